@@ -1,0 +1,7 @@
+package oracle.jdevimpl.webapp.model.content.dom.html;
+
+import oracle.jdevimpl.webapp.model.content.dom.ContainerElement;
+
+public class OHTMLTitleElement extends ContainerElement
+{
+}
