@@ -1,0 +1,6 @@
+// Stand-in for the host IDE's settings (oracle.ide.config); not the host's code.
+package oracle.ide.config;
+
+public class ChangeEventSource extends oracle.javatools.data.HashStructureAdapter
+{
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host IDE's editor framework (oracle.ide.editor); not the host's code.
+package oracle.ide.editor;
+
+public abstract class Editor extends oracle.ide.view.View
+{
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host IDE's node model (oracle.ide.model); not the host's code.
+package oracle.ide.model;
+
+public interface Element
+{
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host IDE's URL file system (oracle.ide.net); not the host's code.
+package oracle.ide.net;
+
+public class IdeURLFileSystemHelper extends URLFileSystemHelper
+{
+}

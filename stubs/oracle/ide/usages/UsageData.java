@@ -1,0 +1,6 @@
+// Stand-in for the host IDE's usage tracking (oracle.ide.usages); not the host's code.
+package oracle.ide.usages;
+
+public class UsageData
+{
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host IDE's utilities (oracle.ide.util); not the host's code.
+package oracle.ide.util;
+
+public final class TriStateBoolean
+{
+}
