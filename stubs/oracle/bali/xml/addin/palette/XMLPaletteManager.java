@@ -1,0 +1,9 @@
+// Stand-in for the host IDE's XML add-in (oracle.bali.xml.addin); not the host's code.
+package oracle.bali.xml.addin.palette;
+
+public final class XMLPaletteManager
+{
+  private XMLPaletteManager()
+  {
+  }
+}

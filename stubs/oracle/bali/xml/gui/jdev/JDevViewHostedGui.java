@@ -1,0 +1,9 @@
+// Stand-in for the host IDE's XML editor GUI framework (oracle.bali.xml.gui); not the host's code.
+package oracle.bali.xml.gui.jdev;
+
+public interface JDevViewHostedGui
+{
+  void setOwningJDevView(oracle.ide.view.View view);
+
+  oracle.ide.view.View getOwningJDevView();
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host IDE's XML editor GUI framework (oracle.bali.xml.gui); not the host's code.
+package oracle.bali.xml.gui.jdev.palette;
+
+public class VisualEditorItemHandler extends oracle.bali.xml.addin.palette.XMLPaletteItemHandler
+{
+  protected VisualEditorItemHandler()
+  {
+  }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host IDE's XML editor GUI framework (oracle.bali.xml.gui); not the host's code.
+package oracle.bali.xml.gui.swing;
+
+public interface ComponentXmlGui
+{
+  java.awt.Component getComponent();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host IDE's layout designer (oracle.jdeveloper.layout); not the host's code.
+package oracle.jdeveloper.layout.designer;
+
+public abstract class LayoutPointToModelFinder<T extends java.awt.Component> implements oracle.bali.xml.gui.swing.util.PointToModelFinder
+{
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host IDE's layout designer (oracle.jdeveloper.layout); not the host's code.
+package oracle.jdeveloper.layout.designer.layer;
+
+public class RubberBandingResizeLayerRegion extends DefaultLayerRegion
+{
+  public enum ResizeType
+  {
+    WIDTH, HEIGHT, BOTH
+  }
+}

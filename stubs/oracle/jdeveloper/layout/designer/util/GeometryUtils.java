@@ -1,0 +1,9 @@
+// Stand-in for the host IDE's layout designer (oracle.jdeveloper.layout); not the host's code.
+package oracle.jdeveloper.layout.designer.util;
+
+public class GeometryUtils
+{
+  protected GeometryUtils()
+  {
+  }
+}
