@@ -1,0 +1,11 @@
+package oracle.jdevimpl.webapp.parser.css;
+
+/**
+ * Parses CSS value text.
+ */
+public class ParsingUtil
+{
+  private ParsingUtil()
+  {
+  }
+}
