@@ -1,0 +1,11 @@
+package oracle.jdevimpl.webapp.editor.html.toolbar;
+
+/**
+ * Toolbar item provider of the design toolbar.
+ */
+public class PreviewToolbarItemProvider
+{
+  public PreviewToolbarItemProvider()
+  {
+  }
+}

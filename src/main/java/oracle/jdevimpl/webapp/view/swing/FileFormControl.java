@@ -1,0 +1,17 @@
+package oracle.jdevimpl.webapp.view.swing;
+
+import oracle.jdevimpl.webapp.model.content.dom.ONode;
+
+/**
+ * Swing form control of an HTML form element.
+ */
+public class FileFormControl extends BaseFormControl
+{
+  public FileFormControl(ONode content)
+  {
+    super();
+    _mContent = content;
+  }
+
+  private final ONode _mContent;
+}
