@@ -1,6 +1,86 @@
 // Stand-in for the host IDE's node model (oracle.ide.model); not the host's code.
 package oracle.ide.model;
 
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Keeps one node per URL. A node is made by the class registered for the URL's suffix, or as a
+ * text node.
+ */
 public final class NodeFactory
 {
+    private static final Map<String, Node> _nodes = new HashMap<String, Node>();
+    private static final Map<String, Class<? extends Node>> _suffixes = new HashMap<String, Class<? extends Node>>();
+
+    private NodeFactory()
+    {
+    }
+
+    /** The node already made for that URL, or null. */
+    public static Node find(URL url)
+    {
+        if (url == null)
+        {
+            return null;
+        }
+        synchronized (_nodes)
+        {
+            return _nodes.get(url.toExternalForm());
+        }
+    }
+
+    /** The node for that URL, made if there is none yet. */
+    public static Node findOrCreate(URL url)
+    {
+        if (url == null)
+        {
+            return null;
+        }
+        synchronized (_nodes)
+        {
+            Node node = _nodes.get(url.toExternalForm());
+            if (node == null)
+            {
+                node = create(url);
+                _nodes.put(url.toExternalForm(), node);
+            }
+            return node;
+        }
+    }
+
+    /** Registers the node class made for URLs whose file name ends in that suffix (e.g. ".html"). */
+    public static void registerSuffix(String suffix, Class<? extends Node> nodeClass)
+    {
+        synchronized (_nodes)
+        {
+            _suffixes.put(suffix.toLowerCase(), nodeClass);
+        }
+    }
+
+    private static Node create(URL url)
+    {
+        String path = url.getPath().toLowerCase();
+        Class<? extends Node> nodeClass = null;
+        int dot = path.lastIndexOf('.');
+        if (dot >= 0)
+        {
+            nodeClass = _suffixes.get(path.substring(dot));
+        }
+        if (nodeClass != null)
+        {
+            try
+            {
+                Node node = nodeClass.getDeclaredConstructor().newInstance();
+                node.setURL(url);
+                return node;
+            }
+            catch (ReflectiveOperationException e)
+            {
+                // made as a text node below
+            }
+        }
+        return new TextNode(url);
+    }
 }

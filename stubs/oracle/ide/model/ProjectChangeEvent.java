@@ -1,6 +1,25 @@
 // Stand-in for the host IDE's node model (oracle.ide.model); not the host's code.
 package oracle.ide.model;
 
-public class ProjectChangeEvent extends java.util.EventObject
+import java.util.EventObject;
+
+public class ProjectChangeEvent extends EventObject
 {
+    private final String _dataKey;
+
+    public ProjectChangeEvent(Project project, String dataKey)
+    {
+        super(project);
+        _dataKey = dataKey;
+    }
+
+    public Project getProject()
+    {
+        return (Project)getSource();
+    }
+
+    public String getDataKey()
+    {
+        return _dataKey;
+    }
 }
