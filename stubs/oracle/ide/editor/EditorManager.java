@@ -182,6 +182,17 @@ public class EditorManager
         return _currentEditor;
     }
 
+    /** The open editors. */
+    public synchronized List<EditorInfo> getAllEditors()
+    {
+        List<EditorInfo> infos = new ArrayList<EditorInfo>();
+        for (Editor e : _editors)
+        {
+            infos.add(new EditorInfo(e));
+        }
+        return infos;
+    }
+
     /** The context menu the editors share. */
     public ContextMenu getContextMenu()
     {

@@ -1,6 +1,9 @@
 // Stand-in for the host IDE's structure explorer (oracle.ide.explorer); not the host's code.
 package oracle.ide.explorer;
 
-public abstract class ExplorerWindow extends oracle.ide.view.View
+import oracle.ide.view.View;
+
+/** A view that shows a structure explorer. */
+public abstract class ExplorerWindow extends View
 {
 }

@@ -1,6 +1,35 @@
 // Stand-in for the host IDE's settings panels (oracle.ide.panels); not the host's code.
 package oracle.ide.panels;
 
-public class DefaultTraversablePanel extends javax.swing.JPanel
+import javax.swing.JPanel;
+
+/**
+ * A page of a settings dialog: onEntry loads it from the dialog's context, onExit stores it (and
+ * may refuse to let the user leave by throwing TraversalException).
+ */
+public class DefaultTraversablePanel extends JPanel
 {
+    private String _helpID;
+
+    public DefaultTraversablePanel()
+    {
+    }
+
+    public void onEntry(TraversableContext context)
+    {
+    }
+
+    public void onExit(TraversableContext context) throws TraversalException
+    {
+    }
+
+    public void setHelpID(String helpID)
+    {
+        _helpID = helpID;
+    }
+
+    public String getHelpID()
+    {
+        return _helpID;
+    }
 }
