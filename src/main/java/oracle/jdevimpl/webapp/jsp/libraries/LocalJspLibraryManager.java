@@ -1,0 +1,117 @@
+package oracle.jdevimpl.webapp.jsp.libraries;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import oracle.ide.model.Project;
+import oracle.jdeveloper.jsp.libraries.JspLibrary;
+import oracle.jdeveloper.jsp.libraries.JspLibraryChangeEvent;
+import oracle.jdeveloper.jsp.libraries.JspLibraryListener;
+import oracle.jdeveloper.jsp.libraries.JspLibraryUtils;
+
+/**
+ * The JSP tag libraries of one project, as the visual editor sees them, and the listeners that
+ * want to hear when they change.
+ */
+public final class LocalJspLibraryManager
+{
+  private LocalJspLibraryManager(Project project)
+  {
+    _project = project;
+  }
+
+  /**
+   * Returns the manager of the project, creating it on first use; null for a null project.
+   */
+  public static synchronized LocalJspLibraryManager getManager(Project project)
+  {
+    if (project == null)
+    {
+      return null;
+    }
+    LocalJspLibraryManager manager = _sManagers.get(project);
+    if (manager == null)
+    {
+      manager = new LocalJspLibraryManager(project);
+      _sManagers.put(project, manager);
+    }
+    return manager;
+  }
+
+  public Project getProject()
+  {
+    return _project;
+  }
+
+  /**
+   * The tag libraries of the project: those of its libraries and those of its web content.
+   */
+  public Collection<JspLibrary> getAllLibraries()
+  {
+    List<JspLibrary> libraries = JspLibraryUtils.getTldLibraries(_project);
+    return libraries == null ? new ArrayList<JspLibrary>() : new ArrayList<JspLibrary>(libraries);
+  }
+
+  /**
+   * The library with the URI, or null.
+   */
+  public JspLibrary findLibrary(String uri)
+  {
+    if (uri == null)
+    {
+      return null;
+    }
+    for (JspLibrary library : getAllLibraries())
+    {
+      if (uri.equals(library.getURI()))
+      {
+        return library;
+      }
+    }
+    return null;
+  }
+
+  public void addJspLibraryListener(JspLibraryListener listener)
+  {
+    synchronized (_listeners)
+    {
+      if (!_listeners.contains(listener))
+      {
+        _listeners.add(listener);
+      }
+    }
+  }
+
+  public void removeJspLibraryListener(JspLibraryListener listener)
+  {
+    synchronized (_listeners)
+    {
+      _listeners.remove(listener);
+    }
+  }
+
+  /**
+   * Tells the listeners that the project's tag libraries changed.
+   */
+  public void fireLibrariesChanged(JspLibraryChangeEvent event)
+  {
+    JspLibraryListener[] listeners;
+    synchronized (_listeners)
+    {
+      listeners = _listeners.toArray(new JspLibraryListener[_listeners.size()]);
+    }
+    for (JspLibraryListener listener : listeners)
+    {
+      listener.changed(event);
+    }
+  }
+
+  private static final Map<Project, LocalJspLibraryManager> _sManagers =
+    new WeakHashMap<Project, LocalJspLibraryManager>();
+
+  private final Project _project;
+  private final List<JspLibraryListener> _listeners = new ArrayList<JspLibraryListener>();
+}
