@@ -1,0 +1,507 @@
+// Stand-in for the host IDE's XML document parser (oracle.bali.xml.dom.buffer.parser); not the host's code.
+package oracle.bali.xml.dom.buffer.parser;
+
+import java.io.StringReader;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.w3c.dom.Attr;
+import org.w3c.dom.DOMException;
+import org.w3c.dom.Document;
+import org.w3c.dom.DocumentType;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.xml.sax.ErrorHandler;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXParseException;
+
+/**
+ * Reads text into namespace-aware W3C DOM documents and writes them back. HTML goes through
+ * jsoup (so html, head and body are always there; entities and CDATA become text); XML goes
+ * through the JDK's parser without loading external DTDs.
+ */
+public final class DocumentParsing
+{
+  public static final String XMLNS_NAMESPACE = "http://www.w3.org/2000/xmlns/";
+  public static final String XML_NAMESPACE = "http://www.w3.org/XML/1998/namespace";
+  public static final String JSP_NAMESPACE = "http://java.sun.com/JSP/Page";
+
+  /** User-data key set (to Boolean.TRUE) on documents read as HTML. */
+  public static final String HTML_DOCUMENT_KEY = "oracle.bali.xml.htmlDocument";
+
+  private static final Set<String> _VOID_ELEMENTS = new HashSet<String>();
+  static
+  {
+    for (String s : new String[] { "area", "base", "basefont", "br", "col", "embed", "frame", "hr",
+                                   "img", "input", "isindex", "keygen", "link", "meta", "param",
+                                   "source", "track", "wbr" })
+      _VOID_ELEMENTS.add(s);
+  }
+
+  private static final Pattern _TAGLIB =
+    Pattern.compile("<%@\\s*taglib\\s+([^%]*)%>", Pattern.CASE_INSENSITIVE);
+  private static final Pattern _ATTR = Pattern.compile("(\\w+)\\s*=\\s*[\"']([^\"']*)[\"']");
+
+  private DocumentParsing()
+  {
+  }
+
+  /**
+   * A new empty document.
+   */
+  public static Document createEmptyDocument()
+  {
+    return _builder().newDocument();
+  }
+
+  /**
+   * Reads the text as HTML, or as XML (falling back to HTML when it is not well formed).
+   */
+  public static Document parse(String text, boolean html)
+  {
+    if (text == null)
+      text = "";
+    if (!html)
+    {
+      try
+      {
+        return parseXml(text);
+      }
+      catch (Exception e)
+      {
+        // Not well formed: read it the tolerant way.
+      }
+    }
+    return parseHtml(text);
+  }
+
+  /**
+   * True if the text starts like an XML document (an XML declaration, or a root element with
+   * a namespace declaration).
+   */
+  public static boolean looksLikeXml(String text)
+  {
+    if (text == null)
+      return false;
+    String t = text.trim();
+    if (t.startsWith("\ufeff"))
+      t = t.substring(1);
+    if (t.startsWith("<?xml"))
+      return true;
+    return t.startsWith("<jsp:root");
+  }
+
+  /**
+   * Parses well-formed XML.
+   * @throws Exception if the text is not well formed
+   */
+  public static Document parseXml(String text) throws Exception
+  {
+    DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+    f.setNamespaceAware(true);
+    f.setCoalescing(true);
+    f.setExpandEntityReferences(true);
+    f.setValidating(false);
+    try
+    {
+      f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+    }
+    catch (ParserConfigurationException e)
+    {
+      // Parser without this feature: it will not load DTDs anyway.
+    }
+    DocumentBuilder b = f.newDocumentBuilder();
+    b.setErrorHandler(new ErrorHandler()
+    {
+      public void warning(SAXParseException exception)
+      {
+      }
+
+      public void error(SAXParseException exception)
+      {
+      }
+
+      public void fatalError(SAXParseException exception) throws SAXParseException
+      {
+        throw exception;
+      }
+    });
+    Document doc = b.parse(new InputSource(new StringReader(text)));
+    _mergeTexts(doc);
+    return doc;
+  }
+
+  /**
+   * Parses HTML (or a JSP page written as HTML) with jsoup. Elements take the namespace their
+   * prefix (or the default xmlns) is bound to, by xmlns attributes or taglib directives;
+   * unprefixed elements with no default namespace have none.
+   */
+  public static Document parseHtml(String text)
+  {
+    org.jsoup.nodes.Document jdoc = org.jsoup.Jsoup.parse(text == null ? "" : text);
+    Document doc = createEmptyDocument();
+    Map<String, String> ns = new HashMap<String, String>();
+    ns.put("jsp", JSP_NAMESPACE);
+    if (text != null)
+    {
+      Matcher m = _TAGLIB.matcher(text);
+      while (m.find())
+      {
+        String prefix = null, uri = null;
+        Matcher a = _ATTR.matcher(m.group(1));
+        while (a.find())
+        {
+          if ("prefix".equals(a.group(1)))
+            prefix = a.group(2);
+          else if ("uri".equals(a.group(1)) || "tagdir".equals(a.group(1)))
+            uri = a.group(2);
+        }
+        if (prefix != null && uri != null)
+          ns.put(prefix, uri);
+      }
+    }
+    for (org.jsoup.nodes.Node c : jdoc.childNodes())
+      _convert(doc, doc, c, ns);
+    doc.setUserData(HTML_DOCUMENT_KEY, Boolean.TRUE, null);
+    return doc;
+  }
+
+  public static boolean isHtmlDocument(Document doc)
+  {
+    return doc != null && Boolean.TRUE.equals(doc.getUserData(HTML_DOCUMENT_KEY));
+  }
+
+  private static void _convert(Document doc, Node parent, org.jsoup.nodes.Node jnode,
+                               Map<String, String> inScope)
+  {
+    if (jnode instanceof org.jsoup.nodes.Element)
+    {
+      org.jsoup.nodes.Element je = (org.jsoup.nodes.Element)jnode;
+      Map<String, String> scope = inScope;
+      for (org.jsoup.nodes.Attribute a : je.attributes())
+      {
+        String key = a.getKey();
+        if (key.equals("xmlns") || key.startsWith("xmlns:"))
+        {
+          if (scope == inScope)
+            scope = new HashMap<String, String>(inScope);
+          scope.put(key.equals("xmlns") ? "" : key.substring(6), a.getValue());
+        }
+      }
+      String tag = je.tagName();
+      Element e = _createElement(doc, tag, scope);
+      for (org.jsoup.nodes.Attribute a : je.attributes())
+        _setAttribute(e, a.getKey(), a.getValue(), scope);
+      parent.appendChild(e);
+      for (org.jsoup.nodes.Node c : je.childNodes())
+        _convert(doc, e, c, scope);
+    }
+    else if (jnode instanceof org.jsoup.nodes.TextNode)
+    {
+      _appendText(doc, parent, ((org.jsoup.nodes.TextNode)jnode).getWholeText());
+    }
+    else if (jnode instanceof org.jsoup.nodes.DataNode)
+    {
+      _appendText(doc, parent, ((org.jsoup.nodes.DataNode)jnode).getWholeData());
+    }
+    else if (jnode instanceof org.jsoup.nodes.Comment)
+    {
+      parent.appendChild(doc.createComment(((org.jsoup.nodes.Comment)jnode).getData()));
+    }
+    else if (jnode instanceof org.jsoup.nodes.DocumentType)
+    {
+      if (parent == doc && doc.getDoctype() == null && doc.getDocumentElement() == null)
+      {
+        org.jsoup.nodes.DocumentType jt = (org.jsoup.nodes.DocumentType)jnode;
+        String name = jt.name();
+        if (name == null || name.length() == 0)
+          name = "html";
+        try
+        {
+          DocumentType dt = doc.getImplementation().createDocumentType(
+                              name, _emptyToNull(jt.publicId()), _emptyToNull(jt.systemId()));
+          doc.appendChild(dt);
+        }
+        catch (DOMException e)
+        {
+          // An odd doctype is left out.
+        }
+      }
+    }
+    // XML declarations and other nodes are left out.
+  }
+
+  private static void _appendText(Document doc, Node parent, String text)
+  {
+    if (text == null || text.length() == 0 || parent == doc)
+      return;
+    Node last = parent.getLastChild();
+    if (last != null && last.getNodeType() == Node.TEXT_NODE)
+      ((org.w3c.dom.Text)last).appendData(text);
+    else
+      parent.appendChild(doc.createTextNode(text));
+  }
+
+  private static Element _createElement(Document doc, String tag, Map<String, String> scope)
+  {
+    int colon = tag.indexOf(':');
+    String prefix = (colon > 0) ? tag.substring(0, colon) : "";
+    String uri = scope.get(prefix);
+    try
+    {
+      if (uri != null && uri.length() > 0)
+        return doc.createElementNS(uri, tag);
+      if (colon < 0)
+        return doc.createElementNS(null, tag);
+    }
+    catch (DOMException e)
+    {
+      // Not a valid qualified name: fall through.
+    }
+    try
+    {
+      return doc.createElement(tag);
+    }
+    catch (DOMException e)
+    {
+      return doc.createElementNS(null, "span");
+    }
+  }
+
+  private static void _setAttribute(Element e, String key, String value, Map<String, String> scope)
+  {
+    try
+    {
+      if (key.equals("xmlns") || key.startsWith("xmlns:"))
+      {
+        e.setAttributeNS(XMLNS_NAMESPACE, key, value);
+        return;
+      }
+      int colon = key.indexOf(':');
+      if (colon > 0)
+      {
+        String prefix = key.substring(0, colon);
+        String uri = "xml".equals(prefix) ? XML_NAMESPACE : scope.get(prefix);
+        if (uri != null && uri.length() > 0)
+          e.setAttributeNS(uri, key, value);
+        else
+          e.setAttribute(key, value);
+        return;
+      }
+      e.setAttributeNS(null, key, value);
+    }
+    catch (DOMException ex)
+    {
+      // A name that is not a valid XML name is left out.
+    }
+  }
+
+  private static String _emptyToNull(String s)
+  {
+    return (s == null || s.length() == 0) ? null : s;
+  }
+
+  private static void _mergeTexts(Node node)
+  {
+    Node c = node.getFirstChild();
+    while (c != null)
+    {
+      Node next = c.getNextSibling();
+      if (c.getNodeType() == Node.CDATA_SECTION_NODE)
+      {
+        Node t = c.getOwnerDocument().createTextNode(c.getNodeValue());
+        node.replaceChild(t, c);
+        c = t;
+      }
+      if (c.getNodeType() == Node.TEXT_NODE && next != null &&
+          (next.getNodeType() == Node.TEXT_NODE || next.getNodeType() == Node.CDATA_SECTION_NODE))
+      {
+        ((org.w3c.dom.Text)c).appendData(next.getNodeValue());
+        node.removeChild(next);
+        continue;
+      }
+      _mergeTexts(c);
+      c = next;
+    }
+  }
+
+  private static DocumentBuilder _builder()
+  {
+    try
+    {
+      DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+      f.setNamespaceAware(true);
+      return f.newDocumentBuilder();
+    }
+    catch (ParserConfigurationException e)
+    {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  //
+  // Writing
+  //
+
+  /**
+   * The document as text, in HTML syntax if it was read as HTML.
+   */
+  public static String serialize(Document doc)
+  {
+    StringBuilder b = new StringBuilder();
+    boolean html = isHtmlDocument(doc);
+    for (Node c = doc.getFirstChild(); c != null; c = c.getNextSibling())
+    {
+      _write(b, c, html, new HashMap<String, String>());
+      if (c.getNodeType() == Node.DOCUMENT_TYPE_NODE || c.getNodeType() == Node.COMMENT_NODE ||
+          c.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE)
+        b.append('\n');
+    }
+    return b.toString();
+  }
+
+  /**
+   * The node (and its subtree) as markup.
+   */
+  public static String serializeNode(Node node)
+  {
+    StringBuilder b = new StringBuilder();
+    Document doc = (node.getNodeType() == Node.DOCUMENT_NODE) ? (Document)node : node.getOwnerDocument();
+    if (node.getNodeType() == Node.DOCUMENT_NODE)
+      return serialize((Document)node);
+    _write(b, node, isHtmlDocument(doc), new HashMap<String, String>());
+    return b.toString();
+  }
+
+  private static void _write(StringBuilder b, Node n, boolean html, Map<String, String> scope)
+  {
+    switch (n.getNodeType())
+    {
+      case Node.ELEMENT_NODE:
+      {
+        Element e = (Element)n;
+        String tag = e.getTagName();
+        Map<String, String> s = scope;
+        b.append('<').append(tag);
+        NamedNodeMap attrs = e.getAttributes();
+        for (int i = 0; i < attrs.getLength(); i++)
+        {
+          Attr a = (Attr)attrs.item(i);
+          if (XMLNS_NAMESPACE.equals(a.getNamespaceURI()))
+          {
+            if (s == scope)
+              s = new HashMap<String, String>(scope);
+            s.put("xmlns".equals(a.getName()) ? "" : a.getLocalName(), a.getValue());
+          }
+        }
+        if (!html || e.getNamespaceURI() != null)
+        {
+          String prefix = (e.getPrefix() == null) ? "" : e.getPrefix();
+          String uri = (e.getNamespaceURI() == null) ? "" : e.getNamespaceURI();
+          String bound = s.get(prefix);
+          if (!uri.equals((bound == null) ? "" : bound) && (e.getLocalName() != null))
+          {
+            if (s == scope)
+              s = new HashMap<String, String>(scope);
+            s.put(prefix, uri);
+            b.append(' ').append(prefix.length() == 0 ? "xmlns" : "xmlns:" + prefix).append("=\"");
+            _escape(b, uri, true);
+            b.append('"');
+          }
+        }
+        for (int i = 0; i < attrs.getLength(); i++)
+        {
+          Attr a = (Attr)attrs.item(i);
+          b.append(' ').append(a.getName()).append("=\"");
+          _escape(b, a.getValue(), true);
+          b.append('"');
+        }
+        String lower = tag.toLowerCase();
+        if (e.getFirstChild() == null)
+        {
+          if (html && _VOID_ELEMENTS.contains(lower))
+          {
+            b.append('>');
+            return;
+          }
+          if (!html)
+          {
+            b.append("/>");
+            return;
+          }
+        }
+        b.append('>');
+        boolean raw = html && ("script".equals(lower) || "style".equals(lower));
+        for (Node c = e.getFirstChild(); c != null; c = c.getNextSibling())
+        {
+          if (raw && c.getNodeType() == Node.TEXT_NODE)
+            b.append(c.getNodeValue());
+          else
+            _write(b, c, html, s);
+        }
+        b.append("</").append(tag).append('>');
+        return;
+      }
+      case Node.TEXT_NODE:
+        _escape(b, n.getNodeValue(), false);
+        return;
+      case Node.CDATA_SECTION_NODE:
+        b.append("<![CDATA[").append(n.getNodeValue()).append("]]>");
+        return;
+      case Node.COMMENT_NODE:
+        b.append("<!--").append(n.getNodeValue()).append("-->");
+        return;
+      case Node.PROCESSING_INSTRUCTION_NODE:
+        b.append("<?").append(n.getNodeName()).append(' ').append(n.getNodeValue()).append("?>");
+        return;
+      case Node.ENTITY_REFERENCE_NODE:
+        b.append('&').append(n.getNodeName()).append(';');
+        return;
+      case Node.DOCUMENT_TYPE_NODE:
+      {
+        DocumentType dt = (DocumentType)n;
+        b.append("<!DOCTYPE ").append(dt.getName());
+        if (dt.getPublicId() != null)
+          b.append(" PUBLIC \"").append(dt.getPublicId()).append('"');
+        if (dt.getSystemId() != null)
+          b.append(dt.getPublicId() == null ? " SYSTEM \"" : " \"").append(dt.getSystemId()).append('"');
+        b.append('>');
+        return;
+      }
+      case Node.DOCUMENT_FRAGMENT_NODE:
+        for (Node c = n.getFirstChild(); c != null; c = c.getNextSibling())
+          _write(b, c, html, scope);
+        return;
+      default:
+        return;
+    }
+  }
+
+  private static void _escape(StringBuilder b, String s, boolean attr)
+  {
+    if (s == null)
+      return;
+    for (int i = 0; i < s.length(); i++)
+    {
+      char c = s.charAt(i);
+      switch (c)
+      {
+        case '&': b.append("&amp;"); break;
+        case '<': b.append("&lt;"); break;
+        case '>': b.append(attr ? ">" : "&gt;"); break;
+        case '"': b.append(attr ? "&quot;" : "\""); break;
+        case '\u00a0': b.append("&#160;"); break;
+        default: b.append(c);
+      }
+    }
+  }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the host IDE's XML grammar model (oracle.bali.xml.grammar); not the host's code.
+package oracle.bali.xml.grammar;
+
+import java.util.Iterator;
+
+/**
+ * The definition of an element.
+ */
+public interface ElementDef extends GrammarComponent
+{
+  ComplexType getType();
+
+  AttributeDef getAttributeDefByName(String name);
+
+  Iterator getAttributeDefs();
+
+  Iterator getParentElementDefs();
+
+  /** A child element definition by namespace and local name, or null. */
+  ElementDef getElementDefByName(String namespace, String name);
+}
