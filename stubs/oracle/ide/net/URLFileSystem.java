@@ -192,6 +192,27 @@ public final class URLFileSystem
         return a.toExternalForm().equals(b.toExternalForm());
     }
 
+    /** Whether the URL lies below the base directory URL (or is it). */
+    public static boolean isBaseURLFor(URL base, URL url)
+    {
+        if (base == null || url == null || !base.getProtocol().equals(url.getProtocol())
+            || !String.valueOf(base.getHost()).equals(String.valueOf(url.getHost())))
+        {
+            return false;
+        }
+        String basePath = base.getPath();
+        String path = url.getPath();
+        if (path.equals(basePath))
+        {
+            return true;
+        }
+        if (!basePath.endsWith("/"))
+        {
+            basePath = basePath + "/";
+        }
+        return path.startsWith(basePath);
+    }
+
     /** The last segment of the URL's path. */
     public static String getFileName(URL url)
     {

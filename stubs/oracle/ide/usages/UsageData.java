@@ -7,6 +7,12 @@ public class UsageData
     private String _propertyId;
     private String _propertyValue;
     private String _usageType;
+    private String _extensionId;
+
+    public void setExtensionId(String id)
+    {
+        _extensionId = id;
+    }
 
     public void setPropertyId(String id)
     {

@@ -18,6 +18,15 @@ public final class Assert
         }
     }
 
+    /** Prints the message when the condition holds. */
+    public static void println(boolean condition, String message)
+    {
+        if (condition)
+        {
+            println(message);
+        }
+    }
+
     public static void printStackTrace(Throwable t)
     {
         if (DEBUG)
