@@ -260,7 +260,9 @@ public final class URLFileSystem
         String basePath = base.getPath();
         if (!basePath.endsWith("/"))
         {
-            basePath = basePath.substring(0, basePath.lastIndexOf('/') + 1);
+            // a base directory written without its slash
+            basePath = path.startsWith(basePath + "/") ? basePath + "/"
+                                                       : basePath.substring(0, basePath.lastIndexOf('/') + 1);
         }
         StringBuilder up = new StringBuilder();
         while (!path.startsWith(basePath))
