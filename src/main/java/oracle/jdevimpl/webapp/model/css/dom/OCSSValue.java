@@ -1,8 +1,11 @@
 package oracle.jdevimpl.webapp.model.css.dom;
 
+import org.w3c.dom.DOMException;
+
 /**
- * A CSS value of the designer's CSS model. Its value type follows DOM CSS: 1 a primitive value
- * (OCSSPrimitiveValue), 2 a value list (OCSSValueList), 3 a keyword (KeywordValue), 0 inherit.
+ * A CSS value of the designer's CSS model. Its value type follows DOM CSS: 0 inherit,
+ * 1 a primitive value (OCSSPrimitiveValue), 2 a value list (OCSSValueList), 3 a keyword
+ * (KeywordValue).
  */
 public abstract class OCSSValue
 {
@@ -14,6 +17,17 @@ public abstract class OCSSValue
   public abstract short getCssValueType();
 
   public abstract String getCssText();
+
+  /**
+   * Replaces the value by the one the text gives. Keywords are shared and cannot be changed.
+   */
+  public void setCssText(String cssText)
+  {
+    throw new DOMException(DOMException.NO_MODIFICATION_ALLOWED_ERR, "Read-only CSS value: " + getCssText());
+  }
+
+  /** A copy that can be changed without changing this value (keywords return themselves). */
+  public abstract OCSSValue copy();
 
   public String toString()
   {

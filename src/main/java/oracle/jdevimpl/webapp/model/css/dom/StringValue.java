@@ -1,12 +1,12 @@
 package oracle.jdevimpl.webapp.model.css.dom;
 
 /**
- * A string value (an identifier or a quoted string).
+ * A text value: a quoted string, or else an identifier (a counter or font name).
  */
 public class StringValue extends OCSSPrimitiveValue
 {
   public StringValue(String value, boolean quoted)
   {
-    super(value, quoted ? (short)19 : (short)21);
+    super(value, quoted ? CSS_STRING : CSS_IDENT);
   }
 }
