@@ -8,13 +8,15 @@ package oracle.jdeveloper.layout.designer.layer;
 public final class LayerConstants
 {
   public static final float SELECTION_FEEDBACK_LAYER_INDEX = 10.0f;
-  public static final float ROLLOVER_LAYER_INDEX = 20.0f;
   public static final float SELECTION_LAYER_INDEX = 100.0f;
   public static final float INSPECTOR_LAYER_INDEX = 110.0f;
+  public static final float ROLLOVER_LAYER_INDEX = 150.0f;
   public static final float TABLES_LAYER_INDEX = 200.0f;
   public static final float DYNAMIC_UI_LAYER_INDEX = 210.0f;
   public static final float EXPAND_COLLAPSE_TAG_LAYER_INDEX = 220.0f;
   public static final float CONTAINER_EDITING_LAYER_INDEX = 230.0f;
+  public static final float NODE_STATUS_LAYER_INDEX = 250.0f;
+  public static final float CONTEXTUAL_ACTIONS_LAYER_INDEX = 260.0f;
   public static final float COMPONENT_RESIZING_LAYER_INDEX = 300.0f;
 
   private static final float STEP = 0.01f;

@@ -1,7 +1,11 @@
 // Stand-in for the host IDE's layout designer (oracle.jdeveloper.layout); not the host's code.
 package oracle.jdeveloper.layout.designer.positions;
 
+/**
+ * What a position is shown for.
+ */
 public enum ExtDomPositionUsage
 {
-  SELECTION, DROP
+  SELECTION,
+  DROP
 }

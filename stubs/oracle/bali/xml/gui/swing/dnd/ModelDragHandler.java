@@ -1,13 +1,111 @@
 // Stand-in for the host IDE's XML editor GUI framework (oracle.bali.xml.gui); not the host's code.
 package oracle.bali.xml.gui.swing.dnd;
 
-public class ModelDragHandler implements java.awt.dnd.DragGestureListener
+import java.awt.Cursor;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DragGestureEvent;
+import java.awt.dnd.DragGestureListener;
+import java.awt.dnd.DragSourceAdapter;
+import java.awt.dnd.DragSourceDropEvent;
+import java.awt.dnd.InvalidDnDOperationException;
+import java.util.ArrayList;
+import java.util.List;
+
+import oracle.bali.xml.gui.XmlGui;
+import oracle.bali.xml.gui.swing.util.PointToModelFinder;
+import oracle.bali.xml.model.XmlCommitException;
+import oracle.bali.xml.model.XmlView;
+
+import org.w3c.dom.Node;
+
+/**
+ * Starts dragging the selection of a GUI's view: the view's transferable of the selected nodes
+ * is dragged; when it ends in a move, the dragged nodes are deleted from the view.
+ */
+public class ModelDragHandler extends DragSourceAdapter implements DragGestureListener
 {
-  public ModelDragHandler(oracle.bali.xml.gui.XmlGui gui, Object a, Object b)
+  public ModelDragHandler(XmlGui gui, PointToModelFinder finder, Cursor dragCursor)
   {
+    _gui = gui;
+    _dragCursor = dragCursor;
   }
 
-  public void dragGestureRecognized(java.awt.dnd.DragGestureEvent dge)
+  public XmlGui getXmlGui()
   {
+    return _gui;
   }
+
+  /** Whether the gesture starts a drag: when the view has selected nodes. */
+  protected boolean shouldStartDrag(DragGestureEvent ev)
+  {
+    XmlView view = (_gui == null) ? null : _gui.getView();
+    if (view == null)
+      return false;
+    view.acquireReadLock();
+    try
+    {
+      return view.getSelection().getSelectedNodesCount() > 0;
+    }
+    finally
+    {
+      view.releaseReadLock();
+    }
+  }
+
+  public void dragGestureRecognized(DragGestureEvent dge)
+  {
+    if (!shouldStartDrag(dge))
+      return;
+    XmlView view = _gui.getView();
+    Transferable transferable;
+    view.acquireReadLock();
+    try
+    {
+      _draggedNodes = new ArrayList<Node>(view.getSelection().getSelectedNodesList());
+      transferable = view.createTransferable();
+    }
+    finally
+    {
+      view.releaseReadLock();
+    }
+    if (transferable == null)
+      return;
+    try
+    {
+      dge.startDrag(_dragCursor, transferable, this);
+    }
+    catch (InvalidDnDOperationException e)
+    {
+      _draggedNodes = null;
+    }
+  }
+
+  public void dragDropEnd(DragSourceDropEvent dsde)
+  {
+    List<Node> dragged = _draggedNodes;
+    _draggedNodes = null;
+    if (!dsde.getDropSuccess() || dsde.getDropAction() != DnDConstants.ACTION_MOVE ||
+        dragged == null || dragged.isEmpty())
+      return;
+    XmlView view = _gui.getView();
+    List<Node> stillThere = new ArrayList<Node>();
+    for (Node n : dragged)
+    {
+      if (n.getParentNode() != null)
+        stillThere.add(n);
+    }
+    try
+    {
+      view.deleteNodes("Move", stillThere, false);
+    }
+    catch (XmlCommitException e)
+    {
+      // The move leaves the dragged nodes where they were.
+    }
+  }
+
+  private final XmlGui _gui;
+  private final Cursor _dragCursor;
+  private List<Node> _draggedNodes;
 }
