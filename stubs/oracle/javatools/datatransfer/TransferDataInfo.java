@@ -48,6 +48,12 @@ public class TransferDataInfo
         return _properties;
     }
 
+    /** The property of that key (e.g. the list of XML keys of dragged nodes), or null. */
+    public Object getMetadata(String key)
+    {
+        return _properties.get(key);
+    }
+
     /**
      * The data, made if need be under the given mode; with cache true the result is kept for later
      * calls.

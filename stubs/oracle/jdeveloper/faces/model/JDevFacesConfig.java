@@ -357,6 +357,7 @@ public class JDevFacesConfig implements FacesConfig
             throw new IOException("not a file");
         try
         {
+            _document.setXmlStandalone(true);
             Transformer t = TransformerFactory.newInstance().newTransformer();
             t.transform(new DOMSource(_document), new StreamResult(new File(_url.toURI())));
         }
