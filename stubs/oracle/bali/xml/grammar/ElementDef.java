@@ -1,6 +1,7 @@
 // Stand-in for the host IDE's XML grammar model (oracle.bali.xml.grammar); not the host's code.
 package oracle.bali.xml.grammar;
 
+import java.util.Collection;
 import java.util.Iterator;
 
 /**
@@ -14,7 +15,11 @@ public interface ElementDef extends GrammarComponent
 
   Iterator getAttributeDefs();
 
-  Iterator getParentElementDefs();
+  /** The definitions of the elements that may contain this one. */
+  Collection getParentElementDefs();
+
+  /** The definitions of the elements this one may contain. */
+  Collection getElementDefs();
 
   /** A child element definition by namespace and local name, or null. */
   ElementDef getElementDefByName(String namespace, String name);

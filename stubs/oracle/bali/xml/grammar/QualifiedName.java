@@ -28,6 +28,14 @@ public final class QualifiedName
     return new QualifiedName(namespace, name, null, null, null);
   }
 
+  /**
+   * A name in no namespace.
+   */
+  public static QualifiedName getQualifiedName(String name)
+  {
+    return new QualifiedName(null, name, null, null, null);
+  }
+
   public static QualifiedName getQualifiedName(String namespace, String name,
                                                String attrNamespace, String attrName,
                                                String attrValue)
@@ -41,6 +49,14 @@ public final class QualifiedName
   }
 
   public String getName()
+  {
+    return _name;
+  }
+
+  /**
+   * The name as text (the local name; a prefix is not kept).
+   */
+  public String getQualifiedName()
   {
     return _name;
   }

@@ -30,6 +30,16 @@ public class DerivedXmlKey extends ImmutableXmlKey
   }
 
   /**
+   * The key of the attribute of the qualified name on elements of the given key.
+   */
+  public static XmlKey createAttributeKey(GrammarResolver resolver, XmlKey elementKey,
+                                          QualifiedName attributeQName)
+  {
+    QualifiedName elementQName = (elementKey == null) ? null : elementKey.getElementQName();
+    return new DerivedXmlKey(Node.ATTRIBUTE_NODE, elementQName, attributeQName, elementKey);
+  }
+
+  /**
    * The key of the named element as a child of elements of the given key.
    */
   public static XmlKey createElementKey(GrammarResolver resolver, XmlKey parentKey,

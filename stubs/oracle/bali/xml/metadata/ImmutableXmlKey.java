@@ -1,6 +1,10 @@
 // Stand-in for the host IDE's XML metadata (oracle.bali.xml.metadata); not the host's code.
 package oracle.bali.xml.metadata;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+
 import oracle.bali.xml.grammar.QualifiedName;
 
 import org.w3c.dom.Node;
@@ -11,6 +15,9 @@ import org.w3c.dom.Node;
  */
 public class ImmutableXmlKey implements XmlKey
 {
+  private static final ConcurrentHashMap<XmlKey, XmlKey> _INTERNED =
+    new ConcurrentHashMap<XmlKey, XmlKey>();
+
   private final short _nodeType;
   private final QualifiedName _elementQName;
   private final QualifiedName _attributeQName;
@@ -76,6 +83,35 @@ public class ImmutableXmlKey implements XmlKey
   public XmlKey getParentKey()
   {
     return _parentKey;
+  }
+
+  public List<QualifiedName> getElementQNamePath()
+  {
+    List<QualifiedName> path = new ArrayList<QualifiedName>();
+    if (_parentKey != null)
+      path.addAll(_parentKey.getElementQNamePath());
+    if (_nodeType == Node.ATTRIBUTE_NODE)
+    {
+      if (!path.isEmpty())
+        path.remove(path.size() - 1);
+      String ns = (_elementQName == null) ? null : _elementQName.getNamespace();
+      String name = (_elementQName == null) ? null : _elementQName.getName();
+      path.add(QualifiedName.getQualifiedName(ns, name,
+                                              (_attributeQName == null) ? null : _attributeQName.getNamespace(),
+                                              (_attributeQName == null) ? null : _attributeQName.getName(),
+                                              null));
+    }
+    else if (_elementQName != null)
+    {
+      path.add(_elementQName);
+    }
+    return path;
+  }
+
+  public XmlKey intern()
+  {
+    XmlKey k = _INTERNED.putIfAbsent(this, this);
+    return (k == null) ? this : k;
   }
 
   public boolean equals(Object o)

@@ -1,6 +1,8 @@
 // Stand-in for the host IDE's XML metadata (oracle.bali.xml.metadata); not the host's code.
 package oracle.bali.xml.metadata;
 
+import java.util.List;
+
 import oracle.bali.xml.grammar.QualifiedName;
 
 /**
@@ -26,4 +28,15 @@ public interface XmlKey
 
   /** The key of the parent, or null when the key is not derived from a parent. */
   XmlKey getParentKey();
+
+  /**
+   * The element names from the outermost parent key down to this key's element; for an
+   * attribute key the last name also carries the attribute's name.
+   */
+  List<QualifiedName> getElementQNamePath();
+
+  /**
+   * The one shared instance of the keys equal to this one.
+   */
+  XmlKey intern();
 }

@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Logger;
 
 import javax.swing.Action;
 
@@ -112,6 +113,14 @@ public abstract class AbstractModel
   protected boolean validatesTransactions()
   {
     return true;
+  }
+
+  /**
+   * The logger for the model's problems.
+   */
+  public Logger getLogger()
+  {
+    return Logger.getLogger(getClass().getName());
   }
 
   /**
@@ -404,6 +413,26 @@ public abstract class AbstractModel
   {
     Collection c = insertNodes(position, null, Collections.singletonList(node), updateSelection);
     return (c == null || c.isEmpty()) ? null : (Node)c.iterator().next();
+  }
+
+  /**
+   * Inserts the node at the position without changing the selection.
+   */
+  public Node insertNode(Node node, DomPosition position) throws XmlCommitException
+  {
+    return insertNode(node, position, false);
+  }
+
+  /**
+   * Creates a node of the key (through the metadata's creator) and inserts it at the
+   * position.
+   * @return the inserted node, or null if none was created
+   */
+  public Node insertXmlKey(XmlKey key, DomPosition position) throws XmlCommitException
+  {
+    oracle.bali.xml.util.NodeCreator creator = getXmlMetadataResolver().getCreationWizard(key);
+    Node node = oracle.bali.xml.util.XmlModelUtils.invokeCreator(creator, getContext(), key, position, null);
+    return (node == null) ? null : insertNode(node, position, true);
   }
 
   /**

@@ -222,8 +222,17 @@ public class DomModel
         _steps = new ArrayList<_Step>();
         _changes = new _Changes();
         _options = null;
+        XmlContext context = _model.getContext();
+        oracle.bali.xml.share.TransactionToken token =
+          (context == null) ? null : context.getTransactionToken();
+        if (context != null)
+          context.setTransactionToken(null);
         if (!steps.isEmpty() && !_inUndoOrRedo)
-          _addEdit(new _Edit((options == null) ? null : options.getName(), steps), mergeable);
+        {
+          _Edit edit = new _Edit((options == null) ? null : options.getName(), steps);
+          edit.token = token;
+          _addEdit(edit, mergeable || (token != null && _lastEditToken() == token));
+        }
         XmlModelEvent event = changes.toEvent(_model);
         event.setInUndoOrRedo(_inUndoOrRedo);
         _model.fireModelEvent(event, changes.isEmpty());
@@ -326,6 +335,11 @@ public class DomModel
       if (!done)
         rollbackTransaction();
     }
+  }
+
+  private synchronized Object _lastEditToken()
+  {
+    return _undo.isEmpty() ? null : _undo.getLast().token;
   }
 
   private synchronized void _addEdit(_Edit edit, boolean mergeable)
@@ -623,6 +637,7 @@ public class DomModel
   {
     final String name;
     final List<_Step> steps;
+    Object token;
 
     _Edit(String name, List<_Step> steps)
     {

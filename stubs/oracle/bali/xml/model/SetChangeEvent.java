@@ -20,12 +20,12 @@ public class SetChangeEvent extends EventObject
     _removed = (removed == null) ? Collections.EMPTY_SET : removed;
   }
 
-  public Collection getAdded()
+  public Collection getAddedObjects()
   {
     return _added;
   }
 
-  public Collection getRemoved()
+  public Collection getRemovedObjects()
   {
     return _removed;
   }

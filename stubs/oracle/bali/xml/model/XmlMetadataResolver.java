@@ -96,6 +96,11 @@ public class XmlMetadataResolver
     return getShortDisplayNameImpl(node, getNodeXmlKey(node));
   }
 
+  public String getShortDisplayName(XmlKey key)
+  {
+    return getShortDisplayNameImpl(null, key);
+  }
+
   public String getMediumDisplayName(Node node)
   {
     return getMediumDisplayNameImpl(node, getNodeXmlKey(node));
@@ -151,6 +156,11 @@ public class XmlMetadataResolver
   protected String getSmallIconLocationImpl(Node node, XmlKey key)
   {
     return XmlMetadataMethods.getSmallIcon(_evaluator, key, node);
+  }
+
+  public Icon getSmallIcon(XmlKey key)
+  {
+    return getSmallIconImpl(null, key);
   }
 
   public Icon getSmallIconImpl(Node node, XmlKey nodeKey)
@@ -227,6 +237,23 @@ public class XmlMetadataResolver
   }
 
   /**
+   * True if a node of the key may be inserted under the parent node.
+   */
+  public boolean isValidInsertion(XmlKey key, Node parent)
+  {
+    return parent != null && canAddChild(parent);
+  }
+
+  /**
+   * True if a node of the key may be a child of nodes of the parent key.
+   */
+  public boolean isValidInsertion(XmlKey parentKey, XmlKey key)
+  {
+    return parentKey == null || parentKey.getNodeType() == Node.ELEMENT_NODE ||
+           parentKey.getNodeType() == Node.DOCUMENT_NODE;
+  }
+
+  /**
    * The positions where nodes may be inserted, starting from the given one.
    */
   public Collection getPotentialInsertionPositions(DomPosition position)
@@ -243,6 +270,11 @@ public class XmlMetadataResolver
   {
     Node container = (position == null) ? null : position.getContainerNode();
     return getCreateableChildrenXmlKeysImpl(position, getNodeXmlKey(container));
+  }
+
+  public Collection getCreateableChildrenXmlKeys(DomPosition position, XmlKey parentKey)
+  {
+    return getCreateableChildrenXmlKeysImpl(position, parentKey);
   }
 
   protected Collection getCreateableChildrenXmlKeysImpl(DomPosition position, XmlKey parentKey)

@@ -2,8 +2,14 @@
 package oracle.bali.xml.model;
 
 import java.net.URL;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import oracle.bali.xml.dom.buffer.parser.DocumentParsing;
+import oracle.bali.xml.dom.util.DomUtils;
 
 import org.w3c.dom.Document;
 
@@ -18,6 +24,10 @@ public class XmlModel extends AbstractModel
   private Document _document;
   private URL _url;
   private boolean _readOnly;
+  private int _docChangeCount;
+  private Set<String> _namespaces;
+  private final List<SetChangeListener> _namespaceListeners =
+    new CopyOnWriteArrayList<SetChangeListener>();
 
   public XmlModel()
   {
@@ -165,8 +175,54 @@ public class XmlModel extends AbstractModel
 
   protected void fireModelEvent(XmlModelEvent event, boolean noChange)
   {
+    if (event.isDomTreeChanged() || event.isDomDocumentChanged())
+    {
+      _docChangeCount++;
+      _checkNamespaces();
+    }
     event.prepareForDelivery();
     super.fireModelEvent(event, noChange);
+  }
+
+  /**
+   * The number of committed transactions that changed the document.
+   */
+  public int getDocChangeCount()
+  {
+    return _docChangeCount;
+  }
+
+  /**
+   * Adds a listener told when the set of namespaces used in the document changes.
+   */
+  public void addNamespacesChangeListener(SetChangeListener listener)
+  {
+    if (_namespaces == null)
+      _namespaces = DomUtils.getNamespacesInSubtree(_document);
+    _namespaceListeners.add(listener);
+  }
+
+  public void removeNamespacesChangeListener(SetChangeListener listener)
+  {
+    _namespaceListeners.remove(listener);
+  }
+
+  private void _checkNamespaces()
+  {
+    if (_namespaceListeners.isEmpty())
+      return;
+    Set<String> now = DomUtils.getNamespacesInSubtree(_document);
+    Set<String> before = (_namespaces == null) ? Collections.<String>emptySet() : _namespaces;
+    _namespaces = now;
+    if (now.equals(before))
+      return;
+    Set<String> added = new HashSet<String>(now);
+    added.removeAll(before);
+    Set<String> removed = new HashSet<String>(before);
+    removed.removeAll(now);
+    SetChangeEvent e = new SetChangeEvent(this, added, removed);
+    for (SetChangeListener l : _namespaceListeners)
+      l.setChanged(e);
   }
 
   public String toString()

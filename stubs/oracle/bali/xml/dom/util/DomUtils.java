@@ -158,6 +158,31 @@ public final class DomUtils
   }
 
   /**
+   * The child at the index in the traversal, or null.
+   */
+  public static Node getChildAtIndex(TreeTraversal traversal, Node parent, int index)
+  {
+    if (parent == null || index < 0)
+      return null;
+    return ((traversal == null) ? DocumentTreeTraversal.INSTANCE : traversal).getChild(parent, index);
+  }
+
+  /**
+   * True if the node's top ancestor in the traversal is a Document.
+   */
+  public static boolean isInDocumentHierarchy(TreeTraversal traversal, Node node)
+  {
+    if (node == null)
+      return false;
+    TreeTraversal t = (traversal == null) ? DocumentTreeTraversal.INSTANCE : traversal;
+    Node n = node;
+    Node p;
+    while ((p = t.getParentNode(n)) != null)
+      n = p;
+    return n.getNodeType() == Node.DOCUMENT_NODE;
+  }
+
+  /**
    * The index of the node among its parent's children, or -1 when it has no parent.
    */
   public static int getChildIndex(Node node)

@@ -9,7 +9,7 @@ import oracle.bali.xml.grammar.GrammarProvider;
 /**
  * Resolves grammars for namespaces through a grammar provider.
  */
-public class GrammarResolver
+public class GrammarResolver implements GrammarProvider
 {
   private final GrammarProvider _provider;
 
