@@ -46,13 +46,13 @@ public class Context
         }
     }
 
-    /** A context on a node, in the active workspace and the default project. */
+    /** A context on a node, in the active workspace and project. */
     public Context(Node node)
     {
         _node = node;
         _element = node;
         _workspace = Ide.getActiveWorkspace();
-        _project = Ide.getDefaultProject();
+        _project = Ide.getActiveProject();
     }
 
     public View getView()

@@ -1,6 +1,8 @@
 // Stand-in for the host IDE's platform core (oracle.ide); not the host's code.
 package oracle.ide;
 
+import java.awt.GraphicsEnvironment;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -11,8 +13,10 @@ import javax.swing.JLabel;
 
 import oracle.ide.config.IdeSettings;
 import oracle.ide.controller.Menubar;
+import oracle.ide.model.NodeFactory;
 import oracle.ide.model.Project;
 import oracle.ide.model.Workspace;
+import oracle.ide.net.URLFactory;
 
 /**
  * The IDE's static entry point: the main window, the settings, the design-time cache, the command
@@ -21,6 +25,8 @@ import oracle.ide.model.Workspace;
 public final class Ide
 {
     private static IdeMainWindow _mainWindow;
+    private static final Menubar _menubar = new Menubar();
+    private static final JLabel _statusBar = new JLabel(" ");
     private static final IdeSettings _settings = new IdeSettings();
     private static final DTCache _dtCache = new DTCache();
     private static final ActionMap _actionMap = new ActionMap();
@@ -29,29 +35,32 @@ public final class Ide
     private static final List<IdeListener> _listeners = new ArrayList<IdeListener>();
     private static Workspace _activeWorkspace;
     private static Project _defaultProject;
+    private static Project _activeProject;
 
     private Ide()
     {
     }
 
-    /** The main window, made (not shown) on first use. */
+    /** The main window, made (not shown) on first use; null when there is no display. */
     public static synchronized IdeMainWindow getMainWindow()
     {
-        if (_mainWindow == null)
+        if (_mainWindow == null && !GraphicsEnvironment.isHeadless())
         {
             _mainWindow = new IdeMainWindow();
         }
         return _mainWindow;
     }
 
+    /** The main window's menu bar (there even before the window is made). */
     public static Menubar getMenubar()
     {
-        return getMainWindow().getMenubar();
+        return _menubar;
     }
 
+    /** The main window's status line (there even before the window is made). */
     public static JLabel getStatusBar()
     {
-        return getMainWindow().getStatusBar();
+        return _statusBar;
     }
 
     public static IdeSettings getSettings()
@@ -103,13 +112,32 @@ public final class Ide
         _activeWorkspace = workspace;
     }
 
+    /** The default project: its settings are the defaults of new projects. */
     public static synchronized Project getDefaultProject()
     {
         if (_defaultProject == null)
         {
-            _defaultProject = new Project();
+            _defaultProject = new Project(URLFactory.newFileURL(
+                new File(System.getProperty("user.dir"), "default.jpr")));
+            NodeFactory.register(_defaultProject);
         }
         return _defaultProject;
+    }
+
+    /** The project the user works in (the default project until one is set). */
+    public static synchronized Project getActiveProject()
+    {
+        return _activeProject != null ? _activeProject : getDefaultProject();
+    }
+
+    /** Makes the project the active one; it can then be found by its URL. */
+    public static synchronized void setActiveProject(Project project)
+    {
+        _activeProject = project;
+        if (project != null)
+        {
+            NodeFactory.register(project);
+        }
     }
 
     public static void addIdeListener(IdeListener listener)
@@ -131,7 +159,7 @@ public final class Ide
     /** Tells the listeners that every add-in has been initialized (the host's start calls it). */
     public static void fireAddinsLoaded()
     {
-        IdeEvent event = new IdeEvent(getMainWindow());
+        IdeEvent event = new IdeEvent(eventSource());
         for (IdeListener l : listeners())
         {
             l.addinsLoaded(event);
@@ -141,7 +169,7 @@ public final class Ide
     /** Tells the listeners that the main window is open (the host's start calls it). */
     public static void fireMainWindowOpened()
     {
-        IdeEvent event = new IdeEvent(getMainWindow());
+        IdeEvent event = new IdeEvent(eventSource());
         for (IdeListener l : listeners())
         {
             l.mainWindowOpened(event);
@@ -151,11 +179,18 @@ public final class Ide
     /** Tells the listeners that the main window is closing. */
     public static void fireMainWindowClosing()
     {
-        IdeEvent event = new IdeEvent(getMainWindow());
+        IdeEvent event = new IdeEvent(eventSource());
         for (IdeListener l : listeners())
         {
             l.mainWindowClosing(event);
         }
+    }
+
+    /** The main window, or the IDE itself when there is none. */
+    private static Object eventSource()
+    {
+        Object window = getMainWindow();
+        return window != null ? window : Ide.class;
     }
 
     private static List<IdeListener> listeners()

@@ -8,11 +8,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JFrame;
-import javax.swing.JLabel;
 import javax.swing.WindowConstants;
 
 import oracle.ide.controller.DynamicMenuListener;
-import oracle.ide.controller.Menubar;
 import oracle.ide.view.View;
 
 /**
@@ -23,8 +21,6 @@ public class IdeMainWindow extends JFrame
 {
     public static final String ACTION_CATEGORY_TOOLS = "Tools";
 
-    private final Menubar _menubar = new Menubar();
-    private final JLabel _statusBar = new JLabel(" ");
     private final List<DynamicMenuListener> _dynamicMenuListeners = new ArrayList<DynamicMenuListener>();
     private View _lastActiveView;
 
@@ -32,20 +28,10 @@ public class IdeMainWindow extends JFrame
     {
         super("Design editor");
         setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
-        setJMenuBar(_menubar.getJMenuBar());
+        setJMenuBar(Ide.getMenubar().getJMenuBar());
         getContentPane().setLayout(new BorderLayout());
-        getContentPane().add(_statusBar, BorderLayout.SOUTH);
+        getContentPane().add(Ide.getStatusBar(), BorderLayout.SOUTH);
         setSize(1024, 768);
-    }
-
-    public Menubar getMenubar()
-    {
-        return _menubar;
-    }
-
-    public JLabel getStatusBar()
-    {
-        return _statusBar;
     }
 
     /** The view last activated in this window. */

@@ -10,6 +10,8 @@ import javax.swing.JComponent;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 
+import oracle.ide.Ide;
+
 /**
  * Makes menu items for IDE actions and places them in menus, ordered by section and weight (kept
  * as client properties of the items).
@@ -20,7 +22,7 @@ public class MenuManager
     private static final String WEIGHT = "ide.menu.weight";
     private static final Map<String, JMenu> _menus = new HashMap<String, JMenu>();
 
-    /** The menu of that id, made (under that name) on first request. */
+    /** The menu of that id, made (under that name) on the main menu bar on first request. */
     public static JMenu getJMenu(String id)
     {
         synchronized (_menus)
@@ -30,6 +32,7 @@ public class MenuManager
             {
                 menu = new JMenu(id);
                 _menus.put(id, menu);
+                Ide.getMenubar().getJMenuBar().add(menu);
             }
             return menu;
         }

@@ -10,9 +10,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.JPanel;
+
 import oracle.ide.Context;
 import oracle.ide.Ide;
-import oracle.ide.IdeMainWindow;
 import oracle.ide.controller.ContextMenu;
 import oracle.ide.model.Node;
 
@@ -31,6 +32,8 @@ public class EditorManager
     private final List<Editor> _editors = new ArrayList<Editor>();
     private final ContextMenu _contextMenu = new ContextMenu();
     private Editor _currentEditor;
+    private JPanel _frame;
+    private Editor _frameEditor;
 
     protected EditorManager()
     {
@@ -109,31 +112,50 @@ public class EditorManager
         return editor;
     }
 
-    /** Opens the preferred editor and shows its GUI in the main window. */
+    /**
+     * Opens the preferred editor and shows it in the main window: its toolbar (once it has one)
+     * above its GUI.
+     */
     public Editor openDefaultEditorInFrame(Context context)
     {
         Editor editor = openEditor(context);
         if (editor != null)
         {
-            IdeMainWindow window = Ide.getMainWindow();
-            Container content = window.getContentPane();
-            Component old = ((BorderLayout)content.getLayout()).getLayoutComponent(BorderLayout.CENTER);
-            Component gui = editor.getGUI();
-            if (old != gui)
-            {
-                if (old != null)
-                {
-                    content.remove(old);
-                }
-                if (gui != null)
-                {
-                    content.add(gui, BorderLayout.CENTER);
-                }
-                content.validate();
-                content.repaint();
-            }
+            showInFrame(editor);
         }
         return editor;
+    }
+
+    private void showInFrame(Editor editor)
+    {
+        if (GraphicsEnvironment.isHeadless())
+        {
+            return;
+        }
+        Container content = Ide.getMainWindow().getContentPane();
+        if (_frame == null || _frameEditor != editor)
+        {
+            if (_frame != null)
+            {
+                content.remove(_frame);
+            }
+            _frame = new JPanel(new BorderLayout());
+            _frameEditor = editor;
+            content.add(_frame, BorderLayout.CENTER);
+        }
+        _frame.removeAll();
+        Component toolbar = editor.getToolbar();
+        if (toolbar != null)
+        {
+            _frame.add(toolbar, BorderLayout.NORTH);
+        }
+        Component gui = editor.getGUI();
+        if (gui != null)
+        {
+            _frame.add(gui, BorderLayout.CENTER);
+        }
+        content.validate();
+        content.repaint();
     }
 
     /** Makes the editor of that entry the current one. */
@@ -251,6 +273,10 @@ public class EditorManager
         for (EditorListener l : listeners())
         {
             l.editorActivated(editor);
+        }
+        if (_frameEditor == editor)
+        {
+            showInFrame(editor);
         }
     }
 

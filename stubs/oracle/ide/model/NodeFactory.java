@@ -50,6 +50,18 @@ public final class NodeFactory
         }
     }
 
+    /** Adds a node made elsewhere (a project), so it is found by its URL. */
+    public static void register(Node node)
+    {
+        if (node.getURL() != null)
+        {
+            synchronized (_nodes)
+            {
+                _nodes.put(node.getURL().toExternalForm(), node);
+            }
+        }
+    }
+
     /** Registers the node class made for URLs whose file name ends in that suffix (e.g. ".html"). */
     public static void registerSuffix(String suffix, Class<? extends Node> nodeClass)
     {
