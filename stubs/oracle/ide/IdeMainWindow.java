@@ -7,15 +7,21 @@ import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JComponent;
 import javax.swing.JFrame;
+import javax.swing.JMenu;
 import javax.swing.WindowConstants;
+import javax.swing.event.MenuEvent;
+import javax.swing.event.MenuListener;
 
 import oracle.ide.controller.DynamicMenuListener;
+import oracle.ide.editor.Editor;
+import oracle.ide.editor.EditorManager;
 import oracle.ide.view.View;
 
 /**
  * The main window: a frame with the menu bar, a content area for the active view and a status
- * line.
+ * line. Its "Editor" menu shows what the dynamic menu listeners give for the current editor.
  */
 public class IdeMainWindow extends JFrame
 {
@@ -32,6 +38,47 @@ public class IdeMainWindow extends JFrame
         getContentPane().setLayout(new BorderLayout());
         getContentPane().add(Ide.getStatusBar(), BorderLayout.SOUTH);
         setSize(1024, 768);
+        final JMenu dynamicMenu = new JMenu("Editor");
+        dynamicMenu.addMenuListener(new MenuListener()
+        {
+            public void menuSelected(MenuEvent e)
+            {
+                fillDynamicMenu(dynamicMenu);
+            }
+
+            public void menuDeselected(MenuEvent e)
+            {
+            }
+
+            public void menuCanceled(MenuEvent e)
+            {
+            }
+        });
+        Ide.getMenubar().getJMenuBar().add(dynamicMenu);
+    }
+
+    /** Fills the menu with what the dynamic menu listeners give for the current editor. */
+    private void fillDynamicMenu(JMenu menu)
+    {
+        menu.removeAll();
+        Editor editor = EditorManager.getEditorManager().getCurrentEditor();
+        if (editor == null)
+        {
+            return;
+        }
+        Context context = new Context(editor.getContext());
+        context.setView(editor);
+        for (DynamicMenuListener l : getDynamicMenuListeners())
+        {
+            JComponent[] items = l.gatherDynamicActions(context);
+            if (items != null)
+            {
+                for (JComponent item : items)
+                {
+                    menu.add(item);
+                }
+            }
+        }
     }
 
     /** The view last activated in this window. */
