@@ -40,6 +40,7 @@ import oracle.jdevimpl.webapp.design.DesignTimeWebApp;
 import oracle.jdevimpl.webapp.design.renderer.utils.DesignTimeNodeUtils;
 import oracle.jdevimpl.webapp.design.support.jsp.DesignTimeJspFactory;
 import oracle.jdevimpl.webapp.design.util.DebugUtil;
+import oracle.jdevimpl.webapp.jsp.dtparams.DTParamsManager;
 import oracle.jdevimpl.webapp.util.Debug;
 
 public final class DesignTimeServletContainerContext
@@ -743,7 +744,8 @@ public final class DesignTimeServletContainerContext
                                                       viewRenderer,
                                                       docRequestURI,
                                                       requestURI,
-                                                      null,   // queryString
+                                                      DTParamsManager.getDTParamsManager().getQueryString(
+                                                        docContext.getProject(), docContext.getIdeNode().getURL()),
                                                       charset,
                                                       null,   // httpSession
                                                       false,  // not browser

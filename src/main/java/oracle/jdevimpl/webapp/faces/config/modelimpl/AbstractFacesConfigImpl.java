@@ -2,27 +2,19 @@ package oracle.jdevimpl.webapp.faces.config.modelimpl;
 
 import java.net.URL;
 
-import oracle.jdeveloper.faces.model.FacesConfig;
+import oracle.ide.model.Project;
+import oracle.jdeveloper.faces.model.JDevFacesConfig;
 
 /**
- * Base of the faces configurations that come from a faces-config file of the project or of one
- * of its libraries; the owning URL is that file.
+ * Base of the faces configurations read from a faces-config file the project can change: its
+ * own files, and the files of its libraries that lie in the file system. The owning URL is that
+ * file.
  */
 public abstract class AbstractFacesConfigImpl
-  implements FacesConfig
+  extends JDevFacesConfig
 {
-  protected AbstractFacesConfigImpl(URL owningUrl)
+  protected AbstractFacesConfigImpl(URL owningUrl, Project project)
   {
-    _owningUrl = owningUrl;
+    super(owningUrl, project);
   }
-
-  /**
-   * The faces-config file this configuration was read from.
-   */
-  public URL getOwningUrl()
-  {
-    return _owningUrl;
-  }
-
-  private final URL _owningUrl;
 }

@@ -2,24 +2,25 @@ package oracle.jdevimpl.webapp.faces.config.modelimpl;
 
 import java.net.URL;
 
-import oracle.jdeveloper.faces.model.FacesConfig;
+import oracle.ide.model.Project;
+import oracle.jdeveloper.faces.model.JDevFacesConfig;
 
 /**
- * Base of the faces configurations that cannot be edited, such as a faces-config file of a
- * library; the owning URL is that file.
+ * Base of the faces configurations that cannot be changed, such as the faces-config file inside a
+ * library archive. The owning URL is that file. A transaction on it changes nothing: its commit
+ * is a rollback.
  */
 public abstract class AbstractReadOnlyFacesConfigImpl
-  implements FacesConfig
+  extends JDevFacesConfig
 {
-  protected AbstractReadOnlyFacesConfigImpl(URL owningUrl)
+  protected AbstractReadOnlyFacesConfigImpl(URL owningUrl, Project project)
   {
-    _owningUrl = owningUrl;
+    super(owningUrl, project);
   }
 
-  public URL getOwningUrl()
+  @Override
+  public void commitTransaction()
   {
-    return _owningUrl;
+    rollbackTransaction();
   }
-
-  private final URL _owningUrl;
 }
