@@ -3,10 +3,16 @@ package oracle.jdeveloper.model;
 
 import java.net.URL;
 
+import oracle.bali.xml.gui.jdev.JDevXmlContext;
+import oracle.bali.xml.model.XmlModel;
 import oracle.jdeveloper.webapp.WebDocumentNode;
+import oracle.jdeveloper.webapp.XMLSourceNodeDelegateIdentifiers;
+import oracle.jdevimpl.webapp.common.WebAppXmlContext;
+import oracle.jdevimpl.webapp.jsp.JspXmlModel;
 
 /**
- * The node of a JSP page or document.
+ * The node of a JSP page or document: its identifier is "JSP"; its text is parsed into the JSP
+ * editor's model (JspXmlModel) and edited in the web editors' context.
  */
 public class JspSourceNode extends WebDocumentNode
 {
@@ -17,7 +23,24 @@ public class JspSourceNode extends WebDocumentNode
 
     public JspSourceNode(URL url)
     {
-        this();
-        setURL(url);
+        super(url);
+    }
+
+    protected String[] getIdentifiers()
+    {
+        return new String[] { XMLSourceNodeDelegateIdentifiers.JSP };
+    }
+
+    protected XmlModel createXmlModel()
+    {
+        JspXmlModel model = new JspXmlModel();
+        model.setURL(getURL());
+        model.setText(getText());
+        return model;
+    }
+
+    protected JDevXmlContext createXmlContext(XmlModel model)
+    {
+        return new WebAppXmlContext(this, model);
     }
 }

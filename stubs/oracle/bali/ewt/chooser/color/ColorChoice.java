@@ -2,6 +2,8 @@
 package oracle.bali.ewt.chooser.color;
 
 import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Graphics;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
@@ -90,6 +92,26 @@ public class ColorChoice extends JButton
     public void setCustomColorPalette(TwoDModel palette)
     {
         _customPalettePane.setColorPalette(palette);
+    }
+
+    /** The button shows the selected colour as a bar along its bottom edge. */
+    @Override
+    protected void paintComponent(Graphics g)
+    {
+        super.paintComponent(g);
+        Color c = getSelectedColor();
+        if (c != null)
+        {
+            g.setColor(c);
+            g.fillRect(3, getHeight() - 7, getWidth() - 6, 4);
+        }
+    }
+
+    @Override
+    public Dimension getPreferredSize()
+    {
+        Dimension d = super.getPreferredSize();
+        return new Dimension(Math.max(d.width, 28), Math.max(d.height, 22));
     }
 
     /** Pressing the button opens the choices instead of firing its action. */
