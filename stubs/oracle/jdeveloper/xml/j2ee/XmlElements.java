@@ -3,15 +3,18 @@ package oracle.jdeveloper.xml.j2ee;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
 
 /**
  * Reading descriptors (web.xml, faces-config.xml, .tld) with the JDK's parser: children are
@@ -29,10 +32,7 @@ public final class XmlElements
         InputStream in = url.openStream();
         try
         {
-            DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-            f.setNamespaceAware(true);
-            f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-            return f.newDocumentBuilder().parse(in, url.toExternalForm());
+            return builder().parse(in, url.toExternalForm());
         }
         catch (IOException e)
         {
@@ -46,6 +46,34 @@ public final class XmlElements
         {
             in.close();
         }
+    }
+
+    /** The text parsed namespace-aware, without fetching external DTDs; the URL is its base. */
+    public static Document parse(String text, URL base) throws IOException
+    {
+        try
+        {
+            InputSource source = new InputSource(new StringReader(text));
+            if (base != null)
+                source.setSystemId(base.toExternalForm());
+            return builder().parse(source);
+        }
+        catch (IOException e)
+        {
+            throw e;
+        }
+        catch (Exception e)
+        {
+            throw new IOException("Cannot read " + base + ": " + e.getMessage(), e);
+        }
+    }
+
+    private static DocumentBuilder builder() throws Exception
+    {
+        DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+        f.setNamespaceAware(true);
+        f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        return f.newDocumentBuilder();
     }
 
     /** The child elements with that local name, in document order. */

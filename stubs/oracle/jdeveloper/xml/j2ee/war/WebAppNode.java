@@ -15,10 +15,11 @@ import oracle.ide.model.Project;
 import oracle.jdeveloper.model.J2eeSettings;
 import oracle.jdeveloper.xml.j2ee.XmlElements;
 
+import org.w3c.dom.Document;
+
 /**
  * The node of a project's deployment descriptor, WEB-INF/web.xml under the project's web root.
- * Its web application is read from the file with the JDK's parser, again whenever the file
- * changed.
+ * Its web application is read with the JDK's parser, again whenever the text changed.
  */
 public class WebAppNode extends XMLSourceNode
 {
@@ -73,16 +74,21 @@ public class WebAppNode extends XMLSourceNode
         }
     }
 
-    /** The web application web.xml describes, or null when the node has no file. */
+    /**
+     * The web application web.xml describes, or null when the node has no file. While the node is
+     * open its text (as edited) is read, else the file; either is read again once it changed.
+     */
     public synchronized WebApp getWebApp() throws IOException
     {
         URL url = getURL();
         if (url == null)
             return null;
-        long stamp = lastModified(url);
+        boolean open = isOpen();
+        long stamp = open ? -2 - acquireTextBuffer().getChangeId() : lastModified(url);
         if (_webApp == null || stamp != _readStamp)
         {
-            _webApp = new WebApp(XmlElements.parse(url));
+            Document doc = open ? XmlElements.parse(getText(), url) : XmlElements.parse(url);
+            _webApp = new WebApp(doc);
             _readStamp = stamp;
         }
         return _webApp;
