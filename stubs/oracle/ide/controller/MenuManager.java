@@ -38,7 +38,10 @@ public class MenuManager
         }
     }
 
-    /** A menu item for the action; a check-box item when the action has a checked state. */
+    /**
+     * A menu item for the action; a check-box item when the action has a checked state or its
+     * "Check" value is true.
+     */
     public JMenuItem createMenuItem(IdeAction action)
     {
         return createMenuItem(action, action.getMenuWeight());
@@ -46,8 +49,9 @@ public class MenuManager
 
     public JMenuItem createMenuItem(IdeAction action, float weight)
     {
-        JMenuItem item = action.getValue(javax.swing.Action.SELECTED_KEY) != null
-            ? new JCheckBoxMenuItem(action) : new JMenuItem(action);
+        boolean check = action.getValue(javax.swing.Action.SELECTED_KEY) != null
+            || Boolean.TRUE.equals(action.getValue("Check"));
+        JMenuItem item = check ? new JCheckBoxMenuItem(action) : new JMenuItem(action);
         item.putClientProperty(WEIGHT, Float.valueOf(weight));
         return item;
     }
