@@ -35,6 +35,15 @@ public final class DocumentParsing
   public static final String XML_NAMESPACE = "http://www.w3.org/XML/1998/namespace";
   public static final String JSP_NAMESPACE = "http://java.sun.com/JSP/Page";
 
+  /**
+   * User-data key set (to Boolean.TRUE) on the html, head and body elements the HTML parser
+   * added; their tags are not written back while they have no attributes.
+   */
+  public static final String IMPLIED_ELEMENT_KEY = "oracle.bali.xml.impliedElement";
+
+  /** User-data key set (to Boolean.TRUE) on documents read from JSP standard syntax. */
+  public static final String JSP_SYNTAX_KEY = "oracle.bali.xml.jspSyntax";
+
   /** User-data key set (to Boolean.TRUE) on documents read as HTML. */
   public static final String HTML_DOCUMENT_KEY = "oracle.bali.xml.htmlDocument";
 
@@ -143,11 +152,17 @@ public final class DocumentParsing
   /**
    * Parses HTML (or a JSP page written as HTML) with jsoup. Elements take the namespace their
    * prefix (or the default xmlns) is bound to, by xmlns attributes or taglib directives;
-   * unprefixed elements with no default namespace have none.
+   * unprefixed elements with no default namespace have none. HTML names are lower case,
+   * prefixed names keep their case. Of the elements the parser implies, only html, head and
+   * body are kept; the children of the others take their place.
    */
   public static Document parseHtml(String text)
   {
-    org.jsoup.nodes.Document jdoc = org.jsoup.Jsoup.parse(text == null ? "" : text);
+    org.jsoup.parser.Parser parser = org.jsoup.parser.Parser.htmlParser().setTrackPosition(true)
+                                       .settings(org.jsoup.parser.ParseSettings.preserveCase);
+    String source = (text == null) ? "" : text;
+    String markup = _jspToXmlSyntax(source);
+    org.jsoup.nodes.Document jdoc = parser.parseInput(markup, "");
     Document doc = createEmptyDocument();
     Map<String, String> ns = new HashMap<String, String>();
     ns.put("jsp", JSP_NAMESPACE);
@@ -172,7 +187,87 @@ public final class DocumentParsing
     for (org.jsoup.nodes.Node c : jdoc.childNodes())
       _convert(doc, doc, c, ns);
     doc.setUserData(HTML_DOCUMENT_KEY, Boolean.TRUE, null);
+    if (markup != source)
+      doc.setUserData(JSP_SYNTAX_KEY, Boolean.TRUE, null);
     return doc;
+  }
+
+  /**
+   * Rewrites the JSP syntax outside tags into its XML form, so that the HTML parser makes
+   * elements of it: directives become jsp:directive.*, expressions, scriptlets and
+   * declarations jsp:expression, jsp:scriptlet and jsp:declaration, JSP comments comments
+   * (written back as JSP comments). Returns the text itself when it holds no JSP syntax.
+   */
+  private static String _jspToXmlSyntax(String text)
+  {
+    if (text.indexOf("<%") < 0)
+      return text;
+    StringBuilder b = new StringBuilder(text.length() + 64);
+    int i = 0;
+    int n = text.length();
+    while (i < n)
+    {
+      char c = text.charAt(i);
+      if (c == '<' && text.startsWith("<%", i))
+      {
+        if (text.startsWith("<%--", i))
+        {
+          int end = text.indexOf("--%>", i + 4);
+          end = (end < 0) ? n : end;
+          b.append("<!--%--").append(text, i + 4, end).append("--%-->");
+          i = Math.min(n, end + 4);
+          continue;
+        }
+        int end = text.indexOf("%>", i + 2);
+        end = (end < 0) ? n : end;
+        String body = text.substring(i + 2, end);
+        i = Math.min(n, end + 2);
+        if (body.startsWith("@"))
+        {
+          String d = body.substring(1).trim();
+          int sp = 0;
+          while (sp < d.length() && !Character.isWhitespace(d.charAt(sp)))
+            sp++;
+          b.append("<jsp:directive.").append(d, 0, sp).append(' ').append(d.substring(sp).trim())
+           .append("></jsp:directive.").append(d, 0, sp).append('>');
+        }
+        else
+        {
+          String tag = body.startsWith("=") ? "expression" : body.startsWith("!") ? "declaration" : "scriptlet";
+          String code = tag.equals("scriptlet") ? body : body.substring(1);
+          b.append("<jsp:").append(tag).append('>');
+          _escape(b, code, false);
+          b.append("</jsp:").append(tag).append('>');
+        }
+        continue;
+      }
+      if (c == '<' && i + 1 < n && (Character.isLetter(text.charAt(i + 1)) || text.charAt(i + 1) == '/'))
+      {
+        // Copy a tag as it is, quoted attribute values included.
+        char quote = 0;
+        int j = i;
+        for (; j < n; j++)
+        {
+          char t = text.charAt(j);
+          if (quote != 0)
+          {
+            if (t == quote)
+              quote = 0;
+          }
+          else if (t == '"' || t == '\'')
+            quote = t;
+          else if (t == '>')
+            break;
+        }
+        j = Math.min(n, j + 1);
+        b.append(text, i, j);
+        i = j;
+        continue;
+      }
+      b.append(c);
+      i++;
+    }
+    return b.toString();
   }
 
   public static boolean isHtmlDocument(Document doc)
@@ -186,21 +281,32 @@ public final class DocumentParsing
     if (jnode instanceof org.jsoup.nodes.Element)
     {
       org.jsoup.nodes.Element je = (org.jsoup.nodes.Element)jnode;
+      String tag = (je.tagName().indexOf(':') > 0) ? je.tagName() : je.normalName();
+      if (!je.sourceRange().isTracked() && !"html".equals(tag) && !"head".equals(tag) &&
+          !"body".equals(tag))
+      {
+        for (org.jsoup.nodes.Node c : je.childNodes())
+          _convert(doc, parent, c, inScope);
+        return;
+      }
+      boolean html = tag.indexOf(':') < 0;
       Map<String, String> scope = inScope;
       for (org.jsoup.nodes.Attribute a : je.attributes())
       {
         String key = a.getKey();
-        if (key.equals("xmlns") || key.startsWith("xmlns:"))
+        if (key.equalsIgnoreCase("xmlns") || key.toLowerCase().startsWith("xmlns:"))
         {
+          key = "xmlns" + key.substring(5);
           if (scope == inScope)
             scope = new HashMap<String, String>(inScope);
           scope.put(key.equals("xmlns") ? "" : key.substring(6), a.getValue());
         }
       }
-      String tag = je.tagName();
       Element e = _createElement(doc, tag, scope);
+      if (!je.sourceRange().isTracked())
+        e.setUserData(IMPLIED_ELEMENT_KEY, Boolean.TRUE, null);
       for (org.jsoup.nodes.Attribute a : je.attributes())
-        _setAttribute(e, a.getKey(), a.getValue(), scope);
+        _setAttribute(e, html ? a.getKey().toLowerCase() : a.getKey(), a.getValue(), scope);
       parent.appendChild(e);
       for (org.jsoup.nodes.Node c : je.childNodes())
         _convert(doc, e, c, scope);
@@ -281,8 +387,9 @@ public final class DocumentParsing
   {
     try
     {
-      if (key.equals("xmlns") || key.startsWith("xmlns:"))
+      if (key.equalsIgnoreCase("xmlns") || key.toLowerCase().startsWith("xmlns:"))
       {
+        key = "xmlns" + key.substring(5);
         e.setAttributeNS(XMLNS_NAMESPACE, key, value);
         return;
       }
@@ -359,6 +466,7 @@ public final class DocumentParsing
   {
     StringBuilder b = new StringBuilder();
     boolean html = isHtmlDocument(doc);
+    _jspSyntax.set(Boolean.TRUE.equals(doc.getUserData(JSP_SYNTAX_KEY)));
     for (Node c = doc.getFirstChild(); c != null; c = c.getNextSibling())
     {
       _write(b, c, html, new HashMap<String, String>());
@@ -378,6 +486,7 @@ public final class DocumentParsing
     Document doc = (node.getNodeType() == Node.DOCUMENT_NODE) ? (Document)node : node.getOwnerDocument();
     if (node.getNodeType() == Node.DOCUMENT_NODE)
       return serialize((Document)node);
+    _jspSyntax.set(doc != null && Boolean.TRUE.equals(doc.getUserData(JSP_SYNTAX_KEY)));
     _write(b, node, isHtmlDocument(doc), new HashMap<String, String>());
     return b.toString();
   }
@@ -390,6 +499,15 @@ public final class DocumentParsing
       {
         Element e = (Element)n;
         String tag = e.getTagName();
+        if (_jspSyntax.get() && JSP_NAMESPACE.equals(e.getNamespaceURI()) && _writeJsp(b, e))
+          return;
+        if (html && Boolean.TRUE.equals(e.getUserData(IMPLIED_ELEMENT_KEY)) &&
+            e.getAttributes().getLength() == 0)
+        {
+          for (Node c = e.getFirstChild(); c != null; c = c.getNextSibling())
+            _write(b, c, html, scope);
+          return;
+        }
         Map<String, String> s = scope;
         b.append('<').append(tag);
         NamedNodeMap attrs = e.getAttributes();
@@ -403,7 +521,7 @@ public final class DocumentParsing
             s.put("xmlns".equals(a.getName()) ? "" : a.getLocalName(), a.getValue());
           }
         }
-        if (!html || e.getNamespaceURI() != null)
+        if (!html)
         {
           String prefix = (e.getPrefix() == null) ? "" : e.getPrefix();
           String uri = (e.getNamespaceURI() == null) ? "" : e.getNamespaceURI();
@@ -422,7 +540,10 @@ public final class DocumentParsing
         {
           Attr a = (Attr)attrs.item(i);
           b.append(' ').append(a.getName()).append("=\"");
-          _escape(b, a.getValue(), true);
+          if (_jspSyntax.get() && a.getValue().indexOf("<%") >= 0)
+            b.append(a.getValue().replace("\"", "&quot;"));
+          else
+            _escape(b, a.getValue(), true);
           b.append('"');
         }
         String lower = tag.toLowerCase();
@@ -458,8 +579,14 @@ public final class DocumentParsing
         b.append("<![CDATA[").append(n.getNodeValue()).append("]]>");
         return;
       case Node.COMMENT_NODE:
-        b.append("<!--").append(n.getNodeValue()).append("-->");
+      {
+        String data = n.getNodeValue();
+        if (_jspSyntax.get() && data.startsWith("%--") && data.endsWith("--%"))
+          b.append('<').append(data).append('>');
+        else
+          b.append("<!--").append(data).append("-->");
         return;
+      }
       case Node.PROCESSING_INSTRUCTION_NODE:
         b.append("<?").append(n.getNodeName()).append(' ').append(n.getNodeValue()).append("?>");
         return;
@@ -486,6 +613,42 @@ public final class DocumentParsing
     }
   }
 
+  private static final ThreadLocal<Boolean> _jspSyntax = new ThreadLocal<Boolean>()
+  {
+    protected Boolean initialValue()
+    {
+      return Boolean.FALSE;
+    }
+  };
+
+  /**
+   * Writes a JSP directive, expression, scriptlet or declaration element in JSP syntax.
+   */
+  private static boolean _writeJsp(StringBuilder b, Element e)
+  {
+    String local = e.getLocalName();
+    if (local == null)
+      return false;
+    if (local.startsWith("directive."))
+    {
+      b.append("<%@ ").append(local.substring(10));
+      NamedNodeMap attrs = e.getAttributes();
+      for (int i = 0; i < attrs.getLength(); i++)
+      {
+        Attr a = (Attr)attrs.item(i);
+        b.append(' ').append(a.getName()).append("=\"").append(a.getValue()).append('"');
+      }
+      b.append(" %>");
+      return true;
+    }
+    String open = "expression".equals(local) ? "<%=" : "declaration".equals(local) ? "<%!" :
+                  "scriptlet".equals(local) ? "<%" : null;
+    if (open == null)
+      return false;
+    b.append(open).append(e.getTextContent()).append("%>");
+    return true;
+  }
+
   private static void _escape(StringBuilder b, String s, boolean attr)
   {
     if (s == null)
@@ -496,7 +659,7 @@ public final class DocumentParsing
       switch (c)
       {
         case '&': b.append("&amp;"); break;
-        case '<': b.append("&lt;"); break;
+        case '<': b.append(attr ? "<" : "&lt;"); break;
         case '>': b.append(attr ? ">" : "&gt;"); break;
         case '"': b.append(attr ? "&quot;" : "\""); break;
         case '\u00a0': b.append("&#160;"); break;
