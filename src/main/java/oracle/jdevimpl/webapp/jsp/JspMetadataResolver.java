@@ -1,16 +1,19 @@
 package oracle.jdevimpl.webapp.jsp;
 
+import java.net.MalformedURLException;
 import java.net.URL;
 
+import oracle.bali.xml.gui.jdev.JDevXmlContext;
 import oracle.bali.xml.metadata.MetadataEvaluator;
 import oracle.bali.xml.metadata.XmlKey;
 import oracle.bali.xml.model.AbstractModel;
+import oracle.bali.xml.model.XmlContext;
+import oracle.ide.model.Project;
+import oracle.jdeveloper.model.J2eeSettings;
 import oracle.jdevimpl.webapp.common.WebAppMetadataResolver;
 
-import org.w3c.dom.Node;
-
 /**
- * The content model of a JSP page: the HTML content model of WebAppMetadataResolver plus what the
+ * The content model of a JSP page: the HTML content model of WebAppMetadataResolver with what the
  * tag libraries of the page say about their tags (tag handler class, tag file, body content,
  * dynamic attributes, JSF components).
  */
@@ -19,63 +22,48 @@ public class JspMetadataResolver
 {
   public JspMetadataResolver(MetadataEvaluator evaluator, AbstractModel model)
   {
-    _evaluator = evaluator;
+    super(evaluator, model);
     _model = model;
   }
 
-  protected final AbstractModel getJspModel()
-  {
-    return _model;
-  }
-
   /**
-   * Returns true if JSF UI components may be children of the node.
+   * The tag file implementing the tag, or null: its location as the tag library gives it, an
+   * absolute URL or a path in the web application ("/WEB-INF/tags/x.tag"), resolved against the
+   * project's HTML root.
    */
-  public boolean acceptsFacesUIComponents(Node node)
+  public URL getTagFileURL(XmlKey xmlKey)
   {
-    return false;
+    String location = getTagFileLocation(xmlKey);
+    if (location == null || location.length() == 0)
+    {
+      return null;
+    }
+    try
+    {
+      return new URL(location);
+    }
+    catch (MalformedURLException e)
+    {
+      // a path in the web application
+    }
+    XmlContext context = _model == null ? null : _model.getContext();
+    Project project = context instanceof JDevXmlContext ? ((JDevXmlContext)context).getProject() : null;
+    URL htmlRoot = project == null ? null : J2eeSettings.getInstance(project).getHtmlRootDirectory();
+    if (htmlRoot == null)
+    {
+      return null;
+    }
+    try
+    {
+      String root = htmlRoot.toExternalForm();
+      return new URL(root.endsWith("/") ? htmlRoot : new URL(root + "/"),
+                     location.startsWith("/") ? location.substring(1) : location);
+    }
+    catch (MalformedURLException e)
+    {
+      return null;
+    }
   }
 
-  /**
-   * Returns true if the tag's body content is "tagdependent", so its body is text for the tag.
-   */
-  public boolean hasTagDependentBody(Node node)
-  {
-    return false;
-  }
-
-  /**
-   * Returns true if the tag accepts attributes its TLD does not declare.
-   */
-  public boolean hasDynamicAttributes(XmlKey xmlKey)
-  {
-    return false;
-  }
-
-  /**
-   * Returns true if the tag is implemented by a tag file.
-   */
-  public boolean isTagFileElement(XmlKey xmlKey)
-  {
-    return getTagFileLocation(xmlKey) != null;
-  }
-
-  /**
-   * The tag file implementing the tag, or null.
-   */
-  public URL getTagFileLocation(XmlKey xmlKey)
-  {
-    return null;
-  }
-
-  /**
-   * The tag handler class name of the tag, or null.
-   */
-  public String getTagClass(XmlKey xmlKey)
-  {
-    return null;
-  }
-
-  private final MetadataEvaluator _evaluator;
   private final AbstractModel _model;
 }

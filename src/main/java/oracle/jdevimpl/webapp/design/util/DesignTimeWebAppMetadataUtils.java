@@ -431,7 +431,7 @@ public class DesignTimeWebAppMetadataUtils
       return null;
     }
     
-    return metadataResolver.getTagFileLocation(xmlKey);
+    return metadataResolver.getTagFileURL(xmlKey);
   }
   
   public static String getTagClass(DesignTimeDocumentContext docContext,
