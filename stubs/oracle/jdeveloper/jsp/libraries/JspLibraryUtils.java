@@ -9,6 +9,10 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.WeakHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -21,11 +25,16 @@ import oracle.jdeveloper.model.JProjectLibraries;
  * Finds a project's tag libraries: the descriptors (.tld) under its web root's WEB-INF, and those
  * in the META-INF of the jars of WEB-INF/lib and of the project's libraries. One library per URI
  * (the first found); a descriptor is read again when its file changed, keeping the library's
- * settings.
+ * settings. Listeners registered for a project are told, every two seconds at most, of the
+ * libraries added, removed or whose descriptor changed.
  */
+@SuppressWarnings("unchecked")
 public final class JspLibraryUtils
 {
     private static final Map<String, Object[]> s_read = new HashMap<String, Object[]>();
+    private static final Map<String, Object[]> s_jars = new HashMap<String, Object[]>();
+    private static final Map<Project, Object[]> s_watched = new WeakHashMap<Project, Object[]>();
+    private static Timer s_timer;
 
     private JspLibraryUtils()
     {
@@ -57,6 +66,90 @@ public final class JspLibraryUtils
         return new ArrayList<JspLibrary>(byUri.values());
     }
 
+    /** Tells the listener of the changes of the project's tag libraries from now on. */
+    public static void addJspLibraryListener(Project project, JspLibraryListener listener)
+    {
+        synchronized (s_watched)
+        {
+            Object[] watch = s_watched.get(project);
+            if (watch == null)
+            {
+                watch = new Object[] { byUri(getTldLibraries(project)), new CopyOnWriteArrayList<JspLibraryListener>() };
+                s_watched.put(project, watch);
+            }
+            ((List<JspLibraryListener>)watch[1]).add(listener);
+            if (s_timer == null)
+            {
+                s_timer = new Timer("JspLibraryWatcher", true);
+                s_timer.schedule(new TimerTask()
+                {
+                    public void run()
+                    {
+                        checkChanges();
+                    }
+                }, 2000, 2000);
+            }
+        }
+    }
+
+    public static void removeJspLibraryListener(Project project, JspLibraryListener listener)
+    {
+        synchronized (s_watched)
+        {
+            Object[] watch = s_watched.get(project);
+            if (watch != null)
+                ((List<JspLibraryListener>)watch[1]).remove(listener);
+        }
+    }
+
+    private static Map<String, JspLibrary> byUri(List<JspLibrary> libraries)
+    {
+        Map<String, JspLibrary> map = new LinkedHashMap<String, JspLibrary>();
+        for (JspLibrary lib : libraries)
+            map.put(lib.getURI(), lib);
+        return map;
+    }
+
+    private static void checkChanges()
+    {
+        List<Object[]> watched = new ArrayList<Object[]>();
+        synchronized (s_watched)
+        {
+            for (Map.Entry<Project, Object[]> e : s_watched.entrySet())
+            {
+                if (!((List<?>)e.getValue()[1]).isEmpty())
+                    watched.add(new Object[] { e.getKey(), e.getValue() });
+            }
+        }
+        for (Object[] w : watched)
+        {
+            Project project = (Project)w[0];
+            Object[] watch = (Object[])w[1];
+            Map<String, JspLibrary> before = (Map<String, JspLibrary>)watch[0];
+            Map<String, JspLibrary> now = byUri(getTldLibraries(project));
+            watch[0] = now;
+            List<JspLibraryChangeEvent> events = new ArrayList<JspLibraryChangeEvent>();
+            for (JspLibrary lib : now.values())
+            {
+                JspLibrary old = before.get(lib.getURI());
+                if (old == null)
+                    events.add(new JspLibraryChangeEvent(project, JspLibraryChangeEvent.LIBRARY_ADDED, lib, null));
+                else if (old != lib)
+                    events.add(new JspLibraryChangeEvent(project, JspLibraryChangeEvent.DESCRIPTOR_CHANGED, lib, null));
+            }
+            for (JspLibrary lib : before.values())
+            {
+                if (!now.containsKey(lib.getURI()))
+                    events.add(new JspLibraryChangeEvent(project, JspLibraryChangeEvent.LIBRARY_REMOVED, lib, null));
+            }
+            for (JspLibraryChangeEvent event : events)
+            {
+                for (JspLibraryListener l : (List<JspLibraryListener>)watch[1])
+                    l.changed(event);
+            }
+        }
+    }
+
     private static void collect(File dir, Map<String, JspLibrary> byUri, List<File> jars)
     {
         File[] files = dir.listFiles();
@@ -78,20 +171,34 @@ public final class JspLibraryUtils
         URL jarURL = fileURL(jar);
         if (jarURL == null)
             return;
-        try (ZipFile zip = new ZipFile(jar))
+        long stamp = jar.lastModified();
+        List<URL> tlds;
+        synchronized (s_jars)
         {
-            for (Enumeration<? extends ZipEntry> en = zip.entries(); en.hasMoreElements(); )
+            Object[] known = s_jars.get(jar.getPath());
+            if (known != null && ((Long)known[0]).longValue() == stamp)
+                tlds = (List<URL>)known[1];
+            else
             {
-                ZipEntry e = en.nextElement();
-                if (e.getName().startsWith("META-INF/") && e.getName().endsWith(".tld"))
-                    add(byUri, library(new URL("jar:" + jarURL.toExternalForm() + "!/" + e.getName()),
-                                       jar.lastModified()));
+                tlds = new ArrayList<URL>();
+                try (ZipFile zip = new ZipFile(jar))
+                {
+                    for (Enumeration<? extends ZipEntry> en = zip.entries(); en.hasMoreElements(); )
+                    {
+                        ZipEntry e = en.nextElement();
+                        if (e.getName().startsWith("META-INF/") && e.getName().endsWith(".tld"))
+                            tlds.add(new URL("jar:" + jarURL.toExternalForm() + "!/" + e.getName()));
+                    }
+                }
+                catch (Exception e)
+                {
+                    // not a readable jar
+                }
+                s_jars.put(jar.getPath(), new Object[] { Long.valueOf(stamp), tlds });
             }
         }
-        catch (Exception e)
-        {
-            // not a readable jar
-        }
+        for (URL tld : tlds)
+            add(byUri, library(tld, stamp));
     }
 
     private static void add(Map<String, JspLibrary> byUri, JspLibrary lib)
