@@ -423,8 +423,8 @@ class PositionManagerImpl extends PositionManager
     
     switch (adjBlockLevelBox.getType())
     {
-      case Box.BOX_TABLE_CELL:
-      case Box.BOX_BLOCK: {
+      case TABLE_CELL:
+      case BLOCK: {
         
         BlockBox blockBox = null;
         if (adjBlockLevelBox instanceof TableBox)

@@ -330,28 +330,31 @@ public class CSS2 extends CSSMetadata
     {
       OCSSValueList list = new OCSSValueList(", ");
       StringBuilder name = null;
+      boolean entry = false; // an entry was given since the last comma
       for (LexicalUnit u : units)
       {
         short t = u.getLexicalUnitType();
         if (t == LexicalUnit.SAC_OPERATOR_COMMA)
         {
-          if (name == null)
+          if (!entry)
             throw syntaxError(toText(units));
-          list.add(new StringValue(name.toString(), false));
+          if (name != null)
+            list.add(new StringValue(name.toString(), false));
           name = null;
+          entry = false;
         }
-        else if (t == LexicalUnit.SAC_STRING_VALUE && name == null)
+        else if (t == LexicalUnit.SAC_STRING_VALUE && !entry)
         {
           list.add(new StringValue(u.getStringValue(), true));
-          name = null;
-          // a comma must follow; a following name starts a new entry
+          entry = true;
         }
-        else if (t == LexicalUnit.SAC_IDENT)
+        else if (t == LexicalUnit.SAC_IDENT && (name != null || !entry))
         {
           if (name == null)
             name = new StringBuilder(u.getStringValue());
           else
             name.append(' ').append(u.getStringValue());
+          entry = true;
         }
         else
         {
