@@ -166,8 +166,8 @@ public final class Ide
         }
     }
 
-    /** Tells the listeners that the main window is open (the host's start calls it). */
-    public static void fireMainWindowOpened()
+    /** Tells the listeners that the main window is open. */
+    static void fireMainWindowOpened()
     {
         IdeEvent event = new IdeEvent(eventSource());
         for (IdeListener l : listeners())
@@ -177,7 +177,7 @@ public final class Ide
     }
 
     /** Tells the listeners that the main window is closing. */
-    public static void fireMainWindowClosing()
+    static void fireMainWindowClosing()
     {
         IdeEvent event = new IdeEvent(eventSource());
         for (IdeListener l : listeners())

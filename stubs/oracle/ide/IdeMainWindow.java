@@ -3,6 +3,8 @@ package oracle.ide;
 
 import java.awt.BorderLayout;
 import java.awt.Image;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
@@ -55,6 +57,20 @@ public class IdeMainWindow extends JFrame
             }
         });
         Ide.getMenubar().getJMenuBar().add(dynamicMenu);
+        addWindowListener(new WindowAdapter()
+        {
+            @Override
+            public void windowOpened(WindowEvent e)
+            {
+                Ide.fireMainWindowOpened();
+            }
+
+            @Override
+            public void windowClosing(WindowEvent e)
+            {
+                Ide.fireMainWindowClosing();
+            }
+        });
     }
 
     /** Fills the menu with what the dynamic menu listeners give for the current editor. */
