@@ -1,17 +1,32 @@
 package oracle.jdevimpl.webapp.jsp;
 
+import oracle.ide.Addin;
+import oracle.ide.model.NodeFactory;
 import oracle.jdeveloper.model.JspSourceNode;
 import oracle.jdevimpl.webapp.jsp.tag.JspTagFragmentSourceNode;
 import oracle.jdevimpl.webapp.jsp.tag.JspTagSourceNode;
 import oracle.jdevimpl.webapp.jsp.tag.JspTagXSourceNode;
 
 /**
- * Names the node classes of JSP documents: pages, page fragments and tag files.
+ * The JSP document type: registers the node classes of JSP pages (.jsp, .jspx), page fragments
+ * (.jspf, .jsff) and tag files (.tag, .tagx, .tagf), and names them for the JSP editors.
  */
 public final class JspAddin
+  implements Addin
 {
-  private JspAddin()
+  public JspAddin()
   {
+  }
+
+  public void initialize()
+  {
+    NodeFactory.registerSuffix(".jsp", JspSourceNode.class);
+    NodeFactory.registerSuffix(".jspx", JspSourceNode.class);
+    NodeFactory.registerSuffix(".jspf", JspFragmentSourceNode.class);
+    NodeFactory.registerSuffix(".jsff", JspFragmentSourceNode.class);
+    NodeFactory.registerSuffix(".tag", JspTagSourceNode.class);
+    NodeFactory.registerSuffix(".tagx", JspTagXSourceNode.class);
+    NodeFactory.registerSuffix(".tagf", JspTagFragmentSourceNode.class);
   }
 
   /**

@@ -575,6 +575,8 @@ public class JspEditorAddin implements XmlContextSetupHook, IdeListener, Addin {
         // JspExplorerView or this cast fails.
         XmlView sourceView = model.getContext().getView(XmlUsage.XML_CODE_EXPLORER);
         return new JspDesignExplorerView((JspExplorerView)sourceView);
+      } else if (XmlUsage.XML_CODE_EXPLORER.equals(usage)) {
+        return new JspExplorerView();
       } else {
         // Any usage other than layout or explorer gets the default view.
         return super.createView(model, usage);
