@@ -55,6 +55,7 @@ public abstract class AbstractModel
   private int _delivering;
   private TreeTraversal _treeTraversal;
   private XmlMetadataResolver _resolver;
+  private final Action[] _clipboardActions = new Action[3];
 
   protected AbstractModel()
   {
@@ -323,7 +324,20 @@ public abstract class AbstractModel
    */
   public Action getAction(String actionString)
   {
+    if ("cut".equals(actionString))
+      return _clipboardAction(ModelClipboardAction.CUT);
+    if ("copy".equals(actionString))
+      return _clipboardAction(ModelClipboardAction.COPY);
+    if ("paste".equals(actionString) || "webapp_paste".equals(actionString))
+      return _clipboardAction(ModelClipboardAction.PASTE);
     return null;
+  }
+
+  private Action _clipboardAction(int kind)
+  {
+    if (_clipboardActions[kind] == null)
+      _clipboardActions[kind] = new ModelClipboardAction(this, kind);
+    return _clipboardActions[kind];
   }
 
   /**
