@@ -1,9 +1,9 @@
 package oracle.jdevimpl.webapp.grammar;
 
 import java.util.ArrayDeque;
-import java.util.Collection;
 import java.util.Deque;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Set;
 
 import oracle.bali.xml.grammar.ComplexType;
@@ -32,8 +32,12 @@ public final class GrammarQueryUtil
     ComplexType type = parentDef.getType();
     if (type != null && type.getVariety() == GrammarUtils.VARIETY_ANY)
       return true;
-    Collection children = parentDef.getElementDefs();
-    return children != null && children.contains(childDef);
+    for (Iterator it = GrammarUtils.iterate(parentDef.getElementDefs()); it.hasNext(); )
+    {
+      if (it.next() == childDef)
+        return true;
+    }
+    return false;
   }
 
   /**
@@ -53,11 +57,9 @@ public final class GrammarQueryUtil
       ElementDef def = queue.poll();
       if (canBeParent(resolver, def, descendantDef))
         return true;
-      Collection children = def.getElementDefs();
-      if (children == null)
-        continue;
-      for (Object child : children)
+      for (Iterator it = GrammarUtils.iterate(def.getElementDefs()); it.hasNext(); )
       {
+        Object child = it.next();
         if (child instanceof ElementDef && seen.add((ElementDef)child))
           queue.add((ElementDef)child);
       }
@@ -85,7 +87,6 @@ public final class GrammarQueryUtil
   {
     if (elementDef == null)
       return false;
-    Collection parents = elementDef.getParentElementDefs();
-    return parents == null || parents.isEmpty();
+    return !GrammarUtils.iterate(elementDef.getParentElementDefs()).hasNext();
   }
 }

@@ -1,10 +1,12 @@
 package oracle.jdevimpl.webapp.grammar;
 
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -133,6 +135,18 @@ public final class GrammarUtils
     entities.put("quot", "\"");
     entities.put("apos", "'");
     return entities;
+  }
+
+  /**
+   * An iterator over grammar components handed out as a collection or an iterator (or null).
+   */
+  public static Iterator iterate(Object components)
+  {
+    if (components instanceof Iterator)
+      return (Iterator)components;
+    if (components instanceof Collection)
+      return ((Collection)components).iterator();
+    return Collections.emptyIterator();
   }
 
   private static boolean _isHtml(GrammarResolver resolver, String namespace, String name)
