@@ -397,7 +397,7 @@ public class SacDocumentBuilder
     /** The element part the parser adds for a selector without one (".a", "#b"): any node. */
     public ElementSelector createSyntheticElementSelector()
     {
-      return (ElementSelector)_mFactory.createAnyNodeSelector();
+      return _mFactory.createElementSelector(null, null);
     }
 
     public SiblingSelector createGeneralAdjacentSelector(short nodeType, Selector child, SimpleSelector adjacent)
@@ -427,9 +427,8 @@ public class SacDocumentBuilder
 
     public ElementSelector createElementSelector(String namespaceURI, String tagName)
     {
-      if (tagName == null || "*".equals(tagName))
-        return (ElementSelector)_mFactory.createAnyNodeSelector();
-      return _mFactory.createElementSelector(namespaceURI, tagName);
+      // "*" is the element selector without a name
+      return _mFactory.createElementSelector(namespaceURI, "*".equals(tagName) ? null : tagName);
     }
 
     public CharacterDataSelector createTextNodeSelector(String data)
