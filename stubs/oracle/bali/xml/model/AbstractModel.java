@@ -56,6 +56,7 @@ public abstract class AbstractModel
   private TreeTraversal _treeTraversal;
   private XmlMetadataResolver _resolver;
   private final Action[] _clipboardActions = new Action[3];
+  private final Action[] _undoActions = new Action[2];
 
   protected AbstractModel()
   {
@@ -330,6 +331,13 @@ public abstract class AbstractModel
       return _clipboardAction(ModelClipboardAction.COPY);
     if ("paste".equals(actionString) || "webapp_paste".equals(actionString))
       return _clipboardAction(ModelClipboardAction.PASTE);
+    if ("undo".equals(actionString) || "redo".equals(actionString))
+    {
+      int i = "undo".equals(actionString) ? 0 : 1;
+      if (_undoActions[i] == null)
+        _undoActions[i] = new ModelUndoAction(this, i == 1);
+      return _undoActions[i];
+    }
     return null;
   }
 

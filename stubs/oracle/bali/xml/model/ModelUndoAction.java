@@ -1,0 +1,45 @@
+// Stand-in for the host IDE's XML model (oracle.bali.xml.model); not the host's code.
+package oracle.bali.xml.model;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Undoes or redoes the last committed edit of a model.
+ */
+class ModelUndoAction extends AbstractAction
+{
+  private final AbstractModel _model;
+  private final boolean _redo;
+
+  ModelUndoAction(AbstractModel model, boolean redo)
+  {
+    super(redo ? "Redo" : "Undo");
+    _model = model;
+    _redo = redo;
+    putValue(ACTION_COMMAND_KEY, redo ? "redo" : "undo");
+    putValue(XmlContext.MUTATES_MODEL, Boolean.TRUE);
+  }
+
+  public boolean isEnabled()
+  {
+    DomModel dom = _model.getDomModel();
+    return !_model.isReadOnly() && (_redo ? dom.canRedo() : dom.canUndo());
+  }
+
+  public void actionPerformed(ActionEvent e)
+  {
+    try
+    {
+      if (_redo)
+        _model.getDomModel().redo();
+      else
+        _model.getDomModel().undo();
+    }
+    catch (XmlCommitException ex)
+    {
+      _model.getLogger().log(java.util.logging.Level.WARNING, "undo", ex);
+    }
+  }
+}
