@@ -406,7 +406,7 @@ public final class FacesUtils {
         if (xmlContext != null) {
             XmlMetadataResolver metadataResolver = xmlContext.getModel().getXmlMetadataResolver();
             if (metadataResolver instanceof WebAppMetadataResolver) {
-                String inlineAttrName =
+                org.w3c.dom.Attr inlineAttrName =
                     MetadataUtils.getFirstInlineAttribute((WebAppMetadataResolver)metadataResolver, jspNode);
                 if (inlineAttrName != null) {
                     return true;
