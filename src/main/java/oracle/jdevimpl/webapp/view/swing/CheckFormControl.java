@@ -1,17 +1,84 @@
 package oracle.jdevimpl.webapp.view.swing;
 
+import java.awt.Graphics;
+import java.awt.Insets;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+
+import javax.swing.JComponent;
+import javax.swing.JCheckBox;
+
 import oracle.jdevimpl.webapp.model.content.dom.ONode;
+import oracle.jdevimpl.webapp.view.box.Box;
 
 /**
- * Swing form control of an HTML form element.
+ * Draws a checkbox input, checked as its checked attribute says.
  */
-public class CheckFormControl extends BaseFormControl
-{
-  public CheckFormControl(ONode content)
-  {
+public class CheckFormControl extends BaseFormControl {
+
+  public CheckFormControl(ONode content) {
     super();
     _mContent = content;
+    _mCheckBox = new CheckInner();
+    updateAttribute(null);
+  }
+
+  @Override
+  public JComponent getComponent() {
+    return _mCheckBox;
+  }
+
+  public void updateAttribute(String attrName) {
+    _mCheckBox.setSelected(SwingFormControlSupport.getInputChecked(_mContent));
+    _mCheckBox.setEnabled(!SwingFormControlSupport.getFormControlDisabled(_mContent));
+    getComponent().setSize(getComponent().getPreferredSize());
+  }
+
+  private class CheckInner extends JCheckBox {
+    CheckInner() {
+      super();
+      setOpaque(true);
+      setFocusable(false);
+      setTransferHandler(null);
+      setMargin(new Insets(0, 0, 0, 0));
+      setBorder(null);
+    }
+
+    @SuppressWarnings("deprecation")
+    @Override
+    protected void processKeyEvent(KeyEvent e) {
+      ((SwingComponentHandle.ScrollableClient)getParent()).processKeyEvent(e);
+      e.consume();
+    }
+
+    @SuppressWarnings("deprecation")
+    @Override
+    protected void processMouseEvent(MouseEvent e) {
+      e.translatePoint(getX(), getY());
+      ((SwingComponentHandle.ScrollableClient)getParent()).processMouseEvent(e);
+      e.consume();
+    }
+
+    @SuppressWarnings("deprecation")
+    @Override
+    protected void processMouseMotionEvent(MouseEvent e) {
+      e.translatePoint(getX(), getY());
+      ((SwingComponentHandle.ScrollableClient)getParent()).processMouseMotionEvent(e);
+      e.consume();
+    }
+
+    @Override
+    protected void paintComponent(Graphics g) {
+      g.setPaintMode();
+      super.paintComponent(g);
+      Box box = getBox();
+      if (box != null && box.shouldPaintSelection()) {
+        g.setColor(box.getDisplayManager().getHighlightColor());
+        g.fillRect(0, 0, getWidth(), getHeight());
+      }
+    }
   }
 
   private final ONode _mContent;
+  private final CheckInner _mCheckBox;
 }

@@ -1,17 +1,112 @@
 package oracle.jdevimpl.webapp.view.swing;
 
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Graphics;
+import java.awt.Insets;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+
+import javax.swing.JComponent;
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+
 import oracle.jdevimpl.webapp.model.content.dom.ONode;
+import oracle.jdevimpl.webapp.view.box.Box;
 
 /**
- * Swing form control of an HTML form element.
+ * Draws an isindex element: its prompt and a text field for the search keywords.
  */
-public class IsIndexFormControl extends BaseFormControl
-{
-  public IsIndexFormControl(ONode content)
-  {
+public class IsIndexFormControl extends BaseFormControl {
+
+  public IsIndexFormControl(ONode content) {
     super();
     _mContent = content;
+    _mPanel = new PanelInner();
+    _mPanel.setLayout(new BorderLayout(4, 0));
+    _mLabel = new JLabel();
+    _mField = new JTextField(20);
+    _mField.setEditable(false);
+    _mField.setFocusable(false);
+    _mPanel.add(_mLabel, BorderLayout.WEST);
+    _mPanel.add(_mField, BorderLayout.CENTER);
+    updateAttribute(null);
+  }
+
+  @Override
+  public JComponent getComponent() {
+    return _mPanel;
+  }
+
+  @Override
+  protected Component[] getEventComponents() {
+    return new Component[] { _mPanel, _mLabel, _mField };
+  }
+
+  public void updateAttribute(String attrName) {
+    String prompt = _mContent.getAttributeValue("prompt");
+    _mLabel.setText(prompt != null ? prompt : DEFAULT_PROMPT);
+    getComponent().setSize(getComponent().getPreferredSize());
+  }
+
+  @Override
+  protected void applyStyles(JComponent c) {
+    super.applyStyles(_mLabel);
+  }
+
+  /**
+   * The prompt browsers show when the element names none.
+   */
+  private static final String DEFAULT_PROMPT =
+    "This is a searchable index. Enter search keywords: ";
+
+  private class PanelInner extends JPanel {
+    PanelInner() {
+      super();
+      setOpaque(true);
+      setFocusable(false);
+      setTransferHandler(null);
+    }
+
+    @SuppressWarnings("deprecation")
+    @Override
+    protected void processKeyEvent(KeyEvent e) {
+      ((SwingComponentHandle.ScrollableClient)getParent()).processKeyEvent(e);
+      e.consume();
+    }
+
+    @SuppressWarnings("deprecation")
+    @Override
+    protected void processMouseEvent(MouseEvent e) {
+      e.translatePoint(getX(), getY());
+      ((SwingComponentHandle.ScrollableClient)getParent()).processMouseEvent(e);
+      e.consume();
+    }
+
+    @SuppressWarnings("deprecation")
+    @Override
+    protected void processMouseMotionEvent(MouseEvent e) {
+      e.translatePoint(getX(), getY());
+      ((SwingComponentHandle.ScrollableClient)getParent()).processMouseMotionEvent(e);
+      e.consume();
+    }
+
+    @Override
+    protected void paintComponent(Graphics g) {
+      g.setPaintMode();
+      super.paintComponent(g);
+      Box box = getBox();
+      if (box != null && box.shouldPaintSelection()) {
+        g.setColor(box.getDisplayManager().getHighlightColor());
+        g.fillRect(0, 0, getWidth(), getHeight());
+      }
+    }
   }
 
   private final ONode _mContent;
+  private final PanelInner _mPanel;
+  private final JLabel _mLabel;
+  private final JTextField _mField;
 }

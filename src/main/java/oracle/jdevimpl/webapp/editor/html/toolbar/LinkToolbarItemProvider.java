@@ -1,11 +1,90 @@
 package oracle.jdevimpl.webapp.editor.html.toolbar;
 
+import javax.swing.JComponent;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+
+import oracle.bali.xml.dom.position.DomRange;
+import oracle.bali.xml.model.XmlCommitException;
+import oracle.bali.xml.model.XmlView;
+import oracle.ide.Context;
+import oracle.ide.Ide;
+import oracle.ide.controller.IdeAction;
+import oracle.ide.controller.MenuManager;
+import oracle.jdevimpl.webapp.editor.WebAppEditor;
+import oracle.jdevimpl.webapp.html.HtmlArb;
+import oracle.jdevimpl.webapp.model.content.dom.util.XmlDomUtils;
+
+import org.w3c.dom.Document;
+
 /**
- * Toolbar item provider of the design toolbar.
+ * Toolbar and menu provider of the hyperlink command: it asks for the link's target and wraps the
+ * selection in an anchor with that href. An empty target takes the link off the selection.
  */
-public class LinkToolbarItemProvider
+public class LinkToolbarItemProvider extends BaseStyleToolbarItemProvider
 {
   public LinkToolbarItemProvider()
   {
+    super();
+  }
+
+  public IdeAction[] getIdeActions()
+  {
+    return new IdeAction[] { ToolbarIdeCommands.linkAction };
+  }
+
+  public boolean canHandleAction(IdeAction ideAction)
+  {
+    return ideAction.getCommandId() == ToolbarIdeCommands.LINK_CMD_ID;
+  }
+
+  protected boolean canHandleSelection()
+  {
+    return true;
+  }
+
+  protected void handleSelection(Context context, XmlView xmlView, Document doc,
+                                 IdeAction globalAction, IdeAction localAction,
+                                 DomRange[] ranges)
+    throws XmlCommitException
+  {
+    // A caret alone has nothing to link.
+    if (ranges.length == 1 && TransformationUtil.isCollapsed(ranges[0]))
+      return;
+
+    String href = askForHref(TransformationUtil.getLinkHref(xmlView, ranges[0]));
+    if (href == null)
+      return;
+
+    TransformationManager txmManager = TransformationManager.getTransformationManager();
+    StyleTransformationHelper helper = txmManager.getLinkHelper(href.length() > 0 ? href : null);
+    helper.setNamespace(XmlDomUtils.getHtmlNamespace(doc, xmlView.getContext()));
+    handleTransformation(getInlineTransformation(helper, href.length() > 0), xmlView, doc, ranges);
+  }
+
+  public JComponent[] buildMenu(MenuManager mgr, WebAppEditor editor, Context context)
+  {
+    IdeAction linkAction = ToolbarIdeCommands.linkAction.newLocalAction(editor);
+    linkAction.setEnabled(false);
+    JMenuItem link = mgr.createMenuItem(linkAction, 350.0F);
+    return new JComponent[] { link };
+  }
+
+  protected String getUsageValue(IdeAction ideAction, IdeAction localAction)
+  {
+    return USAGE_ACTION_CLICKED;
+  }
+
+  /**
+   * Asks the user for the link's target.
+   * @return the target, "" to remove the link, null if the user cancelled
+   */
+  protected String askForHref(String currentHref)
+  {
+    Object answer = JOptionPane.showInputDialog(Ide.getMainWindow(), HtmlArb.getString(82),
+                                                HtmlArb.getString(83),
+                                                JOptionPane.PLAIN_MESSAGE, null, null,
+                                                currentHref != null ? currentHref : "");
+    return answer != null ? answer.toString().trim() : null;
   }
 }
