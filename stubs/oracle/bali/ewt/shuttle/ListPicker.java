@@ -27,6 +27,7 @@ public class ListPicker
     {
         _list = list;
         _scroller = new JScrollPane(list);
+        _scroller.setPreferredSize(new java.awt.Dimension(160, 120));
     }
 
     public JList getList()
