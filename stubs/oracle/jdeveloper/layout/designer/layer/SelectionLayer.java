@@ -247,7 +247,7 @@ public class SelectionLayer extends DefaultLayer
     {
       ExtDomPositionHandleFactory handles = getHandleFactory();
       if (handles != null)
-        m_Handle = handles.getHandle(m_CurrentPosition, ExtDomPositionUsage.SELECTION);
+        m_Handle = handles.getHandle(m_CurrentPosition, ExtDomPositionUsage.HIGHLIGHT);
       if (m_Handle != null)
         m_HighlightBounds = m_Handle.getBounds();
       else if (getLayerManager() != null && getLayerManager().getGeometryManager() != null)
@@ -310,7 +310,7 @@ public class SelectionLayer extends DefaultLayer
     Node node = m_CurrentNode;
     if (node == null || m_HighlightBounds == null)
       return;
-    Map properties = getDefaultPaintProperties(ExtDomPositionUsage.SELECTION, false);
+    Map properties = getDefaultPaintProperties(ExtDomPositionUsage.HIGHLIGHT, false);
     Object colorValue = properties.get("color");
     Color color = (colorValue instanceof Color) ? (Color)colorValue : Color.BLUE;
     Graphics2D g2 = (Graphics2D)g;

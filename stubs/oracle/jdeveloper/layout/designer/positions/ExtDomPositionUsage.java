@@ -6,6 +6,10 @@ package oracle.jdeveloper.layout.designer.positions;
  */
 public enum ExtDomPositionUsage
 {
+  /** The selection. */
   SELECTION,
+  /** The node under the mouse. */
+  HIGHLIGHT,
+  /** The drop location of a drag. */
   DROP
 }
