@@ -8,6 +8,7 @@ import javax.ide.util.MetaClass;
 
 import oracle.bali.xml.gui.XmlGui;
 import oracle.bali.xml.gui.XmlGuiFactory;
+import oracle.bali.xml.gui.jdev.JDevStatusBarGui;
 import oracle.bali.xml.gui.jdev.JDevXmlContext;
 import oracle.bali.xml.gui.jdev.XmlController;
 import oracle.bali.xml.model.XmlContext;
@@ -21,6 +22,8 @@ import oracle.javatools.datatransfer.AugmentableTransferable;
 import oracle.javatools.datatransfer.DataTransferPlugin;
 import oracle.javatools.datatransfer.DataTransferPluginFactory;
 import oracle.jdeveloper.layout.designer.dnd.DragImageDataTransferPlugin;
+import oracle.jdeveloper.webapp.breadcrumbs.WebAppBreadcrumbsGui;
+import oracle.jdevimpl.webapp.common.WebAppStatusBarGui;
 import oracle.jdevimpl.webapp.common.WebAppXmlModel;
 import oracle.jdevimpl.webapp.common.addins.PreferenceSupport;
 import oracle.jdevimpl.webapp.common.addins.SelectContainerSupport;
@@ -213,7 +216,7 @@ public class BaseEditorAddin implements Addin, XmlContextSetupHook {
   private static WebAppGuiFactory instance = null;
   private static class WebAppGuiFactory extends XmlGuiFactory {
     /**
-     * Returns null for any usage other than layout or head.
+     * Returns null for any usage other than layout, head, status bar or breadcrumbs.
      */
     public XmlGui createGui(XmlView view, XmlUsage usage) {
       if (WebAppEditor.WEBAPP_LAYOUT_EDITOR.equals(usage)) {
@@ -221,6 +224,10 @@ public class BaseEditorAddin implements Addin, XmlContextSetupHook {
         return  editor;
       } else if (WebAppEditor.WEBAPP_HEAD_EDITOR.equals(usage)){
         return new HeadingGui(view);
+      } else if (JDevStatusBarGui.STATUS_BAR_USAGE.equals(usage)) {
+        return new WebAppStatusBarGui(view);
+      } else if (WebAppBreadcrumbsGui.WEBAPP_BREADCRUMBS_USAGE.equals(usage)) {
+        return new WebAppBreadcrumbsGui(view);
       }
       return null;
     }

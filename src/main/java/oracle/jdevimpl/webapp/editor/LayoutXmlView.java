@@ -49,6 +49,8 @@ import oracle.javatools.status.Issue;
 import oracle.javatools.util.ModelUtil;
 import oracle.jdevimpl.webapp.common.WebAppMetadataResolver;
 import oracle.jdevimpl.webapp.common.WebAppXmlContext;
+import oracle.jdevimpl.webapp.common.datatransfer.DataTransferPluginFactoryRegistry;
+import oracle.jdevimpl.webapp.common.datatransfer.TableDataTransferPlugin;
 import oracle.jdevimpl.webapp.editor.action.DeleteAction;
 import oracle.jdevimpl.webapp.editor.action.DeleteReverseAction;
 import oracle.jdevimpl.webapp.editor.action.RefreshAction;
@@ -261,6 +263,10 @@ public abstract class LayoutXmlView extends FilteredView {
                         }
                     }
                 }
+                // The data transfer plug-ins of the model (drag image, table rows or columns) add
+                // their data too.
+                DataTransferPluginFactoryRegistry.augment(getBaseModel(), augmentable);
+                new TableDataTransferPlugin(this).augment(augmentable);
                 // The augmented wrapper replaces the one from super, so the returned Transferable
                 // carries both forms.
                 superTransferable = augmentable;

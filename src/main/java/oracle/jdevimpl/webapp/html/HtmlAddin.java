@@ -1,12 +1,24 @@
 package oracle.jdevimpl.webapp.html;
 
+import oracle.ide.Addin;
+import oracle.ide.model.NodeFactory;
+
 /**
- * Names the node classes of HTML documents.
+ * The HTML document type: registers the node classes of HTML pages (.html, .htm) and XHTML pages
+ * (.xhtml), and names them for the HTML editor.
  */
 public final class HtmlAddin
+  implements Addin
 {
-  private HtmlAddin()
+  public HtmlAddin()
   {
+  }
+
+  public void initialize()
+  {
+    NodeFactory.registerSuffix(".html", HtmlSourceNode.class);
+    NodeFactory.registerSuffix(".htm", HtmlSourceNode.class);
+    NodeFactory.registerSuffix(".xhtml", XHtmlSourceNode.class);
   }
 
   /**
