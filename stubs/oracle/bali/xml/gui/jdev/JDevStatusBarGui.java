@@ -14,6 +14,11 @@ public class JDevStatusBarGui extends XmlGui
 {
   public static final XmlUsage STATUS_BAR_USAGE = new XmlUsage("STATUS_BAR");
 
+  protected JDevStatusBarGui()
+  {
+    this(null);
+  }
+
   protected JDevStatusBarGui(XmlView view)
   {
     super(view);

@@ -67,7 +67,11 @@ public class DesignerDropHandler extends ModelDropHandler
   // Hooks
   //////////////////////////////////////////////////////////////////////////////
 
-  /** Adds to the list positions close to the current one that a drop may also go to. */
+  /**
+   * Adds to the list positions close to the current one that a drop may also go to. For a
+   * position inside a node, the first one found is taken instead (e.g. before or after the
+   * node when the mouse is near its edge).
+   */
   protected void findOtherClosePositions(JComponent component, Point location,
                                          DomPosition currentPos, List otherPos)
   {
@@ -123,7 +127,7 @@ public class DesignerDropHandler extends ModelDropHandler
     ExtendedDomPosition position =
       (m_Finder == null) ? null : m_Finder.getClosestExtPosition(component, null, location.x, location.y);
     DomPosition pos = (position == null) ? null : position.position;
-    if (pos != null && component instanceof JComponent)
+    if (pos != null && pos.isInside() && component instanceof JComponent)
     {
       List others = new ArrayList();
       findOtherClosePositions((JComponent)component, location, pos, others);
