@@ -11,6 +11,7 @@ import javax.swing.ImageIcon;
 import oracle.bali.xml.dom.position.DomPosition;
 import oracle.bali.xml.dom.util.DomUtils;
 import oracle.bali.xml.grammar.GrammarComponent;
+import oracle.bali.xml.grammar.QualifiedName;
 import oracle.bali.xml.metadata.GlobalNodeTypeKey;
 import oracle.bali.xml.metadata.ImmutableXmlKey;
 import oracle.bali.xml.metadata.MetadataEvaluator;
@@ -72,10 +73,10 @@ public class XmlMetadataResolver
       case Node.ATTRIBUTE_NODE:
       {
         Node owner = ((Attr)node).getOwnerElement();
-        return ImmutableXmlKey.createAttributeKey(
-                 (owner == null) ? null : ImmutableXmlKey.createElementKey(owner.getNamespaceURI(), DomUtils.getLocalName(owner)).getElementQName(),
-                 oracle.bali.xml.grammar.QualifiedName.getQualifiedName(node.getNamespaceURI(),
-                                                                        DomUtils.getLocalName(node)));
+        QualifiedName ownerName = (owner == null) ? null :
+          QualifiedName.getQualifiedName(owner.getNamespaceURI(), DomUtils.getLocalName(owner));
+        return ImmutableXmlKey.createAttributeKey(ownerName,
+                 QualifiedName.getQualifiedName(node.getNamespaceURI(), DomUtils.getLocalName(node)));
       }
       default:
         return GlobalNodeTypeKey.getKey(node.getNodeType());
@@ -199,7 +200,11 @@ public class XmlMetadataResolver
 
   public boolean isImmutable(Node node)
   {
-    return node != null && (_model != null && _model.isReadOnly() || isImmutableImpl(getNodeXmlKey(node), node));
+    if (node == null)
+      return false;
+    if (_model != null && _model.isReadOnly())
+      return true;
+    return isImmutableImpl(getNodeXmlKey(node), node);
   }
 
   protected boolean isImmutableImpl(XmlKey key, Node node)
