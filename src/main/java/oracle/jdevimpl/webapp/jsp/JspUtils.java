@@ -1,5 +1,6 @@
 package oracle.jdevimpl.webapp.jsp;
 
+import java.io.IOException;
 import java.net.URL;
 import java.util.Iterator;
 
@@ -66,7 +67,15 @@ public final class JspUtils
 
     WebAppNodeObserver observer = WebAppNodeObserver.getObserver(project);
     WebAppNode webAppNode = observer == null ? null : observer.getWebAppNode();
-    WebApp webApp = webAppNode == null ? null : webAppNode.getWebApp();
+    WebApp webApp;
+    try
+    {
+      webApp = webAppNode == null ? null : webAppNode.getWebApp();
+    }
+    catch (IOException e)
+    {
+      return null;
+    }
     JspConfig jspConfig = webApp == null ? null : webApp.getJspConfig();
     if (jspConfig == null)
     {

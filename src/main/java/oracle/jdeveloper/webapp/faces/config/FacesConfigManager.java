@@ -292,7 +292,15 @@ public final class FacesConfigManager
   {
     WebAppNodeObserver observer = WebAppNodeObserver.getObserver(project);
     WebAppNode node = observer == null ? null : observer.getWebAppNode();
-    WebApp webApp = node == null ? null : node.getWebApp();
+    WebApp webApp;
+    try
+    {
+      webApp = node == null ? null : node.getWebApp();
+    }
+    catch (IOException e)
+    {
+      return null;
+    }
     if (webApp == null || webApp.getContextParams() == null)
     {
       return null;

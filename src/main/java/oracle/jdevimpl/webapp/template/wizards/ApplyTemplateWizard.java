@@ -290,7 +290,15 @@ public class ApplyTemplateWizard
 
   private static String _readText(URL url)
   {
-    Object node = NodeFactory.findOrCreate(url);
+    Object node;
+    try
+    {
+      node = NodeFactory.findOrCreate(url);
+    }
+    catch (Exception e)
+    {
+      return null;
+    }
     if (node instanceof TextNode)
     {
       return ((TextNode)node).getText();
