@@ -1092,10 +1092,11 @@ public class DesignTimeUtil {
         @Override
         public String getObjectIdentity(final Object obj) {
             // The default identity is the part of toString() after the first '@', for example
-            // "Foo@1a2b" gives "1a2b". Strings without '@' are returned whole.
+            // "Foo@1a2b" gives "1a2b". An object whose toString() has no '@' (a DOM node that
+            // prints its name and value) gets its identity hash in the same form.
             String s = obj.toString();
             int index = s.indexOf("@"); //$NON-NLS-1$
-            return (index != -1) ? s.substring(index + 1) : s;
+            return (index != -1) ? s.substring(index + 1) : Integer.toHexString(System.identityHashCode(obj));
         }
     };
 
