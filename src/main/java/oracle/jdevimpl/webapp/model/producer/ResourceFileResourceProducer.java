@@ -29,7 +29,10 @@ public class ResourceFileResourceProducer implements ResourceProducer
     return _mClass.getResource(_mPath);
   }
 
-  public InputStream getResourceStream() throws IOException
+  /**
+   * A stream of the resource's bytes; the caller closes it.
+   */
+  protected InputStream getResourceStream() throws IOException
   {
     InputStream in = _mClass.getResourceAsStream(_mPath);
     if (in == null)

@@ -1,8 +1,5 @@
 package oracle.jdevimpl.webapp.model.producer;
 
-import java.io.IOException;
-import java.io.InputStream;
-
 import java.net.URL;
 
 /**
@@ -16,12 +13,6 @@ public interface ResourceProducer
    * The resource's URL, or null when it has none.
    */
   URL getResourceURL();
-
-  /**
-   * A stream of the resource's bytes; the caller closes it.
-   * @throws IOException when the resource cannot be read
-   */
-  InputStream getResourceStream() throws IOException;
 
   /**
    * The resource's bytes, or null when it cannot be read.

@@ -29,7 +29,10 @@ public class UrlResourceProducer implements ResourceProducer
     return _mURL;
   }
 
-  public InputStream getResourceStream() throws IOException
+  /**
+   * A stream of the resource's bytes; the caller closes it.
+   */
+  protected InputStream getResourceStream() throws IOException
   {
     URL url = getResourceURL();
     if (url == null)
