@@ -1,0 +1,151 @@
+package oracle.jdevimpl.webapp.html.table;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+
+import oracle.bali.xml.addin.XMLSourceNode;
+import oracle.bali.xml.dom.position.DomPositionFactory;
+import oracle.bali.xml.gui.jdev.JDevXmlContext;
+import oracle.bali.xml.model.XmlModel;
+import oracle.bali.xml.model.XmlUsage;
+import oracle.bali.xml.model.XmlView;
+import oracle.ide.Context;
+import oracle.jdevimpl.webapp.common.WebAppMetadataResolver;
+import oracle.jdevimpl.webapp.common.WebAppXmlContext;
+import oracle.jdevimpl.webapp.html.HtmlSourceNode;
+import oracle.jdevimpl.webapp.html.HtmlXmlModel;
+
+import org.junit.Test;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The table menu's commands (job 31) run on a page opened through its HTML node, as the editor
+ * opens it, with the caret in a cell.
+ */
+public class TableIdeControllerTest
+{
+  private static final String PAGE =
+    "<html><head><title>t</title></head><body><table>" +
+    "<tr><td id=\"a\">A</td><td id=\"b\" rowspan=\"2\">B</td><td id=\"c\">C</td></tr>" +
+    "<tr><td id=\"d\">D</td><td id=\"e\">E</td></tr>" +
+    "<tr><td id=\"f\" colspan=\"3\">F</td></tr>" +
+    "</table></body></html>";
+
+  private XmlView open(String page) throws IOException
+  {
+    File file = File.createTempFile("table", ".html");
+    file.deleteOnExit();
+    FileWriter w = new FileWriter(file);
+    w.write(page);
+    w.close();
+    HtmlSourceNode node = new HtmlSourceNode(file.toURI().toURL());
+    JDevXmlContext context = XMLSourceNode.getXmlContext(new Context(node));
+    assertTrue(context instanceof WebAppXmlContext);
+    assertTrue(context.getModel() instanceof HtmlXmlModel);
+    return context.getView(new XmlUsage("TEST"));
+  }
+
+  private static Element cell(XmlView view, String id)
+  {
+    NodeList cells = view.getDocument().getElementsByTagName("td");
+    for (int i = 0; i < cells.getLength(); i++)
+    {
+      if (id.equals(((Element)cells.item(i)).getAttribute("id")))
+        return (Element)cells.item(i);
+    }
+    return null;
+  }
+
+  private static void caretIn(XmlView view, Element cell)
+  {
+    view.getSelection().setCursorLocation(
+      DomPositionFactory.createDomPosition(cell.getFirstChild(), 0));
+  }
+
+  private static TableCellsInfo<Node> grid(XmlView view)
+  {
+    WebAppMetadataResolver resolver = (WebAppMetadataResolver)view.getXmlMetadataResolver();
+    Node table = view.getDocument().getElementsByTagName("table").item(0);
+    return TableUtil.getTableCellsInfo(resolver, table);
+  }
+
+  @Test
+  public void gridFollowsRowAndColumnSpans() throws IOException
+  {
+    XmlView view = open(PAGE);
+    TableCellsInfo<Node> grid = grid(view);
+    assertEquals(3, grid.getRowCount());
+    assertEquals(3, grid.getColCount());
+    // E sits in the third column, because B spans into the second column of row 2.
+    assertEquals(cell(view, "e"), grid.getCellNodeAt(1, 2));
+    assertNull(grid.getCellNodeAt(1, 1));
+    assertEquals(cell(view, "b"), grid.getTableCellInfoAt(1, 1).getBaseTableCellInfo().getCellNode());
+    assertEquals(3, grid.getTableCellInfo(cell(view, "f")).getColSpan());
+  }
+
+  @Test
+  public void insertRowBelowGrowsCrossingSpan() throws IOException
+  {
+    XmlView view = open(PAGE);
+    caretIn(view, cell(view, "a"));
+    assertTrue(TableIdeController.getInstance().perform(view, TableIdeController.INSERT_ROW_BELOW_CMD_ID));
+    assertEquals(4, view.getDocument().getElementsByTagName("tr").getLength());
+    // B spans across the new row, so it grows instead of getting a new cell beside it.
+    assertEquals("3", cell(view, "b").getAttribute("rowspan"));
+    Element newRow = (Element)view.getDocument().getElementsByTagName("tr").item(1);
+    assertEquals(2, newRow.getElementsByTagName("td").getLength());
+  }
+
+  @Test
+  public void deleteColumnShrinksSpanningCell() throws IOException
+  {
+    XmlView view = open(PAGE);
+    caretIn(view, cell(view, "c"));
+    assertTrue(TableIdeController.getInstance().perform(view, TableIdeController.DELETE_COLUMN_CMD_ID));
+    assertNull(cell(view, "c"));
+    assertNull(cell(view, "e"));
+    assertEquals("2", cell(view, "f").getAttribute("colspan"));
+    assertEquals(2, grid(view).getColCount());
+  }
+
+  @Test
+  public void mergeAndSplitCells() throws IOException
+  {
+    XmlView view = open(PAGE);
+    view.getSelection().add(cell(view, "a"));
+    view.getSelection().add(cell(view, "d"));
+    assertTrue(TableIdeController.getInstance().perform(view, TableIdeController.MERGE_CELLS_CMD_ID));
+    Element a = cell(view, "a");
+    assertNull(cell(view, "d"));
+    assertEquals("2", a.getAttribute("rowspan"));
+    assertEquals("AD", a.getTextContent());
+
+    view.getSelection().clear();
+    caretIn(view, a);
+    assertTrue(TableIdeController.getInstance().perform(view, TableIdeController.SPLIT_CELL_CMD_ID));
+    assertFalse(a.hasAttribute("rowspan"));
+    TableCellsInfo<Node> grid = grid(view);
+    assertEquals(a, grid.getCellNodeAt(0, 0));
+    assertTrue(grid.getCellNodeAt(1, 0) != null);
+  }
+
+  @Test
+  public void tabMovesToNextCellAndStopsAtTheEnd() throws IOException
+  {
+    XmlView view = open(PAGE);
+    TableCellsInfo<Node> grid = grid(view);
+    assertEquals(cell(view, "b"), TableUtil.getNextCellOrGroup(grid, cell(view, "a").getFirstChild()));
+    assertEquals(cell(view, "d"), TableUtil.getNextCellOrGroup(grid, cell(view, "c")));
+    assertNull(TableUtil.getNextCellOrGroup(grid, cell(view, "f")));
+    assertEquals(cell(view, "e"), TableUtil.getPreviousCellOrGroup(grid, cell(view, "f")));
+  }
+}
