@@ -1005,7 +1005,7 @@ public class ResizingTagEditorExtension implements EditorExtension {
         }
          
         public void mouseDragged(MouseEvent e) {
-            resize(e.getPoint());            
+            ResizingTagEditorExtension.this.resize(e.getPoint());            
             setDefaultCursor();
             e.consume();
         }
