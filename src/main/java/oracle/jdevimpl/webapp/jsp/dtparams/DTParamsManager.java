@@ -1,7 +1,6 @@
 package oracle.jdevimpl.webapp.jsp.dtparams;
 
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -100,7 +99,7 @@ public final class DTParamsManager
   }
 
   /**
-   * The page's parameters as a URL-encoded query string ("a=1&b=x+y"), or null when it has none.
+   * The page's parameters as a query string ("a=1&b=x y"), or null when it has none.
    */
   public String getQueryString(Project project, URL pageURL)
   {
@@ -121,16 +120,27 @@ public final class DTParamsManager
     return query.toString();
   }
 
+  /**
+   * Escapes only what would split the pair ('%', '&', '+', '='); other characters, spaces
+   * included, are passed as they are, since the request wrappers of the design-time container
+   * take query values as written.
+   */
   private static String _encode(String s)
   {
-    try
+    StringBuilder encoded = new StringBuilder(s.length());
+    for (int i = 0; i < s.length(); i++)
     {
-      return URLEncoder.encode(s, "UTF-8");
+      char c = s.charAt(i);
+      switch (c)
+      {
+        case '%': encoded.append("%25"); break;
+        case '&': encoded.append("%26"); break;
+        case '+': encoded.append("%2B"); break;
+        case '=': encoded.append("%3D"); break;
+        default: encoded.append(c);
+      }
     }
-    catch (Exception e)
-    {
-      return s;
-    }
+    return encoded.toString();
   }
 
   private static Project _getProject(AbstractModel model)

@@ -29,7 +29,6 @@ public class HttpResourceProducer
   {
     super(_base(baseURL, webApp, resourcePath), _path(resourcePath), webApp);
     _docURL = baseURL;
-    _requestPath = requestPath;
     _charset = charset;
     _webAppPath = _webAppPath(requestPath, resourcePath);
   }
@@ -144,7 +143,6 @@ public class HttpResourceProducer
   }
 
   private final URL _docURL;
-  private final String _requestPath;
   private final String _charset;
   private final String _webAppPath;
   private boolean _expired;
