@@ -1,7 +1,10 @@
 package oracle.jdevimpl.webapp.model.css;
 
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.StringReader;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -30,6 +33,7 @@ import oracle.jdevimpl.webapp.parser.css.ParsingUtil;
 
 import org.w3c.css.sac.AttributeCondition;
 import org.w3c.css.sac.CSSException;
+import org.w3c.css.sac.CSSParseException;
 import org.w3c.css.sac.CharacterDataSelector;
 import org.w3c.css.sac.CombinatorCondition;
 import org.w3c.css.sac.Condition;
@@ -87,7 +91,34 @@ public class SacDocumentBuilder
     String cssVersion = styleSheet.getTargetCSSVersion();
     Parser parser = createParser(cssVersion);
     parser.setDocumentHandler(new StyleSheetHandler(styleSheet, metadata(cssVersion)));
-    parser.parseStyleSheet(source);
+    InputSource text = new InputSource(new StringReader(withoutNegations(read(source))));
+    text.setURI(source.getURI());
+    parser.parseStyleSheet(text);
+  }
+
+  private static String read(InputSource source) throws IOException
+  {
+    Reader reader = source.getCharacterStream();
+    if (reader == null && source.getByteStream() != null)
+      reader = new InputStreamReader(source.getByteStream(), source.getEncoding() != null ? source.getEncoding() : "UTF-8");
+    if (reader == null && source.getURI() != null)
+      reader = new InputStreamReader(new URL(source.getURI()).openStream(), "UTF-8");
+    if (reader == null)
+      return "";
+    StringBuilder sb = new StringBuilder();
+    char[] buf = new char[4096];
+    for (int n; (n = reader.read(buf)) > 0;)
+      sb.append(buf, 0, n);
+    return sb.toString();
+  }
+
+  /**
+   * The designer's selectors have no :not(); the parser cannot hand the selectors of :not() on
+   * to other factories, so :not() is turned into an unknown pseudo-class and its rule skipped.
+   */
+  private static String withoutNegations(String css)
+  {
+    return css.replaceAll("(?i):not\\(", ":-unsupported-not(");
   }
 
   /** Parses the declarations of the text into the block (a style attribute's value). */
@@ -175,7 +206,7 @@ public class SacDocumentBuilder
         setBase(v, _mBase);
         _mDeclaration.addDecl(new PropertyDecl(p, v, important));
       }
-      catch (CSSException e)
+      catch (RuntimeException e)
       {
         // an invalid value drops the declaration
       }
@@ -375,6 +406,18 @@ public class SacDocumentBuilder
   // Factory adapters: the parser's extended factory interfaces onto the designer's factories
   // =========================================================================================
 
+  /** The node type the designer's sibling selectors take (any node). */
+  private static final short ANY_NODE_TYPE = 201;
+
+  /**
+   * A selector the designer does not support is a parse error of its rule: the parser reports
+   * it and skips the rule, as CSS says, instead of giving up the whole style sheet.
+   */
+  private static CSSParseException skip(RuntimeException e)
+  {
+    return e instanceof CSSParseException ? (CSSParseException)e : new CSSParseException(String.valueOf(e.getMessage()), null, -1, -1);
+  }
+
   private static class SelectorFactoryAdapter implements SelectorFactoryExt
   {
     private final ExtendedSelectorFactory _mFactory;
@@ -386,89 +429,211 @@ public class SacDocumentBuilder
 
     public ElementSelector createElementSelector(String namespaceURI, String localName, Locator locator)
     {
-      return createElementSelector(namespaceURI, localName);
+      try
+      {
+        return createElementSelector(namespaceURI, localName);
+      }
+      catch (RuntimeException e)
+      {
+        throw skip(e);
+      }
     }
 
     public ElementSelector createPseudoElementSelector(String namespaceURI, String pseudoName, Locator locator, boolean doubleColon)
     {
-      return _mFactory.createPseudoElementSelector(namespaceURI, pseudoName);
+      try
+      {
+        return _mFactory.createPseudoElementSelector(namespaceURI, pseudoName);
+      }
+      catch (RuntimeException e)
+      {
+        throw skip(e);
+      }
     }
 
     /** The element part the parser adds for a selector without one (".a", "#b"): any node. */
     public ElementSelector createSyntheticElementSelector()
     {
-      return _mFactory.createElementSelector(null, null);
+      try
+      {
+        return _mFactory.createElementSelector(null, null);
+      }
+      catch (RuntimeException e)
+      {
+        throw skip(e);
+      }
     }
 
     public SiblingSelector createGeneralAdjacentSelector(short nodeType, Selector child, SimpleSelector adjacent)
     {
-      return _mFactory.createIndirectAdjacentSelector(nodeType, child, adjacent);
+      try
+      {
+        return _mFactory.createIndirectAdjacentSelector(ANY_NODE_TYPE, child, adjacent);
+      }
+      catch (RuntimeException e)
+      {
+        throw skip(e);
+      }
     }
 
     public ConditionalSelector createConditionalSelector(SimpleSelector selector, Condition condition)
     {
-      return _mFactory.createConditionalSelector(selector, condition);
+      try
+      {
+        return _mFactory.createConditionalSelector(selector, condition);
+      }
+      catch (RuntimeException e)
+      {
+        throw skip(e);
+      }
     }
 
     public SimpleSelector createAnyNodeSelector()
     {
-      return _mFactory.createAnyNodeSelector();
+      try
+      {
+        return _mFactory.createAnyNodeSelector();
+      }
+      catch (RuntimeException e)
+      {
+        throw skip(e);
+      }
     }
 
     public SimpleSelector createRootNodeSelector()
     {
-      return _mFactory.createRootNodeSelector();
+      try
+      {
+        return _mFactory.createRootNodeSelector();
+      }
+      catch (RuntimeException e)
+      {
+        throw skip(e);
+      }
     }
 
     public NegativeSelector createNegativeSelector(SimpleSelector selector)
     {
-      return _mFactory.createNegativeSelector(selector);
+      try
+      {
+        return _mFactory.createNegativeSelector(selector);
+      }
+      catch (RuntimeException e)
+      {
+        throw skip(e);
+      }
     }
 
     public ElementSelector createElementSelector(String namespaceURI, String tagName)
     {
       // "*" is the element selector without a name
-      return _mFactory.createElementSelector(namespaceURI, "*".equals(tagName) ? null : tagName);
+      try
+      {
+        return _mFactory.createElementSelector(namespaceURI, "*".equals(tagName) ? null : tagName);
+      }
+      catch (RuntimeException e)
+      {
+        throw skip(e);
+      }
     }
 
     public CharacterDataSelector createTextNodeSelector(String data)
     {
-      return _mFactory.createTextNodeSelector(data);
+      try
+      {
+        return _mFactory.createTextNodeSelector(data);
+      }
+      catch (RuntimeException e)
+      {
+        throw skip(e);
+      }
     }
 
     public CharacterDataSelector createCDataSectionSelector(String data)
     {
-      return _mFactory.createCDataSectionSelector(data);
+      try
+      {
+        return _mFactory.createCDataSectionSelector(data);
+      }
+      catch (RuntimeException e)
+      {
+        throw skip(e);
+      }
     }
 
     public ProcessingInstructionSelector createProcessingInstructionSelector(String target, String data)
     {
-      return _mFactory.createProcessingInstructionSelector(target, data);
+      try
+      {
+        return _mFactory.createProcessingInstructionSelector(target, data);
+      }
+      catch (RuntimeException e)
+      {
+        throw skip(e);
+      }
     }
 
     public CharacterDataSelector createCommentSelector(String data)
     {
-      return _mFactory.createCommentSelector(data);
+      try
+      {
+        return _mFactory.createCommentSelector(data);
+      }
+      catch (RuntimeException e)
+      {
+        throw skip(e);
+      }
     }
 
     public ElementSelector createPseudoElementSelector(String namespaceURI, String pseudoName)
     {
-      return _mFactory.createPseudoElementSelector(namespaceURI, pseudoName);
+      try
+      {
+        return _mFactory.createPseudoElementSelector(namespaceURI, pseudoName);
+      }
+      catch (RuntimeException e)
+      {
+        throw skip(e);
+      }
     }
 
+    /** The parser gives "p:before" as p and a pseudo-element descendant; the designer as a child. */
     public DescendantSelector createDescendantSelector(Selector parent, SimpleSelector descendant)
     {
-      return _mFactory.createDescendantSelector(parent, descendant);
+      if (descendant.getSelectorType() == Selector.SAC_PSEUDO_ELEMENT_SELECTOR)
+        return _mFactory.createChildSelector(parent, descendant);
+      try
+      {
+        return _mFactory.createDescendantSelector(parent, descendant);
+      }
+      catch (RuntimeException e)
+      {
+        throw skip(e);
+      }
     }
 
     public DescendantSelector createChildSelector(Selector parent, SimpleSelector child)
     {
-      return _mFactory.createChildSelector(parent, child);
+      try
+      {
+        return _mFactory.createChildSelector(parent, child);
+      }
+      catch (RuntimeException e)
+      {
+        throw skip(e);
+      }
     }
 
     public SiblingSelector createDirectAdjacentSelector(short nodeType, Selector child, SimpleSelector directAdjacent)
     {
-      return _mFactory.createDirectAdjacentSelector(nodeType, child, directAdjacent);
+      try
+      {
+        return _mFactory.createDirectAdjacentSelector(ANY_NODE_TYPE, child, directAdjacent);
+      }
+      catch (RuntimeException e)
+      {
+        throw skip(e);
+      }
     }
   }
 
@@ -483,87 +648,206 @@ public class SacDocumentBuilder
 
     public AttributeCondition createClassCondition(String namespaceURI, String value, Locator locator)
     {
-      return _mFactory.createClassCondition(namespaceURI, value);
+      try
+      {
+        return _mFactory.createClassCondition(namespaceURI, value);
+      }
+      catch (RuntimeException e)
+      {
+        throw skip(e);
+      }
     }
 
     public AttributeCondition createIdCondition(String value, Locator locator)
     {
-      return _mFactory.createIdCondition(value);
+      try
+      {
+        return _mFactory.createIdCondition(value);
+      }
+      catch (RuntimeException e)
+      {
+        throw skip(e);
+      }
     }
 
     public AttributeCondition createPseudoClassCondition(String namespaceURI, String value, Locator locator, boolean doubleColon)
     {
-      return createPseudoClassCondition(namespaceURI, value);
+      try
+      {
+        return createPseudoClassCondition(namespaceURI, value);
+      }
+      catch (RuntimeException e)
+      {
+        throw skip(e);
+      }
     }
 
     public LangCondition createLangCondition(String lang, Locator locator)
     {
-      return _mFactory.createLangCondition(lang);
+      try
+      {
+        return _mFactory.createLangCondition(lang);
+      }
+      catch (RuntimeException e)
+      {
+        throw skip(e);
+      }
     }
 
     public AttributeCondition createPrefixAttributeCondition(String localName, String namespaceURI, boolean specified, String value)
     {
-      return _mFactory.createBeginsExactlyAttributeCondition(localName, namespaceURI, specified, value);
+      try
+      {
+        return _mFactory.createBeginsExactlyAttributeCondition(localName, namespaceURI, specified, value);
+      }
+      catch (RuntimeException e)
+      {
+        throw skip(e);
+      }
     }
 
     public AttributeCondition createSuffixAttributeCondition(String localName, String namespaceURI, boolean specified, String value)
     {
-      return _mFactory.createEndsExactlyAttributeCondition(localName, namespaceURI, specified, value);
+      try
+      {
+        return _mFactory.createEndsExactlyAttributeCondition(localName, namespaceURI, specified, value);
+      }
+      catch (RuntimeException e)
+      {
+        throw skip(e);
+      }
     }
 
     public AttributeCondition createSubstringAttributeCondition(String localName, String namespaceURI, boolean specified, String value)
     {
-      return _mFactory.createContainsAttributeCondition(localName, namespaceURI, specified, value);
+      try
+      {
+        return _mFactory.createContainsAttributeCondition(localName, namespaceURI, specified, value);
+      }
+      catch (RuntimeException e)
+      {
+        throw skip(e);
+      }
     }
 
     public CombinatorCondition createAndCondition(Condition first, Condition second)
     {
-      return _mFactory.createAndCondition(first, second);
+      try
+      {
+        return _mFactory.createAndCondition(first, second);
+      }
+      catch (RuntimeException e)
+      {
+        throw skip(e);
+      }
     }
 
     public CombinatorCondition createOrCondition(Condition first, Condition second)
     {
-      return _mFactory.createOrCondition(first, second);
+      try
+      {
+        return _mFactory.createOrCondition(first, second);
+      }
+      catch (RuntimeException e)
+      {
+        throw skip(e);
+      }
     }
 
     public NegativeCondition createNegativeCondition(Condition condition)
     {
-      return _mFactory.createNegativeCondition(condition);
+      try
+      {
+        return _mFactory.createNegativeCondition(condition);
+      }
+      catch (RuntimeException e)
+      {
+        throw skip(e);
+      }
     }
 
     public PositionalCondition createPositionalCondition(int position, boolean typeNode, boolean type)
     {
-      return _mFactory.createPositionalCondition(position, typeNode, type);
+      try
+      {
+        return _mFactory.createPositionalCondition(position, typeNode, type);
+      }
+      catch (RuntimeException e)
+      {
+        throw skip(e);
+      }
     }
 
     public AttributeCondition createAttributeCondition(String localName, String namespaceURI, boolean specified, String value)
     {
-      return _mFactory.createAttributeCondition(localName, namespaceURI, specified, value);
+      try
+      {
+        return _mFactory.createAttributeCondition(localName, namespaceURI, specified, value);
+      }
+      catch (RuntimeException e)
+      {
+        throw skip(e);
+      }
     }
 
     public AttributeCondition createIdCondition(String value)
     {
-      return _mFactory.createIdCondition(value);
+      try
+      {
+        return _mFactory.createIdCondition(value);
+      }
+      catch (RuntimeException e)
+      {
+        throw skip(e);
+      }
     }
 
     public LangCondition createLangCondition(String lang)
     {
-      return _mFactory.createLangCondition(lang);
+      try
+      {
+        return _mFactory.createLangCondition(lang);
+      }
+      catch (RuntimeException e)
+      {
+        throw skip(e);
+      }
     }
 
     public AttributeCondition createOneOfAttributeCondition(String localName, String namespaceURI, boolean specified, String value)
     {
-      return _mFactory.createOneOfAttributeCondition(localName, namespaceURI, specified, value);
+      try
+      {
+        return _mFactory.createOneOfAttributeCondition(localName, namespaceURI, specified, value);
+      }
+      catch (RuntimeException e)
+      {
+        throw skip(e);
+      }
     }
 
     public AttributeCondition createBeginHyphenAttributeCondition(String localName, String namespaceURI, boolean specified, String value)
     {
-      return _mFactory.createBeginHyphenAttributeCondition(localName, namespaceURI, specified, value);
+      try
+      {
+        return _mFactory.createBeginHyphenAttributeCondition(localName, namespaceURI, specified, value);
+      }
+      catch (RuntimeException e)
+      {
+        throw skip(e);
+      }
     }
 
     public AttributeCondition createClassCondition(String namespaceURI, String value)
     {
-      return _mFactory.createClassCondition(namespaceURI, value);
+      try
+      {
+        return _mFactory.createClassCondition(namespaceURI, value);
+      }
+      catch (RuntimeException e)
+      {
+        throw skip(e);
+      }
     }
 
     /**
@@ -574,12 +858,27 @@ public class SacDocumentBuilder
     public AttributeCondition createPseudoClassCondition(String namespaceURI, String value)
     {
       String name = value == null ? "" : value.trim().toLowerCase(Locale.ENGLISH);
-      Condition structural = structural(name);
+      Condition structural;
+      try
+      {
+        structural = structural(name);
+      }
+      catch (RuntimeException e)
+      {
+        throw skip(e);
+      }
       if (structural instanceof AttributeCondition)
         return (AttributeCondition)structural;
       if (structural != null)
         return new StructuralPseudoClass((oracle.jdevimpl.webapp.model.css.ContentCondition)structural, name);
-      return _mFactory.createPseudoClassCondition(namespaceURI, value);
+      try
+      {
+        return _mFactory.createPseudoClassCondition(namespaceURI, value);
+      }
+      catch (RuntimeException e)
+      {
+        throw skip(e);
+      }
     }
 
     private Condition structural(String name)
@@ -642,17 +941,38 @@ public class SacDocumentBuilder
 
     public Condition createOnlyChildCondition()
     {
-      return _mFactory.createOnlyChildCondition();
+      try
+      {
+        return _mFactory.createOnlyChildCondition();
+      }
+      catch (RuntimeException e)
+      {
+        throw skip(e);
+      }
     }
 
     public Condition createOnlyTypeCondition()
     {
-      return _mFactory.createOnlyTypeCondition();
+      try
+      {
+        return _mFactory.createOnlyTypeCondition();
+      }
+      catch (RuntimeException e)
+      {
+        throw skip(e);
+      }
     }
 
     public ContentCondition createContentCondition(String data)
     {
-      return _mFactory.createContentCondition(data);
+      try
+      {
+        return _mFactory.createContentCondition(data);
+      }
+      catch (RuntimeException e)
+      {
+        throw skip(e);
+      }
     }
   }
 

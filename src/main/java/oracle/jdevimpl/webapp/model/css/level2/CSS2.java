@@ -195,7 +195,7 @@ public class CSS2 extends CSSMetadata
   /** Whether the box of an element is replaced (images, form controls) or not. */
   public static final SimpleProperty ELEMENT_STATE = new SimpleProperty("element-state", false, V_NONREPLACED, new KeywordValue[] { V_NONREPLACED, V_REPLACED });
   /** Horizontal alignment of a block in its containing block (the HTML align attribute). */
-  public static final SimpleProperty BLOCK_ALIGN = new SimpleProperty("block-align", false, null, new KeywordValue[] { V_LEFT, V_RIGHT, V_CENTER });
+  public static final SimpleProperty BLOCK_ALIGN = new SimpleProperty("block-align", false, V_NONE, new KeywordValue[] { V_NONE, V_LEFT, V_RIGHT, V_CENTER });
   /** A list-style-type that overrides the one of the counter a marker shows. */
   public static final SimpleProperty LIST_TYPE = new SimpleProperty("list-type", false, null, LIST_STYLE_TYPES);
   /** white-space of inline content where it differs from that of the block. */
