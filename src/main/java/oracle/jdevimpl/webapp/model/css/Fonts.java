@@ -182,13 +182,10 @@ public class Fonts
 
   private static boolean isBold(CSSValues values)
   {
+    // AWT has plain and bold only: bolder and 600 to 900 are bold
     OCSSValue w = values.getCSSProperty("font-weight");
-    if (w == KeywordConstants.V_BOLD || w == KeywordConstants.V_BOLDER || w == KeywordConstants.V_600 ||
-        w == KeywordConstants.V_700 || w == KeywordConstants.V_800 || w == KeywordConstants.V_900)
-      return true;
-    if (w == KeywordConstants.V_LIGHTER)
-      return false;
-    return false;
+    return w == KeywordConstants.V_BOLD || w == KeywordConstants.V_BOLDER || w == KeywordConstants.V_600 ||
+      w == KeywordConstants.V_700 || w == KeywordConstants.V_800 || w == KeywordConstants.V_900;
   }
 
   /** The font of the family, style and pixel size (shared instances). */
