@@ -1,6 +1,9 @@
 // Stand-in for the host IDE's settings panels (oracle.ide.panels); not the host's code.
 package oracle.ide.panels;
 
+import java.awt.GridBagConstraints;
+import java.awt.Insets;
+
 import javax.swing.JPanel;
 
 /**
@@ -31,5 +34,14 @@ public class DefaultTraversablePanel extends JPanel
     public String getHelpID()
     {
         return _helpID;
+    }
+
+    /** Grid-bag constraints for the panel's layout, in GridBagConstraints' constructor order. */
+    protected GridBagConstraints gbc(int gridx, int gridy, int gridwidth, int gridheight,
+                                     double weightx, double weighty, int anchor, int fill,
+                                     Insets insets, int ipadx, int ipady)
+    {
+        return new GridBagConstraints(gridx, gridy, gridwidth, gridheight, weightx, weighty, anchor,
+                                      fill, insets, ipadx, ipady);
     }
 }

@@ -30,9 +30,17 @@ public final class Names
                                                new LocalContext());
     }
 
-    public static void bind(Context context, String name, Object value) throws NamingException
+    /** Binds the value under the name, replacing an earlier binding; the shared table cannot refuse. */
+    public static void bind(Context context, String name, Object value)
     {
-        context.rebind(name, value);
+        try
+        {
+            context.rebind(name, value);
+        }
+        catch (NamingException e)
+        {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static Object lookup(Context context, String name) throws NamingException
