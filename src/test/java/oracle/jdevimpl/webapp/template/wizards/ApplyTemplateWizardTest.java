@@ -1,0 +1,54 @@
+package oracle.jdevimpl.webapp.template.wizards;
+
+import oracle.bali.xml.dom.buffer.parser.DocumentParsing;
+import oracle.jdevimpl.webapp.template.TemplateUtils;
+
+import org.junit.Test;
+import org.w3c.dom.Document;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Applying a template puts the page's content into the template's editable regions: a plain
+ * page's body goes into the first region, and a page made from a template keeps each region's
+ * content by name. The page then counts as made from the template.
+ */
+public class ApplyTemplateWizardTest
+{
+  private static final String TEMPLATE =
+    "<html><head><title>T</title></head><body><div id=\"nav\">Menu</div>" +
+    "<!-- TemplateBeginEditable name=\"main\" --><p>Sample</p><!-- TemplateEndEditable -->" +
+    "<!-- TemplateBeginEditable name=\"side\" --><p>Side</p><!-- TemplateEndEditable -->" +
+    "</body></html>";
+
+  @Test
+  public void plainPageBodyGoesIntoTheFirstRegion()
+  {
+    Document page = DocumentParsing.parse("<html><body><h1>Mine</h1></body></html>", true);
+    assertTrue(ApplyTemplateWizard.applyTemplate(null, page, TEMPLATE, "/t.dwt"));
+
+    String text = DocumentParsing.serialize(page);
+    assertTrue(text, text.indexOf("<div id=\"nav\">Menu</div>") > 0);
+    assertTrue(text, text.indexOf("<!-- InstanceBeginEditable name=\"main\" --><h1>Mine</h1><!-- InstanceEndEditable -->") > 0);
+    assertTrue(text, text.indexOf("<!-- InstanceBeginEditable name=\"side\" --><p>Side</p><!-- InstanceEndEditable -->") > 0);
+    assertEquals(-1, text.indexOf("Sample"));
+    assertTrue(TemplateUtils.isTemplateBasedDocument(page));
+  }
+
+  @Test
+  public void regionsOfATemplateBasedPageKeepTheirContentByName()
+  {
+    Document page = DocumentParsing.parse(
+      "<html><body><!-- InstanceBegin template=\"/old.dwt\" -->" +
+      "<!-- InstanceBeginEditable name=\"side\" --><em>Kept</em><!-- InstanceEndEditable -->" +
+      "</body></html>", true);
+    assertTrue(ApplyTemplateWizard.applyTemplate(null, page, TEMPLATE, "/t.dwt"));
+
+    String text = DocumentParsing.serialize(page);
+    assertTrue(text, text.indexOf("<!-- InstanceBeginEditable name=\"side\" --><em>Kept</em><!-- InstanceEndEditable -->") > 0);
+    assertTrue(text, text.indexOf("<!-- InstanceBeginEditable name=\"main\" --><p>Sample</p><!-- InstanceEndEditable -->") > 0);
+    assertTrue(text, text.indexOf("InstanceBegin template=\"/t.dwt\"") > 0);
+    assertEquals(-1, text.indexOf("/old.dwt"));
+  }
+}
