@@ -31,8 +31,12 @@ public final class NodeFactory
         }
     }
 
-    /** The node for that URL, made if there is none yet. */
-    public static Node findOrCreate(URL url)
+    /**
+     * The node for that URL, made if there is none yet.
+     * @throws InstantiationException, IllegalAccessException when the node class registered for
+     *   the URL's suffix cannot be made
+     */
+    public static Node findOrCreate(URL url) throws InstantiationException, IllegalAccessException
     {
         if (url == null)
         {
@@ -71,7 +75,7 @@ public final class NodeFactory
         }
     }
 
-    private static Node create(URL url)
+    private static Node create(URL url) throws InstantiationException, IllegalAccessException
     {
         String path = url.getPath().toLowerCase();
         Class<? extends Node> nodeClass = null;
@@ -82,16 +86,21 @@ public final class NodeFactory
         }
         if (nodeClass != null)
         {
+            Node node;
             try
             {
-                Node node = nodeClass.getDeclaredConstructor().newInstance();
-                node.setURL(url);
-                return node;
+                node = nodeClass.getDeclaredConstructor().newInstance();
             }
-            catch (ReflectiveOperationException e)
+            catch (NoSuchMethodException e)
             {
-                // made as a text node below
+                throw new InstantiationException(nodeClass.getName() + " has no public no-argument constructor");
             }
+            catch (java.lang.reflect.InvocationTargetException e)
+            {
+                throw (InstantiationException)new InstantiationException(nodeClass.getName()).initCause(e.getCause());
+            }
+            node.setURL(url);
+            return node;
         }
         return new TextNode(url);
     }

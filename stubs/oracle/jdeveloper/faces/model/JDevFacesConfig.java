@@ -111,7 +111,15 @@ public class JDevFacesConfig implements FacesConfig
     /** The XML context of the file's node, for editing it. */
     public JDevXmlContext getJDevXmlContext()
     {
-        Context context = new Context(NodeFactory.findOrCreate(_url));
+        Context context;
+        try
+        {
+            context = new Context(NodeFactory.findOrCreate(_url));
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException("Cannot open " + _url, e);
+        }
         context.setProject(_project);
         return JDevXmlContext.getXmlContext(context);
     }

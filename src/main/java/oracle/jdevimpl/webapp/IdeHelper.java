@@ -130,7 +130,15 @@ public final class IdeHelper
    */
   public static TextNode findOrCreateTextNode(URL url)
   {
-    Node node = NodeFactory.findOrCreate(url);
+    Node node;
+    try
+    {
+      node = NodeFactory.findOrCreate(url);
+    }
+    catch (ReflectiveOperationException e)
+    {
+      return null;
+    }
     return (node instanceof TextNode) ? (TextNode)node : null;
   }
 }

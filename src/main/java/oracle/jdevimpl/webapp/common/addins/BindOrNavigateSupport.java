@@ -35,7 +35,15 @@ public final class BindOrNavigateSupport
     if (target == null)
       return false;
     EditorManager editorManager = EditorManager.getEditorManager();
-    oracle.ide.model.Node ideNode = NodeFactory.findOrCreate(target);
+    oracle.ide.model.Node ideNode;
+    try
+    {
+      ideNode = NodeFactory.findOrCreate(target);
+    }
+    catch (ReflectiveOperationException e)
+    {
+      return false;
+    }
     if (editorManager == null || ideNode == null)
       return false;
     Context context = new Context(ideNode);
