@@ -2,7 +2,6 @@
 package oracle.bali.xml.grammar;
 
 import java.util.Collection;
-import java.util.Iterator;
 
 /**
  * The definition of an element.
@@ -13,7 +12,8 @@ public interface ElementDef extends GrammarComponent
 
   AttributeDef getAttributeDefByName(String name);
 
-  Iterator getAttributeDefs();
+  /** The definitions of the attributes this element takes. */
+  Collection getAttributeDefs();
 
   /** The definitions of the elements that may contain this one. */
   Collection getParentElementDefs();
