@@ -1,0 +1,142 @@
+package oracle.jdevimpl.webapp.model.css.html;
+
+import java.awt.Color;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.ide.util.MetaClass;
+
+import oracle.bali.xml.addin.XMLSourceNode;
+import oracle.bali.xml.gui.jdev.JDevXmlContext;
+import oracle.bali.xml.model.XmlContext;
+import oracle.ide.Context;
+import oracle.jdevimpl.webapp.editor.LayoutXmlView;
+import oracle.jdevimpl.webapp.editor.WebAppEditor;
+import oracle.jdevimpl.webapp.editor.html.HtmlEditorAddin;
+import oracle.jdevimpl.webapp.html.HtmlSourceNode;
+import oracle.jdevimpl.webapp.model.content.ContentFactoryRegistry;
+import oracle.jdevimpl.webapp.model.content.dom.ONode;
+import oracle.jdevimpl.webapp.model.content.dom.view.OViewDocument;
+import oracle.jdevimpl.webapp.model.content.dom.view.proxy.DomProxyViewDocument;
+import oracle.jdevimpl.webapp.model.css.CSSValues;
+import oracle.jdevimpl.webapp.model.css.CSSValuesAssigner;
+import oracle.jdevimpl.webapp.model.css.dom.KeywordConstants;
+import oracle.jdevimpl.webapp.view.box.BlockBoxAttributes;
+import oracle.jdevimpl.webapp.view.box.BoxAttrHelper;
+import oracle.jdevimpl.webapp.view.box.BoxAttributes;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+/**
+ * The cascade of a small page (job 1): its view document's nodes get their CSS values from the
+ * user agent style sheet, the page's style element and the style attributes through the
+ * HtmlCSSManager, and the box attributes read display, colour, margins and font size from them.
+ */
+public class HtmlCSSManagerTest
+{
+  private static final String PAGE =
+    "<html><head><title>t</title><style type=\"text/css\">" +
+    "body { color: #008000; font-size: 20px } p { margin: 4px 10px } .big { display: block; font-size: 150% }" +
+    "</style></head><body>" +
+    "<p id=\"p1\">Hello <span id=\"s1\">world</span></p>" +
+    "<span id=\"s2\" class=\"big\" style=\"margin: 1px 2px 3px 4px\">x</span>" +
+    "<ul><li id=\"l1\">a</li></ul>" +
+    "</body></html>";
+
+  private static final Map<String, CSSValues> VALUES = new HashMap<String, CSSValues>();
+
+  @BeforeClass
+  public static void cascade() throws IOException
+  {
+    File file = File.createTempFile("css", ".html");
+    file.deleteOnExit();
+    FileWriter w = new FileWriter(file);
+    w.write(PAGE);
+    w.close();
+    // what HtmlEditorAddin.initialize registers for the view document of an HTML page
+    MetaClass htmlContent = new MetaClass(HtmlCSSManagerTest.class.getClassLoader(),
+                                          "oracle.jdevimpl.webapp.model.content.dom.html.HTMLContentFactory");
+    ContentFactoryRegistry.registerContentFactory(null, htmlContent);
+    XmlContext.registerSetupHook(new HtmlEditorAddin());
+
+    JDevXmlContext context = XMLSourceNode.getXmlContext(new Context(new HtmlSourceNode(file.toURI().toURL())));
+    LayoutXmlView view = (LayoutXmlView)context.getView(WebAppEditor.WEBAPP_LAYOUT_EDITOR);
+    OViewDocument doc = view.createLayoutDocument(null);
+    ((DomProxyViewDocument)doc).rebuild();
+
+    ONode html = doc.getChildAt(0);
+    CSSValuesAssigner<ONode> assigner = new HtmlCSSManager().getCSSValuesAssigner(html, null);
+    assigner.startBatchProcessing();
+    collect(assigner, html, null);
+    assigner.stopBatchProcessing();
+  }
+
+  private static void collect(CSSValuesAssigner<ONode> assigner, ONode node, CSSValues parent)
+  {
+    CSSValues values = assigner.createCSSValues(node, parent);
+    String id = node.getAttributeValue("id");
+    VALUES.put(id != null ? id : node.getContentInfo().getName(), values);
+    for (int i = 0; i < node.getChildCount(); i++)
+      collect(assigner, node.getChildAt(i), values);
+  }
+
+  private static BoxAttributes box(String id)
+  {
+    return new BlockBoxAttributes(VALUES.get(id));
+  }
+
+  @Test
+  public void displayComesFromTheUserAgentAndThePageSheets()
+  {
+    assertSame(KeywordConstants.V_NONE, VALUES.get("head").getCSSProperty("display"));
+    assertSame(KeywordConstants.V_BLOCK, VALUES.get("body").getCSSProperty("display"));
+    assertSame(KeywordConstants.V_BLOCK, VALUES.get("p1").getCSSProperty("display"));
+    assertSame(KeywordConstants.V_INLINE, VALUES.get("s1").getCSSProperty("display"));
+    assertSame(KeywordConstants.V_LIST_ITEM, VALUES.get("l1").getCSSProperty("display"));
+    // the class rule of the page turns the span into a block
+    assertSame(KeywordConstants.V_BLOCK, VALUES.get("s2").getCSSProperty("display"));
+  }
+
+  @Test
+  public void colourIsInherited()
+  {
+    assertEquals(new Color(0, 128, 0), BoxAttrHelper.getColor(box("body")));
+    assertEquals(new Color(0, 128, 0), BoxAttrHelper.getColor(box("s1")));
+    assertEquals(Color.black, BoxAttrHelper.getColor(box("html")));
+  }
+
+  @Test
+  public void marginShorthandsSetTheirSides()
+  {
+    BoxAttributes p = box("p1");
+    assertEquals(4, BoxAttrHelper.getMarginTop(p));
+    assertEquals(10, BoxAttrHelper.getMarginRight(p));
+    assertEquals(4, BoxAttrHelper.getMarginBottom(p));
+    assertEquals(10, BoxAttrHelper.getMarginLeft(p));
+    // the style attribute's shorthand
+    BoxAttributes s2 = box("s2");
+    assertEquals(1, BoxAttrHelper.getMarginTop(s2));
+    assertEquals(2, BoxAttrHelper.getMarginRight(s2));
+    assertEquals(3, BoxAttrHelper.getMarginBottom(s2));
+    assertEquals(4, BoxAttrHelper.getMarginLeft(s2));
+    // the user agent's body margin
+    assertEquals(8, BoxAttrHelper.getMarginLeft(box("body")));
+  }
+
+  @Test
+  public void fontSizeIsInheritedAsComputed()
+  {
+    assertEquals(20, BoxAttrHelper.getFontSize(box("p1")));
+    assertEquals(20, BoxAttrHelper.getFontSize(box("s1")));
+    // 150% of the inherited 20px
+    assertEquals(30, BoxAttrHelper.getFontSize(box("s2")));
+    assertEquals(16, BoxAttrHelper.getFontSize(box("html")));
+  }
+}
