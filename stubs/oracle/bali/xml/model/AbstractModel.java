@@ -720,9 +720,10 @@ public abstract class AbstractModel
   }
 
   /**
-   * Splits a text node at a text-offset position strictly inside it. Returns a new position
-   * at the split (before the second part for a range start, after the first part for a
-   * range end), or the position itself when nothing had to be split.
+   * Splits a text node at a text-offset position strictly inside it, so that the text before
+   * the position stays in the node and the rest goes to a new node after it. Returns a new
+   * position object at the split (the end of the node's remaining text), or the position
+   * itself when nothing had to be split.
    */
   protected DomPosition splitAtPositionIfNeeded(DomPosition position, boolean start)
   {
@@ -735,8 +736,8 @@ public abstract class AbstractModel
     int offset = position.getTextOffset();
     if (offset <= 0 || offset >= text.getLength())
       return position;
-    Text second = text.splitText(offset);
-    return start ? DomPositionFactory.before(second) : DomPositionFactory.after(text);
+    text.splitText(offset);
+    return DomPositionFactory.createTextPosition(text, offset);
   }
 
   /**

@@ -5,6 +5,7 @@ import oracle.bali.xml.dom.traversal.DocumentTreeTraversal;
 import oracle.bali.xml.dom.traversal.TreeTraversal;
 import oracle.bali.xml.grammar.QualifiedName;
 
+import org.w3c.dom.CharacterData;
 import org.w3c.dom.Node;
 
 /**
@@ -153,7 +154,8 @@ public class DomPosition
 
   /**
    * Orders the positions in document order through the traversal: negative if this one
-   * comes first, 0 if they are at the same place, positive if it comes after.
+   * comes first, 0 if they are at the same place, positive if it comes after. A text offset
+   * at the start or end of its node is at the same place as before or after the node.
    */
   public int compare(TreeTraversal traversal, DomPosition other)
   {
@@ -229,9 +231,25 @@ public class DomPosition
     return l;
   }
 
+  /**
+   * BEFORE, AFTER or INSIDE as far as ordering goes: an offset at the start of a text node
+   * is the same place as before the node, one at its end the same as after it.
+   */
+  private int _orderRelative()
+  {
+    if (hasTextOffset() && _target instanceof CharacterData)
+    {
+      if (_offset <= 0)
+        return BEFORE;
+      if (_offset >= ((CharacterData)_target).getLength())
+        return AFTER;
+    }
+    return _relative;
+  }
+
   private Node _boundaryNode(TreeTraversal t)
   {
-    if (_relative == INSIDE)
+    if (_orderRelative() == INSIDE)
       return _target;
     Node p = t.getParentNode(_target);
     return (p == null) ? _target : p;
@@ -239,12 +257,13 @@ public class DomPosition
 
   private int _boundaryOffset(TreeTraversal t)
   {
-    if (_relative == INSIDE)
+    int relative = _orderRelative();
+    if (relative == INSIDE)
       return hasTextOffset() ? _offset : t.getChildCount(_target);
     if (t.getParentNode(_target) == null)
-      return (_relative == BEFORE) ? 0 : Integer.MAX_VALUE;
+      return (relative == BEFORE) ? 0 : Integer.MAX_VALUE;
     int i = t.getChildIndex(_target);
-    return (_relative == BEFORE) ? i : i + 1;
+    return (relative == BEFORE) ? i : i + 1;
   }
 
   public boolean equals(Object o)
