@@ -4,6 +4,8 @@ package oracle.bali.xml.gui.jdev;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.Rectangle;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
@@ -13,6 +15,8 @@ import java.util.List;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.JViewport;
+import javax.swing.Scrollable;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 
@@ -403,7 +407,7 @@ public abstract class AsynchronousXmlVisualEditor extends Editor
     if (_gui == null)
     {
       _gui = new JPanel(new BorderLayout());
-      _scrolledPanel = new JPanel(new BorderLayout());
+      _scrolledPanel = new ScrolledPanel();
       _scrollPane = new JScrollPane(_scrolledPanel);
       _scrollPane.setBorder(null);
       _gui.add(_scrollPane, BorderLayout.CENTER);
@@ -531,6 +535,45 @@ public abstract class AsynchronousXmlVisualEditor extends Editor
   private boolean _activated;
   private JPanel _gui;
   private JPanel _scrolledPanel;
+
+  /**
+   * The panel the scroll pane shows: the scrollable top margin above the editor's component. It
+   * follows the viewport's width and height where its content is smaller, and its wish for the
+   * viewport's size is the viewport's own size, so a component that sizes itself by the enclosing
+   * viewport does not ask itself again.
+   */
+  private static final class ScrolledPanel extends JPanel implements Scrollable
+  {
+    ScrolledPanel()
+    {
+      super(new BorderLayout());
+    }
+
+    public Dimension getPreferredScrollableViewportSize()
+    {
+      return getParent() instanceof JViewport? getParent().getSize(): new Dimension(0, 0);
+    }
+
+    public int getScrollableUnitIncrement(Rectangle visibleRect, int orientation, int direction)
+    {
+      return 16;
+    }
+
+    public int getScrollableBlockIncrement(Rectangle visibleRect, int orientation, int direction)
+    {
+      return orientation == SwingConstants.VERTICAL? visibleRect.height: visibleRect.width;
+    }
+
+    public boolean getScrollableTracksViewportWidth()
+    {
+      return getParent() instanceof JViewport && getParent().getWidth() > getPreferredSize().width;
+    }
+
+    public boolean getScrollableTracksViewportHeight()
+    {
+      return getParent() instanceof JViewport && getParent().getHeight() > getPreferredSize().height;
+    }
+  }
   private JScrollPane _scrollPane;
   private Component _editorComponent;
   private Component _notInitializedGUI;

@@ -57,7 +57,7 @@ public final class EditorKeys
    * @param data the action's data, or null
    * @param enabled whether the action starts enabled
    * @param type the kind of item the action is shown as ("Check", "Radio", "Action", a combo
-   *   type...): set as a true value of that key
+   *   type...): set as a true value of that key unless the action already holds a value there
    * @param buttonGroupName the group of radio actions the action belongs to, or null
    */
   public static IdeAction getAction(int cmdId, String label, Integer mnemonic,
@@ -75,7 +75,9 @@ public final class EditorKeys
     IdeAction action =
       IdeAction.get(cmdId, null, name, IdeMainWindow.ACTION_CATEGORY_TOOLS, mnemonic, icon, data,
                     null, enabled);
-    if (type != null)
+    // The type marks the action without replacing a value it already holds under that key (the
+    // link action names the mnemonic key, which holds its mnemonic).
+    if (type != null && action.getValue(type) == null)
       action.putValue(type, Boolean.TRUE);
     if (buttonGroupName != null)
       action.putValue(BUTTON_GROUP, buttonGroupName);
