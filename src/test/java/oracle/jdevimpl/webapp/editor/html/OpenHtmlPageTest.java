@@ -1,0 +1,77 @@
+package oracle.jdevimpl.webapp.editor.html;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.io.File;
+import java.util.List;
+
+import oracle.jdevimpl.webapp.PageFixture;
+import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
+import oracle.jdevimpl.webapp.view.box.Box;
+import oracle.jdevimpl.webapp.view.box.BoxAttrHelper;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Job 1: an HTML page opened from the start is laid out and styled as its markup says.
+ */
+public class OpenHtmlPageTest
+{
+  private static AbstractWebAppEditor s_editor;
+
+  @BeforeClass
+  public static void open() throws Exception
+  {
+    File page = PageFixture.copyPages("sample.html", "blue.png");
+    s_editor = PageFixture.open(page);
+  }
+
+  @AfterClass
+  public static void close() throws Exception
+  {
+    PageFixture.close(s_editor);
+  }
+
+  @Test
+  public void opensInTheHtmlEditorWithTheEmbeddedStyleApplied() throws Exception
+  {
+    assertTrue(s_editor instanceof HtmlEditor);
+    Box h1 = PageFixture.boxes(s_editor, "h1").get(0);
+    assertEquals(new Color(0xcc, 0, 0), BoxAttrHelper.getColor(h1.getBoxAttributes()));
+    Box p = PageFixture.boxes(s_editor, "p").get(0);
+    assertEquals(Color.black, BoxAttrHelper.getColor(p.getBoxAttributes()));
+    // the user agent's h1 is twice the body's font size and bold
+    assertEquals(2 * BoxAttrHelper.getFontSize(p.getBoxAttributes()),
+                 BoxAttrHelper.getFontSize(h1.getBoxAttributes()));
+  }
+
+  @Test
+  public void laysOutBlocksListTableAndImage() throws Exception
+  {
+    List<Box> paragraphs = PageFixture.boxes(s_editor, "p");
+    assertEquals(2, paragraphs.size());
+    Box h1 = PageFixture.boxes(s_editor, "h1").get(0);
+    assertTrue("paragraphs below the heading", abs(paragraphs.get(0)).y > abs(h1).y + h1.getHeight() - 1);
+    assertTrue("second paragraph below the first", abs(paragraphs.get(1)).y > abs(paragraphs.get(0)).y);
+    assertEquals(2, PageFixture.boxes(s_editor, "li").size());
+    assertEquals(2, PageFixture.boxes(s_editor, "tr").size());
+    List<Box> cells = PageFixture.boxes(s_editor, "td");
+    assertEquals(4, cells.size());
+    assertEquals("cells of a row side by side", abs(cells.get(0)).y, abs(cells.get(1)).y);
+    assertTrue(abs(cells.get(1)).x > abs(cells.get(0)).x);
+    assertTrue("second row below the first", abs(cells.get(2)).y > abs(cells.get(0)).y);
+    Box img = PageFixture.boxes(s_editor, "img").get(0);
+    assertEquals(48, img.getWidth());
+    assertEquals(32, img.getHeight());
+    assertTrue(PageFixture.boxes(s_editor, "b").size() == 1 && PageFixture.boxes(s_editor, "i").size() == 1);
+  }
+
+  private static java.awt.Point abs(Box box)
+  {
+    return box.getAbsOrigin(new java.awt.Point());
+  }
+}
