@@ -2,7 +2,7 @@ package oracle.jdevimpl.webapp.template;
 
 import java.util.Collection;
 
-import oracle.bali.xml.model.AbstractModel;
+import oracle.jdevimpl.webapp.editor.LayoutXmlView;
 import oracle.jdevimpl.webapp.editor.extensions.ReadOnlyFeedbackEditorExtension;
 import oracle.jdevimpl.webapp.model.content.dom.ONode;
 import oracle.jdevimpl.webapp.model.content.dom.util.ModelUtil;
@@ -14,7 +14,7 @@ public class TemplateEditorExtension extends ReadOnlyFeedbackEditorExtension {
    * Read-only models are never scanned; a writable model is scanned only when its document is
    * based on a template.
    */
-  protected boolean shouldScanDocument(AbstractModel m) {
+  protected boolean shouldScanDocument(LayoutXmlView m) {
     if (m.isReadOnly()) {
       return false;
     }
@@ -25,7 +25,7 @@ public class TemplateEditorExtension extends ReadOnlyFeedbackEditorExtension {
    * Only editable template regions stay unshaded, so everything outside them is shown as
    * read-only.
    */
-  protected Collection<ONode> collectNotShadedViewNodes(AbstractModel m, OViewDocument od) {
+  protected Collection<ONode> collectNotShadedViewNodes(LayoutXmlView m, OViewDocument od) {
     
     // This collects all Editable regions
     return ModelUtil.getAllElements(od, "oraJdevEditableTemplateRegion"); 
