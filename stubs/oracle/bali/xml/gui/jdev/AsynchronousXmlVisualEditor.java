@@ -349,6 +349,16 @@ public abstract class AsynchronousXmlVisualEditor extends Editor
   // Selection
   //////////////////////////////////////////////////////////////////////////////
 
+  /** The context of an event in the editor: the view's, with the nodes selected in the editor. */
+  public Context getContext(java.util.EventObject event)
+  {
+    Context context = super.getContext(event);
+    Element[] selection = getSelectionFromUI();
+    context.setSelection(selection);
+    context.setElement(selection.length > 0 ? selection[0] : null);
+    return context;
+  }
+
   /** The IDE elements for the nodes selected in the editor's view. */
   protected Element[] getSelectionFromUI()
   {
