@@ -9,6 +9,8 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import oracle.bali.xml.addin.XMLSourceNode;
+import oracle.bali.xml.grammar.GrammarProvider;
+import oracle.bali.xml.grammar.SimpleGrammarProvider;
 import oracle.bali.xml.gui.GuiXmlContext;
 import oracle.bali.xml.gui.GuiXmlContextUtils;
 import oracle.bali.xml.gui.XmlGui;
@@ -24,11 +26,14 @@ import oracle.ide.model.Project;
 import oracle.ide.model.Workspace;
 import oracle.ide.view.View;
 import oracle.javatools.datatransfer.ExtendedTransferable;
+import oracle.jdeveloper.webapp.WebDocumentNode;
+import oracle.jdeveloper.xml.dtd.DtdRegistry;
 
 /**
  * The XML context of an IDE document (an {@link XMLSourceNode}): its model, its views and the
  * GUIs over them, which are created once per usage through the registered GUI factories; the
- * project and workspace it was opened in; the active GUI.
+ * project and workspace it was opened in; the active GUI. A web document's context has the
+ * host's HTML grammars.
  */
 public class JDevXmlContext extends XmlContext implements GuiXmlContext
 {
@@ -40,6 +45,25 @@ public class JDevXmlContext extends XmlContext implements GuiXmlContext
   {
     super(model);
     setIdeDocument(ideDocument);
+    if (ideDocument instanceof WebDocumentNode)
+      setGrammarProvider(_htmlGrammars());
+  }
+
+  /** The grammars of web documents: HTML's for no namespace and for the XHTML namespace. */
+  private static GrammarProvider _htmlGrammars()
+  {
+    SimpleGrammarProvider provider = new SimpleGrammarProvider();
+    try
+    {
+      provider.addGrammar(DtdRegistry.getGrammarDefinition(null, "html", "http://www.w3.org/TR/html4/loose.dtd"));
+      provider.addGrammar(DtdRegistry.getGrammarDefinition(null, "html",
+                                                           "http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd"));
+    }
+    catch (Exception e)
+    {
+      // the web document goes without grammars
+    }
+    return provider;
   }
 
   //////////////////////////////////////////////////////////////////////////////
