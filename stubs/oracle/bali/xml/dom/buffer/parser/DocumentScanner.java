@@ -111,6 +111,15 @@ public class DocumentScanner
       case Node.ELEMENT_NODE:
       {
         Element e = (Element)n;
+        // html/head/body the parser added on its own are not in the text: their children stand
+        // in their place
+        if (Boolean.TRUE.equals(e.getUserData(DocumentParsing.IMPLIED_ELEMENT_KEY)) &&
+            e.getAttributes().getLength() == 0)
+        {
+          for (Node c = e.getFirstChild(); c != null; c = c.getNextSibling())
+            _report(c, handler, scope, locators, locator);
+          return;
+        }
         DocumentScannerScope inner = new DocumentScannerScope(scope);
         NamespaceDeclarations decls = new NamespaceDeclarations();
         List<ResolvedName> names = new ArrayList<ResolvedName>();
