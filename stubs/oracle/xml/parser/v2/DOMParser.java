@@ -18,7 +18,7 @@ import org.xml.sax.SAXException;
  * Parses XML into a namespace-aware DOM with the JDK's parser; the result is kept for
  * {@link #getDocument()}. External DTDs are not fetched.
  */
-public class DOMParser
+public class DOMParser extends XMLParser
 {
     private Document _document;
 
