@@ -1,9 +1,6 @@
 package oracle.jdevimpl.webapp.design;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -19,27 +16,22 @@ import javax.servlet.jsp.JspWriter;
 import javax.servlet.jsp.PageContext;
 
 import oracle.ide.model.Project;
-import oracle.jdevimpl.webapp.design.support.http.DesignTimeHttpServletResponse;
+import oracle.jdevimpl.webapp.PageFixture;
 import oracle.jdevimpl.webapp.design.support.jsp.DesignTimeJspFactory;
+import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
 import oracle.jdevimpl.webapp.jsp.JspVeProjectSettings;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /**
  * A servlet and a filter declared in a project's web.xml and enabled in its settings run in the
- * design-time web application, and what the servlet writes through the design-time page context
- * comes back in the design-time response.
+ * design-time web application: a JSP page opened from the start includes the servlet's path, and
+ * what the servlet writes through the design-time page context shows in the page's view.
  */
 public class DesignTimeWebAppServletTest
 {
-  @Rule
-  public TemporaryFolder tmp = new TemporaryFolder();
-
   /**
    * Writes through the page context's JspWriter (a small buffer, so it flushes several times),
    * like a JSP page does.
@@ -52,8 +44,8 @@ public class DesignTimeWebAppServletTest
       JspFactory factory = DesignTimeJspFactory.getDefaultFactory();
       PageContext pageContext = factory.getPageContext(this, request, response, null, true, 8, true);
       JspWriter out = pageContext.getOut();
-      out.print("<p>Hello " + request.getAttribute("greeted") + " from " +
-                request.getServletPath() + " (" + getInitParameter("greeting") + ")</p>");
+      out.print("Hello " + request.getAttribute("greeted") + " from " +
+                request.getAttribute("javax.servlet.include.servlet_path") + " (" + getInitParameter("greeting") + ")");
       factory.releasePageContext(pageContext);
     }
   }
@@ -77,50 +69,36 @@ public class DesignTimeWebAppServletTest
   }
 
   @Test
-  public void servletAndFilterOfWebXmlRenderIntoTheResponse() throws Exception
+  public void servletAndFilterOfWebXmlRenderIntoTheIncludingPage() throws Exception
   {
-    File root = tmp.newFolder("web");
-    File webInf = new File(root, "WEB-INF");
-    webInf.mkdirs();
-    _write(new File(webInf, "web.xml"),
-           "<?xml version=\"1.0\"?>\n" +
-           "<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"2.5\">\n" +
-           "  <filter><filter-name>greeted</filter-name>\n" +
-           "    <filter-class>" + GreetedFilter.class.getName() + "</filter-class></filter>\n" +
-           "  <filter-mapping><filter-name>greeted</filter-name><url-pattern>/*</url-pattern></filter-mapping>\n" +
-           "  <servlet><servlet-name>greeting</servlet-name>\n" +
-           "    <servlet-class>" + GreetingServlet.class.getName() + "</servlet-class>\n" +
-           "    <init-param><param-name>greeting</param-name><param-value>hi</param-value></init-param>\n" +
-           "  </servlet>\n" +
-           "  <servlet-mapping><servlet-name>greeting</servlet-name><url-pattern>*.greet</url-pattern></servlet-mapping>\n" +
-           "</web-app>\n");
-    Project project = new Project(new File(root, "web.jpr").toURI().toURL());
+    Project project = DesignTimeFixture.project(
+      "WEB-INF/web.xml",
+      "<?xml version=\"1.0\"?>\n" +
+      "<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"2.5\">\n" +
+      "  <filter><filter-name>greeted</filter-name>\n" +
+      "    <filter-class>" + GreetedFilter.class.getName() + "</filter-class></filter>\n" +
+      "  <filter-mapping><filter-name>greeted</filter-name><url-pattern>/*</url-pattern></filter-mapping>\n" +
+      "  <servlet><servlet-name>greeting</servlet-name>\n" +
+      "    <servlet-class>" + GreetingServlet.class.getName() + "</servlet-class>\n" +
+      "    <init-param><param-name>greeting</param-name><param-value>hi</param-value></init-param>\n" +
+      "  </servlet>\n" +
+      "  <servlet-mapping><servlet-name>greeting</servlet-name><url-pattern>*.greet</url-pattern></servlet-mapping>\n" +
+      "</web-app>\n",
+      "page.jsp", "<html><body>X<jsp:include page=\"pages/hello.greet\"/>Y</body></html>");
     JspVeProjectSettings settings = JspVeProjectSettings.getInstance(project);
     settings.addServlet("greeting");
     settings.addFilter("greeted");
     DesignTimeWebAppClassLoader.registerClassToLoad(GreetingServlet.class.getName());
     DesignTimeWebAppClassLoader.registerClassToLoad(GreetedFilter.class.getName());
 
-    DesignTimeWebApp webApp = new DesignTimeWebApp(project);
-    webApp.initServletContainer();
-    DesignTimeHttpServletResponse response =
-      (DesignTimeHttpServletResponse)webApp.serviceResource("/index.html", "/pages/hello.greet", "UTF-8");
-
-    assertEquals(HttpServletResponse.SC_OK, response.getStatus());
-    assertTrue(response.isChars());
-    assertEquals("<p>Hello world from /pages/hello.greet (hi)</p>", new String(response.getChars()));
-  }
-
-  private static void _write(File file, String text) throws IOException
-  {
-    OutputStream out = new FileOutputStream(file);
+    AbstractWebAppEditor editor = DesignTimeFixture.open(DesignTimeFixture.file(project, "page.jsp"));
     try
     {
-      out.write(text.getBytes("UTF-8"));
+      assertEquals("XHello world from /pages/hello.greet (hi)Y", DesignTimeFixture.viewText(editor));
     }
     finally
     {
-      out.close();
+      PageFixture.close(editor);
     }
   }
 }

@@ -1,53 +1,37 @@
 package oracle.jdevimpl.webapp.design;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.Collections;
-import java.util.List;
 
 import javax.ide.util.MetaClass;
 import javax.servlet.ServletRequest;
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.tagext.SimpleTagSupport;
 
-import oracle.bali.xml.gui.jdev.JDevXmlContext;
-import oracle.bali.xml.model.XmlContext;
-import oracle.ide.Context;
-import oracle.ide.model.Node;
-import oracle.ide.model.NodeFactory;
 import oracle.ide.model.Project;
 import oracle.jdeveloper.webapp.design.DTEManager;
 import oracle.jdeveloper.webapp.design.ELContextObjectProvider;
-import oracle.jdevimpl.webapp.editor.WebAppEditor;
-import oracle.jdevimpl.webapp.editor.XmlGuiEditor;
-import oracle.jdevimpl.webapp.editor.jsp.JspEditorAddin;
-import oracle.jdevimpl.webapp.jsp.JspAddin;
+import oracle.jdevimpl.webapp.PageFixture;
+import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
+import oracle.jdevimpl.webapp.editor.jsp.JspEditor;
 import oracle.jdevimpl.webapp.jsp.dtparams.DTParamsManager;
-import oracle.jdevimpl.webapp.jsp.taglibraries.struts.StrutsDTEAddin;
-import oracle.jdevimpl.webapp.model.content.dom.ONode;
-import oracle.jdevimpl.webapp.model.content.dom.OTextContent;
-import oracle.jdevimpl.webapp.model.content.dom.view.OViewDocument;
 
-import org.junit.Rule;
+import org.junit.After;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
- * A JSP page opened in the JSP visual editor runs in the design-time engine: its custom tag (from
- * a TLD of the project, with an EL attribute) and its jsp:include execute, and their output is
- * laid out in the view document between the page's own text. Add-ins extend the engine through
- * DTEManager; the design-time request parameters a page is given reach its request; Struts tags
- * of a project without a struts-config show as icons.
+ * A JSP page opened from the start runs in the design-time engine: its custom tag (from a TLD of
+ * the project, with an EL attribute) and its jsp:include execute, and their output is laid out in
+ * the view document between the page's own text. Add-ins extend the engine through DTEManager;
+ * the design-time request parameters a page is given reach its request; Struts tags of a project
+ * without a struts-config show as icons.
  */
 public class JspPageRenderTest
 {
-  @Rule
-  public TemporaryFolder tmp = new TemporaryFolder();
-
   public static class HelloTag extends SimpleTagSupport
   {
     private String _name;
@@ -74,17 +58,28 @@ public class JspPageRenderTest
     }
   }
 
+  private AbstractWebAppEditor _editor;
+
+  @After
+  public void close() throws Exception
+  {
+    if (_editor != null)
+      PageFixture.close(_editor);
+  }
+
   @Test
   public void customTagAndIncludeRenderIntoTheView() throws Exception
   {
     assertEquals("A Hello, 2 BINCLUDED",
                  _render("<p>A <t:hello name=\"${1+1}\"/> B</p><jsp:include page=\"part.txt\"/>"));
+    assertTrue(_editor instanceof JspEditor);
+    assertEquals(1, PageFixture.boxes(_editor, "b").size());
   }
 
   @Test
   public void objectsOfARegisteredELContextObjectProviderReachThePage() throws Exception
   {
-    new DTEManagerImpl().initialize();
+    _project = _project();
     DTEManager.getInstance().registerELContextObjectProvider(
       new MetaClass<ELContextObjectProvider>(getClass().getClassLoader(), WhoProvider.class.getName()));
     assertEquals("Hello, provider", _render("<t:hello name=\"${who}\"/>"));
@@ -93,7 +88,6 @@ public class JspPageRenderTest
   @Test
   public void strutsTagsShowAsIconsWithoutAStrutsConfig() throws Exception
   {
-    new StrutsDTEAddin().initialize();
     String text = _render("X<%@ taglib prefix=\"html\" uri=\"http://struts.apache.org/tags-html\"%>" +
                           "<html:text property=\"name\"/>Y");
     assertEquals("Xtext\u00a0Y", text);
@@ -102,85 +96,34 @@ public class JspPageRenderTest
   @Test
   public void designTimeRequestParametersOfThePageReachItsRequest() throws Exception
   {
-    _params = Collections.singletonList(new String[] { "who", "dt param" });
+    _project = _project();
+    DTParamsManager.getDTParamsManager().setDTParamValuePairs(
+      Collections.singletonList(new String[] { "who", "dt param" }), _project,
+      DesignTimeFixture.file(_project, "page.jsp").toURI().toURL());
     assertEquals("Hello, dt param", _render("<t:hello name=\"${param.who}\"/>"));
   }
 
+  private Project _project;
+
+  private static Project _project() throws IOException
+  {
+    DesignTimeWebAppClassLoader.registerClassToLoad(HelloTag.class.getName());
+    return DesignTimeFixture.project("WEB-INF/t.tld", DesignTimeFixture.tld(HelloTag.class),
+                                     "part.txt", "INCLUDED");
+  }
+
   /**
-   * Opens a page with the body (and the design-time request parameters in _params) in the JSP
-   * visual editor and returns the text of its view.
+   * Writes a page with the body into the project (a new one unless made already), opens it as
+   * the start does and returns the text of its view.
    */
   private String _render(String body) throws Exception
   {
-    File root = tmp.newFolder("web");
-    new File(root, "WEB-INF").mkdirs();
-    _write(new File(root, "WEB-INF/t.tld"),
-           "<?xml version=\"1.0\"?>\n" +
-           "<taglib xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"2.1\">\n" +
-           "  <tlib-version>1.0</tlib-version><short-name>t</short-name><uri>http://example.com/t</uri>\n" +
-           "  <tag><name>hello</name><tag-class>" + HelloTag.class.getName() + "</tag-class>\n" +
-           "    <body-content>empty</body-content>\n" +
-           "    <attribute><name>name</name><rtexprvalue>true</rtexprvalue></attribute></tag>\n" +
-           "</taglib>\n");
-    _write(new File(root, "part.txt"), "INCLUDED");
-    File page = new File(root, "page.jsp");
-    _write(page, "<%@ taglib prefix=\"t\" uri=\"http://example.com/t\"%><html><body>" + body +
-                 "</body></html>");
-
-    Project project = new Project(new File(root, "web.jpr").toURI().toURL());
-    NodeFactory.register(project);
-    DesignTimeWebAppClassLoader.registerClassToLoad(HelloTag.class.getName());
-    new JspAddin().initialize();
-    XmlContext.registerSetupHook(new JspEditorAddin());
-    new DTEManagerImpl().initialize();
-
-    if (_params != null)
-    {
-      DTParamsManager.getDTParamsManager().setDTParamValuePairs(_params, project, page.toURI().toURL());
-    }
-    Node node = NodeFactory.findOrCreate(page.toURI().toURL());
-    Context context = new Context(node);
-    context.setProject(project);
-    JDevXmlContext xmlContext = JDevXmlContext.getXmlContext(context);
-    xmlContext.registerGuiFactory(JspEditorAddin.getJspGuiFactory());
-    XmlGuiEditor gui = (XmlGuiEditor)xmlContext.getGui(WebAppEditor.WEBAPP_LAYOUT_EDITOR, true);
-    OViewDocument viewDocument = gui.getViewDocument();
-    viewDocument.activate();
-    viewDocument.rebuild();
-
-    StringBuilder text = new StringBuilder();
-    _collectText(viewDocument, text);
-    return text.toString();
-  }
-
-  private List<String[]> _params;
-
-  private static void _collectText(ONode node, StringBuilder text)
-  {
-    if (node instanceof OTextContent)
-    {
-      text.append(((OTextContent)node).getText());
-      return;
-    }
-    if (node.mayHaveChildren())
-    {
-      for (int i = 0; i < node.getChildCount(); i++)
-      {
-        _collectText(node.getChildAt(i), text);
-      }
-    }
-  }
-
-  private static void _write(File file, String text) throws IOException
-  {
-    OutputStream out = new FileOutputStream(file);
-    try
-    {
-      out.write(text.getBytes("UTF-8"));
-    }
-    finally
-    {
-      out.close();
-    }
+    if (_project == null)
+      _project = _project();
+    File page = DesignTimeFixture.file(_project, "page.jsp");
+    DesignTimeFixture.write(page, "<%@ taglib prefix=\"t\" uri=\"http://example.com/t\"%><html><body>" +
+                                  body + "</body></html>");
+    _editor = DesignTimeFixture.open(page);
+    return DesignTimeFixture.viewText(_editor);
   }
 }
