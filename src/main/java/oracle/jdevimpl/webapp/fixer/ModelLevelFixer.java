@@ -507,7 +507,7 @@ public class ModelLevelFixer
 
   private final ONode getPreviousSibling( int pos) {
     int offSet = 1;
-    // Walks left from pos and skips text nodes (content type 3). Example: with pos 3 and children
+    // Walks left from pos and skips text nodes (content type 2). Example: with pos 3 and children
     // [elem, text, text, cur], the result is index 0. When no non-text node is left, the result is
     // null.
     ONode backSibling = pos-offSet > -1
@@ -515,7 +515,7 @@ public class ModelLevelFixer
       : null;
     offSet++;
     // skip text nodes
-    while (backSibling != null && backSibling.getOContentType() == 3) {
+    while (backSibling != null && backSibling.getOContentType() == 2) {
       backSibling = pos-offSet > -1
         ? _mParent.getChildAt(pos-offSet)
         : null;
@@ -533,7 +533,7 @@ public class ModelLevelFixer
       : null;
     offSet++;
     // skip text nodes
-    while (backSibling != null && backSibling.getOContentType() == 3) {
+    while (backSibling != null && backSibling.getOContentType() == 2) {
       backSibling = _mParent.getChildCount() >= offSet
         ? _mParent.getChildAt(offSet)
         : null;
@@ -549,7 +549,7 @@ public class ModelLevelFixer
       : null;
     // pos stays fixed while the loop removes the node at pos-1. The node before it then slides
     // into the same index, so each pass looks at the next text node to the left.
-    while (lNode != null && lNode.getOContentType() == 3) {
+    while (lNode != null && lNode.getOContentType() == 2) {
       // Move the preceding text node into the sibling.
       removeChild(_mParent, lNode);
       // Appending keeps the text nodes in their original relative order inside the sibling only
@@ -566,7 +566,7 @@ public class ModelLevelFixer
     ONode lNode = _mParent.getChildCount() >= offSet
       ? _mParent.getChildAt(offSet)
       : null;
-    while (lNode != null && lNode.getOContentType() == 3) {
+    while (lNode != null && lNode.getOContentType() == 2) {
       removeChild(_mParent, lNode);
       // Each text node taken from index 1 is inserted at position 0 of the sibling, so it ends up
       // before any existing children, and before the current node once that node is inserted at 0.
