@@ -7,8 +7,11 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
+import javax.swing.ButtonGroup;
+import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComboBox;
 import javax.swing.JMenuItem;
+import javax.swing.JRadioButtonMenuItem;
 import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
 
@@ -58,13 +61,28 @@ public class Toolbar extends JToolBar
         return button;
     }
 
-    /** Adds a button for the first action whose drop-down menu offers all of them. */
+    /**
+     * Adds a button for the first action whose drop-down menu offers all of them; "Radio" actions
+     * become radio items of one group and "Check" actions check-box items, following the action's
+     * checked state.
+     */
     public MenuToolButton addMenuButton(IdeAction[] actions)
     {
         MenuToolButton button = new MenuToolButton(actions[0]);
+        ButtonGroup group = new ButtonGroup();
         for (IdeAction a : actions)
         {
-            button.getPopupMenu().add(new JMenuItem(a));
+            JMenuItem item;
+            if (Boolean.TRUE.equals(a.getValue("Radio")))
+            {
+                item = new JRadioButtonMenuItem(a);
+                group.add(item);
+            }
+            else if (Boolean.TRUE.equals(a.getValue("Check")))
+                item = new JCheckBoxMenuItem(a);
+            else
+                item = new JMenuItem(a);
+            button.getPopupMenu().add(item);
         }
         add(button);
         return button;
