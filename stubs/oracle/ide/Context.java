@@ -50,7 +50,6 @@ public class Context
     public Context(Node node)
     {
         _node = node;
-        _element = node;
         _workspace = Ide.getActiveWorkspace();
         _project = Ide.getActiveProject();
     }
