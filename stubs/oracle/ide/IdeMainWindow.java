@@ -17,6 +17,7 @@ import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
 
 import oracle.ide.controller.DynamicMenuListener;
+import oracle.ide.controller.MenuManager;
 import oracle.ide.editor.Editor;
 import oracle.ide.editor.EditorManager;
 import oracle.ide.view.View;
@@ -95,6 +96,7 @@ public class IdeMainWindow extends JFrame
                 }
             }
         }
+        MenuManager.updateActions(menu, context);
     }
 
     /** The view last activated in this window. */

@@ -94,6 +94,7 @@ public class ContextMenu extends MenuManager
         {
             l.menuWillShow(this);
         }
+        updateActions(_popup, context);
         Object event = context == null ? null : context.getEvent();
         if (event instanceof MouseEvent && _popup.getComponentCount() > 0)
         {

@@ -5,11 +5,14 @@ import java.awt.Component;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.swing.AbstractButton;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComponent;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.MenuElement;
 
+import oracle.ide.Context;
 import oracle.ide.Ide;
 
 /**
@@ -85,6 +88,23 @@ public class MenuManager
         insert(menu, item, section);
     }
 
+    /**
+     * Asks the IDE actions of the menu's items, and of its submenus' items, to update for the
+     * context, as the IDE does before it shows a menu.
+     */
+    public static void updateActions(MenuElement menu, Context context)
+    {
+        for (MenuElement element : menu.getSubElements())
+        {
+            Component c = element.getComponent();
+            if (c instanceof AbstractButton && ((AbstractButton)c).getAction() instanceof IdeAction)
+            {
+                ((IdeAction)((AbstractButton)c).getAction()).updateAction(context);
+            }
+            updateActions(element, context);
+        }
+    }
+
     /** Orders the items of the menu by section, then weight. */
     public void sortContainer(JMenu menu)
     {
@@ -104,6 +124,15 @@ public class MenuManager
     {
         item.putClientProperty(SECTION, Float.valueOf(section));
         float weight = weightOf(item);
+        // an item added again moves to its place
+        if (container instanceof JMenu)
+        {
+            ((JMenu)container).remove(item);
+        }
+        else
+        {
+            container.remove(item);
+        }
         Component[] children = container instanceof JMenu ? ((JMenu)container).getMenuComponents()
                                                           : container.getComponents();
         int index = children.length;
