@@ -74,7 +74,17 @@ public abstract class ArrayResourceBundle extends ResourceBundle
         {
             return Integer.valueOf(((Number)o).intValue());
         }
-        return o == null ? null : Integer.valueOf(o.toString().trim());
+        if (o == null)
+        {
+            return null;
+        }
+        String s = o.toString().trim();
+        // a mnemonic kept as its letter gives the letter's code
+        if (s.length() == 1 && !Character.isDigit(s.charAt(0)))
+        {
+            return Integer.valueOf(s.charAt(0));
+        }
+        return Integer.valueOf(s);
     }
 
     public Icon getIconImpl(int index)
