@@ -466,7 +466,7 @@ public class IndentTransformation implements Transformation
 
                 _mCollapse = true;
             }
-            else if (canBeInside(xmlView, startNode))
+            else if (!XmlDomUtils.isTextNode(startNode) && canBeInside(xmlView, startNode))
             {
                 Node bqNode = getStyleSupportedNode(xmlView, doc, null);
 

@@ -42,11 +42,12 @@ public class ListToolbarItemProvider extends BaseStyleToolbarItemProvider
 
   public void addActions(IdeAction[] actions, oracle.ide.controls.Toolbar toolbar)
   {
-    // The generic List command only titles the menu; it gets no toolbar button.
+    // The generic List command only titles the menu; it gets no toolbar button. The list commands
+    // are toggles: a click flips the state that handleSelection reads.
     for (IdeAction action : actions)
     {
       if (action.getCommandId() != ToolbarIdeCommands.LIST_CMD_ID)
-        toolbar.add(action);
+        toolbar.addToggleButton(action);
     }
   }
 

@@ -973,6 +973,8 @@ public class ListTransformation implements Transformation {
                         tmpliNode.appendChild(curChildNode);
                         listNode.appendChild(tmpliNode);
                         liNode = null;
+                    } else if (liNode == null && XmlDomUtils.isEmptyTextNode(curChildNode)) {
+                        // White space between blocks stays out of the list.
                     } else {
                         // Consecutive inline children share one li.
                         if (liNode == null) {

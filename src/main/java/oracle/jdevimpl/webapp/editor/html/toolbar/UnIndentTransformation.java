@@ -844,7 +844,9 @@ public class UnIndentTransformation
     // The next sibling is saved before the call, because the call moves this node's children out.
     while  (node != null) {
       Node nextSibling = node.getNextSibling();
-      reparentChildren( resolver, doc, node, replacingNode, parentNode );
+      // White space between the items is no empty item.
+      if (!XmlDomUtils.isEmptyTextNode(node))
+        reparentChildren( resolver, doc, node, replacingNode, parentNode );
       node = nextSibling;
     }
   }

@@ -1029,6 +1029,10 @@ f1:            while (tmpChild != null)
                     pNode = null;
                     pInserted = false;
                 }
+                else if (pNode == null && XmlDomUtils.isEmptyTextNode(tmpChild))
+                {
+                    // White space between items moves out as it is, not into a paragraph.
+                }
                 else
                 {
                     if (pNode == null)
