@@ -361,7 +361,10 @@ public abstract class AbstractModel
         nodes.addAll(getNodesInRange(getSelection().getRangeSelection()));
       if (nodes.isEmpty())
         return null;
-      return XmlTransferUtils.createTransferable(getDocument(), nodes);
+      List<XmlKey> keys = new ArrayList<XmlKey>();
+      for (Node n : nodes)
+        keys.add(getNodeXmlKey(n));
+      return XmlTransferUtils.createTransferable(getDocument(), nodes, keys);
     }
     finally
     {

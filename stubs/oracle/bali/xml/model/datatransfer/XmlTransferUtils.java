@@ -3,11 +3,14 @@ package oracle.bali.xml.model.datatransfer;
 
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
-import java.awt.datatransfer.UnsupportedFlavorException;
+import java.util.Collections;
 import java.util.List;
 
 import oracle.bali.xml.dom.buffer.parser.DocumentParsing;
 import oracle.bali.xml.metadata.XmlKey;
+import oracle.javatools.datatransfer.DefaultExtendedTransferable;
+import oracle.javatools.datatransfer.FetchMode;
+import oracle.javatools.datatransfer.TransferDataInfo;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.DocumentFragment;
@@ -36,9 +39,11 @@ public final class XmlTransferUtils
   }
 
   /**
-   * A transferable with copies of the nodes as a DocumentFragment, and their markup as text.
+   * A transferable with copies of the nodes as a DocumentFragment (whose entry lists the nodes'
+   * keys under {@link #KEY_XMLKEY_LIST}), and their markup as text.
    */
-  public static Transferable createTransferable(Document document, List<Node> nodes)
+  public static Transferable createTransferable(Document document, List<Node> nodes,
+                                                List<XmlKey> keys)
   {
     final DocumentFragment fragment = document.createDocumentFragment();
     final StringBuilder text = new StringBuilder();
@@ -47,26 +52,17 @@ public final class XmlTransferUtils
       fragment.appendChild(n.cloneNode(true));
       text.append(DocumentParsing.serializeNode(n));
     }
-    return new Transferable()
+    DefaultExtendedTransferable transferable = new DefaultExtendedTransferable();
+    transferable.augment(new TransferDataInfo(FLAVOR_DOCUMENTFRAGMENT, 1.0f,
+                                              Collections.singletonMap(KEY_XMLKEY_LIST, keys))
     {
-      public DataFlavor[] getTransferDataFlavors()
+      // each request gets its own copy, so the data can be inserted again
+      public Object getData(FetchMode mode, boolean cache)
       {
-        return new DataFlavor[] { FLAVOR_DOCUMENTFRAGMENT, DataFlavor.stringFlavor };
+        return fragment.cloneNode(true);
       }
-
-      public boolean isDataFlavorSupported(DataFlavor flavor)
-      {
-        return FLAVOR_DOCUMENTFRAGMENT.equals(flavor) || DataFlavor.stringFlavor.equals(flavor);
-      }
-
-      public Object getTransferData(DataFlavor flavor) throws UnsupportedFlavorException
-      {
-        if (FLAVOR_DOCUMENTFRAGMENT.equals(flavor))
-          return fragment.cloneNode(true);
-        if (DataFlavor.stringFlavor.equals(flavor))
-          return text.toString();
-        throw new UnsupportedFlavorException(flavor);
-      }
-    };
+    });
+    transferable.augment(DataFlavor.stringFlavor, text.toString(), 1.0f, null);
+    return transferable;
   }
 }

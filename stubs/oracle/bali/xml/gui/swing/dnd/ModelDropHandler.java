@@ -17,6 +17,7 @@ import oracle.bali.xml.dom.position.DomPosition;
 import oracle.bali.xml.gui.GuiXmlContext;
 import oracle.bali.xml.gui.XmlGui;
 import oracle.bali.xml.gui.swing.util.PointToModelFinder;
+import oracle.bali.xml.metadata.XmlKey;
 import oracle.bali.xml.model.XmlCommitException;
 import oracle.bali.xml.model.XmlView;
 import oracle.bali.xml.model.datatransfer.XmlTransferUtils;
@@ -168,6 +169,12 @@ public class ModelDropHandler implements DropTargetListener
           (DocumentFragment)transferable.getTransferData(XmlTransferUtils.FLAVOR_DOCUMENTFRAGMENT);
         for (Node n = fragment.getFirstChild(); n != null; n = n.getNextSibling())
           nodes.add(n);
+      }
+      else if (transferable.isDataFlavorSupported(XmlTransferUtils.FLAVOR_XMLKEY))
+      {
+        // a node to be made, as dragged from a palette
+        XmlKey key = (XmlKey)transferable.getTransferData(XmlTransferUtils.FLAVOR_XMLKEY);
+        return key != null && view.insertXmlKey(key, position) != null;
       }
       else if (transferable.isDataFlavorSupported(DataFlavor.stringFlavor))
       {
