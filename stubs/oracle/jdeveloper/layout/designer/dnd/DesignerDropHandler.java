@@ -7,10 +7,13 @@ import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Shape;
+import java.awt.datatransfer.DataFlavor;
 import java.awt.geom.Area;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -19,6 +22,12 @@ import javax.swing.JComponent;
 import oracle.bali.xml.dom.position.DomPosition;
 import oracle.bali.xml.gui.XmlGui;
 import oracle.bali.xml.gui.swing.dnd.ModelDropHandler;
+import oracle.bali.xml.metadata.XmlKey;
+import oracle.bali.xml.model.XmlMetadataResolver;
+import oracle.bali.xml.model.datatransfer.XmlTransferUtils;
+import oracle.javatools.datatransfer.ExtendedTransferable;
+import oracle.javatools.datatransfer.FetchMode;
+import oracle.javatools.datatransfer.TransferDataInfo;
 import oracle.jdeveloper.layout.designer.ExtendedDomPosition;
 import oracle.jdeveloper.layout.designer.GeometryManager;
 import oracle.jdeveloper.layout.designer.LayoutPointToModelFinder;
@@ -68,9 +77,9 @@ public class DesignerDropHandler extends ModelDropHandler
   //////////////////////////////////////////////////////////////////////////////
 
   /**
-   * Adds to the list positions close to the current one that a drop may also go to. For a
-   * position inside a node, the first one found is taken instead (e.g. before or after the
-   * node when the mouse is near its edge).
+   * Adds to the list positions close to the current one that a drop may also go to. Where the
+   * dragged nodes may not go inside the node, the first of them that takes them is used instead
+   * (e.g. before or after the node when the mouse is near its edge).
    */
   protected void findOtherClosePositions(JComponent component, Point location,
                                          DomPosition currentPos, List otherPos)
@@ -129,12 +138,22 @@ public class DesignerDropHandler extends ModelDropHandler
     DomPosition pos = (position == null) ? null : position.position;
     if (pos != null && pos.isInside() && component instanceof JComponent)
     {
-      List others = new ArrayList();
-      findOtherClosePositions((JComponent)component, location, pos, others);
-      if (!others.isEmpty() && others.get(0) instanceof DomPosition)
+      // where the dragged nodes may not go, the first close position that takes them serves
+      List<XmlKey> keys = getDraggedKeys();
+      XmlMetadataResolver resolver = (getModel() == null) ? null : getModel().getXmlMetadataResolver();
+      if (resolver != null && !resolver.isValidInsertion(pos, keys))
       {
-        pos = (DomPosition)others.get(0);
-        position = new ExtendedDomPosition(pos);
+        List others = new ArrayList();
+        findOtherClosePositions((JComponent)component, location, pos, others);
+        for (Object other : others)
+        {
+          if (other instanceof DomPosition && resolver.isValidInsertion((DomPosition)other, keys))
+          {
+            pos = (DomPosition)other;
+            position = new ExtendedDomPosition(pos);
+            break;
+          }
+        }
       }
     }
     if (position == null)
@@ -148,6 +167,37 @@ public class DesignerDropHandler extends ModelDropHandler
       displayDropFeedback(position);
     }
     return pos;
+  }
+
+  /** The keys of the nodes the current transfer would insert (empty when not known). */
+  private List<XmlKey> getDraggedKeys()
+  {
+    ExtendedTransferable transferable = getCurrentTransferable();
+    if (transferable == null)
+      return Collections.emptyList();
+    for (Iterator<DataFlavor> it = transferable.getOrderedFlavorIterator(); it.hasNext(); )
+    {
+      for (TransferDataInfo info : transferable.getDataInfos(it.next()))
+      {
+        Object keys = info.getMetadata(XmlTransferUtils.KEY_XMLKEY_LIST);
+        if (keys instanceof List)
+          return (List<XmlKey>)keys;
+        if (XmlTransferUtils.FLAVOR_XMLKEY.equals(info.getDataFlavor()))
+        {
+          try
+          {
+            Object key = info.getData(FetchMode.NO_SIDE_EFFECTS, true);
+            if (key instanceof XmlKey)
+              return Collections.singletonList((XmlKey)key);
+          }
+          catch (IOException e)
+          {
+            return Collections.emptyList();
+          }
+        }
+      }
+    }
+    return Collections.emptyList();
   }
 
   protected void dropStoppedHook()
