@@ -1,35 +1,38 @@
 // Stand-in for the host IDE's web browser launcher (oracle.ide.webbrowser); not the host's code.
 package oracle.ide.webbrowser;
 
-import java.awt.Desktop;
 import java.io.IOException;
-import java.net.URISyntaxException;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
-/** Opens URLs in the desktop's browser. */
+/** Takes the requests to open URLs in a browser; it records them and starts no browser. */
 public class BrowserRunner
 {
     private static final BrowserRunner INSTANCE = new BrowserRunner();
+
+    private final List<URL> _requests = new ArrayList<URL>();
 
     public static BrowserRunner getBrowserRunner()
     {
         return INSTANCE;
     }
 
-    /** Asks the desktop's browser to open the URL (the browser and options are the default ones). */
+    /** Records the request to open the URL (the browser and options are the default ones). */
     public void runBrowserOnURLV2(URL url, Object browser, Object options) throws IOException
     {
-        if (!Desktop.isDesktopSupported() || !Desktop.getDesktop().isSupported(Desktop.Action.BROWSE))
+        synchronized (_requests)
         {
-            throw new IOException("No browser to open " + url);
+            _requests.add(url);
         }
-        try
+    }
+
+    /** The URLs asked for so far, oldest first. */
+    public List<URL> getRequestedURLs()
+    {
+        synchronized (_requests)
         {
-            Desktop.getDesktop().browse(url.toURI());
-        }
-        catch (URISyntaxException e)
-        {
-            throw new IOException(e.getMessage(), e);
+            return new ArrayList<URL>(_requests);
         }
     }
 }
