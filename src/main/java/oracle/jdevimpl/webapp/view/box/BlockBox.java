@@ -1925,6 +1925,19 @@ public class BlockBox extends Box implements BlockLevelBox
                                       computedContentHeight );
                    }
 
+                 // The child's own margins may have grown by collapsing with those of its first
+                 // and last children.
+                 if ((childBox == firstChild()) && collapseMargin && (topBP == 0))
+                   _mTopMargin = (short) Math.max(_mTopMargin, childBox._mTopMargin);
+                 else if (childBox._mTopMargin > maxMargin)
+                   {
+                     int delta = Math.max(childBox._mTopMargin, previousChildBottomMargin) - maxMargin;
+                     childBox._mY += delta;
+                     _mVisibleHeight += delta;
+                     space.advanceBy(delta);
+                   }
+                 childBottomMargin = Math.max(childBottomMargin, childBox._mBottomMargin);
+
                  _mVisibleHeight += childBox.getHeight();
                  if (!didLayout)
                    space.advanceBy(childBox.getHeight());

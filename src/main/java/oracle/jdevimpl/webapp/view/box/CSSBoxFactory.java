@@ -138,8 +138,67 @@ public class CSSBoxFactory implements BoxFactory
       }
     }
     CSSValues cssValues = _mAssigner.createCSSValues(content, parentCssValues);
+    if (_isCollapsedWhiteSpace(content, cssValues, parentCssValues))
+      return null;
     Box box = createBox(content, cssValues, parentBox);
     return box;
+  }
+
+  /**
+   * Whether the node is text of white space only that CSS 2 collapses away (white-space normal or
+   * nowrap) and so generates no box: it stands between blocks or at the edge of a block.
+   */
+  private boolean _isCollapsedWhiteSpace(ONode content, CSSValues cssValues,
+                                         CSSValues parentCssValues)
+  {
+    if (content.getOContentType() != 2 || ((OTextContent)content).isPreformatted())
+      return false;
+    OCSSValue whiteSpace = cssValues.getCSSProperty("white-space");
+    if (whiteSpace != KeywordConstants.V_NORMAL && whiteSpace != KeywordConstants.V_NOWRAP)
+      return false;
+    String text = ((OTextContent)content).getText();
+    if (text.length() == 0)
+      return false;
+    for (int i = 0; i < text.length(); i++)
+    {
+      if (!TextBox.isWhitespace(text.charAt(i)))
+        return false;
+    }
+    if (parentCssValues != null && _isInline(parentCssValues.getCSSProperty("display")))
+      return false;
+    return _isBlockEdge(content.previous(), false, parentCssValues) &&
+           _isBlockEdge(content.next(), true, parentCssValues);
+  }
+
+  /**
+   * Whether the sibling (and those beyond it, past comments, white space and what is not
+   * displayed) is the edge of the parent block or a block-level box.
+   */
+  private boolean _isBlockEdge(ONode sibling, boolean forward, CSSValues parentCssValues)
+  {
+    for (; sibling != null; sibling = forward ? sibling.next() : sibling.previous())
+    {
+      short type = sibling.getOContentType();
+      if (type == 2)
+      {
+        if (((OTextContent)sibling).getText().trim().length() > 0)
+          return false;
+        continue;
+      }
+      if (type != 1)
+        continue;
+      OCSSValue display = _recheckDisplay(sibling,
+        _mAssigner.createCSSValues(sibling, parentCssValues).getCSSProperty("display"));
+      if (display != KeywordConstants.V_NONE)
+        return !_isInline(display);
+    }
+    return true;
+  }
+
+  private static boolean _isInline(OCSSValue display)
+  {
+    return display == KeywordConstants.V_INLINE || display == KeywordConstants.V_INLINE_BLOCK ||
+           display == KeywordConstants.V_INLINE_TABLE;
   }
 
   public Box beforeContentBox(ONode content, Box contentBox)

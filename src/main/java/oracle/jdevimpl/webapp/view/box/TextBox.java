@@ -483,6 +483,9 @@ public class TextBox
       }
     }
 
+    if (_mStringContent == null && !isPreformated())
+      _collapseWhiteSpace();
+
     boolean firstUp = false;
     boolean up = false;
     boolean down = false;
@@ -707,6 +710,73 @@ public class TextBox
     }
     if ((textDecoration & TEXT_BLINK) != 0) {
     }
+  }
+
+  /** The character collapsed white space is drawn as: an invisible one of no width. */
+  private static final char COLLAPSED_SPACE = '\u200c';
+
+  /**
+   * White-space processing of CSS 2 for white-space normal and nowrap, on the box's copy of the
+   * text: a run of white space shows as one space, and none at the start of a line or the end of
+   * the block; the other white space characters become invisible and take no width, so offsets
+   * into the text stay those of the content.
+   */
+  private void _collapseWhiteSpace() {
+    KeywordValue whiteSpace = BoxAttrHelper.getWhiteSpace(getBoxAttributes());
+    if (whiteSpace != KeywordConstants.V_NORMAL && whiteSpace != KeywordConstants.V_NOWRAP)
+      return;
+    boolean white = _followsWhiteSpace();
+    int end = _mOffset + _mCount;
+    for (int i = _mOffset; i < end; i++) {
+      if (isWhitespace(_mText[i])) {
+        _mText[i] = white ? COLLAPSED_SPACE : ' ';
+        white = true;
+      } else
+        white = false;
+    }
+    if (_endsBlock())
+      for (int i = end - 1; i >= _mOffset && (_mText[i] == ' ' || _mText[i] == COLLAPSED_SPACE); i--)
+        _mText[i] = COLLAPSED_SPACE;
+  }
+
+  /**
+   * Whether the text starts its block's line or follows text that ends in white space.
+   */
+  private boolean _followsWhiteSpace() {
+    Box box = this;
+    for (;;) {
+      Box prev = box.previousBox();
+      while (prev != null && !prev.inNormalFlow())
+        prev = prev.previousBox();
+      if (prev == null) {
+        box = box.getParent();
+        if (box == null || box.getType() != BOX_INLINE || box.isReplaced())
+          return true;
+        continue;
+      }
+      while (!(prev instanceof TextBox) && prev.getType() == BOX_INLINE && !prev.isReplaced() &&
+             prev.lastChild() != null)
+        prev = prev.lastChild();
+      if (!(prev instanceof TextBox))
+        return false;
+      char[] text = (((TextBox) prev)._mStringContent != null) ? ((TextBox) prev)._mStringContent.text :
+                    ((TextBox) prev).getTextContent().getText().toCharArray();
+      if (text.length > 0)
+        return isWhitespace(text[text.length - 1]);
+      box = prev;
+    }
+  }
+
+  /**
+   * Whether nothing follows the text on its line up to the end of its block.
+   */
+  private boolean _endsBlock() {
+    for (Box box = this; box != null && box.getType() == BOX_INLINE && !box.isReplaced(); box = box.getParent()) {
+      for (Box next = box.nextBox(); next != null; next = next.nextBox())
+        if (next.inNormalFlow())
+          return false;
+    }
+    return true;
   }
 
   private boolean isPreformated() {
