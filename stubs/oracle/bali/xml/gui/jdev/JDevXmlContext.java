@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import oracle.bali.xml.addin.XMLSourceNode;
+import oracle.bali.xml.grammar.Grammar;
 import oracle.bali.xml.grammar.GrammarProvider;
 import oracle.bali.xml.grammar.SimpleGrammarProvider;
 import oracle.bali.xml.gui.GuiXmlContext;
@@ -26,6 +27,7 @@ import oracle.ide.model.Project;
 import oracle.ide.model.Workspace;
 import oracle.ide.view.View;
 import oracle.javatools.datatransfer.ExtendedTransferable;
+import oracle.jdeveloper.jsp.libraries.TldGrammar;
 import oracle.jdeveloper.webapp.WebDocumentNode;
 import oracle.jdeveloper.xml.dtd.DtdRegistry;
 
@@ -46,10 +48,20 @@ public class JDevXmlContext extends XmlContext implements GuiXmlContext
     super(model);
     setIdeDocument(ideDocument);
     if (ideDocument instanceof WebDocumentNode)
-      setGrammarProvider(_htmlGrammars());
+    {
+      final GrammarProvider html = _htmlGrammars();
+      setGrammarProvider(new GrammarProvider()
+      {
+        public Grammar getGrammarForNamespace(String namespace)
+        {
+          Grammar g = html.getGrammarForNamespace(namespace);
+          return (g != null) ? g : TldGrammar.getGrammar(getProject(), namespace);
+        }
+      });
+    }
   }
 
-  /** The grammars of web documents: HTML's for no namespace and for the XHTML namespace. */
+  /** HTML's grammars: for no namespace and for the XHTML namespace. */
   private static GrammarProvider _htmlGrammars()
   {
     SimpleGrammarProvider provider = new SimpleGrammarProvider();
