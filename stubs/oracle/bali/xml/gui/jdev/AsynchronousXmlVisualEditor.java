@@ -548,9 +548,10 @@ public abstract class AsynchronousXmlVisualEditor extends Editor
 
   /**
    * The panel the scroll pane shows: the scrollable top margin above the editor's component. It
-   * follows the viewport's width and height where its content is smaller, and its wish for the
-   * viewport's size is the viewport's own size, so a component that sizes itself by the enclosing
-   * viewport does not ask itself again.
+   * follows the viewport's width where its content is narrower, and its wish for the viewport's
+   * size is the viewport's own size, so a component that sizes itself by the enclosing viewport
+   * does not ask itself again. Its height is its content's: the design view sets its own height
+   * to its document's, and stretched taller it would lay out again on every validation.
    */
   private static final class ScrolledPanel extends JPanel implements Scrollable
   {
@@ -581,7 +582,7 @@ public abstract class AsynchronousXmlVisualEditor extends Editor
 
     public boolean getScrollableTracksViewportHeight()
     {
-      return getParent() instanceof JViewport && getParent().getHeight() > getPreferredSize().height;
+      return false;
     }
   }
   private JScrollPane _scrollPane;
