@@ -37,6 +37,36 @@ public final class Ide
     private static Project _defaultProject;
     private static Project _activeProject;
 
+    /**
+     * The host's own edit commands. The add-ins use the ids of paste (19) and select all (22) as
+     * constants; the others are this stand-in's choice. Ids below {@link #FIRST_ADDIN_CMD_ID} are
+     * the host's, so the add-ins' named commands never take them.
+     */
+    public static final int UNDO_CMD_ID = 91;
+    public static final int REDO_CMD_ID = 92;
+    public static final int CUT_CMD_ID = 93;
+    public static final int COPY_CMD_ID = 94;
+    public static final int PASTE_CMD_ID = 19;
+    public static final int DELETE_CMD_ID = 95;
+    public static final int SELECT_ALL_CMD_ID = 22;
+    private static final int FIRST_ADDIN_CMD_ID = 100;
+
+    static
+    {
+        for (int id = 1; id < FIRST_ADDIN_CMD_ID; id++)
+        {
+            _cmdNames.add(null);
+        }
+        String[] names = { "undo", "redo", "cut", "copy", "paste", "delete", "select-all" };
+        int[] ids = { UNDO_CMD_ID, REDO_CMD_ID, CUT_CMD_ID, COPY_CMD_ID, PASTE_CMD_ID, DELETE_CMD_ID,
+                      SELECT_ALL_CMD_ID };
+        for (int i = 0; i < names.length; i++)
+        {
+            _cmdNames.set(ids[i] - 1, names[i]);
+            _cmdIds.put(names[i], Integer.valueOf(ids[i]));
+        }
+    }
+
     private Ide()
     {
     }
@@ -79,7 +109,7 @@ public final class Ide
         return _actionMap;
     }
 
-    /** One stable id per command name; ids start at 1. */
+    /** One stable id per command name; the add-ins' names get ids from 100 on. */
     public static synchronized int findOrCreateCmdID(String name)
     {
         Integer id = _cmdIds.get(name);
