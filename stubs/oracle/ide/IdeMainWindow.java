@@ -3,15 +3,22 @@ package oracle.ide;
 
 import java.awt.BorderLayout;
 import java.awt.Image;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.AbstractAction;
+import javax.swing.Action;
+import javax.swing.InputMap;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
+import javax.swing.KeyStroke;
 import javax.swing.WindowConstants;
 import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
@@ -58,6 +65,7 @@ public class IdeMainWindow extends JFrame
             }
         });
         Ide.getMenubar().getJMenuBar().add(dynamicMenu);
+        bindHostKeys();
         addWindowListener(new WindowAdapter()
         {
             @Override
@@ -72,6 +80,45 @@ public class IdeMainWindow extends JFrame
                 Ide.fireMainWindowClosing();
             }
         });
+    }
+
+    /**
+     * The host's key bindings of its edit commands, anywhere in the window: each key runs the IDE
+     * action of its command (from the IDE action map, once an add-in has made it).
+     */
+    private void bindHostKeys()
+    {
+        int ctrl = InputEvent.CTRL_DOWN_MASK;
+        Object[][] keys = {
+            { KeyStroke.getKeyStroke(KeyEvent.VK_Z, ctrl), "undo" },
+            { KeyStroke.getKeyStroke(KeyEvent.VK_Y, ctrl), "redo" },
+            { KeyStroke.getKeyStroke(KeyEvent.VK_X, ctrl), "cut" },
+            { KeyStroke.getKeyStroke(KeyEvent.VK_C, ctrl), "copy" },
+            { KeyStroke.getKeyStroke(KeyEvent.VK_V, ctrl), "paste" },
+            { KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0), "delete" },
+            { KeyStroke.getKeyStroke(KeyEvent.VK_A, ctrl), "select-all" } };
+        InputMap inputMap = getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW);
+        for (Object[] key : keys)
+        {
+            final String cmd = (String)key[1];
+            inputMap.put((KeyStroke)key[0], cmd);
+            getRootPane().getActionMap().put(cmd, new AbstractAction(cmd)
+            {
+                public void actionPerformed(ActionEvent e)
+                {
+                    Action action = Ide.getIdeActionMap().get(cmd);
+                    if (action != null)
+                    {
+                        action.actionPerformed(e);
+                    }
+                }
+
+                public boolean isEnabled()
+                {
+                    return Ide.getIdeActionMap().get(cmd) != null;
+                }
+            });
+        }
     }
 
     /** Fills the menu with what the dynamic menu listeners give for the current editor. */
