@@ -12,10 +12,12 @@ import oracle.bali.xml.gui.XmlGui;
 import oracle.bali.xml.model.XmlUsage;
 import oracle.bali.xml.model.XmlView;
 import oracle.ide.Context;
+import oracle.ide.Ide;
 import oracle.ide.controller.ContextMenu;
 import oracle.ide.controller.ContextMenuListener;
 import oracle.ide.controller.Controller;
 import oracle.ide.controller.IdeAction;
+import oracle.ide.controller.MenuConstants;
 import oracle.ide.editor.EditorManager;
 import oracle.ide.view.View;
 
@@ -62,9 +64,22 @@ public class XmlController implements Controller
       contextMenu.addContextMenuListener(controller._menuListener);
   }
 
-  /** Subclasses register their action mappings here. */
+  /**
+   * Subclasses register their action mappings here. The host's edit commands run the view's
+   * undo, redo, cut, copy, paste, delete ("clear") and select-all actions; cut and copy also go
+   * into the context menu.
+   */
   protected void initActionMappings()
   {
+    registerActionMapping("undo", Ide.UNDO_CMD_ID);
+    registerActionMapping("redo", Ide.REDO_CMD_ID);
+    registerActionMapping("cut", Ide.CUT_CMD_ID, MenuConstants.SECTION_EDIT_CTXT_MENU,
+                          MenuConstants.decrement(MenuConstants.decrement(MenuConstants.WEIGHT_EDIT_DELETE)));
+    registerActionMapping("copy", Ide.COPY_CMD_ID, MenuConstants.SECTION_EDIT_CTXT_MENU,
+                          MenuConstants.decrement(MenuConstants.WEIGHT_EDIT_DELETE));
+    registerActionMapping("paste", Ide.PASTE_CMD_ID);
+    registerActionMapping("clear", Ide.DELETE_CMD_ID);
+    registerActionMapping("select_all", Ide.SELECT_ALL_CMD_ID);
   }
 
   public void registerActionMapping(String actionName, int ideCmdId)
