@@ -358,7 +358,7 @@ public abstract class AbstractModel
     {
       List<Node> nodes = new ArrayList<Node>(getSelection().getSelectedNodesList());
       if (nodes.isEmpty() && getSelection().hasRangeSelection())
-        nodes.addAll(getNodesInRange(getSelection().getRangeSelection()));
+        nodes.addAll(_copyRange(getSelection().getRangeSelection()));
       if (nodes.isEmpty())
         return null;
       List<XmlKey> keys = new ArrayList<XmlKey>();
@@ -707,6 +707,64 @@ public abstract class AbstractModel
       else
         _collectInRange(t, c, s, e, result);
     }
+  }
+
+  /**
+   * Copies of what the range holds, in document order: nodes wholly inside whole, elements it
+   * cuts through shallow with the copied part of their content, text it cuts through in part.
+   */
+  private List<Node> _copyRange(DomRange range)
+  {
+    TreeTraversal t = getTreeTraversal();
+    DomPosition s = _normalize(range.getStart());
+    DomPosition e = _normalize(range.getEnd());
+    List<Node> result = new ArrayList<Node>();
+    if (s.hasAttributeQName() || e.hasAttributeQName())
+      return result;
+    Node root = DomUtils.lowestCommonAncestor(t, s.getContainerNode(t), e.getContainerNode(t));
+    if (root instanceof CharacterData)
+      result.add(_copyText((CharacterData)root, s, e));
+    else if (root != null)
+      _copyInRange(t, root, s, e, result);
+    return result;
+  }
+
+  private void _copyInRange(TreeTraversal t, Node parent, DomPosition s, DomPosition e,
+                            List<Node> result)
+  {
+    for (Node c = t.getFirstChild(parent); c != null; c = t.getNextSibling(c))
+    {
+      DomPosition before = DomPositionFactory.before(c);
+      DomPosition after = DomPositionFactory.after(c);
+      if (before.compare(t, e) >= 0)
+        break;
+      if (after.compare(t, s) <= 0)
+        continue;
+      if (before.compare(t, s) >= 0 && after.compare(t, e) <= 0)
+        result.add(c.cloneNode(true));
+      else if (c instanceof CharacterData)
+        result.add(_copyText((CharacterData)c, s, e));
+      else
+      {
+        List<Node> inner = new ArrayList<Node>();
+        _copyInRange(t, c, s, e, inner);
+        if (inner.isEmpty())
+          continue; // the range only touches the element's edge
+        Node copy = c.cloneNode(false);
+        for (Node n : inner)
+          copy.appendChild(n);
+        result.add(copy);
+      }
+    }
+  }
+
+  private static Node _copyText(CharacterData text, DomPosition s, DomPosition e)
+  {
+    int from = (s.hasTextOffset() && s.getTargetNode() == text) ? s.getTextOffset() : 0;
+    int to = (e.hasTextOffset() && e.getTargetNode() == text) ? e.getTextOffset() : text.getLength();
+    CharacterData copy = (CharacterData)text.cloneNode(false);
+    copy.setData(text.getData().substring(from, to));
+    return copy;
   }
 
   private static DomPosition _normalize(DomPosition p)
