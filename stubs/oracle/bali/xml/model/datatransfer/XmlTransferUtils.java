@@ -62,7 +62,8 @@ public final class XmlTransferUtils
         return fragment.cloneNode(true);
       }
     });
-    transferable.augment(DataFlavor.stringFlavor, text.toString(), 1.0f, null);
+    // the markup ranks below text a view offers for the same data (what its layout shows)
+    transferable.augment(DataFlavor.stringFlavor, text.toString(), 0.001f, null);
     return transferable;
   }
 }
