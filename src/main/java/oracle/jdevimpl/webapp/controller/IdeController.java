@@ -1,8 +1,10 @@
 package oracle.jdevimpl.webapp.controller;
 
 import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
 
 import javax.swing.Action;
+import javax.swing.KeyStroke;
 
 import oracle.bali.xml.gui.XmlGui;
 import oracle.bali.xml.gui.jdev.JDevViewHostedGui;
@@ -48,6 +50,8 @@ public class IdeController extends XmlController
     // created with a valid command id.
     String name = VisualArb.getString(179);
     EditorKeys.getAction(IDE_DEL_PREV_CMD_ID, name);
+    // Backspace, the accelerator of the view's "delete_previous" action, runs the command
+    EditorKeys.bind(KeyStroke.getKeyStroke(KeyEvent.VK_BACK_SPACE, 0), IDE_DEL_PREV_CMD_ID);
     IDE_SEL_CONT_CMD_ID = SelectContainerSupport.IDE_SEL_CONT_CMD_ID;
   }
 

@@ -92,7 +92,7 @@ public final class XmlDomUtils
   /**
    * Reads a selection. Exactly one of nodes, range and cursor is set (or none): selected nodes
    * win over a range, a range over the cursor; an empty range counts as a cursor at its start.
-   * empty is true when neither nodes nor a range are selected.
+   * empty is true when there are no nodes, no range and no cursor.
    */
   public static SelectionState analyzeSelection(Selection selection)
   {
@@ -120,7 +120,7 @@ public final class XmlDomUtils
     {
       state.cursor = (range != null) ? range.getStart() : cursor;
     }
-    state.empty = (state.nodes == null && state.range == null);
+    state.empty = (state.nodes == null && state.range == null && state.cursor == null);
     return state;
   }
 

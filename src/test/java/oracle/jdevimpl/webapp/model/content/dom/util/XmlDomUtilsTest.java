@@ -72,7 +72,7 @@ public class XmlDomUtilsTest
   {
     XmlDomUtils.setSelection(_model, DomPositionFactory.createTextPosition(_text, 1));
     XmlDomUtils.SelectionState caret = XmlDomUtils.analyzeSelection(_model.getSelection());
-    assertTrue(caret.empty);
+    assertFalse(caret.empty);
     assertEquals(1, caret.cursor.getTextOffset());
 
     Node table = _body.getLastChild();
