@@ -4,11 +4,14 @@ package oracle.bali.xml.metadata;
 import java.util.HashMap;
 import java.util.Map;
 
+import oracle.jdeveloper.jsp.faces.JsfTagMetadata;
+
 import org.w3c.dom.Node;
 
 /**
  * Answers metadata items (icons, display names, behaviour objects) for node keys. Items are
- * registered per key and item name; subclasses may compute them instead.
+ * registered per key and item name, else those the host ships answer; subclasses may compute
+ * them instead.
  */
 public class MetadataEvaluator
 {
@@ -29,7 +32,9 @@ public class MetadataEvaluator
     synchronized (_items)
     {
       Map<Object, Object> m = _items.get(key);
-      return (m == null) ? null : m.get(itemName);
+      Object value = (m == null) ? null : m.get(itemName);
+      // what the host ships for the JSF standard tags
+      return (value != null) ? value : JsfTagMetadata.getMetadataItem(key, itemName);
     }
   }
 
