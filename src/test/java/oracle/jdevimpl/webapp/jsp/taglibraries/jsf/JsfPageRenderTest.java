@@ -1,0 +1,108 @@
+package oracle.jdevimpl.webapp.jsp.taglibraries.jsf;
+
+import java.awt.Point;
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import oracle.bali.xml.dom.position.DomPosition;
+import oracle.bali.xml.dom.position.DomPositionFactory;
+import oracle.bali.xml.gui.XmlGui;
+import oracle.bali.xml.metadata.ImmutableXmlKey;
+import oracle.bali.xml.model.datatransfer.XmlTransferUtils;
+import oracle.ide.model.Project;
+import oracle.javatools.datatransfer.DefaultExtendedTransferable;
+import oracle.jdevimpl.webapp.PageFixture;
+import oracle.jdevimpl.webapp.design.DesignTimeFixture;
+import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
+import oracle.jdevimpl.webapp.editor.dnd.XmlGuiDropExtensionRegistry;
+import oracle.jdevimpl.webapp.jsp.taglibraries.WebProjects;
+import oracle.jdevimpl.webapp.view.box.Box;
+
+import org.junit.After;
+import org.junit.Test;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * Job 3: a JSF page of a project with a JSF implementation renders through the faces servlet at
+ * design time: its f:loadBundle string and its managed bean's value show, the markup written for
+ * each component maps back to its tag, and a component dropped outside f:view lands inside it.
+ */
+public class JsfPageRenderTest
+{
+  static final String WEB_XML =
+    "<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"2.5\"><servlet>" +
+    "<servlet-name>Faces</servlet-name><servlet-class>javax.faces.webapp.FacesServlet</servlet-class>" +
+    "</servlet><servlet-mapping><servlet-name>Faces</servlet-name><url-pattern>/faces/*</url-pattern>" +
+    "</servlet-mapping></web-app>";
+
+  static final String FACES_CONFIG =
+    "<faces-config xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"1.2\"><managed-bean>" +
+    "<managed-bean-name>hello</managed-bean-name><managed-bean-class>demo.Hello</managed-bean-class>" +
+    "<managed-bean-scope>request</managed-bean-scope><managed-property><property-name>greeting" +
+    "</property-name><value>Hi there</value></managed-property></managed-bean></faces-config>";
+
+  static final String TAGLIBS =
+    "<%@ taglib uri=\"http://java.sun.com/jsf/core\" prefix=\"f\"%>" +
+    "<%@ taglib uri=\"http://java.sun.com/jsf/html\" prefix=\"h\"%>";
+
+  private AbstractWebAppEditor _editor;
+
+  @After
+  public void close() throws Exception
+  {
+    if (_editor != null)
+      PageFixture.close(_editor);
+  }
+
+  @Test
+  public void jsfPageRendersBundleStringsBeansAndComponentsAndTakesDropsInsideItsView() throws Exception
+  {
+    _editor = DesignTimeFixture.open(jsfPage(
+      "<p>Outside</p><f:view><f:loadBundle basename=\"demo.msgs\" var=\"m\"/>" +
+      "<h1><h:outputText value=\"#{m.title}\"/></h1><h:form><h:outputText value=\"#{hello.greeting}\"/>" +
+      "</h:form></f:view>"));
+
+    assertEquals("OutsideBundle TitleHi there", DesignTimeFixture.viewText(_editor).trim());
+    Box form = PageFixture.boxes(_editor, "form").get(0);
+    assertEquals("h:form", form.getContent().getSourceNode().getNodeName());
+
+    final XmlGui gui = (XmlGui)_editor.getEditor();
+    Document page = gui.getView().getBaseModel().getDocument();
+    final Node outside = page.getElementsByTagName("p").item(0);
+    DomPosition dropped = PageFixture.onEdt(new Callable<DomPosition>()
+    {
+      public DomPosition call()
+      {
+        DefaultExtendedTransferable outputText = new DefaultExtendedTransferable();
+        outputText.augment(XmlTransferUtils.FLAVOR_XMLKEY,
+                           ImmutableXmlKey.createElementKey("http://java.sun.com/jsf/html", "outputText"),
+                           1.0f, null);
+        return XmlGuiDropExtensionRegistry.getPrefferedDropLocation(
+          gui, new Point(5, 5), DomPositionFactory.inside(outside), outputText);
+      }
+    });
+    assertEquals("f:view", dropped.getContainerNode().getNodeName());
+  }
+
+  /**
+   * A page of a new web project with the FacesServlet, a managed bean "hello" (greeting "Hi
+   * there"), a bundle demo.msgs (title "Bundle Title") and MyFaces as its library.
+   */
+  static File jsfPage(String body) throws Exception
+  {
+    Project project = DesignTimeFixture.project(
+      "WEB-INF/web.xml", WEB_XML, "WEB-INF/faces-config.xml", FACES_CONFIG,
+      "src/demo/msgs.properties", "title=Bundle Title\n",
+      "page.jsp", TAGLIBS + "<html><body>" + body + "</body></html>");
+    DesignTimeFixture.compile(project, "demo.Hello",
+      "package demo; public class Hello { private String greeting = \"unset\";" +
+      " public String getGreeting() { return greeting; }" +
+      " public void setGreeting(String g) { greeting = g; } }");
+    WebProjects.addLibrary(project, "JSF", WebProjects.JSF);
+    return DesignTimeFixture.file(project, "page.jsp");
+  }
+}
