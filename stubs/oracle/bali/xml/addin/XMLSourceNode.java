@@ -1,6 +1,10 @@
 // Stand-in for the host IDE's XML add-in (oracle.bali.xml.addin); not the host's code.
 package oracle.bali.xml.addin;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -112,6 +116,25 @@ public class XMLSourceNode extends TextNode
           task.run();
       }
     });
+  }
+
+  /** Writes the model's document when the XML context exists (its edits are the text), else the text. */
+  @Override
+  protected void saveImpl(OutputStream out) throws IOException
+  {
+    JDevXmlContext xmlContext;
+    synchronized (this)
+    {
+      xmlContext = _xmlContext;
+    }
+    if (xmlContext == null || xmlContext.getModel() == null)
+    {
+      super.saveImpl(out);
+      return;
+    }
+    Writer w = new OutputStreamWriter(out, getSaveEncoding());
+    w.write(xmlContext.getModel().getText());
+    w.flush();
   }
 
   /** The node's text parsed into a new model. */
