@@ -89,11 +89,17 @@ public class EditorManager
         {
             try
             {
+                // the node is opened (loaded) for its editor, so it can be saved from it
+                node.open();
                 editor = (Editor)editorClass.getDeclaredConstructor().newInstance();
             }
             catch (ReflectiveOperationException e)
             {
                 throw new IllegalStateException("Cannot make editor " + editorClass.getName(), e);
+            }
+            catch (java.io.IOException e)
+            {
+                throw new IllegalStateException("Cannot open " + node.getURL(), e);
             }
             editor.setContext(new Context(context));
             synchronized (this)
