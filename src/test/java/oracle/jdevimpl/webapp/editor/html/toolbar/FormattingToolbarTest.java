@@ -1,0 +1,181 @@
+package oracle.jdevimpl.webapp.editor.html.toolbar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import oracle.ide.webbrowser.BrowserRunner;
+import oracle.jdevimpl.webapp.PageFixture;
+import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The formatting jobs of the design toolbar (jobs 12 to 19), each run on a page opened as the start
+ * opens it: the selection is set in the editor's view, the toolbar item the editor installed is
+ * used as the user uses it, and the page's markup is read back.
+ */
+public class FormattingToolbarTest
+{
+  private AbstractWebAppEditor _editor;
+
+  @Before
+  public void open() throws Exception
+  {
+    _editor = ToolbarFixture.open("toolbar.html");
+  }
+
+  @After
+  public void close() throws Exception
+  {
+    PageFixture.close(_editor);
+  }
+
+  private String body() throws Exception
+  {
+    return ToolbarFixture.body(_editor);
+  }
+
+  /** Job 12: bold wraps the selection; with a caret only, the next typed text comes out italic. */
+  @Test
+  public void boldItalicUnderline() throws Exception
+  {
+    ToolbarFixture.select(_editor, "p1", 6, 11);
+    ToolbarFixture.click(_editor, ToolbarIdeCommands.BOLD_CMD_ID);
+    ToolbarFixture.select(_editor, "p3", 0, 5);
+    ToolbarFixture.click(_editor, ToolbarIdeCommands.UNDERLINE_CMD_ID);
+    ToolbarFixture.caret(_editor, "p1", 0);
+    ToolbarFixture.click(_editor, ToolbarIdeCommands.ITALIC_CMD_ID);
+    type("Hi");
+    assertTrue(body(), body().startsWith("<p id=\"p1\"><em>Hi</em>Plain <strong>words</strong> to format.</p>"));
+    assertTrue(body(), body().contains("<p id=\"p3\"><u>Third</u> paragraph.</p>"));
+  }
+
+  /** Job 13: font face from its list, foreground and background colour on the selection. */
+  @Test
+  public void fontFaceAndColours() throws Exception
+  {
+    ToolbarFixture.select(_editor, "p1", 0, 5);
+    ToolbarFixture.choose(_editor, ToolbarIdeCommands.FONT_CMD_ID, 2);
+    String face = ToolbarFixture.onEdt(new Callable<String>()
+    {
+      public String call()
+      {
+        return (String)((javax.swing.JComboBox)ToolbarFixture.component(_editor, ToolbarIdeCommands.FONT_CMD_ID))
+          .getItemAt(2);
+      }
+    });
+    ToolbarFixture.select(_editor, "p3", 0, 5);
+    pickColour(ToolbarIdeCommands.FOREGROUND_COLOR_CMD_ID, Color.red);
+    ToolbarFixture.select(_editor, "p2", 0, 4);
+    pickColour(ToolbarIdeCommands.BACKGROUND_COLOR_CMD_ID, Color.yellow);
+    assertTrue(body(), body().startsWith("<p id=\"p1\"><font face=\"" + face + "\">Plain</font> words"));
+    assertTrue(body(), body().contains("<p id=\"p2\"><span style=\"background-color: #ffff00\">Some</span> <b"));
+    assertTrue(body(), body().contains("<p id=\"p3\"><font color=\"#ff0000\">Third</font> paragraph.</p>"));
+  }
+
+  /** Job 14: the caret's paragraph becomes a heading, then loses its format. */
+  @Test
+  public void paragraphFormat() throws Exception
+  {
+    ToolbarFixture.caret(_editor, "p1", 3);
+    ToolbarFixture.choose(_editor, ToolbarIdeCommands.FORMAT_CMD_ID, 3);
+    assertTrue(body(), body().startsWith("<h2 id=\"p1\">Plain words to format.</h2>"));
+    ToolbarFixture.caret(_editor, "p3", 3);
+    ToolbarFixture.choose(_editor, ToolbarIdeCommands.FORMAT_CMD_ID, 0);
+    assertTrue(body(), body().contains("</p> Third paragraph. <ul"));
+  }
+
+  /** Job 15: the caret's block is centred from the alignment drop-down. */
+  @Test
+  public void alignment() throws Exception
+  {
+    ToolbarFixture.caret(_editor, "p2", 2);
+    ToolbarFixture.click(_editor, ToolbarIdeCommands.ALIGN_CENTER_CMD_ID);
+    assertTrue(body(), body().contains("<p align=\"center\" id=\"p2\">Some"));
+  }
+
+  /** Job 16: three paragraphs become a numbered list. */
+  @Test
+  public void numberedList() throws Exception
+  {
+    ToolbarFixture.select(_editor, "p1", 3, "p3", 2);
+    ToolbarFixture.click(_editor, ToolbarIdeCommands.NUMBER_LIST_CMD_ID);
+    assertTrue(body(), body().startsWith("<ol><li><p id=\"p1\">Plain words to format.</p></li>" +
+                                         "<li><p id=\"p2\">Some <b id=\"b\">bold</b> text.</p></li>" +
+                                         "<li><p id=\"p3\">Third paragraph.</p></li></ol>"));
+  }
+
+  /** Job 17: indenting the second item of a list nests it under the first. */
+  @Test
+  public void indentListItem() throws Exception
+  {
+    ToolbarFixture.caret(_editor, "l2", 1);
+    ToolbarFixture.click(_editor, ToolbarIdeCommands.INDENT_CMD_ID);
+    assertTrue(body(), body().endsWith("<ul id=\"ul\"> <li id=\"l1\">One<ul><li id=\"l2\">Two</li></ul></li> </ul>"));
+  }
+
+  /** Job 18: the selection becomes a link to the target typed into the link dialog. */
+  @Test
+  public void hyperlink() throws Exception
+  {
+    ToolbarFixture.select(_editor, "p1", 6, 11);
+    ToolbarFixture.clickAndAnswer(_editor, ToolbarIdeCommands.LINK_CMD_ID, "next.html");
+    assertTrue(body(), body().startsWith("<p id=\"p1\">Plain <a href=\"next.html\">words</a> to format.</p>"));
+  }
+
+  /** Job 19: preview saves the page and asks the browser to open it. */
+  @Test
+  public void preview() throws Exception
+  {
+    ToolbarFixture.select(_editor, "p1", 6, 11);
+    ToolbarFixture.click(_editor, ToolbarIdeCommands.BOLD_CMD_ID);
+    int asked = BrowserRunner.getBrowserRunner().getRequestedURLs().size();
+    ToolbarFixture.click(_editor, ToolbarIdeCommands.PREVIEW_CMD_ID);
+    List<URL> requests = BrowserRunner.getBrowserRunner().getRequestedURLs();
+    assertEquals(asked + 1, requests.size());
+    File page = new File(requests.get(asked).toURI());
+    assertEquals(_editor.getContext().getNode().getURL(), requests.get(asked));
+    assertTrue(new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8)
+               .contains("<strong>words</strong>"));
+  }
+
+  private void pickColour(final int cmdId, final Color colour) throws Exception
+  {
+    ToolbarFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        ((CustomColorChoiceToolButton)ToolbarFixture.component(_editor, cmdId)).setSelectedColor(colour);
+        return null;
+      }
+    });
+  }
+
+  /** Types the text into the design view, a key at a time. */
+  private void type(final String text) throws Exception
+  {
+    ToolbarFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        Component view = PageFixture.displayManager(_editor).getRenderComponent();
+        for (char c : text.toCharArray())
+          view.dispatchEvent(new KeyEvent(view, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0,
+                                          KeyEvent.VK_UNDEFINED, c));
+        return null;
+      }
+    });
+  }
+}
