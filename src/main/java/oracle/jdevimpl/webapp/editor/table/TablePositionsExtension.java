@@ -319,7 +319,7 @@ public class TablePositionsExtension implements XmlGuiDropExtension,
         }
       }
 
-    } else if (_mSourceTransferedRows) {
+    } else if (!_mSourceTransferedRows) {
       Collection<XmlKey> cells = TableUtil.getCells(mdResolver, _mSourceTableKey);
       Node targetNode = dropLocation.getTargetNode();
       Node cellNode = XmlDomUtils.getAncestorOrNode(xmlGui.getView(), targetNode,
