@@ -99,7 +99,15 @@ public class MenuManager
             Component c = element.getComponent();
             if (c instanceof AbstractButton && ((AbstractButton)c).getAction() instanceof IdeAction)
             {
-                ((IdeAction)((AbstractButton)c).getAction()).updateAction(context);
+                try
+                {
+                    ((IdeAction)((AbstractButton)c).getAction()).updateAction(context);
+                }
+                catch (RuntimeException e)
+                {
+                    // A failing controller must not keep the menu from showing.
+                    e.printStackTrace();
+                }
             }
             updateActions(element, context);
         }
