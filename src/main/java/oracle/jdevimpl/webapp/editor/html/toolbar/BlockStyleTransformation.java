@@ -293,6 +293,8 @@ public class BlockStyleTransformation implements Transformation {
 					}
 					alignNode  = null;
 					alignNodeReplaced = false;
+				}else if( alignNode == null && XmlDomUtils.isEmptyTextNode(curChild) ){
+					// White space starts no style element (it sits between blocks).
 				}else{
 					if( alignNode == null ){
 						alignNode = _mTransHelper.getStyleSupportedNode(xmlView, doc, null);

@@ -326,6 +326,10 @@ public class FormatTransformation implements Transformation
                styleNode = null;
                styleNodeReplaced = false;
             }
+            else if (styleNode == null && XmlDomUtils.isEmptyTextNode(curChild))
+            {
+                // White space starts no format element (it sits between blocks).
+            }
             else
             {
                 if (styleNode == null)

@@ -231,6 +231,9 @@ public class IndentTransformation implements Transformation
                 }
 
                 Node tmpNode = start.getPreviousSibling();
+                // White space between the blocks does not keep them apart.
+                while (XmlDomUtils.isEmptyTextNode(tmpNode))
+                    tmpNode = tmpNode.getPreviousSibling();
 
                 if (tmpNode != null && beforeIndentNode == null &&
                     xmlView.getNodeXmlKey(tmpNode).equals(getMetadataKey()))
@@ -239,6 +242,8 @@ public class IndentTransformation implements Transformation
                 }
 
                 tmpNode = start.getNextSibling();
+                while (XmlDomUtils.isEmptyTextNode(tmpNode))
+                    tmpNode = tmpNode.getNextSibling();
 
                 if (tmpNode != null && afterIndentNode == null &&
                     xmlView.getNodeXmlKey(tmpNode).equals(getMetadataKey()))

@@ -349,6 +349,8 @@ public class InlineStyleTransformation
               _mHelper.getStyleSupportedNode(xmlView, doc, child);
               removeElement(xmlView, resolver, child, false,
                             _mHelper.checkForDescendantWithSameAttrValue(xmlView, child));
+            } else if (!inserted && XmlDomUtils.isEmptyTextNode(child)) {
+              // White space starts no style element (it sits between blocks).
             } else {
               // Create style content node first if it needs to be
               if (styleContent == null) {
@@ -1094,6 +1096,10 @@ public class InlineStyleTransformation
     } else {
       allowed = TransformationUtil.canBeParent(xmlView, _mHelper.getMetadataKey(), node);
     }
+    // An element that may not be inside the style content keeps the tree out of it.
+    if (!allowed && XmlDomUtils.isElementNode(node)) {
+      return false;
+    }
 
     if (resolver.allowsChildren(node)) {
       int count = XmlDomUtils.getChildCount(node);
@@ -1119,8 +1125,6 @@ public class InlineStyleTransformation
       }
     }
 
-    // The computed allowed flag for the node itself is not part of the result; only a failing
-    // child makes this return false.
     return true;
   }
 

@@ -1100,6 +1100,9 @@ public class ListTransformation implements Transformation {
                         listNode.appendChild(liNode);
                     }
                     tmpPrevChild = null;
+                } else if (prevChild == null && XmlDomUtils.isEmptyTextNode(child)) {
+                    // White space starts no run.
+                    tmpPrevChild = null;
                 } else {
                     // An inline child only extends the current run. It is flushed at the next
                     // block or at the end.
@@ -1201,6 +1204,9 @@ public class ListTransformation implements Transformation {
             // Look for li node as child or grand child.
             Node liChild = null;
             XmlKey k = null;
+            // White space before the first item is no content.
+            while (child != null && XmlDomUtils.isEmptyTextNode(child))
+                child = child.getNextSibling();
             // This looks down the first-child chain for an li. It goes only through forms, or
             // through foreign content that allows children and has them. Anything else stops the
             // search.
