@@ -151,6 +151,42 @@ public class FormattingToolbarTest
                .contains("<strong>words</strong>"));
   }
 
+  /** The toolbar follows the caret: the styles, list and format found there are shown. */
+  @Test
+  public void toolbarShowsTheFormattingAtTheCaret() throws Exception
+  {
+    ToolbarFixture.caret(_editor, "b", 2);
+    assertEquals("bold, paragraph", state());
+    ToolbarFixture.caret(_editor, "l2", 1);
+    assertEquals("bullets, none", state());
+    ToolbarFixture.caret(_editor, "p1", 1);
+    assertEquals("paragraph", state());
+  }
+
+  /** The checked toggles of the toolbar and the format chosen in its combo box. */
+  private String state() throws Exception
+  {
+    return ToolbarFixture.onEdt(new Callable<String>()
+    {
+      public String call()
+      {
+        StringBuilder shown = new StringBuilder();
+        int[] toggles = { ToolbarIdeCommands.BOLD_CMD_ID, ToolbarIdeCommands.ITALIC_CMD_ID,
+                          ToolbarIdeCommands.UNDERLINE_CMD_ID, ToolbarIdeCommands.NUMBER_LIST_CMD_ID,
+                          ToolbarIdeCommands.BULLET_LIST_CMD_ID };
+        String[] names = { "bold", "italic", "underline", "numbers", "bullets" };
+        for (int i = 0; i < toggles.length; i++)
+        {
+          if (((javax.swing.AbstractButton)ToolbarFixture.component(_editor, toggles[i])).isSelected())
+            shown.append(names[i]).append(", ");
+        }
+        int format = ((javax.swing.JComboBox)ToolbarFixture.component(_editor, ToolbarIdeCommands.FORMAT_CMD_ID))
+          .getSelectedIndex();
+        return shown.append(format == 0 ? "none" : format == 1 ? "paragraph" : "format " + format).toString();
+      }
+    });
+  }
+
   private void pickColour(final int cmdId, final Color colour) throws Exception
   {
     ToolbarFixture.onEdt(new Callable<Object>()

@@ -1,0 +1,159 @@
+package oracle.jdevimpl.webapp.editor.html.toolbar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.awt.Color;
+import java.io.File;
+import java.io.FileWriter;
+
+import oracle.bali.xml.addin.XMLSourceNode;
+import oracle.bali.xml.dom.position.DomRange;
+import oracle.bali.xml.dom.traversal.DocumentTreeTraversal;
+import oracle.bali.xml.model.XmlUsage;
+import oracle.bali.xml.model.XmlView;
+import oracle.ide.Context;
+import oracle.jdevimpl.webapp.common.Transformation;
+import oracle.jdevimpl.webapp.html.HtmlSourceNode;
+import oracle.jdevimpl.webapp.model.content.dom.util.XmlDomUtils;
+
+import org.junit.Test;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * The transformation rules the formatting commands rest on, run on a page's model opened through
+ * its HTML node: inline styles split at block boundaries, block styles and formats per block,
+ * loose inline content gathered into one block, lists made at a caret, styles reused.
+ */
+public class TransformationRulesTest
+{
+  private XmlView _view;
+
+  private void open(String body) throws Exception
+  {
+    File file = File.createTempFile("rules", ".html");
+    file.deleteOnExit();
+    FileWriter w = new FileWriter(file);
+    w.write("<html><head><title>t</title></head><body>" + body + "</body></html>");
+    w.close();
+    HtmlSourceNode node = new HtmlSourceNode(file.toURI().toURL());
+    _view = XMLSourceNode.getXmlContext(new Context(node)).getView(new XmlUsage("TEST"));
+  }
+
+  private Element byId(String id)
+  {
+    NodeList all = _view.getDocument().getElementsByTagName("*");
+    for (int i = 0; i < all.getLength(); i++)
+    {
+      if (id.equals(((Element)all.item(i)).getAttribute("id")))
+        return (Element)all.item(i);
+    }
+    throw new AssertionError("no element " + id);
+  }
+
+  /** From an offset in the first text of one element to one in the first text of another. */
+  private DomRange range(String fromId, int from, String toId, int to)
+  {
+    return DomRange.create(XmlDomUtils.createDomPosition(byId(fromId).getFirstChild(), from),
+                           XmlDomUtils.createDomPosition(byId(toId).getFirstChild(), to),
+                           DocumentTreeTraversal.INSTANCE);
+  }
+
+  /** Runs the transformation on the range in one transaction, if it can; the body's markup after. */
+  private String apply(Transformation transformation, DomRange range) throws Exception
+  {
+    _view.startTransaction("test");
+    if (transformation.canTransform(_view, range))
+      transformation.doTransform(_view, _view.getDocument(), range);
+    _view.commitTransaction();
+    String text = _view.getBaseModel().getText();
+    return text.substring(text.indexOf("<body>") + 6, text.indexOf("</body>")).replaceAll("\\s+", " ").trim();
+  }
+
+  private String ns()
+  {
+    return XmlDomUtils.getHtmlNamespace(_view.getDocument(), _view.getContext());
+  }
+
+  private Transformation inlineStyle(StyleTransformationHelper helper)
+  {
+    helper.setNamespace(ns());
+    InlineStyleTransformation transformation = new InlineStyleTransformation();
+    transformation.setStyleTransformationHelper(helper);
+    return transformation;
+  }
+
+  private Transformation blockStyle(StyleTransformationHelper helper, boolean style)
+  {
+    helper.setNamespace(ns());
+    if (style)
+    {
+      BlockStyleTransformation transformation = new BlockStyleTransformation();
+      transformation.setStyleTransformationHelper(helper);
+      return transformation;
+    }
+    BlockUnStyleTransformation transformation = new BlockUnStyleTransformation();
+    transformation.setStyleTransformationHelper(helper);
+    return transformation;
+  }
+
+  private Transformation format(String element)
+  {
+    FormatTransformation transformation = new FormatTransformation();
+    transformation.setFormatXmlKeys(TransformationUtil.getFormatKeys(ns()));
+    transformation.setFormat(TransformationUtil.getXmlKey(ns(), element));
+    return transformation;
+  }
+
+  private static TransformationManager manager()
+  {
+    return TransformationManager.getTransformationManager();
+  }
+
+  @Test
+  public void inlineStyleStopsAtBlocksAndIsNotNested() throws Exception
+  {
+    open("<p id='a'>one two</p>\n<p id='b'>three four</p>");
+    assertEquals("<p id=\"a\">one <strong>two</strong></p> <p id=\"b\"><strong>three</strong> four</p>",
+                 apply(inlineStyle(manager().getBoldHelper()), range("a", 4, "b", 5)));
+
+    open("<p id='a'>one <b id='x'>two three</b> four</p>");
+    assertFalse(inlineStyle(manager().getBoldHelper()).canTransform(_view, range("x", 1, "x", 3)));
+
+    open("<p id='a'><font color='#ff0000' id='f'>one two</font></p>");
+    assertEquals("<p id=\"a\"><font color=\"#0000ff\" id=\"f\">one two</font></p>",
+                 apply(inlineStyle(manager().getFgColorHelper(Color.blue)), range("f", 0, "f", 7)));
+  }
+
+  @Test
+  public void blockStyleAndFormatApplyToEachBlockOfTheRange() throws Exception
+  {
+    open("<p id='a'>one two</p>\n<p id='b'>three four</p>");
+    assertEquals("<p align=\"center\" id=\"a\">one two</p> <p align=\"center\" id=\"b\">three four</p>",
+                 apply(blockStyle(manager().getAlignHelper("center"), true), range("a", 4, "b", 5)));
+
+    open("<p id='a'>one two</p>\n<p id='b'>three four</p>");
+    assertEquals("<h1 id=\"a\">one two</h1> <h1 id=\"b\">three four</h1>",
+                 apply(format("h1"), range("a", 4, "b", 5)));
+
+    open("<p id='a' align='right'>one two</p>");
+    assertEquals("<p id=\"a\">one two</p>",
+                 apply(blockStyle(manager().getAlignHelper("right"), false), range("a", 1, "a", 1)));
+  }
+
+  @Test
+  public void looseInlineContentIsGatheredIntoOneBlock() throws Exception
+  {
+    open("<div id='d'>loose text <b>bold</b></div>");
+    assertEquals("<div id=\"d\"><p>loose text <b>bold</b></p></div>",
+                 apply(format("p"), range("d", 2, "d", 2)));
+
+    open("<p id='a'>one<br>two</p>");
+    ListTransformation list = manager().getListTransformation();
+    list.setNamespace(ns());
+    list.setListMetaKey(TransformationUtil.getXmlKey(ns(), "ul"));
+    assertEquals("<ul><li>one<br>two</li></ul>", apply(list, range("a", 1, "a", 1)));
+  }
+}
