@@ -9,46 +9,61 @@ import java.nio.file.Files;
 import java.util.Properties;
 
 import oracle.ide.config.Preferences;
-import oracle.javatools.data.HashStructure;
+import oracle.jdevimpl.webapp.common.InvisibleElementsOptions;
+import oracle.jdevimpl.webapp.common.VisualOptions;
 
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /**
- * Job 49: the visual editor's options are copied from an older version's J2EE preferences.
+ * Job 49: the migrator, called as the host's migration calls it with an older version's system
+ * folder, copies the visual editor's and the invisible elements' options out of the extension's
+ * own preferences and the shared J2EE preferences; the options classes then read them.
  */
 public class WebAppEditorSettingsMigratorTest
 {
   @Test
-  public void copiesVisualEditorAndInvisibleElementsOptionsFromJ2eePreferences() throws Exception
+  public void oldVisualEditorAndInvisibleElementsOptionsReachTheOptions() throws Exception
   {
     File source = Files.createTempDirectory("old-system").toFile();
     File dest = Files.createTempDirectory("new-system").toFile();
-    File j2ee = new File(source, "o.j2ee");
-    j2ee.mkdirs();
-    Properties old = new Properties();
-    old.setProperty("VisualEditorOptions/caretColor", "255");
-    old.setProperty("InvisibleElementsEditorOptions/hideScriptlet", "true");
-    old.setProperty("SomeOtherOptions/value", "x");
-    OutputStream out = new FileOutputStream(new File(j2ee, "preferences.xml"));
+    Properties own = new Properties();
+    own.setProperty("VisualEditorOptions/caretColor", "255");
+    own.setProperty("VisualEditorOptions/showHeadContent", "true");
+    store(own, new File(source, "preferences.xml"));
+    Properties j2ee = new Properties();
+    j2ee.setProperty("InvisibleElementsEditorOptions/hideScriptlet", "true");
+    j2ee.setProperty("InvisibleElementsEditorOptions/showAnchors", "false");
+    j2ee.setProperty("SomeOtherOptions/value", "x");
+    store(j2ee, new File(new File(source, "o.j2ee"), "preferences.xml"));
+
+    String[] problems = new WebAppEditorSettingsMigrator().migrate(source, dest);
+
+    assertEquals(0, problems == null ? 0 : problems.length);
+    VisualOptions visual = VisualOptions.getInstance(Preferences.getPreferences());
+    assertEquals(255, visual.getCaretColor());
+    assertTrue(visual.getShowHeadContent());
+    InvisibleElementsOptions invisible = InvisibleElementsOptions.getOptions();
+    assertTrue(invisible.getHideScriptlet());
+    assertFalse(invisible.getShowAnchors());
+    assertNull(Preferences.getPreferences().getProperties().getHashStructure("SomeOtherOptions"));
+  }
+
+  private static void store(Properties properties, File file) throws Exception
+  {
+    file.getParentFile().mkdirs();
+    OutputStream out = new FileOutputStream(file);
     try
     {
-      old.storeToXML(out, null);
+      properties.storeToXML(out, null);
     }
     finally
     {
       out.close();
     }
-
-    String[] problems = new WebAppEditorSettingsMigrator().migrate(source, dest);
-
-    assertEquals(0, problems == null ? 0 : problems.length);
-    HashStructure prefs = Preferences.getPreferences().getProperties();
-    assertEquals("255", prefs.getHashStructure("VisualEditorOptions").getString("caretColor"));
-    assertEquals("true",
-                 prefs.getHashStructure("InvisibleElementsEditorOptions").getString("hideScriptlet"));
-    assertNull(prefs.getHashStructure("SomeOtherOptions"));
   }
 }

@@ -1,7 +1,6 @@
 package oracle.jdevimpl.webapp.template.wizards;
 
 import oracle.bali.xml.dom.buffer.parser.DocumentParsing;
-import oracle.jdevimpl.webapp.template.TemplateUtils;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
@@ -10,9 +9,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Applying a template puts the page's content into the template's editable regions: a plain
- * page's body goes into the first region, and a page made from a template keeps each region's
- * content by name. The page then counts as made from the template.
+ * Applying a template to a page made from a template keeps each region's content by name (a
+ * plain page's body going into the first region is job 44's test, TemplateIdeControllerTest).
  */
 public class ApplyTemplateWizardTest
 {
@@ -21,20 +19,6 @@ public class ApplyTemplateWizardTest
     "<!-- TemplateBeginEditable name=\"main\" --><p>Sample</p><!-- TemplateEndEditable -->" +
     "<!-- TemplateBeginEditable name=\"side\" --><p>Side</p><!-- TemplateEndEditable -->" +
     "</body></html>";
-
-  @Test
-  public void plainPageBodyGoesIntoTheFirstRegion()
-  {
-    Document page = DocumentParsing.parse("<html><body><h1>Mine</h1></body></html>", true);
-    assertTrue(ApplyTemplateWizard.applyTemplate(null, page, TEMPLATE, "/t.dwt"));
-
-    String text = DocumentParsing.serialize(page);
-    assertTrue(text, text.indexOf("<div id=\"nav\">Menu</div>") > 0);
-    assertTrue(text, text.indexOf("<!-- InstanceBeginEditable name=\"main\" --><h1>Mine</h1><!-- InstanceEndEditable -->") > 0);
-    assertTrue(text, text.indexOf("<!-- InstanceBeginEditable name=\"side\" --><p>Side</p><!-- InstanceEndEditable -->") > 0);
-    assertEquals(-1, text.indexOf("Sample"));
-    assertTrue(TemplateUtils.isTemplateBasedDocument(page));
-  }
 
   @Test
   public void regionsOfATemplateBasedPageKeepTheirContentByName()

@@ -1,0 +1,105 @@
+package oracle.jdevimpl.webapp.template;
+
+import java.awt.Component;
+import java.awt.Graphics;
+import java.awt.Point;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.util.concurrent.Callable;
+
+import oracle.bali.xml.dom.position.DomPosition;
+import oracle.jdevimpl.webapp.PageFixture;
+import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
+import oracle.jdevimpl.webapp.view.box.Box;
+
+import org.junit.After;
+import org.junit.Test;
+
+import org.w3c.dom.Node;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * Job 45: in a template made from a template, opened as the start opens it, the areas outside
+ * the editable regions are shaded; a click beside a template comment leaves the caret in the
+ * comment's parent.
+ */
+public class TemplateEditorExtensionTest
+{
+  private static final int WHITE = 0xffffff;
+  /** White under the read-only shade: black at 35% over it. */
+  private static final int SHADED = 0xa6a6a6;
+
+  private AbstractWebAppEditor _editor;
+
+  @After
+  public void close() throws Exception
+  {
+    PageFixture.close(_editor);
+  }
+
+  @Test
+  public void lockedAreasAreShadedAndTheEditableRegionIsNot() throws Exception
+  {
+    _editor = PageFixture.open(PageFixture.copyPages("nested.dwt"));
+    BufferedImage image = paint();
+    // h1 "Site banner", then the paragraphs "Locked text", "Editable text" (the region), "Locked footer"
+    assertEquals(SHADED, colourBeside(image, PageFixture.boxes(_editor, "h1").get(0)));
+    assertEquals(SHADED, colourBeside(image, PageFixture.boxes(_editor, "p").get(0)));
+    assertEquals(0xffffcc, colourBeside(image, PageFixture.boxes(_editor, "p").get(1)));
+    assertEquals(SHADED, colourBeside(image, PageFixture.boxes(_editor, "p").get(2)));
+  }
+
+  @Test
+  public void aTemplateNotMadeFromATemplateIsNotShaded() throws Exception
+  {
+    _editor = PageFixture.open(PageFixture.copyPages("site.dwt"));
+    assertEquals(WHITE, colourBeside(paint(), PageFixture.boxes(_editor, "h1").get(0)));
+  }
+
+  @Test
+  public void aClickBesideATemplateCommentPutsTheCaretInItsParent() throws Exception
+  {
+    _editor = PageFixture.open(PageFixture.copyPages("nested.dwt"));
+    // Above the banner lies only the body's first child, the InstanceBegin comment.
+    final Component c = (Component)_editor.getEditor().getComponent();
+    DomPosition caret = PageFixture.onEdt(new Callable<DomPosition>()
+    {
+      public DomPosition call()
+      {
+        long when = System.currentTimeMillis();
+        c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, when, MouseEvent.BUTTON1_DOWN_MASK,
+                                       300, 5, 1, false, MouseEvent.BUTTON1));
+        c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, when, 0, 300, 5, 1, false,
+                                       MouseEvent.BUTTON1));
+        return _editor.getLayoutView().getSelection().getCursorLocation();
+      }
+    });
+    assertEquals(Node.ELEMENT_NODE, caret.getTargetNode().getNodeType());
+    assertEquals("body", caret.getTargetNode().getNodeName());
+    assertEquals(true, caret.isInside());
+  }
+
+  private BufferedImage paint() throws Exception
+  {
+    return PageFixture.onEdt(new Callable<BufferedImage>()
+    {
+      public BufferedImage call()
+      {
+        Component c = (Component)_editor.getEditor().getComponent();
+        BufferedImage image = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
+        Graphics g = image.getGraphics();
+        c.paint(g);
+        g.dispose();
+        return image;
+      }
+    });
+  }
+
+  /** The colour right of the box's text, half way down the box. */
+  private static int colourBeside(BufferedImage image, Box box)
+  {
+    Point origin = box.getAbsOrigin(new Point());
+    return image.getRGB(origin.x + 400, origin.y + box.getHeight() / 2) & 0xffffff;
+  }
+}
