@@ -8,6 +8,7 @@ import oracle.bali.xml.dom.buffer.parser.DocumentHandler;
 import oracle.bali.xml.dom.buffer.parser.NamespaceDeclarations;
 import oracle.bali.xml.dom.buffer.parser.ResolvedName;
 import oracle.bali.xml.dom.whitespace.WhitespaceHandler;
+import oracle.jdevimpl.webapp.model.content.dom.GenericNode;
 import oracle.jdevimpl.webapp.model.content.dom.ONode;
 import oracle.jdevimpl.webapp.model.content.dom.OTextContent;
 import oracle.jdevimpl.webapp.model.content.dom.view.OViewDocument;
@@ -103,6 +104,7 @@ public class ViewDocumentParser
         }
       }
     }
+    _markGenerated(element);
     _currentParent().appendChildTo(element);
     _parents.add(element);
   }
@@ -137,6 +139,7 @@ public class ViewDocumentParser
       }
     }
     OTextContent textContent = _document.createTextContent(text);
+    _markGenerated(textContent);
     parent.appendChildTo(textContent);
   }
 
@@ -154,7 +157,9 @@ public class ViewDocumentParser
     {
       _markerIds.remove(_markerIds.size() - 1);
     }
-    _currentParent().appendChildTo(_document.createComment(text));
+    ONode comment = _document.createComment(text);
+    _markGenerated(comment);
+    _currentParent().appendChildTo(comment);
   }
 
   public void processingInstruction(String target, String data, SimpleLocator locator)
@@ -175,6 +180,19 @@ public class ViewDocumentParser
       id = id.substring(0, space);
     }
     return id;
+  }
+
+  /**
+   * The nodes of the engine's output are design-time generated content: their source node is the
+   * one they are mapped to, or their parent's.
+   */
+  private static void _markGenerated(ONode node)
+  {
+    if (node instanceof GenericNode)
+    {
+      ((GenericNode)node).setFlag((short)4);
+      ((GenericNode)node).unsetFlag((short)0);
+    }
   }
 
   private ONode _currentParent()

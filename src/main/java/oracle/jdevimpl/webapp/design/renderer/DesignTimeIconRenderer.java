@@ -1,9 +1,14 @@
 package oracle.jdevimpl.webapp.design.renderer;
 
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
 import oracle.jdevimpl.webapp.design.DesignTimeDocumentContext;
 import oracle.jdevimpl.webapp.design.DesignTimeRenderer;
 import oracle.jdevimpl.webapp.design.DesignTimeUtil;
+import oracle.jdevimpl.webapp.design.renderer.context.Decorator;
 import oracle.jdevimpl.webapp.design.renderer.context.RenderContext;
+import oracle.jdevimpl.webapp.design.renderer.context.RendererRenderContext;
 import oracle.jdevimpl.webapp.design.renderer.context.decorators.FragmentDecorator;
 import oracle.jdevimpl.webapp.design.util.DesignTimeWebAppMetadataUtils;
 
@@ -54,9 +59,54 @@ public class DesignTimeIconRenderer
     RenderContext renderContext = super.createRenderContext(docContext, sourceNode);
     if (renderContext != null)
     {
-      renderContext.addDecorator(new FragmentDecorator(null, null));
+      renderContext.addDecorator(new IconFragmentDecorator());
     }
     return renderContext;
+  }
+
+  /**
+   * A collapsed node shows its collapsed icon alone: its children are not rendered.
+   */
+  @Override
+  public RenderContext.RenderResult render(DesignTimeDocumentContext docContext,
+                                           RendererRenderContext renderContext,
+                                           HttpServletRequest servletRequest,
+                                           HttpServletResponse servletResponse)
+  {
+    if (!DesignTimeUtil.isNodeVisible(renderContext.getNode()))
+    {
+      return RenderContext.RenderResult.CONTINUE;
+    }
+    return super.render(docContext, renderContext, servletRequest, servletResponse);
+  }
+
+  /**
+   * Renders the node's fragment around its children. The fragment is asked of the renderer at
+   * every render, as it follows the node's collapsed state, which changes with no change to the
+   * page.
+   */
+  private static final class IconFragmentDecorator
+    extends Decorator
+  {
+    private FragmentDecorator _fragment;
+
+    @Override
+    public void preDecorate(DesignTimeDocumentContext docContext, RenderContext renderContext,
+                            HttpServletRequest servletRequest, HttpServletResponse servletResponse)
+    {
+      _fragment = new FragmentDecorator(null, null);
+      _fragment.preDecorate(docContext, renderContext, servletRequest, servletResponse);
+    }
+
+    @Override
+    public void postDecorate(DesignTimeDocumentContext docContext, RenderContext renderContext,
+                             HttpServletRequest servletRequest, HttpServletResponse servletResponse)
+    {
+      if (_fragment != null)
+      {
+        _fragment.postDecorate(docContext, renderContext, servletRequest, servletResponse);
+      }
+    }
   }
 
   @Override
@@ -67,8 +117,7 @@ public class DesignTimeIconRenderer
   {
     RenderContext renderContext =
       super.createIconRenderContext(docContext, contextNode, sourceNode, contextType);
-    // The fragment is fetched from the renderer of the context when it is first rendered.
-    renderContext.addDecorator(new FragmentDecorator(null, null));
+    renderContext.addDecorator(new IconFragmentDecorator());
     return renderContext;
   }
 
