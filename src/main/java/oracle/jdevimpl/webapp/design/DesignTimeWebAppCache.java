@@ -317,9 +317,11 @@ final class DesignTimeWebAppCache
     {
         if (editor.isEnabled()) {
             Editor currentEditor = EditorManager.getEditorManager().getCurrentEditor();
-            // A shown editor that is not the one in front is disabled and its view document
-            // invalidated, so it rebuilds when activated again instead of rebuilding now.
-            if ((currentEditor != null) && (editor.getComponent() != currentEditor.getGUI())) {
+            // A shown editor that is not the one in front (its component is not in the front
+            // editor's GUI) is disabled and its view document invalidated, so it rebuilds when
+            // activated again instead of rebuilding now.
+            if ((currentEditor != null) &&
+                !SwingUtilities.isDescendingFrom(editor.getComponent(), currentEditor.getGUI())) {
                 // Turn off the editor and allow rebuild when it is activated again.
                 editor.setEnabled(false);
                 editor.invalidateViewDocument();
