@@ -177,8 +177,10 @@ public final class DocumentParsing
         {
           if ("prefix".equals(a.group(1)))
             prefix = a.group(2);
-          else if ("uri".equals(a.group(1)) || "tagdir".equals(a.group(1)))
+          else if ("uri".equals(a.group(1)))
             uri = a.group(2);
+          else if ("tagdir".equals(a.group(1)))
+            uri = "urn:jsptagdir:" + a.group(2);
         }
         if (prefix != null && uri != null)
           ns.put(prefix, uri);
@@ -305,8 +307,10 @@ public final class DocumentParsing
       Element e = _createElement(doc, tag, scope);
       if (!je.sourceRange().isTracked())
         e.setUserData(IMPLIED_ELEMENT_KEY, Boolean.TRUE, null);
+      // An HTML attribute written without a value (checked, selected) has its name as value.
       for (org.jsoup.nodes.Attribute a : je.attributes())
-        _setAttribute(e, html ? a.getKey().toLowerCase() : a.getKey(), a.getValue(), scope);
+        _setAttribute(e, html ? a.getKey().toLowerCase() : a.getKey(),
+                      (html && !a.hasDeclaredValue()) ? a.getKey().toLowerCase() : a.getValue(), scope);
       parent.appendChild(e);
       for (org.jsoup.nodes.Node c : je.childNodes())
         _convert(doc, e, c, scope);
