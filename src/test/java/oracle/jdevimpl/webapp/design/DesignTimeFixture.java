@@ -1,11 +1,20 @@
 package oracle.jdevimpl.webapp.design;
 
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.servlet.jsp.JspException;
+import javax.servlet.jsp.tagext.SimpleTagSupport;
+import javax.tools.JavaCompiler;
+import javax.tools.ToolProvider;
+
 import oracle.ide.Ide;
+import oracle.ide.controller.IdeAction;
 import oracle.ide.model.Project;
 import oracle.jdevimpl.webapp.PageFixture;
 import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
@@ -20,13 +29,52 @@ import oracle.jdevimpl.webapp.model.content.dom.view.OViewDocument;
  */
 public final class DesignTimeFixture
 {
+  private static final List<File> s_folders = new ArrayList<File>();
+
+  static
+  {
+    Runtime.getRuntime().addShutdownHook(new Thread()
+    {
+      public void run()
+      {
+        for (File folder : s_folders)
+          _delete(folder);
+      }
+    });
+  }
+
   private DesignTimeFixture()
   {
   }
 
-  /** A TLD with the uri http://example.com/t whose tag "hello" (attribute "name") is the class. */
-  public static String tld(Class<?> helloTag)
+  /**
+   * The tag t:hello: writes "<b>Hello, name</b>"; fails for the name "fail".
+   */
+  public static class HelloTag extends SimpleTagSupport
   {
+    private String _name;
+
+    public void setName(String name)
+    {
+      _name = name;
+    }
+
+    public void doTag() throws JspException, IOException
+    {
+      if ("fail".equals(_name))
+        throw new JspException("cannot greet");
+      getJspContext().getOut().write("<b>Hello, " + _name + "</b>");
+    }
+  }
+
+  /**
+   * A TLD with the uri http://example.com/t whose tag "hello" (attribute "name") is HelloTag; the
+   * design-time web application loads that class of the test tree.
+   */
+  public static String tld()
+  {
+    DesignTimeWebAppClassLoader.registerClassToLoad(HelloTag.class.getName());
+    Class<?> helloTag = HelloTag.class;
     return "<?xml version=\"1.0\"?>\n" +
       "<taglib xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"2.1\">\n" +
       "  <tlib-version>1.0</tlib-version><short-name>t</short-name><uri>http://example.com/t</uri>\n" +
@@ -43,7 +91,7 @@ public final class DesignTimeFixture
   public static Project project(String... pathsAndTexts) throws IOException
   {
     File root = Files.createTempDirectory("web").toFile();
-    root.deleteOnExit();
+    s_folders.add(root);
     for (int i = 0; i < pathsAndTexts.length; i += 2)
     {
       write(new File(root, pathsAndTexts[i]), pathsAndTexts[i + 1]);
@@ -63,6 +111,60 @@ public final class DesignTimeFixture
   {
     file.getParentFile().mkdirs();
     Files.write(file.toPath(), text.getBytes("UTF-8"));
+  }
+
+  /**
+   * Compiles the Java source of the class into the project's output folder (classes), which is
+   * on the project's class path.
+   */
+  public static void compile(Project project, String className, String source) throws Exception
+  {
+    File src = file(project, "src/" + className.replace('.', '/') + ".java");
+    write(src, source);
+    File classes = file(project, "classes");
+    classes.mkdirs();
+    JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
+    int rc = javac.run(null, null, null, "-nowarn", "-cp", System.getProperty("java.class.path"),
+                       "-d", classes.getPath(), src.getPath());
+    if (rc != 0)
+      throw new AssertionError("cannot compile " + className);
+  }
+
+  /**
+   * Performs the IDE command of that name in the current editor, as its menu item, toolbar button
+   * or key does.
+   */
+  public static void perform(final AbstractWebAppEditor editor, final String commandName)
+    throws Exception
+  {
+    PageFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        IdeAction action = IdeAction.find(Ide.findOrCreateCmdID(commandName));
+        action.actionPerformed(new ActionEvent(PageFixture.displayManager(editor).getRenderComponent(),
+                                               ActionEvent.ACTION_PERFORMED, commandName));
+        return null;
+      }
+    });
+  }
+
+  /**
+   * Waits (up to 30 s) for the view's text to become the expected one, as the page re-renders
+   * after a change; gives the text it has at the end.
+   */
+  public static String awaitText(AbstractWebAppEditor editor, String expected) throws Exception
+  {
+    long end = System.currentTimeMillis() + 30000;
+    String text;
+    do
+    {
+      Thread.sleep(100);
+      waitForRender(editor);
+      text = viewText(editor);
+    }
+    while (!text.equals(expected) && System.currentTimeMillis() < end);
+    return text;
   }
 
   /** Opens the page of the active project as the start does and waits for its render. */
@@ -121,6 +223,15 @@ public final class DesignTimeFixture
         return text.toString();
       }
     });
+  }
+
+  private static void _delete(File file)
+  {
+    File[] children = file.listFiles();
+    if (children != null)
+      for (File child : children)
+        _delete(child);
+    file.delete();
   }
 
   private static void _collectText(ONode node, StringBuilder text)

@@ -6,22 +6,18 @@ import java.util.Collections;
 
 import javax.ide.util.MetaClass;
 import javax.servlet.ServletRequest;
-import javax.servlet.jsp.JspException;
-import javax.servlet.jsp.tagext.SimpleTagSupport;
 
 import oracle.ide.model.Project;
 import oracle.jdeveloper.webapp.design.DTEManager;
 import oracle.jdeveloper.webapp.design.ELContextObjectProvider;
 import oracle.jdevimpl.webapp.PageFixture;
 import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
-import oracle.jdevimpl.webapp.editor.jsp.JspEditor;
 import oracle.jdevimpl.webapp.jsp.dtparams.DTParamsManager;
 
 import org.junit.After;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /**
  * A JSP page opened from the start runs in the design-time engine: its custom tag (from a TLD of
@@ -32,21 +28,6 @@ import static org.junit.Assert.assertTrue;
  */
 public class JspPageRenderTest
 {
-  public static class HelloTag extends SimpleTagSupport
-  {
-    private String _name;
-
-    public void setName(String name)
-    {
-      _name = name;
-    }
-
-    public void doTag() throws JspException, IOException
-    {
-      getJspContext().getOut().write("<b>Hello, " + _name + "</b>");
-    }
-  }
-
   /**
    * Puts "who" into the request of every page the design-time engine runs.
    */
@@ -65,15 +46,6 @@ public class JspPageRenderTest
   {
     if (_editor != null)
       PageFixture.close(_editor);
-  }
-
-  @Test
-  public void customTagAndIncludeRenderIntoTheView() throws Exception
-  {
-    assertEquals("A Hello, 2 BINCLUDED",
-                 _render("<p>A <t:hello name=\"${1+1}\"/> B</p><jsp:include page=\"part.txt\"/>"));
-    assertTrue(_editor instanceof JspEditor);
-    assertEquals(1, PageFixture.boxes(_editor, "b").size());
   }
 
   @Test
@@ -107,8 +79,7 @@ public class JspPageRenderTest
 
   private static Project _project() throws IOException
   {
-    DesignTimeWebAppClassLoader.registerClassToLoad(HelloTag.class.getName());
-    return DesignTimeFixture.project("WEB-INF/t.tld", DesignTimeFixture.tld(HelloTag.class),
+    return DesignTimeFixture.project("WEB-INF/t.tld", DesignTimeFixture.tld(),
                                      "part.txt", "INCLUDED");
   }
 

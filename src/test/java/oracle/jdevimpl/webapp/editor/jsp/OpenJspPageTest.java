@@ -1,0 +1,65 @@
+package oracle.jdevimpl.webapp.editor.jsp;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import oracle.javatools.status.Issue;
+import oracle.ide.model.Project;
+import oracle.jdevimpl.webapp.PageFixture;
+import oracle.jdevimpl.webapp.design.DesignTimeFixture;
+import oracle.jdevimpl.webapp.design.util.DesignTimeIssue;
+import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
+import oracle.jdevimpl.webapp.editor.LayoutXmlView;
+
+import org.junit.After;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 2: a JSP page opened from the start runs in the design-time engine; its custom tag (from a
+ * TLD of the project, with an EL attribute) and its jsp:include execute and their output is laid
+ * out between the page's own text; a tag that fails becomes an issue on its element.
+ */
+public class OpenJspPageTest
+{
+  private AbstractWebAppEditor _editor;
+
+  @After
+  public void close() throws Exception
+  {
+    PageFixture.close(_editor);
+  }
+
+  @Test
+  public void customTagAndIncludeRunAndFailuresBecomeIssues() throws Exception
+  {
+    Project project = DesignTimeFixture.project(
+      "WEB-INF/t.tld", DesignTimeFixture.tld(),
+      "part.txt", "INCLUDED",
+      "page.jsp", "<%@ taglib prefix=\"t\" uri=\"http://example.com/t\"%><html><body>" +
+                  "<p>A <t:hello name=\"${1+1}\"/> B</p><jsp:include page=\"part.txt\"/>" +
+                  "<p><t:hello name=\"fail\"/></p></body></html>");
+    _editor = DesignTimeFixture.open(DesignTimeFixture.file(project, "page.jsp"));
+
+    assertTrue(_editor instanceof JspEditor);
+    assertEquals("A Hello, 2 BINCLUDED", DesignTimeFixture.viewText(_editor));
+    assertEquals(1, PageFixture.boxes(_editor, "b").size());
+    assertTrue(PageFixture.boxes(_editor, "b").get(0).getWidth() > 0);
+
+    List<Issue> issues = PageFixture.onEdt(new Callable<List<Issue>>()
+    {
+      public List<Issue> call()
+      {
+        return ((LayoutXmlView)_editor.getEditor().getViewDocument().getContext().getXmlView())
+          .getDesignTimeIssues();
+      }
+    });
+    assertEquals(1, issues.size());
+    DesignTimeIssue issue = (DesignTimeIssue)issues.get(0);
+    assertEquals("t:hello", issue.getRelatedNode().getNodeName());
+    assertEquals("fail", ((org.w3c.dom.Element)issue.getRelatedNode()).getAttribute("name"));
+    assertEquals(DesignTimeIssue.ERROR, issue.getLevel());
+  }
+}
