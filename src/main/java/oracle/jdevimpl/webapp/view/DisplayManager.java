@@ -2317,7 +2317,8 @@ public class DisplayManager extends ViewManager<JComponent>
         box.setFlag(2048);
       }
 
-  ONode child = treeWalker.nextNode();
+  // The content of a select or a textarea is shown by its Swing control, not by boxes.
+  ONode child = (isFormControl && !isButton(metadataKey)) ? null : treeWalker.nextNode();
 
   // After each child visit, box is moved to the parent of the child's appended box. A child may
   // have wrapped or split the current box, and later siblings must go into whatever now holds the

@@ -49,6 +49,14 @@ public class ButtonFormControl extends BaseFormControl {
     getComponent().setSize(getComponent().getPreferredSize());
   }
 
+  /**
+   * A push button keeps its own border; the style sheets give input buttons none.
+   */
+  @Override
+  protected boolean handleZeroBorderWidth() {
+    return false;
+  }
+
   private class ButtonInner extends JButton {
     ButtonInner() {
       super();

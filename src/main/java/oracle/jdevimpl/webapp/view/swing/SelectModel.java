@@ -25,7 +25,8 @@ class SelectModel extends AbstractListModel implements ComboBoxModel {
       return SwingFormControlSupport.getOptionLabelOrText(node);
     }
 
-    return null;
+    // With no option selected, a menu shows its first option.
+    return (getSize() > 0) ? getElementAt(0) : null;
   }
 
   /**
