@@ -113,15 +113,22 @@ public final class DesignTimeFixture
     Files.write(file.toPath(), text.getBytes("UTF-8"));
   }
 
-  /**
-   * Compiles the Java source of the class into the project's output folder (classes), which is
-   * on the project's class path.
-   */
+  /** Compiles the Java source of the class into the project's output folder (classes). */
   public static void compile(Project project, String className, String source) throws Exception
+  {
+    compile(project, "classes", className, source);
+  }
+
+  /**
+   * Compiles the Java source of the class into that folder of the project ("classes" is the
+   * project's output folder, on its class path).
+   */
+  public static void compile(Project project, String folder, String className, String source)
+    throws Exception
   {
     File src = file(project, "src/" + className.replace('.', '/') + ".java");
     write(src, source);
-    File classes = file(project, "classes");
+    File classes = file(project, folder);
     classes.mkdirs();
     JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
     int rc = javac.run(null, null, null, "-nowarn", "-cp", System.getProperty("java.class.path"),
