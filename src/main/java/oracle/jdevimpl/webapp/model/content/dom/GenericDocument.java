@@ -260,6 +260,12 @@ public abstract class GenericDocument extends ContainerElement implements ODocum
 
   public OElement getODocumentElement()
   {
+    // Unless one was set, the root is the document's element child.
+    for (int i = 0; _mDocumentElement == null && i < getChildCount(); i++)
+    {
+      if (getChildAt(i).getOContentType() == ELEMENT_CONTENT)
+        return (OElement)getChildAt(i);
+    }
     return _mDocumentElement;
   }
 

@@ -1,0 +1,126 @@
+package oracle.jdevimpl.webapp.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Point;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+
+import oracle.jdevimpl.webapp.PageFixture;
+import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
+import oracle.jdevimpl.webapp.view.box.Box;
+import oracle.jdevimpl.webapp.view.box.BoxAttrHelper;
+import oracle.jdevimpl.webapp.view.box.TextBox;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Job 1's fidelity: the design view lays a page out as its markup and CSS 2 say (white space,
+ * margins, line breaks, the root, form controls).
+ */
+public class DesignViewFidelityTest
+{
+  private static AbstractWebAppEditor s_editor;
+
+  @BeforeClass
+  public static void open() throws Exception
+  {
+    s_editor = PageFixture.open(PageFixture.copyPages("fidelity.html"));
+  }
+
+  @AfterClass
+  public static void close() throws Exception
+  {
+    PageFixture.close(s_editor);
+  }
+
+  @Test
+  public void whiteSpaceCollapsesAndMakesNoBoxBetweenBlocks() throws Exception
+  {
+    Box body = PageFixture.boxes(s_editor, "body").get(0);
+    assertEquals("the heading is the body's first box", "h1", body.firstChild().getContent().getName());
+    Box plain = PageFixture.boxes(s_editor, "p").get(0);
+    Box spaced = PageFixture.boxes(s_editor, "p").get(1);
+    assertEquals("indented text shows as one space between the words, none at the ends",
+                 plain.firstChild().getWidth(), spaced.firstChild().getWidth());
+    assertEquals(plain.getHeight(), spaced.getHeight());
+  }
+
+  @Test
+  public void theBodysMarginCollapsesWithTheHeadingsInsideTheRoot() throws Exception
+  {
+    Box h1 = PageFixture.boxes(s_editor, "h1").get(0);
+    Box body = PageFixture.boxes(s_editor, "body").get(0);
+    int margin = (int)(0.67 * BoxAttrHelper.getFontSize(h1.getBoxAttributes()));
+    assertEquals(margin, abs(h1).y);
+    assertEquals(abs(h1).y, abs(body).y);
+  }
+
+  @Test
+  public void aBreakStartsANewLineAndTheRootRuleMatches() throws Exception
+  {
+    Box broken = PageFixture.boxes(s_editor, "p").get(2);
+    List<Box> texts = new ArrayList<Box>();
+    texts(broken.firstChild(), texts);
+    assertEquals(2, texts.size());
+    assertTrue(abs(texts.get(1)).y > abs(texts.get(0)).y);
+    assertEquals(abs(texts.get(0)).x, abs(texts.get(1)).x);
+    Box html = PageFixture.boxes(s_editor, "html").get(0);
+    assertEquals(new Color(0xff, 0xee, 0xaa), BoxAttrHelper.getBackgroundColor(html.getBoxAttributes()));
+  }
+
+  @Test
+  public void formControlsShowTheirStateAndTheirContentOnlyInside() throws Exception
+  {
+    assertTrue("no boxes for the options", PageFixture.boxes(s_editor, "option").isEmpty());
+    Box textarea = PageFixture.boxes(s_editor, "textarea").get(0);
+    assertNull("no box for the textarea's text", textarea.firstChild().nextBox());
+    PageFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        Container client = (Container)PageFixture.displayManager(s_editor).getRenderComponent();
+        JComboBox select = find(client, JComboBox.class);
+        assertEquals("one", select.getSelectedItem());
+        assertTrue(find(client, JCheckBox.class).isSelected());
+        return null;
+      }
+    });
+  }
+
+  private static void texts(Box box, List<Box> found)
+  {
+    for (; box != null; box = box.nextBox())
+    {
+      if (box instanceof TextBox && box.getContent() != null)
+        found.add(box);
+      texts(box.firstChild(), found);
+    }
+  }
+
+  private static <T> T find(Container parent, Class<T> type)
+  {
+    for (Component c : parent.getComponents())
+    {
+      if (type.isInstance(c))
+        return type.cast(c);
+    }
+    return null;
+  }
+
+  private static Point abs(Box box)
+  {
+    return box.getAbsOrigin(new Point());
+  }
+}
