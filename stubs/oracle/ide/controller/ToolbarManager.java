@@ -15,8 +15,8 @@ import oracle.ide.view.View;
 
 /**
  * Keeps the toolbars the views install, by toolbar id. Item factories registered for an item path
- * (the host reads these from the extension manifests) add their item to each toolbar installed:
- * the factory is asked for the toolbar id followed by that path.
+ * (the host reads these from the extension manifests) add their item to the toolbars installed
+ * that the path names: the factory is asked for the item's path within the toolbar.
  */
 public class ToolbarManager
 {
@@ -31,7 +31,10 @@ public class ToolbarManager
         return INSTANCE;
     }
 
-    /** Registers a factory for the item at that path of every toolbar (e.g. "/Page/refresh"). */
+    /**
+     * Registers a factory for the item at that path: of one toolbar when the path starts with its
+     * id (e.g. "Designer.Html.Toolbar/Page/refresh"), of every toolbar when it starts with "/".
+     */
     public synchronized void registerItemFactory(String itemPath, ItemFactory factory)
     {
         _itemPaths.add(itemPath);
@@ -50,7 +53,12 @@ public class ToolbarManager
         }
         for (int i = 0; i < paths.size(); i++)
         {
-            Object item = factories.get(i).createItem(id + paths.get(i));
+            String path = paths.get(i).startsWith("/") ? id + paths.get(i) : paths.get(i);
+            if (!path.startsWith(id + "/"))
+            {
+                continue;
+            }
+            Object item = factories.get(i).createItem(path);
             Object gui = item instanceof GUIPanel ? ((GUIPanel)item).getGUI() : item;
             if (gui instanceof Component)
             {
