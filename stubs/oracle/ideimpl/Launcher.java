@@ -7,12 +7,14 @@ package oracle.ideimpl;
 import java.io.File;
 import java.net.URL;
 
+import javax.ide.menu.ItemFactory;
 import javax.swing.SwingUtilities;
 
 import oracle.ide.AddinManager;
 import oracle.ide.Context;
 import oracle.ide.Ide;
 import oracle.ide.IdeMainWindow;
+import oracle.ide.controller.ToolbarManager;
 import oracle.ide.editor.Editor;
 import oracle.ide.editor.EditorManager;
 import oracle.ide.model.Node;
@@ -46,6 +48,18 @@ public final class Launcher
         "oracle.jdevimpl.webapp.template.addin.JspTemplateEditorAddin",
     };
 
+    /**
+     * The item factories the add-ins' manifests declare for the views' toolbars, by item path:
+     * the factory is asked for the item when a view installs that toolbar (the reload button in the
+     * Page section of the HTML and JSP design toolbars).
+     */
+    static final String[][] ITEM_FACTORIES = {
+        { "Designer.Html.Toolbar/Page/refresh",
+          "oracle.jdevimpl.webapp.editor.extensions.ReloadButtonExtension" },
+        { "Designer.Jsp.Toolbar/Page/refresh",
+          "oracle.jdevimpl.webapp.editor.extensions.ReloadButtonExtension" },
+    };
+
     private Launcher()
     {
     }
@@ -63,6 +77,18 @@ public final class Launcher
             catch (ClassNotFoundException e)
             {
                 throw new IllegalStateException("Add-in not found: " + name, e);
+            }
+        }
+        for (String[] itemFactory : ITEM_FACTORIES)
+        {
+            try
+            {
+                ToolbarManager.getToolbarManager().registerItemFactory(itemFactory[0],
+                    (ItemFactory)Class.forName(itemFactory[1]).getDeclaredConstructor().newInstance());
+            }
+            catch (ReflectiveOperationException e)
+            {
+                throw new IllegalStateException("Item factory not made: " + itemFactory[1], e);
             }
         }
         Ide.fireAddinsLoaded();
