@@ -3,9 +3,13 @@ package oracle.jdevimpl.webapp.common.action;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Properties;
 
 import javax.swing.Action;
 import javax.swing.Icon;
@@ -208,4 +212,34 @@ public final class EditorKeys
   private static final KeyStrokeMap _sKeyStrokeMap = new KeyStrokeMap();
   private static final List<KeyStroke> _sBound = new ArrayList<KeyStroke>();
   private static MultiInputMap _sInputMap;
+
+  /** The add-in's key bindings (command name=key stroke), as the host's keymap reads them. */
+  private static final String KEYMAP = "keymap.properties";
+
+  static
+  {
+    Properties keymap = new Properties();
+    try
+    {
+      InputStream in = EditorKeys.class.getResourceAsStream(KEYMAP);
+      if (in != null)
+      {
+        keymap.load(in);
+        in.close();
+      }
+    }
+    catch (IOException e)
+    {
+      // no bindings
+    }
+    for (String cmdName : keymap.stringPropertyNames())
+    {
+      KeyStroke keyStroke = KeyStroke.getKeyStroke(keymap.getProperty(cmdName).trim());
+      if (keyStroke != null)
+      {
+        _sKeyStrokeMap.put(keyStroke, cmdName);
+        _sBound.add(keyStroke);
+      }
+    }
+  }
 }

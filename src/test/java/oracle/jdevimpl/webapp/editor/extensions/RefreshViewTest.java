@@ -1,0 +1,110 @@
+package oracle.jdevimpl.webapp.editor.extensions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.event.KeyEvent;
+import java.util.concurrent.Callable;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComponent;
+
+import oracle.ide.controller.IdeAction;
+import oracle.jdevimpl.webapp.PageFixture;
+import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
+import oracle.jdevimpl.webapp.model.content.dom.ONode;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Job 7: the reload button the Page section of the design toolbar gets, and F5 in the design
+ * view, rebuild the view document from the page.
+ */
+public class RefreshViewTest
+{
+  private static AbstractWebAppEditor s_editor;
+
+  @BeforeClass
+  public static void open() throws Exception
+  {
+    s_editor = PageFixture.open(PageFixture.copyPages("sample.html", "blue.png"));
+  }
+
+  @AfterClass
+  public static void close() throws Exception
+  {
+    PageFixture.close(s_editor);
+  }
+
+  @Test
+  public void reloadButtonAndF5RebuildTheViewDocument() throws Exception
+  {
+    ONode before = htmlNode();
+    PageFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        AbstractButton reload = button((Container)s_editor.getToolbar(), "ToolbarIdeCommands.REFRESH_CMD_ID");
+        assertNotNull("the reload button is on the design toolbar", reload);
+        reload.doClick();
+        return null;
+      }
+    });
+    ONode rebuilt = awaitRebuildOf(before);
+    assertEquals(4, PageFixture.boxes(s_editor, "td").size());
+
+    PageFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        JComponent view = PageFixture.displayManager(s_editor).getRenderComponent();
+        view.dispatchEvent(new KeyEvent(view, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
+                                        KeyEvent.VK_F5, KeyEvent.CHAR_UNDEFINED));
+        return null;
+      }
+    });
+    awaitRebuildOf(rebuilt);
+    assertEquals(2, PageFixture.boxes(s_editor, "p").size());
+  }
+
+  private static ONode htmlNode() throws Exception
+  {
+    return PageFixture.onEdt(new Callable<ONode>()
+    {
+      public ONode call()
+      {
+        return s_editor.getEditor().getViewDocument().getChildAt(0);
+      }
+    });
+  }
+
+  /** Waits until the view document holds other nodes than that one and is laid out again. */
+  private static ONode awaitRebuildOf(ONode old) throws Exception
+  {
+    long end = System.currentTimeMillis() + 10000;
+    ONode now;
+    while ((now = htmlNode()) == old)
+    {
+      if (System.currentTimeMillis() > end)
+        throw new AssertionError("the view document was not rebuilt");
+      Thread.sleep(50);
+    }
+    PageFixture.waitForLayout(s_editor);
+    return now;
+  }
+
+  private static AbstractButton button(Container container, String cmdName)
+  {
+    for (Component c : container.getComponents())
+    {
+      if (c instanceof AbstractButton && ((AbstractButton)c).getAction() instanceof IdeAction &&
+          cmdName.equals(((IdeAction)((AbstractButton)c).getAction()).getCommand()))
+        return (AbstractButton)c;
+    }
+    return null;
+  }
+}
