@@ -13,7 +13,8 @@ import org.w3c.dom.Node;
 /**
  * What the host ships about the tags of the JSF core and html libraries: which tags make UI
  * components (every html tag; view, subview, verbatim, param, selectItem and selectItems of core)
- * and which of those take UI components as children.
+ * and which of those take UI components as children; which attributes are the text a tag shows
+ * (inline attributes).
  */
 public final class JsfTagMetadata
 {
@@ -26,6 +27,9 @@ public final class JsfTagMetadata
     private static final Set<String> CONTAINERS =
         new HashSet<String>(Arrays.asList("view", "subview", "form", "panelGrid", "panelGroup", "dataTable",
                                           "column", "commandLink", "outputLink", "outputLabel"));
+    /** The html tags whose value attribute is the text they show, edited in place. */
+    private static final Set<String> TEXT_VALUES =
+        new HashSet<String>(Arrays.asList("outputText", "outputLabel", "commandButton"));
 
     private JsfTagMetadata()
     {
@@ -34,6 +38,14 @@ public final class JsfTagMetadata
     /** The item's value for the tag's key, or null when the host ships none. */
     public static Object getMetadataItem(XmlKey key, Object itemName)
     {
+        if (key != null && key.getNodeType() == Node.ATTRIBUTE_NODE && itemName instanceof QualifiedName &&
+            WEBAPP_METADATA_NS.equals(((QualifiedName)itemName).getNamespace()) &&
+            "inline-attribute".equals(((QualifiedName)itemName).getName()))
+        {
+            QualifiedName owner = key.getElementQName();
+            return owner != null && HTML.equals(owner.getNamespace()) && TEXT_VALUES.contains(owner.getName()) &&
+                "value".equals(key.getLocalName()) ? Boolean.TRUE : null;
+        }
         if (key == null || key.getNodeType() != Node.ELEMENT_NODE || !(itemName instanceof QualifiedName))
             return null;
         QualifiedName item = (QualifiedName)itemName;
