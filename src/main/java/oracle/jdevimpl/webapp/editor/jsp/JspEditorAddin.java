@@ -542,6 +542,7 @@ public class JspEditorAddin implements XmlContextSetupHook, IdeListener, Addin {
             } else if (action == elDisplayStyleDummyDataAction) {
               options.setElExprDisplayStyle(3);
             }
+            options.fireChangeEvent();
           }
         }
 
