@@ -10,6 +10,10 @@ import java.util.Map;
 import javax.swing.Action;
 import javax.swing.Icon;
 
+import oracle.bali.xml.gui.XmlGui;
+import oracle.bali.xml.gui.jdev.XmlController;
+import oracle.bali.xml.gui.jdev.XmlGuiHostedJDevView;
+import oracle.bali.xml.model.XmlView;
 import oracle.ide.Context;
 import oracle.ide.Ide;
 import oracle.ide.controls.ToggleAction;
@@ -177,6 +181,11 @@ public class IdeAction extends ToggleAction
                 return;
             }
         }
+        Controller viewController = viewController(context);
+        if (viewController != null)
+        {
+            viewController.handleEvent(this, context);
+        }
     }
 
     /** Asks the controllers, in turn, to update this action for the context. */
@@ -189,7 +198,29 @@ public class IdeAction extends ToggleAction
                 return true;
             }
         }
-        return false;
+        Controller viewController = viewController(context);
+        return viewController != null && viewController.update(this, context);
+    }
+
+    /**
+     * The controller of the context's view when none of the action's own controllers answers: for
+     * a view hosting an XML GUI, the XML controller registered for that GUI's usage.
+     */
+    private Controller viewController(Context context)
+    {
+        View view = (context == null) ? null : context.getView();
+        if (!(view instanceof XmlGuiHostedJDevView))
+        {
+            return null;
+        }
+        XmlGui gui = ((XmlGuiHostedJDevView)view).getCurrentXmlGui();
+        XmlView xmlView = (gui == null) ? null : gui.getView();
+        if (xmlView == null || xmlView.getUsage() == null)
+        {
+            return null;
+        }
+        Controller controller = XmlController.getXmlController(xmlView.getUsage());
+        return controllers().contains(controller) ? null : controller;
     }
 
     private List<Controller> controllers()
