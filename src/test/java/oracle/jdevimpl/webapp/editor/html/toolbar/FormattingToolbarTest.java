@@ -151,6 +151,18 @@ public class FormattingToolbarTest
                .contains("<strong>words</strong>"));
   }
 
+  /** The Design menu's items run the same commands through the editor's toolbar controller. */
+  @Test
+  public void designMenu() throws Exception
+  {
+    ToolbarFixture.select(_editor, "p1", 6, 11);
+    ToolbarFixture.clickInDesignMenu(ToolbarIdeCommands.ITALIC_CMD_ID);
+    ToolbarFixture.caret(_editor, "l2", 1);
+    ToolbarFixture.clickInDesignMenu(ToolbarIdeCommands.INDENT_CMD_ID);
+    assertTrue(body(), body().startsWith("<p id=\"p1\">Plain <em>words</em> to format.</p>"));
+    assertTrue(body(), body().endsWith("<li id=\"l1\">One<ul><li id=\"l2\">Two</li></ul></li> </ul>"));
+  }
+
   /** The toolbar follows the caret: the styles, list and format found there are shown. */
   @Test
   public void toolbarShowsTheFormattingAtTheCaret() throws Exception

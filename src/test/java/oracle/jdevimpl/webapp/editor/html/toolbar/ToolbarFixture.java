@@ -9,10 +9,13 @@ import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import oracle.bali.xml.model.XmlView;
+import oracle.ide.Ide;
 import oracle.ide.controller.IdeAction;
 import oracle.ide.controls.MenuToolButton;
 import oracle.jdevimpl.webapp.PageFixture;
@@ -207,6 +210,52 @@ final class ToolbarFixture
         T found = find(child, type);
         if (found != null)
           return found;
+      }
+    }
+    return null;
+  }
+
+  /**
+   * Opens the main window's menu of the current editor (the Design menu) as the user does, and
+   * clicks the item of the command, in the menu or one of its submenus.
+   */
+  static void clickInDesignMenu(final int cmdId) throws Exception
+  {
+    onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        JMenuBar bar = Ide.getMenubar().getJMenuBar();
+        for (int i = 0; i < bar.getMenuCount(); i++)
+        {
+          JMenu menu = bar.getMenu(i);
+          if (menu != null && "Editor".equals(menu.getText()))
+          {
+            menu.setSelected(true);
+            AbstractButton item = menuItem(menu, cmdId);
+            menu.setSelected(false);
+            if (item == null)
+              throw new AssertionError("no Design menu item for " + IdeAction.find(cmdId));
+            item.doClick();
+            return null;
+          }
+        }
+        throw new AssertionError("no Design menu");
+      }
+    });
+  }
+
+  private static AbstractButton menuItem(JMenu menu, int cmdId)
+  {
+    for (Component c : menu.getMenuComponents())
+    {
+      if (isFor(c, cmdId))
+        return (AbstractButton)c;
+      if (c instanceof JMenu)
+      {
+        AbstractButton item = menuItem((JMenu)c, cmdId);
+        if (item != null)
+          return item;
       }
     }
     return null;
