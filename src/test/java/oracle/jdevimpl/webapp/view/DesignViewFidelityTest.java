@@ -68,6 +68,15 @@ public class DesignViewFidelityTest
   }
 
   @Test
+  public void widthAndHeightSizeTheContentBox() throws Exception
+  {
+    Box div = PageFixture.boxes(s_editor, "div").get(0);
+    assertEquals(200 + 2 * (10 + 2), div.getWidth());
+    assertEquals(50 + 2 * (10 + 2), div.getHeight());
+    assertEquals(8 + 20, abs(div).x);
+  }
+
+  @Test
   public void aBreakStartsANewLineAndTheRootRuleMatches() throws Exception
   {
     Box broken = PageFixture.boxes(s_editor, "p").get(2);

@@ -1616,10 +1616,9 @@ public class BlockBox extends Box implements BlockLevelBox
          else
            {
              if (!replaced) {
-                 // For a non-replaced box the specified width has border, padding and margins
-                 // subtracted; for example 300 − 50 gives 250.
+                 // The specified width is the content width (CSS 2).
                  computedContentWidth =
-                     specifiedWidth - horizBPM;
+                     specifiedWidth;
              } else {
                  computedContentWidth = specifiedWidth; 
                  intrinsicContentWidth = _getIntrinsicWidth();
@@ -1763,10 +1762,6 @@ public class BlockBox extends Box implements BlockLevelBox
                }
            }
             
-         // From here specifiedHeight is the content height; border and padding are added back when
-         // it is compared with the visible height.
-         if (!heightAuto)
-             specifiedHeight -= vertBP;
 
          _mX += _mLeftMargin;
 
@@ -2092,7 +2087,7 @@ public class BlockBox extends Box implements BlockLevelBox
 
              _mVisibleWidth = Math.max( _mVisibleWidth, getLineBox().getWidth() + horizBP);
              _mVisibleHeight = Math.max( getLineBox().getHeight(),
-                                         computedContentHeight - vertBP );
+                                         computedContentHeight );
              _mVisibleHeight += vertBP;
 
              space.advanceBy(bottomBP);
