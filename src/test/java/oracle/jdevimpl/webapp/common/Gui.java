@@ -1,0 +1,127 @@
+package oracle.jdevimpl.webapp.common;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+
+import oracle.ide.Ide;
+import oracle.ide.controller.IdeAction;
+
+/**
+ * Finds what the program shows on screen, as a person looks for it: components in a container,
+ * a button by its label, a window that opens, an item of the main window's menus by its command.
+ */
+public final class Gui
+{
+  private Gui()
+  {
+  }
+
+  /** The components of that type in the container, at any depth, in order. */
+  public static <T> List<T> find(Container container, Class<T> type)
+  {
+    List<T> found = new ArrayList<T>();
+    for (Component c : container instanceof JMenu ? ((JMenu)container).getMenuComponents() :
+                       container.getComponents())
+    {
+      if (type.isInstance(c))
+        found.add(type.cast(c));
+      if (c instanceof Container)
+        found.addAll(find((Container)c, type));
+    }
+    return found;
+  }
+
+  public static AbstractButton button(Container container, String text)
+  {
+    for (AbstractButton button : find(container, AbstractButton.class))
+    {
+      if (text.equals(button.getText()))
+        return button;
+    }
+    throw new AssertionError("no button " + text);
+  }
+
+  /** The button or menu item whose action is the IDE command of that name, or null. */
+  public static AbstractButton command(Container container, String cmdName)
+  {
+    for (AbstractButton button : find(container, AbstractButton.class))
+    {
+      if (button.getAction() instanceof IdeAction &&
+          cmdName.equals(((IdeAction)button.getAction()).getCommand()))
+        return button;
+      if (button instanceof JMenu)
+      {
+        // a submenu is filled as it opens
+        ((JMenu)button).setSelected(true);
+        AbstractButton item = command((JMenu)button, cmdName);
+        if (item != null)
+          return item;
+      }
+    }
+    return null;
+  }
+
+  /**
+   * Opens the main window's menu of that name (the Editor menu holds what the add-ins give for
+   * the current editor) and gives its item of the command. Call on the event thread.
+   */
+  public static JMenuItem menuItem(String menuName, String cmdName)
+  {
+    for (JMenu menu : find(Ide.getMainWindow().getJMenuBar(), JMenu.class))
+    {
+      if (menuName.equals(menu.getText()))
+      {
+        menu.setSelected(false);
+        menu.setSelected(true);
+        JMenuItem item = (JMenuItem)command(menu, cmdName);
+        if (item == null)
+          throw new AssertionError("no item " + cmdName + " in the " + menuName + " menu");
+        return item;
+      }
+    }
+    throw new AssertionError("no menu " + menuName);
+  }
+
+  /** Waits (up to 10 s) for a message box (an option pane's dialog) and gives its pane. */
+  public static JOptionPane awaitMessage() throws InterruptedException
+  {
+    for (int i = 0; i < 200; i++)
+    {
+      for (Window window : Window.getWindows())
+      {
+        if (window instanceof JDialog && window.isShowing())
+        {
+          List<JOptionPane> panes = find((JDialog)window, JOptionPane.class);
+          if (!panes.isEmpty())
+            return panes.get(0);
+        }
+      }
+      Thread.sleep(50);
+    }
+    throw new AssertionError("no message showed");
+  }
+
+  /** Waits (up to 10 s) for a window of that type to show and gives it. */
+  public static <T extends Window> T awaitWindow(Class<T> type) throws InterruptedException
+  {
+    for (int i = 0; i < 200; i++)
+    {
+      for (Window window : Window.getWindows())
+      {
+        if (type.isInstance(window) && window.isShowing())
+          return type.cast(window);
+      }
+      Thread.sleep(50);
+    }
+    throw new AssertionError("no " + type.getSimpleName() + " showed");
+  }
+}
