@@ -208,11 +208,43 @@ public final class TableEditor
   }
 
   /**
+   * @return true if the cells (at least two) fill a rectangle of the grid, so they can be merged
+   */
+  public static boolean canMergeCells(TableCellsInfo<Node> grid, Collection<Node> cells)
+  {
+    return mergedArea(grid, cells) != null;
+  }
+
+  /**
    * Merges the cells into the first (top-left) one, which then spans them all; their content
    * moves into it.
    * @return the merged cell, or null if the cells do not fill a rectangle of the grid
    */
   public static Node mergeCells(TableCellsInfo<Node> grid, Collection<Node> cells)
+  {
+    int[] area = mergedArea(grid, cells);
+    if (area == null)
+      return null;
+    int top = area[0], left = area[1], bottom = area[2], right = area[3];
+    Element target = (Element)grid.getCellNodeAt(top, left);
+    for (Node cell : cells)
+    {
+      if (cell == target)
+        continue;
+      while (cell.getFirstChild() != null)
+        target.appendChild(cell.getFirstChild());
+      cell.getParentNode().removeChild(cell);
+    }
+    setSpan(target, "rowspan", bottom - top + 1);
+    setSpan(target, "colspan", right - left + 1);
+    return target;
+  }
+
+  /**
+   * @return the top row, left column, bottom row and right column the cells fill, or null if
+   *   they are fewer than two or leave a slot of that rectangle out
+   */
+  private static int[] mergedArea(TableCellsInfo<Node> grid, Collection<Node> cells)
   {
     List<TableCellInfo<Node>> infos = new ArrayList<TableCellInfo<Node>>();
     int top = Integer.MAX_VALUE, left = Integer.MAX_VALUE, bottom = -1, right = -1;
@@ -239,19 +271,7 @@ public final class TableEditor
           return null;
       }
     }
-    Element target = (Element)grid.getCellNodeAt(top, left);
-    for (TableCellInfo<Node> info : infos)
-    {
-      Node cell = info.getCellNode();
-      if (cell == target)
-        continue;
-      while (cell.getFirstChild() != null)
-        target.appendChild(cell.getFirstChild());
-      cell.getParentNode().removeChild(cell);
-    }
-    setSpan(target, "rowspan", bottom - top + 1);
-    setSpan(target, "colspan", right - left + 1);
-    return target;
+    return new int[] { top, left, bottom, right };
   }
 
   /**

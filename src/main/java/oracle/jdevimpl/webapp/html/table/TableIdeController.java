@@ -241,7 +241,8 @@ public class TableIdeController implements Controller
   private static boolean isEnabled(int cmdId, Target t)
   {
     if (cmdId == MERGE_CELLS_CMD_ID)
-      return t.cells.size() > 1 && t.grid.getType() == TableCellsInfo.Type.ROW_BASED;
+      return t.grid.getType() == TableCellsInfo.Type.ROW_BASED &&
+             TableEditor.canMergeCells(t.grid, t.cells);
     if (cmdId == SPLIT_CELL_CMD_ID)
     {
       if (t.cells.size() != 1)

@@ -139,6 +139,82 @@ public class TableIdeControllerTest
   }
 
   @Test
+  public void deletingRowsMovesACellSpanningOnDownAndDropsCellsWithinThem() throws IOException
+  {
+    XmlView view = open(PAGE);
+    caretIn(view, cell(view, "a"));
+    assertTrue(TableIdeController.getInstance().perform(view, TableIdeController.DELETE_ROW_CMD_ID));
+    // B started in the deleted row and spanned into the next one: it moves there, one row high.
+    Element b = cell(view, "b");
+    assertEquals(view.getDocument().getElementsByTagName("tr").item(0), b.getParentNode());
+    assertFalse(b.hasAttribute("rowspan"));
+    assertEquals(b, grid(view).getCellNodeAt(0, 1));
+    assertEquals(cell(view, "e"), grid(view).getCellNodeAt(0, 2));
+
+    view = open(PAGE);
+    view.getSelection().add(cell(view, "a"));
+    view.getSelection().add(cell(view, "d"));
+    assertTrue(TableIdeController.getInstance().perform(view, TableIdeController.DELETE_ROW_CMD_ID));
+    assertNull(cell(view, "b"));
+    assertEquals(1, grid(view).getRowCount());
+    assertEquals(cell(view, "f"), grid(view).getCellNodeAt(0, 0));
+  }
+
+  @Test
+  public void insertColumnGrowsACellSpanningAcrossIt() throws IOException
+  {
+    XmlView view = open(PAGE);
+    caretIn(view, cell(view, "a"));
+    assertTrue(TableIdeController.getInstance().perform(view, TableIdeController.INSERT_COLUMN_AFTER_CMD_ID));
+    TableCellsInfo<Node> grid = grid(view);
+    assertEquals(4, grid.getColCount());
+    assertEquals("4", cell(view, "f").getAttribute("colspan"));
+    Node newCell = grid.getCellNodeAt(0, 1);
+    assertEquals("td", newCell.getNodeName());
+    assertFalse(newCell.hasChildNodes());
+    assertEquals(cell(view, "b"), grid.getCellNodeAt(0, 2));
+    assertEquals(cell(view, "e"), grid.getCellNodeAt(1, 3));
+  }
+
+  @Test
+  public void mergeNeedsCellsFillingARectangle() throws IOException
+  {
+    XmlView view = open(PAGE);
+    view.getSelection().add(cell(view, "a"));
+    view.getSelection().add(cell(view, "e"));
+    // A and E leave B's and D's slots of their rectangle out.
+    assertFalse(TableIdeController.getInstance().perform(view, TableIdeController.MERGE_CELLS_CMD_ID));
+    assertEquals("A", cell(view, "a").getTextContent());
+    assertFalse(cell(view, "a").hasAttribute("colspan"));
+
+    view.getSelection().clear();
+    view.getSelection().add(cell(view, "b"));
+    view.getSelection().add(cell(view, "c"));
+    view.getSelection().add(cell(view, "e"));
+    assertTrue(TableIdeController.getInstance().perform(view, TableIdeController.MERGE_CELLS_CMD_ID));
+    Element b = cell(view, "b");
+    assertNull(cell(view, "c"));
+    assertEquals("2", b.getAttribute("rowspan"));
+    assertEquals("2", b.getAttribute("colspan"));
+    assertEquals("BCE", b.getTextContent());
+    assertEquals(b, grid(view).getTableCellInfoAt(1, 2).getBaseTableCellInfo().getCellNode());
+
+    // Splitting the merged cell fills the slots it covered with empty cells again.
+    view.getSelection().clear();
+    caretIn(view, b);
+    assertTrue(TableIdeController.getInstance().perform(view, TableIdeController.SPLIT_CELL_CMD_ID));
+    TableCellsInfo<Node> grid = grid(view);
+    assertEquals(b, grid.getCellNodeAt(0, 1));
+    assertFalse(b.hasAttribute("colspan"));
+    for (int[] slot : new int[][] { { 0, 2 }, { 1, 1 }, { 1, 2 } })
+    {
+      Node added = grid.getCellNodeAt(slot[0], slot[1]);
+      assertTrue(added != null && !added.hasChildNodes());
+    }
+    assertEquals(cell(view, "d"), grid.getCellNodeAt(1, 0));
+  }
+
+  @Test
   public void tabMovesToNextCellAndStopsAtTheEnd() throws IOException
   {
     XmlView view = open(PAGE);

@@ -1,0 +1,182 @@
+package oracle.jdevimpl.webapp.editor.dnd;
+
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Point;
+import java.awt.Robot;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTarget;
+import java.awt.dnd.DropTargetContext;
+import java.awt.dnd.DropTargetDragEvent;
+import java.awt.dnd.DropTargetDropEvent;
+import java.awt.event.InputEvent;
+import java.util.concurrent.Callable;
+
+import oracle.bali.xml.metadata.ImmutableXmlKey;
+import oracle.bali.xml.model.XmlView;
+import oracle.bali.xml.model.datatransfer.XmlTransferUtils;
+import oracle.javatools.datatransfer.DefaultExtendedTransferable;
+import oracle.jdevimpl.webapp.PageFixture;
+import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
+import oracle.jdevimpl.webapp.editor.table.DesignViewInput;
+import oracle.jdevimpl.webapp.model.content.dom.util.XmlDomUtils;
+import oracle.jdevimpl.webapp.view.box.Box;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import org.w3c.dom.Node;
+
+/**
+ * Job 24: drag and drop on the design view. A selected image dragged with the mouse moves into a
+ * table cell; a style element dragged in from a palette goes into the head; a table row dropped
+ * on the upper half of a row goes before it.
+ */
+public class DragAndDropTest
+{
+  private AbstractWebAppEditor _editor;
+
+  @Before
+  public void open() throws Exception
+  {
+    _editor = PageFixture.open(PageFixture.copyPages("tables-forms.html", "blue.png"));
+  }
+
+  @After
+  public void close() throws Exception
+  {
+    PageFixture.close(_editor);
+  }
+
+  @Test
+  public void draggingTheSelectedImageMovesItIntoACell() throws Exception
+  {
+    Point screen = PageFixture.onEdt(new Callable<Point>()
+    {
+      public Point call()
+      {
+        return _editor.getEditor().getComponent().getLocationOnScreen();
+      }
+    });
+    Point img = DesignViewInput.origin(PageFixture.boxes(_editor, "img").get(0));
+    Box cell = PageFixture.boxes(_editor, "td").get(3);
+    Point to = DesignViewInput.origin(cell);
+    Robot robot = new Robot();
+    robot.setAutoDelay(20);
+    robot.mouseMove(screen.x + img.x + 20, screen.y + img.y + 15);
+    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    robot.waitForIdle();
+    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+    for (int i = 1; i <= 20; i++)
+      robot.mouseMove(screen.x + img.x + 20 + (to.x + cell.getWidth() - 4 - img.x - 20) * i / 20,
+                      screen.y + img.y + 15 + (to.y + 8 - img.y - 15) * i / 20);
+    robot.waitForIdle();
+    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    robot.waitForIdle();
+    String markup = waitForMarkup("<p>Intro  text.</p>");
+    String cellD = markup.substring(markup.indexOf("<td id=\"d\">"));
+    assertTrue(markup, cellD.substring(0, cellD.indexOf("</td>")).contains("<img alt=\"blue\""));
+    assertTrue(markup, markup.contains("<p>Intro  text.</p>"));
+  }
+
+  @Test
+  public void styleFromThePaletteGoesIntoTheHead() throws Exception
+  {
+    DefaultExtendedTransferable style = new DefaultExtendedTransferable();
+    style.augment(XmlTransferUtils.FLAVOR_XMLKEY,
+                  ImmutableXmlKey.createElementKey(view().getDocument().getDocumentElement().getNamespaceURI(),
+                                                   "style"), 1f, null);
+    Point p = DesignViewInput.origin(PageFixture.boxes(_editor, "p").get(0));
+    drop(style, new Point(p.x + 10, p.y + 5));
+    String markup = DesignViewInput.markup(_editor);
+    assertTrue(markup, markup.contains("<title>Tables and forms</title>\n  <style></style></head>"));
+  }
+
+  @Test
+  public void aRowDroppedOnTheUpperHalfOfARowGoesBeforeIt() throws Exception
+  {
+    Transferable row = PageFixture.onEdt(new Callable<Transferable>()
+    {
+      public Transferable call()
+      {
+        Node secondRow = view().getDocument().getElementsByTagName("tr").item(1);
+        XmlDomUtils.setSelection(view(), secondRow);
+        return view().createTransferable();
+      }
+    });
+    Point a = DesignViewInput.origin(PageFixture.boxes(_editor, "td").get(0));
+    drop(row, new Point(a.x + 6, a.y + 2));
+    String markup = DesignViewInput.markup(_editor);
+    assertTrue(markup, markup.contains("<table border=\"1\" id=\"t\">\n      " +
+                                       "<tr><td id=\"c\">A2</td><td id=\"d\">B2</td></tr>" +
+                                       "<tr><td id=\"a\">A1</td>"));
+  }
+
+  private XmlView view()
+  {
+    return DesignViewInput.view(_editor);
+  }
+
+  /**
+   * Drags the transferable over the design view's drop target to the point and drops it there
+   * (copying), as the drag source of the host hands it over.
+   */
+  private void drop(final Transferable transferable, final Point p) throws Exception
+  {
+    PageFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        Component c = _editor.getEditor().getComponent();
+        DropTarget target = c.getDropTarget();
+        DropTargetContext context = target.getDropTargetContext();
+        DropTargetDragEvent drag =
+          new DropTargetDragEvent(context, p, DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY_OR_MOVE)
+          {
+            public Transferable getTransferable()
+            {
+              return transferable;
+            }
+
+            public DataFlavor[] getCurrentDataFlavors()
+            {
+              return transferable.getTransferDataFlavors();
+            }
+          };
+        target.dragEnter(drag);
+        target.dragOver(drag);
+        target.drop(new DropTargetDropEvent(context, p, DnDConstants.ACTION_COPY,
+                                            DnDConstants.ACTION_COPY_OR_MOVE)
+          {
+            public Transferable getTransferable()
+            {
+              return transferable;
+            }
+
+            public DataFlavor[] getCurrentDataFlavors()
+            {
+              return transferable.getTransferDataFlavors();
+            }
+          });
+        return null;
+      }
+    });
+  }
+
+  /** The markup once it holds the text (waiting up to 5 s for the drop to finish). */
+  private String waitForMarkup(String text) throws Exception
+  {
+    String markup = DesignViewInput.markup(_editor);
+    for (int i = 0; i < 100 && !markup.contains(text); i++)
+    {
+      Thread.sleep(50);
+      markup = DesignViewInput.markup(_editor);
+    }
+    return markup;
+  }
+}

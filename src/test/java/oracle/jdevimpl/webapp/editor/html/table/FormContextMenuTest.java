@@ -1,0 +1,96 @@
+package oracle.jdevimpl.webapp.editor.html.table;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Point;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.util.concurrent.Callable;
+
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+
+import oracle.ide.editor.EditorManager;
+import oracle.ide.controller.IdeAction;
+import oracle.jdevimpl.webapp.PageFixture;
+import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
+import oracle.jdevimpl.webapp.editor.html.FormIdeController;
+import oracle.jdevimpl.webapp.editor.table.DesignViewInput;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Job 33: the form submenu of the editor's context menu sets the method of the form the mouse
+ * is in and removes the form, keeping its content.
+ */
+public class FormContextMenuTest
+{
+  private static AbstractWebAppEditor s_editor;
+
+  @BeforeClass
+  public static void open() throws Exception
+  {
+    s_editor = PageFixture.open(PageFixture.copyPages("tables-forms.html", "blue.png"));
+  }
+
+  @AfterClass
+  public static void close() throws Exception
+  {
+    PageFixture.close(s_editor);
+  }
+
+  @Test
+  public void setsTheMethodAndRemovesTheForm() throws Exception
+  {
+    JMenuItem post = rightClickInFormAndFind(FormIdeController.FormMethodPostAction);
+    assertFalse(post.isSelected());
+    assertTrue(DesignViewInput.findItem(popup(), FormIdeController.FormMethodGetAction).isSelected());
+    click(post);
+    assertTrue(DesignViewInput.markup(s_editor).contains("method=\"post\""));
+
+    click(rightClickInFormAndFind(FormIdeController.FormRemoveAction));
+    String markup = DesignViewInput.markup(s_editor);
+    assertFalse(markup, markup.contains("<form"));
+    assertTrue(markup, markup.contains("<p id=\"inside\">Name <input"));
+  }
+
+  private static JMenuItem rightClickInFormAndFind(IdeAction action) throws Exception
+  {
+    Point p = DesignViewInput.origin(PageFixture.boxes(s_editor, "p").get(1));
+    DesignViewInput.mouse(s_editor, MouseEvent.MOUSE_PRESSED, p.x + 5, p.y + 6,
+                          InputEvent.BUTTON3_DOWN_MASK, MouseEvent.BUTTON3, true);
+    DesignViewInput.mouse(s_editor, MouseEvent.MOUSE_RELEASED, p.x + 5, p.y + 6, 0,
+                          MouseEvent.BUTTON3, false);
+    PageFixture.onEdt(new Callable<Object>()   // the menu shows after the event
+    {
+      public Object call()
+      {
+        return null;
+      }
+    });
+    JMenuItem item = DesignViewInput.findItem(popup(), action);
+    assertTrue(item != null && item.isEnabled());
+    return item;
+  }
+
+  private static JPopupMenu popup()
+  {
+    return EditorManager.getEditorManager().getContextMenu().getGUI();
+  }
+
+  private static void click(final JMenuItem item) throws Exception
+  {
+    PageFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        item.doClick();
+        popup().setVisible(false);
+        return null;
+      }
+    });
+  }
+}

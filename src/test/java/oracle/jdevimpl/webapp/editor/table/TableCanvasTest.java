@@ -1,0 +1,67 @@
+package oracle.jdevimpl.webapp.editor.table;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Point;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+
+import oracle.jdevimpl.webapp.PageFixture;
+import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+/**
+ * Job 32: tables on the canvas. Tab and Shift+Tab move the caret between cells; Tab in the last
+ * cell adds a row.
+ */
+public class TableCanvasTest
+{
+  private static AbstractWebAppEditor s_editor;
+
+  @BeforeClass
+  public static void open() throws Exception
+  {
+    s_editor = PageFixture.open(PageFixture.copyPages("tables-forms.html", "blue.png"));
+  }
+
+  @AfterClass
+  public static void close() throws Exception
+  {
+    PageFixture.close(s_editor);
+  }
+
+  @Test
+  public void tabMovesThroughTheCellsAndAddsARowAtTheEnd() throws Exception
+  {
+    Point a = DesignViewInput.origin(PageFixture.boxes(s_editor, "td").get(0));
+    DesignViewInput.click(s_editor, a.x + 4, a.y + 6, 0);
+    assertEquals("a", caretCell());
+    DesignViewInput.key(s_editor, KeyEvent.VK_TAB, 0);
+    assertEquals("b", caretCell());
+    DesignViewInput.key(s_editor, KeyEvent.VK_TAB, 0);
+    DesignViewInput.key(s_editor, KeyEvent.VK_TAB, 0);
+    assertEquals("d", caretCell());
+    DesignViewInput.key(s_editor, KeyEvent.VK_TAB, 0);
+    String markup = DesignViewInput.markup(s_editor);
+    assertTrue(markup, markup.contains("<td id=\"d\">B2</td></tr><tr><td></td><td></td></tr>"));
+    assertEquals("", caretCell());  // the new row's first cell
+    DesignViewInput.key(s_editor, KeyEvent.VK_TAB, InputEvent.SHIFT_DOWN_MASK);
+    assertEquals("d", caretCell());
+  }
+
+  /** The id of the cell holding the caret. */
+  private static String caretCell() throws Exception
+  {
+    Node node = DesignViewInput.selection(s_editor).get(0);
+    while (node != null && !"td".equals(node.getNodeName()))
+      node = node.getParentNode();
+    return ((Element)node).getAttribute("id");
+  }
+}
