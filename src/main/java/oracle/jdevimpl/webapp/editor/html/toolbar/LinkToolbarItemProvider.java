@@ -11,6 +11,7 @@ import oracle.ide.Context;
 import oracle.ide.Ide;
 import oracle.ide.controller.IdeAction;
 import oracle.ide.controller.MenuManager;
+import oracle.jdevimpl.webapp.editor.EditorContext;
 import oracle.jdevimpl.webapp.editor.WebAppEditor;
 import oracle.jdevimpl.webapp.html.HtmlArb;
 import oracle.jdevimpl.webapp.model.content.dom.util.XmlDomUtils;
@@ -19,7 +20,8 @@ import org.w3c.dom.Document;
 
 /**
  * Toolbar and menu provider of the hyperlink command: it asks for the link's target and wraps the
- * selection in an anchor with that href. An empty target takes the link off the selection.
+ * selection in an anchor with that href, or, at a caret, links the text typed next. An empty
+ * target takes the link off.
  */
 public class LinkToolbarItemProvider extends BaseStyleToolbarItemProvider
 {
@@ -38,6 +40,24 @@ public class LinkToolbarItemProvider extends BaseStyleToolbarItemProvider
     return ideAction.getCommandId() == ToolbarIdeCommands.LINK_CMD_ID;
   }
 
+  protected boolean canHandleNoSelection()
+  {
+    return true;
+  }
+
+  /**
+   * With a caret only, the target asked for is kept in the editor context: the text typed next
+   * becomes a link to it (an empty target: no link).
+   */
+  protected void handleNoSelection(Context context, XmlView xmlView, EditorContext editorContext,
+                                   Document doc, IdeAction ideAction, IdeAction localAction,
+                                   DomRange[] ranges)
+  {
+    String href = askForHref(TransformationUtil.getLinkHref(xmlView, ranges[0]));
+    if (href != null)
+      editorContext.setState("LinkHref", href.length() > 0 ? href : null);
+  }
+
   protected boolean canHandleSelection()
   {
     return true;
@@ -48,10 +68,6 @@ public class LinkToolbarItemProvider extends BaseStyleToolbarItemProvider
                                  DomRange[] ranges)
     throws XmlCommitException
   {
-    // A caret alone has nothing to link.
-    if (ranges.length == 1 && TransformationUtil.isCollapsed(ranges[0]))
-      return;
-
     String href = askForHref(TransformationUtil.getLinkHref(xmlView, ranges[0]));
     if (href == null)
       return;

@@ -126,13 +126,20 @@ public class FormattingToolbarTest
     assertTrue(body(), body().endsWith("<ul id=\"ul\"> <li id=\"l1\">One<ul><li id=\"l2\">Two</li></ul></li> </ul>"));
   }
 
-  /** Job 18: the selection becomes a link to the target typed into the link dialog. */
+  /**
+   * Job 18: the selection becomes a link to the target typed into the link dialog; at a caret, the
+   * text typed next does.
+   */
   @Test
   public void hyperlink() throws Exception
   {
     ToolbarFixture.select(_editor, "p1", 6, 11);
     ToolbarFixture.clickAndAnswer(_editor, ToolbarIdeCommands.LINK_CMD_ID, "next.html");
+    ToolbarFixture.caret(_editor, "p3", 0);
+    ToolbarFixture.clickAndAnswer(_editor, ToolbarIdeCommands.LINK_CMD_ID, "top.html");
+    type("Up");
     assertTrue(body(), body().startsWith("<p id=\"p1\">Plain <a href=\"next.html\">words</a> to format.</p>"));
+    assertTrue(body(), body().contains("<p id=\"p3\"><a href=\"top.html\">Up</a>Third paragraph.</p>"));
   }
 
   /** Job 19: preview saves the page and asks the browser to open it. */
