@@ -249,9 +249,12 @@ public class HtmlTableHandler extends TableHandler {
                   nextColumnWidth = (int)cw; // buffering width in int % value.
                 }
 
-       // give any missing percentage back to the two columns, alternately.
+       // give any missing percentage back to the two columns, alternately; an excess (both
+       // rounded up) comes off the next column.
        if (columnWidth + nextColumnWidth != totalof2widths) {
          diff = totalof2widths - (columnWidth + nextColumnWidth);
+         if (diff < 0)
+           nextColumnWidth += diff;
 
          while(diff > 0){
           columnWidth += 1;
