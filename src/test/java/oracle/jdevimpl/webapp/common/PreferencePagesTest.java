@@ -1,0 +1,136 @@
+package oracle.jdevimpl.webapp.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.swing.JCheckBox;
+
+import oracle.ide.Ide;
+import oracle.ide.config.Preferences;
+import oracle.ide.controls.CustomColorChoice;
+import oracle.ide.model.Project;
+import oracle.ide.panels.TraversableContext;
+import oracle.jdevimpl.webapp.PageFixture;
+import oracle.jdevimpl.webapp.design.DesignTimeFixture;
+import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
+import oracle.jdevimpl.webapp.model.content.dom.util.XmlDomUtils;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Job 48: what is chosen on the visual editor's preference pages is saved in the preferences, and
+ * the open editors follow once the host's Preferences dialog has told the settings' listeners (as
+ * it does on OK).
+ */
+public class PreferencePagesTest
+{
+  private AbstractWebAppEditor _editor;
+
+  @After
+  public void close() throws Exception
+  {
+    PageFixture.close(_editor);
+  }
+
+  @Test
+  public void aSelectionColourChosenOnTheVisualEditorPageRecoloursTheOpenSelection() throws Exception
+  {
+    _editor = PageFixture.open(PageFixture.copyPages("sample.html", "blue.png"));
+    final Color green = new Color(0, 200, 0);
+    PageFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        XmlDomUtils.setSelection(_editor.getLayoutView(),
+                                 _editor.getLayoutView().getDocument().getElementsByTagName("img").item(0));
+        return null;
+      }
+    });
+    assertEquals(0, _pixels(green));
+
+    PageFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        VisualOptionsPanel page = new VisualOptionsPanel();
+        TraversableContext context = new TraversableContext(Preferences.getPreferences());
+        page.onEntry(context);
+        // text foreground, text background, box selection, caret
+        List<CustomColorChoice> colours = Gui.find(page, CustomColorChoice.class);
+        assertEquals(VisualOptions.DEFAULT_BOX_SELECTION_COLOR, colours.get(2).getSelectedColor());
+        colours.get(2).setClosestSelectedColor(green);
+        page.onExit(context);
+        VisualOptions.getOptions().fireChangeEvent();
+        return null;
+      }
+    });
+    assertEquals(green.getRGB(), VisualOptions.getOptions().getBoxSelectionColor());
+    assertTrue("the selection outline is drawn in the new colour", _pixels(green) > 20);
+  }
+
+  @Test
+  public void invisibleJspElementsTurnedOnShowInTheOpenPageExceptThoseLeftOff() throws Exception
+  {
+    Project project = DesignTimeFixture.project(
+      "page.jsp", "<%@ page contentType=\"text/html\"%><html><body><p>Text <% int i = 1; %> more</p>" +
+                  "</body></html>");
+    _editor = DesignTimeFixture.open(DesignTimeFixture.file(project, "page.jsp"));
+    assertEquals("Text  more", DesignTimeFixture.viewText(_editor));
+
+    PageFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        InvisibleElementsOptionsPanel page = new InvisibleElementsOptionsPanel();
+        TraversableContext context = new TraversableContext(Preferences.getPreferences());
+        page.onEntry(context);
+        // outside body, HTML, its five kinds; JSP, tag libraries, directives, scriptlets, beans,
+        // custom tags
+        List<JCheckBox> boxes = Gui.find(page, JCheckBox.class);
+        JCheckBox jsp = boxes.get(7);
+        JCheckBox directives = boxes.get(9);
+        assertFalse(jsp.isSelected() || directives.isEnabled());
+        jsp.doClick();
+        assertTrue("the kinds of JSP elements can be chosen", directives.isEnabled());
+        directives.doClick();
+        page.onExit(context);
+        InvisibleElementsOptions.getOptions().fireChangeEvent();
+        return null;
+      }
+    });
+    InvisibleElementsOptions saved = InvisibleElementsOptions.getOptions();
+    assertTrue(saved.getShowInvisibleJspElements() && saved.getHidePageDirectives());
+    assertFalse(saved.getHideScriptlet());
+    String shown = "Text  int i ...\u00a0\u00a0 more";
+    assertEquals(shown, DesignTimeFixture.awaitText(_editor, shown));
+  }
+
+  /** The number of pixels of that colour the main window shows. */
+  private static int _pixels(final Color colour) throws Exception
+  {
+    return PageFixture.onEdt(new Callable<Integer>()
+    {
+      public Integer call()
+      {
+        Window window = Ide.getMainWindow();
+        BufferedImage image = new BufferedImage(window.getWidth(), window.getHeight(),
+                                                BufferedImage.TYPE_INT_RGB);
+        window.paint(image.getGraphics());
+        int count = 0;
+        for (int y = 0; y < image.getHeight(); y++)
+          for (int x = 0; x < image.getWidth(); x++)
+            if ((image.getRGB(x, y) & 0xffffff) == (colour.getRGB() & 0xffffff))
+              count++;
+        return count;
+      }
+    });
+  }
+}
