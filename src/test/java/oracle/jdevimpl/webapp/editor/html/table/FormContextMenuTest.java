@@ -1,5 +1,6 @@
 package oracle.jdevimpl.webapp.editor.html.table;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -23,8 +24,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 33: the form submenu of the editor's context menu sets the method of the form the mouse
- * is in and removes the form, keeping its content.
+ * Job 33: the form submenu of the editor's context menu selects the form the mouse is in, sets
+ * its method and removes it, keeping its content.
  */
 public class FormContextMenuTest
 {
@@ -43,8 +44,11 @@ public class FormContextMenuTest
   }
 
   @Test
-  public void setsTheMethodAndRemovesTheForm() throws Exception
+  public void selectsTheFormSetsItsMethodAndRemovesIt() throws Exception
   {
+    click(rightClickInFormAndFind(FormIdeController.FormSelectAction));
+    assertEquals("form", DesignViewInput.selection(s_editor).get(0).getNodeName());
+
     JMenuItem post = rightClickInFormAndFind(FormIdeController.FormMethodPostAction);
     assertFalse(post.isSelected());
     assertTrue(DesignViewInput.findItem(popup(), FormIdeController.FormMethodGetAction).isSelected());
