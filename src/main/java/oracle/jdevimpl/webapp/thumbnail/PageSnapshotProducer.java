@@ -71,11 +71,10 @@ public  class PageSnapshotProducer implements ImageProducer {
 
       pageEditor.capture(g, null);
         
-      // Scaling uses imgSize directly, so the result is always exactly the thumbnail size,
-      // whatever the zoom factors.
       if (!fullImage) {
-        // Down sample the original image to the desired thumbnail size 
-        image = image.getScaledInstance(imgSize.width, imgSize.height, 
+        // Down sample the original image by the zoom factors
+        image = image.getScaledInstance((int) Math.round(docSize.width * zoomOutX),
+                                        (int) Math.round(docSize.height * zoomOutY),
                                         Image.SCALE_SMOOTH);
       }
     }
