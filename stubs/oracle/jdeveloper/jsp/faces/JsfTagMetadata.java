@@ -14,7 +14,7 @@ import org.w3c.dom.Node;
  * What the host ships about the tags of the JSF core and html libraries: which tags make UI
  * components (every html tag; view, subview, verbatim, param, selectItem and selectItems of core)
  * and which of those take UI components as children; which attributes are the text a tag shows
- * (inline attributes).
+ * (inline attributes); the attribute that hides an html tag's component at run time (rendered).
  */
 public final class JsfTagMetadata
 {
@@ -58,6 +58,8 @@ public final class JsfTagMetadata
             return component ? Boolean.TRUE : null;
         if ("accepts-faces-ui-components".equals(item.getName()))
             return component && CONTAINERS.contains(name) ? Boolean.TRUE : null;
+        if ("show-hide-attribute".equals(item.getName()))
+            return HTML.equals(ns) ? "rendered" : null;
         return null;
     }
 }
