@@ -13,11 +13,16 @@ import java.util.List;
 
 import javax.swing.Action;
 import javax.swing.Icon;
+import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 
 import oracle.bali.xml.model.XmlModelEvent;
 import oracle.bali.xml.model.XmlView;
 import oracle.bali.xml.util.ContextualActionProvider;
+import oracle.ide.controller.IdeAction;
+import oracle.ide.editor.Editor;
+import oracle.ide.editor.EditorManager;
 import oracle.jdeveloper.layout.designer.DesignerXmlGui;
 import oracle.jdeveloper.layout.designer.GeometryManager;
 
@@ -25,7 +30,7 @@ import org.w3c.dom.Node;
 
 /**
  * Shows an action button by the selected node when actions apply to it; a click on the button
- * pops up the actions.
+ * pops up the actions (a check-box item for an action marked "Check").
  */
 public class ContextualActionsLayer extends DefaultLayer
 {
@@ -41,10 +46,17 @@ public class ContextualActionsLayer extends DefaultLayer
     return null;
   }
 
-  /** The actions offered for the node. */
+  /** The actions the global providers of the layer's context offer for the node. */
   protected List<Action> getActions(Node node)
   {
-    return Collections.emptyList();
+    List<Action> actions = new ArrayList<Action>();
+    XmlView model = getModel();
+    if (model != null && model.getContext() != null)
+    {
+      for (ContextualActionProvider provider : model.getContext().getGlobalContextualActionProviders())
+        addActions(provider, node, actions);
+    }
+    return actions;
   }
 
   /** Adds the provider's actions for the node to the list. */
@@ -147,8 +159,15 @@ public class ContextualActionsLayer extends DefaultLayer
   private void showActions(MouseEvent e)
   {
     JPopupMenu menu = new JPopupMenu();
+    Editor editor = EditorManager.getEditorManager().getCurrentEditor();
     for (Action action : m_Actions)
-      menu.add(action);
+    {
+      // IDE actions are updated for the editor's context first, as before any menu shows
+      if (action instanceof IdeAction && editor != null)
+        ((IdeAction)action).updateAction(editor.getContext(e));
+      menu.add(Boolean.TRUE.equals(action.getValue("Check")) ? new JCheckBoxMenuItem(action)
+                                                             : new JMenuItem(action));
+    }
     DesignerXmlGui gui = getLayerManager().getDesignerGui();
     Component c = (gui == null) ? null : gui.getComponent();
     if (c == null && e.getSource() instanceof Component)
