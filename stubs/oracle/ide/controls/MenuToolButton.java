@@ -1,6 +1,7 @@
 // Stand-in for the host IDE's Swing controls (oracle.ide.controls); not the host's code.
 package oracle.ide.controls;
 
+import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
@@ -44,6 +45,13 @@ public class MenuToolButton extends ToolButton
     public JPopupMenu getPopupMenu()
     {
         return _popup;
+    }
+
+    /** Adds the (menu) component to the button's menu. */
+    @Override
+    public Component add(Component item)
+    {
+        return _popup.add(item);
     }
 
     public void addPopupMenuListener(PopupMenuListener l)
