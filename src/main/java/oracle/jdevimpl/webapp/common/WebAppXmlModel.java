@@ -3,9 +3,13 @@ package oracle.jdevimpl.webapp.common;
 import java.util.HashMap;
 import java.util.Map;
 
+import oracle.bali.xml.metadata.ImmutableXmlKey;
 import oracle.bali.xml.metadata.MetadataEvaluator;
 import oracle.bali.xml.model.XmlMetadataResolver;
 import oracle.bali.xml.model.XmlModel;
+import oracle.jdevimpl.webapp.editor.html.table.HtmlTableHandler;
+import oracle.jdevimpl.webapp.metadata.HtmlMetadataKeys;
+import oracle.jdevimpl.webapp.metadata.MetadataItemNames;
 
 /**
  * The XML model of a web document (HTML, JSP, ...): the page parsed by the host's XML model, with
@@ -62,6 +66,11 @@ public class WebAppXmlModel extends XmlModel
     public WebAppMetadataEvaluator()
     {
       super();
+      // HTML tables (no namespace or XHTML) are edited on the canvas through the HTML table handler.
+      HtmlTableHandler tableHandler = new HtmlTableHandler();
+      for (String namespace : new String[] { null, "http://www.w3.org/1999/xhtml" })
+        setMetadataItem(ImmutableXmlKey.createElementKey(namespace, HtmlMetadataKeys.TABLE_EL_NAME),
+                        MetadataItemNames.TABLE_HANDLER, tableHandler);
     }
 
     public void setImplicitObject(String name, Object value)

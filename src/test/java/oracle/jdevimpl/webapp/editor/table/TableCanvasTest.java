@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Point;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.util.List;
 
+import oracle.jdeveloper.layout.designer.layer.LayerMouseRegion;
 import oracle.jdevimpl.webapp.PageFixture;
 import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
 
@@ -19,7 +21,7 @@ import org.w3c.dom.Node;
 
 /**
  * Job 32: tables on the canvas. Tab and Shift+Tab move the caret between cells; Tab in the last
- * cell adds a row.
+ * cell adds a row; a row's edge handle selects the row.
  */
 public class TableCanvasTest
 {
@@ -54,6 +56,21 @@ public class TableCanvasTest
     assertEquals("", caretCell());  // the new row's first cell
     DesignViewInput.key(s_editor, KeyEvent.VK_TAB, InputEvent.SHIFT_DOWN_MASK);
     assertEquals("d", caretCell());
+  }
+
+  @Test
+  public void rowEdgeSelectsTheRow() throws Exception
+  {
+    LayerMouseRegion rowHandle = null;
+    for (LayerMouseRegion region : DesignViewInput.regions(s_editor, "design.tables"))
+      if (rowHandle == null && region.getClass().getSimpleName().equals("RowSelectionHandle"))
+        rowHandle = region;
+    assertTrue("the tables layer has row handles", rowHandle != null);
+    Point p = DesignViewInput.center(rowHandle);
+    DesignViewInput.click(s_editor, p.x, p.y, 0);
+    List<Node> selected = DesignViewInput.selection(s_editor);
+    assertEquals(1, selected.size());
+    assertEquals("tr", selected.get(0).getNodeName());
   }
 
   /** The id of the cell holding the caret. */
