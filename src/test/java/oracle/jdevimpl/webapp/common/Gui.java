@@ -1,8 +1,10 @@
 package oracle.jdevimpl.webapp.common;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,6 +91,25 @@ public final class Gui
       }
     }
     throw new AssertionError("no menu " + menuName);
+  }
+
+  /** The number of pixels of that colour the main window shows. Call on the event thread. */
+  public static int pixels(Color colour)
+  {
+    Window window = Ide.getMainWindow();
+    BufferedImage image = new BufferedImage(window.getWidth(), window.getHeight(),
+                                            BufferedImage.TYPE_INT_RGB);
+    window.paint(image.getGraphics());
+    int count = 0;
+    for (int y = 0; y < image.getHeight(); y++)
+    {
+      for (int x = 0; x < image.getWidth(); x++)
+      {
+        if ((image.getRGB(x, y) & 0xffffff) == (colour.getRGB() & 0xffffff))
+          count++;
+      }
+    }
+    return count;
   }
 
   /** Waits (up to 10 s) for a message box (an option pane's dialog) and gives its pane. */

@@ -5,14 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
-import java.awt.Window;
-import java.awt.image.BufferedImage;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.swing.JCheckBox;
 
-import oracle.ide.Ide;
 import oracle.ide.config.Preferences;
 import oracle.ide.controls.CustomColorChoice;
 import oracle.ide.model.Project;
@@ -120,16 +117,7 @@ public class PreferencePagesTest
     {
       public Integer call()
       {
-        Window window = Ide.getMainWindow();
-        BufferedImage image = new BufferedImage(window.getWidth(), window.getHeight(),
-                                                BufferedImage.TYPE_INT_RGB);
-        window.paint(image.getGraphics());
-        int count = 0;
-        for (int y = 0; y < image.getHeight(); y++)
-          for (int x = 0; x < image.getWidth(); x++)
-            if ((image.getRGB(x, y) & 0xffffff) == (colour.getRGB() & 0xffffff))
-              count++;
-        return count;
+        return Gui.pixels(colour);
       }
     });
   }

@@ -1,0 +1,115 @@
+package oracle.jdevimpl.webapp.editor.extensions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.util.concurrent.Callable;
+
+import oracle.ide.model.Project;
+import oracle.jdeveloper.layout.designer.layer.DesignerLayer;
+import oracle.jdeveloper.layout.designer.layer.LayerMouseRegion;
+import oracle.jdevimpl.webapp.PageFixture;
+import oracle.jdevimpl.webapp.common.Gui;
+import oracle.jdevimpl.webapp.design.DesignTimeFixture;
+import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
+import oracle.jdevimpl.webapp.editor.XmlGuiEditor;
+import oracle.jdevimpl.webapp.jsp.taglibraries.WebProjects;
+import oracle.jdevimpl.webapp.model.content.dom.util.XmlDomUtils;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Job 34: a component whose tag failed at design time carries an error marker telling why, and
+ * the selected component an action button; the Show menu's Errors and Context Actions items take
+ * them off the view and put them back.
+ */
+public class ComponentStatusTest
+{
+  private AbstractWebAppEditor _editor;
+
+  @After
+  public void close() throws Exception
+  {
+    PageFixture.close(_editor);
+  }
+
+  @Test
+  public void errorMarkersAndActionButtonsFollowTheShowMenu() throws Exception
+  {
+    Project project = DesignTimeFixture.project(
+      "WEB-INF/t.tld", DesignTimeFixture.tld(),
+      "page.jsp", "<%@ taglib prefix=\"t\" uri=\"http://example.com/t\"%>" +
+                  "<%@ taglib uri=\"http://java.sun.com/jsf/core\" prefix=\"f\"%>" +
+                  "<%@ taglib uri=\"http://java.sun.com/jsf/html\" prefix=\"h\"%><html><body><f:view>" +
+                  "<p><h:outputText value=\"One\"/></p><p><t:hello name=\"fail\"/></p></f:view></body></html>");
+    WebProjects.addLibrary(project, "JSF", WebProjects.JSF);
+    _editor = DesignTimeFixture.open(DesignTimeFixture.file(project, "page.jsp"));
+    PageFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        XmlDomUtils.setSelection(_editor.getLayoutView(), _editor.getLayoutView().getDocument()
+                                 .getElementsByTagName("h:outputText").item(0));
+        return null;
+      }
+    });
+    Thread.sleep(200);
+    LayerMouseRegion marker = _region("design.node-status");
+    assertTrue(marker.getToolTipText(), marker.getToolTipText().contains("t:hello"));
+    assertTrue("the marker is drawn", _pixels(Color.RED) > 0);
+    assertTrue(_region("design.contextual-actions") != null);
+
+    _click("ViewShowSupport.SHOW_ERROR_CMD_ID");
+    _click("ViewShowSupport.SHOW_CONTEXT_ACTION_CMD_ID");
+    assertEquals(0, _pixels(Color.RED));
+    assertEquals(null, _region("design.contextual-actions"));
+
+    _click("ViewShowSupport.SHOW_ERROR_CMD_ID");
+    _click("ViewShowSupport.SHOW_CONTEXT_ACTION_CMD_ID");
+    assertTrue(_pixels(Color.RED) > 0);
+    assertTrue(_region("design.contextual-actions") != null);
+  }
+
+  /** The first region the layer of that id shows, or null. */
+  private LayerMouseRegion _region(final String layerId) throws Exception
+  {
+    return PageFixture.onEdt(new Callable<LayerMouseRegion>()
+    {
+      public LayerMouseRegion call()
+      {
+        for (DesignerLayer layer : ((XmlGuiEditor)_editor.getEditor()).getLayerManager().getLayers())
+        {
+          if (layerId.equals(layer.getId()) && layer.isEnabled() && layer.getActiveRegions().length > 0)
+            return layer.getActiveRegions()[0];
+        }
+        return null;
+      }
+    });
+  }
+
+  private static void _click(final String cmdName) throws Exception
+  {
+    PageFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        Gui.menuItem("Editor", cmdName).doClick();
+        return null;
+      }
+    });
+  }
+
+  /** The number of pixels of that colour the main window shows. */
+  private static int _pixels(final Color colour) throws Exception
+  {
+    return PageFixture.onEdt(new Callable<Integer>()
+    {
+      public Integer call()
+      {
+        return Gui.pixels(colour);
+      }
+    });
+  }
+}
