@@ -91,9 +91,21 @@ public class Selection
     return _nodes.isEmpty() && _range == null;
   }
 
+  /**
+   * True if the node is selected, or the range selection lies in one of its attributes (the
+   * attribute's text is selected).
+   */
   public boolean contains(Node node)
   {
-    return _nodes.contains(node);
+    if (_nodes.contains(node))
+      return true;
+    return _range != null && node != null &&
+      _inAttributeOf(_range.getStart(), node) && _inAttributeOf(_range.getEnd(), node);
+  }
+
+  private static boolean _inAttributeOf(DomPosition position, Node node)
+  {
+    return position != null && position.hasAttributeQName() && position.getTargetNode() == node;
   }
 
   public int getSelectedNodesCount()
@@ -119,9 +131,17 @@ public class Selection
     return _nodes.toArray(new Node[_nodes.size()]);
   }
 
+  /**
+   * The first selected node; with no node selected, the element whose attribute text the range
+   * selection lies in, or null.
+   */
   public Node getFirstSelectedNode()
   {
-    return _nodes.isEmpty() ? null : _nodes.get(0);
+    if (!_nodes.isEmpty())
+      return _nodes.get(0);
+    if (_range != null && _inAttributeOf(_range.getEnd(), _range.getStart().getTargetNode()))
+      return _range.getStart().getTargetNode();
+    return null;
   }
 
   public Node getLatestSelectedNode()
