@@ -188,6 +188,7 @@ public final class DocumentParsing
     }
     for (org.jsoup.nodes.Node c : jdoc.childNodes())
       _convert(doc, doc, c, ns);
+    _unmarkWritten(doc, markup);
     doc.setUserData(HTML_DOCUMENT_KEY, Boolean.TRUE, null);
     if (markup != source)
       doc.setUserData(JSP_SYNTAX_KEY, Boolean.TRUE, null);
@@ -270,6 +271,22 @@ public final class DocumentParsing
       i++;
     }
     return b.toString();
+  }
+
+  /**
+   * jsoup does not track html, head or body written after other content (a JSP directive, say):
+   * those written in the text are not implied.
+   */
+  private static void _unmarkWritten(Document doc, String markup)
+  {
+    for (String tag : new String[] { "html", "head", "body" })
+    {
+      if (!Pattern.compile("(?i)<" + tag + "[\\s>/]").matcher(markup).find())
+        continue;
+      org.w3c.dom.NodeList elements = doc.getElementsByTagName(tag);
+      if (elements.getLength() > 0)
+        elements.item(0).setUserData(IMPLIED_ELEMENT_KEY, null, null);
+    }
   }
 
   public static boolean isHtmlDocument(Document doc)
