@@ -212,10 +212,36 @@ public final class DesignTimeFixture
           break;
       }
       if (System.currentTimeMillis() > end)
-        throw new AssertionError("the page was not rendered");
+        throw new AssertionError("the page was not rendered: " + _state(editor));
       Thread.sleep(50);
     }
-    PageFixture.waitForLayout(editor);
+    try
+    {
+      PageFixture.waitForLayout(editor);
+    }
+    catch (AssertionError e)
+    {
+      throw new AssertionError(e.getMessage() + ": " + _state(editor));
+    }
+  }
+
+  /** What the editor's view document and layout are doing, for a failure's message. */
+  private static String _state(final AbstractWebAppEditor editor) throws Exception
+  {
+    return PageFixture.onEdt(new Callable<String>()
+    {
+      public String call()
+      {
+        OViewDocument document = editor.getEditor().getViewDocument();
+        return "enabled " + editor.getEditor().isEnabled() +
+          (document == null ? ", no view document" :
+           ", active " + document.isActive() + ", up to date " + document.isUpToDate() +
+           ", rebuilding " + document.isRebuilding()) +
+          ", layout valid " + editor.getEditor().getViewManager().isLayoutValid() +
+          ", layout pending " + editor.getEditor().getViewManager().hasPendingLayout() +
+          ", top box " + PageFixture.topBox(editor);
+      }
+    });
   }
 
   /** The text of the editor's view document (what the page rendered), in document order. */

@@ -5,11 +5,9 @@ import java.util.concurrent.Callable;
 
 import oracle.ide.Ide;
 import oracle.ide.controller.IdeAction;
-import oracle.ide.model.Project;
 import oracle.jdevimpl.webapp.PageFixture;
 import oracle.jdevimpl.webapp.design.DesignTimeFixture;
 import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
-import oracle.jdevimpl.webapp.jsp.taglibraries.WebProjects;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,24 +32,8 @@ public class ElDisplayStyleTest
   @Test
   public void expressionsShowAsTheChosenStyleSays() throws Exception
   {
-    Project project = DesignTimeFixture.project(
-      "WEB-INF/web.xml",
-      "<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"2.5\"><servlet>" +
-      "<servlet-name>Faces</servlet-name><servlet-class>javax.faces.webapp.FacesServlet</servlet-class>" +
-      "</servlet><servlet-mapping><servlet-name>Faces</servlet-name><url-pattern>/faces/*</url-pattern>" +
-      "</servlet-mapping></web-app>",
-      "WEB-INF/faces-config.xml",
-      "<faces-config xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"1.2\"><managed-bean>" +
-      "<managed-bean-name>hello</managed-bean-name><managed-bean-class>demo.Hello</managed-bean-class>" +
-      "<managed-bean-scope>request</managed-bean-scope></managed-bean></faces-config>",
-      "page.jsp", "<%@ taglib uri=\"http://java.sun.com/jsf/core\" prefix=\"f\"%>" +
-                  "<%@ taglib uri=\"http://java.sun.com/jsf/html\" prefix=\"h\"%><html><body><f:view>" +
-                  "<h:outputText value=\"#{nobody.person.name}\"/>|<h:outputText value=\"#{hello.greeting}\"/>" +
-                  "</f:view></body></html>");
-    DesignTimeFixture.compile(project, "demo.Hello",
-      "package demo; public class Hello { public String getGreeting() { return \"Hi\"; } }");
-    WebProjects.addLibrary(project, "JSF", WebProjects.JSF);
-    _editor = DesignTimeFixture.open(DesignTimeFixture.file(project, "page.jsp"));
+    _editor = DesignTimeFixture.open(JsfPages.page(
+      "<h:outputText value=\"#{nobody.person.name}\"/>|<h:outputText value=\"#{hello.greeting}\"/>"));
     assertEquals("#{...person.name}|Hi", DesignTimeFixture.viewText(_editor));
 
     _choose("EL_DISPLAY_STYLE_FULL_CMD_ID", true);

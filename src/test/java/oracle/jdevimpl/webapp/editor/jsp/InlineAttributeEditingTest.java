@@ -1,0 +1,85 @@
+package oracle.jdevimpl.webapp.editor.jsp;
+
+import java.awt.Component;
+import java.awt.event.KeyEvent;
+import java.util.concurrent.Callable;
+
+import oracle.bali.xml.model.XmlView;
+import oracle.jdevimpl.webapp.PageFixture;
+import oracle.jdevimpl.webapp.design.DesignTimeFixture;
+import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
+import oracle.jdevimpl.webapp.editor.table.DesignViewInput;
+import oracle.jdevimpl.webapp.model.content.dom.util.XmlDomUtils;
+
+import org.junit.After;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 28: F2 ("begin-inline-editing") on a selected tag opens its inline attribute (the text it
+ * shows) for editing in place; what is typed goes into the attribute and the page re-renders;
+ * the Escape key ends the editing with the value it had.
+ */
+public class InlineAttributeEditingTest
+{
+  private AbstractWebAppEditor _editor;
+
+  @After
+  public void close() throws Exception
+  {
+    PageFixture.close(_editor);
+  }
+
+  @Test
+  public void f2OpensTheShownTextForEditingAndEscapeRestoresIt() throws Exception
+  {
+    _editor = DesignTimeFixture.open(JsfPages.page("<p><h:outputText value=\"Hello\"/></p>"));
+    assertEquals("Hello", DesignTimeFixture.viewText(_editor));
+    PageFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        XmlView view = DesignViewInput.view(_editor);
+        XmlDomUtils.setSelection(view, view.getDocument().getElementsByTagName("h:outputText").item(0));
+        return null;
+      }
+    });
+    DesignTimeFixture.perform(_editor, "begin-inline-editing");
+    assertTrue(_editing());
+
+    _type('X');
+    assertTrue(DesignViewInput.markup(_editor).contains("<h:outputText value=\"XHello\">"));
+    assertEquals("XHello", DesignTimeFixture.awaitText(_editor, "XHello"));
+
+    DesignViewInput.key(_editor, KeyEvent.VK_ESCAPE, 0);
+    assertTrue(DesignViewInput.markup(_editor).contains("<h:outputText value=\"Hello\">"));
+    assertEquals("Hello", DesignTimeFixture.awaitText(_editor, "Hello"));
+  }
+
+  private boolean _editing() throws Exception
+  {
+    return PageFixture.onEdt(new Callable<Boolean>()
+    {
+      public Boolean call()
+      {
+        return AttributeInlineEditor.hasInlineEditingStarted(DesignViewInput.view(_editor));
+      }
+    });
+  }
+
+  private void _type(final char c) throws Exception
+  {
+    PageFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        Component view = PageFixture.displayManager(_editor).getRenderComponent();
+        view.dispatchEvent(new KeyEvent(view, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0,
+                                        KeyEvent.VK_UNDEFINED, c));
+        return null;
+      }
+    });
+  }
+}
