@@ -77,6 +77,18 @@ public class DesignViewFidelityTest
   }
 
   @Test
+  public void aFloatSitsWhereItStandsAndTheTextFlowsBesideIt() throws Exception
+  {
+    Box sized = PageFixture.boxes(s_editor, "div").get(0);
+    Box floated = PageFixture.boxes(s_editor, "div").get(1);
+    assertEquals(abs(sized).y + sized.getHeight(), abs(floated).y);
+    assertEquals(8, abs(floated).x);
+    List<Box> texts = new ArrayList<Box>();
+    texts(PageFixture.boxes(s_editor, "p").get(3).firstChild(), texts);
+    assertEquals(8 + 100 + 8, abs(texts.get(0)).x);
+  }
+
+  @Test
   public void aBreakStartsANewLineAndTheRootRuleMatches() throws Exception
   {
     Box broken = PageFixture.boxes(s_editor, "p").get(2);

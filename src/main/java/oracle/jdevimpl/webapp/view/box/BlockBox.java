@@ -1793,13 +1793,15 @@ public class BlockBox extends Box implements BlockLevelBox
            {
              Box childBox = firstChild();
 
-             // Give floated children an opportunity to prepare for their layout.
-             for (Box ch = firstChild(); ch != null; ch = ch.nextBox())
+             // Give the floated children before the first child in flow an opportunity to
+             // prepare for their layout; a later one is placed where it stands in the flow.
+             for (Box ch = firstChild(); ch != null && !ch.inNormalFlow(); ch = ch.nextBox())
                {
                  if ((ch instanceof WrapperBox) &&
                      (ch.getType() == BOX_FLOATED))
                    ((WrapperBox)ch).inPrepareForLayout(layoutContext);
                }
+             boolean inFlowSeen = false;
 
              if (topBP != 0)
                {
@@ -1831,9 +1833,21 @@ public class BlockBox extends Box implements BlockLevelBox
 
                  if (!childBox.inNormalFlow())
                    {
+                     if (inFlowSeen && (childBox instanceof WrapperBox) &&
+                         (childBox.getType() == BOX_FLOATED))
+                       {
+                         // below the previous child's margin
+                         ((WrapperBox)childBox).inPrepareForLayout(layoutContext);
+                         space.advanceBy(previousChildBottomMargin);
+                         _handleFloaters(layoutContext, space.getAccumulatedFloatedBoxes(),
+                                         parentWidth, parentHeight);
+                         space.clearAccumulatedFloatedBoxes();
+                         space.advanceBy(-previousChildBottomMargin);
+                       }
                      childBox = childBox.nextBox();
                      continue;
                    }
+                 inFlowSeen = true;
 
                  int   advancedBy = 0;
 
@@ -1870,9 +1884,9 @@ public class BlockBox extends Box implements BlockLevelBox
                                                       computedContentHeight,
                                                       getDisplayManager() );
 
-                 // Take into account the child's margins
-                 int childTopMargin = BoxAttrHelper.getMarginTop( childBox.getBoxAttributes() );
-                 if (childTopMargin == -32222) childTopMargin = 0;
+                 // Take into account the child's margins, its top margin collapsed with those of
+                 // its first children
+                 int childTopMargin = _collapsedTopMargin(childBox);
                     
                  int childBottomMargin = BoxAttrHelper.getMarginBottom( childBox.getBoxAttributes() );
                  if (childBottomMargin == -32222) childBottomMargin = 0;
@@ -1920,17 +1934,7 @@ public class BlockBox extends Box implements BlockLevelBox
                                       computedContentHeight );
                    }
 
-                 // The child's own margins may have grown by collapsing with those of its first
-                 // and last children.
-                 if ((childBox == firstChild()) && collapseMargin && (topBP == 0))
-                   _mTopMargin = (short) Math.max(_mTopMargin, childBox._mTopMargin);
-                 else if (childBox._mTopMargin > maxMargin)
-                   {
-                     int delta = Math.max(childBox._mTopMargin, previousChildBottomMargin) - maxMargin;
-                     childBox._mY += delta;
-                     _mVisibleHeight += delta;
-                     space.advanceBy(delta);
-                   }
+                 // The child's bottom margin may have grown by collapsing with its last child's.
                  childBottomMargin = Math.max(childBottomMargin, childBox._mBottomMargin);
 
                  _mVisibleHeight += childBox.getHeight();
@@ -2088,6 +2092,8 @@ public class BlockBox extends Box implements BlockLevelBox
              _mVisibleWidth = Math.max( _mVisibleWidth, getLineBox().getWidth() + horizBP);
              _mVisibleHeight = Math.max( getLineBox().getHeight(),
                                          computedContentHeight );
+             // the space a set height leaves below the lines
+             space.advanceBy(_mVisibleHeight - getLineBox().getHeight());
              _mVisibleHeight += vertBP;
 
              space.advanceBy(bottomBP);
@@ -2190,6 +2196,32 @@ public class BlockBox extends Box implements BlockLevelBox
           }
 
         super.postLayout(layoutContext, width, height);
+      }
+
+    /**
+     * The top margin of a box collapsed with the top margins of its first block children, as far
+     * as no border or padding stands between them and collapsing is not turned off (CSS 2 8.3.1).
+     */
+    private static int _collapsedTopMargin(Box box)
+      {
+        int margin = 0;
+        for (Box b = box; b != null; b = b.firstChild())
+          {
+            int m = BoxAttrHelper.getMarginTop(b.getBoxAttributes());
+            if (m == -32222 || m == -32333)
+              m = 0;
+            margin = (b == box) ? m : Math.max(margin, m);
+            BoxAttributes bA = b.getBoxAttributes();
+            if (b.getClass() != BlockBox.class || ((BlockBox)b)._mContainNonBlockBoxes ||
+                b.testFlag(2048) ||
+                BoxAttrHelper.getBorderTopWidth(bA) + BoxAttrHelper.getPaddingTop(bA) != 0)
+              break;
+            Box first = b.firstChild();
+            if (first == null || !first.inNormalFlow() || first.testFlag(2048) ||
+                first.firstChild() == null)
+              break;
+          }
+        return margin;
       }
 
     protected int getSpecifiedWidth()
