@@ -308,6 +308,15 @@ public abstract class AbstractModel
   }
 
   /**
+   * The key this model gives the node in place of the one its name gives (a view's own nodes),
+   * or null.
+   */
+  protected XmlKey getModelNodeXmlKey(Node node)
+  {
+    return null;
+  }
+
+  /**
    * The grammar definition of the key, or null.
    */
   public GrammarComponent getGrammarComponent(XmlKey key)
@@ -783,8 +792,9 @@ public abstract class AbstractModel
   /**
    * Splits a text node at a text-offset position strictly inside it, so that the text before
    * the position stays in the node and the rest goes to a new node after it. Returns a new
-   * position object at the split (the end of the node's remaining text), or the position
-   * itself when nothing had to be split.
+   * position object between the two parts (after the first part for a range start, before the
+   * second part for a range end, so a range's ends stay apart when both split one node), or the
+   * position itself when nothing had to be split.
    */
   protected DomPosition splitAtPositionIfNeeded(DomPosition position, boolean start)
   {
@@ -797,8 +807,8 @@ public abstract class AbstractModel
     int offset = position.getTextOffset();
     if (offset <= 0 || offset >= text.getLength())
       return position;
-    text.splitText(offset);
-    return DomPositionFactory.createTextPosition(text, offset);
+    Text second = text.splitText(offset);
+    return start ? DomPositionFactory.after(text) : DomPositionFactory.before(second);
   }
 
   /**

@@ -59,13 +59,16 @@ public class XmlMetadataResolver
   //
 
   /**
-   * The key of the node: its namespace and local name for elements (for attributes, with
-   * the owner element's name), a node-type key otherwise.
+   * The key of the node: the one its model gives it, else its namespace and local name for
+   * elements (for attributes, with the owner element's name), a node-type key otherwise.
    */
   public XmlKey getNodeXmlKey(Node node)
   {
     if (node == null)
       return null;
+    XmlKey modelKey = (_model == null) ? null : _model.getModelNodeXmlKey(node);
+    if (modelKey != null)
+      return modelKey;
     switch (node.getNodeType())
     {
       case Node.ELEMENT_NODE:
