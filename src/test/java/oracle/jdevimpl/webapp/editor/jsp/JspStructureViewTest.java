@@ -1,0 +1,71 @@
+package oracle.jdevimpl.webapp.editor.jsp;
+
+import java.util.concurrent.Callable;
+
+import oracle.bali.xml.dom.traversal.TreeTraversal;
+import oracle.bali.xml.model.XmlUsage;
+import oracle.bali.xml.model.XmlView;
+import oracle.ide.explorer.ExplorerManager;
+import oracle.jdevimpl.webapp.PageFixture;
+import oracle.jdevimpl.webapp.design.DesignTimeFixture;
+import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
+
+import org.junit.After;
+import org.junit.Test;
+
+import org.w3c.dom.Node;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * Job 41: once the add-ins are loaded, JSP pages have the design explorer as their structure
+ * view; it shows the page's tree with a component's facets in a folder of slots, each slot named
+ * for its facet.
+ */
+public class JspStructureViewTest
+{
+  private AbstractWebAppEditor _editor;
+
+  @After
+  public void close() throws Exception
+  {
+    PageFixture.close(_editor);
+  }
+
+  @Test
+  public void facetsShowInTheirComponentsSlotsFolder() throws Exception
+  {
+    _editor = DesignTimeFixture.open(JsfPages.page(
+      "<h:panelGrid columns=\"1\"><f:facet name=\"header\"><h:outputText value=\"Top\"/></f:facet>" +
+      "<h:outputText value=\"Body\"/><f:facet name=\"footer\"><h:outputText value=\"End\"/></f:facet>" +
+      "</h:panelGrid>"));
+    assertEquals(JspEditorAddin.JspDesignExplorer.class,
+                 ExplorerManager.getExplorerManager().getExplorerClass(_editor.getContext().getNode().getClass()));
+
+    String tree = PageFixture.onEdt(new Callable<String>()
+    {
+      public String call()
+      {
+        XmlView structure = _editor.getXmlContext().getView(XmlUsage.EXPLORER);
+        Node grid = structure.getDocument().getElementsByTagName("h:panelGrid").item(0);
+        StringBuilder tree = new StringBuilder();
+        _print(structure, structure.getTreeTraversal(), grid, tree);
+        return tree.toString();
+      }
+    });
+    assertEquals("panelGrid(outputText(), panelGrid facets(header(outputText()), footer(outputText())))",
+                 tree);
+  }
+
+  private static void _print(XmlView view, TreeTraversal traversal, Node node, StringBuilder tree)
+  {
+    tree.append(view.getXmlMetadataResolver().getShortDisplayName(node)).append('(');
+    for (Node child = traversal.getFirstChild(node); child != null; child = traversal.getNextSibling(child))
+    {
+      _print(view, traversal, child, tree);
+      if (traversal.getNextSibling(child) != null)
+        tree.append(", ");
+    }
+    tree.append(')');
+  }
+}
