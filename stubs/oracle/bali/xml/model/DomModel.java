@@ -18,6 +18,8 @@ import oracle.bali.xml.dom.changes.DomChange;
 import oracle.bali.xml.dom.changes.NodeInsertedChange;
 import oracle.bali.xml.dom.changes.NodeRemovedChange;
 import oracle.bali.xml.dom.changes.NodeValueChange;
+import oracle.bali.xml.dom.position.DomPosition;
+import oracle.bali.xml.dom.position.DomRange;
 import oracle.bali.xml.dom.util.DomUtils;
 import oracle.bali.xml.grammar.QualifiedName;
 import oracle.bali.xml.share.PropertyChange;
@@ -209,7 +211,7 @@ public class DomModel
   {
     if (!isInTransaction())
       throw new IllegalStateException("no transaction to commit");
-    _savepoints.removeLast();
+    Object[] outermost = _savepoints.removeLast();
     _depth--;
     try
     {
@@ -231,6 +233,8 @@ public class DomModel
         {
           _Edit edit = new _Edit((options == null) ? null : options.getName(), steps);
           edit.token = token;
+          edit.selectionBefore = (Object[])outermost[1];
+          edit.selectionAfter = _model.getSelection().saveState();
           _addEdit(edit, mergeable || (token != null && _lastEditToken() == token));
         }
         XmlModelEvent event = changes.toEvent(_model);
@@ -322,11 +326,17 @@ public class DomModel
       for (_Step s : inverse)
         s.undo();
       List<_Step> opposite = new ArrayList<_Step>(_steps.subList(mark, _steps.size()));
+      // the selection goes back to what it was before the edit (after it, on redo)
+      if (edit.selectionBefore != null)
+        _select(edit.selectionBefore);
       commitTransaction();
       done = true;
       synchronized (this)
       {
-        to.addLast(new _Edit(edit.name, opposite));
+        _Edit back = new _Edit(edit.name, opposite);
+        back.selectionBefore = edit.selectionAfter;
+        back.selectionAfter = edit.selectionBefore;
+        to.addLast(back);
       }
     }
     finally
@@ -348,11 +358,21 @@ public class DomModel
     if (mergeable && !_undo.isEmpty())
     {
       _undo.getLast().steps.addAll(edit.steps);
+      _undo.getLast().selectionAfter = edit.selectionAfter;
       return;
     }
     _undo.addLast(edit);
     if (_undo.size() > _MAX_UNDO)
       _undo.removeFirst();
+  }
+
+  /** Sets the selection to a saved state, telling listeners as any selection change does. */
+  private void _select(Object[] state)
+  {
+    Selection sel = _model.getSelection();
+    sel.set((List<Node>)state[3]);
+    sel.setRangeSelection((DomRange)state[1]);
+    sel.setCursorLocation((DomPosition)state[0]);
   }
 
   private void _undoSteps(List<_Step> steps)
@@ -638,6 +658,8 @@ public class DomModel
     final String name;
     final List<_Step> steps;
     Object token;
+    Object[] selectionBefore;
+    Object[] selectionAfter;
 
     _Edit(String name, List<_Step> steps)
     {
