@@ -190,7 +190,11 @@ public final class ModelDomUtil
         index++;
       else if (flat.index > 0 && text instanceof Text)
       {
-        ((Text)text).splitText(flat.index);
+        // the text before the position goes into a new node; the rest stays in the node the
+        // view already shows, so what follows the insertion is found there at once
+        parent.insertBefore(text.getOwnerDocument().createTextNode(text.substringData(0, flat.index)),
+                            text);
+        text.deleteData(0, flat.index);
         index++;
       }
     }
