@@ -169,7 +169,8 @@ public final class GrammarUtils
         for (Enumeration e = dtd.entityHash.elements(); e.hasMoreElements(); )
         {
           Entity entity = (Entity)e.nextElement();
-          if (entity.isGeneral() && entity.getData() != null)
+          // Swing's own names (#SPACE, #RS, ...) are no HTML entities
+          if (entity.isGeneral() && entity.getData() != null && !entity.getName().startsWith("#"))
             entities.put(entity.getName(), entity.getString());
         }
       }

@@ -59,14 +59,15 @@ public final class EditorKeys
    * @param bundle the bundle holding the icon, or null
    * @param iconKey the index of the icon in the bundle, or -1 for none
    * @param data the action's data, or null
-   * @param enabled whether the action starts enabled
+   * @param state the initial state of a check or radio action (actions start enabled; their
+   *   controllers' update decides from then on)
    * @param type the kind of item the action is shown as ("Check", "Radio", "Action", a combo
    *   type...): set as a true value of that key unless the action already holds a value there
    * @param buttonGroupName the group of radio actions the action belongs to, or null
    */
   public static IdeAction getAction(int cmdId, String label, Integer mnemonic,
                                     ArrayResourceBundle bundle, int iconKey, Object data,
-                                    boolean enabled, String type, String buttonGroupName)
+                                    boolean state, String type, String buttonGroupName)
   {
     IdeAction existing = IdeAction.find(cmdId);
     if (existing != null)
@@ -78,7 +79,8 @@ public final class EditorKeys
     Icon icon = (bundle != null && iconKey >= 0) ? bundle.getIconImpl(iconKey) : null;
     IdeAction action =
       IdeAction.get(cmdId, null, name, IdeMainWindow.ACTION_CATEGORY_TOOLS, mnemonic, icon, data,
-                    null, enabled);
+                    null, true);
+    action.setState(state);
     // The type marks the action without replacing a value it already holds under that key (the
     // link action names the mnemonic key, which holds its mnemonic).
     if (type != null && action.getValue(type) == null)

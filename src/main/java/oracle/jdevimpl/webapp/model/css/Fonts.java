@@ -210,9 +210,9 @@ public class Fonts
     return SIZE_HEIGHT_RATIO;
   }
 
-  /** The absolute font-size keywords, smallest first. */
+  /** The absolute sizes of the font element's size attribute, smallest first. */
   public static String[] getAbsoluteSizes()
   {
-    return CSSValues.getAbsoluteFontSizeNames();
+    return new String[] { "1", "2", "3", "4", "5", "6", "7" };
   }
 }

@@ -1,0 +1,88 @@
+package oracle.jdevimpl.webapp.editor.html.toolbar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Point;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.net.URL;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.swing.JComponent;
+import javax.swing.JMenuItem;
+
+import oracle.ide.controller.IdeAction;
+import oracle.ide.editor.EditorManager;
+import oracle.ide.webbrowser.BrowserRunner;
+import oracle.jdevimpl.webapp.PageFixture;
+import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Preview from the design view's context menu (job 19), and the font size list (job 13).
+ */
+public class ContextMenuAndFontSizeTest
+{
+  private AbstractWebAppEditor _editor;
+
+  @Before
+  public void open() throws Exception
+  {
+    _editor = ToolbarFixture.open("toolbar.html");
+  }
+
+  @After
+  public void close() throws Exception
+  {
+    PageFixture.close(_editor);
+  }
+
+  @Test
+  public void previewFromTheContextMenu() throws Exception
+  {
+    int asked = BrowserRunner.getBrowserRunner().getRequestedURLs().size();
+    ToolbarFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        JComponent view = PageFixture.displayManager(_editor).getRenderComponent();
+        Point at = PageFixture.boxes(_editor, "p").get(0).getAbsOrigin(new Point());
+        view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+                                          InputEvent.BUTTON3_DOWN_MASK, at.x + 5, at.y + 5, 1, true,
+                                          MouseEvent.BUTTON3));
+        return null;
+      }
+    });
+    ToolbarFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        for (Component c : EditorManager.getEditorManager().getContextMenu().getGUI().getComponents())
+        {
+          if (c instanceof JMenuItem && ((JMenuItem)c).getAction() instanceof IdeAction &&
+              ((IdeAction)((JMenuItem)c).getAction()).getCommandId() == ToolbarIdeCommands.PREVIEW_CMD_ID)
+            ((JMenuItem)c).doClick();
+        }
+        return null;
+      }
+    });
+    List<URL> requests = BrowserRunner.getBrowserRunner().getRequestedURLs();
+    assertEquals(asked + 1, requests.size());
+    assertEquals(_editor.getContext().getNode().getURL(), requests.get(asked));
+  }
+
+  @Test
+  public void fontSizeFromItsList() throws Exception
+  {
+    ToolbarFixture.select(_editor, "p1", 0, 5);
+    ToolbarFixture.choose(_editor, ToolbarIdeCommands.FONT_SIZE_CMD_ID, 4);
+    String body = ToolbarFixture.body(_editor);
+    assertTrue(body, body.startsWith("<p id=\"p1\"><font size=\"4\">Plain</font> words"));
+  }
+}
