@@ -405,14 +405,13 @@ public class HtmlEditor extends AbstractWebAppEditor {
             (nodeToDisplay != displayedNode) ||
             !justSync) {
 
-            // This must run before the flags are cleared below, because
             // updateOnInvisibleOptionChange reads _mUserStyleSheetChanged to decide whether to
-            // rebuild the user style sheet.
+            // rebuild the user style sheet; the flag stays set until the user style source has
+            // rebuilt the sheet when the view asks for it (getCurrentUserStyle).
             if (_mUserStyleSheetChanged || _mInvisibleElementsChanged) {
                 updateOnInvisibleOptionChange(_mPrevOptions,
                                               InvisibleElementsOptions.getOptions());
             }
-            _mUserStyleSheetChanged = false;
             _mInvisibleElementsChanged = false;
             getEditor().updateShownContent(true);
 

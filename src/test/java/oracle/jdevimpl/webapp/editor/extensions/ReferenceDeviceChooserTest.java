@@ -3,6 +3,7 @@ package oracle.jdevimpl.webapp.editor.extensions;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
@@ -13,13 +14,16 @@ import java.util.concurrent.Callable;
 import oracle.ide.Ide;
 import oracle.jdeveloper.webapp.designer.DeviceRegistry;
 import oracle.jdevimpl.webapp.PageFixture;
+import oracle.jdevimpl.webapp.view.box.Box;
+import oracle.jdevimpl.webapp.view.box.BoxAttrHelper;
 import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
 
 import org.junit.Test;
 
 /**
  * Job 40: choosing a reference device in the design toolbar lays the page out at the device's
- * size and gives the editor the device's user agent; "no device" lays it out in the window again.
+ * size with the device's style sheet and gives the editor the device's user agent; "no device" lays
+ * it out in the window again.
  */
 public class ReferenceDeviceChooserTest
 {
@@ -39,6 +43,7 @@ public class ReferenceDeviceChooserTest
           phone.put(DeviceRegistry.KEY_DEVICE_NAME, "Phone");
           phone.put(DeviceRegistry.KEY_DEVICE_SIZE, new Dimension(320, 480));
           phone.put(DeviceRegistry.KEY_DEVICE_USER_AGENT, "TestPhone/1.0");
+          phone.put(DeviceRegistry.KEY_DEVICE_STYLE_SHEET, "p { color: #00aa00 }");
           DeviceRegistry.getRegistry().addReferenceDevice("Browser", phone);
           ReferenceDeviceChooser chooser = find(Ide.getMainWindow());
           assertTrue(chooser.isVisible() && chooser.isEnabled());
@@ -50,6 +55,9 @@ public class ReferenceDeviceChooserTest
       PageFixture.waitForLayout(editor);
       assertEquals(320, PageFixture.topBox(editor).getWidth());
       assertEquals("TestPhone/1.0", editor.getEditor().getEditorContext().getStringState("user_agent"));
+      Box p = PageFixture.boxes(editor, "p").get(0);
+      assertEquals("the device's style sheet applies", new Color(0, 0xaa, 0),
+                   BoxAttrHelper.getColor(p.getBoxAttributes()));
 
       PageFixture.onEdt(new Callable<Object>()
       {
