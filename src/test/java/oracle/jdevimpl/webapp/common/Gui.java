@@ -3,19 +3,33 @@ package oracle.jdevimpl.webapp.common;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JPopupMenu;
+import javax.swing.MenuElement;
+import javax.swing.MenuSelectionManager;
 
 import oracle.ide.Ide;
 import oracle.ide.controller.IdeAction;
+import oracle.ide.controls.MenuToolButton;
+import oracle.jdeveloper.layout.designer.layer.DesignerLayer;
+import oracle.jdeveloper.layout.designer.layer.LayerMouseRegion;
+import oracle.jdevimpl.webapp.PageFixture;
+import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
+import oracle.jdevimpl.webapp.editor.XmlGuiEditor;
+import oracle.jdevimpl.webapp.model.content.dom.util.XmlDomUtils;
 
 /**
  * Finds what the program shows on screen, as a person looks for it: components in a container,
@@ -144,5 +158,80 @@ public final class Gui
       Thread.sleep(50);
     }
     throw new AssertionError("no " + type.getSimpleName() + " showed");
+  }
+
+  /**
+   * Clicks the action button the design view shows by the selected component and gives the menu
+   * it opens. Call on the event thread.
+   */
+  public static JPopupMenu contextActions(AbstractWebAppEditor editor)
+  {
+    LayerMouseRegion button = null;
+    for (DesignerLayer layer : ((XmlGuiEditor)editor.getEditor()).getLayerManager().getLayers())
+    {
+      if ("design.contextual-actions".equals(layer.getId()) && layer.getActiveRegions().length > 0)
+        button = layer.getActiveRegions()[0];
+    }
+    if (button == null)
+      throw new AssertionError("no action button by the selection");
+    // menus still open are closed first, as a click elsewhere does
+    MenuSelectionManager.defaultManager().clearSelectedPath();
+    JComponent view = PageFixture.displayManager(editor).getRenderComponent();
+    Rectangle r = button.getBounds();
+    for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED })
+    {
+      view.dispatchEvent(new MouseEvent(view, id, System.currentTimeMillis(),
+                                        id == MouseEvent.MOUSE_CLICKED ? 0 : MouseEvent.BUTTON1_DOWN_MASK,
+                                        r.x + r.width / 2, r.y + r.height / 2, 1, false, MouseEvent.BUTTON1));
+    }
+    for (MenuElement element : MenuSelectionManager.defaultManager().getSelectedPath())
+    {
+      if (element instanceof JPopupMenu)
+        return (JPopupMenu)element;
+    }
+    throw new AssertionError("the action button opened no menu");
+  }
+
+  /**
+   * Opens the menus of the editor's design toolbar in turn and gives the first item of the
+   * command. Call on the event thread.
+   */
+  public static AbstractButton showMenu(AbstractWebAppEditor editor, String cmdName)
+  {
+    for (MenuToolButton button : find((Container)editor.getToolbar(), MenuToolButton.class))
+    {
+      button.doClick();
+      AbstractButton item = command(button.getPopupMenu(), cmdName);
+      if (item != null)
+        return item;
+    }
+    throw new AssertionError("no " + cmdName + " in the toolbar's menus");
+  }
+
+  /**
+   * Selects the page's element of that name at that index, as a click on it does, and lets the
+   * layers placed by the selection lay out.
+   */
+  public static void select(final AbstractWebAppEditor editor, final String name, final int index)
+    throws Exception
+  {
+    PageFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        XmlDomUtils.setSelection(editor.getLayoutView(),
+                                 editor.getLayoutView().getDocument().getElementsByTagName(name).item(index));
+        return null;
+      }
+    });
+    Thread.sleep(200);
+    // what the selection posted to the event thread has run once this returns
+    PageFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        return null;
+      }
+    });
   }
 }
