@@ -66,6 +66,19 @@ public class CommandProcessor
         }
     }
 
+    /** Whether a transaction is open: commands run now are undone with it as one step. */
+    public synchronized boolean isInTransaction()
+    {
+        return _depth > 0;
+    }
+
+    /** Whether the command is part of the step that undo (with redo true, redo) takes next. */
+    public synchronized boolean isNextStep(Command command, boolean redo)
+    {
+        Deque<List<Command>> steps = redo ? _redo : _undo;
+        return !steps.isEmpty() && steps.peek().contains(command);
+    }
+
     /** Ends the transaction and takes back the commands run in it. */
     public synchronized void abortTrans()
     {

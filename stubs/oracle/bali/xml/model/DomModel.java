@@ -23,6 +23,8 @@ import oracle.bali.xml.dom.position.DomRange;
 import oracle.bali.xml.dom.util.DomUtils;
 import oracle.bali.xml.grammar.QualifiedName;
 import oracle.bali.xml.share.PropertyChange;
+import oracle.ide.controller.Command;
+import oracle.ide.controller.CommandProcessor;
 
 import org.w3c.dom.Attr;
 import org.w3c.dom.CharacterData;
@@ -235,7 +237,11 @@ public class DomModel
           edit.token = token;
           edit.selectionBefore = (Object[])outermost[1];
           edit.selectionAfter = _model.getSelection().saveState();
-          _addEdit(edit, mergeable || (token != null && _lastEditToken() == token));
+          boolean merged = mergeable || (token != null && _lastEditToken() == token);
+          _addEdit(edit, merged);
+          // inside an IDE transaction the edit is also part of the IDE's undoable step
+          if (!merged && CommandProcessor.getInstance().isInTransaction())
+            _joinIdeStep(edit);
         }
         XmlModelEvent event = changes.toEvent(_model);
         event.setInUndoOrRedo(_inUndoOrRedo);
@@ -336,6 +342,7 @@ public class DomModel
         _Edit back = new _Edit(edit.name, opposite);
         back.selectionBefore = edit.selectionAfter;
         back.selectionAfter = edit.selectionBefore;
+        back.command = edit.command;
         to.addLast(back);
       }
     }
@@ -344,6 +351,45 @@ public class DomModel
       _inUndoOrRedo = false;
       if (!done)
         rollbackTransaction();
+    }
+  }
+
+  /** The IDE command of the edit that undo (with redo true, redo) takes next, or null. */
+  synchronized Command nextEditCommand(boolean redo)
+  {
+    LinkedList<_Edit> edits = redo ? _redo : _undo;
+    return edits.isEmpty() ? null : edits.getLast().command;
+  }
+
+  private void _joinIdeStep(_Edit edit)
+  {
+    edit.command = new Command(0, 0, edit.name)
+    {
+      private boolean _applied = true;
+
+      public int doit() throws Exception
+      {
+        if (!_applied)
+          redo();
+        _applied = true;
+        return OK;
+      }
+
+      public int undo() throws Exception
+      {
+        if (_applied)
+          DomModel.this.undo();
+        _applied = false;
+        return OK;
+      }
+    };
+    try
+    {
+      CommandProcessor.getInstance().invoke(edit.command);
+    }
+    catch (Exception e)
+    {
+      edit.command = null;
     }
   }
 
@@ -658,6 +704,7 @@ public class DomModel
     final String name;
     final List<_Step> steps;
     Object token;
+    Command command;
     Object[] selectionBefore;
     Object[] selectionAfter;
 

@@ -5,8 +5,12 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
+import oracle.ide.controller.Command;
+import oracle.ide.controller.CommandProcessor;
+
 /**
- * Undoes or redoes the last committed edit of a model.
+ * Undoes or redoes the last committed edit of a model; an edit made in an IDE transaction is
+ * undone or redone with the IDE's whole step.
  */
 class ModelUndoAction extends AbstractAction
 {
@@ -32,12 +36,22 @@ class ModelUndoAction extends AbstractAction
   {
     try
     {
+      Command command = _model.getDomModel().nextEditCommand(_redo);
+      CommandProcessor processor = CommandProcessor.getInstance();
+      if (command != null && processor.isNextStep(command, _redo))
+      {
+        if (_redo)
+          processor.redo();
+        else
+          processor.undo();
+        return;
+      }
       if (_redo)
         _model.getDomModel().redo();
       else
         _model.getDomModel().undo();
     }
-    catch (XmlCommitException ex)
+    catch (Exception ex)
     {
       _model.getLogger().log(java.util.logging.Level.WARNING, "undo", ex);
     }

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.StringWriter;
 import java.lang.ref.WeakReference;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -24,6 +25,8 @@ import javax.xml.transform.stream.StreamResult;
 
 import oracle.bali.xml.gui.jdev.JDevXmlContext;
 import oracle.ide.Context;
+import oracle.ide.controller.Command;
+import oracle.ide.controller.CommandProcessor;
 import oracle.ide.model.NodeFactory;
 import oracle.ide.model.Project;
 import oracle.jdeveloper.faces.model.application.Application;
@@ -300,15 +303,61 @@ public class JDevFacesConfig implements FacesConfig
                 return;
             try
             {
+                byte[] before = Files.readAllBytes(new File(_url.toURI()).toPath());
                 writeManagedBeans();
                 read();
+                // inside an IDE transaction the change is also part of the IDE's undoable step
+                if (CommandProcessor.getInstance().isInTransaction())
+                    CommandProcessor.getInstance().invoke(
+                        new FileCommand(before, Files.readAllBytes(new File(_url.toURI()).toPath())));
             }
-            catch (IOException e)
+            catch (Exception e)
             {
                 throw new IllegalStateException("Cannot write " + _url + ": " + e.getMessage(), e);
             }
         }
         fireChanged(FacesConfigEvent.MANAGED_BEAN_CHANGED);
+    }
+
+    /** A committed change: undo puts back the file's text before it, doit the text after it. */
+    private final class FileCommand extends Command
+    {
+        private final byte[] _before;
+        private final byte[] _after;
+        private boolean _applied = true;
+
+        FileCommand(byte[] before, byte[] after)
+        {
+            super(0, 0, "faces-config");
+            _before = before;
+            _after = after;
+        }
+
+        public int doit() throws Exception
+        {
+            if (!_applied)
+                restore(_after);
+            _applied = true;
+            return OK;
+        }
+
+        public int undo() throws Exception
+        {
+            if (_applied)
+                restore(_before);
+            _applied = false;
+            return OK;
+        }
+
+        private void restore(byte[] text) throws Exception
+        {
+            synchronized (JDevFacesConfig.this)
+            {
+                Files.write(new File(_url.toURI()).toPath(), text);
+                read();
+            }
+            fireChanged(FacesConfigEvent.MANAGED_BEAN_CHANGED);
+        }
     }
 
     public synchronized void rollbackTransaction()
