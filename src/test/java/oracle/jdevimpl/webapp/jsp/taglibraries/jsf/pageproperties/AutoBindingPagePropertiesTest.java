@@ -1,0 +1,121 @@
+package oracle.jdevimpl.webapp.jsp.taglibraries.jsf.pageproperties;
+
+import java.awt.Component;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.SwingUtilities;
+
+import oracle.bali.ewt.dialog.JEWTDialog;
+import oracle.bali.xml.gui.jdev.JDevXmlContext;
+import oracle.ide.model.Project;
+import oracle.jdevimpl.webapp.PageFixture;
+import oracle.jdevimpl.webapp.common.Gui;
+import oracle.jdevimpl.webapp.design.DesignTimeFixture;
+import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
+import oracle.jdevimpl.webapp.faces.backingfile.BackingFileUtils;
+
+import org.junit.After;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 11: turning auto-binding on in a JSF page's Page Properties names the backing bean in the
+ * page and marks the managed bean as the page's in the faces configuration; one undo takes both
+ * back and one redo makes both again.
+ */
+public class AutoBindingPagePropertiesTest
+{
+  private AbstractWebAppEditor _editor;
+
+  @After
+  public void close() throws Exception
+  {
+    if (_editor != null)
+      PageFixture.close(_editor);
+  }
+
+  @Test
+  public void autoBindingOnMarksPageAndBeanInOneUndoableStep() throws Exception
+  {
+    Project project = DesignTimeFixture.project(
+      "WEB-INF/faces-config.xml",
+      "<faces-config xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"1.2\"><managed-bean>" +
+      "<managed-bean-name>backing_page</managed-bean-name><managed-bean-class>demo.Page</managed-bean-class>" +
+      "<managed-bean-scope>request</managed-bean-scope></managed-bean></faces-config>",
+      "page.jsp", "<%@ taglib uri=\"http://java.sun.com/jsf/html\" prefix=\"h\"%>" +
+                  "<html><body><h:outputText value=\"x\"/></body></html>");
+    DesignTimeFixture.compile(project, "demo.Page", "package demo; public class Page { }");
+    final File facesConfig = DesignTimeFixture.file(project, "WEB-INF/faces-config.xml");
+    _editor = DesignTimeFixture.open(DesignTimeFixture.file(project, "page.jsp"));
+
+    SwingUtilities.invokeLater(new Runnable()
+    {
+      public void run()
+      {
+        Gui.menuItem("Editor", "ve.common.page-properties").doClick();
+      }
+    });
+    final JEWTDialog dialog = Gui.awaitWindow(JEWTDialog.class);
+    PageFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        AutoBindingPanel panel = Gui.find(dialog, AutoBindingPanel.class).get(0);
+        _named(panel, JCheckBox.class, "auto-binding-panel#auto-bind-checkbox").setSelected(true);
+        JComboBox beans = _named(panel, JComboBox.class, "auto-binding-panel#managed-beans-combobox");
+        assertEquals(1, beans.getItemCount());
+        beans.setSelectedIndex(0);
+        Gui.button(dialog, "OK").doClick();
+        return null;
+      }
+    });
+    for (int i = 0; i < 100 && _pageBean() == null; i++)
+      Thread.sleep(50);
+
+    assertEquals("backing_page", _pageBean());
+    assertTrue(_text(facesConfig).contains(BackingFileUtils.BEAN_MARKER + " /page.jsp"));
+
+    DesignTimeFixture.perform(_editor, "undo");
+    assertNull(_pageBean());
+    assertFalse(_text(facesConfig).contains(BackingFileUtils.BEAN_MARKER));
+
+    DesignTimeFixture.perform(_editor, "redo");
+    assertEquals("backing_page", _pageBean());
+    assertTrue(_text(facesConfig).contains(BackingFileUtils.BEAN_MARKER + " /page.jsp"));
+  }
+
+  private String _pageBean() throws Exception
+  {
+    return PageFixture.onEdt(new Callable<String>()
+    {
+      public String call()
+      {
+        return BackingFileUtils.getAutoBindingBackingBeanNamePreferEditableRegion(
+          (JDevXmlContext)_editor.getXmlContext());
+      }
+    });
+  }
+
+  private static String _text(File file) throws Exception
+  {
+    return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+  }
+
+  private static <T extends Component> T _named(AutoBindingPanel panel, Class<T> type, String name)
+  {
+    for (T c : Gui.find(panel, type))
+    {
+      if (name.equals(c.getName()))
+        return c;
+    }
+    throw new AssertionError("no " + name);
+  }
+}
