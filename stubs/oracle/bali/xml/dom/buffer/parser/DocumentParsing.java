@@ -275,7 +275,8 @@ public final class DocumentParsing
 
   /**
    * jsoup does not track html, head or body written after other content (a JSP directive, say):
-   * those written in the text are not implied.
+   * those written in the text are not implied. The directives written before html, which jsoup
+   * puts into body, become html's first children, written before it.
    */
   private static void _unmarkWritten(Document doc, String markup)
   {
@@ -287,6 +288,50 @@ public final class DocumentParsing
       if (elements.getLength() > 0)
         elements.item(0).setUserData(IMPLIED_ELEMENT_KEY, null, null);
     }
+    Matcher htmlTag = Pattern.compile("(?i)<html[\\s>/]").matcher(markup);
+    Element html = doc.getDocumentElement();
+    org.w3c.dom.NodeList bodies = doc.getElementsByTagName("body");
+    if (!htmlTag.find() || html == null || bodies.getLength() == 0)
+      return;
+    int leading = markup.substring(0, htmlTag.start()).split("<jsp:directive\\.", -1).length - 1;
+    Node body = bodies.item(0);
+    Node first = html.getFirstChild();
+    for (Node c = body.getFirstChild(); c != null && leading > 0; )
+    {
+      Node next = c.getNextSibling();
+      if (c.getNodeType() == Node.ELEMENT_NODE && JSP_NAMESPACE.equals(c.getNamespaceURI()) &&
+          c.getLocalName() != null && c.getLocalName().startsWith("directive."))
+      {
+        c.setUserData(LEADING_KEY, Boolean.TRUE, null);
+        html.insertBefore(c, first);
+        leading--;
+      }
+      else if (c.getNodeType() != Node.TEXT_NODE || c.getNodeValue().trim().length() > 0)
+        break;
+      c = next;
+    }
+  }
+
+  /** User data of the directives written before the html element. */
+  private static final String LEADING_KEY = "oracle.bali.xml.leadingDirective";
+
+  /**
+   * The prefix a taglib directive of the page binds to the namespace (an element inserted with
+   * its namespace only is written with it), or null.
+   */
+  private static String _taglibPrefix(Document doc, String namespace)
+  {
+    org.w3c.dom.NodeList directives = (doc == null) ? null :
+      doc.getElementsByTagNameNS(JSP_NAMESPACE, "directive.taglib");
+    for (int i = 0; directives != null && i < directives.getLength(); i++)
+    {
+      Element directive = (Element)directives.item(i);
+      String uri = directive.hasAttribute("uri") ? directive.getAttribute("uri")
+                                                 : "urn:jsptagdir:" + directive.getAttribute("tagdir");
+      if (namespace.equals(uri) && directive.getAttribute("prefix").length() > 0)
+        return directive.getAttribute("prefix");
+    }
+    return null;
   }
 
   public static boolean isHtmlDocument(Document doc)
@@ -529,7 +574,18 @@ public final class DocumentParsing
             _write(b, c, html, scope);
           return;
         }
+        if (html && e.getPrefix() == null && e.getNamespaceURI() != null && tag.indexOf(':') < 0)
+        {
+          String prefix = _taglibPrefix(e.getOwnerDocument(), e.getNamespaceURI());
+          if (prefix != null)
+            tag = prefix + ":" + tag;
+        }
         Map<String, String> s = scope;
+        for (Node c = e.getFirstChild(); c != null; c = c.getNextSibling())
+        {
+          if (c.getUserData(LEADING_KEY) != null)
+            _write(b, c, html, scope);
+        }
         b.append('<').append(tag);
         NamedNodeMap attrs = e.getAttributes();
         for (int i = 0; i < attrs.getLength(); i++)
@@ -585,6 +641,8 @@ public final class DocumentParsing
         boolean raw = html && ("script".equals(lower) || "style".equals(lower));
         for (Node c = e.getFirstChild(); c != null; c = c.getNextSibling())
         {
+          if (c.getUserData(LEADING_KEY) != null)
+            continue;
           if (raw && c.getNodeType() == Node.TEXT_NODE)
             b.append(c.getNodeValue());
           else
