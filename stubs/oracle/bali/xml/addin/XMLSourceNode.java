@@ -17,6 +17,7 @@ import oracle.bali.xml.model.XmlModel;
 import oracle.ide.Context;
 import oracle.ide.controls.ProgressTrackedTask;
 import oracle.ide.model.Node;
+import oracle.ide.model.Project;
 import oracle.ide.model.TextNode;
 import oracle.ide.model.UpdateMessage;
 
@@ -73,10 +74,22 @@ public class XMLSourceNode extends TextNode
     return xmlContext;
   }
 
-  /** The id of the resource bundle the document's texts go to; none is set for a document here. */
+  /** Key of a project's settings naming the resource bundle its documents' texts go to. */
+  public static final String BUNDLE_ID_SETTING = "oracle.ide.resourcebundle.bundleId";
+
+  /**
+   * The id of the resource bundle the document's texts go to: the one its project's settings
+   * name, or null.
+   */
   public String getBundleId()
   {
-    return null;
+    JDevXmlContext context;
+    synchronized (this)
+    {
+      context = _xmlContext;
+    }
+    Project project = (context == null) ? null : context.getProject();
+    return (project == null) ? null : project.getProperties().getString(BUNDLE_ID_SETTING);
   }
 
   public synchronized boolean hasXmlContext()
