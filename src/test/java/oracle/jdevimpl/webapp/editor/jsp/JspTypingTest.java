@@ -1,0 +1,110 @@
+package oracle.jdevimpl.webapp.editor.jsp;
+
+import java.awt.Component;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.util.concurrent.Callable;
+
+import javax.swing.JDialog;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import oracle.bali.xml.addin.XMLSourceNode;
+import oracle.bali.xml.dom.position.DomPositionFactory;
+import oracle.bali.xml.model.XmlView;
+import oracle.ide.model.Project;
+import oracle.jdevimpl.webapp.PageFixture;
+import oracle.jdevimpl.webapp.design.DesignTimeFixture;
+import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
+import oracle.jdevimpl.webapp.editor.table.DesignViewInput;
+import oracle.jdevimpl.webapp.jsp.taglibraries.WebProjects;
+import oracle.jdevimpl.webapp.model.content.dom.util.XmlDomUtils;
+
+import org.junit.After;
+import org.junit.Test;
+
+import org.w3c.dom.Text;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 20, JSP part: in a page of a project with a resource bundle, typed text is asked for in a
+ * field at the caret and goes into the page as a JSTL fmt:message of the bundle's key for that
+ * text, with an fmt:setBundle of the bundle; the page shows the bundle's text.
+ */
+public class JspTypingTest
+{
+  private AbstractWebAppEditor _editor;
+
+  @After
+  public void close() throws Exception
+  {
+    PageFixture.close(_editor);
+  }
+
+  @Test
+  public void typedTextBecomesAMessageOfTheBundle() throws Exception
+  {
+    Project project = DesignTimeFixture.project(
+      "src/demo/Msgs.properties", "greeting=Hello\n",
+      "page.jsp", "<%@ taglib uri=\"http://java.sun.com/jsp/jstl/fmt\" prefix=\"fmt\"%>" +
+                  "<html><body><p>One</p></body></html>");
+    WebProjects.addLibrary(project, "JSTL", WebProjects.JSTL);
+    project.getProperties().putString(XMLSourceNode.BUNDLE_ID_SETTING, "demo.Msgs");
+    _editor = DesignTimeFixture.open(DesignTimeFixture.file(project, "page.jsp"));
+    PageFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        XmlView view = DesignViewInput.view(_editor);
+        Text one = (Text)view.getDocument().getElementsByTagName("p").item(0).getFirstChild();
+        XmlDomUtils.setSelection(view, DomPositionFactory.createTextPosition(one, 3));
+        return null;
+      }
+    });
+
+    // the key opens a modal field, so it is typed from the event queue
+    SwingUtilities.invokeLater(new Runnable()
+    {
+      public void run()
+      {
+        Component c = PageFixture.displayManager(_editor).getRenderComponent();
+        c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0,
+                                     KeyEvent.VK_UNDEFINED, 'H'));
+      }
+    });
+    final JTextField field = _awaitField();
+    String typed = PageFixture.onEdt(new Callable<String>()
+    {
+      public String call()
+      {
+        String typed = field.getText();
+        field.setText("Hello");
+        field.postActionEvent();
+        return typed;
+      }
+    });
+    assertEquals("H", typed);
+
+    assertEquals("OneHello", DesignTimeFixture.awaitText(_editor, "OneHello"));
+    String markup = DesignViewInput.markup(_editor);
+    assertTrue(markup, markup.contains("<p>One<fmt:message key=\"greeting\"></fmt:message></p>"));
+    assertTrue(markup, markup.contains("<fmt:setBundle basename=\"demo.Msgs\">"));
+    assertTrue(markup, markup.startsWith("<%@ taglib prefix=\"fmt\""));
+  }
+
+  private static JTextField _awaitField() throws Exception
+  {
+    for (int i = 0; i < 100; i++)
+    {
+      for (Window window : Window.getWindows())
+      {
+        if (window instanceof JDialog && window.isShowing())
+          return (JTextField)((JDialog)window).getContentPane().getComponent(0);
+      }
+      Thread.sleep(50);
+    }
+    throw new AssertionError("no text field at the caret");
+  }
+}
