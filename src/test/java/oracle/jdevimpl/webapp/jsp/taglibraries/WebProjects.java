@@ -1,15 +1,18 @@
 package oracle.jdevimpl.webapp.jsp.taglibraries;
 
+import java.io.File;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
 import oracle.ide.model.Project;
 import oracle.jdeveloper.model.JProjectLibraries;
+import oracle.jdevimpl.webapp.design.DesignTimeFixture;
 
 /**
- * Gives the tests' web projects the libraries a JSF, JSTL or Struts project has: the jars (served
- * implementations on the test class path) holding the named classes.
+ * Small web projects for the tag library tests: the libraries a JSF, JSTL or Struts project has
+ * (the jars of the served implementations on the test class path holding the named classes), and
+ * a JSF project with a managed bean and a bundle.
  */
 public final class WebProjects
 {
@@ -38,6 +41,40 @@ public final class WebProjects
   private WebProjects()
   {
   }
+
+  /**
+   * A page of a new web project with the FacesServlet, a managed bean "hello" (greeting "Hi
+   * there"), a bundle demo.msgs (title "Bundle Title") and MyFaces as its library.
+   */
+  public static File jsfPage(String body) throws Exception
+  {
+    Project project = DesignTimeFixture.project(
+      "WEB-INF/web.xml", WEB_XML, "WEB-INF/faces-config.xml", FACES_CONFIG,
+      "src/demo/msgs.properties", "title=Bundle Title\n",
+      "page.jsp", TAGLIBS + "<html><body>" + body + "</body></html>");
+    DesignTimeFixture.compile(project, "demo.Hello",
+      "package demo; public class Hello { private String greeting = \"unset\";" +
+      " public String getGreeting() { return greeting; }" +
+      " public void setGreeting(String g) { greeting = g; } }");
+    WebProjects.addLibrary(project, "JSF", WebProjects.JSF);
+    return DesignTimeFixture.file(project, "page.jsp");
+  }
+
+  private static final String WEB_XML =
+    "<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"2.5\"><servlet>" +
+    "<servlet-name>Faces</servlet-name><servlet-class>javax.faces.webapp.FacesServlet</servlet-class>" +
+    "</servlet><servlet-mapping><servlet-name>Faces</servlet-name><url-pattern>/faces/*</url-pattern>" +
+    "</servlet-mapping></web-app>";
+
+  private static final String FACES_CONFIG =
+    "<faces-config xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"1.2\"><managed-bean>" +
+    "<managed-bean-name>hello</managed-bean-name><managed-bean-class>demo.Hello</managed-bean-class>" +
+    "<managed-bean-scope>request</managed-bean-scope><managed-property><property-name>greeting" +
+    "</property-name><value>Hi there</value></managed-property></managed-bean></faces-config>";
+
+  private static final String TAGLIBS =
+    "<%@ taglib uri=\"http://java.sun.com/jsf/core\" prefix=\"f\"%>" +
+    "<%@ taglib uri=\"http://java.sun.com/jsf/html\" prefix=\"h\"%>";
 
   /** Adds a library to the project of the jars that hold those classes. */
   public static void addLibrary(Project project, String name, String... classNames) throws Exception

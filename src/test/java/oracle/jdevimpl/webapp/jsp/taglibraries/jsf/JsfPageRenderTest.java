@@ -1,7 +1,6 @@
 package oracle.jdevimpl.webapp.jsp.taglibraries.jsf;
 
 import java.awt.Point;
-import java.io.File;
 import java.util.concurrent.Callable;
 
 import oracle.bali.xml.dom.position.DomPosition;
@@ -9,7 +8,6 @@ import oracle.bali.xml.dom.position.DomPositionFactory;
 import oracle.bali.xml.gui.XmlGui;
 import oracle.bali.xml.metadata.ImmutableXmlKey;
 import oracle.bali.xml.model.datatransfer.XmlTransferUtils;
-import oracle.ide.model.Project;
 import oracle.javatools.datatransfer.DefaultExtendedTransferable;
 import oracle.jdevimpl.webapp.PageFixture;
 import oracle.jdevimpl.webapp.design.DesignTimeFixture;
@@ -33,22 +31,6 @@ import static org.junit.Assert.assertEquals;
  */
 public class JsfPageRenderTest
 {
-  static final String WEB_XML =
-    "<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"2.5\"><servlet>" +
-    "<servlet-name>Faces</servlet-name><servlet-class>javax.faces.webapp.FacesServlet</servlet-class>" +
-    "</servlet><servlet-mapping><servlet-name>Faces</servlet-name><url-pattern>/faces/*</url-pattern>" +
-    "</servlet-mapping></web-app>";
-
-  static final String FACES_CONFIG =
-    "<faces-config xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"1.2\"><managed-bean>" +
-    "<managed-bean-name>hello</managed-bean-name><managed-bean-class>demo.Hello</managed-bean-class>" +
-    "<managed-bean-scope>request</managed-bean-scope><managed-property><property-name>greeting" +
-    "</property-name><value>Hi there</value></managed-property></managed-bean></faces-config>";
-
-  static final String TAGLIBS =
-    "<%@ taglib uri=\"http://java.sun.com/jsf/core\" prefix=\"f\"%>" +
-    "<%@ taglib uri=\"http://java.sun.com/jsf/html\" prefix=\"h\"%>";
-
   private AbstractWebAppEditor _editor;
 
   @After
@@ -61,7 +43,7 @@ public class JsfPageRenderTest
   @Test
   public void jsfPageRendersBundleStringsBeansAndComponentsAndTakesDropsInsideItsView() throws Exception
   {
-    _editor = DesignTimeFixture.open(jsfPage(
+    _editor = DesignTimeFixture.open(WebProjects.jsfPage(
       "<p>Outside</p><f:view><f:loadBundle basename=\"demo.msgs\" var=\"m\"/>" +
       "<h1><h:outputText value=\"#{m.title}\"/></h1><h:form><h:outputText value=\"#{hello.greeting}\"/>" +
       "</h:form></f:view>"));
@@ -86,23 +68,5 @@ public class JsfPageRenderTest
       }
     });
     assertEquals("f:view", dropped.getContainerNode().getNodeName());
-  }
-
-  /**
-   * A page of a new web project with the FacesServlet, a managed bean "hello" (greeting "Hi
-   * there"), a bundle demo.msgs (title "Bundle Title") and MyFaces as its library.
-   */
-  static File jsfPage(String body) throws Exception
-  {
-    Project project = DesignTimeFixture.project(
-      "WEB-INF/web.xml", WEB_XML, "WEB-INF/faces-config.xml", FACES_CONFIG,
-      "src/demo/msgs.properties", "title=Bundle Title\n",
-      "page.jsp", TAGLIBS + "<html><body>" + body + "</body></html>");
-    DesignTimeFixture.compile(project, "demo.Hello",
-      "package demo; public class Hello { private String greeting = \"unset\";" +
-      " public String getGreeting() { return greeting; }" +
-      " public void setGreeting(String g) { greeting = g; } }");
-    WebProjects.addLibrary(project, "JSF", WebProjects.JSF);
-    return DesignTimeFixture.file(project, "page.jsp");
   }
 }
