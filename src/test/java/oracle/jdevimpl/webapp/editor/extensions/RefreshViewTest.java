@@ -6,13 +6,19 @@ import static org.junit.Assert.assertNotNull;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.KeyEvent;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 
 import oracle.ide.controller.IdeAction;
+import oracle.ide.controls.ActionMenuToolButton;
+import oracle.ide.model.Project;
 import oracle.jdevimpl.webapp.PageFixture;
+import oracle.jdevimpl.webapp.common.Gui;
+import oracle.jdevimpl.webapp.design.DesignTimeFixture;
 import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
 import oracle.jdevimpl.webapp.model.content.dom.ONode;
 
@@ -22,7 +28,8 @@ import org.junit.Test;
 
 /**
  * Job 7: the reload button the Page section of the design toolbar gets, and F5 in the design
- * view, rebuild the view document from the page.
+ * view, rebuild the view document from the page. A JSP page's reload button drops down the
+ * reload actions of all providers.
  */
 public class RefreshViewTest
 {
@@ -69,6 +76,34 @@ public class RefreshViewTest
     });
     awaitRebuildOf(rebuilt);
     assertEquals(2, PageFixture.boxes(s_editor, "p").size());
+  }
+
+  @Test
+  public void aJspPageGetsADropDownOfRefreshThenRestart() throws Exception
+  {
+    Project project = DesignTimeFixture.project("page.jsp", "<html><body><p>A</p></body></html>");
+    final AbstractWebAppEditor jsp = DesignTimeFixture.open(DesignTimeFixture.file(project, "page.jsp"));
+    try
+    {
+      List<String> commands = PageFixture.onEdt(new Callable<List<String>>()
+      {
+        public List<String> call()
+        {
+          List<String> commands = new ArrayList<String>();
+          ActionMenuToolButton reload =
+            Gui.find((Container)jsp.getToolbar(), ActionMenuToolButton.class).get(0);
+          for (Component item : reload.getPopupMenu().getComponents())
+            commands.add(((IdeAction)((AbstractButton)item).getAction()).getCommand());
+          return commands;
+        }
+      });
+      // the providers' actions by their menu weights
+      assertEquals("[ToolbarIdeCommands.REFRESH_CMD_ID, restart-web-app]", commands.toString());
+    }
+    finally
+    {
+      PageFixture.close(jsp);
+    }
   }
 
   private static ONode htmlNode() throws Exception
