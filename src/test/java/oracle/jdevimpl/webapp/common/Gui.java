@@ -200,7 +200,8 @@ public final class Gui
   {
     for (MenuToolButton button : find((Container)editor.getToolbar(), MenuToolButton.class))
     {
-      button.doClick();
+      // the drop-down arrow: the menu opens without the button's own action running
+      button.getPopupMenu().show(button, 0, button.getHeight());
       AbstractButton item = command(button.getPopupMenu(), cmdName);
       if (item != null)
         return item;

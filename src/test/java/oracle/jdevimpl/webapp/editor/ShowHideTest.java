@@ -2,6 +2,7 @@ package oracle.jdevimpl.webapp.editor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -22,7 +23,8 @@ import org.junit.Test;
 /**
  * Job 37: a JSF component hidden from its action button is left out of the design view only
  * (its tag stays as it is), can be undone, stays hidden when the page is opened again, and shows
- * again with Show Hidden Components of the toolbar's Show menu.
+ * again with Show Hidden Components of the toolbar's Show menu. Hide Selected Components of that
+ * menu is offered for components that can be hidden, Show Hidden Components once one is.
  */
 public class ShowHideTest
 {
@@ -84,6 +86,41 @@ public class ShowHideTest
       }
     });
     assertEquals("One Two", DesignTimeFixture.awaitText(_editor, "One Two"));
+  }
+
+  @Test
+  public void hideSelectedIsOfferedForHideableComponentsAndShowAllOnceOneIsHidden()
+    throws Exception
+  {
+    _editor = DesignTimeFixture.open(jsfPage(PAGE));
+    assertFalse("nothing hidden yet", _enabled("ViewShowSupport.SHOW_NON_RENDERED_COMPONENTS_CMD_ID"));
+    Gui.select(_editor, "p", 0);
+    assertFalse("a paragraph cannot be hidden", _enabled("ViewShowSupport.HIDE_SELECTED_COMPONENTS_CMD_ID"));
+
+    Gui.select(_editor, "h:outputText", 0);
+    assertTrue("a component can be hidden", _enabled("ViewShowSupport.HIDE_SELECTED_COMPONENTS_CMD_ID"));
+    PageFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        Gui.showMenu(_editor, "ViewShowSupport.HIDE_SELECTED_COMPONENTS_CMD_ID").doClick();
+        return null;
+      }
+    });
+    assertEquals(" Two", DesignTimeFixture.awaitText(_editor, " Two"));
+    assertTrue("one is hidden", _enabled("ViewShowSupport.SHOW_NON_RENDERED_COMPONENTS_CMD_ID"));
+  }
+
+  /** Whether the toolbar's Show menu offers the command enabled. */
+  private boolean _enabled(final String cmdName) throws Exception
+  {
+    return PageFixture.onEdt(new Callable<Boolean>()
+    {
+      public Boolean call()
+      {
+        return Gui.showMenu(_editor, cmdName).isEnabled();
+      }
+    });
   }
 
   /** A page of a new web project with the FacesServlet and MyFaces as its library. */
