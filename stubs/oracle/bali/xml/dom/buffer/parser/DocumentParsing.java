@@ -162,6 +162,16 @@ public final class DocumentParsing
                                        .settings(org.jsoup.parser.ParseSettings.preserveCase);
     String source = (text == null) ? "" : text;
     String markup = _jspToXmlSyntax(source);
+    // Directives written before html are parsed apart, so that the parser does not open the
+    // body for them (which would move the head's content into the body).
+    String leading = "";
+    Matcher htmlTag = Pattern.compile("(?i)<html[\\s>/]").matcher(markup);
+    if (htmlTag.find() && markup.substring(0, htmlTag.start()).indexOf("<jsp:directive.") >= 0 &&
+        markup.substring(0, htmlTag.start()).replaceAll("</?jsp:directive\\.[^>]*>", "").trim().isEmpty())
+    {
+      leading = markup.substring(0, htmlTag.start());
+      markup = markup.substring(htmlTag.start());
+    }
     org.jsoup.nodes.Document jdoc = parser.parseInput(markup, "");
     Document doc = createEmptyDocument();
     Map<String, String> ns = new HashMap<String, String>();
@@ -189,8 +199,24 @@ public final class DocumentParsing
     for (org.jsoup.nodes.Node c : jdoc.childNodes())
       _convert(doc, doc, c, ns);
     _unmarkWritten(doc, markup);
+    Element html = doc.getDocumentElement();
+    if (leading.length() > 0 && html != null)
+    {
+      Element holder = doc.createElement("leading");
+      for (org.jsoup.nodes.Node c : parser.parseInput(leading, "").body().childNodes())
+        _convert(doc, holder, c, ns);
+      Node first = html.getFirstChild();
+      for (Node c = holder.getFirstChild(); c != null; c = holder.getFirstChild())
+      {
+        holder.removeChild(c);
+        if (c.getNodeType() != Node.ELEMENT_NODE)
+          continue;
+        c.setUserData(LEADING_KEY, Boolean.TRUE, null);
+        html.insertBefore(c, first);
+      }
+    }
     doc.setUserData(HTML_DOCUMENT_KEY, Boolean.TRUE, null);
-    if (markup != source)
+    if (leading.length() > 0 || markup != source)
       doc.setUserData(JSP_SYNTAX_KEY, Boolean.TRUE, null);
     return doc;
   }
@@ -274,9 +300,8 @@ public final class DocumentParsing
   }
 
   /**
-   * jsoup does not track html, head or body written after other content (a JSP directive, say):
-   * those written in the text are not implied. The directives written before html, which jsoup
-   * puts into body, become html's first children, written before it.
+   * jsoup does not track html, head or body written after other content: those written in the
+   * text are not implied.
    */
   private static void _unmarkWritten(Document doc, String markup)
   {
@@ -287,28 +312,6 @@ public final class DocumentParsing
       org.w3c.dom.NodeList elements = doc.getElementsByTagName(tag);
       if (elements.getLength() > 0)
         elements.item(0).setUserData(IMPLIED_ELEMENT_KEY, null, null);
-    }
-    Matcher htmlTag = Pattern.compile("(?i)<html[\\s>/]").matcher(markup);
-    Element html = doc.getDocumentElement();
-    org.w3c.dom.NodeList bodies = doc.getElementsByTagName("body");
-    if (!htmlTag.find() || html == null || bodies.getLength() == 0)
-      return;
-    int leading = markup.substring(0, htmlTag.start()).split("<jsp:directive\\.", -1).length - 1;
-    Node body = bodies.item(0);
-    Node first = html.getFirstChild();
-    for (Node c = body.getFirstChild(); c != null && leading > 0; )
-    {
-      Node next = c.getNextSibling();
-      if (c.getNodeType() == Node.ELEMENT_NODE && JSP_NAMESPACE.equals(c.getNamespaceURI()) &&
-          c.getLocalName() != null && c.getLocalName().startsWith("directive."))
-      {
-        c.setUserData(LEADING_KEY, Boolean.TRUE, null);
-        html.insertBefore(c, first);
-        leading--;
-      }
-      else if (c.getNodeType() != Node.TEXT_NODE || c.getNodeValue().trim().length() > 0)
-        break;
-      c = next;
     }
   }
 
