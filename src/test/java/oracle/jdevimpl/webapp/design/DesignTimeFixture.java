@@ -244,7 +244,7 @@ public final class DesignTimeFixture
     });
   }
 
-  /** The text of the editor's view document (what the page rendered), in document order. */
+  /** The text of the editor's view document (what the page rendered) outside head, in order. */
   public static String viewText(final AbstractWebAppEditor editor) throws Exception
   {
     return PageFixture.onEdt(new Callable<String>()
@@ -274,7 +274,7 @@ public final class DesignTimeFixture
       text.append(((OTextContent)node).getText());
       return;
     }
-    if (node.mayHaveChildren())
+    if (node.mayHaveChildren() && !"head".equalsIgnoreCase(node.getName()))
     {
       for (int i = 0; i < node.getChildCount(); i++)
       {

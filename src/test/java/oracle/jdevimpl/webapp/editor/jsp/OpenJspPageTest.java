@@ -1,5 +1,6 @@
 package oracle.jdevimpl.webapp.editor.jsp;
 
+import java.awt.Color;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -10,6 +11,8 @@ import oracle.jdevimpl.webapp.design.DesignTimeFixture;
 import oracle.jdevimpl.webapp.design.util.DesignTimeIssue;
 import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
 import oracle.jdevimpl.webapp.editor.LayoutXmlView;
+import oracle.jdevimpl.webapp.view.box.Box;
+import oracle.jdevimpl.webapp.view.box.BoxAttrHelper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,7 +23,8 @@ import static org.junit.Assert.assertTrue;
 /**
  * Job 2: a JSP page opened from the start runs in the design-time engine; its custom tag (from a
  * TLD of the project, with an EL attribute) and its jsp:include execute and their output is laid
- * out between the page's own text; a tag that fails becomes an issue on its element.
+ * out between the page's own text, styled by the page's style sheet; a tag that fails becomes an
+ * issue on its element.
  */
 public class OpenJspPageTest
 {
@@ -38,7 +42,8 @@ public class OpenJspPageTest
     Project project = DesignTimeFixture.project(
       "WEB-INF/t.tld", DesignTimeFixture.tld(),
       "part.txt", "INCLUDED",
-      "page.jsp", "<%@ taglib prefix=\"t\" uri=\"http://example.com/t\"%><html><body>" +
+      "page.jsp", "<%@ taglib prefix=\"t\" uri=\"http://example.com/t\"%><html>" +
+                  "<head><style>b { color: #336699 }</style></head><body>" +
                   "<p>A <t:hello name=\"${1+1}\"/> B</p><jsp:include page=\"part.txt\"/>" +
                   "<p><t:hello name=\"fail\"/></p></body></html>");
     _editor = DesignTimeFixture.open(DesignTimeFixture.file(project, "page.jsp"));
@@ -46,7 +51,10 @@ public class OpenJspPageTest
     assertTrue(_editor instanceof JspEditor);
     assertEquals("A Hello, 2 BINCLUDED", DesignTimeFixture.viewText(_editor));
     assertEquals(1, PageFixture.boxes(_editor, "b").size());
-    assertTrue(PageFixture.boxes(_editor, "b").get(0).getWidth() > 0);
+    Box b = PageFixture.boxes(_editor, "b").get(0);
+    assertTrue(b.getWidth() > 0);
+    assertEquals("the page's style sheet applies to the tag's output",
+                 new Color(0x33, 0x66, 0x99), BoxAttrHelper.getColor(b.getBoxAttributes()));
 
     List<Issue> issues = PageFixture.onEdt(new Callable<List<Issue>>()
     {
