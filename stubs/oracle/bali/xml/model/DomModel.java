@@ -559,6 +559,8 @@ public class DomModel
       if (parent == null || parent.getNodeType() == Node.ATTRIBUTE_NODE)
         return;
       _steps.add(new _Removed(target, parent, target.getNextSibling()));
+      if (!_replaying)
+        _model.getSelection().nodeRemoving(target);
       _changes.removed(target, parent);
     }
     else if ("DOMAttrModified".equals(type))

@@ -8,7 +8,9 @@ import java.util.Iterator;
 import java.util.List;
 
 import oracle.bali.xml.dom.position.DomPosition;
+import oracle.bali.xml.dom.position.DomPositionFactory;
 import oracle.bali.xml.dom.position.DomRange;
+import oracle.bali.xml.dom.util.DomUtils;
 
 import org.w3c.dom.Node;
 
@@ -249,6 +251,22 @@ public class Selection
   public void releaseModelReadLock()
   {
     _model.releaseReadLock();
+  }
+
+  /**
+   * A node is about to be removed from the document: a cursor on it or inside it moves to
+   * where the node was.
+   */
+  void nodeRemoving(Node node)
+  {
+    if (_cursor == null || !DomUtils.isNodeOrDescendant(_cursor.getTargetNode(), node) ||
+        node.getParentNode() == null)
+      return;
+    Node prev = node.getPreviousSibling();
+    Node next = node.getNextSibling();
+    setCursorLocation((prev != null) ? DomPositionFactory.after(prev) :
+                      (next != null) ? DomPositionFactory.before(next) :
+                      DomPositionFactory.inside(node.getParentNode()));
   }
 
   // State save and restore, used by rollback.
