@@ -14,6 +14,8 @@ import java.util.List;
 import javax.swing.AbstractAction;
 
 import oracle.bali.xml.dom.position.DomPosition;
+import oracle.bali.xml.dom.position.DomPositionFactory;
+import oracle.bali.xml.metadata.XmlKey;
 import oracle.bali.xml.model.datatransfer.XmlTransferUtils;
 import oracle.bali.xml.util.XmlModelUtils;
 
@@ -90,6 +92,33 @@ class ModelClipboardAction extends AbstractAction
     _paste();
   }
 
+  /**
+   * The position, or when the element around it does not take the elements pasted, the position
+   * after the nearest enclosing element whose parent does.
+   */
+  private DomPosition _validPosition(DomPosition at, List<Node> nodes)
+  {
+    XmlMetadataResolver resolver = _model.getXmlMetadataResolver();
+    List<XmlKey> keys = new ArrayList<XmlKey>();
+    for (Node n : nodes)
+    {
+      if (n.getNodeType() == Node.ELEMENT_NODE)
+        keys.add(_model.getNodeXmlKey(n));
+    }
+    if (resolver == null || keys.isEmpty())
+      return at;
+    Node container = at.getContainerNode();
+    while (!resolver.isValidInsertion(at, keys) && container != null &&
+           container.getParentNode() != null &&
+           container.getParentNode().getNodeType() == Node.ELEMENT_NODE)
+    {
+      if (container.getNodeType() == Node.ELEMENT_NODE)
+        at = DomPositionFactory.after(container);
+      container = container.getParentNode();
+    }
+    return at;
+  }
+
   private void _paste()
   {
     Transferable t = getClipboard().getContents(this);
@@ -122,13 +151,18 @@ class ModelClipboardAction extends AbstractAction
           DomPosition at = sel.getCursorLocation();
           if (at != null && !at.hasAttributeQName())
           {
+            at = _validPosition(at, nodes);
             Collection inserted = _model.insertNodes(at, "Paste", nodes, true);
             if (inserted != null && !inserted.isEmpty())
             {
               Node last = (Node)new ArrayList(inserted).get(inserted.size() - 1);
               sel.set(new ArrayList<Node>());
+              // the cursor goes to the end of the pasted content (its last text, if any)
+              Node end = last;
+              while (end.getLastChild() != null)
+                end = end.getLastChild();
               sel.setCursorLocation(_model.getTextPositionIfPossible(
-                                      oracle.bali.xml.dom.position.DomPositionFactory.after(last)));
+                                      oracle.bali.xml.dom.position.DomPositionFactory.after(end)));
             }
           }
         }
