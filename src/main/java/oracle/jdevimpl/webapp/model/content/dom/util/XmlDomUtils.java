@@ -283,15 +283,18 @@ public final class XmlDomUtils
   }
 
   /**
-   * The position at offset in the container, as a position inside a node proxied by a view: in
-   * text the character offset; else, with before, right before the child at offset (at the end
-   * when offset is the child count), without it right after the child before offset.
+   * The position before (with before) or after the item at offset in the container, as a view
+   * position in a node it proxies gives it: the character or the child at offset; after it is
+   * the next character offset, or the position after the child (the end when there is none).
    */
   public static DomPosition createDomPosition(Node container, int offset, boolean before)
   {
-    if (before || container instanceof CharacterData || offset <= 0)
+    if (before)
       return createDomPosition(container, offset);
-    Node child = DomUtils.getChildAtIndex(container, offset - 1);
+    if (container instanceof CharacterData)
+      return DomPositionFactory.createTextPosition((CharacterData)container,
+                                                   Math.min(offset + 1, ((CharacterData)container).getLength()));
+    Node child = DomUtils.getChildAtIndex(container, offset);
     return (child != null) ? DomPositionFactory.after(child) : DomPositionFactory.inside(container);
   }
 
