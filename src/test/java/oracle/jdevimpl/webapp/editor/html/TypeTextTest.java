@@ -1,0 +1,61 @@
+package oracle.jdevimpl.webapp.editor.html;
+
+import static org.junit.Assert.assertEquals;
+
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+
+import oracle.jdevimpl.webapp.PageFixture;
+import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
+import oracle.jdevimpl.webapp.editor.EditingFixture;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Job 20: text typed into the design view goes into the page; Shift+Enter inserts a line break
+ * and Enter a new block, and typing goes on after them.
+ */
+public class TypeTextTest
+{
+  private AbstractWebAppEditor _editor;
+
+  @Before
+  public void open() throws Exception
+  {
+    _editor = PageFixture.open(PageFixture.copyPages("editing.html", "blue.png"));
+  }
+
+  @After
+  public void close() throws Exception
+  {
+    PageFixture.close(_editor);
+  }
+
+  @Test
+  public void typedTextLineBreakAndNewBlockGoIntoThePage() throws Exception
+  {
+    // the caret at the start of the second paragraph's text
+    EditingFixture.click(_editor, EditingFixture.at(_editor, "p", 1, 0.0), 1);
+    EditingFixture.type(_editor, "New ");
+    EditingFixture.key(_editor, KeyEvent.VK_ENTER, InputEvent.SHIFT_DOWN_MASK);
+    EditingFixture.type(_editor, "x");
+    assertEquals("<p>New <br>xTwo <b>bold</b> end.</p>", paragraph(1));
+
+    EditingFixture.click(_editor, EditingFixture.at(_editor, "div", 0, 0.99), 1);
+    EditingFixture.key(_editor, KeyEvent.VK_ENTER, 0);
+    EditingFixture.type(_editor, "y");
+    String body = EditingFixture.body(_editor);
+    assertEquals("<p>Plain block</p><p>y</p>", body.substring(body.indexOf("<div>") + 5, body.indexOf("</div>")));
+  }
+
+  private String paragraph(int n) throws Exception
+  {
+    String body = EditingFixture.body(_editor);
+    int start = -1;
+    for (int i = 0; i <= n; i++)
+      start = body.indexOf("<p>", start + 1);
+    return body.substring(start, body.indexOf("</p>", start) + 4);
+  }
+}
