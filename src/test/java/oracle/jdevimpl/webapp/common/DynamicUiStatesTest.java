@@ -5,6 +5,10 @@ import static org.junit.Assert.assertEquals;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
+import java.io.IOException;
+
+import javax.servlet.jsp.JspException;
+import javax.servlet.jsp.tagext.SimpleTagSupport;
 import javax.servlet.jsp.tagext.TagSupport;
 
 import oracle.bali.xml.grammar.QualifiedName;
@@ -41,23 +45,23 @@ public class DynamicUiStatesTest
     }
   }
 
-  /** s:case shows its body only while it is shown. */
-  public static class CaseTag extends TagSupport
+  /** s:case writes its title; its body renders only while it is shown. */
+  public static class CaseTag extends SimpleTagSupport
   {
-    private String _shown;
+    private String _title;
 
     public void setShown(String shown)
     {
-      _shown = shown;
     }
 
     public void setTitle(String title)
     {
+      _title = title;
     }
 
-    public int doStartTag()
+    public void doTag() throws JspException, IOException
     {
-      return "true".equals(_shown) ? EVAL_BODY_INCLUDE : SKIP_BODY;
+      getJspContext().getOut().write("<i>" + _title + ":</i>");
     }
   }
 
@@ -76,18 +80,18 @@ public class DynamicUiStatesTest
   {
     _editor = openStatesPage("<s:switch><s:case title=\"First\" shown=\"true\">ONE</s:case>" +
                              "<s:case title=\"Second\">TWO</s:case></s:switch><p>LOOSE</p>");
-    assertEquals("ONELOOSE", DesignTimeFixture.viewText(_editor));
+    assertEquals("First:ONESecond:LOOSE", DesignTimeFixture.viewText(_editor));
 
-    Gui.select(_editor, "s:switch", 0);
-    _choose("dynamicui.selectstate.cmd.1");
-    assertEquals("TWOLOOSE", DesignTimeFixture.awaitText(_editor, "TWOLOOSE"));
+    Gui.select(_editor, "s:case", 0);
+    _choose("dynamicui.selectstate.cmd.0");
+    assertEquals("First:Second:TWOLOOSE", DesignTimeFixture.awaitText(_editor, "First:Second:TWOLOOSE"));
     assertEquals("the source keeps its state", "true", _attribute("s:case", 0, "shown"));
     // the shown state is selected now; its action button offers the other one
     _choose("dynamicui.selectstate.cmd.0");
-    assertEquals("ONELOOSE", DesignTimeFixture.awaitText(_editor, "ONELOOSE"));
+    assertEquals("First:ONESecond:LOOSE", DesignTimeFixture.awaitText(_editor, "First:ONESecond:LOOSE"));
 
-    Gui.select(_editor, "s:switch", 0);
-    _choose("dynamicui.insert.cmd0");
+    Gui.select(_editor, "s:case", 0);
+    _choose("dynamicui.insert.cmd");
     assertEquals(3, _count("s:case"));
 
     Gui.select(_editor, "p", 0);
@@ -132,7 +136,7 @@ public class DynamicUiStatesTest
         metadata.setMetadataItem(switchKey, MetadataItemNames.DYNAMICUI_ACTION_NODE_ATTR_NAME, "shown");
         metadata.setMetadataItem(switchKey, _webapp("dynamicUIAction_NodeAttributeExclusive"), Boolean.TRUE);
         metadata.setMetadataItem(switchKey, _webapp("dynamicUIListing_NodeLabelAttributeName"), "title");
-        metadata.setMetadataItem(switchKey, _webapp("preferred-children"), Collections.singletonList(caseKey));
+        metadata.setMetadataItem(caseKey, _webapp("allowInsertAsSibling"), Boolean.TRUE);
         metadata.setMetadataItem(caseKey, _webapp("may-skip-subtree-execution"), Boolean.TRUE);
         XmlKey paragraphKey = editor.getLayoutView().getWebAppMetadataResolver().getNodeXmlKey(
           editor.getLayoutView().getDocument().getElementsByTagName("p").item(0));

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.io.IOException;
 import java.util.concurrent.Callable;
+
+import javax.servlet.jsp.JspException;
+import javax.servlet.jsp.tagext.SimpleTagSupport;
 
 import oracle.ide.model.Project;
 import oracle.jdeveloper.layout.designer.layer.DesignerLayer;
@@ -12,6 +16,7 @@ import oracle.jdeveloper.layout.designer.layer.LayerMouseRegion;
 import oracle.jdevimpl.webapp.PageFixture;
 import oracle.jdevimpl.webapp.common.Gui;
 import oracle.jdevimpl.webapp.design.DesignTimeFixture;
+import oracle.jdevimpl.webapp.design.DesignTimeWebAppClassLoader;
 import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
 import oracle.jdevimpl.webapp.editor.XmlGuiEditor;
 import oracle.jdevimpl.webapp.jsp.taglibraries.WebProjects;
@@ -27,6 +32,16 @@ import org.junit.Test;
  */
 public class ComponentStatusTest
 {
+  /** u:broken writes a greeting, then fails. */
+  public static class BrokenTag extends SimpleTagSupport
+  {
+    public void doTag() throws JspException, IOException
+    {
+      getJspContext().getOut().write("<b>Broken</b>");
+      throw new JspException("cannot finish");
+    }
+  }
+
   private AbstractWebAppEditor _editor;
 
   @After
@@ -38,12 +53,18 @@ public class ComponentStatusTest
   @Test
   public void errorMarkersAndActionButtonsFollowTheShowMenu() throws Exception
   {
+    DesignTimeWebAppClassLoader.registerClassToLoad(BrokenTag.class.getName());
     Project project = DesignTimeFixture.project(
-      "WEB-INF/t.tld", DesignTimeFixture.tld(),
-      "page.jsp", "<%@ taglib prefix=\"t\" uri=\"http://example.com/t\"%>" +
+      "WEB-INF/u.tld", "<?xml version=\"1.0\"?>\n" +
+      "<taglib xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"2.1\">\n" +
+      "  <tlib-version>1.0</tlib-version><short-name>u</short-name><uri>http://example.com/u</uri>\n" +
+      "  <tag><name>broken</name><tag-class>" + BrokenTag.class.getName() + "</tag-class>\n" +
+      "    <body-content>empty</body-content></tag>\n" +
+      "</taglib>\n",
+      "page.jsp", "<%@ taglib prefix=\"u\" uri=\"http://example.com/u\"%>" +
                   "<%@ taglib uri=\"http://java.sun.com/jsf/core\" prefix=\"f\"%>" +
                   "<%@ taglib uri=\"http://java.sun.com/jsf/html\" prefix=\"h\"%><html><body><f:view>" +
-                  "<p><h:outputText value=\"One\"/></p><p><t:hello name=\"fail\"/></p></f:view></body></html>");
+                  "<p><h:outputText value=\"One\"/></p><p><u:broken/></p></f:view></body></html>");
     WebProjects.addLibrary(project, "JSF", WebProjects.JSF);
     _editor = DesignTimeFixture.open(DesignTimeFixture.file(project, "page.jsp"));
     PageFixture.onEdt(new Callable<Object>()
@@ -57,7 +78,7 @@ public class ComponentStatusTest
     });
     Thread.sleep(200);
     LayerMouseRegion marker = _region("design.node-status");
-    assertTrue(marker.getToolTipText(), marker.getToolTipText().contains("t:hello"));
+    assertTrue(marker.getToolTipText(), marker.getToolTipText().contains("u:broken"));
     assertTrue("the marker is drawn", _pixels(Color.RED) > 0);
     assertTrue(_region("design.contextual-actions") != null);
 
