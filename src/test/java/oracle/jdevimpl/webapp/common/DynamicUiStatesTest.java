@@ -83,19 +83,19 @@ public class DynamicUiStatesTest
     assertEquals("First:ONESecond:LOOSE", DesignTimeFixture.viewText(_editor));
 
     Gui.select(_editor, "s:case", 0);
-    _choose("dynamicui.selectstate.cmd.0");
+    Gui.chooseContextAction(_editor, "dynamicui.selectstate.cmd.0");
     assertEquals("First:Second:TWOLOOSE", DesignTimeFixture.awaitText(_editor, "First:Second:TWOLOOSE"));
     assertEquals("the source keeps its state", "true", _attribute("s:case", 0, "shown"));
     // the shown state is selected now; its action button offers the other one
-    _choose("dynamicui.selectstate.cmd.0");
+    Gui.chooseContextAction(_editor, "dynamicui.selectstate.cmd.0");
     assertEquals("First:ONESecond:LOOSE", DesignTimeFixture.awaitText(_editor, "First:ONESecond:LOOSE"));
 
     Gui.select(_editor, "s:case", 0);
-    _choose("dynamicui.insert.cmd");
+    Gui.chooseContextAction(_editor, "dynamicui.insert.cmd");
     assertEquals(3, _count("s:case"));
 
     Gui.select(_editor, "p", 0);
-    _choose("dynamicui.surround.cmd0");
+    Gui.chooseContextAction(_editor, "dynamicui.surround.cmd0");
     assertEquals(2, _document().getElementsByTagNameNS(NS, "switch").getLength());
     assertEquals("the paragraph is in the new switch", "switch",
                  _document().getElementsByTagName("p").item(0).getParentNode().getLocalName());
@@ -149,19 +149,6 @@ public class DynamicUiStatesTest
     Thread.sleep(500);
     DesignTimeFixture.waitForRender(editor);
     return editor;
-  }
-
-  /** Clicks the item of the command in the menu of the selection's action button. */
-  private void _choose(final String cmdName) throws Exception
-  {
-    PageFixture.onEdt(new Callable<Object>()
-    {
-      public Object call()
-      {
-        Gui.command(Gui.contextActions(_editor), cmdName).doClick();
-        return null;
-      }
-    });
   }
 
   private int _count(final String element) throws Exception

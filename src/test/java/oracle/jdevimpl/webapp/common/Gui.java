@@ -126,6 +126,21 @@ public final class Gui
     return count;
   }
 
+  /**
+   * Waits (up to 10 s) until the condition, asked on the event thread, holds; fails with the
+   * description otherwise.
+   */
+  public static void await(String description, Callable<Boolean> condition) throws Exception
+  {
+    for (int i = 0; i < 200; i++)
+    {
+      if (PageFixture.onEdt(condition))
+        return;
+      Thread.sleep(50);
+    }
+    throw new AssertionError(description);
+  }
+
   /** Waits (up to 10 s) for a message box (an option pane's dialog) and gives its pane. */
   public static JOptionPane awaitMessage() throws InterruptedException
   {
@@ -161,17 +176,47 @@ public final class Gui
   }
 
   /**
+   * Waits for the action button by the selected component, clicks it and clicks the item of the
+   * command in the menu it opens.
+   */
+  public static void chooseContextAction(final AbstractWebAppEditor editor, final String cmdName)
+    throws Exception
+  {
+    await("an action button by the selection", new Callable<Boolean>()
+    {
+      public Boolean call()
+      {
+        return actionButton(editor) != null;
+      }
+    });
+    PageFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        command(contextActions(editor), cmdName).doClick();
+        return null;
+      }
+    });
+  }
+
+  /** The action button placed by the selected component, or null. */
+  private static LayerMouseRegion actionButton(AbstractWebAppEditor editor)
+  {
+    for (DesignerLayer layer : ((XmlGuiEditor)editor.getEditor()).getLayerManager().getLayers())
+    {
+      if ("design.contextual-actions".equals(layer.getId()) && layer.getActiveRegions().length > 0)
+        return layer.getActiveRegions()[0];
+    }
+    return null;
+  }
+
+  /**
    * Clicks the action button the design view shows by the selected component and gives the menu
    * it opens. Call on the event thread.
    */
   public static JPopupMenu contextActions(AbstractWebAppEditor editor)
   {
-    LayerMouseRegion button = null;
-    for (DesignerLayer layer : ((XmlGuiEditor)editor.getEditor()).getLayerManager().getLayers())
-    {
-      if ("design.contextual-actions".equals(layer.getId()) && layer.getActiveRegions().length > 0)
-        button = layer.getActiveRegions()[0];
-    }
+    LayerMouseRegion button = actionButton(editor);
     if (button == null)
       throw new AssertionError("no action button by the selection");
     // menus still open are closed first, as a click elsewhere does

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.concurrent.Callable;
 
-import javax.swing.AbstractButton;
 
 import oracle.ide.controller.CommandProcessor;
 import oracle.ide.model.Project;
@@ -49,16 +48,7 @@ public class ShowHideTest
     assertEquals("One Two", DesignTimeFixture.viewText(_editor));
 
     Gui.select(_editor, "h:outputText", 1);
-    PageFixture.onEdt(new Callable<Object>()
-    {
-      public Object call()
-      {
-        AbstractButton hide = (AbstractButton)Gui.command(Gui.contextActions(_editor), "ve.dynamicui.hide");
-        assertFalse(hide.isSelected());
-        hide.doClick();
-        return null;
-      }
-    });
+    Gui.chooseContextAction(_editor, "ve.dynamicui.hide");
     assertEquals("One ", DesignTimeFixture.awaitText(_editor, "One "));
     assertFalse("the tag is left as it is", PageFixture.onEdt(new Callable<Boolean>()
     {

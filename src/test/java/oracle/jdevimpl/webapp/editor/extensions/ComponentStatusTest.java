@@ -1,6 +1,5 @@
 package oracle.jdevimpl.webapp.editor.extensions;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -76,38 +75,50 @@ public class ComponentStatusTest
         return null;
       }
     });
-    Thread.sleep(200);
-    LayerMouseRegion marker = _region("design.node-status");
-    assertTrue(marker.getToolTipText(), marker.getToolTipText().contains("u:broken"));
-    assertTrue("the marker is drawn", _pixels(Color.RED) > 0);
-    assertTrue(_region("design.contextual-actions") != null);
+    _await(true, true);
+    String tip = PageFixture.onEdt(new Callable<String>()
+    {
+      public String call()
+      {
+        return _region("design.node-status").getToolTipText();
+      }
+    });
+    assertTrue(tip, tip.contains("u:broken"));
 
     _click("ViewShowSupport.SHOW_ERROR_CMD_ID");
     _click("ViewShowSupport.SHOW_CONTEXT_ACTION_CMD_ID");
-    assertEquals(0, _pixels(Color.RED));
-    assertEquals(null, _region("design.contextual-actions"));
+    _await(false, false);
 
     _click("ViewShowSupport.SHOW_ERROR_CMD_ID");
     _click("ViewShowSupport.SHOW_CONTEXT_ACTION_CMD_ID");
-    assertTrue(_pixels(Color.RED) > 0);
-    assertTrue(_region("design.contextual-actions") != null);
+    _await(true, true);
+  }
+
+  /**
+   * Waits until the error marker is drawn or not (red pixels in the window) and the action button
+   * is placed or not.
+   */
+  private void _await(final boolean marker, final boolean button) throws Exception
+  {
+    Gui.await("marker drawn " + marker + ", action button " + button, new Callable<Boolean>()
+    {
+      public Boolean call() throws Exception
+      {
+        return (Gui.pixels(Color.RED) > 0) == marker &&
+               (_region("design.contextual-actions") != null) == button;
+      }
+    });
   }
 
   /** The first region the layer of that id shows, or null. */
-  private LayerMouseRegion _region(final String layerId) throws Exception
+  private LayerMouseRegion _region(final String layerId)
   {
-    return PageFixture.onEdt(new Callable<LayerMouseRegion>()
+    for (DesignerLayer layer : ((XmlGuiEditor)_editor.getEditor()).getLayerManager().getLayers())
     {
-      public LayerMouseRegion call()
-      {
-        for (DesignerLayer layer : ((XmlGuiEditor)_editor.getEditor()).getLayerManager().getLayers())
-        {
-          if (layerId.equals(layer.getId()) && layer.isEnabled() && layer.getActiveRegions().length > 0)
-            return layer.getActiveRegions()[0];
-        }
-        return null;
-      }
-    });
+      if (layerId.equals(layer.getId()) && layer.isEnabled() && layer.getActiveRegions().length > 0)
+        return layer.getActiveRegions()[0];
+    }
+    return null;
   }
 
   private static void _click(final String cmdName) throws Exception
@@ -122,15 +133,4 @@ public class ComponentStatusTest
     });
   }
 
-  /** The number of pixels of that colour the main window shows. */
-  private static int _pixels(final Color colour) throws Exception
-  {
-    return PageFixture.onEdt(new Callable<Integer>()
-    {
-      public Integer call()
-      {
-        return Gui.pixels(colour);
-      }
-    });
-  }
 }

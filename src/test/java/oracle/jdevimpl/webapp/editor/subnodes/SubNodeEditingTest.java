@@ -50,10 +50,10 @@ public class SubNodeEditingTest
     _setMetadata("container-editable");
 
     Gui.select(_editor, "t:hello", 0);
-    _choose("ve.container.editing.subnode");
+    Gui.chooseContextAction(_editor, "ve.container.editing.subnode");
     _awaitShown("t:hello", 0);
 
-    _choose("ve.container.editing.mainpage");
+    Gui.chooseContextAction(_editor, "ve.container.editing.mainpage");
     _awaitShown("body", 3);
 
     PageFixture.onEdt(new Callable<Object>()
@@ -89,7 +89,7 @@ public class SubNodeEditingTest
     _awaitShown("t:hello", 0);
     assertFalse("a sub-node shows over the page", _subNode().isZoomedIn());
 
-    _choose("ve.container.editing.mainpage");
+    Gui.chooseContextAction(_editor, "ve.container.editing.mainpage");
     _awaitShown("body", 2);
     _setMetadata("potential-display-root");
     _showFromMenu("ve.edit.alternativeroot");
@@ -134,18 +134,6 @@ public class SubNodeEditingTest
       public SubNodeInfo call()
       {
         return _editor.getLayoutView().getSubNodeInfo();
-      }
-    });
-  }
-
-  private void _choose(final String cmdName) throws Exception
-  {
-    PageFixture.onEdt(new Callable<Object>()
-    {
-      public Object call()
-      {
-        Gui.command(Gui.contextActions(_editor), cmdName).doClick();
-        return null;
       }
     });
   }
