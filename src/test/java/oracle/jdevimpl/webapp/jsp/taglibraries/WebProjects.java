@@ -44,7 +44,8 @@ public final class WebProjects
 
   /**
    * A page of a new web project with the FacesServlet, a managed bean "hello" (greeting "Hi
-   * there"), a bundle demo.msgs (title "Bundle Title") and MyFaces as its library.
+   * there", items "x1" and "y2"), a bundle demo.msgs (title "Bundle Title") and MyFaces as its
+   * library.
    */
   public static File jsfPage(String body) throws Exception
   {
@@ -55,7 +56,8 @@ public final class WebProjects
     DesignTimeFixture.compile(project, "demo.Hello",
       "package demo; public class Hello { private String greeting = \"unset\";" +
       " public String getGreeting() { return greeting; }" +
-      " public void setGreeting(String g) { greeting = g; } }");
+      " public void setGreeting(String g) { greeting = g; }" +
+      " public java.util.List<String> getItems() { return java.util.Arrays.asList(\"x1\", \"y2\"); } }");
     WebProjects.addLibrary(project, "JSF", WebProjects.JSF);
     return DesignTimeFixture.file(project, "page.jsp");
   }
