@@ -12,6 +12,7 @@ import oracle.jdevimpl.webapp.model.css.CSSManager;
 import oracle.jdevimpl.webapp.model.css.CSSValuesAssigner;
 import oracle.jdevimpl.webapp.model.css.DocumentStylesManager;
 import oracle.jdevimpl.webapp.model.css.dom.OCSSStyleSheet;
+import oracle.jdevimpl.webapp.model.css.dom.OCSSStyleSheetSource;
 
 public class HtmlCSSManager extends CSSManager<ONode>
 {
@@ -28,6 +29,14 @@ public class HtmlCSSManager extends CSSManager<ONode>
       // Cached assigners were built with the old user style, so they must be dropped.
       assignerCache.clear();
       super.setUserStyle(userStyle);
+   }
+
+   @Override
+   public void setUserStyleSource(OCSSStyleSheetSource usSource)
+   {
+      // As for setUserStyle: cached assigners hold the old user style.
+      assignerCache.clear();
+      super.setUserStyleSource(usSource);
    }
 
    @Override
