@@ -977,6 +977,8 @@ implements ResourceProducerFactory
 	   @see #invalidateRenderModel
 	   @see #updateRenderModel
 	*/
+	private static final String _JSP_ROOT_RENDERER = "oracle.jdevimpl.webapp.jsp.renderers.JSPCoreSyntaxRenderer";
+
 	RenderContext buildRenderModel()
 	{
 		// The model is invalidated before anything else. If the web app is not started, or
@@ -1001,6 +1003,17 @@ implements ResourceProducerFactory
 			Document root = _xmlView.getDocument();
 			RenderContext renderContext = _createRenderContext();
 			TreeTraversal t = _xmlView.getTreeTraversal();
+			// The document of a page in standard syntax is its root: the JSP root's renderer
+			// renders it (preludes and codas around the page).
+			DesignTimeRenderer rootRenderer = DesignTimeUtil.isJspRoot(root) ? getRenderer(_JSP_ROOT_RENDERER) : null;
+			if (rootRenderer != null)
+			{
+				RenderContext rootRenderContext = rootRenderer.createRenderContext(this, root);
+				_webApp.registerRenderContext(root, rootRenderContext);
+				rootRenderer.createChildrenRenderContexts(this, rootRenderContext);
+				renderContext.addChild(rootRenderContext);
+			}
+			else
 			for (Node jspNodeChild = t.getFirstChild(root); jspNodeChild != null; jspNodeChild = t.getNextSibling(jspNodeChild))
 			{
 				RenderContext childRenderContext = _createRenderContext(jspNodeChild);

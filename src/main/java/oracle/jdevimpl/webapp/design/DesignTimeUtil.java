@@ -1119,6 +1119,10 @@ public class DesignTimeUtil {
         if (jspNode == null) {
             return false;
         }
+        // A page in standard syntax has no root element of its own: its document is its root.
+        if (jspNode.getNodeType() == Node.DOCUMENT_NODE) {
+            return !isJspRoot(((org.w3c.dom.Document)jspNode).getDocumentElement());
+        }
 
         String qualifiedName = XmlDomUtils.getQualifiedName(jspNode);
         if (!("jsp:root".equals(qualifiedName)) && //$NON-NLS-1$

@@ -27,6 +27,12 @@ public final class NamespaceManager
   /** The namespace of the core syntax (EL expressions, ...) in Facelets pages. */
   public static final String FACELETS_CORE_SYNTAX = "http://java.sun.com/jsf/facelets";
 
+  /**
+   * The designer's own style sheets (user agent, user, invisible elements) name this as their
+   * target namespace: their element selectors match elements of any namespace.
+   */
+  public static final String UNKNOWN_NAMESPACE = "http://www.oracle.com/ns/jdev/unknown";
+
   /** The name of the element that holds an EL expression written in a page's text. */
   public static final String EL_EXPRESSION = "elExpression";
 
@@ -57,12 +63,13 @@ public final class NamespaceManager
   }
 
   /**
-   * Gives the namespace an id unless it has one.
+   * Gives the namespace an id unless it has one (0 for no namespace or the designer's unknown
+   * namespace).
    * @return the namespace's id
    */
   public synchronized int registerNamespace(String uri)
   {
-    if (uri == null || uri.length() == 0)
+    if (uri == null || uri.length() == 0 || UNKNOWN_NAMESPACE.equals(uri))
       return 0;
     Integer id = _mIds.get(uri);
     if (id == null)

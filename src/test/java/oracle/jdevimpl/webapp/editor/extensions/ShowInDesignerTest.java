@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import oracle.ide.model.Project;
@@ -15,6 +17,10 @@ import oracle.jdevimpl.webapp.common.InvisibleElementsOptions;
 import oracle.jdevimpl.webapp.common.VisualOptions;
 import oracle.jdevimpl.webapp.design.DesignTimeFixture;
 import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
+import oracle.jdevimpl.webapp.model.content.dom.ONode;
+import oracle.jdevimpl.webapp.model.content.dom.OTextContent;
+import oracle.jdevimpl.webapp.view.box.Box;
+import oracle.jdevimpl.webapp.view.box.ImageBox;
 import oracle.jdevimpl.webapp.view.head.HeadingPanel;
 
 import org.junit.After;
@@ -23,7 +29,8 @@ import org.junit.Test;
 /**
  * Job 35: the Show items of the editor's menu change their option and the open design view
  * follows: the head pane shows above an HTML page, a JSP page's directives, scriptlets and beans
- * show as icons.
+ * show as icons, and so do a page's invisible HTML elements; the preludes and codas of a page in
+ * standard syntax show around it.
  */
 public class ShowInDesignerTest
 {
@@ -65,6 +72,98 @@ public class ShowInDesignerTest
     assertEquals(shown, DesignTimeFixture.awaitText(_editor, shown));
     _click("ToolbarIdeCommands.VIEW_INVISIBLE_JSP_CMD_ID");
     assertEquals("Text  more", DesignTimeFixture.awaitText(_editor, "Text  more"));
+  }
+
+  @Test
+  public void invisibleHtmlElementsShowAsIcons() throws Exception
+  {
+    _editor = PageFixture.open(PageFixture.copyPages("invisible.html"));
+    assertEquals("[]", _icons());
+    assertTrue("a hidden input makes no box", PageFixture.boxes(_editor, "input").isEmpty());
+    _click("ToolbarIdeCommands.VIEW_INVISIBLE_HTML_CMD_ID");
+    assertTrue(InvisibleElementsOptions.getOptions().getShowInvisibleHtmlElements());
+    _awaitIcons("[br, a, input, script, #comment]");
+    _click("ToolbarIdeCommands.VIEW_INVISIBLE_HTML_CMD_ID");
+    _awaitIcons("[]");
+  }
+
+  @Test
+  public void preludeAndCodaShowAroundAPageInStandardSyntax() throws Exception
+  {
+    Project project = DesignTimeFixture.project(
+      "WEB-INF/web.xml", "<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"2.5\">" +
+                         "<jsp-config><jsp-property-group><url-pattern>*.jsp</url-pattern>" +
+                         "<include-prelude>/top.jspf</include-prelude>" +
+                         "<include-coda>/end.jspf</include-coda></jsp-property-group></jsp-config></web-app>",
+      "top.jspf", "<div>Header</div>", "end.jspf", "<div>Footer</div>",
+      "page.jsp", "<html><body><p>Body</p></body></html>");
+    _editor = DesignTimeFixture.open(DesignTimeFixture.file(project, "page.jsp"));
+    assertEquals("Body", _shownText());
+    _click("ViewShowSupport.VIEW_PRELUDE_CODA_CMD_ID");
+    assertTrue(InvisibleElementsOptions.getOptions().getShowContentOutsideBody());
+    Gui.await("the prelude and the coda show around the page", new Callable<Boolean>()
+    {
+      public Boolean call()
+      {
+        return _shownText().replaceAll("\\s*oracle\\.DTE\\.[A-Z.]+\\s*", "").equals("HeaderBodyFooter");
+      }
+    });
+    _click("ViewShowSupport.VIEW_PRELUDE_CODA_CMD_ID");
+    Gui.await("only the body shows", new Callable<Boolean>()
+    {
+      public Boolean call()
+      {
+        return _shownText().equals("Body");
+      }
+    });
+  }
+
+  /** Waits until the elements drawn with an icon before them are these, in order. */
+  private void _awaitIcons(final String names) throws Exception
+  {
+    Gui.await("icons before " + names, new Callable<Boolean>()
+    {
+      public Boolean call()
+      {
+        return _editor.getEditor().getViewManager().isLayoutValid() && _icons().equals(names);
+      }
+    });
+  }
+
+  /** The names of the elements whose boxes hold an image box of their own, in order. */
+  private String _icons()
+  {
+    List<String> names = new ArrayList<String>();
+    _icons(PageFixture.topBox(_editor), names);
+    return names.toString();
+  }
+
+  private static void _icons(Box box, List<String> names)
+  {
+    for (; box != null; box = box.nextBox())
+    {
+      if (box instanceof ImageBox && box.getContent() != null &&
+          !names.contains(box.getContent().getName()))
+        names.add(box.getContent().getName());
+      _icons(box.firstChild(), names);
+    }
+  }
+
+  /** The text of the content the design view lays out. */
+  private String _shownText()
+  {
+    StringBuilder text = new StringBuilder();
+    _text(_editor.getEditor().getViewManager().getShownContent(), text);
+    return text.toString();
+  }
+
+  private static void _text(ONode node, StringBuilder text)
+  {
+    if (node instanceof OTextContent)
+      text.append(((OTextContent)node).getText());
+    else if (node != null && node.mayHaveChildren())
+      for (int i = 0; i < node.getChildCount(); i++)
+        _text(node.getChildAt(i), text);
   }
 
   /** Clicks the item of the command in the Editor menu's Show submenu. */
