@@ -41,7 +41,11 @@ import oracle.jdevimpl.webapp.model.content.dom.ONode;
 import oracle.jdevimpl.webapp.model.content.dom.util.XmlDomUtils;
 import oracle.jdevimpl.webapp.model.css.dom.DocumentUtils;
 import oracle.jdevimpl.webapp.model.css.dom.OCSSStyleDeclaration;
+import oracle.jdevimpl.webapp.view.DisplayManager;
 import oracle.jdevimpl.webapp.view.PositionInfo;
+import oracle.jdevimpl.webapp.view.box.Box;
+import oracle.jdevimpl.webapp.view.box.BoxAttrHelper;
+import oracle.jdevimpl.webapp.view.box.BoxAttributes;
 import oracle.jdevimpl.webapp.view.policy.PositionNavigationPolicy;
 
 import org.w3c.dom.Element;
@@ -276,6 +280,16 @@ public class ResizingTagEditorExtension implements EditorExtension {
         // silently falls back to the rendered size.
         m_ResizingOriginalWidth = m_NodeBounds.width;
         m_ResizingOriginalHeight = m_NodeBounds.height;
+        // Widths and heights size the content box (CSS 2): the rendered bounds less border and
+        // padding.
+        Box box = ((DisplayManager)m_Editor.getViewManager()).findBox(getViewNodeToResize(m_ResizingNode));
+        if (box != null) {
+            BoxAttributes a = box.getBoxAttributes();
+            m_ResizingOriginalWidth -= BoxAttrHelper.getBorderLeftWidth(a) + BoxAttrHelper.getPaddingLeft(a) +
+                                       BoxAttrHelper.getPaddingRight(a) + BoxAttrHelper.getBorderRightWidth(a);
+            m_ResizingOriginalHeight -= BoxAttrHelper.getBorderTopWidth(a) + BoxAttrHelper.getPaddingTop(a) +
+                                        BoxAttrHelper.getPaddingBottom(a) + BoxAttrHelper.getBorderBottomWidth(a);
+        }
         
         if (m_WidthAttributeName != null) {
             String value = getWidthString();

@@ -20,7 +20,8 @@ import org.junit.Test;
 
 /**
  * Job 26: the handles of a selected element resize it; the new size goes into its width and
- * height attributes, or into its style where the element is sized by CSS.
+ * height attributes, or into its style where the element is sized by CSS; the values size the
+ * content box, as the layout takes them.
  */
 public class ResizeHandlesTest
 {
@@ -53,12 +54,33 @@ public class ResizeHandlesTest
   public void rightHandleOfACssSizedBlockSetsItsStyleWidth() throws Exception
   {
     _editor = PageFixture.open(PageFixture.copyPages("tables-forms.html", "blue.png"));
+    dragRightHandle("div", 30);
+    String markup = DesignViewInput.markup(_editor);
+    assertTrue(markup, markup.contains("width: 150px"));
+    assertTrue(markup, markup.contains("height: 40px; background-color: #dddddd"));
+  }
+
+  @Test
+  public void aFirstResizeGrowsABorderedElementWithNoWidthByTheDrag() throws Exception
+  {
+    _editor = PageFixture.open(PageFixture.copyPages("tables-forms.html", "blue.png"));
+    int before = PageFixture.boxes(_editor, "table").get(0).getWidth();
+    dragRightHandle("table", 20);
+    PageFixture.waitForLayout(_editor);
+    String markup = DesignViewInput.markup(_editor);
+    assertTrue(markup, markup.contains("width=\"" + (before - 2 + 20) + "\""));
+    assertEquals(before + 20, PageFixture.boxes(_editor, "table").get(0).getWidth());
+  }
+
+  /** Selects the page's first element of that name and drags its right handle by dx. */
+  private void dragRightHandle(final String name, int dx) throws Exception
+  {
     PageFixture.onEdt(new Callable<Object>()
     {
       public Object call()
       {
         XmlView view = DesignViewInput.view(_editor);
-        XmlDomUtils.setSelection(view, view.getDocument().getElementsByTagName("div").item(0));
+        XmlDomUtils.setSelection(view, view.getDocument().getElementsByTagName(name).item(0));
         return null;
       }
     });
@@ -71,10 +93,7 @@ public class ResizeHandlesTest
       if (right == null || c.y < right.y)
         right = c;
     }
-    DesignViewInput.drag(_editor, right, new Point(right.x + 30, right.y));
-    String markup = DesignViewInput.markup(_editor);
-    assertTrue(markup, markup.contains("width: 150px"));
-    assertTrue(markup, markup.contains("height: 40px; background-color: #dddddd"));
+    DesignViewInput.drag(_editor, right, new Point(right.x + dx, right.y));
   }
 
   /** The handle farthest right and down: the corner one. */
