@@ -49,7 +49,7 @@ public class TagFileEditingTest
       "WEB-INF/web.xml", "<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"2.5\"/>",
       "WEB-INF/tags/box.tag", TAG_FILE,
       "page.jsp", "<%@ taglib tagdir=\"/WEB-INF/tags\" prefix=\"my\"%><html><body><p>Before</p>" +
-                  "<my:box title=\"Boxed\">inner</my:box></body></html>");
+                  "<my:box title=\"Boxed\"/></body></html>");
     _editor = DesignTimeFixture.open(DesignTimeFixture.file(project, "page.jsp"));
     PageFixture.onEdt(new Callable<Object>()
     {

@@ -8,12 +8,12 @@ import oracle.bali.xml.dom.position.DomPositionFactory;
 import oracle.bali.xml.gui.XmlGui;
 import oracle.bali.xml.metadata.ImmutableXmlKey;
 import oracle.bali.xml.model.datatransfer.XmlTransferUtils;
-import oracle.ide.model.Project;
 import oracle.javatools.datatransfer.DefaultExtendedTransferable;
 import oracle.jdevimpl.webapp.PageFixture;
 import oracle.jdevimpl.webapp.design.DesignTimeFixture;
 import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
 import oracle.jdevimpl.webapp.editor.dnd.XmlGuiDropExtensionRegistry;
+import oracle.jdevimpl.webapp.jsp.taglibraries.WebProjects;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,11 +45,8 @@ public class JsfInsertCallbackTest
   @Test
   public void uiComponentsDroppedOutsideTheViewGoToItsNearestEnd() throws Exception
   {
-    Project project = DesignTimeFixture.project(
-      "page.jsp", "<%@ taglib uri=\"" + CORE + "\" prefix=\"f\"%><%@ taglib uri=\"" + HTML + "\" prefix=\"h\"%>" +
-                  "<html><body><p>Before</p><f:view><h:outputText value=\"a\"/><h:outputText value=\"b\"/>" +
-                  "</f:view><p>After</p></body></html>");
-    _editor = DesignTimeFixture.open(DesignTimeFixture.file(project, "page.jsp"));
+    _editor = DesignTimeFixture.open(WebProjects.jsfPage(
+      "<p>Before</p><f:view><h:outputText value=\"a\"/><h:outputText value=\"b\"/></f:view><p>After</p>"));
     PageFixture.onEdt(new Callable<Object>()
     {
       public Object call()
