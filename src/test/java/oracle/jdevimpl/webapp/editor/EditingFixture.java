@@ -21,6 +21,30 @@ public final class EditingFixture
   {
   }
 
+  /**
+   * Opens the first of the pages as the start does and waits until its view takes input (the
+   * editor's view model is active, as it is once the editor has been activated).
+   */
+  public static AbstractWebAppEditor open(String... pages) throws Exception
+  {
+    final AbstractWebAppEditor editor = PageFixture.open(PageFixture.copyPages(pages));
+    long end = System.currentTimeMillis() + 30000;
+    while (!PageFixture.onEdt(new Callable<Boolean>()
+      {
+        public Boolean call()
+        {
+          return editor.getEditor().isViewModelActive();
+        }
+      }))
+    {
+      if (System.currentTimeMillis() > end)
+        throw new AssertionError("the design view does not take input");
+      Thread.sleep(50);
+    }
+    PageFixture.waitForLayout(editor);
+    return editor;
+  }
+
   public static Component component(AbstractWebAppEditor editor)
   {
     return (Component)editor.getEditor().getComponent();
@@ -45,12 +69,16 @@ public final class EditingFixture
     return text.replaceAll("\\s+", " ").trim();
   }
 
-  /** The point in the view at that fraction of the width and mid height of the n-th box of the element. */
+  /**
+   * The point in the view at that fraction of the width (kept a pixel inside its edges) and at
+   * mid height of the n-th box of the element.
+   */
   public static Point at(AbstractWebAppEditor editor, String element, int n, double fraction)
   {
     Box box = PageFixture.boxes(editor, element).get(n);
     Point p = box.getAbsOrigin(new Point());
-    return new Point(p.x + (int)(box.getWidth() * fraction), p.y + box.getHeight() / 2);
+    int x = Math.max(1, Math.min(box.getWidth() - 2, (int)(box.getWidth() * fraction)));
+    return new Point(p.x + x, p.y + box.getHeight() / 2);
   }
 
   /** Presses and releases a key (modifiers as InputEvent masks). */
@@ -75,7 +103,9 @@ public final class EditingFixture
   {
     Component c = component(editor);
     long now = System.currentTimeMillis();
+    // the pointer comes to the point first, as a real mouse does
     dispatch(editor,
+             new MouseEvent(c, MouseEvent.MOUSE_MOVED, now, 0, p.x, p.y, 0, false, 0),
              new MouseEvent(c, MouseEvent.MOUSE_PRESSED, now, InputEvent.BUTTON1_DOWN_MASK, p.x, p.y,
                             clickCount, false, MouseEvent.BUTTON1),
              new MouseEvent(c, MouseEvent.MOUSE_RELEASED, now, 0, p.x, p.y, clickCount, false,
@@ -89,14 +119,15 @@ public final class EditingFixture
   {
     Component c = component(editor);
     long now = System.currentTimeMillis();
-    MouseEvent[] events = new MouseEvent[7];
-    events[0] = new MouseEvent(c, MouseEvent.MOUSE_PRESSED, now, InputEvent.BUTTON1_DOWN_MASK, from.x,
+    MouseEvent[] events = new MouseEvent[8];
+    events[0] = new MouseEvent(c, MouseEvent.MOUSE_MOVED, now, 0, from.x, from.y, 0, false, 0);
+    events[1] = new MouseEvent(c, MouseEvent.MOUSE_PRESSED, now, InputEvent.BUTTON1_DOWN_MASK, from.x,
                                from.y, 1, false, MouseEvent.BUTTON1);
     for (int i = 1; i <= 5; i++)
-      events[i] = new MouseEvent(c, MouseEvent.MOUSE_DRAGGED, now, InputEvent.BUTTON1_DOWN_MASK,
-                                 from.x + (to.x - from.x) * i / 5, from.y + (to.y - from.y) * i / 5, 0,
-                                 false, 0);
-    events[6] = new MouseEvent(c, MouseEvent.MOUSE_RELEASED, now, 0, to.x, to.y, 1, false,
+      events[i + 1] = new MouseEvent(c, MouseEvent.MOUSE_DRAGGED, now, InputEvent.BUTTON1_DOWN_MASK,
+                                     from.x + (to.x - from.x) * i / 5, from.y + (to.y - from.y) * i / 5,
+                                     0, false, 0);
+    events[7] = new MouseEvent(c, MouseEvent.MOUSE_RELEASED, now, 0, to.x, to.y, 1, false,
                                MouseEvent.BUTTON1);
     dispatch(editor, events);
   }
@@ -108,20 +139,19 @@ public final class EditingFixture
                                     0, p.x, p.y, 0, false, 0));
   }
 
+  /** Dispatches the events of one gesture in turn on the event thread, then waits for the layout. */
   private static void dispatch(final AbstractWebAppEditor editor, final java.awt.AWTEvent... events)
     throws Exception
   {
-    for (final java.awt.AWTEvent event : events)
+    PageFixture.onEdt(new Callable<Object>()
     {
-      PageFixture.onEdt(new Callable<Object>()
+      public Object call()
       {
-        public Object call()
-        {
+        for (java.awt.AWTEvent event : events)
           component(editor).dispatchEvent(event);
-          return null;
-        }
-      });
-      PageFixture.waitForLayout(editor);
-    }
+        return null;
+      }
+    });
+    PageFixture.waitForLayout(editor);
   }
 }

@@ -35,7 +35,7 @@ public class KeyboardNavigationTest
   @BeforeClass
   public static void open() throws Exception
   {
-    s_editor = PageFixture.open(PageFixture.copyPages("long.html"));
+    s_editor = EditingFixture.open("long.html");
   }
 
   @AfterClass

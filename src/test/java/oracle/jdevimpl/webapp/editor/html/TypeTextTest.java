@@ -24,7 +24,7 @@ public class TypeTextTest
   @Before
   public void open() throws Exception
   {
-    _editor = PageFixture.open(PageFixture.copyPages("editing.html", "blue.png"));
+    _editor = EditingFixture.open("editing.html", "blue.png");
   }
 
   @After

@@ -816,7 +816,8 @@ public final class XmlDomUtils
   /**
    * Whether Delete (forward) or Backspace (backward) at the cursor has something to delete:
    * a character of its text, or a neighbouring node that may be deleted, looking out through
-   * the edges of containers the resolver lets deletion pass.
+   * the edges of containers the resolver lets deletion pass; at the edge of a block, a block
+   * next to it that can be joined.
    */
   public static boolean canDeleteAtCursorLocation(WebAppMetadataResolver resolver,
                                                   TreeTraversal traversal,
@@ -843,8 +844,18 @@ public final class XmlDomUtils
                                : (index > 0 ? traversal.getChild(container, index - 1) : null);
       if (neighbour != null)
         return resolver.isDeletable(neighbour) || traversal.getFirstChild(neighbour) != null;
-      if (container.getNodeType() == Node.DOCUMENT_NODE || !resolver.canIgnoreDeleteAtEdge(container))
+      if (container.getNodeType() == Node.DOCUMENT_NODE)
         return false;
+      if (!resolver.canIgnoreDeleteAtEdge(container))
+      {
+        // at the edge of a block, the next (previous) block is joined to it
+        Node sibling = forward ? traversal.getNextSibling(container) : traversal.getPreviousSibling(container);
+        while (sibling != null && isEmptyTextNode(sibling))
+          sibling = forward ? traversal.getNextSibling(sibling) : traversal.getPreviousSibling(sibling);
+        if (sibling != null && sibling.getNodeType() == Node.ELEMENT_NODE &&
+            resolver.allowsChildren(sibling) && !resolver.canIgnoreDeleteAtEdge(sibling))
+          return resolver.isDeletable(forward ? sibling : container);
+      }
       index = traversal.getChildIndex(container) + (forward ? 1 : 0);
       container = traversal.getParentNode(container);
     }

@@ -1,0 +1,88 @@
+package oracle.jdevimpl.webapp.editor.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+
+import oracle.bali.xml.model.datatransfer.XmlTransferUtils;
+import oracle.jdevimpl.webapp.PageFixture;
+import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
+import oracle.jdevimpl.webapp.editor.EditingFixture;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import org.w3c.dom.DocumentFragment;
+
+/**
+ * Job 23: Delete and Backspace edit at the caret and undo puts the text back; Cut puts the
+ * selection on the clipboard as an XML fragment and as plain text and takes it out, joining the
+ * paragraphs it ran across; Paste inserts the fragment.
+ */
+public class DeleteCutCopyPasteTest
+{
+  private static final int CTRL = InputEvent.CTRL_DOWN_MASK;
+
+  private AbstractWebAppEditor _editor;
+
+  @Before
+  public void open() throws Exception
+  {
+    _editor = EditingFixture.open("editing.html", "blue.png");
+  }
+
+  @After
+  public void close() throws Exception
+  {
+    PageFixture.close(_editor);
+  }
+
+  @Test
+  public void deleteAndBackspaceAreUndoable() throws Exception
+  {
+    String original = EditingFixture.body(_editor);
+    EditingFixture.click(_editor, EditingFixture.at(_editor, "p", 1, 0.0), 1);
+    EditingFixture.key(_editor, KeyEvent.VK_DELETE, 0);
+    assertTrue(EditingFixture.body(_editor).contains("<p>wo <b>bold</b> end.</p>"));
+
+    // Backspace at the start of the paragraph joins it to the one before
+    EditingFixture.key(_editor, KeyEvent.VK_BACK_SPACE, 0);
+    assertTrue(EditingFixture.body(_editor),
+               EditingFixture.body(_editor).contains("<p>One <a href=\"next.html\">link</a> here.wo <b>bold</b> end.</p>"));
+
+    EditingFixture.key(_editor, KeyEvent.VK_Z, CTRL);
+    assertEquals(original, EditingFixture.body(_editor));
+  }
+
+  @Test
+  public void cutJoinsTheParagraphsAndPasteInsertsTheFragment() throws Exception
+  {
+    // from after the first character of one paragraph to after the first of the next
+    EditingFixture.click(_editor, EditingFixture.at(_editor, "p", 0, 0.0), 1);
+    EditingFixture.key(_editor, KeyEvent.VK_RIGHT, 0);
+    EditingFixture.key(_editor, KeyEvent.VK_DOWN, InputEvent.SHIFT_DOWN_MASK);
+    EditingFixture.key(_editor, KeyEvent.VK_X, CTRL);
+
+    String body = EditingFixture.body(_editor);
+    assertTrue(body, body.startsWith("<h1>Heading</h1> <p>Owo <b>bold</b> end.</p> <div>"));
+    Transferable clip = Toolkit.getDefaultToolkit().getSystemClipboard().getContents(null);
+    assertEquals("ne link here. T",
+                 ((String)clip.getTransferData(DataFlavor.stringFlavor)).replaceAll("\\s+", " ").trim());
+    DocumentFragment fragment =
+      (DocumentFragment)clip.getTransferData(XmlTransferUtils.FLAVOR_DOCUMENTFRAGMENT);
+    assertEquals("p", fragment.getFirstChild().getNodeName());
+    assertEquals("a", fragment.getFirstChild().getChildNodes().item(1).getNodeName());
+
+    // pasted at the end of the div, the paragraphs go into it
+    EditingFixture.click(_editor, EditingFixture.at(_editor, "div", 0, 0.99), 1);
+    EditingFixture.key(_editor, KeyEvent.VK_V, CTRL);
+    body = EditingFixture.body(_editor);
+    assertTrue(body, body.contains("<div>Plain block<p>ne <a href=\"next.html\">link</a> here.</p> <p>T</p></div>"));
+  }
+}

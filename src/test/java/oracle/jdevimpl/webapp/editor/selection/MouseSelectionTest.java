@@ -1,0 +1,113 @@
+package oracle.jdevimpl.webapp.editor.selection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import oracle.ide.Ide;
+import oracle.jdevimpl.webapp.PageFixture;
+import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
+import oracle.jdevimpl.webapp.editor.EditingFixture;
+import oracle.jdevimpl.webapp.model.content.dom.util.XmlDomUtils;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import org.w3c.dom.Node;
+
+/**
+ * Job 22: dragging the mouse selects text; Select Container selects the element around the
+ * selection, then its parent; Select All selects the whole body; a click selects an image.
+ */
+public class MouseSelectionTest
+{
+  private static AbstractWebAppEditor s_editor;
+
+  @BeforeClass
+  public static void open() throws Exception
+  {
+    s_editor = EditingFixture.open("editing.html", "blue.png");
+  }
+
+  @AfterClass
+  public static void close() throws Exception
+  {
+    PageFixture.close(s_editor);
+  }
+
+  @Test
+  public void dragSelectsTextFromOneParagraphIntoTheNext() throws Exception
+  {
+    EditingFixture.drag(s_editor, EditingFixture.at(s_editor, "p", 0, 0.0),
+                        EditingFixture.at(s_editor, "b", 0, 0.6));
+    XmlDomUtils.SelectionState sel = selection();
+    assertNotNull(sel.range);
+    assertEquals("One ", XmlDomUtils.flatten(sel.range.getStart()).node.getNodeValue());
+    assertEquals(0, XmlDomUtils.flatten(sel.range.getStart()).index);
+    assertEquals("bold", XmlDomUtils.flatten(sel.range.getEnd()).node.getNodeValue());
+  }
+
+  @Test
+  public void selectContainerClimbsFromTheCaretAndSelectAllTakesTheBody() throws Exception
+  {
+    EditingFixture.click(s_editor, EditingFixture.at(s_editor, "b", 0, 0.5), 1);
+    command("select-container");
+    assertEquals(Arrays.asList("b"), names(selection()));
+    command("select-container");
+    assertEquals(Arrays.asList("p"), names(selection()));
+
+    EditingFixture.key(s_editor, KeyEvent.VK_A, InputEvent.CTRL_DOWN_MASK);
+    XmlDomUtils.SelectionState all = selection();
+    assertNull(all.nodes);
+    assertEquals("body", XmlDomUtils.flatten(all.range.getStart()).node.getNodeName());
+    assertEquals(0, XmlDomUtils.flatten(all.range.getStart()).index);
+    assertEquals("body", XmlDomUtils.flatten(all.range.getEnd()).node.getNodeName());
+  }
+
+  @Test
+  public void aClickOnAnImageSelectsIt() throws Exception
+  {
+    EditingFixture.click(s_editor, EditingFixture.at(s_editor, "img", 0, 0.5), 1);
+    assertEquals(Arrays.asList("img"), names(selection()));
+  }
+
+  private static void command(final String name) throws Exception
+  {
+    PageFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        Ide.getIdeActionMap().get(name).actionPerformed(new ActionEvent(Ide.getMainWindow(), 0, name));
+        return null;
+      }
+    });
+    PageFixture.waitForLayout(s_editor);
+  }
+
+  private static java.util.List<String> names(XmlDomUtils.SelectionState sel)
+  {
+    assertNotNull("nodes selected", sel.nodes);
+    java.util.List<String> names = new java.util.ArrayList<String>();
+    for (Node n : sel.nodes)
+      names.add(n.getNodeName());
+    return names;
+  }
+
+  private static XmlDomUtils.SelectionState selection() throws Exception
+  {
+    return PageFixture.onEdt(new Callable<XmlDomUtils.SelectionState>()
+    {
+      public XmlDomUtils.SelectionState call()
+      {
+        return XmlDomUtils.analyzeSelection(EditingFixture.model(s_editor).getSelection());
+      }
+    });
+  }
+}
