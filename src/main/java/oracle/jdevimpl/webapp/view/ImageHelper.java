@@ -149,7 +149,10 @@ implements ActionListener
     tEntry.reLayoutOnError = reLayoutOnError;    
     tEntry.listeners.add(listener);
     // The entry is registered before loading starts so callbacks from the loader can find it.
-    _mThreadInfo.put(imageURL.getFile(), tEntry);
+    synchronized(_mThreadInfo)
+    {
+      _mThreadInfo.put(imageURL.getFile(), tEntry);
+    }
     ImageLoader loader   = new ImageLoader(imageURL, -1, -1);
     loader.registerImageLoaderListener(new ImageLoaderListenerImpl(imageURL));
     tEntry.loader = loader;
@@ -289,7 +292,15 @@ implements ActionListener
    */
   public void informOnImagesDone()
   {
-    _mWaitTillTimer.start();
+    // A load that finished since the caller's check found no wait timer running, so the reflow
+    // is started here; the lock keeps a load finishing now from missing the timer.
+    synchronized(_mThreadInfo)
+    {
+      if (_mThreadInfo.isEmpty())
+        _mRefreshTimer.start();
+      else
+        _mWaitTillTimer.start();
+    }
   }
   
   /**
@@ -466,8 +477,12 @@ implements ActionListener
         }
       }
       tEntry.loader.unregisterImageLoaderListener(this);
-      // Removed before checkAllImagesDone so this load no longer counts as in flight.
-      _mThreadInfo.remove(url.getFile());
+      // Removed before checkAllImagesDone so this load no longer counts as in flight; under the
+      // lock, as loaders finish on threads of their own.
+      synchronized(_mThreadInfo)
+      {
+        _mThreadInfo.remove(url.getFile());
+      }
       _mImageCache.cacheImage(url, image);
       _mImageCache.refImage(url);
       _mImageURL.add(url);
@@ -516,18 +531,16 @@ implements ActionListener
      */
     private void  checkAllImagesDone()
     {
-      int size = 0;
       synchronized(_mThreadInfo)
       {
-        size = _mThreadInfo.size();
-      }
       // The reflow starts only once nothing is in flight and the wait timer was started through
       // informOnImagesDone.
-      if (size == 0 && checkingForImagesDone())
+      if (_mThreadInfo.size() == 0 && checkingForImagesDone())
       {
         _mWaitTillTimer.stop();
         // The reflow runs from the refresh timer, which fires once.
         _mRefreshTimer.start();
+      }
       }
     }
     
