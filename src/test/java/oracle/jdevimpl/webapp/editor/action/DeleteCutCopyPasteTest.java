@@ -85,4 +85,15 @@ public class DeleteCutCopyPasteTest
     body = EditingFixture.body(_editor);
     assertTrue(body, body.contains("<div>Plain block<p>ne <a href=\"next.html\">link</a> here.</p> <p>T</p></div>"));
   }
+  @Test
+  public void deletingTextWithinOneParagraphKeepsTheParagraph() throws Exception
+  {
+    EditingFixture.click(_editor, EditingFixture.at(_editor, "p", 0, 0.0), 1);
+    EditingFixture.key(_editor, KeyEvent.VK_RIGHT, 0);
+    EditingFixture.key(_editor, KeyEvent.VK_RIGHT, InputEvent.SHIFT_DOWN_MASK);
+    EditingFixture.key(_editor, KeyEvent.VK_RIGHT, InputEvent.SHIFT_DOWN_MASK);
+    EditingFixture.key(_editor, KeyEvent.VK_DELETE, 0);
+    assertTrue(EditingFixture.body(_editor),
+               EditingFixture.body(_editor).startsWith("<h1>Heading</h1> <p>O <a href=\"next.html\">link</a> here.</p> <p>Two"));
+  }
 }

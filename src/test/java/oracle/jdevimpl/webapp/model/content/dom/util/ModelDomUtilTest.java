@@ -26,8 +26,10 @@ import org.w3c.dom.Text;
 import org.xml.sax.InputSource;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Job 20 and 23: the DOM edits behind typing, Enter and Delete.
@@ -170,5 +172,29 @@ public class ModelDomUtilTest
 
     assertEquals("<p>ab</p>", _body());
     assertSame(_body, cursor.getContainerNode());
+  }
+  @Test
+  public void aNodeInsertedIntoTextLeavesTheTextAfterItInTheOriginalNode() throws Exception
+  {
+    _page("<p>abcd</p>");
+    Text text = _text(0, 0);
+    Node br = _doc.createElementNS("http://www.w3.org/1999/xhtml", "br");
+
+    ModelDomUtil.doSimpleInsertNode(_resolver, br, DomPositionFactory.createTextPosition(text, 1));
+
+    assertEquals("<p>a<br/>bcd</p>", _body());
+    assertSame(br.getNextSibling(), text);
+  }
+
+  @Test
+  public void deletionAtABlockEdgeIsPossibleOnlyWhereABlockCanBeJoined() throws Exception
+  {
+    _page("<p>ab</p>\n<p>cd</p>");
+    oracle.bali.xml.dom.traversal.TreeTraversal t = oracle.bali.xml.dom.traversal.DocumentTreeTraversal.INSTANCE;
+
+    assertTrue(XmlDomUtils.canDeleteAtCursorLocation(_resolver, t, DomPositionFactory.createTextPosition(_text(1, 0), 0), false));
+    assertTrue(XmlDomUtils.canDeleteAtCursorLocation(_resolver, t, DomPositionFactory.createTextPosition(_text(0, 0), 2), true));
+    assertFalse(XmlDomUtils.canDeleteAtCursorLocation(_resolver, t, DomPositionFactory.createTextPosition(_text(0, 0), 0), false));
+    assertFalse(XmlDomUtils.canDeleteAtCursorLocation(_resolver, t, DomPositionFactory.createTextPosition(_text(1, 0), 2), true));
   }
 }

@@ -95,4 +95,16 @@ public class XmlDomUtilsTest
     assertSame(_body.getLastChild(),
                XmlDomUtils.getAncestorOrNode(td.getFirstChild(), HtmlMetadataKeys.TABLE_EL));
   }
+  @Test
+  public void viewPositionsAfterACharacterOrChildMapAfterIt()
+  {
+    assertEquals(3, XmlDomUtils.createDomPosition(_text, 2, false).getTextOffset());
+    assertEquals(2, XmlDomUtils.createDomPosition(_text, 2, true).getTextOffset());
+    assertEquals(11, XmlDomUtils.createDomPosition(_text, 10, false).getTextOffset());
+
+    DomPosition afterParagraph = XmlDomUtils.createDomPosition(_body, 0, false);
+    assertTrue(afterParagraph.isAfter());
+    assertSame(_body.getFirstChild(), afterParagraph.getTargetNode());
+    assertTrue(XmlDomUtils.createDomPosition(_body, 0, true).isBefore());
+  }
 }
