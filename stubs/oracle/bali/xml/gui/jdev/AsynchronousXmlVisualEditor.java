@@ -418,7 +418,17 @@ public abstract class AsynchronousXmlVisualEditor extends Editor
     {
       _gui = new JPanel(new BorderLayout());
       _scrolledPanel = new ScrolledPanel();
-      _scrollPane = new JScrollPane(_scrolledPanel);
+      _scrollPane = new JScrollPane();
+      // Below a short page the viewport shows the background of the editor's component (the
+      // page's); a new background repaints it.
+      _scrollPane.setViewport(new JViewport()
+      {
+        public Color getBackground()
+        {
+          return _editorComponent != null? _editorComponent.getBackground(): super.getBackground();
+        }
+      });
+      _scrollPane.setViewportView(_scrolledPanel);
       _scrollPane.setBorder(null);
       _gui.add(_scrollPane, BorderLayout.CENTER);
       if (_editorComponent == null)
@@ -500,6 +510,11 @@ public abstract class AsynchronousXmlVisualEditor extends Editor
     replace(_gui, BorderLayout.SOUTH, getFixedBottomMargin());
     replace(_scrolledPanel, BorderLayout.NORTH, getScrollableTopMargin());
     replace(_scrolledPanel, BorderLayout.CENTER, _editorComponent);
+    if (_editorComponent != null)
+    {
+      _editorComponent.removePropertyChangeListener("background", _backgroundListener);
+      _editorComponent.addPropertyChangeListener("background", _backgroundListener);
+    }
     _gui.revalidate();
     _gui.repaint();
   }
@@ -586,6 +601,13 @@ public abstract class AsynchronousXmlVisualEditor extends Editor
     }
   }
   private JScrollPane _scrollPane;
+  private final PropertyChangeListener _backgroundListener = new PropertyChangeListener()
+  {
+    public void propertyChange(PropertyChangeEvent evt)
+    {
+      _scrollPane.getViewport().repaint();
+    }
+  };
   private Component _editorComponent;
   private Component _notInitializedGUI;
   private final PropertyChangeSupport _propertyChangeSupport = new PropertyChangeSupport(this);
