@@ -968,6 +968,8 @@ implements ResourceProducerFactory
 		return partialUpdate;
 	}
 
+	private static final String _JSP_ROOT_RENDERER = "oracle.jdevimpl.webapp.jsp.renderers.JSPCoreSyntaxRenderer";
+
 	/**
 	   Build the render model completely, discarding the old model
 	   in the process.
@@ -977,8 +979,6 @@ implements ResourceProducerFactory
 	   @see #invalidateRenderModel
 	   @see #updateRenderModel
 	*/
-	private static final String _JSP_ROOT_RENDERER = "oracle.jdevimpl.webapp.jsp.renderers.JSPCoreSyntaxRenderer";
-
 	RenderContext buildRenderModel()
 	{
 		// The model is invalidated before anything else. If the web app is not started, or

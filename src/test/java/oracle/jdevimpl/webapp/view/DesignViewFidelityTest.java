@@ -8,18 +8,23 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JViewport;
+import javax.swing.SwingUtilities;
 
 import oracle.jdevimpl.webapp.PageFixture;
+import oracle.jdevimpl.webapp.common.Gui;
 import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
 import oracle.jdevimpl.webapp.view.box.Box;
 import oracle.jdevimpl.webapp.view.box.BoxAttrHelper;
 import oracle.jdevimpl.webapp.view.box.TextBox;
+import oracle.jdevimpl.webapp.view.head.HeadingNode;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -27,7 +32,8 @@ import org.junit.Test;
 
 /**
  * Job 1's fidelity: the design view lays a page out as its markup and CSS 2 say (white space,
- * margins, line breaks, the root, form controls).
+ * margins, line breaks, the root, form controls, the canvas); the head pane shows the head's
+ * elements.
  */
 public class DesignViewFidelityTest
 {
@@ -118,6 +124,47 @@ public class DesignViewFidelityTest
         return null;
       }
     });
+  }
+
+  @Test
+  public void theViewBelowAShortPageShowsThePagesBackground() throws Exception
+  {
+    PageFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        JViewport viewport = (JViewport)SwingUtilities.getAncestorOfClass(
+          JViewport.class, PageFixture.displayManager(s_editor).getRenderComponent());
+        int below = viewport.getHeight() - 5;
+        assertTrue("the page is short", PageFixture.topBox(s_editor).getHeight() < below);
+        BufferedImage image = new BufferedImage(viewport.getWidth(), viewport.getHeight(),
+                                                BufferedImage.TYPE_INT_RGB);
+        viewport.paint(image.getGraphics());
+        assertEquals(0xffeeaa, image.getRGB(10, below) & 0xffffff);
+        return null;
+      }
+    });
+  }
+
+  @Test
+  public void theHeadPaneShowsTheHeadsElements() throws Exception
+  {
+    List<String> shown = PageFixture.onEdt(new Callable<List<String>>()
+    {
+      public List<String> call()
+      {
+        Gui.menuItem("Editor", "ViewShowSupport.VIEW_HEAD_CMD_ID").doClick();
+        List<String> shown = new ArrayList<String>();
+        for (HeadingNode node : Gui.find((Container)s_editor.getScrollableTopMargin(), HeadingNode.class))
+        {
+          if (node.isVisible())
+            shown.add(node.getDomNode().getNodeName());
+        }
+        Gui.menuItem("Editor", "ViewShowSupport.VIEW_HEAD_CMD_ID").doClick();
+        return shown;
+      }
+    });
+    assertEquals("[title, style]", shown.toString());
   }
 
   private static void texts(Box box, List<Box> found)

@@ -30,6 +30,7 @@ import oracle.bali.xml.gui.jdev.JDevXmlContext;
 import oracle.bali.xml.model.Selection;
 import oracle.ide.util.Assert;
 import oracle.javatools.util.ModelUtil;
+import oracle.jdevimpl.webapp.model.content.dom.util.XmlDomUtils;
 
 import org.w3c.dom.Node;
 import org.w3c.dom.traversal.TreeWalker;
@@ -253,6 +254,8 @@ public class HeadingPanel extends HeadingGui.HeadingComponent implements Scrolla
 
   private Component createComponent(Node child) {
     Component comp = new HeadingNode(child, this);
+    // White space between the head's elements keeps its place among the components, unseen.
+    comp.setVisible(!XmlDomUtils.isEmptyTextNode(child));
     // Every component is entered in nodeComponentMap so nodes can later be found from DOM changes
     // and selection.
     nodeComponentMap.put(child, comp);

@@ -88,6 +88,8 @@ public class CSSRenderer implements Renderer {
    * Top level box which is responsible for the rendering.
    */
   private Box _mTopBox;
+  // the render component's background before the page's was given to it
+  private Color _mDefaultBackground;
 
   /**
    * DisplayManager.
@@ -997,12 +999,35 @@ public class CSSRenderer implements Renderer {
     Component comp = _mDisplayManager.getRenderComponent();
 
     if (comp.isOpaque()) {
+      // The canvas takes the page's background (CSS 2.1, 14.2); the component keeps it, so the
+      // view around the page shows it too.
+      if (_mDefaultBackground == null)
+        _mDefaultBackground = comp.getBackground();
+      Color canvas = getCanvasColor();
+      comp.setBackground(canvas != null ? canvas : _mDefaultBackground);
       Color oldColor = g.getColor();
 
       g.setColor(comp.getBackground());
       g.fillRect(0, 0, comp.getWidth(), comp.getHeight());
       g.setColor(oldColor);
     }
+  }
+
+  /**
+   * The background colour of the root box, or of its body when the root has none; null when
+   * neither has one.
+   */
+  private Color getCanvasColor() {
+    Color color = BoxAttrHelper.getBackgroundColor(_mTopBox.getBoxAttributes());
+    if (color.getAlpha() != 0)
+      return color;
+    for (Box child = _mTopBox.firstChild(); child != null; child = child.nextBox()) {
+      if (child.getContent() != null && "body".equalsIgnoreCase(child.getContent().getName())) {
+        color = BoxAttrHelper.getBackgroundColor(child.getBoxAttributes());
+        return color.getAlpha() != 0 ? color : null;
+      }
+    }
+    return null;
   }
 
   /**
