@@ -16,7 +16,7 @@ public class GeometryUtils
   {
   }
 
-  /** The bounds enclosing all the shapes, or null for none (callers take null as "not shown"). */
+  /** The bounds enclosing all the shapes (an empty rectangle for none). */
   public static Shape getEnclosingShape(Shape[] shapes)
   {
     Rectangle bounds = null;
@@ -30,7 +30,7 @@ public class GeometryUtils
         bounds = (bounds == null) ? r : bounds.union(r);
       }
     }
-    return bounds;
+    return (bounds == null) ? new Rectangle() : bounds;
   }
 
   /** The outline (union) of the shapes. */
