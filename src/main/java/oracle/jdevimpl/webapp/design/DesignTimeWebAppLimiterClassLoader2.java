@@ -224,11 +224,11 @@ public final class DesignTimeWebAppLimiterClassLoader2 extends URLClassLoader
     
     
     /**
-     * Built with a null parent and an empty path, so it can only supply classes from the bootstrap
-     * path.
+     * Built over the platform class loader with an empty path, so it can only supply the JDK's
+     * classes (java.sql and the other platform modules as well as the bootstrap ones).
      */
     private static final oracle.jdevimpl.webapp.design.classloader.URLClassLoader m_BootClassPathClassLoader =
-                                         new oracle.jdevimpl.webapp.design.classloader.URLClassLoader(null, new URLPath());
+                                         new oracle.jdevimpl.webapp.design.classloader.URLClassLoader(ClassLoader.getPlatformClassLoader(), new URLPath());
     
     
     /**
