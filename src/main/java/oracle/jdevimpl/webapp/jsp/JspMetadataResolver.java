@@ -50,6 +50,10 @@ public class JspMetadataResolver
     {
       tagClass = _tldItem(key, "tag", "tag-class");
     }
+    if (tagClass == null)
+    {
+      tagClass = _tldItem(key, "tag", "tagclass");
+    }
     return tagClass;
   }
 
@@ -73,6 +77,34 @@ public class JspMetadataResolver
       bodyContent = _tldItem(getNodeXmlKey(node), "tag", "bodycontent");
     }
     return "tagdependent".equalsIgnoreCase(bodyContent);
+  }
+
+  /**
+   * The type the tag's attribute takes as a deferred value, as the tag library gives it ("int"; a
+   * deferred value naming no type takes java.lang.Object), or null when the attribute takes no
+   * deferred value.
+   */
+  public String getDeferredValueType(XmlKey key, String attributeName)
+  {
+    Element tag = _tldEntry(key, "tag");
+    for (Node attribute = tag == null ? null : tag.getFirstChild(); attribute != null;
+         attribute = attribute.getNextSibling())
+    {
+      if (attribute.getNodeType() == Node.ELEMENT_NODE && "attribute".equals(_name(attribute)) &&
+          attributeName.equals(_childText((Element)attribute, "name")))
+      {
+        for (Node deferred = attribute.getFirstChild(); deferred != null; deferred = deferred.getNextSibling())
+        {
+          if (deferred.getNodeType() == Node.ELEMENT_NODE && "deferred-value".equals(_name(deferred)))
+          {
+            String type = _childText((Element)deferred, "type");
+            return type == null || type.length() == 0 ? "java.lang.Object" : type;
+          }
+        }
+        return null;
+      }
+    }
+    return null;
   }
 
   /**
@@ -177,6 +209,16 @@ public class JspMetadataResolver
    */
   private String _tldItem(XmlKey key, String entryName, String itemName)
   {
+    Element entry = _tldEntry(key, entryName);
+    return entry == null ? null : _childText(entry, itemName);
+  }
+
+  /**
+   * The TLD entry (a "tag" or "tag-file" element) for the element of the key, or null when the
+   * project's tag library of that namespace has none.
+   */
+  private Element _tldEntry(XmlKey key, String entryName)
+  {
     if (key == null || key.getNodeType() != Node.ELEMENT_NODE || key.getNamespace() == null)
     {
       return null;
@@ -196,7 +238,7 @@ public class JspMetadataResolver
       if (entry.getNodeType() == Node.ELEMENT_NODE && entryName.equals(_name(entry)) &&
           key.getLocalName().equals(_childText((Element)entry, "name")))
       {
-        return _childText((Element)entry, itemName);
+        return (Element)entry;
       }
     }
     return null;

@@ -8,12 +8,14 @@ import javax.servlet.jsp.JspException;
 
 import oracle.bali.xml.metadata.XmlKey;
 import oracle.jdevimpl.webapp.design.DesignTimeDocumentContext;
+import oracle.jdevimpl.webapp.design.DesignTimeUtil;
 import oracle.jdevimpl.webapp.design.renderer.context.RenderContext;
 import oracle.jdevimpl.webapp.design.renderer.context.RendererRenderContext;
 import oracle.jdevimpl.webapp.design.renderer.el.ELUtils;
 import oracle.jdevimpl.webapp.design.renderer.el.ValueAdapter;
 import oracle.jdevimpl.webapp.design.renderer.utils.RenderUtils;
 import oracle.jdevimpl.webapp.design.support.jsp.DesignTimeJspTagInfo;
+import oracle.jdevimpl.webapp.jsp.JspMetadataResolver;
 
 /**
  * The default action renderer: runs a JSP custom tag (classic or simple) through the tag render
@@ -101,7 +103,9 @@ public class DesignTimeJspActionRenderer
 
     if ("javax.el.ValueExpression".equals(paramTypeName))
     {
-      return ELUtils.createValueExpression(docContext, attributeValue, Object.class,
+      return ELUtils.createValueExpression(docContext, attributeValue,
+                                           _deferredValueType(docContext, renderContext,
+                                                              setObjectPropertyContext.getPropertyName()),
                                            setObjectPropertyContext.getDeferredValueAdapter());
     }
 
@@ -123,6 +127,26 @@ public class DesignTimeJspActionRenderer
     }
 
     return RenderUtils.convertParamToType(paramType, attributeValue);
+  }
+
+  /**
+   * The type the tag library gives the attribute's deferred value (so a literal "2" for an int
+   * property is coerced to 2), or Object when it names none or the type cannot be loaded.
+   */
+  private static Class<?> _deferredValueType(DesignTimeDocumentContext docContext,
+                                             RenderContext renderContext, String attributeName)
+  {
+    JspMetadataResolver resolver = DesignTimeUtil.getJspMetadataResolver(docContext);
+    String typeName = resolver == null || renderContext == null ? null :
+      resolver.getDeferredValueType(getElementKey(renderContext.getActionNode()), attributeName);
+    try
+    {
+      return typeName == null ? Object.class : RenderUtils.getParamTypeClass(docContext, typeName);
+    }
+    catch (Throwable t)
+    {
+      return Object.class;
+    }
   }
 
   private static Class<?> _box(Class<?> type)
