@@ -586,12 +586,12 @@ public final class DesignTimeBodyContent extends BodyContent {
   public void clear() throws IOException {
 
     synchronized (lock) {
-        // Shrinks the buffer back to the default size and discards held markers along with the
-        // text.
+        // Shrinks the buffer back to the default size. Held start markers are kept: they stand
+        // after the cleared text (a JSF tag clears its parent's body before its component), and
+        // their end markers are still to come.
         _mBuffer = new char[DEFAULT_BUFFER_SIZE];
         _mBufferSize = DEFAULT_BUFFER_SIZE;
         _mNextChar = 0;
-        _mDTMarkers.clear();
     }
   }
 
@@ -702,8 +702,9 @@ public final class DesignTimeBodyContent extends BodyContent {
       }
     } else {
       bufferSize = _mBufferSizeSave;
-      // Removing the writer discards whatever was buffered before it was set.
+      // Removing the writer discards whatever was buffered before it was set, held markers too.
       clearBody();
+      _mDTMarkers.clear();
     }
   }
 
