@@ -185,6 +185,11 @@ public class FacesActionRenderer extends DesignTimeTagRenderer
       {
         iconFragment = _getNodeWhenRenderAsIcon(docContext, jspNode, false);
       }
+      // An icon fragment that does not parse shows as the plain icon of any tag.
+      if (iconFragment == null)
+      {
+        return super.createIconRenderContext(docContext, contextNode, jspNode, contextType);
+      }
 
       if (contextNode != null)
       {
@@ -1802,8 +1807,9 @@ public class FacesActionRenderer extends DesignTimeTagRenderer
   {
     String fragment = _getFragmentWhenRenderAsIcon(docContext, jspNode, isParent);
     Document doc = XMLFragmentParser.parse(fragment);
-    // The fragment holds a single root element, which is returned here.
-    return (Node)doc.getFirstChild();
+    // The fragment holds a single root element, which is returned here; null when it does not
+    // parse.
+    return doc == null ? null : (Node)doc.getFirstChild();
   }
 
   /**
