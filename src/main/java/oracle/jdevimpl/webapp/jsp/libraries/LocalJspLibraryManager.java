@@ -1,7 +1,10 @@
 package oracle.jdevimpl.webapp.jsp.libraries;
 
+import java.io.File;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -11,6 +14,8 @@ import oracle.jdeveloper.jsp.libraries.JspLibrary;
 import oracle.jdeveloper.jsp.libraries.JspLibraryChangeEvent;
 import oracle.jdeveloper.jsp.libraries.JspLibraryListener;
 import oracle.jdeveloper.jsp.libraries.JspLibraryUtils;
+import oracle.jdeveloper.model.J2eeSettings;
+import oracle.jdevimpl.webapp.jsp.JspMetadataResolver;
 
 /**
  * The JSP tag libraries of one project, as the visual editor sees them, and the listeners that
@@ -71,7 +76,39 @@ public final class LocalJspLibraryManager
         return library;
       }
     }
-    return null;
+    return uri.startsWith(JspMetadataResolver.TAGDIR_URN) ? _findTagDirectory(uri) : null;
+  }
+
+  /**
+   * The library of the tag files of a tag directory of the web application
+   * ("urn:jsptagdir:/WEB-INF/tags"), kept so its settings last, or null when the web root has no
+   * such directory.
+   */
+  private JspLibrary _findTagDirectory(String uri)
+  {
+    String dir = uri.substring(JspMetadataResolver.TAGDIR_URN.length());
+    URL webRoot = J2eeSettings.getInstance(_project).getHtmlRootDirectory();
+    try
+    {
+      if (webRoot == null || !new File(new File(webRoot.toURI()), dir).isDirectory())
+      {
+        return null;
+      }
+    }
+    catch (Exception e)
+    {
+      return null;
+    }
+    synchronized (_tagDirectories)
+    {
+      JspLibrary library = _tagDirectories.get(uri);
+      if (library == null)
+      {
+        library = new JspLibrary(dir, uri, "2.0", null);
+        _tagDirectories.put(uri, library);
+      }
+      return library;
+    }
   }
 
   public void addJspLibraryListener(JspLibraryListener listener)
@@ -113,5 +150,6 @@ public final class LocalJspLibraryManager
     new WeakHashMap<Project, LocalJspLibraryManager>();
 
   private final Project _project;
+  private final Map<String, JspLibrary> _tagDirectories = new HashMap<String, JspLibrary>();
   private final List<JspLibraryListener> _listeners = new ArrayList<JspLibraryListener>();
 }
