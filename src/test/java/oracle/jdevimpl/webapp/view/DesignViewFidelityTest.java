@@ -52,12 +52,13 @@ public class DesignViewFidelityTest
   }
 
   @Test
-  public void whiteSpaceCollapsesAndMakesNoBoxBetweenBlocks() throws Exception
+  public void whiteSpaceCollapsesAndMakesNoBoxBetweenBlocksNorDoesAComment() throws Exception
   {
     Box body = PageFixture.boxes(s_editor, "body").get(0);
     assertEquals("the heading is the body's first box", "h1", body.firstChild().getContent().getName());
     Box plain = PageFixture.boxes(s_editor, "p").get(0);
     Box spaced = PageFixture.boxes(s_editor, "p").get(1);
+    assertTrue("nothing between the paragraphs", plain.nextBox() == spaced);
     assertEquals("indented text shows as one space between the words, none at the ends",
                  plain.firstChild().getWidth(), spaced.firstChild().getWidth());
     assertEquals(plain.getHeight(), spaced.getHeight());

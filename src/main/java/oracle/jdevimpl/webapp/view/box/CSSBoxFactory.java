@@ -140,6 +140,10 @@ public class CSSBoxFactory implements BoxFactory
     CSSValues cssValues = _mAssigner.createCSSValues(content, parentCssValues);
     if (_isCollapsedWhiteSpace(content, cssValues, parentCssValues))
       return null;
+    // A comment shows only through content generated for it (the invisible elements' icon).
+    if (content.getOContentType() == 3 && cssValues.findPseudoElementValues(CSS2.BEFORE) == null &&
+        cssValues.findPseudoElementValues(CSS2.AFTER) == null)
+      return null;
     Box box = createBox(content, cssValues, parentBox);
     return box;
   }
