@@ -444,7 +444,8 @@ public class WebAppMetadataResolver extends XmlMetadataResolver
   /**
    * The key of the element nodes of the keys go into when inserted at a position: the position's
    * container when it takes them, else a parent they require that the container takes (which the
-   * insertion creates), else null.
+   * insertion creates); for nodes that require no parent, the nearest ancestor of the container
+   * that takes them (the insertion splits the container up to it); else null.
    * @param position where the nodes are inserted
    * @param preferredParent the parent key to try first among those the nodes require, or null
    * @param keys the keys of the nodes
@@ -465,7 +466,10 @@ public class WebAppMetadataResolver extends XmlMetadataResolver
     String name = htmlName(keys.get(0));
     Set<String> required = (name != null) ? REQUIRED_PARENTS.get(name) : null;
     if (required == null)
-      return null;
+    {
+      Node parent = getValidParent(container.getParentNode(), keys);
+      return (parent != null) ? getNodeXmlKey(parent) : null;
+    }
     List<XmlKey> candidates = new ArrayList<XmlKey>();
     if (preferredParent != null)
       candidates.add(preferredParent);

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 /**
  * Job 20: text typed into the design view goes into the page; Shift+Enter inserts a line break
- * and Enter a new block, and typing goes on after them.
+ * and Enter a new block (splitting a paragraph it is in), and typing goes on after them.
  */
 public class TypeTextTest
 {
@@ -48,6 +48,16 @@ public class TypeTextTest
     EditingFixture.type(_editor, "y");
     String body = EditingFixture.body(_editor);
     assertEquals("<p>Plain block</p><p>y</p>", body.substring(body.indexOf("<div>") + 5, body.indexOf("</div>")));
+
+    // Enter inside a paragraph splits it
+    EditingFixture.click(_editor, EditingFixture.at(_editor, "p", 0, 0.0), 1);
+    EditingFixture.key(_editor, KeyEvent.VK_RIGHT, 0);
+    EditingFixture.key(_editor, KeyEvent.VK_RIGHT, 0);
+    EditingFixture.key(_editor, KeyEvent.VK_ENTER, 0);
+    EditingFixture.type(_editor, "z");
+    body = EditingFixture.body(_editor);
+    assertEquals("<p>On</p><p>ze <a href=\"next.html\">link</a> here.</p>",
+                 body.substring(body.indexOf("<p>"), body.indexOf("</p>", body.indexOf("</p>") + 4) + 4));
   }
 
   private String paragraph(int n) throws Exception
