@@ -235,12 +235,14 @@ public final class ModelDomUtil
    * attributes) holding what lies after the split (right) or before it (left).
    *
    * @param right true to split off what follows the split point, false what precedes it
-   * @param detached true to hand the split-off part back without inserting it (it may then be
-   *        empty); false to put it into stopNode next to the original, unless the split point is
-   *        at the very edge of the tree on the split-off side
-   * @return the top of the split-off part; when not detached and nothing was split off, null if
-   *         the split point is at the edge on the split-off side and the original top (the child
-   *         of stopNode) if it is at the other edge
+   * @param detached true to hand the split-off part back without inserting it: white space
+   *        counts as nothing, no empty copy of a node is split off at its start or end, and when
+   *        everything lies on the split-off side the original top is taken out of stopNode and
+   *        handed back; false to put the part into stopNode next to the original, unless the
+   *        split point is at the very edge of the tree on the split-off side
+   * @return the top of the split-off part; null if nothing lies on the split-off side; when not
+   *         detached and nothing was split off, the original top (the child of stopNode) if the
+   *         split point is at the other edge
    */
   public static Node splitDeep(Node node, int offset, Node stopNode, boolean right,
                                boolean detached)
@@ -254,6 +256,30 @@ public final class ModelDomUtil
         return null;
       if (_atEdge(node, offset, top, !right))
         return top;
+    }
+    else
+    {
+      // Detached, white space counts as nothing: with nothing on the split-off side there is no
+      // piece; with everything on it, the top itself is taken out and handed back.
+      if (_atDetachedEdge(node, offset, top, right))
+        return null;
+      if (_atDetachedEdge(node, offset, top, !right))
+      {
+        stopNode.removeChild(top);
+        return top;
+      }
+      // A split point at the start or end of a node splits its parent before or after it, so no
+      // empty copy of the node is split off.
+      while (node != top)
+      {
+        int last = (node instanceof CharacterData) ? ((CharacterData)node).getLength()
+                                                   : node.getChildNodes().getLength();
+        if (offset > 0 && offset < last)
+          break;
+        int index = DomUtils.getChildIndex(node);
+        offset = (offset <= 0) ? index : index + 1;
+        node = node.getParentNode();
+      }
     }
     Node piece = _split(node, offset, stopNode, right);
     if (!detached)
@@ -288,6 +314,39 @@ public final class ModelDomUtil
     {
       if ((end ? n.getNextSibling() : n.getPreviousSibling()) != null)
         return false;
+    }
+    return true;
+  }
+
+  /**
+   * Whether nothing but white space follows (or precedes) the split point in top.
+   */
+  private static boolean _atDetachedEdge(Node node, int offset, Node top, boolean end)
+  {
+    if (node instanceof CharacterData)
+    {
+      String text = ((CharacterData)node).getData();
+      int at = Math.max(0, Math.min(offset, text.length()));
+      if ((end ? text.substring(at) : text.substring(0, at)).trim().length() > 0)
+        return false;
+    }
+    else
+    {
+      NodeList children = node.getChildNodes();
+      for (int i = end ? offset : 0; i < (end ? children.getLength() : offset) && i < children.getLength(); i++)
+      {
+        if (!XmlDomUtils.isEmptyTextNode(children.item(i)))
+          return false;
+      }
+    }
+    for (Node n = node; n != top; n = n.getParentNode())
+    {
+      for (Node s = end ? n.getNextSibling() : n.getPreviousSibling(); s != null;
+           s = end ? s.getNextSibling() : s.getPreviousSibling())
+      {
+        if (!XmlDomUtils.isEmptyTextNode(s))
+          return false;
+      }
     }
     return true;
   }
