@@ -9,6 +9,7 @@ import java.util.concurrent.Callable;
 
 import oracle.bali.xml.dom.position.DomPosition;
 import oracle.jdevimpl.webapp.PageFixture;
+import oracle.jdevimpl.webapp.common.InvisibleElementsOptions;
 import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
 import oracle.jdevimpl.webapp.view.box.Box;
 
@@ -60,8 +61,21 @@ public class TemplateEditorExtensionTest
   @Test
   public void aClickBesideATemplateCommentPutsTheCaretInItsParent() throws Exception
   {
-    _editor = PageFixture.open(PageFixture.copyPages("nested.dwt"));
-    // Above the banner lies only the body's first child, the InstanceBegin comment.
+    // Comments take room in the view only where they show (as icons of invisible elements).
+    InvisibleElementsOptions options = InvisibleElementsOptions.getOptions();
+    boolean showInvisible = options.getShowInvisibleHtmlElements(), showComments = options.getShowComments();
+    options.setShowInvisibleHtmlElements(true);
+    options.setShowComments(true);
+    try
+    {
+      _editor = PageFixture.open(PageFixture.copyPages("nested.dwt"));
+    }
+    finally
+    {
+      options.setShowInvisibleHtmlElements(showInvisible);
+      options.setShowComments(showComments);
+    }
+    // Above the banner lies only the body's first child, the InstanceBegin comment's icon.
     final Component c = (Component)_editor.getEditor().getComponent();
     DomPosition caret = PageFixture.onEdt(new Callable<DomPosition>()
     {
