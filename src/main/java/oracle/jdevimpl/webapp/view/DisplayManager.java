@@ -689,6 +689,8 @@ public class DisplayManager extends ViewManager<JComponent>
             return null;
         
         List<Shape> shapes = getViewNodeShapes(node);
+        if (shapes.isEmpty())
+            return null;
         Shape shape = GeometryUtils.getEnclosingShape(shapes.toArray(new Shape[shapes.size()]));
 
         return shape == null ? null : shape.getBounds();
