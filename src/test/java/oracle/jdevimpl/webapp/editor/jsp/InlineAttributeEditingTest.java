@@ -15,12 +15,13 @@ import org.junit.After;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
  * Job 28: F2 ("begin-inline-editing") on a selected tag opens its inline attribute (the text it
  * shows) for editing in place; what is typed goes into the attribute and the page re-renders;
- * the Escape key ends the editing with the value it had.
+ * the Escape key ends the editing with the value it had, "end-inline-editing" with the value typed.
  */
 public class InlineAttributeEditingTest
 {
@@ -56,6 +57,16 @@ public class InlineAttributeEditingTest
     DesignViewInput.key(_editor, KeyEvent.VK_ESCAPE, 0);
     assertTrue(DesignViewInput.markup(_editor).contains("<h:outputText value=\"Hello\">"));
     assertEquals("Hello", DesignTimeFixture.awaitText(_editor, "Hello"));
+
+    // typing goes on character after character; "end-inline-editing" keeps the value
+    DesignTimeFixture.perform(_editor, "begin-inline-editing");
+    _type('A');
+    _type('B');
+    _type('C');
+    assertTrue(DesignViewInput.markup(_editor).contains("<h:outputText value=\"ABCHello\">"));
+    DesignTimeFixture.perform(_editor, "end-inline-editing");
+    assertFalse(_editing());
+    assertEquals("ABCHello", DesignTimeFixture.awaitText(_editor, "ABCHello"));
   }
 
   private boolean _editing() throws Exception

@@ -143,19 +143,25 @@ public final class XmlDomUtils
   }
 
   /**
-   * Selects the nodes (and nothing else).
+   * Selects the nodes (and nothing else). A cursor in an attribute is taken away (out of the
+   * attribute, which ends its inline editing).
    * @return whether the selection changed
    */
   public static boolean setSelection(AbstractModel model, List<Node> nodes)
   {
     Selection selection = model.getSelection();
-    if (selection.getRangeSelection() == null && selection.getSelectedNodesList().equals(nodes))
+    DomPosition cursor = selection.getCursorLocation();
+    boolean inAttribute = cursor != null && cursor.hasAttributeQName();
+    if (selection.getRangeSelection() == null && selection.getSelectedNodesList().equals(nodes) &&
+        !inAttribute)
       return false;
     model.startTransaction(new TransactionOptions(null, true));
     try
     {
       selection.setRangeSelection(null);
       selection.set(nodes);
+      if (inAttribute)
+        selection.setCursorLocation(null);
     }
     finally
     {
@@ -165,18 +171,23 @@ public final class XmlDomUtils
   }
 
   /**
-   * Clears the selected nodes and range and puts the cursor at the position.
+   * Clears the selected nodes and range and puts the cursor at the position. In an attribute, a
+   * collapsed range stays there, so its element stays selected for inline editing.
    * @return whether the selection changed
    */
   public static boolean setSelection(AbstractModel model, DomPosition position)
   {
     Selection selection = model.getSelection();
-    if (selection.isEmpty() && _equal(selection.getCursorLocation(), position))
+    DomRange range = (position != null && position.hasAttributeQName())
+      ? DomRange.create(position, position, model.getTreeTraversal()) : null;
+    if (selection.getSelectedNodesCount() == 0 && _equal(selection.getRangeSelection(), range) &&
+        _equal(selection.getCursorLocation(), position))
       return false;
     model.startTransaction(new TransactionOptions(null, true));
     try
     {
       selection.clear();
+      selection.setRangeSelection(range);
       selection.setCursorLocation(position);
     }
     finally
