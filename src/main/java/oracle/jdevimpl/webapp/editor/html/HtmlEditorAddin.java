@@ -412,8 +412,10 @@ public class HtmlEditorAddin implements XmlContextSetupHook, Addin
         if (action.getCommandId() == TOGGLE_TOOLBAR_CMD_ID) {
           final VisualOptions options = VisualOptions.getOptions();
           boolean showToolbar = options.getShowToolbar();
-          // The toggle flips the stored option; it does not read the action's check state.
+          // The toggle flips the stored option (not the action's check state) and tells the
+          // open editors, whose toolbars follow it.
           options.setShowToolbar(!showToolbar);
+          options.fireChangeEvent();
           return true;
         } else {
           return false;

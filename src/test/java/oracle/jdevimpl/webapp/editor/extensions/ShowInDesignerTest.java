@@ -30,7 +30,7 @@ import org.junit.Test;
  * Job 35: the Show items of the editor's menu change their option and the open design view
  * follows: the head pane shows above an HTML page, a JSP page's directives, scriptlets and beans
  * show as icons, and so do a page's invisible HTML elements; the preludes and codas of a page in
- * standard syntax show around it.
+ * standard syntax show around it; the design toolbar hides and shows.
  */
 public class ShowInDesignerTest
 {
@@ -85,6 +85,25 @@ public class ShowInDesignerTest
     _awaitIcons("[br, a, input, script, #comment]");
     _click("ToolbarIdeCommands.VIEW_INVISIBLE_HTML_CMD_ID");
     _awaitIcons("[]");
+  }
+
+  @Test
+  public void toolbarHidesAndShows() throws Exception
+  {
+    _editor = PageFixture.open(PageFixture.copyPages("sample.html", "blue.png"));
+    final Component toolbar = PageFixture.onEdt(new Callable<Component>()
+    {
+      public Component call()
+      {
+        return _editor.getFixedTopMargin();
+      }
+    });
+    assertTrue(toolbar.isShowing());
+    _click("ViewToolbars", "VisualEditor.ToggleToolbar");
+    assertFalse(VisualOptions.getOptions().getShowToolbar());
+    assertFalse(toolbar.isShowing());
+    _click("ViewToolbars", "VisualEditor.ToggleToolbar");
+    assertTrue(toolbar.isShowing());
   }
 
   @Test
@@ -167,13 +186,19 @@ public class ShowInDesignerTest
   }
 
   /** Clicks the item of the command in the Editor menu's Show submenu. */
-  private static void _click(final String cmdName) throws Exception
+  private static void _click(String cmdName) throws Exception
+  {
+    _click("Editor", cmdName);
+  }
+
+  /** Clicks the item of the command in that menu of the main window. */
+  private static void _click(final String menuName, final String cmdName) throws Exception
   {
     PageFixture.onEdt(new Callable<Object>()
     {
       public Object call()
       {
-        Gui.menuItem("Editor", cmdName).doClick();
+        Gui.menuItem(menuName, cmdName).doClick();
         return null;
       }
     });
