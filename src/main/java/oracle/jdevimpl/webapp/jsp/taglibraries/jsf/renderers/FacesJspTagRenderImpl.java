@@ -7,6 +7,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import oracle.jdeveloper.jsp.libraries.JspLibrary;
 import oracle.jdevimpl.webapp.design.DesignTimeDocumentContext;
+import oracle.jdevimpl.webapp.design.DesignTimeUtil;
 import oracle.jdevimpl.webapp.design.renderer.JspTagRenderImpl;
 import oracle.jdevimpl.webapp.design.renderer.TagRenderInterface;
 import oracle.jdevimpl.webapp.design.renderer.context.RenderContext;
@@ -76,7 +77,7 @@ public class FacesJspTagRenderImpl extends JspTagRenderImpl
                 writer.write(getTemplateTextFragment(docContext,
                                                      renderContext,
                                                      begin));
-            } else
+            } else if (!_isWhitespaceInComponentBody(docContext, renderContext.getNode()))
             {
                 super.renderTemplateText(docContext, renderContext,
                                          servletRequest, servletResponse,
@@ -189,6 +190,19 @@ public class FacesJspTagRenderImpl extends JspTagRenderImpl
             fragment = RenderUtils.escape(fragment);
         }
         return (fragment);
+    }
+
+    /**
+     * Whether the node is white space in the body of a UI component's tag. The run time makes no
+     * component of it, so nothing is written for it (its place holder would become a verbatim
+     * child of the component: a cell of its own in a panelGrid).
+     */
+    private static boolean _isWhitespaceInComponentBody(DesignTimeDocumentContext docContext,
+                                                        Node node)
+    {
+        Node parent = node.getParentNode();
+        return node.getNodeType() == Node.TEXT_NODE && node.getNodeValue().trim().length() == 0 &&
+               parent != null && DesignTimeUtil.getWebAppMetadataResolver(docContext).isFacesUIComponent(parent);
     }
 
     private static final String IS_FACES_DISABLED =
