@@ -39,6 +39,7 @@ public class IdeMainWindow extends JFrame
 
     private final List<DynamicMenuListener> _dynamicMenuListeners = new ArrayList<DynamicMenuListener>();
     private View _lastActiveView;
+    private final JMenu _dynamicMenu = new JMenu("Editor");
 
     public IdeMainWindow()
     {
@@ -48,12 +49,11 @@ public class IdeMainWindow extends JFrame
         getContentPane().setLayout(new BorderLayout());
         getContentPane().add(Ide.getStatusBar(), BorderLayout.SOUTH);
         setSize(1024, 768);
-        final JMenu dynamicMenu = new JMenu("Editor");
-        dynamicMenu.addMenuListener(new MenuListener()
+        _dynamicMenu.addMenuListener(new MenuListener()
         {
             public void menuSelected(MenuEvent e)
             {
-                fillDynamicMenu(dynamicMenu);
+                fillDynamicMenu(true);
             }
 
             public void menuDeselected(MenuEvent e)
@@ -64,7 +64,7 @@ public class IdeMainWindow extends JFrame
             {
             }
         });
-        Ide.getMenubar().getJMenuBar().add(dynamicMenu);
+        Ide.getMenubar().getJMenuBar().add(_dynamicMenu);
         bindHostKeys();
         addWindowListener(new WindowAdapter()
         {
@@ -121,9 +121,13 @@ public class IdeMainWindow extends JFrame
         }
     }
 
-    /** Fills the menu with what the dynamic menu listeners give for the current editor. */
-    private void fillDynamicMenu(JMenu menu)
+    /**
+     * Fills the Editor menu with what the dynamic menu listeners give for the current editor (as
+     * an editor is activated, and again as the menu opens, when its actions are also updated).
+     */
+    private void fillDynamicMenu(boolean update)
     {
+        JMenu menu = _dynamicMenu;
         menu.removeAll();
         Editor editor = EditorManager.getEditorManager().getCurrentEditor();
         if (editor == null)
@@ -143,7 +147,10 @@ public class IdeMainWindow extends JFrame
                 }
             }
         }
-        MenuManager.updateActions(menu, context);
+        if (update)
+        {
+            MenuManager.updateActions(menu, context);
+        }
     }
 
     /** The view last activated in this window. */
@@ -155,6 +162,7 @@ public class IdeMainWindow extends JFrame
     public void setLastActiveView(View view)
     {
         _lastActiveView = view;
+        fillDynamicMenu(false);
     }
 
     public void addDynamicMenuListener(DynamicMenuListener l)
