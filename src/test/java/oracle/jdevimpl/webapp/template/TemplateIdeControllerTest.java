@@ -137,19 +137,18 @@ public class TemplateIdeControllerTest
     assertFalse(insertOffered());
   }
 
-  /** Shows the editor's context menu (after the main menus), opens its Template submenu and reads Insert's state. */
+  /**
+   * Shows the editor's context menu (no main menu opened before), opens its Template submenu and
+   * reads Insert's state.
+   */
   private boolean insertOffered() throws Exception
   {
     return PageFixture.onEdt(new Callable<Boolean>()
     {
       public Boolean call()
       {
-        // The main window's Editor menu has been opened once, as the host builds it.
-        for (JMenu sub : DialogFixture.find(Ide.getMenubar().getJMenuBar(), JMenu.class))
-        {
-          sub.setSelected(true);
-          sub.setSelected(false);
-        }
+        // the Template submenu's action updates (its controller answers) as the menu shows
+        assertTrue(TemplateIdeController.TemplateAction.updateAction(_editor.getContext(null)));
         ContextMenu menu = EditorManager.getEditorManager().getContextMenu();
         menu.show(_editor.getContext(null));
         for (JMenu sub : DialogFixture.find(menu.getGUI(), JMenu.class))
