@@ -80,7 +80,8 @@ public class DragAndDropTest
     robot.waitForIdle();
     String markup = waitForMarkup("<p>Intro  text.</p>");
     String cellD = markup.substring(markup.indexOf("<td id=\"d\">"));
-    assertTrue(markup, cellD.substring(0, cellD.indexOf("</td>")).contains("<img alt=\"blue\""));
+    // dropped at the right end of the cell's text, after it
+    assertTrue(markup, cellD.startsWith("<td id=\"d\">B2<img alt=\"blue\""));
     assertTrue(markup, markup.contains("<p>Intro  text.</p>"));
   }
 
