@@ -75,6 +75,18 @@ public class JspPageRenderTest
     assertEquals("Hello, dt param", _render("<t:hello name=\"${param.who}\"/>"));
   }
 
+  @Test
+  public void theTagclassOfAJsp11TagLibraryNamesTheTagsHandler() throws Exception
+  {
+    DesignTimeFixture.tld();
+    _project = DesignTimeFixture.project("WEB-INF/t.tld",
+      "<taglib><tlibversion>1.0</tlibversion><jspversion>1.1</jspversion><shortname>t</shortname>" +
+      "<uri>http://example.com/t</uri><tag><name>hello</name><tagclass>" +
+      DesignTimeFixture.HelloTag.class.getName() + "</tagclass><attribute><name>name</name>" +
+      "<rtexprvalue>true</rtexprvalue></attribute></tag></taglib>");
+    assertEquals("Hello, 1.1", _render("<t:hello name=\"1.1\"/>"));
+  }
+
   private Project _project;
 
   private static Project _project() throws IOException

@@ -25,8 +25,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 42: in a page, a tag of a tag directory gets a handle outlining what it shows; a tag file
- * opens with the cursor after its tag directive.
+ * Job 42: in a page, a tag of a tag directory shows its tag file's markup (included) and gets a
+ * handle outlining it; a tag file opens with the cursor after its tag directive.
  */
 public class TagFileEditingTest
 {
@@ -51,6 +51,7 @@ public class TagFileEditingTest
       "page.jsp", "<%@ taglib tagdir=\"/WEB-INF/tags\" prefix=\"my\"%><html><body><p>Before</p>" +
                   "<my:box title=\"Boxed\"/></body></html>");
     _editor = DesignTimeFixture.open(DesignTimeFixture.file(project, "page.jsp"));
+    assertEquals("my:box", PageFixture.boxes(_editor, "b").get(0).getContent().getSourceNode().getNodeName());
     PageFixture.onEdt(new Callable<Object>()
     {
       public Object call()

@@ -2,6 +2,7 @@ package oracle.jdevimpl.webapp.jsp.taglibraries;
 
 import java.io.File;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,17 +50,26 @@ public final class WebProjects
    */
   public static File jsfPage(String body) throws Exception
   {
+    Project project = jsfProject(body, "classes");
+    WebProjects.addLibrary(project, "JSF", WebProjects.JSF);
+    return DesignTimeFixture.file(project, "page.jsp");
+  }
+
+  /**
+   * That project without libraries, its bean compiled into that folder of it.
+   */
+  public static Project jsfProject(String body, String classesFolder) throws Exception
+  {
     Project project = DesignTimeFixture.project(
       "WEB-INF/web.xml", WEB_XML, "WEB-INF/faces-config.xml", FACES_CONFIG,
       "src/demo/msgs.properties", "title=Bundle Title\n",
       "page.jsp", TAGLIBS + "<html><body>" + body + "</body></html>");
-    DesignTimeFixture.compile(project, "demo.Hello",
+    DesignTimeFixture.compile(project, classesFolder, "demo.Hello",
       "package demo; public class Hello { private String greeting = \"unset\";" +
       " public String getGreeting() { return greeting; }" +
       " public void setGreeting(String g) { greeting = g; }" +
       " public java.util.List<String> getItems() { return java.util.Arrays.asList(\"x1\", \"y2\"); } }");
-    WebProjects.addLibrary(project, "JSF", WebProjects.JSF);
-    return DesignTimeFixture.file(project, "page.jsp");
+    return project;
   }
 
   private static final String WEB_XML =
@@ -81,6 +91,24 @@ public final class WebProjects
   /** Adds a library to the project of the jars that hold those classes. */
   public static void addLibrary(Project project, String name, String... classNames) throws Exception
   {
+    List<URL> jars = _jars(classNames);
+    JProjectLibraries.getInstance(project).addLibrary(name, jars.toArray(new URL[jars.size()]));
+  }
+
+  /** Copies the jars that hold those classes into the project's WEB-INF/lib. */
+  public static void copyToWebInfLib(Project project, String... classNames) throws Exception
+  {
+    for (URL jar : _jars(classNames))
+    {
+      File source = new File(jar.toURI());
+      File target = DesignTimeFixture.file(project, "WEB-INF/lib/" + source.getName());
+      target.getParentFile().mkdirs();
+      Files.copy(source.toPath(), target.toPath());
+    }
+  }
+
+  private static List<URL> _jars(String... classNames) throws Exception
+  {
     List<URL> jars = new ArrayList<URL>();
     for (String className : classNames)
     {
@@ -88,6 +116,6 @@ public final class WebProjects
       if (!jars.contains(jar))
         jars.add(jar);
     }
-    JProjectLibraries.getInstance(project).addLibrary(name, jars.toArray(new URL[jars.size()]));
+    return jars;
   }
 }

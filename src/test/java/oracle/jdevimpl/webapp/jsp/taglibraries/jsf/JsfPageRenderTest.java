@@ -1,6 +1,7 @@
 package oracle.jdevimpl.webapp.jsp.taglibraries.jsf;
 
 import java.awt.Point;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import oracle.bali.xml.dom.position.DomPosition;
@@ -8,6 +9,7 @@ import oracle.bali.xml.dom.position.DomPositionFactory;
 import oracle.bali.xml.gui.XmlGui;
 import oracle.bali.xml.metadata.ImmutableXmlKey;
 import oracle.bali.xml.model.datatransfer.XmlTransferUtils;
+import oracle.ide.model.Project;
 import oracle.javatools.datatransfer.DefaultExtendedTransferable;
 import oracle.jdevimpl.webapp.PageFixture;
 import oracle.jdevimpl.webapp.design.DesignTimeFixture;
@@ -28,6 +30,8 @@ import static org.junit.Assert.assertEquals;
  * Job 3: a JSF page of a project with a JSF implementation renders through the faces servlet at
  * design time: its f:loadBundle string and its managed bean's value show, the markup written for
  * each component maps back to its tag, and a component dropped outside f:view lands inside it.
+ * Typed literal attributes take effect (a panelGrid's columns); a project's own WEB-INF/lib and
+ * WEB-INF/classes are on the design-time class path.
  */
 public class JsfPageRenderTest
 {
@@ -68,5 +72,30 @@ public class JsfPageRenderTest
       }
     });
     assertEquals("f:view", dropped.getContainerNode().getNodeName());
+  }
+
+  @Test
+  public void panelGridLaysItsChildrenOutInTheColumnsItsLiteralAttributeGives() throws Exception
+  {
+    _editor = DesignTimeFixture.open(WebProjects.jsfPage(
+      "<f:view><h:panelGrid columns=\"2\" border=\"1\">\n<h:outputText value=\"a\"/>\n" +
+      "<h:outputText value=\"b\"/>\n<h:outputText value=\"c\"/>\n<h:outputText value=\"d\"/>\n" +
+      "</h:panelGrid></f:view>"));
+
+    List<Box> rows = PageFixture.boxes(_editor, "tr");
+    assertEquals(2, rows.size());
+    assertEquals(4, PageFixture.boxes(_editor, "td").size());
+    assertEquals("1", PageFixture.boxes(_editor, "table").get(0).getContent().getAttributeValue("border"));
+  }
+
+  @Test
+  public void aJsfProjectRunsWithTheJarsOfItsWebInfLibAndTheClassesOfItsWebInfClasses() throws Exception
+  {
+    Project project = WebProjects.jsfProject(
+      "<f:view><p><h:outputText value=\"#{hello.greeting}\"/></p></f:view>", "WEB-INF/classes");
+    WebProjects.copyToWebInfLib(project, WebProjects.JSF);
+    _editor = DesignTimeFixture.open(DesignTimeFixture.file(project, "page.jsp"));
+
+    assertEquals("Hi there", DesignTimeFixture.viewText(_editor).trim());
   }
 }
