@@ -808,8 +808,9 @@ public class SwingComponentHandle implements ComponentHandle<JComponent>, Layout
 
         private void reflowOnSizeChange(Dimension newSize) {
             boolean reflow = false;
-            // Empty or negative sizes never cause a reflow.
-            if(newSize.width > 0 && newSize.height > 0) {
+            // Empty or negative sizes never cause a reflow, nor does any size once the handle is
+            // released (its editor closed).
+            if(newSize.width > 0 && newSize.height > 0 && _mDisplayManager != null) {
                 // reflow only if the size changes
                 if( _mPrevSize.width == -1 && _mPrevSize.height == -1) {
                     // first one after removal

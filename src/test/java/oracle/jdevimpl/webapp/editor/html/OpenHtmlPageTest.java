@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import oracle.jdevimpl.webapp.PageFixture;
 import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
@@ -17,7 +19,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 1: an HTML page opened from the start is laid out and styled as its markup says.
+ * Job 1: an HTML page opened from the start is laid out and styled as its markup says; once its
+ * editor is closed, its view no longer lays out.
  */
 public class OpenHtmlPageTest
 {
@@ -68,6 +71,23 @@ public class OpenHtmlPageTest
     assertEquals(48, img.getWidth());
     assertEquals(32, img.getHeight());
     assertTrue(PageFixture.boxes(s_editor, "b").size() == 1 && PageFixture.boxes(s_editor, "i").size() == 1);
+  }
+
+  @Test
+  public void theViewOfAClosedEditorTakesResizes() throws Exception
+  {
+    AbstractWebAppEditor editor = PageFixture.open(PageFixture.copyPages("sample.html", "blue.png"));
+    final Component view = editor.getEditor().getComponent();
+    PageFixture.close(editor);
+    PageFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        view.setSize(view.getWidth() + 10, view.getHeight() + 10);
+        view.doLayout();
+        return null;
+      }
+    });
   }
 
   private static java.awt.Point abs(Box box)
