@@ -222,6 +222,9 @@ public class WebAppPointToModelFinder
   private boolean testChildrenProximity(ONode viewNode)
   {
     Node sourceNode = viewNode.getSourceNode();
+    // A view node of no source node (made by the view alone) is no container of components.
+    if (sourceNode == null)
+      return false;
     WebAppMetadataResolver mdResolver = getWebAppMetadataResolver();
     boolean facesContainer =
       mdResolver.isFacesNamespace(sourceNode.getNamespaceURI());
