@@ -287,7 +287,7 @@ public class DisplayManager extends ViewManager<JComponent>
                 Area chNodeArea = getViewNodeAreaForSource(viewNode, ch);
                 if (chArea == null)
                     chArea = chNodeArea;
-                else
+                else if (chNodeArea != null)
                     chArea.add(chNodeArea);
             }
             }

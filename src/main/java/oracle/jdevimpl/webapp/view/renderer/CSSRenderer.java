@@ -525,6 +525,10 @@ public class CSSRenderer implements Renderer {
       m_InvalidArea = null;
       m_InvalidBox  = null;
       offScreenGraphics.setClip(_mClip);
+      // cleared first (to the canvas, as preRender does): what was painted there before, such as a
+      // selection, stays where no box paints a background
+      offScreenGraphics.setColor(_mDisplayManager.getRenderComponent().getBackground());
+      offScreenGraphics.fillRect(_mClip.x, _mClip.y, _mClip.width, _mClip.height);
       updateOffscreenImage(offScreenGraphics, boxToPaint);
       postRender();
     }
