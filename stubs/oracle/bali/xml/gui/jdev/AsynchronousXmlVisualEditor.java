@@ -420,12 +420,20 @@ public abstract class AsynchronousXmlVisualEditor extends Editor
       _scrolledPanel = new ScrolledPanel();
       _scrollPane = new JScrollPane();
       // Below a short page the viewport shows the background of the editor's component (the
-      // page's); a new background repaints it.
+      // page's); a new background repaints it. Once laid out, the viewport validates the editor's
+      // component as it would its own view, which lays out again when the extent has changed.
       _scrollPane.setViewport(new JViewport()
       {
         public Color getBackground()
         {
           return _editorComponent != null? _editorComponent.getBackground(): super.getBackground();
+        }
+
+        protected void validateTree()
+        {
+          super.validateTree();
+          if (_editorComponent != null)
+            _editorComponent.validate();
         }
       });
       _scrollPane.setViewportView(_scrolledPanel);
