@@ -492,7 +492,8 @@ public class SwingComponentHandle implements ComponentHandle<JComponent>, Layout
         }
         JScrollPane scrollPane = getScrollPane();
         if(scrollPane != null) {
-          _mPrevViewportSize = getViewDimension();
+          // the size this layout runs at, so validate re-lays out when the viewport differs
+          _mPrevViewportSize = getDimension(false);
         }
     }
 

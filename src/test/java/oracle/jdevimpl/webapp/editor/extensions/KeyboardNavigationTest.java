@@ -68,6 +68,7 @@ public class KeyboardNavigationTest
     assertEquals("Paragraph 60 of a page long enough to scroll.|", caret());
     Rectangle bottom = visible();
     assertTrue("scrolled to the end", bottom.y > 0);
+    assertEquals("laid out at the viewport's width, so not scrolled sideways", 0, bottom.x);
 
     EditingFixture.key(s_editor, KeyEvent.VK_HOME, CTRL);
     assertEquals("|Paragraph 1", caret().substring(0, 12));
