@@ -499,8 +499,9 @@ public class DisplayManager extends ViewManager<JComponent>
         {
             rv = getTopBox().getDimension(rv);
             // A zero top-box size means no layout has produced a size yet. One synchronous full
-            // reflow is forced before the size is read again.
-            if (rv.width == 0 && rv.height == 0)
+            // reflow is forced before the size is read again; not from within a layout (one that
+            // laid out an empty page), which the forced reflow would only stop and restart.
+            if (rv.width == 0 && rv.height == 0 && !getLayout().isPerformingLayout())
             {
                 reflowSynchronized(LayoutContext.Reason.REFLOW_ALL, true);
                 rv = getTopBox().getDimension(rv);
