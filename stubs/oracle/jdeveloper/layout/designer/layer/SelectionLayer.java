@@ -331,7 +331,10 @@ public class SelectionLayer extends DefaultLayer
     {
       FontMetrics fm = g2.getFontMetrics();
       m_LabelBounds.width = fm.stringWidth(label) + 8;
-      g2.setColor(color);
+      // the label's opacity (0 to 255), under the key the layers give it
+      Object alpha = properties.get("label-transaprency");
+      g2.setColor(!(alpha instanceof Number) ? color :
+                  new Color(color.getRed(), color.getGreen(), color.getBlue(), ((Number)alpha).intValue()));
       g2.fillRect(m_LabelBounds.x, m_LabelBounds.y, m_LabelBounds.width, m_LabelBounds.height);
       g2.setColor(Color.WHITE);
       g2.drawString(label, m_LabelBounds.x + 4, m_LabelBounds.y + m_LabelBounds.height - 4);
