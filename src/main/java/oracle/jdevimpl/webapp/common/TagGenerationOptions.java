@@ -49,11 +49,12 @@ public class TagGenerationOptions extends ChangeEventSource implements Copyable
   }
 
   /**
-   * @return true if styles are written as CSS (the default)
+   * @return true if styles are written as CSS (by default they are written as HTML, as the
+   *         options panel's example shows first)
    */
   public boolean getUseCSS()
   {
-    return _hash.getBoolean(useCSS, true);
+    return _hash.getBoolean(useCSS, false);
   }
 
   public void setUseCSS(boolean use)

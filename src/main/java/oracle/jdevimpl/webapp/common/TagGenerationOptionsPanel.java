@@ -61,6 +61,7 @@ public class TagGenerationOptionsPanel extends DefaultTraversablePanel
         useCSS.setSelected(options.getUseCSS());
         useHTML.setSelected(options.getUseHTML());
         useStrongEm.setSelected(options.getUseStrongEm());
+        setExample(options.getUseCSS() ? useCSS : useHTML);
     }
 
     /**
@@ -109,8 +110,6 @@ public class TagGenerationOptionsPanel extends DefaultTraversablePanel
                         gbc(0, 4, 1, 1, 1.0, 1.0, GridBagConstraints.WEST,
                             GridBagConstraints.BOTH, defaultInsets, 0, 0));
 
-        // The HTML example is shown first, even before load selects the saved option, so the text
-        // can disagree with the selected button until it is clicked.
         setExample(useHTML); // default
         useCSS.addActionListener(this);
         useHTML.addActionListener(this);

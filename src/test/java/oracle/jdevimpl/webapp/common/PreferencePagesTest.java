@@ -9,6 +9,9 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.swing.JCheckBox;
+import javax.swing.JSpinner;
+import javax.swing.JTextArea;
+import javax.swing.JToggleButton;
 
 import oracle.ide.config.Preferences;
 import oracle.ide.controls.CustomColorChoice;
@@ -17,6 +20,8 @@ import oracle.ide.panels.TraversableContext;
 import oracle.jdevimpl.webapp.PageFixture;
 import oracle.jdevimpl.webapp.design.DesignTimeFixture;
 import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
+import oracle.jdevimpl.webapp.editor.EditingFixture;
+import oracle.jdevimpl.webapp.editor.selection.SelectionDebugOptions;
 import oracle.jdevimpl.webapp.model.content.dom.util.XmlDomUtils;
 
 import org.junit.After;
@@ -108,6 +113,70 @@ public class PreferencePagesTest
     assertFalse(saved.getHideScriptlet());
     String shown = "Text  int i ...\u00a0\u00a0 more";
     assertEquals(shown, DesignTimeFixture.awaitText(_editor, shown));
+  }
+
+  @Test
+  public void theTagGenerationChoiceIsSavedAndShownWhenThePageIsEnteredAgain() throws Exception
+  {
+    PageFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        TagGenerationOptionsPanel page = new TagGenerationOptionsPanel();
+        TraversableContext context = new TraversableContext(Preferences.getPreferences());
+        context.put(TagGenerationOptions.KEY_SETTINGS, TagGenerationOptions.getOptions());
+        page.onEntry(context);
+        // CSS, HTML, strong/em
+        List<JToggleButton> buttons = Gui.find(page, JToggleButton.class);
+        assertTrue("HTML tags and strong/em by default",
+                   buttons.get(1).isSelected() && buttons.get(2).isSelected());
+        buttons.get(0).doClick();
+        buttons.get(2).doClick();
+        page.onExit(context);
+        TagGenerationOptions.getOptions().fireChangeEvent();
+
+        TagGenerationOptions saved = TagGenerationOptions.getOptions();
+        assertTrue(saved.getUseCSS());
+        assertFalse(saved.getUseStrongEm());
+        page = new TagGenerationOptionsPanel();
+        context = new TraversableContext(Preferences.getPreferences());
+        context.put(TagGenerationOptions.KEY_SETTINGS, saved);
+        page.onEntry(context);
+        buttons = Gui.find(page, JToggleButton.class);
+        assertTrue(buttons.get(0).isSelected());
+        assertFalse(buttons.get(2).isSelected());
+        assertTrue("the example is of the saved choice",
+                   Gui.find(page, JTextArea.class).get(0).getText().startsWith("<span style="));
+        return null;
+      }
+    });
+  }
+
+  @Test
+  public void aLabelTransparencyChosenOnTheSelectionDebugPageShowsOnTheOpenHighlight() throws Exception
+  {
+    _editor = EditingFixture.open("sample.html", "blue.png");
+    EditingFixture.move(_editor, EditingFixture.at(_editor, "img", 0, 0.5));
+    int opaque = _pixels(VisualOptions.DEFAULT_BOX_HIGHLIGHT_COLOR);
+
+    PageFixture.onEdt(new Callable<Object>()
+    {
+      public Object call() throws Exception
+      {
+        SelectionDebugOptions page = new SelectionDebugOptions();
+        TraversableContext context = new TraversableContext(Preferences.getPreferences());
+        page.onEntry(context);
+        // label transparency (the label's opacity)
+        JSpinner transparency = Gui.find(page, JSpinner.class).get(0);
+        assertEquals(255, transparency.getValue());
+        transparency.setValue(128);
+        page.onExit(context);
+        // the page's values are read as the layers paint: there is nothing to announce
+        return null;
+      }
+    });
+    // the highlight's outline stays, its label over the image is painted half transparent
+    assertTrue(_pixels(VisualOptions.DEFAULT_BOX_HIGHLIGHT_COLOR) < opaque - 200);
   }
 
   /** The number of pixels of that colour the main window shows. */
