@@ -5,7 +5,10 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Font;
+import java.awt.Graphics;
 import java.awt.Insets;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 
 import javax.swing.BorderFactory;
 import javax.swing.JComponent;
@@ -142,6 +145,60 @@ public abstract class BaseFormControl implements FormControl<JComponent>
   protected Component[] getEventComponents()
   {
     return new Component[] { getComponent() };
+  }
+
+  /**
+   * Sets up the inner component of a control as display-only: opaque, never focused, and with
+   * no transfer handler, so nothing is pasted or dragged into it.
+   */
+  protected static void setUpInner(JComponent c)
+  {
+    c.setOpaque(true);
+    c.setFocusable(false);
+    c.setTransferHandler(null);
+  }
+
+  /**
+   * Hands a key event of a control's inner component on to the view it sits in, and consumes it.
+   */
+  protected static void forwardKeyEvent(Component c, KeyEvent e)
+  {
+    ((SwingComponentHandle.ScrollableClient)c.getParent()).processKeyEvent(e);
+    e.consume();
+  }
+
+  /**
+   * Hands a mouse event of a control's inner component on to the view it sits in, its point
+   * moved into the view's coordinates, and consumes it so the component does not react.
+   */
+  protected static void forwardMouseEvent(Component c, MouseEvent e)
+  {
+    e.translatePoint(c.getX(), c.getY());
+    ((SwingComponentHandle.ScrollableClient)c.getParent()).processMouseEvent(e);
+    e.consume();
+  }
+
+  /**
+   * Hands a mouse motion event on as {@link #forwardMouseEvent} does a mouse event.
+   */
+  protected static void forwardMouseMotionEvent(Component c, MouseEvent e)
+  {
+    e.translatePoint(c.getX(), c.getY());
+    ((SwingComponentHandle.ScrollableClient)c.getParent()).processMouseMotionEvent(e);
+    e.consume();
+  }
+
+  /**
+   * Paints the highlight colour over the whole of a control's inner component while the
+   * control's box is selected.
+   */
+  protected static void paintSelection(Graphics g, Component c, Box box)
+  {
+    if (box != null && box.shouldPaintSelection())
+    {
+      g.setColor(box.getDisplayManager().getHighlightColor());
+      g.fillRect(0, 0, c.getWidth(), c.getHeight());
+    }
   }
 
   private static boolean hasZeroBorderWidth(BoxAttributes attr)

@@ -9,7 +9,6 @@ import javax.swing.JComponent;
 import javax.swing.JButton;
 
 import oracle.jdevimpl.webapp.model.content.dom.ONode;
-import oracle.jdevimpl.webapp.view.box.Box;
 
 /**
  * Draws a button element: a push button whose face is drawn by the element's own content boxes,
@@ -36,44 +35,30 @@ public class ButtonTagFormControl extends BaseFormControl {
   private class ButtonInner extends JButton {
     ButtonInner() {
       super();
-      setOpaque(true);
-      setFocusable(false);
-      setTransferHandler(null);
+      setUpInner(this);
       setMargin(new Insets(0, 0, 0, 0));
     }
 
-    @SuppressWarnings("deprecation")
     @Override
     protected void processKeyEvent(KeyEvent e) {
-      ((SwingComponentHandle.ScrollableClient)getParent()).processKeyEvent(e);
-      e.consume();
+      forwardKeyEvent(this, e);
     }
 
-    @SuppressWarnings("deprecation")
     @Override
     protected void processMouseEvent(MouseEvent e) {
-      e.translatePoint(getX(), getY());
-      ((SwingComponentHandle.ScrollableClient)getParent()).processMouseEvent(e);
-      e.consume();
+      forwardMouseEvent(this, e);
     }
 
-    @SuppressWarnings("deprecation")
     @Override
     protected void processMouseMotionEvent(MouseEvent e) {
-      e.translatePoint(getX(), getY());
-      ((SwingComponentHandle.ScrollableClient)getParent()).processMouseMotionEvent(e);
-      e.consume();
+      forwardMouseMotionEvent(this, e);
     }
 
     @Override
     protected void paintComponent(Graphics g) {
       g.setPaintMode();
       super.paintComponent(g);
-      Box box = getBox();
-      if (box != null && box.shouldPaintSelection()) {
-        g.setColor(box.getDisplayManager().getHighlightColor());
-        g.fillRect(0, 0, getWidth(), getHeight());
-      }
+      paintSelection(g, this, getBox());
     }
   }
 

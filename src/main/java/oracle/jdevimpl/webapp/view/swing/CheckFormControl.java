@@ -5,80 +5,108 @@ import java.awt.Insets;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 
-import javax.swing.JComponent;
 import javax.swing.JCheckBox;
+import javax.swing.JComponent;
+import javax.swing.JRadioButton;
+import javax.swing.JToggleButton;
 
 import oracle.jdevimpl.webapp.model.content.dom.ONode;
-import oracle.jdevimpl.webapp.view.box.Box;
 
 /**
- * Draws a checkbox input, checked as its checked attribute says.
+ * Draws a checkbox input, or a radio input as a radio button, checked as its checked attribute
+ * says.
  */
 public class CheckFormControl extends BaseFormControl {
 
   public CheckFormControl(ONode content) {
+    this(content, false);
+  }
+
+  protected CheckFormControl(ONode content, boolean radio) {
     super();
     _mContent = content;
-    _mCheckBox = new CheckInner();
+    _mToggle = radio ? new RadioInner() : new CheckInner();
     updateAttribute(null);
   }
 
   @Override
   public JComponent getComponent() {
-    return _mCheckBox;
+    return _mToggle;
   }
 
   public void updateAttribute(String attrName) {
-    _mCheckBox.setSelected(SwingFormControlSupport.getInputChecked(_mContent));
-    _mCheckBox.setEnabled(!SwingFormControlSupport.getFormControlDisabled(_mContent));
+    _mToggle.setSelected(SwingFormControlSupport.getInputChecked(_mContent));
+    _mToggle.setEnabled(!SwingFormControlSupport.getFormControlDisabled(_mContent));
     getComponent().setSize(getComponent().getPreferredSize());
+  }
+
+  /**
+   * Sets a check box or radio button up with no margin and no border.
+   */
+  private static void setUpToggle(JToggleButton toggle) {
+    setUpInner(toggle);
+    toggle.setMargin(new Insets(0, 0, 0, 0));
+    toggle.setBorder(null);
   }
 
   private class CheckInner extends JCheckBox {
     CheckInner() {
       super();
-      setOpaque(true);
-      setFocusable(false);
-      setTransferHandler(null);
-      setMargin(new Insets(0, 0, 0, 0));
-      setBorder(null);
+      setUpToggle(this);
     }
 
-    @SuppressWarnings("deprecation")
     @Override
     protected void processKeyEvent(KeyEvent e) {
-      ((SwingComponentHandle.ScrollableClient)getParent()).processKeyEvent(e);
-      e.consume();
+      forwardKeyEvent(this, e);
     }
 
-    @SuppressWarnings("deprecation")
     @Override
     protected void processMouseEvent(MouseEvent e) {
-      e.translatePoint(getX(), getY());
-      ((SwingComponentHandle.ScrollableClient)getParent()).processMouseEvent(e);
-      e.consume();
+      forwardMouseEvent(this, e);
     }
 
-    @SuppressWarnings("deprecation")
     @Override
     protected void processMouseMotionEvent(MouseEvent e) {
-      e.translatePoint(getX(), getY());
-      ((SwingComponentHandle.ScrollableClient)getParent()).processMouseMotionEvent(e);
-      e.consume();
+      forwardMouseMotionEvent(this, e);
     }
 
     @Override
     protected void paintComponent(Graphics g) {
       g.setPaintMode();
       super.paintComponent(g);
-      Box box = getBox();
-      if (box != null && box.shouldPaintSelection()) {
-        g.setColor(box.getDisplayManager().getHighlightColor());
-        g.fillRect(0, 0, getWidth(), getHeight());
-      }
+      paintSelection(g, this, getBox());
+    }
+  }
+
+  private class RadioInner extends JRadioButton {
+    RadioInner() {
+      super();
+      setUpToggle(this);
+    }
+
+    @Override
+    protected void processKeyEvent(KeyEvent e) {
+      forwardKeyEvent(this, e);
+    }
+
+    @Override
+    protected void processMouseEvent(MouseEvent e) {
+      forwardMouseEvent(this, e);
+    }
+
+    @Override
+    protected void processMouseMotionEvent(MouseEvent e) {
+      forwardMouseMotionEvent(this, e);
+    }
+
+    @Override
+    protected void paintComponent(Graphics g) {
+      g.setPaintMode();
+      super.paintComponent(g);
+      paintSelection(g, this, getBox());
     }
   }
 
   private final ONode _mContent;
-  private final CheckInner _mCheckBox;
+  private final JToggleButton _mToggle;
 }

@@ -3,18 +3,15 @@ package oracle.jdevimpl.webapp.view.swing;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Graphics;
-import java.awt.Insets;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 
 import javax.swing.JComponent;
-import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
 import oracle.jdevimpl.webapp.model.content.dom.ONode;
-import oracle.jdevimpl.webapp.view.box.Box;
 
 /**
  * Draws an isindex element: its prompt and a text field for the search keywords.
@@ -65,43 +62,29 @@ public class IsIndexFormControl extends BaseFormControl {
   private class PanelInner extends JPanel {
     PanelInner() {
       super();
-      setOpaque(true);
-      setFocusable(false);
-      setTransferHandler(null);
+      setUpInner(this);
     }
 
-    @SuppressWarnings("deprecation")
     @Override
     protected void processKeyEvent(KeyEvent e) {
-      ((SwingComponentHandle.ScrollableClient)getParent()).processKeyEvent(e);
-      e.consume();
+      forwardKeyEvent(this, e);
     }
 
-    @SuppressWarnings("deprecation")
     @Override
     protected void processMouseEvent(MouseEvent e) {
-      e.translatePoint(getX(), getY());
-      ((SwingComponentHandle.ScrollableClient)getParent()).processMouseEvent(e);
-      e.consume();
+      forwardMouseEvent(this, e);
     }
 
-    @SuppressWarnings("deprecation")
     @Override
     protected void processMouseMotionEvent(MouseEvent e) {
-      e.translatePoint(getX(), getY());
-      ((SwingComponentHandle.ScrollableClient)getParent()).processMouseMotionEvent(e);
-      e.consume();
+      forwardMouseMotionEvent(this, e);
     }
 
     @Override
     protected void paintComponent(Graphics g) {
       g.setPaintMode();
       super.paintComponent(g);
-      Box box = getBox();
-      if (box != null && box.shouldPaintSelection()) {
-        g.setColor(box.getDisplayManager().getHighlightColor());
-        g.fillRect(0, 0, getWidth(), getHeight());
-      }
+      paintSelection(g, this, getBox());
     }
   }
 
