@@ -11,7 +11,7 @@ import oracle.jdevimpl.webapp.common.WebAppXmlContext;
 import oracle.jdevimpl.webapp.jsp.JspXmlModel;
 
 /**
- * The node of a JSP page or document: its identifier is "JSP"; its text is parsed into the JSP
+ * The node of a JSP page or document: its identifiers are "JSP", "HTML"; its text is parsed into the JSP
  * editor's model (JspXmlModel) and edited in the web editors' context.
  */
 public class JspSourceNode extends WebDocumentNode
@@ -28,7 +28,8 @@ public class JspSourceNode extends WebDocumentNode
 
     protected String[] getIdentifiers()
     {
-        return new String[] { XMLSourceNodeDelegateIdentifiers.JSP };
+        // a JSP page is an HTML page too: the HTML editor's extensions apply beside the JSP ones
+        return new String[] { XMLSourceNodeDelegateIdentifiers.JSP, XMLSourceNodeDelegateIdentifiers.HTML };
     }
 
     protected XmlModel createXmlModel()
