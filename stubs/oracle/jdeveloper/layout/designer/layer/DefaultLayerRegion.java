@@ -65,10 +65,10 @@ public class DefaultLayerRegion extends LayerMouseRegion
     m_PressedIcon = icon;
   }
 
-  /** The cursor shown over the region; null keeps the designer's cursor. */
+  /** The cursor shown over the region: the plain arrow unless a region gives its own. */
   protected Cursor getDefaultCursor()
   {
-    return null;
+    return Cursor.getDefaultCursor();
   }
 
   protected boolean shouldSetDefaultCursor()
