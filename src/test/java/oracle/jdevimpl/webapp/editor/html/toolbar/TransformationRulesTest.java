@@ -2,6 +2,7 @@ package oracle.jdevimpl.webapp.editor.html.toolbar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.io.File;
@@ -13,7 +14,9 @@ import oracle.bali.xml.dom.traversal.DocumentTreeTraversal;
 import oracle.bali.xml.model.XmlUsage;
 import oracle.bali.xml.model.XmlView;
 import oracle.ide.Context;
+import oracle.jdevimpl.webapp.PageFixture;
 import oracle.jdevimpl.webapp.common.Transformation;
+import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
 import oracle.jdevimpl.webapp.html.HtmlSourceNode;
 import oracle.jdevimpl.webapp.model.content.dom.util.XmlDomUtils;
 
@@ -25,7 +28,8 @@ import org.w3c.dom.NodeList;
 /**
  * The transformation rules the formatting commands rest on, run on a page's model opened through
  * its HTML node: inline styles split at block boundaries, block styles and formats per block,
- * loose inline content gathered into one block, lists made at a caret, styles reused.
+ * loose inline content gathered into one block, lists made at a caret, styles reused; taking
+ * formatting off splits the styled or listed tree at the selection and leaves no empty copies.
  */
 public class TransformationRulesTest
 {
@@ -81,6 +85,14 @@ public class TransformationRulesTest
   {
     helper.setNamespace(ns());
     InlineStyleTransformation transformation = new InlineStyleTransformation();
+    transformation.setStyleTransformationHelper(helper);
+    return transformation;
+  }
+
+  private Transformation unstyle(StyleTransformationHelper helper)
+  {
+    helper.setNamespace(ns());
+    InlineUnStyleTransformation transformation = new InlineUnStyleTransformation();
     transformation.setStyleTransformationHelper(helper);
     return transformation;
   }
@@ -155,5 +167,86 @@ public class TransformationRulesTest
     list.setNamespace(ns());
     list.setListMetaKey(TransformationUtil.getXmlKey(ns(), "ul"));
     assertEquals("<ul><li>one<br>two</li></ul>", apply(list, range("a", 1, "a", 1)));
+  }
+
+  @Test
+  public void inlineStylesComeOffThePartSelected() throws Exception
+  {
+    open("<p id='a'>one <b id='x'>two three</b> four</p>");
+    assertEquals("<p id=\"a\">one two<b id=\"x\"> three</b> four</p>",
+                 apply(unstyle(manager().getBoldHelper()), range("x", 0, "x", 3)));
+    open("<p id='a'><a href='y.html' id='l'>one two</a></p>");
+    assertEquals("<p id=\"a\"><a id=\"l\">one two</a></p>",
+                 apply(unstyle(manager().getLinkHelper(null)), range("l", 0, "l", 7)));
+    open("<p id='a'><font color='#ff0000' size='3' id='f'>one two</font></p>");
+    assertEquals("<p id=\"a\"><font id=\"f\" size=\"3\">one two</font></p>",
+                 apply(unstyle(manager().getFgColorHelper(null)), range("f", 0, "f", 7)));
+  }
+
+  @Test
+  public void listsSplitAndNestingsUndo() throws Exception
+  {
+    open("<ol id='o'>\n<li id='a'>one</li>\n<li id='b'>two</li>\n<li id='c'>three</li>\n</ol>");
+    UnListTransformation unlist = manager().getUnListTransformation();
+    unlist.setNamespace(ns());
+    unlist.setListMetaKey(TransformationUtil.getXmlKey(ns(), "ol"));
+    assertEquals("<ol id=\"o\"> <li id=\"a\">one</li> </ol><blockquote><p>two</p></blockquote>" +
+                 "<ol id=\"o\"> <li id=\"c\">three</li> </ol>", apply(unlist, range("b", 1, "b", 1)));
+
+    open("<ul><li id='a'>one<ul><li id='b'>two</li></ul></li></ul>");
+    UnIndentTransformation outdent = manager().getUnIndentTransformation();
+    outdent.setNamespace(ns());
+    assertEquals("<ul><li id=\"a\">one</li><li id=\"b\">two</li></ul>", apply(outdent, range("b", 1, "b", 1)));
+
+    open("<ul id='u'>\n<li id='a'>one</li>\n<li id='b'>two</li>\n</ul>");
+    ListTransformation list = manager().getListTransformation();
+    list.setNamespace(ns());
+    list.setListMetaKey(TransformationUtil.getXmlKey(ns(), "ol"));
+    assertEquals("<ol><li>one</li><li>two</li></ol>",
+                 apply(list, range("a", 1, "b", 1)));
+  }
+
+  @Test
+  public void blockquotesJoinAndOpen() throws Exception
+  {
+    open("<blockquote><p id='a'>one</p></blockquote>\n<p id='b'>two</p>");
+    IndentTransformation indent = manager().getIndentTransformation();
+    indent.setNamespace(ns());
+    assertEquals("<blockquote><p id=\"a\">one</p><p id=\"b\">two</p></blockquote>",
+                 apply(indent, range("b", 1, "b", 1)));
+
+    open("<blockquote><p id='a'>one</p>\n<p id='b'>two</p></blockquote>");
+    UnIndentTransformation outdent = manager().getUnIndentTransformation();
+    outdent.setNamespace(ns());
+    assertEquals("<blockquote><p id=\"a\">one</p> </blockquote><p id=\"b\">two</p>",
+                 apply(outdent, range("b", 1, "b", 1)));
+  }
+
+  /** Jobs 12, 16 and 17 the other way round, through the toolbar. */
+  @Test
+  public void toolbarTakesFormattingOff() throws Exception
+  {
+    AbstractWebAppEditor editor = ToolbarFixture.open("toolbar.html");
+    try
+    {
+      ToolbarFixture.select(editor, "b", 0, 4);
+      ToolbarFixture.click(editor, ToolbarIdeCommands.BOLD_CMD_ID);
+      ToolbarFixture.caret(editor, "p1", 3);
+      ToolbarFixture.click(editor, ToolbarIdeCommands.INDENT_CMD_ID);
+      ToolbarFixture.caret(editor, "l2", 1);
+      ToolbarFixture.click(editor, ToolbarIdeCommands.BULLET_LIST_CMD_ID);
+      String body = ToolbarFixture.body(editor);
+      assertTrue(body, body.startsWith("<blockquote><p id=\"p1\">Plain words to format.</p></blockquote> " +
+                                       "<p id=\"p2\">Some bold text.</p>"));
+      assertTrue(body, body.endsWith("<ul id=\"ul\"> <li id=\"l1\">One</li> </ul><blockquote><p>Two</p> </blockquote>"));
+      ToolbarFixture.caret(editor, "p1", 3);
+      ToolbarFixture.click(editor, ToolbarIdeCommands.UNINDENT_CMD_ID);
+      body = ToolbarFixture.body(editor);
+      assertTrue(body, body.startsWith("<p id=\"p1\">Plain words to format.</p> <p id=\"p2\">"));
+    }
+    finally
+    {
+      PageFixture.close(editor);
+    }
   }
 }
