@@ -1,6 +1,7 @@
 package oracle.jdevimpl.webapp.template;
 
 import java.awt.Component;
+import java.awt.Cursor;
 import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.event.MouseEvent;
@@ -13,17 +14,20 @@ import oracle.jdevimpl.webapp.common.InvisibleElementsOptions;
 import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
 import oracle.jdevimpl.webapp.view.box.Box;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.After;
 import org.junit.Test;
 
 import org.w3c.dom.Node;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /**
  * Job 45: in a template made from a template, opened as the start opens it, the areas outside
  * the editable regions are shaded; a click beside a template comment leaves the caret in the
- * comment's parent.
+ * comment's parent; the pointer over a locked area shows the arrow.
  */
 public class TemplateEditorExtensionTest
 {
@@ -94,6 +98,35 @@ public class TemplateEditorExtensionTest
     assertEquals(true, caret.isInside());
   }
 
+  @Test
+  public void thePointerOverALockedAreaShowsTheArrowAndLeavingItClearsIt() throws Exception
+  {
+    _editor = PageFixture.open(PageFixture.copyPages("nested.dwt"));
+    final Component c = (Component)_editor.getEditor().getComponent();
+    final Point locked = beside(PageFixture.boxes(_editor, "h1").get(0));
+    final Point editable = beside(PageFixture.boxes(_editor, "p").get(1));
+    Object[] seen = PageFixture.onEdt(new Callable<Object[]>()
+    {
+      public Object[] call()
+      {
+        Component view = SwingUtilities.getDeepestComponentAt(c, locked.x, locked.y);
+        move(c, editable);
+        view.setCursor(Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR));
+        move(c, locked);
+        Cursor overLocked = view.getCursor();
+        move(c, editable);
+        return new Object[] { overLocked.getType(), view.isCursorSet() };
+      }
+    });
+    assertEquals(Cursor.DEFAULT_CURSOR, seen[0]);
+    assertFalse((Boolean)seen[1]);
+  }
+
+  private static void move(Component c, Point p)
+  {
+    c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0, p.x, p.y, 0, false));
+  }
+
   private BufferedImage paint() throws Exception
   {
     return PageFixture.onEdt(new Callable<BufferedImage>()
@@ -113,7 +146,13 @@ public class TemplateEditorExtensionTest
   /** The colour right of the box's text, half way down the box. */
   private static int colourBeside(BufferedImage image, Box box)
   {
+    Point p = beside(box);
+    return image.getRGB(p.x, p.y) & 0xffffff;
+  }
+
+  private static Point beside(Box box)
+  {
     Point origin = box.getAbsOrigin(new Point());
-    return image.getRGB(origin.x + 400, origin.y + box.getHeight() / 2) & 0xffffff;
+    return new Point(origin.x + 400, origin.y + box.getHeight() / 2);
   }
 }

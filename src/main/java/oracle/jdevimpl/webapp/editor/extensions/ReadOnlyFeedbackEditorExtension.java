@@ -479,6 +479,9 @@ public class ReadOnlyFeedbackEditorExtension implements EditorExtension
 
     public LayerMouseRegion[] getActiveRegions()
     {
+      if(m_ReadOnlyRegion!=null){
+        return new LayerMouseRegion[]{ m_ReadOnlyRegion };
+      }
       return super.getActiveRegions();
     } // end getActiveRegions
 
