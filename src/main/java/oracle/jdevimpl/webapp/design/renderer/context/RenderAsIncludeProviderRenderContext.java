@@ -7,6 +7,7 @@ import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.jsp.PageContext;
 
 import oracle.jdeveloper.webapp.design.RenderAsIncludeProvider;
 import oracle.jdevimpl.webapp.design.DesignTimeDocumentContext;
@@ -46,7 +47,7 @@ public final class RenderAsIncludeProviderRenderContext extends RendererRenderCo
         RequestDispatcher rd = servletRequest.getRequestDispatcher(resourcePath);
         // if the resource doesn't exist, ignore it
         if(rd != null) {
-            rd.include(servletRequest, servletResponse);
+            ((PageContext)context.getAttribute("DESIGN_TIME_PAGE_CONTEXT")).include(resourcePath);
         }
     } catch (ServletException e) {
         // Include failures are logged against this node and CONTINUE is still returned.
