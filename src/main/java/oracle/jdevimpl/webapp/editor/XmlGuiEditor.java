@@ -1941,7 +1941,8 @@ public class XmlGuiEditor extends XmlGui implements Editor<JComponent>, Snapshot
   private void updateCursor()
   {
     // Used when the designer becomes visible, because the depth may have changed while it was
-    // hidden.
+    // hidden. The shown flag follows, so the depth going back to zero restores the cursor.
+    _mWaitCursorShown = _mWaitCursorDepth > 0;
     if (_mWaitCursorDepth > 0)
     {
       getViewManager().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Cursor;
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -71,6 +72,19 @@ public class OpenHtmlPageTest
     assertEquals(48, img.getWidth());
     assertEquals(32, img.getHeight());
     assertTrue(PageFixture.boxes(s_editor, "b").size() == 1 && PageFixture.boxes(s_editor, "i").size() == 1);
+  }
+
+  @Test
+  public void theLoadedPageShowsNoWaitCursor() throws Exception
+  {
+    int cursor = PageFixture.onEdt(new Callable<Integer>()
+    {
+      public Integer call()
+      {
+        return s_editor.getEditor().getViewManager().getRenderComponent().getCursor().getType();
+      }
+    });
+    assertEquals(Cursor.DEFAULT_CURSOR, cursor);
   }
 
   @Test
