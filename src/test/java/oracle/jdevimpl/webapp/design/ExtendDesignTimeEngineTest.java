@@ -26,6 +26,7 @@ import oracle.jdeveloper.webapp.design.ContextualObjectProvider;
 import oracle.jdeveloper.webapp.design.DTEManager;
 import oracle.jdeveloper.webapp.design.ELContextObjectProvider;
 import oracle.jdeveloper.webapp.design.IncludeProvider;
+import oracle.jdeveloper.webapp.design.LoadResourcesFromClassLoaderFeatureEnabler;
 import oracle.jdeveloper.webapp.design.RenderAsIncludeProvider;
 import oracle.jdeveloper.webapp.design.view.VisualEditorPathProvider;
 import oracle.jdevimpl.webapp.PageFixture;
@@ -311,6 +312,27 @@ public class ExtendDesignTimeEngineTest
     DTEManager.getInstance().suppressClass("demo.Hello");
     _onEdt(new Runnable() { public void run() { DTEManager.getInstance().restartWebApp(project); } });
     assertEquals("[#{...greeting}]", DesignTimeFixture.awaitText(_editor, "[#{...greeting}]").trim());
+  }
+
+  @Test
+  public void pagesOnTheClassPathAreIncludedWhereAnAddInEnablesIt() throws Exception
+  {
+    final Project project = DesignTimeFixture.project(
+      "classes/lib.jsp", "<i>L</i>",
+      "page.jsp", "<html><body>X<jsp:include page=\"/lib.jsp\"/>Y</body></html>");
+    _editor = DesignTimeFixture.open(DesignTimeFixture.file(project, "page.jsp"));
+    assertEquals("XY", DesignTimeFixture.viewText(_editor));
+
+    DTEManager.getInstance().registerLoadResourcesFromClassLoaderFeatureEnabler(
+      new LoadResourcesFromClassLoaderFeatureEnabler()
+      {
+        public boolean isFeatureEnabled(Project p)
+        {
+          return p == project;
+        }
+      });
+    _onEdt(new Runnable() { public void run() { RefreshAction.reloadView(_editor.getLayoutXmlViewContext()); } });
+    assertEquals("XLY", DesignTimeFixture.awaitText(_editor, "XLY"));
   }
 
   private static String _probeTld()
