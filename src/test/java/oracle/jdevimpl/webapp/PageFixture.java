@@ -71,6 +71,16 @@ public final class PageFixture
     return new File(dir, names[0]);
   }
 
+  /** Loads the launcher's add-ins once (on the event thread), as the start does before a page. */
+  public static void loadAddins()
+  {
+    if (!s_addinsLoaded)
+    {
+      Launcher.loadAddins();
+      s_addinsLoaded = true;
+    }
+  }
+
   /** Opens the page in its editor in the main window and waits for the laid-out view. */
   public static AbstractWebAppEditor open(final File page) throws Exception
   {
@@ -78,11 +88,7 @@ public final class PageFixture
     {
       public AbstractWebAppEditor call() throws Exception
       {
-        if (!s_addinsLoaded)
-        {
-          Launcher.loadAddins();
-          s_addinsLoaded = true;
-        }
+        loadAddins();
         AbstractWebAppEditor editor = (AbstractWebAppEditor)Launcher.openPage(page);
         Ide.getMainWindow().setSize(1024, 768);
         Ide.getMainWindow().setVisible(true);

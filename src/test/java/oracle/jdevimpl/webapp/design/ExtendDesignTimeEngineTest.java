@@ -38,6 +38,7 @@ import oracle.jdevimpl.webapp.jsp.JspVeProjectSettings;
 import oracle.jdevimpl.webapp.jsp.taglibraries.WebProjects;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import org.w3c.dom.Node;
@@ -166,6 +167,20 @@ public class ExtendDesignTimeEngineTest
   }
 
   private AbstractWebAppEditor _editor;
+
+  /** The add-ins are loaded before a test registers with the engine, as at the start. */
+  @BeforeClass
+  public static void loadAddins() throws Exception
+  {
+    PageFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        PageFixture.loadAddins();
+        return null;
+      }
+    });
+  }
 
   @After
   public void close() throws Exception
