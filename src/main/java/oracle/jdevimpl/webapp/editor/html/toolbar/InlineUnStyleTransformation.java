@@ -685,10 +685,10 @@ public class InlineUnStyleTransformation implements Transformation
             {
                 
                 // The index is re-read because inserting the left tree shifted styleAncestor. If
-                // styleAncestor is detached, the stale index is used instead.
+                // the split took styleAncestor out whole, it is the right tree and goes back at
+                // its own index.
                 if (styleAncestor.getParentNode() != null)
-                    index = DomUtils.getChildIndex(styleAncestor);
-                index++;
+                    index = DomUtils.getChildIndex(styleAncestor) + 1;
 
                 DomUtils.insertChildAtIndex(rightTree, styleAncestorParent, index);
             }

@@ -62,6 +62,16 @@ public class FormattingToolbarTest
     assertTrue(body(), body().contains("<p id=\"p3\"><u>Third</u> paragraph.</p>"));
   }
 
+  /** Job 12: at a caret at the start of bold text, bold off puts the next typed text before it. */
+  @Test
+  public void boldOffAtTheStartOfBoldText() throws Exception
+  {
+    ToolbarFixture.caret(_editor, "b", 0);
+    ToolbarFixture.click(_editor, ToolbarIdeCommands.BOLD_CMD_ID);
+    type("x");
+    assertTrue(body(), body().contains("<p id=\"p2\">Some x<b id=\"b\">bold</b> text.</p>"));
+  }
+
   /** Job 13: font face from its list, foreground and background colour on the selection. */
   @Test
   public void fontFaceAndColours() throws Exception
