@@ -87,6 +87,15 @@ public class JspPageRenderTest
     assertEquals("Hello, 1.1", _render("<t:hello name=\"1.1\"/>"));
   }
 
+  @Test
+  public void includesInAnIncludedPageResolveAgainstThatPage() throws Exception
+  {
+    _project = DesignTimeFixture.project("WEB-INF/t.tld", DesignTimeFixture.tld(),
+      "in/a.jsp", "A<jsp:include page=\"b.txt\"/><%@ include file=\"c.jspf\"%>",
+      "in/b.txt", "B", "in/c.jspf", "C");
+    assertEquals("ABC", _render("<jsp:include page=\"in/a.jsp\"/>"));
+  }
+
   private Project _project;
 
   private static Project _project() throws IOException

@@ -617,10 +617,10 @@ public final class JSPCoreSyntaxRenderer extends DesignTimeIconRenderer {
         if (attr != null) {
            String includeFile = attr.getNodeValue();
            if (includeFile != null) {
-                 // A relative path that exists on disk is rewritten to be relative to the HTML
-                 // root by dropping the root's external form, so "file:/app/public_html/inc/a.jsp"
-                 // becomes "inc/a.jsp". Paths that do not exist, or whose URL is malformed, are
-                 // returned unchanged.
+                 // A relative path that exists on disk is rewritten to a context-relative path by
+                 // putting "/" for the HTML root, so "file:/app/public_html/inc/a.jsp" becomes
+                 // "/inc/a.jsp" (an include in an included page resolves as in the outer page).
+                 // Paths that do not exist, or whose URL is malformed, are returned unchanged.
                  if (!includeFile.startsWith("/")) {
                     // Relative path: resolve it against the base URL
                     URL baseURL = docContext.getBaseURL();                    
@@ -629,7 +629,7 @@ public final class JSPCoreSyntaxRenderer extends DesignTimeIconRenderer {
                         if (URLFileSystem.exists(incFile)) {
                             URL htmlRootURL = docContext.getDesignTimeWebApp().getHtmlRoot();
                             includeFile =
-                                incFile.toExternalForm().replaceFirst(htmlRootURL.toExternalForm(), "");
+                                incFile.toExternalForm().replaceFirst(htmlRootURL.toExternalForm(), "/");
                         }
                     }
                     catch (MalformedURLException e) {
