@@ -168,6 +168,27 @@ public class DesignViewFidelityTest
     assertEquals("[title, style]", shown.toString());
   }
 
+  @Test
+  public void hiddenInlineTextIsNotPainted() throws Exception
+  {
+    final Box span = PageFixture.boxes(s_editor, "span").get(0);
+    BufferedImage image = PageFixture.onEdt(new Callable<BufferedImage>()
+    {
+      public BufferedImage call()
+      {
+        Component view = PageFixture.displayManager(s_editor).getRenderComponent();
+        BufferedImage image = new BufferedImage(view.getWidth(), view.getHeight(),
+                                                BufferedImage.TYPE_INT_RGB);
+        view.paint(image.getGraphics());
+        return image;
+      }
+    });
+    Point at = abs(span);
+    for (int x = at.x; x < at.x + span.getWidth(); x++)
+      for (int y = at.y; y < at.y + span.getHeight(); y++)
+        assertTrue("no red text at " + x + "," + y, (image.getRGB(x, y) & 0xffffff) != 0xff0000);
+  }
+
   private static void texts(Box box, List<Box> found)
   {
     for (; box != null; box = box.nextBox())

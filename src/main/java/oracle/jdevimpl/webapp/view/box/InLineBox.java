@@ -1078,8 +1078,8 @@ public class InLineBox extends SplittableBox {
     }
 
     /**
-     *  Checks if the box is visible in painting area. Always true for inline boxes as
-     * they can be drawn from their parents.
+     *  Checks if the box is visible in painting area. True for any inline box not hidden by
+     * its visibility, as they can be drawn from their parents.
      *
      * @param r the painting area.
      * @param x the X absolute coordinate.
@@ -1091,7 +1091,7 @@ public class InLineBox extends SplittableBox {
     @Override
     protected boolean isVisible(Rectangle r, int x, int y, int w, int h) {
         // Inline children can draw outside this box's bounds, so clipping is left to the parents.
-        return true;
+        return isVisible();
     }
 
     /**
