@@ -189,6 +189,15 @@ public class DesignViewFidelityTest
         assertTrue("no red text at " + x + "," + y, (image.getRGB(x, y) & 0xffffff) != 0xff0000);
   }
 
+  @Test
+  public void aRelativeOffsetMovesTheBoxWithItsContent() throws Exception
+  {
+    Box before = PageFixture.boxes(s_editor, "div").get(2);
+    Box moved = PageFixture.boxes(s_editor, "div").get(3);
+    assertEquals(new Point(8 + 10, abs(before).y + before.getHeight() + 5), abs(moved));
+    assertEquals(abs(moved), abs(moved.firstChild()));
+  }
+
   private static void texts(Box box, List<Box> found)
   {
     for (; box != null; box = box.nextBox())

@@ -2192,7 +2192,7 @@ public class BlockBox extends Box implements BlockLevelBox
 
             if ((v != -32222) &&
                 (v != -32333))
-              _mVerticalOffset += v;
+              _mY += v;
           }
 
         super.postLayout(layoutContext, width, height);
