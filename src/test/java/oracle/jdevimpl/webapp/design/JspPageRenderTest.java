@@ -96,6 +96,17 @@ public class JspPageRenderTest
     assertEquals("ABC", _render("<jsp:include page=\"in/a.jsp\"/>"));
   }
 
+  @Test
+  public void aBeanDeclaredByTypeIsFoundInItsScopeAndTakesProperties() throws Exception
+  {
+    _project = DesignTimeFixture.project("WEB-INF/t.tld", DesignTimeFixture.tld(), "in.jsp",
+      "<%@ taglib prefix=\"t\" uri=\"http://example.com/t\"%>" +
+      "<jsp:useBean id=\"th\" type=\"java.lang.Thread\" scope=\"request\"/>" +
+      "<jsp:setProperty name=\"th\" property=\"name\" value=\"Eve\"/><t:hello name=\"${th.name}\"/>");
+    assertEquals("Hello, Eve", _render("<jsp:useBean id=\"th\" class=\"java.lang.Thread\" scope=\"request\"/>" +
+                                       "<jsp:include page=\"in.jsp\"/>"));
+  }
+
   private Project _project;
 
   private static Project _project() throws IOException

@@ -317,13 +317,9 @@ public final class JSPCoreSyntaxRenderer extends DesignTimeIconRenderer {
                         (PageContext)docContext.getAttribute("DESIGN_TIME_PAGE_CONTEXT");
                     String id = ((Element)jspNode).getAttribute("id");
                     String beanClassName = ((Element)jspNode).getAttribute("class");
-                    if (beanClassName != null) {
+                    if (beanClassName != null && beanClassName.length() > 0) {
                         Class<?> beanClass = docContext.loadClassInContext(beanClassName);
                         useBean = docContext.newInstanceInContext(beanClass);
-                        
-                        // The instance is registered here, and registered again by id below, so a
-                        // later setProperty can find it by its name.
-                        docContext.addUseBean(jspNode, useBean);
                     }
                     else {
                         String type = ((Element)jspNode).getAttribute("type");
@@ -345,11 +341,14 @@ public final class JSPCoreSyntaxRenderer extends DesignTimeIconRenderer {
                                 scopeId = PageContext.REQUEST_SCOPE;
                             }
                             
-                            useBean = pageContext.getAttribute(type, scopeId);
+                            useBean = pageContext.getAttribute(id, scopeId);
                         }
                     }
                     
                     if (useBean != null) {
+                        // The instance (made or found in its scope) and its id are both
+                        // registered, so a later setProperty can find it by its name.
+                        docContext.addUseBean(jspNode, useBean);
                         docContext.addUseBean(jspNode, id);
                         
                         _setAttribute(pageContext, jspNode, id, useBean);
