@@ -58,6 +58,9 @@ public final class DocumentParsing
 
   private static final Pattern _TAGLIB =
     Pattern.compile("<%@\\s*taglib\\s+([^%]*)%>", Pattern.CASE_INSENSITIVE);
+  private static final Pattern _ISINDEX =
+    Pattern.compile("(?i)<isindex(?=[\\s/>])((?:[^>\"'/]|/(?!>)|\"[^\"]*\"|'[^']*')*)/?>");
+  private static final String _ISINDEX_HOLDER = "isindex-element";
   private static final Pattern _ATTR = Pattern.compile("(\\w+)\\s*=\\s*[\"']([^\"']*)[\"']");
 
   private DocumentParsing()
@@ -172,7 +175,9 @@ public final class DocumentParsing
       leading = markup.substring(0, htmlTag.start());
       markup = markup.substring(htmlTag.start());
     }
-    org.jsoup.nodes.Document jdoc = parser.parseInput(markup, "");
+    // jsoup turns isindex into a form (HTML5's rule): it goes through under another name instead.
+    org.jsoup.nodes.Document jdoc = parser.parseInput(_ISINDEX.matcher(markup).replaceAll(
+                                      "<" + _ISINDEX_HOLDER + "$1></" + _ISINDEX_HOLDER + ">"), "");
     Document doc = createEmptyDocument();
     Map<String, String> ns = new HashMap<String, String>();
     ns.put("jsp", JSP_NAMESPACE);
@@ -349,6 +354,8 @@ public final class DocumentParsing
     {
       org.jsoup.nodes.Element je = (org.jsoup.nodes.Element)jnode;
       String tag = (je.tagName().indexOf(':') > 0) ? je.tagName() : je.normalName();
+      if (_ISINDEX_HOLDER.equals(tag))
+        tag = "isindex";
       if (!je.sourceRange().isTracked() && !"html".equals(tag) && !"head".equals(tag) &&
           !"body".equals(tag))
       {
