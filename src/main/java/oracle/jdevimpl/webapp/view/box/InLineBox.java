@@ -1091,7 +1091,9 @@ public class InLineBox extends SplittableBox {
     @Override
     protected boolean isVisible(Rectangle r, int x, int y, int w, int h) {
         // Inline children can draw outside this box's bounds, so clipping is left to the parents.
-        return isVisible();
+        // A button's placeholder is hidden by its form control box only to keep its own
+        // decoration off: the button inside still paints.
+        return isVisible() || isPlaceHolder();
     }
 
     /**
