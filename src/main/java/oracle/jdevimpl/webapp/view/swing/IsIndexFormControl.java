@@ -63,6 +63,8 @@ public class IsIndexFormControl extends BaseFormControl {
     PanelInner() {
       super();
       setUpInner(this);
+      // the page shows around the prompt and the field
+      setOpaque(false);
     }
 
     @Override
