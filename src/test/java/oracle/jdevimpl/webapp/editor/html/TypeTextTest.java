@@ -60,6 +60,19 @@ public class TypeTextTest
                  body.substring(body.indexOf("<p>"), body.indexOf("</p>", body.indexOf("</p>") + 4) + 4));
   }
 
+  @Test
+  public void enterInAnEmptyLastListItemEndsTheList() throws Exception
+  {
+    PageFixture.close(_editor);
+    _editor = EditingFixture.open("list.html");
+    EditingFixture.click(_editor, EditingFixture.at(_editor, "li", 1, 0.99), 1);
+    EditingFixture.key(_editor, KeyEvent.VK_ENTER, 0);
+    EditingFixture.key(_editor, KeyEvent.VK_ENTER, 0);
+    EditingFixture.type(_editor, "x");
+    String body = EditingFixture.body(_editor);
+    assertEquals("<ul><li>One</li><li>Two</li></ul><p>x</p>", body.substring(body.indexOf("<ul>")));
+  }
+
   private String paragraph(int n) throws Exception
   {
     String body = EditingFixture.body(_editor);

@@ -480,11 +480,12 @@ public final class XmlDomUtils
   }
 
   /**
-   * Whether the node is text with nothing but white space in it.
+   * Whether the node is text with nothing but white space in it; the no-break space that keeps an
+   * empty block visible (createNbspTextNode) counts as white space.
    */
   public static boolean isEmptyTextNode(Node node)
   {
-    return isTextNode(node) && ((CharacterData)node).getData().trim().length() == 0;
+    return isTextNode(node) && ((CharacterData)node).getData().replace('\u00a0', ' ').trim().length() == 0;
   }
 
   /**
