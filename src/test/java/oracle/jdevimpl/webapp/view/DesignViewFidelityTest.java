@@ -198,6 +198,14 @@ public class DesignViewFidelityTest
     assertEquals(abs(moved), abs(moved.firstChild()));
   }
 
+  @Test
+  public void clearanceTakesInTheMarginAboveTheFloat() throws Exception
+  {
+    Box floated = PageFixture.boxes(s_editor, "div").get(4);
+    Box cleared = PageFixture.boxes(s_editor, "div").get(5);
+    assertEquals(abs(floated).y + 40, abs(cleared).y);
+  }
+
   private static void texts(Box box, List<Box> found)
   {
     for (; box != null; box = box.nextBox())

@@ -1916,6 +1916,10 @@ public class BlockBox extends Box implements BlockLevelBox
                    }
                  else
                    maxMargin = Math.max(childTopMargin, previousChildBottomMargin);
+                 // Clearance already took the box past the floats; the margin adds only what it
+                 // reaches beyond them.
+                 if (advancedBy > 0)
+                   maxMargin = Math.max(0, maxMargin - advancedBy);
 
                  _mVisibleHeight += maxMargin;
                  space.advanceBy(maxMargin);
