@@ -206,6 +206,12 @@ public class DesignViewFidelityTest
     assertEquals(abs(floated).y + 40, abs(cleared).y);
   }
 
+  @Test
+  public void anAbsoluteOffsetIsFromTheContainingBlock() throws Exception
+  {
+    assertEquals(new Point(300, 20), abs(PageFixture.boxes(s_editor, "div").get(6)));
+  }
+
   private static void texts(Box box, List<Box> found)
   {
     for (; box != null; box = box.nextBox())

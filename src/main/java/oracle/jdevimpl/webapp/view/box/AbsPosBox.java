@@ -416,6 +416,12 @@ public class AbsPosBox extends BlockBox implements WrapperBox
         //- Calulate the absolute position with respec to the parent.
         _mX += _mLeft;
         _mY += top;
+        // Given offsets are from the containing block, not from the boxes between it and this one,
+        // whose offsets the painting adds.
+        if (leftGiven || rightGiven)
+            _mX -= BoxHelper.getXOfsset(this, _mContainingBox) - getX();
+        if (topGiven || botGiven)
+            _mY -= BoxHelper.getYOfsset(this, _mContainingBox) - getY();
 
 
 
