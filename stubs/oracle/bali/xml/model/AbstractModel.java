@@ -647,7 +647,9 @@ public abstract class AbstractModel
       {
         Node n = (Node)o;
         getSelection().remove(n);
-        if (n.getParentNode() != null)
+        if (_isTablePart(n))
+          _emptyTablePart(n); // a table's rows and cells are emptied unless the whole table goes
+        else if (n.getParentNode() != null)
           n.getParentNode().removeChild(n);
       }
       commitTransaction();
@@ -658,6 +660,33 @@ public abstract class AbstractModel
     {
       if (!done)
         rollbackTransaction();
+    }
+  }
+
+  /** Whether the node is an HTML table's row group, row or cell. */
+  private static boolean _isTablePart(Node n)
+  {
+    String ns = n.getNamespaceURI();
+    String name = (n.getLocalName() != null) ? n.getLocalName() : n.getNodeName();
+    return n.getNodeType() == Node.ELEMENT_NODE &&
+           (ns == null || ns.length() == 0 || ns.equals("http://www.w3.org/1999/xhtml")) &&
+           java.util.Arrays.asList("thead", "tbody", "tfoot", "tr", "td", "th")
+             .contains(name.toLowerCase(java.util.Locale.ENGLISH));
+  }
+
+  /** Removes what the table part holds, keeping the row groups, rows and cells inside it. */
+  private void _emptyTablePart(Node n)
+  {
+    for (Node c = n.getFirstChild(), next; c != null; c = next)
+    {
+      next = c.getNextSibling();
+      if (_isTablePart(c))
+        _emptyTablePart(c);
+      else
+      {
+        getSelection().remove(c);
+        n.removeChild(c);
+      }
     }
   }
 
