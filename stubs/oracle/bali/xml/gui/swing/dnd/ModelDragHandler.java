@@ -15,13 +15,17 @@ import java.util.List;
 import oracle.bali.xml.gui.XmlGui;
 import oracle.bali.xml.gui.swing.util.PointToModelFinder;
 import oracle.bali.xml.model.XmlCommitException;
+import oracle.bali.xml.model.XmlModelEvent;
+import oracle.bali.xml.model.XmlModelListener;
+import oracle.bali.xml.model.event.XmlModelAdapter;
 import oracle.bali.xml.model.XmlView;
 
 import org.w3c.dom.Node;
 
 /**
  * Starts dragging the selection of a GUI's view: the view's transferable of the selected nodes
- * is dragged; when it ends in a move, the dragged nodes are deleted from the view.
+ * is dragged; when it ends in a move, the dragged nodes are deleted from the view (in the same
+ * undoable step as the drop when it went into the same model).
  */
 public class ModelDragHandler extends DragSourceAdapter implements DragGestureListener
 {
@@ -71,6 +75,8 @@ public class ModelDragHandler extends DragSourceAdapter implements DragGestureLi
     }
     if (transferable == null)
       return;
+    _droppedHere = false;
+    view.getBaseModel().addModelListener(_dropListener);
     try
     {
       dge.startDrag(_dragCursor, transferable, this);
@@ -78,6 +84,7 @@ public class ModelDragHandler extends DragSourceAdapter implements DragGestureLi
     catch (InvalidDnDOperationException e)
     {
       _draggedNodes = null;
+      view.getBaseModel().removeModelListener(_dropListener);
     }
   }
 
@@ -85,6 +92,7 @@ public class ModelDragHandler extends DragSourceAdapter implements DragGestureLi
   {
     List<Node> dragged = _draggedNodes;
     _draggedNodes = null;
+    _gui.getView().getBaseModel().removeModelListener(_dropListener);
     if (!dsde.getDropSuccess() || dsde.getDropAction() != DnDConstants.ACTION_MOVE ||
         dragged == null || dragged.isEmpty())
       return;
@@ -95,15 +103,37 @@ public class ModelDragHandler extends DragSourceAdapter implements DragGestureLi
       if (n.getParentNode() != null)
         stillThere.add(n);
     }
+    // when the drop went into this same model, the delete joins its insert in one undoable step
+    view.startTransaction("Move");
+    boolean done = false;
     try
     {
+      if (_droppedHere)
+        view.getBaseModel().getDomModel().markCurrentUndoableEditMergable();
       view.deleteNodes("Move", stillThere, false);
+      view.commitTransaction();
+      done = true;
     }
     catch (XmlCommitException e)
     {
       // The move leaves the dragged nodes where they were.
     }
+    finally
+    {
+      if (!done)
+        view.rollbackTransaction();
+    }
   }
+
+  /** Notes a change of the dragged nodes' model while the drag runs: the drop went there. */
+  private final XmlModelListener _dropListener = new XmlModelAdapter()
+  {
+    public void modelChanged(XmlModelEvent event)
+    {
+      _droppedHere |= event.isDomTreeChanged() && !event.isInUndoOrRedo();
+    }
+  };
+  private boolean _droppedHere;
 
   private final XmlGui _gui;
   private final Cursor _dragCursor;
