@@ -8,17 +8,24 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.util.concurrent.Callable;
 
+import oracle.bali.xml.dom.position.DomPositionFactory;
+import oracle.bali.xml.model.XmlView;
 import oracle.bali.xml.model.datatransfer.XmlTransferUtils;
 import oracle.jdevimpl.webapp.PageFixture;
 import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
 import oracle.jdevimpl.webapp.editor.EditingFixture;
+import oracle.jdevimpl.webapp.editor.table.DesignViewInput;
+import oracle.jdevimpl.webapp.model.content.dom.util.XmlDomUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import org.w3c.dom.DocumentFragment;
+import org.w3c.dom.NodeList;
+import org.w3c.dom.Text;
 
 /**
  * Job 23: Delete and Backspace edit at the caret and undo puts the text back; Cut puts the
@@ -85,6 +92,43 @@ public class DeleteCutCopyPasteTest
     body = EditingFixture.body(_editor);
     assertTrue(body, body.contains("<div>Plain block<p>ne <a href=\"next.html\">link</a> here.</p> <p>T</p></div>"));
   }
+  @Test
+  public void aDeleteAtABlockEdgeKeepsTheTableAndTakesTheFirstListItem() throws Exception
+  {
+    PageFixture.close(_editor);
+    _editor = EditingFixture.open("delete-blocks.html");
+    EditingFixture.click(_editor, EditingFixture.at(_editor, "td", 1, 0.0), 1);
+    EditingFixture.key(_editor, KeyEvent.VK_BACK_SPACE, 0);
+    String body = EditingFixture.body(_editor);
+    assertTrue(body, body.contains("<tr><td id=\"a\">A1</td><td id=\"b\">B1</td></tr>"));
+    EditingFixture.click(_editor, EditingFixture.at(_editor, "div", 0, 0.99), 1);
+    EditingFixture.key(_editor, KeyEvent.VK_DELETE, 0);
+    body = EditingFixture.body(_editor);
+    assertTrue(body, body.endsWith("<div>BlockOne</div> <ul><li>Two</li></ul>"));
+  }
+
+  @Test
+  public void deletingARangeAcrossCellsEmptiesTheCellsInside() throws Exception
+  {
+    PageFixture.close(_editor);
+    _editor = EditingFixture.open("delete-blocks.html");
+    // from after the first character of the first cell to the end of the last cell's text
+    final XmlView view = DesignViewInput.view(_editor);
+    PageFixture.onEdt(new Callable<Boolean>()
+    {
+      public Boolean call()
+      {
+        NodeList cells = view.getDocument().getElementsByTagName("td");
+        return XmlDomUtils.setSelection(view,
+                                        DomPositionFactory.createTextPosition((Text)cells.item(0).getFirstChild(), 1),
+                                        DomPositionFactory.createTextPosition((Text)cells.item(3).getFirstChild(), 2));
+      }
+    });
+    EditingFixture.key(_editor, KeyEvent.VK_DELETE, 0);
+    assertTrue(EditingFixture.body(_editor), EditingFixture.body(_editor).contains(
+      "<tr><td id=\"a\">A</td><td id=\"b\"></td></tr><tr><td id=\"c\"></td><td id=\"d\"></td></tr>"));
+  }
+
   @Test
   public void deletingTextWithinOneParagraphKeepsTheParagraph() throws Exception
   {

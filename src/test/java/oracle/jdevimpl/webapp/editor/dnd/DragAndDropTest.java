@@ -1,5 +1,6 @@
 package oracle.jdevimpl.webapp.editor.dnd;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -13,6 +14,7 @@ import java.awt.dnd.DropTargetContext;
 import java.awt.dnd.DropTargetDragEvent;
 import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.util.concurrent.Callable;
 
 import oracle.bali.xml.metadata.ImmutableXmlKey;
@@ -21,6 +23,7 @@ import oracle.bali.xml.model.datatransfer.XmlTransferUtils;
 import oracle.javatools.datatransfer.DefaultExtendedTransferable;
 import oracle.jdevimpl.webapp.PageFixture;
 import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
+import oracle.jdevimpl.webapp.editor.EditingFixture;
 import oracle.jdevimpl.webapp.editor.table.DesignViewInput;
 import oracle.jdevimpl.webapp.model.content.dom.util.XmlDomUtils;
 import oracle.jdevimpl.webapp.view.box.Box;
@@ -55,6 +58,25 @@ public class DragAndDropTest
   @Test
   public void draggingTheSelectedImageMovesItIntoACell() throws Exception
   {
+    String markup = dragImageIntoCell();
+    String cellD = markup.substring(markup.indexOf("<td id=\"d\">"));
+    // dropped at the right end of the cell's text, after it
+    assertTrue(markup, cellD.startsWith("<td id=\"d\">B2<img alt=\"blue\""));
+    assertTrue(markup, markup.contains("<p>Intro  text.</p>"));
+  }
+
+  @Test
+  public void oneUndoTakesBackAMoveWithinThePage() throws Exception
+  {
+    String original = DesignViewInput.markup(_editor);
+    dragImageIntoCell();
+    EditingFixture.key(_editor, KeyEvent.VK_Z, InputEvent.CTRL_DOWN_MASK);
+    assertEquals(original, DesignViewInput.markup(_editor));
+  }
+
+  /** Drags the image with the mouse to the right end of the last cell; the markup after. */
+  private String dragImageIntoCell() throws Exception
+  {
     Point screen = PageFixture.onEdt(new Callable<Point>()
     {
       public Point call()
@@ -78,11 +100,7 @@ public class DragAndDropTest
     robot.waitForIdle();
     robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
     robot.waitForIdle();
-    String markup = waitForMarkup("<p>Intro  text.</p>");
-    String cellD = markup.substring(markup.indexOf("<td id=\"d\">"));
-    // dropped at the right end of the cell's text, after it
-    assertTrue(markup, cellD.startsWith("<td id=\"d\">B2<img alt=\"blue\""));
-    assertTrue(markup, markup.contains("<p>Intro  text.</p>"));
+    return waitForMarkup("<p>Intro  text.</p>");
   }
 
   @Test

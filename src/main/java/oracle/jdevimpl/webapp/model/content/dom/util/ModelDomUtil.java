@@ -527,7 +527,8 @@ public final class ModelDomUtil
    * Delete (forward) or Backspace at the cursor: removes the cursor's empty container; else the
    * next (previous) character, or element without content; at the edge of an element the
    * resolver lets deletion pass the search goes on outside it, and at the edge of a block the
-   * next (previous) block is joined to it.
+   * next (previous) block (of a list, its first (last) item) is joined to it. A table's rows and
+   * cells are neither crossed, joined nor removed.
    *
    * @return the cursor after the deletion, or null when nothing was deleted
    */
@@ -544,10 +545,12 @@ public final class ModelDomUtil
       return null;
     Node container = flat.node;
     int index = flat.index;
+    Node block = null;
 
     // The cursor sits in an empty element: the element goes.
     if (container.getNodeType() == Node.ELEMENT_NODE && traversal.getParentNode(container) != null &&
-        XmlDomUtils.isEmptyContainer(resolver, container) && resolver.isDeletable(container))
+        XmlDomUtils.isEmptyContainer(resolver, container) && resolver.isDeletable(container) &&
+        !_isTablePart(resolver, container))
     {
       Node parent = traversal.getParentNode(container);
       int at = traversal.getChildIndex(container);
@@ -600,7 +603,9 @@ public final class ModelDomUtil
               index = forward ? 0 : traversal.getChildCount(neighbour);
               continue;
             }
-            // A block follows (precedes) inline content: join them.
+            // A block follows (precedes) inline content: join them (not a table).
+            if (_isTablePart(resolver, neighbour))
+              return null;
             return forward ? _join(traversal, container, index, neighbour, true)
                            : _join(traversal, container, index, neighbour, false);
           default:
@@ -616,13 +621,22 @@ public final class ModelDomUtil
         return null;
       if (!resolver.canIgnoreDeleteAtEdge(container))
       {
+        // a table's rows and cells keep their bounds; the innermost block is the one joined
+        if (_isTablePart(resolver, container))
+          return null;
+        if (block == null)
+          block = container;
         Node sibling = _blockSibling(traversal, container, forward);
         if (sibling != null && sibling.getNodeType() == Node.ELEMENT_NODE &&
             resolver.allowsChildren(sibling) && !resolver.canIgnoreDeleteAtEdge(sibling))
         {
-          if (!resolver.isDeletable(forward ? sibling : container))
+          if (_isTablePart(resolver, sibling))
             return null;
-          return forward ? _merge(traversal, container, sibling) : _merge(traversal, sibling, container);
+          sibling = _edgeItem(resolver, traversal, sibling, forward);
+          if (!resolver.isDeletable(forward ? sibling : block))
+            return null;
+          return forward ? _merge(resolver, traversal, block, sibling)
+                         : _merge(resolver, traversal, sibling, block);
         }
       }
       index = traversal.getChildIndex(container) + (forward ? 1 : 0);
@@ -671,10 +685,35 @@ public final class ModelDomUtil
   }
 
   /**
-   * Moves the children of right to the end of left and removes right.
+   * Whether the node is a table or one of its row groups, rows or cells.
+   */
+  private static boolean _isTablePart(WebAppMetadataResolver resolver, Node node)
+  {
+    return node.getNodeType() == Node.ELEMENT_NODE &&
+           resolver.getTableKey(resolver.getNodeXmlKey(node)) != null;
+  }
+
+  /**
+   * The first (or last) item of a block whose children must have it as parent (a list's item),
+   * else the block itself.
+   */
+  private static Node _edgeItem(WebAppMetadataResolver resolver, TreeTraversal traversal,
+                                Node block, boolean first)
+  {
+    Node child = first ? traversal.getFirstChild(block) : traversal.getLastChild(block);
+    while (child != null && XmlDomUtils.isEmptyTextNode(child))
+      child = first ? traversal.getNextSibling(child) : traversal.getPreviousSibling(child);
+    return (child != null && child.getNodeType() == Node.ELEMENT_NODE &&
+            !resolver.getRequiredParentKeys(child).isEmpty()) ? child : block;
+  }
+
+  /**
+   * Moves the children of right to the end of left and removes right, and the containers that
+   * it leaves empty.
    * @return the position where the two contents meet
    */
-  private static DomPosition _merge(TreeTraversal traversal, Node left, Node right)
+  private static DomPosition _merge(WebAppMetadataResolver resolver, TreeTraversal traversal,
+                                    Node left, Node right)
   {
     int meet = traversal.getChildCount(left);
     for (Node child = right.getFirstChild(); child != null; child = right.getFirstChild())
@@ -682,7 +721,16 @@ public final class ModelDomUtil
       right.removeChild(child);
       left.appendChild(child);
     }
-    right.getParentNode().removeChild(right);
+    Node parent = right.getParentNode();
+    parent.removeChild(right);
+    while (!DomUtils.isNodeOrDescendant(left, parent) &&
+           XmlDomUtils.isEmptyContainer(resolver, parent) && resolver.isDeletable(parent) &&
+           !_isTablePart(resolver, parent))
+    {
+      Node emptied = parent;
+      parent = parent.getParentNode();
+      parent.removeChild(emptied);
+    }
     DomPosition position = XmlDomUtils.createDomPosition(left, meet);
     if (meet > 0)
       position = DomPositionFactory.after(traversal.getChild(left, meet - 1));
