@@ -212,6 +212,14 @@ public class DesignViewFidelityTest
     assertEquals(new Point(300, 20), abs(PageFixture.boxes(s_editor, "div").get(6)));
   }
 
+  @Test
+  public void aSizedBlockKeepsItsBorderAndPaddingInAShrinkingCell() throws Exception
+  {
+    Box sized = PageFixture.boxes(s_editor, "div").get(7);
+    assertEquals(50 + 2 * (5 + 1), sized.getWidth());
+    assertEquals(abs(sized).x + sized.getWidth(), abs(PageFixture.boxes(s_editor, "td").get(1)).x);
+  }
+
   private static void texts(Box box, List<Box> found)
   {
     for (; box != null; box = box.nextBox())

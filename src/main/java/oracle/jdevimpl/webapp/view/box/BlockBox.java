@@ -2507,6 +2507,9 @@ public class BlockBox extends Box implements BlockLevelBox
         if ((width != -32222) &&
             (width != -32333) && (width > 0))
           {
+            // The set width is the content's (CSS 2); the bounds count border and padding.
+            width += BoxAttrHelper.getBorderLeftWidth(bA) + Math.max(0, BoxAttrHelper.getPaddingLeft(bA)) +
+                     BoxAttrHelper.getBorderRightWidth(bA) + Math.max(0, BoxAttrHelper.getPaddingRight(bA));
             if (width > _mMinVisibleWidth)
               _mMinVisibleWidth = width;
 
