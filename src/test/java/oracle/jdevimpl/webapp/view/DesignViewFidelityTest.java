@@ -220,6 +220,14 @@ public class DesignViewFidelityTest
     assertEquals(abs(sized).x + sized.getWidth(), abs(PageFixture.boxes(s_editor, "td").get(1)).x);
   }
 
+  @Test
+  public void fontSizeThreeIsTheMediumSize() throws Exception
+  {
+    List<Box> fonts = PageFixture.boxes(s_editor, "font");
+    assertEquals(16, BoxAttrHelper.getFontSize(fonts.get(0).getBoxAttributes()));
+    assertEquals(24, BoxAttrHelper.getFontSize(fonts.get(1).getBoxAttributes()));
+  }
+
   private static void texts(Box box, List<Box> found)
   {
     for (; box != null; box = box.nextBox())

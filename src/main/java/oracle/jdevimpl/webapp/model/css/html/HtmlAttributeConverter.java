@@ -411,8 +411,8 @@ public class HtmlAttributeConverter
         size = context.baseFontSize + size;
       }
 
-      // convert to a zero-based index, clamped to the available sizes
-      if (--size < 0)
+      // the HTML size indexes the sizes (3 is medium), clamped to the available ones
+      if (size < 0)
       {
         value = fontSizeProperties[0];
       }
@@ -1240,7 +1240,7 @@ public class HtmlAttributeConverter
   //
   static 
   {
-    // the font-size keywords for HTML font sizes 1 through 7
+    // the font-size keywords by HTML font size: 1 is x-small, 3 medium, 6 and 7 xx-large
 
     fontSizeProperties[0] = KeywordConstants.V_XX_SMALL;
     fontSizeProperties[1] = KeywordConstants.V_X_SMALL;
