@@ -228,6 +228,14 @@ public class DesignViewFidelityTest
     assertEquals(24, BoxAttrHelper.getFontSize(fonts.get(1).getBoxAttributes()));
   }
 
+  @Test
+  public void aFirstChildRuleMatchesTheFirstElementOnly() throws Exception
+  {
+    List<Box> bold = PageFixture.boxes(s_editor, "b");
+    assertEquals(Color.red, BoxAttrHelper.getColor(bold.get(0).getBoxAttributes()));
+    assertEquals(Color.black, BoxAttrHelper.getColor(bold.get(1).getBoxAttributes()));
+  }
+
   private static void texts(Box box, List<Box> found)
   {
     for (; box != null; box = box.nextBox())

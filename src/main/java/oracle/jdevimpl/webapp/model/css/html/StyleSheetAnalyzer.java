@@ -66,19 +66,26 @@ class StyleSheetAnalyzer extends LayeredStyleSheetAnalyzer2<ONode> {
   }
 
   /**
-   * Walks back from refNode and gives null on reaching the first node, which is never returned
+   * Walks back from refNode and gives null on reaching the first element, which is never returned
    * even if it would match.
    */
   private static ONode findPreviousNodeWithSameStyle(ONode refNode, ONode node, StyleSheetAnalyzer2<ONode> analyzer) {
     for (ONode prev = refNode.previous(); prev != null; prev = prev.previous()) {
-      if (prev.previous() == null) {
-        return null; // the first node is never used for style reuse
+      if (!_followsAnElement(prev)) {
+        return null; // the first element (:first-child) is never used for style reuse
       }
       if (equal(prev, node, analyzer)) {
         return prev;
       }
     }
     return null;
+  }
+
+  private static boolean _followsAnElement(ONode node) {
+    for (ONode prev = node.previous(); prev != null; prev = prev.previous())
+      if (prev.getOContentType() == 1)
+        return true;
+    return false;
   }
 
   /**
