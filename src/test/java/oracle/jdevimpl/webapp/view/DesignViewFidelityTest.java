@@ -42,7 +42,7 @@ public class DesignViewFidelityTest
   @BeforeClass
   public static void open() throws Exception
   {
-    s_editor = PageFixture.open(PageFixture.copyPages("fidelity.html"));
+    s_editor = PageFixture.open(PageFixture.copyPages("fidelity.html", "blue.png"));
   }
 
   @AfterClass
@@ -234,6 +234,14 @@ public class DesignViewFidelityTest
     List<Box> bold = PageFixture.boxes(s_editor, "b");
     assertEquals(Color.red, BoxAttrHelper.getColor(bold.get(0).getBoxAttributes()));
     assertEquals(Color.black, BoxAttrHelper.getColor(bold.get(1).getBoxAttributes()));
+  }
+
+  @Test
+  public void aBlockImageTakesItsOwnSize() throws Exception
+  {
+    Box image = PageFixture.boxes(s_editor, "img").get(0);
+    assertEquals(48, image.getWidth());
+    assertEquals(32, image.getHeight());
   }
 
   private static void texts(Box box, List<Box> found)

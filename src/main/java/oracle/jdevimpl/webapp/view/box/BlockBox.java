@@ -1726,6 +1726,7 @@ public class BlockBox extends Box implements BlockLevelBox
              if (replaced) {
                  computedContentHeight =
                      _getIntrinsicHeight();
+                 intrinsicContentHeight = computedContentHeight;
              } else if (testFlag(32)) {
                  // use the full parent height
                  computedContentHeight = parentHeight;
