@@ -22,6 +22,7 @@ import oracle.jdevimpl.webapp.PageFixture;
 import oracle.jdevimpl.webapp.common.Gui;
 import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
 import oracle.jdevimpl.webapp.view.box.Box;
+import oracle.jdevimpl.webapp.model.css.dom.KeywordConstants;
 import oracle.jdevimpl.webapp.view.box.BoxAttrHelper;
 import oracle.jdevimpl.webapp.view.box.TextBox;
 import oracle.jdevimpl.webapp.view.head.HeadingNode;
@@ -242,6 +243,13 @@ public class DesignViewFidelityTest
     Box image = PageFixture.boxes(s_editor, "img").get(0);
     assertEquals(48, image.getWidth());
     assertEquals(32, image.getHeight());
+  }
+
+  @Test
+  public void cellsOfATableWithoutABodyElementAreMiddleAligned() throws Exception
+  {
+    assertEquals(KeywordConstants.V_MIDDLE,
+                 BoxAttrHelper.getVerticalAlign(PageFixture.boxes(s_editor, "td").get(0)));
   }
 
   private static void texts(Box box, List<Box> found)
