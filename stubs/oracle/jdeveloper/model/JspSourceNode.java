@@ -5,16 +5,17 @@ import java.net.URL;
 
 import oracle.bali.xml.gui.jdev.JDevXmlContext;
 import oracle.bali.xml.model.XmlModel;
-import oracle.jdeveloper.webapp.WebDocumentNode;
 import oracle.jdeveloper.webapp.XMLSourceNodeDelegateIdentifiers;
 import oracle.jdevimpl.webapp.common.WebAppXmlContext;
+import oracle.jdevimpl.webapp.html.HtmlSourceNode;
 import oracle.jdevimpl.webapp.jsp.JspXmlModel;
 
 /**
  * The node of a JSP page or document: its identifiers are "JSP", "HTML"; its text is parsed into the JSP
- * editor's model (JspXmlModel) and edited in the web editors' context.
+ * editor's model (JspXmlModel) and edited in the web editors' context. It is an HTML source node, as
+ * the preview controller (MenuIdeController) takes a JSP page to be one.
  */
-public class JspSourceNode extends WebDocumentNode
+public class JspSourceNode extends HtmlSourceNode
 {
     public JspSourceNode()
     {
