@@ -3,15 +3,16 @@ package oracle.jdevimpl.webapp.editor.html.toolbar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import oracle.ide.model.Project;
 import oracle.ide.webbrowser.BrowserRunner;
 import oracle.jdevimpl.webapp.PageFixture;
+import oracle.jdevimpl.webapp.design.DesignTimeFixture;
 import oracle.jdevimpl.webapp.design.DesignTimeUtil;
 import oracle.jdevimpl.webapp.design.DesignTimeWebApp;
 import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
@@ -44,25 +45,53 @@ public class PreviewServedPageTest
       URL page = requests.get(requests.size() - 1);
       assertEquals(new URL("http://localhost:" + webApp.getWebServerPort() + requestURI), page);
 
-      Socket socket = new Socket(page.getHost(), page.getPort());
-      try
-      {
-        OutputStream out = socket.getOutputStream();
-        out.write(("GET " + requestURI + " HTTP/1.0\r\nUser-Agent: Mozilla/5.0\r\n\r\n")
-                  .getBytes(StandardCharsets.US_ASCII));
-        out.flush();
-        InputStream in = socket.getInputStream();
-        String served = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(served, served.contains("<p id=\"p1\""));
-      }
-      finally
-      {
-        socket.close();
-      }
+      String served = _get(page);
+      assertTrue(served, served.contains("<p id=\"p1\""));
     }
     finally
     {
       PageFixture.close(editor);
+    }
+  }
+
+  /** A JSP page in a folder of the web root is asked for at its path under the web root. */
+  @Test
+  public void previewOfAJspInASubfolderAsksForItsServedAddress() throws Exception
+  {
+    Project project = DesignTimeFixture.project("public_html/sub/page.jsp",
+                                                "<html><body><p id=\"p1\">Served</p></body></html>");
+    AbstractWebAppEditor editor = DesignTimeFixture.open(DesignTimeFixture.file(project, "public_html/sub/page.jsp"));
+    try
+    {
+      ToolbarFixture.caret(editor, "p1", 3);
+      ToolbarFixture.click(editor, ToolbarIdeCommands.PREVIEW_CMD_ID);
+      List<URL> requests = BrowserRunner.getBrowserRunner().getRequestedURLs();
+      URL page = requests.get(requests.size() - 1);
+      int port = DesignTimeUtil.getDesignTimeWebApp(project).getWebServerPort();
+      assertEquals(new URL("http://localhost:" + port + "/sub/page.jsp"), page);
+      String served = _get(page);
+      assertTrue(served, served.contains("Served"));
+    }
+    finally
+    {
+      PageFixture.close(editor);
+    }
+  }
+
+  private static String _get(URL page) throws Exception
+  {
+    Socket socket = new Socket(page.getHost(), page.getPort());
+    try
+    {
+      OutputStream out = socket.getOutputStream();
+      out.write(("GET " + page.getPath() + " HTTP/1.0\r\nUser-Agent: Mozilla/5.0\r\n\r\n")
+                .getBytes(StandardCharsets.US_ASCII));
+      out.flush();
+      return new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+    finally
+    {
+      socket.close();
     }
   }
 }
