@@ -107,6 +107,8 @@ public class ContextualActionsLayer extends DefaultLayer
   {
     super.installLayer(layerManager);
     m_Button = new ActionsRegion(layerManager);
+    // the view may already hold a selection (a page opened again keeps its model's)
+    updateActions();
   }
 
   protected void handleViewChangeWhenShown(XmlModelEvent event)
