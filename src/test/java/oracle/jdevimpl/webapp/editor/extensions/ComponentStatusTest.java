@@ -3,6 +3,7 @@ package oracle.jdevimpl.webapp.editor.extensions;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.Callable;
 
@@ -52,29 +53,8 @@ public class ComponentStatusTest
   @Test
   public void errorMarkersAndActionButtonsFollowTheShowMenu() throws Exception
   {
-    DesignTimeWebAppClassLoader.registerClassToLoad(BrokenTag.class.getName());
-    Project project = DesignTimeFixture.project(
-      "WEB-INF/u.tld", "<?xml version=\"1.0\"?>\n" +
-      "<taglib xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"2.1\">\n" +
-      "  <tlib-version>1.0</tlib-version><short-name>u</short-name><uri>http://example.com/u</uri>\n" +
-      "  <tag><name>broken</name><tag-class>" + BrokenTag.class.getName() + "</tag-class>\n" +
-      "    <body-content>empty</body-content></tag>\n" +
-      "</taglib>\n",
-      "page.jsp", "<%@ taglib prefix=\"u\" uri=\"http://example.com/u\"%>" +
-                  "<%@ taglib uri=\"http://java.sun.com/jsf/core\" prefix=\"f\"%>" +
-                  "<%@ taglib uri=\"http://java.sun.com/jsf/html\" prefix=\"h\"%><html><body><f:view>" +
-                  "<p><h:outputText value=\"One\"/></p><p><u:broken/></p></f:view></body></html>");
-    WebProjects.addLibrary(project, "JSF", WebProjects.JSF);
-    _editor = DesignTimeFixture.open(DesignTimeFixture.file(project, "page.jsp"));
-    PageFixture.onEdt(new Callable<Object>()
-    {
-      public Object call()
-      {
-        XmlDomUtils.setSelection(_editor.getLayoutView(), _editor.getLayoutView().getDocument()
-                                 .getElementsByTagName("h:outputText").item(0));
-        return null;
-      }
-    });
+    _editor = DesignTimeFixture.open(_page());
+    _selectOutputText();
     _await(true, true);
     String tip = PageFixture.onEdt(new Callable<String>()
     {
@@ -92,6 +72,51 @@ public class ComponentStatusTest
     _click("ViewShowSupport.SHOW_ERROR_CMD_ID");
     _click("ViewShowSupport.SHOW_CONTEXT_ACTION_CMD_ID");
     _await(true, true);
+  }
+
+  /** The page's model keeps its selection when the page is closed; reopened, it has its button. */
+  @Test
+  public void theSelectionKeptOnReopeningHasItsActionButton() throws Exception
+  {
+    File page = _page();
+    _editor = DesignTimeFixture.open(page);
+    _selectOutputText();
+    _await(true, true);
+    PageFixture.close(_editor);
+    _editor = DesignTimeFixture.open(page);
+    _await(true, true);
+  }
+
+  /** A JSF page of a new project with a paragraph of output text and one of a failing tag. */
+  private static File _page() throws Exception
+  {
+    DesignTimeWebAppClassLoader.registerClassToLoad(BrokenTag.class.getName());
+    Project project = DesignTimeFixture.project(
+      "WEB-INF/u.tld", "<?xml version=\"1.0\"?>\n" +
+      "<taglib xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"2.1\">\n" +
+      "  <tlib-version>1.0</tlib-version><short-name>u</short-name><uri>http://example.com/u</uri>\n" +
+      "  <tag><name>broken</name><tag-class>" + BrokenTag.class.getName() + "</tag-class>\n" +
+      "    <body-content>empty</body-content></tag>\n" +
+      "</taglib>\n",
+      "page.jsp", "<%@ taglib prefix=\"u\" uri=\"http://example.com/u\"%>" +
+                  "<%@ taglib uri=\"http://java.sun.com/jsf/core\" prefix=\"f\"%>" +
+                  "<%@ taglib uri=\"http://java.sun.com/jsf/html\" prefix=\"h\"%><html><body><f:view>" +
+                  "<p><h:outputText value=\"One\"/></p><p><u:broken/></p></f:view></body></html>");
+    WebProjects.addLibrary(project, "JSF", WebProjects.JSF);
+    return DesignTimeFixture.file(project, "page.jsp");
+  }
+
+  private void _selectOutputText() throws Exception
+  {
+    PageFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        XmlDomUtils.setSelection(_editor.getLayoutView(), _editor.getLayoutView().getDocument()
+                                 .getElementsByTagName("h:outputText").item(0));
+        return null;
+      }
+    });
   }
 
   /**
