@@ -162,6 +162,9 @@ public class ContextualActionsLayer extends DefaultLayer
   {
     JPopupMenu menu = new JPopupMenu();
     Editor editor = EditorManager.getEditorManager().getCurrentEditor();
+    // asked again as the menu opens: an action may since have changed (a disclosure toggled)
+    if (m_Node != null)
+      m_Actions = getActions(m_Node);
     for (Action action : m_Actions)
     {
       // IDE actions are updated for the editor's context first, as before any menu shows
