@@ -101,6 +101,43 @@ public class DynamicUiStatesTest
                  _document().getElementsByTagName("p").item(0).getParentNode().getLocalName());
   }
 
+  /** A disclosure chosen twice is taken back: the action button asks its actions again. */
+  @Test
+  public void aDisclosureChosenTwiceIsTakenBack() throws Exception
+  {
+    _editor = openStatesPage("<s:case title=\"Alone\" shown=\"true\">ONE</s:case>");
+    PageFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        MetadataEvaluator metadata =
+          _editor.getLayoutView().getWebAppMetadataResolver().getMetadataEvaluator();
+        XmlKey caseKey = ImmutableXmlKey.createElementKey(NS, "case");
+        metadata.setMetadataItem(caseKey, MetadataItemNames.DYNAMICUI_ENABLED, Boolean.TRUE);
+        metadata.setMetadataItem(caseKey, MetadataItemNames.DYNAMICUI_ACTION_NODE_ATTR_NAME, "shown");
+        return null;
+      }
+    });
+    Gui.select(_editor, "s:case", 0);
+    Gui.chooseContextAction(_editor, "dynamicui.disclose.cmd");
+    assertEquals("false", _shown());
+    Gui.chooseContextAction(_editor, "dynamicui.disclose.cmd");
+    assertEquals("true", _shown());
+  }
+
+  /** The design-time value of the case's shown attribute. */
+  private String _shown() throws Exception
+  {
+    return PageFixture.onEdt(new Callable<String>()
+    {
+      public String call()
+      {
+        return _editor.getLayoutView().getDesignTimeAttrValue(
+          _document().getElementsByTagName("s:case").item(0), "shown");
+      }
+    });
+  }
+
   /**
    * Opens a page of a new project whose tag library s holds s:switch and s:case, gives the
    * page's model the metadata the library's add-in ships for them and refreshes the view.
