@@ -1,5 +1,7 @@
 package oracle.jdevimpl.webapp;
 
+import java.awt.Component;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -79,6 +81,22 @@ public final class PageFixture
       Launcher.loadAddins();
       s_addinsLoaded = true;
     }
+  }
+
+  /** Paints the editor's design view into an image, on the event thread. */
+  public static BufferedImage paint(final AbstractWebAppEditor editor) throws Exception
+  {
+    return onEdt(new Callable<BufferedImage>()
+    {
+      public BufferedImage call()
+      {
+        Component view = displayManager(editor).getRenderComponent();
+        BufferedImage image = new BufferedImage(view.getWidth(), view.getHeight(),
+                                                BufferedImage.TYPE_INT_RGB);
+        view.paint(image.getGraphics());
+        return image;
+      }
+    });
   }
 
   /** Opens the page in its editor in the main window and waits for the laid-out view. */

@@ -173,17 +173,7 @@ public class DesignViewFidelityTest
   public void hiddenInlineTextIsNotPainted() throws Exception
   {
     final Box span = PageFixture.boxes(s_editor, "span").get(0);
-    BufferedImage image = PageFixture.onEdt(new Callable<BufferedImage>()
-    {
-      public BufferedImage call()
-      {
-        Component view = PageFixture.displayManager(s_editor).getRenderComponent();
-        BufferedImage image = new BufferedImage(view.getWidth(), view.getHeight(),
-                                                BufferedImage.TYPE_INT_RGB);
-        view.paint(image.getGraphics());
-        return image;
-      }
-    });
+    BufferedImage image = PageFixture.paint(s_editor);
     Point at = abs(span);
     for (int x = at.x; x < at.x + span.getWidth(); x++)
       for (int y = at.y; y < at.y + span.getHeight(); y++)

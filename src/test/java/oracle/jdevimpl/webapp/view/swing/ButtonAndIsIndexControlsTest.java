@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
 import java.awt.image.BufferedImage;
@@ -48,17 +47,7 @@ public class ButtonAndIsIndexControlsTest
   public void theButtonShowsItsContentAcrossItsFace() throws Exception
   {
     final Box button = PageFixture.boxes(s_editor, "button").get(0);
-    BufferedImage image = PageFixture.onEdt(new Callable<BufferedImage>()
-    {
-      public BufferedImage call()
-      {
-        Component view = PageFixture.displayManager(s_editor).getRenderComponent();
-        BufferedImage image = new BufferedImage(view.getWidth(), view.getHeight(),
-                                                BufferedImage.TYPE_INT_RGB);
-        view.paint(image.getGraphics());
-        return image;
-      }
-    });
+    BufferedImage image = PageFixture.paint(s_editor);
     Point at = button.getAbsOrigin(new Point());
     int left = Integer.MAX_VALUE, right = -1;
     for (int x = at.x; x < at.x + button.getWidth(); x++)
