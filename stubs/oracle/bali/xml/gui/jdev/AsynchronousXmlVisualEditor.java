@@ -47,8 +47,8 @@ import org.w3c.dom.Node;
  * arrives, {@link #setDelayedContext} installs it ({@link #handleXmlContextChange}) and calls
  * {@link #contextAvialable}, which replays the callbacks with the flag set.
  * <p>
- * The GUI holds a placeholder until {@link #switchEditorGUI} swaps the real component in (at
- * once when the context arrives unless the editor runs in asynchronous mode); around it sit the
+ * The GUI holds a placeholder until {@link #switchEditorGUI} swaps the real component in (once
+ * the open callback has had the context, unless the editor runs in asynchronous mode); around it sit the
  * fixed top and bottom margins and, inside the scroll pane, the scrollable top margin, which
  * the subclasses supply and change through property change events.
  */
@@ -152,6 +152,7 @@ public abstract class AsynchronousXmlVisualEditor extends Editor
       return;
     installXmlContext(xmlContext);
     contextAvialable();
+    replaceGuiComponent();
   }
 
   /** The XML context has arrived: replays open, shown and activate with it. */
@@ -172,10 +173,19 @@ public abstract class AsynchronousXmlVisualEditor extends Editor
     handleXmlContextChange(old, xmlContext);
   }
 
-  /** The editor's XML context changed; swaps the GUI component in unless asynchronous. */
+  /** The editor's XML context changed. */
   protected void handleXmlContextChange(JDevXmlContext oldXmlContext, JDevXmlContext newXmlContext)
   {
-    if (newXmlContext != null && replaceGuiComponentOnContextChange())
+  }
+
+  /**
+   * Swaps the GUI component in unless asynchronous. Runs once the open callback has had the new
+   * context: the swap builds the design toolbar and with it the editor, which takes the reference
+   * device that opening with the context sets up.
+   */
+  private void replaceGuiComponent()
+  {
+    if (_xmlContext != null && replaceGuiComponentOnContextChange())
     {
       Component c = getXmlGuiComponent();
       if (c != null)
@@ -210,6 +220,7 @@ public abstract class AsynchronousXmlVisualEditor extends Editor
     {
       installXmlContext(xmlContext);
       openImpl(true);
+      replaceGuiComponent();
     }
     else
     {
