@@ -77,6 +77,35 @@ public class ReferenceDeviceChooserTest
     }
   }
 
+  @Test
+  public void theChosenDeviceLaysThePageOutAgainWhenItOpensAgain() throws Exception
+  {
+    java.io.File page = PageFixture.copyPages("sample.html", "blue.png");
+    AbstractWebAppEditor editor = PageFixture.open(page);
+    PageFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        find(Ide.getMainWindow()).setSelectedItem("400 x 600");
+        return null;
+      }
+    });
+    PageFixture.waitForLayout(editor);
+    assertEquals(400, PageFixture.topBox(editor).getWidth());
+    PageFixture.close(editor);
+
+    editor = PageFixture.open(page);
+    try
+    {
+      assertEquals("400 x 600", editor.getEditorAttribute("reference_device"));
+      assertEquals(400, PageFixture.topBox(editor).getWidth());
+    }
+    finally
+    {
+      PageFixture.close(editor);
+    }
+  }
+
   private static ReferenceDeviceChooser find(Container parent)
   {
     for (Component c : parent.getComponents())
