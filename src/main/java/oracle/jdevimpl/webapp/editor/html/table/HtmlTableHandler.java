@@ -51,8 +51,8 @@ public class HtmlTableHandler extends TableHandler {
     Rectangle colBounds = tableView.getColumnDetails(columnIndex);
     Rectangle nextColBounds = tableView.getColumnDetails(columnIndex+1);
 
-    // maximum width is the right edge of 2 columns.
-    int maxWidth = nextColBounds.x + nextColBounds.width - colBounds.x;
+    // maximum width is the combined width of the 2 columns.
+    int maxWidth = colBounds.width + nextColBounds.width;
 
     return new Pair<Integer, Integer>(2, maxWidth);
     }

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Point;
 import java.util.concurrent.Callable;
 
 import oracle.bali.xml.model.XmlView;
+import oracle.jdeveloper.layout.designer.layer.LayerMouseRegion;
 import oracle.jdevimpl.webapp.PageFixture;
 import oracle.jdevimpl.webapp.common.WebAppMetadataResolver;
 import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
@@ -14,6 +16,7 @@ import oracle.jdevimpl.webapp.editor.table.DesignViewInput;
 import oracle.jdevimpl.webapp.editor.table.TableView;
 import oracle.jdevimpl.webapp.html.table.TableCellsInfo;
 import oracle.jdevimpl.webapp.html.table.TableUtil;
+import oracle.jdevimpl.webapp.view.box.Box;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -77,6 +80,19 @@ public class HtmlTableHandlerTest
     assertEquals(100, total);
     assertTrue(percent(cells[1]) > 25 && percent(cells[2]) < 50);
     assertEquals(25, percent(cells[0]));
+  }
+
+  @Test
+  public void draggingAColumnBorderPastTheNextColumnLeavesItNoNegativeWidth() throws Exception
+  {
+    Box first = PageFixture.boxes(s_editor, "td").get(8);  // the "drag" table's first cell
+    Point from = DesignViewInput.origin(first);
+    from.translate(first.getWidth() + 1, first.getHeight() / 2);
+    for (LayerMouseRegion region : DesignViewInput.regions(s_editor, "design.tables"))
+      if (region.getClass().getSimpleName().equals("ResizeHandle") && region.getBounds().contains(from))
+        from = DesignViewInput.center(region.getBounds());
+    DesignViewInput.drag(s_editor, from, new Point(from.x + 300, from.y));
+    assertEquals("0", cells("drag", 0)[1].getAttribute("width"));
   }
 
   private static int percent(Element cell)
