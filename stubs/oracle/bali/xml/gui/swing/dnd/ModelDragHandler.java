@@ -137,5 +137,6 @@ public class ModelDragHandler extends DragSourceAdapter implements DragGestureLi
 
   private final XmlGui _gui;
   private final Cursor _dragCursor;
-  private List<Node> _draggedNodes;
+  /** The nodes of the drag that runs (one at a time); drops do not go inside them. */
+  static List<Node> _draggedNodes;
 }

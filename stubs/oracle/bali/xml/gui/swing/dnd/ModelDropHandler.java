@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import oracle.bali.xml.dom.position.DomPosition;
+import oracle.bali.xml.dom.util.DomUtils;
 import oracle.bali.xml.gui.GuiXmlContext;
 import oracle.bali.xml.gui.XmlGui;
 import oracle.bali.xml.gui.swing.util.PointToModelFinder;
@@ -114,6 +115,7 @@ public class ModelDropHandler implements DropTargetListener
   public void dragOver(DropTargetDragEvent dtde)
   {
     DomPosition pos = findDropPosition(dtde.getDropTargetContext().getComponent(), dtde.getLocation());
+    pos = outsideDragged(pos);
     updateDropLocation(pos);
     if (pos == null)
       dtde.rejectDrag();
@@ -134,6 +136,7 @@ public class ModelDropHandler implements DropTargetListener
   public void drop(DropTargetDropEvent dtde)
   {
     DomPosition pos = findDropPosition(dtde.getDropTargetContext().getComponent(), dtde.getLocation());
+    pos = outsideDragged(pos);
     boolean done = false;
     try
     {
@@ -196,6 +199,18 @@ public class ModelDropHandler implements DropTargetListener
       e.printStackTrace();
       return false;
     }
+  }
+
+  /** The position, or null inside the nodes being dragged (a move would delete its own drop). */
+  private static DomPosition outsideDragged(DomPosition pos)
+  {
+    List<Node> dragged = ModelDragHandler._draggedNodes;
+    for (int i = 0; pos != null && dragged != null && i < dragged.size(); i++)
+    {
+      if (DomUtils.isNodeOrDescendant(pos.getContainerNode(), dragged.get(i)))
+        pos = null;
+    }
+    return pos;
   }
 
   private void updateDropLocation(DomPosition pos)

@@ -74,8 +74,36 @@ public class DragAndDropTest
     assertEquals(original, DesignViewInput.markup(_editor));
   }
 
+  @Test
+  public void aDivDroppedInsideItselfStaysAsItWas() throws Exception
+  {
+    PageFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        XmlDomUtils.setSelection(view(), view().getDocument().getElementsByTagName("div").item(0));
+        return null;
+      }
+    });
+    String original = DesignViewInput.markup(_editor);
+    Point div = DesignViewInput.origin(PageFixture.boxes(_editor, "div").get(0));
+    mouseDrag(new Point(div.x + 10, div.y + 10), new Point(div.x + 80, div.y + 20), false);
+    Thread.sleep(500);
+    assertEquals(original, DesignViewInput.markup(_editor));
+  }
+
   /** Drags the image with the mouse to the right end of the last cell; the markup after. */
   private String dragImageIntoCell() throws Exception
+  {
+    Point img = DesignViewInput.origin(PageFixture.boxes(_editor, "img").get(0));
+    Box cell = PageFixture.boxes(_editor, "td").get(3);
+    Point to = DesignViewInput.origin(cell);
+    mouseDrag(new Point(img.x + 20, img.y + 15), new Point(to.x + cell.getWidth() - 4, to.y + 8), true);
+    return waitForMarkup("<p>Intro  text.</p>");
+  }
+
+  /** Drags with the real mouse from one point of the view to another (clicking first if asked). */
+  private void mouseDrag(Point from, Point to, boolean clickFirst) throws Exception
   {
     Point screen = PageFixture.onEdt(new Callable<Point>()
     {
@@ -84,23 +112,21 @@ public class DragAndDropTest
         return _editor.getEditor().getComponent().getLocationOnScreen();
       }
     });
-    Point img = DesignViewInput.origin(PageFixture.boxes(_editor, "img").get(0));
-    Box cell = PageFixture.boxes(_editor, "td").get(3);
-    Point to = DesignViewInput.origin(cell);
     Robot robot = new Robot();
     robot.setAutoDelay(20);
-    robot.mouseMove(screen.x + img.x + 20, screen.y + img.y + 15);
-    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-    robot.waitForIdle();
+    robot.mouseMove(screen.x + from.x, screen.y + from.y);
+    if (clickFirst)
+    {
+      robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+      robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+      robot.waitForIdle();
+    }
     robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
     for (int i = 1; i <= 20; i++)
-      robot.mouseMove(screen.x + img.x + 20 + (to.x + cell.getWidth() - 4 - img.x - 20) * i / 20,
-                      screen.y + img.y + 15 + (to.y + 8 - img.y - 15) * i / 20);
+      robot.mouseMove(screen.x + from.x + (to.x - from.x) * i / 20, screen.y + from.y + (to.y - from.y) * i / 20);
     robot.waitForIdle();
     robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
     robot.waitForIdle();
-    return waitForMarkup("<p>Intro  text.</p>");
   }
 
   @Test
