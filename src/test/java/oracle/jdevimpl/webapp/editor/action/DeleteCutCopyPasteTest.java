@@ -140,4 +140,17 @@ public class DeleteCutCopyPasteTest
     assertTrue(EditingFixture.body(_editor),
                EditingFixture.body(_editor).startsWith("<h1>Heading</h1> <p>O <a href=\"next.html\">link</a> here.</p> <p>Two"));
   }
+
+  @Test
+  public void aRangeOverOneWholeTextNodeIsDeletedInOneUndoStep() throws Exception
+  {
+    String original = EditingFixture.body(_editor);
+    EditingFixture.click(_editor, EditingFixture.at(_editor, "div", 0, 0.5), 1);
+    EditingFixture.key(_editor, KeyEvent.VK_HOME, 0);
+    EditingFixture.key(_editor, KeyEvent.VK_END, InputEvent.SHIFT_DOWN_MASK);
+    EditingFixture.key(_editor, KeyEvent.VK_DELETE, 0);
+    assertTrue(EditingFixture.body(_editor), EditingFixture.body(_editor).contains("<div></div>"));
+    EditingFixture.key(_editor, KeyEvent.VK_Z, CTRL);
+    assertEquals(original, EditingFixture.body(_editor));
+  }
 }

@@ -425,6 +425,8 @@ public final class XmlDomUtils
     if (start.node == null || end.node == null)
       return nodes;
     Node common = DomUtils.lowestCommonAncestor(traversal, start.node, end.node);
+    if (common instanceof CharacterData)
+      common = traversal.getParentNode(common); // the range may hold the whole text node
     if (common == null)
       return nodes;
     _collectFullyInRange(traversal, range, common, nodes);
@@ -437,8 +439,12 @@ public final class XmlDomUtils
     for (Node child = traversal.getFirstChild(parent); child != null;
          child = traversal.getNextSibling(child))
     {
-      DomPosition before = DomPositionFactory.before(child);
-      DomPosition after = DomPositionFactory.after(child);
+      // a text node's own first and last offsets count as its edges
+      CharacterData text = (child instanceof CharacterData) ? (CharacterData)child : null;
+      DomPosition before = (text != null) ? DomPositionFactory.createTextPosition(text, 0) :
+                           DomPositionFactory.before(child);
+      DomPosition after = (text != null) ? DomPositionFactory.createTextPosition(text, text.getLength()) :
+                          DomPositionFactory.after(child);
       if (range.getEnd().compare(traversal, before) <= 0)
         break;
       if (range.getStart().compare(traversal, after) >= 0)
