@@ -1,7 +1,8 @@
 // The start: does the host IDE's part at start-up and no more (stand-in for the host's launcher;
 // not the host's code). Opens the main window, initializes the add-ins in the host's order, opens
-// the page named on the command line in the editor registered for its node type and shows that
-// editor's GUI in the window. Everything after that runs through the add-ins' own classes.
+// the project of the working directory and in it the page named on the command line, in the
+// editor registered for its node type, and shows that editor's GUI in the window. Everything after
+// that runs through the add-ins' own classes.
 package oracle.ideimpl;
 
 import java.io.File;
@@ -19,6 +20,7 @@ import oracle.ide.editor.Editor;
 import oracle.ide.editor.EditorManager;
 import oracle.ide.model.Node;
 import oracle.ide.model.NodeFactory;
+import oracle.ide.model.Project;
 import oracle.ide.net.URLFactory;
 
 public final class Launcher
@@ -125,6 +127,10 @@ public final class Launcher
             {
                 IdeMainWindow window = Ide.getMainWindow();
                 loadAddins();
+                // the page opens in the project of the working directory, <dir>/<dir name>.jpr,
+                // as the host opens a page inside its project
+                File dir = new File(System.getProperty("user.dir"));
+                Ide.setActiveProject(new Project(URLFactory.newFileURL(new File(dir, dir.getName() + ".jpr"))));
                 try
                 {
                     openPage(page);

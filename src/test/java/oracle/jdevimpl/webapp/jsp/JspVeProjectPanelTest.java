@@ -2,6 +2,8 @@ package oracle.jdevimpl.webapp.jsp;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -11,13 +13,16 @@ import javax.swing.JList;
 import javax.swing.ListModel;
 
 import oracle.bali.ewt.shuttle.Shuttle;
+import oracle.ide.editor.EditorManager;
 import oracle.ide.model.Project;
 import oracle.ide.panels.TraversableContext;
+import oracle.ideimpl.Launcher;
 import oracle.jdevimpl.webapp.PageFixture;
 import oracle.jdevimpl.webapp.design.DesignTimeFixture;
 import oracle.jdevimpl.webapp.design.DesignTimeWebAppClassLoader;
 import oracle.jdevimpl.webapp.design.DesignTimeWebAppServletTest;
 import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
+import oracle.jdevimpl.webapp.editor.jsp.RestartWebAppTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,9 +30,10 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 8: on the project's visual editor page the user moves a servlet of web.xml to the ones
- * executed; the setting is saved and, once the dialog's change of the project is announced, the
- * design-time web application runs that servlet for the page that includes it.
+ * Job 8: the visual editor page of the project the start opened the page in lists the filters,
+ * servlets and listeners of its web.xml; the user moves a servlet to the ones executed; the setting
+ * is saved and, once the dialog's change of the project is announced, the design-time web
+ * application runs that servlet for the page that includes it.
  */
 public class JspVeProjectPanelTest
 {
@@ -42,26 +48,42 @@ public class JspVeProjectPanelTest
   @Test
   public void aServletMovedToTheExecutedOnesRunsInThePage() throws Exception
   {
-    final Project project = DesignTimeFixture.project(
-      "WEB-INF/web.xml",
+    File folder = Files.createTempDirectory("web").toFile();
+    DesignTimeFixture.write(new File(folder, "WEB-INF/web.xml"),
       "<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"2.5\">" +
+      "<filter><filter-name>greeted</filter-name><filter-class>" +
+      DesignTimeWebAppServletTest.GreetedFilter.class.getName() + "</filter-class></filter>" +
+      "<listener><listener-class>" + RestartWebAppTest.GreetingListener.class.getName() +
+      "</listener-class></listener>" +
       "<servlet><servlet-name>greeting</servlet-name><servlet-class>" +
       DesignTimeWebAppServletTest.GreetingServlet.class.getName() + "</servlet-class>" +
       "<init-param><param-name>greeting</param-name><param-value>hi</param-value></init-param>" +
       "</servlet><servlet-mapping><servlet-name>greeting</servlet-name>" +
-      "<url-pattern>*.greet</url-pattern></servlet-mapping></web-app>",
-      "page.jsp", "<html><body>X<jsp:include page=\"hello.greet\"/>Y</body></html>");
+      "<url-pattern>*.greet</url-pattern></servlet-mapping></web-app>");
+    File page = new File(folder, "page.jsp");
+    DesignTimeFixture.write(page, "<html><body>X<jsp:include page=\"hello.greet\"/>Y</body></html>");
     DesignTimeWebAppClassLoader.registerClassToLoad(DesignTimeWebAppServletTest.GreetingServlet.class.getName());
-    _editor = DesignTimeFixture.open(DesignTimeFixture.file(project, "page.jsp"));
+    // the start, in the page's folder, opens the page in the project of its working directory
+    System.setProperty("user.dir", folder.getPath());
+    Launcher.main(new String[] { page.getPath() });
+    _editor = (AbstractWebAppEditor)EditorManager.getEditorManager().getCurrentEditor();
+    DesignTimeFixture.waitForRender(_editor);
     assertEquals("XY", DesignTimeFixture.viewText(_editor));
 
+    // the host's project dialog edits the project of the page: onEntry, the user's move, onExit
+    final Project project = _editor.getContext().getProject();
     List<String> executed = PageFixture.onEdt(new Callable<List<String>>()
     {
-      public List<String> call()
+      public List<String> call() throws Exception
       {
         JspVeProjectPanel panel = new JspVeProjectPanel();
-        panel.onEntry(new TraversableContext(project));
-        Shuttle servlets = _find(panel, Shuttle.class).get(1);
+        TraversableContext tc = new TraversableContext(project);
+        panel.onEntry(tc);
+        List<Shuttle> shuttles = _find(panel, Shuttle.class);
+        assertEquals("[greeted]", _items(_find(shuttles.get(0), JList.class).get(0).getModel()).toString());
+        assertEquals("[" + RestartWebAppTest.GreetingListener.class.getName() + "]",
+                     _items(_find(shuttles.get(2), JList.class).get(0).getModel()).toString());
+        Shuttle servlets = shuttles.get(1);
         List<JList> lists = _find(servlets, JList.class);
         JList notExecuted = lists.get(0);
         assertEquals("greeting", notExecuted.getModel().getElementAt(0));
@@ -71,6 +93,7 @@ public class JspVeProjectPanelTest
           if (">".equals(button.getText()))
             button.doClick();
         }
+        panel.onExit(tc);
         return _items(lists.get(1).getModel());
       }
     });
