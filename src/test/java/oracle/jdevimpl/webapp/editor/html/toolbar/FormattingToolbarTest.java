@@ -72,6 +72,16 @@ public class FormattingToolbarTest
     assertTrue(body(), body().contains("<p id=\"p2\">Some x<b id=\"b\">bold</b> text.</p>"));
   }
 
+  /** Job 12: a space typed first into the style a caret only took is kept. */
+  @Test
+  public void aSpaceTypedFirstIntoTheNewStyleIsKept() throws Exception
+  {
+    ToolbarFixture.caret(_editor, "p3", 16);
+    ToolbarFixture.click(_editor, ToolbarIdeCommands.BOLD_CMD_ID);
+    type(" zulu");
+    assertTrue(body(), body().contains("<p id=\"p3\">Third paragraph.<strong>&#160;zulu</strong></p>"));
+  }
+
   /** Job 13: font face from its list, foreground and background colour on the selection. */
   @Test
   public void fontFaceAndColours() throws Exception

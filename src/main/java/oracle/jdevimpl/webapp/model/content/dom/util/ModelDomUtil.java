@@ -59,8 +59,8 @@ public final class ModelDomUtil
    * Inserts text at the position: into the text there (or next to it), else as a new text node.
    * As HTML collapses white space, a space typed next to white space or at the edge of the text
    * goes in as a no-break space, and a no-break space that a typed character now follows turns
-   * back into a plain space; a lone no-break space that only kept an empty block open is
-   * replaced.
+   * back into a plain space; a lone no-break space that the editor put in as a placeholder (the
+   * caret before it) or that only keeps an empty block open is replaced, a typed one stays.
    *
    * @return the position right after the inserted text
    */
@@ -77,7 +77,8 @@ public final class ModelDomUtil
       CharacterData data = (CharacterData)target;
       int offset = Math.min(textPosition.getTextOffset(), data.getLength());
       String value = data.getData();
-      if (value.equals(String.valueOf(NBSP)) && !text.equals(" "))
+      if (value.equals(String.valueOf(NBSP)) && !text.equals(" ") &&
+          (offset == 0 || _isPlaceholder(resolver, data)))
       {
         data.setData(text);
         return DomPositionFactory.createTextPosition(data, text.length());
@@ -98,6 +99,22 @@ public final class ModelDomUtil
                    : flat.node.getOwnerDocument().createTextNode(_withHtmlSpaces(text, (char)0, (char)0));
     DomUtils.insertChildAtIndex(newText, flat.node, flat.index);
     return DomPositionFactory.createTextPosition(newText, newText.getLength());
+  }
+
+  /**
+   * Whether the text is all that a block holds (within elements that hold nothing else), as the
+   * no-break space is that keeps an empty block visible.
+   */
+  private static boolean _isPlaceholder(XmlMetadataResolver resolver, Node text)
+  {
+    Node n = text;
+    while (n.getParentNode() != null && n.getParentNode().getChildNodes().getLength() == 1)
+    {
+      n = n.getParentNode();
+      if (((WebAppMetadataResolver)resolver).isBlock(n))
+        return true;
+    }
+    return false;
   }
 
   /**
