@@ -79,6 +79,16 @@ public class CommandProcessor
         return !steps.isEmpty() && steps.peek().contains(command);
     }
 
+    public synchronized boolean canUndo()
+    {
+        return !_undo.isEmpty();
+    }
+
+    public synchronized boolean canRedo()
+    {
+        return !_redo.isEmpty();
+    }
+
     /** Ends the transaction and takes back the commands run in it. */
     public synchronized void abortTrans()
     {

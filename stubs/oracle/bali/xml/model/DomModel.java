@@ -239,8 +239,8 @@ public class DomModel
           edit.selectionAfter = _model.getSelection().saveState();
           boolean merged = mergeable || (token != null && _lastEditToken() == token);
           _addEdit(edit, merged);
-          // inside an IDE transaction the edit is also part of the IDE's undoable step
-          if (!merged && CommandProcessor.getInstance().isInTransaction())
+          // the edit is also an IDE step (inside an IDE transaction, part of the IDE's step)
+          if (_undo.getLast() == edit)
             _joinIdeStep(edit);
         }
         XmlModelEvent event = changes.toEvent(_model);
@@ -290,16 +290,6 @@ public class DomModel
   //
   // Undo and redo of committed transactions
   //
-
-  public synchronized boolean canUndo()
-  {
-    return !_undo.isEmpty();
-  }
-
-  public synchronized boolean canRedo()
-  {
-    return !_redo.isEmpty();
-  }
 
   public void undo() throws XmlCommitException
   {
@@ -352,13 +342,6 @@ public class DomModel
       if (!done)
         rollbackTransaction();
     }
-  }
-
-  /** The IDE command of the edit that undo (with redo true, redo) takes next, or null. */
-  synchronized Command nextEditCommand(boolean redo)
-  {
-    LinkedList<_Edit> edits = redo ? _redo : _undo;
-    return edits.isEmpty() ? null : edits.getLast().command;
   }
 
   private void _joinIdeStep(_Edit edit)

@@ -5,12 +5,11 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-import oracle.ide.controller.Command;
 import oracle.ide.controller.CommandProcessor;
 
 /**
- * Undoes or redoes the last committed edit of a model; an edit made in an IDE transaction is
- * undone or redone with the IDE's whole step.
+ * Undoes or redoes the IDE's last step, whatever it is: the committed edits of a model are IDE
+ * steps too (an edit made in an IDE transaction is part of the IDE's whole step).
  */
 class ModelUndoAction extends AbstractAction
 {
@@ -28,28 +27,18 @@ class ModelUndoAction extends AbstractAction
 
   public boolean isEnabled()
   {
-    DomModel dom = _model.getDomModel();
-    return !_model.isReadOnly() && (_redo ? dom.canRedo() : dom.canUndo());
+    CommandProcessor processor = CommandProcessor.getInstance();
+    return !_model.isReadOnly() && (_redo ? processor.canRedo() : processor.canUndo());
   }
 
   public void actionPerformed(ActionEvent e)
   {
     try
     {
-      Command command = _model.getDomModel().nextEditCommand(_redo);
-      CommandProcessor processor = CommandProcessor.getInstance();
-      if (command != null && processor.isNextStep(command, _redo))
-      {
-        if (_redo)
-          processor.redo();
-        else
-          processor.undo();
-        return;
-      }
       if (_redo)
-        _model.getDomModel().redo();
+        CommandProcessor.getInstance().redo();
       else
-        _model.getDomModel().undo();
+        CommandProcessor.getInstance().undo();
     }
     catch (Exception ex)
     {

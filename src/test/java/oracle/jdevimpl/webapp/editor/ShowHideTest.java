@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.util.concurrent.Callable;
 
-
+import oracle.bali.xml.model.XmlModel;
 import oracle.ide.controller.CommandProcessor;
 import oracle.ide.model.Project;
 import oracle.jdevimpl.webapp.PageFixture;
@@ -75,6 +77,36 @@ public class ShowHideTest
         return null;
       }
     });
+    assertEquals("One Two", DesignTimeFixture.awaitText(_editor, "One Two"));
+  }
+
+  @Test
+  public void ctrlZAndCtrlYTakeBackAndRedoAHideMadeAfterAnEdit() throws Exception
+  {
+    _editor = DesignTimeFixture.open(jsfPage(PAGE));
+    final XmlModel model = _editor.getLayoutView().getBaseModel();
+    final Element p = (Element)model.getDocument().getElementsByTagName("p").item(0);
+    PageFixture.onEdt(new Callable<Object>()
+    {
+      public Object call() throws Exception
+      {
+        model.startTransaction("Edit");
+        p.setAttribute("title", "edited");
+        model.commitTransaction();
+        return null;
+      }
+    });
+    Gui.select(_editor, "h:outputText", 1);
+    Gui.chooseContextAction(_editor, "ve.dynamicui.hide");
+    assertEquals("One ", DesignTimeFixture.awaitText(_editor, "One "));
+
+    EditingFixture.key(_editor, KeyEvent.VK_Z, InputEvent.CTRL_DOWN_MASK);
+    assertEquals("One Two", DesignTimeFixture.awaitText(_editor, "One Two"));
+    assertEquals("the edit before stays", "edited", p.getAttribute("title"));
+    EditingFixture.key(_editor, KeyEvent.VK_Y, InputEvent.CTRL_DOWN_MASK);
+    assertEquals("One ", DesignTimeFixture.awaitText(_editor, "One "));
+    // shown again, as the page's later tests open it (the hidden state is kept by its path)
+    EditingFixture.key(_editor, KeyEvent.VK_Z, InputEvent.CTRL_DOWN_MASK);
     assertEquals("One Two", DesignTimeFixture.awaitText(_editor, "One Two"));
   }
 
