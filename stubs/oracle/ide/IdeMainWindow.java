@@ -2,6 +2,7 @@
 package oracle.ide;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 import java.awt.Image;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
@@ -27,11 +28,15 @@ import oracle.ide.controller.DynamicMenuListener;
 import oracle.ide.controller.MenuManager;
 import oracle.ide.editor.Editor;
 import oracle.ide.editor.EditorManager;
+import oracle.ide.explorer.ExplorerManager;
+import oracle.ide.explorer.ExplorerWindow;
+import oracle.ide.model.Node;
 import oracle.ide.view.View;
 
 /**
- * The main window: a frame with the menu bar, a content area for the active view and a status
- * line. Its "Editor" menu shows what the dynamic menu listeners give for the current editor.
+ * The main window: a frame with the menu bar, a content area for the active view, beside it the
+ * structure explorer registered for the active view's node, and a status line. Its "Editor" menu
+ * shows what the dynamic menu listeners give for the current editor.
  */
 public class IdeMainWindow extends JFrame
 {
@@ -39,6 +44,7 @@ public class IdeMainWindow extends JFrame
 
     private final List<DynamicMenuListener> _dynamicMenuListeners = new ArrayList<DynamicMenuListener>();
     private View _lastActiveView;
+    private ExplorerWindow _explorer;
     private final JMenu _dynamicMenu = new JMenu("Editor");
 
     public IdeMainWindow()
@@ -163,6 +169,43 @@ public class IdeMainWindow extends JFrame
     {
         _lastActiveView = view;
         fillDynamicMenu(false);
+        showExplorer(view);
+    }
+
+    /**
+     * Shows beside the view the structure explorer registered for its node, on the view's
+     * context, as the host's Structure window does; none if no explorer is registered for it.
+     */
+    private void showExplorer(View view)
+    {
+        Node node = view.getContext() == null ? null : view.getContext().getNode();
+        Class<?> explorerClass =
+            node == null ? null : ExplorerManager.getExplorerManager().getExplorerClass(node.getClass());
+        if (_explorer != null && _explorer.getClass() == explorerClass && _explorer.getContext().getNode() == node)
+        {
+            return;
+        }
+        if (_explorer != null)
+        {
+            getContentPane().remove(_explorer.getGUI());
+            _explorer.close();
+            _explorer = null;
+        }
+        if (explorerClass != null)
+        {
+            try
+            {
+                _explorer = (ExplorerWindow)explorerClass.getDeclaredConstructor().newInstance();
+            }
+            catch (ReflectiveOperationException e)
+            {
+                throw new IllegalStateException("Explorer not made: " + explorerClass.getName(), e);
+            }
+            _explorer.setContext(new Context(view.getContext()));
+            _explorer.getGUI().setPreferredSize(new Dimension(240, 0));
+            getContentPane().add(_explorer.getGUI(), BorderLayout.WEST);
+        }
+        getContentPane().validate();
     }
 
     public void addDynamicMenuListener(DynamicMenuListener l)

@@ -6,4 +6,8 @@ import oracle.ide.view.View;
 /** A view that shows a structure explorer. */
 public abstract class ExplorerWindow extends View
 {
+    /** The explorer is no longer shown. */
+    public void close()
+    {
+    }
 }
