@@ -298,7 +298,8 @@ abstract class PageThumbnailWorker
         imagePublished = true;
       }
     }
-    return ok;
+    // A result is queued or a wait armed either way (modelReady's contract).
+    return true;
   }
 
   private List<Image> getSnapshots(XmlGuiEditor pageEditor) {    

@@ -1,6 +1,7 @@
 package oracle.jdeveloper.webapp.designer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -8,6 +9,8 @@ import java.awt.Dimension;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -24,7 +27,8 @@ import org.junit.Test;
 import org.w3c.dom.traversal.NodeFilter;
 
 /**
- * Job 47: a page's thumbnail and a component's snapshot come back as images of the rendered page.
+ * Job 47: a page's thumbnail and a component's snapshot come back as images of the rendered page;
+ * a snapshot of no component comes back as null.
  */
 public class PageThumbnailTest
 {
@@ -59,6 +63,31 @@ public class PageThumbnailTest
     }).get(60, TimeUnit.SECONDS));
     assertTrue("the table alone", table.getWidth() < 200 && table.getHeight() < 200);
     assertEquals("its border at the corner", Color.black.getRGB(), table.getRGB(0, 0));
+
+    // a filter that matches no component gives no image, and nothing throws on the event thread
+    final List<Throwable> thrown = new ArrayList<Throwable>();
+    Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler()
+    {
+      public void uncaughtException(Thread t, Throwable e)
+      {
+        thrown.add(e);
+      }
+    });
+    assertNull(ComponentSnapshot.getSnapshot(new Context(node), new NodeFilter()
+    {
+      public short acceptNode(org.w3c.dom.Node n)
+      {
+        return FILTER_SKIP;
+      }
+    }).get(60, TimeUnit.SECONDS));
+    PageFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        return null;
+      }
+    });
+    assertEquals("[]", thrown.toString());
   }
 
   private static BufferedImage rgb(Image image)
