@@ -630,19 +630,21 @@ public abstract class AbstractModel
   }
 
   /**
-   * Deletes the content of the range in a transaction.
+   * Deletes the content of the range in a transaction (of a range inside an attribute value,
+   * that part of the value).
    * @return the deleted nodes
    */
   public Collection deleteNodes(String transactionName, DomRange range, boolean updateSelection)
     throws XmlCommitException
   {
-    if (range == null || range.isInsideAttributeValue())
+    if (range == null)
       return Collections.EMPTY_LIST;
     startTransaction(new TransactionOptions(transactionName));
     boolean done = false;
     try
     {
-      Collection nodes = getNodesForDeletion(range, updateSelection);
+      Collection nodes = range.isInsideAttributeValue() ? _deleteInAttributeValue(range) :
+                         getNodesForDeletion(range, updateSelection);
       for (Object o : nodes)
       {
         Node n = (Node)o;
@@ -661,6 +663,17 @@ public abstract class AbstractModel
       if (!done)
         rollbackTransaction();
     }
+  }
+
+  /** Takes the range's part out of the attribute value; no node is deleted. */
+  private static Collection _deleteInAttributeValue(DomRange range)
+  {
+    DomPosition s = range.getStart();
+    Attr attr = DomUtils.getAttribute((Element)s.getTargetNode(), s.getAttributeQName());
+    int from = Math.min(s.getTextOffset(), range.getEnd().getTextOffset());
+    int to = Math.max(s.getTextOffset(), range.getEnd().getTextOffset());
+    attr.setValue(attr.getValue().substring(0, from) + attr.getValue().substring(to));
+    return Collections.EMPTY_LIST;
   }
 
   /** Whether the node is an HTML table's row group, row or cell. */

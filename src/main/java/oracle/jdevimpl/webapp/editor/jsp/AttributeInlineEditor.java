@@ -1138,7 +1138,7 @@ public class AttributeInlineEditor implements EditorExtension {
             attrQName.equals(range.getStart().getAttributeQName()) ) { // is in the same attribute 
           // 'delete' the selected data first
           offset = Math.min(range.getStart().getTextOffset(), range.getEnd().getTextOffset());
-          view.deleteNodes("delete attr range", range, false); // delete the range - though no op for the attr values
+          view.deleteNodes("delete attr range", range, false); // delete the range's part of the value
         }
       }
     }

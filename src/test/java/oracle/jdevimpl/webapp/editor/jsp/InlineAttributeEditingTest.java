@@ -51,8 +51,8 @@ public class InlineAttributeEditingTest
     assertTrue(_editing());
 
     _type('X');
-    assertTrue(DesignViewInput.markup(_editor).contains("<h:outputText value=\"XHello\">"));
-    assertEquals("XHello", DesignTimeFixture.awaitText(_editor, "XHello"));
+    assertTrue(DesignViewInput.markup(_editor).contains("<h:outputText value=\"X\">"));
+    assertEquals("X", DesignTimeFixture.awaitText(_editor, "X"));
 
     DesignViewInput.key(_editor, KeyEvent.VK_ESCAPE, 0);
     assertTrue(DesignViewInput.markup(_editor).contains("<h:outputText value=\"Hello\">"));
@@ -63,10 +63,35 @@ public class InlineAttributeEditingTest
     _type('A');
     _type('B');
     _type('C');
-    assertTrue(DesignViewInput.markup(_editor).contains("<h:outputText value=\"ABCHello\">"));
+    assertTrue(DesignViewInput.markup(_editor).contains("<h:outputText value=\"ABC\">"));
     DesignTimeFixture.perform(_editor, "end-inline-editing");
     assertFalse(_editing());
-    assertEquals("ABCHello", DesignTimeFixture.awaitText(_editor, "ABCHello"));
+    assertEquals("ABC", DesignTimeFixture.awaitText(_editor, "ABC"));
+  }
+
+  @Test
+  public void backspaceAndDeleteTakeOneCharacterOfTheValueAndEnterKeepsIt() throws Exception
+  {
+    _editor = DesignTimeFixture.open(JsfPages.page("<p><h:outputText value=\"Welcome\"/></p>"));
+    PageFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        XmlView view = DesignViewInput.view(_editor);
+        XmlDomUtils.setSelection(view, view.getDocument().getElementsByTagName("h:outputText").item(0));
+        return null;
+      }
+    });
+    DesignTimeFixture.perform(_editor, "begin-inline-editing");
+    for (char c : "Big ".toCharArray())
+      _type(c);
+    DesignViewInput.key(_editor, KeyEvent.VK_BACK_SPACE, 0);
+    DesignViewInput.key(_editor, KeyEvent.VK_LEFT, 0);
+    DesignViewInput.key(_editor, KeyEvent.VK_DELETE, 0);
+    assertTrue(DesignViewInput.markup(_editor), DesignViewInput.markup(_editor).contains("<h:outputText value=\"Bi\">"));
+    DesignViewInput.key(_editor, KeyEvent.VK_ENTER, 0);
+    assertFalse(_editing());
+    assertEquals("Bi", DesignTimeFixture.awaitText(_editor, "Bi"));
   }
 
   private boolean _editing() throws Exception

@@ -553,8 +553,18 @@ public final class ModelDomUtil
                                                    TreeTraversal traversal, DomPosition cursor,
                                                    boolean forward)
   {
-    if (cursor == null || cursor.hasAttributeQName())
+    if (cursor == null)
       return null;
+    if (cursor.hasAttributeQName())
+    {
+      // in an attribute value, the character after (before) the cursor
+      Attr attr = DomUtils.getAttribute((Element)cursor.getTargetNode(), cursor.getAttributeQName());
+      int at = forward ? cursor.getTextOffset() : cursor.getTextOffset() - 1;
+      if (attr == null || at < 0 || at >= attr.getValue().length())
+        return null;
+      attr.setValue(attr.getValue().substring(0, at) + attr.getValue().substring(at + 1));
+      return cursor.createPositionWithNewOffset(at);
+    }
     if (traversal == null)
       traversal = DocumentTreeTraversal.INSTANCE;
     XmlDomUtils.Position flat = XmlDomUtils.flatten(traversal, cursor);

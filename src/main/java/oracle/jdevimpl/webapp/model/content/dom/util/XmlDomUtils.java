@@ -28,6 +28,7 @@ import oracle.jdevimpl.webapp.metadata.MetadataUtils;
 import oracle.jdevimpl.webapp.model.content.NamespaceManager;
 import oracle.jdevimpl.webapp.model.xml.TreeTraversalNodeFilterNodeIterator;
 
+import org.w3c.dom.Attr;
 import org.w3c.dom.CharacterData;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -841,8 +842,15 @@ public final class XmlDomUtils
                                                   TreeTraversal traversal,
                                                   DomPosition cursor, boolean forward)
   {
-    if (cursor == null || cursor.hasAttributeQName())
+    if (cursor == null)
       return false;
+    if (cursor.hasAttributeQName())
+    {
+      // in an attribute value, a character after (before) the cursor
+      Attr attr = DomUtils.getAttribute((Element)cursor.getTargetNode(), cursor.getAttributeQName());
+      return attr != null && (forward ? cursor.getTextOffset() < attr.getValue().length()
+                                      : cursor.getTextOffset() > 0);
+    }
     Position flat = flatten(traversal, cursor);
     if (flat.node == null || flat.index < 0)
       return false;
