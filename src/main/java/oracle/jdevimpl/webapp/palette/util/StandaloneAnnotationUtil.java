@@ -180,7 +180,7 @@ public final class StandaloneAnnotationUtil
   
     paletteFile = args[currentArg++];
 
-    if (currentArg > args.length)
+    if (currentArg < args.length)
       die();
 
     StandaloneAnnotationUtil builder = 

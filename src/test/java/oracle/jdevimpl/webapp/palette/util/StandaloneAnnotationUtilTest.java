@@ -17,7 +17,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 50: one annotation file per tag library of a palette file.
+ * Job 50: one annotation file per tag library of a palette file; arguments it does not take
+ * print the usage.
  */
 public class StandaloneAnnotationUtilTest
 {
@@ -48,6 +49,19 @@ public class StandaloneAnnotationUtilTest
     Element jsp = _root(new File(out, "jsp_annotation.xml"));
     assertEquals(1, jsp.getElementsByTagNameNS(MD, "elementMetadata").getLength());
     assertTrue(!new File(dir, "html_annotation.xml").exists());
+  }
+
+  @Test
+  public void anExtraArgumentPrintsTheUsageAndExitsWithOne() throws Exception
+  {
+    File dir = Files.createTempDirectory("palette").toFile();
+    Process tool = new ProcessBuilder(
+      new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+      System.getProperty("java.class.path"), StandaloneAnnotationUtil.class.getName(),
+      "palette.xml", "extra.xml").directory(dir).redirectErrorStream(true).start();
+    String output = new String(tool.getInputStream().readAllBytes(), "UTF-8");
+    assertEquals(output, 1, tool.waitFor());
+    assertTrue(output, output.startsWith("Usage:"));
   }
 
   private static Element _root(File file) throws Exception
