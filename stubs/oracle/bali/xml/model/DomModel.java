@@ -237,7 +237,9 @@ public class DomModel
           edit.token = token;
           edit.selectionBefore = (Object[])outermost[1];
           edit.selectionAfter = _model.getSelection().saveState();
-          boolean merged = mergeable || (token != null && _lastEditToken() == token);
+          edit.mergeable = mergeable;
+          boolean merged = (mergeable && _continuesLastEdit(edit)) ||
+                           (token != null && _lastEditToken() == token);
           _addEdit(edit, merged);
           // the edit is also an IDE step (inside an IDE transaction, part of the IDE's step)
           if (_undo.getLast() == edit)
@@ -280,7 +282,8 @@ public class DomModel
   }
 
   /**
-   * Merges the current transaction's edit with the previous one for undo.
+   * Merges the current transaction's edit for undo with the previous one if that was a mergeable
+   * edit of the same name that ended where this one starts.
    */
   public void markCurrentUndoableEditMergable()
   {
@@ -374,6 +377,18 @@ public class DomModel
     {
       edit.command = null;
     }
+  }
+
+  /**
+   * Whether a mergeable edit goes on from the last edit: one of its kind, still the IDE's last
+   * step, that left the caret where this one starts (as typing runs on).
+   */
+  private boolean _continuesLastEdit(_Edit edit)
+  {
+    _Edit last = _undo.isEmpty() ? null : _undo.getLast();
+    return last != null && last.mergeable && java.util.Objects.equals(last.name, edit.name) &&
+           CommandProcessor.getInstance().isNextStep(last.command, false) &&
+           last.selectionAfter[0] != null && last.selectionAfter[0].equals(edit.selectionBefore[0]);
   }
 
   private synchronized Object _lastEditToken()
@@ -689,6 +704,7 @@ public class DomModel
     final String name;
     final List<_Step> steps;
     Object token;
+    boolean mergeable;
     Command command;
     Object[] selectionBefore;
     Object[] selectionAfter;

@@ -15,10 +15,8 @@ import java.util.List;
 import oracle.bali.xml.gui.XmlGui;
 import oracle.bali.xml.gui.swing.util.PointToModelFinder;
 import oracle.bali.xml.model.XmlCommitException;
-import oracle.bali.xml.model.XmlModelEvent;
-import oracle.bali.xml.model.XmlModelListener;
-import oracle.bali.xml.model.event.XmlModelAdapter;
 import oracle.bali.xml.model.XmlView;
+import oracle.bali.xml.share.TransactionToken;
 
 import org.w3c.dom.Node;
 
@@ -67,6 +65,7 @@ public class ModelDragHandler extends DragSourceAdapter implements DragGestureLi
     try
     {
       _draggedNodes = new ArrayList<Node>(view.getSelection().getSelectedNodesList());
+      _moveToken = new TransactionToken();
       transferable = view.createTransferable();
     }
     finally
@@ -75,8 +74,6 @@ public class ModelDragHandler extends DragSourceAdapter implements DragGestureLi
     }
     if (transferable == null)
       return;
-    _droppedHere = false;
-    view.getBaseModel().addModelListener(_dropListener);
     try
     {
       dge.startDrag(_dragCursor, transferable, this);
@@ -84,7 +81,6 @@ public class ModelDragHandler extends DragSourceAdapter implements DragGestureLi
     catch (InvalidDnDOperationException e)
     {
       _draggedNodes = null;
-      view.getBaseModel().removeModelListener(_dropListener);
     }
   }
 
@@ -92,7 +88,6 @@ public class ModelDragHandler extends DragSourceAdapter implements DragGestureLi
   {
     List<Node> dragged = _draggedNodes;
     _draggedNodes = null;
-    _gui.getView().getBaseModel().removeModelListener(_dropListener);
     if (!dsde.getDropSuccess() || dsde.getDropAction() != DnDConstants.ACTION_MOVE ||
         dragged == null || dragged.isEmpty())
       return;
@@ -104,12 +99,11 @@ public class ModelDragHandler extends DragSourceAdapter implements DragGestureLi
         stillThere.add(n);
     }
     // when the drop went into this same model, the delete joins its insert in one undoable step
+    view.getBaseModel().getContext().setTransactionToken(_moveToken);
     view.startTransaction("Move");
     boolean done = false;
     try
     {
-      if (_droppedHere)
-        view.getBaseModel().getDomModel().markCurrentUndoableEditMergable();
       view.deleteNodes("Move", stillThere, false);
       view.commitTransaction();
       done = true;
@@ -125,18 +119,10 @@ public class ModelDragHandler extends DragSourceAdapter implements DragGestureLi
     }
   }
 
-  /** Notes a change of the dragged nodes' model while the drag runs: the drop went there. */
-  private final XmlModelListener _dropListener = new XmlModelAdapter()
-  {
-    public void modelChanged(XmlModelEvent event)
-    {
-      _droppedHere |= event.isDomTreeChanged() && !event.isInUndoOrRedo();
-    }
-  };
-  private boolean _droppedHere;
-
   private final XmlGui _gui;
   private final Cursor _dragCursor;
   /** The nodes of the drag that runs (one at a time); drops do not go inside them. */
   static List<Node> _draggedNodes;
+  /** Ties a drop of the drag that runs to the move's delete (in one model, one undoable edit). */
+  static TransactionToken _moveToken;
 }

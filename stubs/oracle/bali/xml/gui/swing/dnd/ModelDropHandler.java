@@ -187,6 +187,8 @@ public class ModelDropHandler implements DropTargetListener
       }
       if (nodes.isEmpty())
         return false;
+      if (ModelDragHandler._draggedNodes != null)
+        view.getBaseModel().getContext().setTransactionToken(ModelDragHandler._moveToken);
       view.insertNodes(position, "Drop", nodes, true);
       return true;
     }

@@ -73,6 +73,28 @@ public class TypeTextTest
     assertEquals("<ul><li>One</li><li>Two</li></ul><p>x</p>", body.substring(body.indexOf("<ul>")));
   }
 
+  @Test
+  public void eachTypingRunAndADeleteAfterARangeDeleteAreUndoStepsOfTheirOwn() throws Exception
+  {
+    EditingFixture.click(_editor, EditingFixture.at(_editor, "p", 0, 0.0), 1);
+    EditingFixture.type(_editor, "ab");
+    EditingFixture.click(_editor, EditingFixture.at(_editor, "p", 1, 0.0), 1);
+    EditingFixture.type(_editor, "c");
+    EditingFixture.key(_editor, KeyEvent.VK_Z, InputEvent.CTRL_DOWN_MASK);
+    assertEquals("<p>abOne <a href=\"next.html\">link</a> here.</p>", paragraph(0));
+    assertEquals("<p>Two <b>bold</b> end.</p>", paragraph(1));
+
+    // "wo" deleted as a range, then "T" before it with Backspace
+    EditingFixture.click(_editor, EditingFixture.at(_editor, "p", 1, 0.0), 1);
+    EditingFixture.key(_editor, KeyEvent.VK_RIGHT, 0);
+    EditingFixture.key(_editor, KeyEvent.VK_RIGHT, InputEvent.SHIFT_DOWN_MASK);
+    EditingFixture.key(_editor, KeyEvent.VK_RIGHT, InputEvent.SHIFT_DOWN_MASK);
+    EditingFixture.key(_editor, KeyEvent.VK_DELETE, 0);
+    EditingFixture.key(_editor, KeyEvent.VK_BACK_SPACE, 0);
+    EditingFixture.key(_editor, KeyEvent.VK_Z, InputEvent.CTRL_DOWN_MASK);
+    assertEquals("<p>T <b>bold</b> end.</p>", paragraph(1));
+  }
+
   private String paragraph(int n) throws Exception
   {
     String body = EditingFixture.body(_editor);
