@@ -2,10 +2,13 @@ package oracle.jdevimpl.webapp.editor.extensions;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -29,7 +32,7 @@ import org.junit.Test;
 /**
  * Job 7: the reload button the Page section of the design toolbar gets, and F5 in the design
  * view, rebuild the view document from the page. A JSP page's reload button drops down the
- * reload actions of all providers.
+ * reload actions of all providers from its arrow.
  */
 public class RefreshViewTest
 {
@@ -99,6 +102,22 @@ public class RefreshViewTest
       });
       // the providers' actions by their menu weights
       assertEquals("[ToolbarIdeCommands.REFRESH_CMD_ID, restart-web-app]", commands.toString());
+
+      // a click on the button's arrow opens that menu
+      assertTrue(PageFixture.onEdt(new Callable<Boolean>()
+      {
+        public Boolean call()
+        {
+          ActionMenuToolButton reload =
+            Gui.find((Container)jsp.getToolbar(), ActionMenuToolButton.class).get(0);
+          int x = reload.getWidth() - 3, y = reload.getHeight() / 2;
+          for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
+            reload.dispatchEvent(new MouseEvent(reload, id, System.currentTimeMillis(),
+                                                id == MouseEvent.MOUSE_PRESSED ? InputEvent.BUTTON1_DOWN_MASK : 0,
+                                                x, y, 1, false, MouseEvent.BUTTON1));
+          return reload.getPopupMenu().isVisible();
+        }
+      }));
     }
     finally
     {
