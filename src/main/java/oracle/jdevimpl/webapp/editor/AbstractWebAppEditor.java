@@ -962,7 +962,11 @@ public abstract class AbstractWebAppEditor extends WebAppEditor {
                         ONode displNode = editor.getViewManager().getShownContent();
                             Node displSource = displNode != null ? displNode.getSourceNode() : null;
 
-                            if (displNode != null) {
+                            // Only a laid-out view tells which child is visible. While its layout waits
+                            // (for images), each child's check retries it, and the child checked when
+                            // it first succeeds would win; the shown root takes the cursor instead.
+                            if (displNode != null &&
+                                editor.getViewManager().getAbsBounds(displNode) != null) {
                                 ONode visibleChild = 
                                     editor.getViewManager().getPositionManager().
                                       getLeftMostVisibleChild(displNode);

@@ -7,11 +7,22 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Cursor;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.locks.LockSupport;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import oracle.jdevimpl.webapp.PageFixture;
 import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
+import oracle.jdevimpl.webapp.editor.EditingFixture;
+import oracle.jdevimpl.webapp.model.content.dom.util.XmlDomUtils;
 import oracle.jdevimpl.webapp.view.box.Box;
 import oracle.jdevimpl.webapp.view.box.BoxAttrHelper;
 
@@ -102,6 +113,65 @@ public class OpenHtmlPageTest
         return null;
       }
     });
+  }
+
+  @Test
+  public void aPageWhoseImageComesLateOpensWithTheCaretAtItsStartAndTheViewAtItsTop() throws Exception
+  {
+    // the layout waits for the page's image, served here: it comes while the editor, opening the
+    // page, looks for the first visible child to put the caret in
+    final Thread edt = PageFixture.onEdt(new Callable<Thread>()
+    {
+      public Thread call()
+      {
+        return Thread.currentThread();
+      }
+    });
+    final byte[] png = Files.readAllBytes(PageFixture.copyPages("blue.png").toPath());
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/late.png", new HttpHandler()
+    {
+      public void handle(HttpExchange exchange) throws IOException
+      {
+        // held until the editor is in that search (at most a second)
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end &&
+               !Arrays.toString(edt.getStackTrace()).contains("getLeftMostVisibleChild"))
+          LockSupport.parkNanos(1000000);
+        exchange.sendResponseHeaders(200, png.length);
+        exchange.getResponseBody().write(png);
+        exchange.close();
+      }
+    });
+    server.start();
+    StringBuilder page = new StringBuilder("<html><body>\n");
+    for (int i = 1; i <= 150; i++)
+      page.append("<p>Paragraph ").append(i).append(".</p>\n");
+    page.append("<img src=\"http://127.0.0.1:" + server.getAddress().getPort() + "/late.png\">\n</body></html>");
+    File file = new File(Files.createTempDirectory("pages").toFile(), "late.html");
+    Files.write(file.toPath(), page.toString().getBytes("UTF-8"));
+    final AbstractWebAppEditor editor = PageFixture.open(file);
+    try
+    {
+      String caret = PageFixture.onEdt(new Callable<String>()
+      {
+        public String call()
+        {
+          XmlDomUtils.Position p = XmlDomUtils.flatten(XmlDomUtils.analyzeSelection(
+            EditingFixture.model(editor).getSelection()).cursor);
+          return p.node.getNodeName() + " " + p.index + " " + p.node.getNodeValue() + ", view at y " +
+            PageFixture.displayManager(editor).getRenderComponent().getVisibleRect().y;
+        }
+      });
+      // at the start of the body or of its first paragraph
+      assertTrue(caret, caret.equals("body 0 null, view at y 0") ||
+                        caret.equals("#text 0 Paragraph 1., view at y 0"));
+    }
+    finally
+    {
+      PageFixture.close(editor);
+      server.stop(0);
+    }
   }
 
   private static java.awt.Point abs(Box box)
