@@ -12,6 +12,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.MenuElement;
 
+import oracle.bali.share.nls.StringUtils;
 import oracle.ide.Context;
 import oracle.ide.Ide;
 
@@ -59,9 +60,14 @@ public class MenuManager
         return item;
     }
 
+    /** A submenu; a label's '&' marks its mnemonic where none is given. */
     public JMenu createSubMenu(String label, Integer mnemonic)
     {
-        JMenu menu = new JMenu(label);
+        JMenu menu = new JMenu(StringUtils.stripMnemonic(label));
+        if (mnemonic == null && StringUtils.getMnemonicIndex(label) >= 0)
+        {
+            mnemonic = Integer.valueOf(StringUtils.getMnemonicKeyCode(label));
+        }
         if (mnemonic != null)
         {
             menu.setMnemonic(mnemonic.intValue());

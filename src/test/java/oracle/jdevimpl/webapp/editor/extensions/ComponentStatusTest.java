@@ -1,14 +1,19 @@
 package oracle.jdevimpl.webapp.editor.extensions;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.Callable;
 
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.tagext.SimpleTagSupport;
+import javax.swing.AbstractButton;
+import javax.swing.JMenu;
+import javax.swing.JPopupMenu;
 
 import oracle.ide.model.Project;
 import oracle.jdeveloper.layout.designer.layer.DesignerLayer;
@@ -28,7 +33,7 @@ import org.junit.Test;
 /**
  * Job 34: a component whose tag failed at design time carries an error marker telling why, and
  * the selected component an action button; the Show menu's Errors and Context Actions items take
- * them off the view and put them back.
+ * them off the view and put them back; they are in its Component Status submenu.
  */
 public class ComponentStatusTest
 {
@@ -64,6 +69,19 @@ public class ComponentStatusTest
       }
     });
     assertTrue(tip, tip.contains("u:broken"));
+    // the Show menu's submenu of the markers, labelled with its mnemonic
+    JMenu status = PageFixture.onEdt(new Callable<JMenu>()
+    {
+      public JMenu call()
+      {
+        AbstractButton errors = Gui.showMenu(_editor, "ViewShowSupport.SHOW_ERROR_CMD_ID");
+        JMenu menu = (JMenu)((JPopupMenu)errors.getParent()).getInvoker();
+        menu.getParent().setVisible(false);
+        return menu;
+      }
+    });
+    assertEquals("Component Status", status.getText());
+    assertEquals(KeyEvent.VK_S, status.getMnemonic());
 
     _click("ViewShowSupport.SHOW_ERROR_CMD_ID");
     _click("ViewShowSupport.SHOW_CONTEXT_ACTION_CMD_ID");
