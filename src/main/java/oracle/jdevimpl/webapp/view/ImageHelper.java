@@ -310,9 +310,10 @@ implements ActionListener
   public void actionPerformed(ActionEvent event)
   {
     // The flag is true only during this reflow, so didStartRefresh lets the display engine tell a
-    // timer reflow from others.
+    // timer reflow from others; the reflow is run at once, as a queued one would run unflagged.
     _mRefreshTimerExpired = true;
     _mDisplayManager.reflowAll(true);
+    _mDisplayManager.reflowImmediately();
     _mRefreshTimerExpired = false;
   }
   

@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.locks.LockSupport;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -170,6 +171,46 @@ public class OpenHtmlPageTest
     finally
     {
       PageFixture.close(editor);
+      server.stop(0);
+    }
+  }
+
+  @Test
+  public void aPageWhoseImageNeverComesIsLaidOutOnceTheWaitForImagesEnds() throws Exception
+  {
+    // the server holds the image's request until the test ends; the layout waits for the page's
+    // images a second at most, then lays the page out without it
+    final CountDownLatch held = new CountDownLatch(1);
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/held.png", new HttpHandler()
+    {
+      public void handle(HttpExchange exchange) throws IOException
+      {
+        try
+        {
+          held.await();
+        }
+        catch (InterruptedException e)
+        {
+        }
+        exchange.close();
+      }
+    });
+    server.start();
+    File file = new File(Files.createTempDirectory("pages").toFile(), "held.html");
+    Files.write(file.toPath(), ("<html><body><p>Text.</p><img src=\"http://127.0.0.1:" +
+      server.getAddress().getPort() + "/held.png\"></body></html>").getBytes("UTF-8"));
+    AbstractWebAppEditor editor = null;
+    try
+    {
+      editor = PageFixture.open(file);
+      assertTrue(PageFixture.boxes(editor, "p").get(0).getHeight() > 0);
+    }
+    finally
+    {
+      if (editor != null)
+        PageFixture.close(editor);
+      held.countDown();
       server.stop(0);
     }
   }
