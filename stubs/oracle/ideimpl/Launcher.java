@@ -62,6 +62,14 @@ public final class Launcher
           "oracle.jdevimpl.webapp.editor.extensions.ReloadButtonExtension" },
     };
 
+    /**
+     * The editors the add-ins' manifests declare, by the suffix of the files they open: the node
+     * class made for such files and the editor registered for it (the CSS preview of style sheets).
+     */
+    static final String[][] EDITORS = {
+        { ".css", "oracle.ide.model.CSSNode", "oracle.jdevimpl.webapp.css.preview.CSSPreview" },
+    };
+
     private Launcher()
     {
     }
@@ -93,6 +101,20 @@ public final class Launcher
                 throw new IllegalStateException("Item factory not made: " + itemFactory[1], e);
             }
         }
+        for (String[] editor : EDITORS)
+        {
+            try
+            {
+                Class<? extends Node> nodeClass = Class.forName(editor[1]).asSubclass(Node.class);
+                NodeFactory.registerSuffix(editor[0], nodeClass);
+                EditorManager.getEditorManager().registerPreferredLayoutListener(nodeClass,
+                    Class.forName(editor[2]), null, null);
+            }
+            catch (ClassNotFoundException e)
+            {
+                throw new IllegalStateException("Editor not found: " + editor[2], e);
+            }
+        }
         Ide.fireAddinsLoaded();
     }
 
@@ -117,7 +139,7 @@ public final class Launcher
     {
         if (args.length != 1)
         {
-            System.err.println("usage: Launcher <page.html|page.jsp>");
+            System.err.println("usage: Launcher <page.html|page.jsp|sheet.css>");
             System.exit(2);
         }
         final File page = new File(args[0]);

@@ -2,6 +2,7 @@
 package oracle.ide.editor;
 
 import java.awt.BorderLayout;
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
@@ -11,6 +12,10 @@ import java.util.List;
 import java.util.Map;
 
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JViewport;
+import javax.swing.Scrollable;
+import javax.swing.SwingUtilities;
 
 import oracle.ide.Context;
 import oracle.ide.Ide;
@@ -120,7 +125,7 @@ public class EditorManager
 
     /**
      * Opens the preferred editor and shows it in the main window: its toolbar (once it has one)
-     * above its GUI.
+     * above its GUI, which the frame scrolls if it is a Scrollable.
      */
     public Editor openDefaultEditorInFrame(Context context)
     {
@@ -156,6 +161,37 @@ public class EditorManager
             _frame.add(toolbar, BorderLayout.NORTH);
         }
         Component gui = editor.getGUI();
+        if (gui instanceof Scrollable)
+        {
+            // the scroll pane the GUI is in stays when the GUI is shown again
+            JScrollPane scrollPane = (JScrollPane)SwingUtilities.getAncestorOfClass(JScrollPane.class, gui);
+            if (scrollPane == null)
+            {
+                // Its vertical bar is always there, so the width the GUI lays out at stays as the
+                // GUI grows taller. Below a short GUI the viewport shows the GUI's background; once
+                // laid out, it validates the GUI, which lays out again when the extent has changed.
+                scrollPane = new JScrollPane(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS,
+                                             JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
+                scrollPane.setViewport(new JViewport()
+                {
+                    public Color getBackground()
+                    {
+                        return getView() != null ? getView().getBackground() : super.getBackground();
+                    }
+
+                    protected void validateTree()
+                    {
+                        super.validateTree();
+                        if (getView() != null)
+                        {
+                            getView().validate();
+                        }
+                    }
+                });
+                scrollPane.setViewportView(gui);
+            }
+            gui = scrollPane;
+        }
         if (gui != null)
         {
             _frame.add(gui, BorderLayout.CENTER);
@@ -173,7 +209,7 @@ public class EditorManager
         }
     }
 
-    /** Closes an open editor; the next open one, if any, becomes current. */
+    /** Closes an open editor and takes its frame out of the window. */
     public void closeEditor(Editor editor)
     {
         synchronized (this)
@@ -191,6 +227,13 @@ public class EditorManager
                 l.editorDeactivated(editor);
             }
             _currentEditor = null;
+        }
+        if (_frameEditor == editor)
+        {
+            // the closed editor's frame leaves the window
+            Ide.getMainWindow().getContentPane().remove(_frame);
+            _frame = null;
+            _frameEditor = null;
         }
         editor.editorHidden();
         editor.close();

@@ -10,82 +10,164 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import javax.swing.JFrame;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 
-import oracle.ide.Context;
+import oracle.ide.Ide;
+import oracle.ide.ceditor.CodeEditorController;
+import oracle.ide.editor.EditorManager;
 import oracle.ide.model.TextNode;
+import oracle.ide.model.UpdateMessage;
 import oracle.ideimpl.Launcher;
 import oracle.jdevimpl.webapp.PageFixture;
+import oracle.jdevimpl.webapp.css.addin.CSSPreferences;
 import oracle.jdevimpl.webapp.editor.Editor;
 import oracle.jdevimpl.webapp.view.DisplayManager;
 import oracle.jdevimpl.webapp.view.box.Box;
 import oracle.jdevimpl.webapp.view.box.BoxAttrHelper;
 
+import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 46: the CSS preview, opened on a style sheet as the host opens it, renders its sample page
- * (read through the add-in's "ide.css.preview" URLs) with that style sheet.
+ * Job 46: the start opens a style sheet in the CSS preview, which renders its sample page (read
+ * through the add-in's "ide.css.preview" URLs) with that style sheet, scrollable in the editor
+ * frame; a change of the style sheet's text or of the preview page renders it again in place.
  */
 public class CSSPreviewTest
 {
-  @Test
-  public void theSamplePageIsRenderedWithTheStyleSheet() throws Exception
-  {
-    final File css = File.createTempFile("preview", ".css");
-    css.deleteOnExit();
-    Files.write(css.toPath(), "h1 { color: #008000 } p { margin-left: 30px }".getBytes("UTF-8"));
-    final CSSPreview preview = PageFixture.onEdt(new Callable<CSSPreview>()
-    {
-      public CSSPreview call() throws Exception
-      {
-        Launcher.loadAddins();
-        CSSPreview preview = new CSSPreview();
-        preview.setContext(new Context(new TextNode(css.toURI().toURL())));
-        preview.open();
-        JFrame frame = new JFrame();
-        frame.getContentPane().add(new JScrollPane(preview.getGUI()));
-        frame.setSize(800, 600);
-        frame.setVisible(true);
-        preview.editorShown();
-        return preview;
-      }
-    });
-    final DisplayManager view = (DisplayManager)editor(preview).getViewManager();
-    long end = System.currentTimeMillis() + 30000;
-    while (PageFixture.onEdt(new Callable<Boolean>()
-      {
-        public Boolean call()
-        {
-          return view.getTopBox() == null || !view.isLayoutValid() || view.hasPendingLayout();
-        }
-      }) && System.currentTimeMillis() < end)
-      Thread.sleep(50);
+  private CSSPreview _preview;
 
-    List<Box> headings = boxes(view.getTopBox(), "h1", new java.util.ArrayList<Box>());
-    assertEquals(1, headings.size());
-    assertEquals(new Color(0, 0x80, 0), BoxAttrHelper.getColor(headings.get(0).getBoxAttributes()));
-    Box body = boxes(view.getTopBox(), "body", new java.util.ArrayList<Box>()).get(0);
-    Box paragraph = boxes(view.getTopBox(), "p", new java.util.ArrayList<Box>()).get(0);
-    assertEquals(30, paragraph.getAbsOrigin(null).x - body.getAbsOrigin(null).x);
-    assertTrue(editor(preview).getViewDocument().getURL().getProtocol()
-               .startsWith(CSSPreviewURLFileSystemHelper.PROTOCOL));
+  @After
+  public void close() throws Exception
+  {
     PageFixture.onEdt(new Callable<Object>()
     {
       public Object call()
       {
-        preview.close();
+        EditorManager.getEditorManager().closeEditor(_preview);
+        CSSPreferences.getPreferences().setUseCustomPreviewPage(false);
         return null;
       }
     });
   }
 
-  private static Editor editor(CSSPreview preview) throws Exception
+  @Test
+  public void theSamplePageIsRenderedWithTheStyleSheet() throws Exception
   {
-    Field field = CSSPreview.class.getDeclaredField("m_Editor");
-    field.setAccessible(true);
-    return (Editor)field.get(preview);
+    _open("h1 { color: #008000 } p { margin-left: 30px }");
+    DisplayManager view = _laidOut();
+    Box heading = boxes(view.getTopBox(), "h1", new java.util.ArrayList<Box>()).get(0);
+    assertEquals(new Color(0, 0x80, 0), BoxAttrHelper.getColor(heading.getBoxAttributes()));
+    Box body = boxes(view.getTopBox(), "body", new java.util.ArrayList<Box>()).get(0);
+    Box paragraph = boxes(view.getTopBox(), "p", new java.util.ArrayList<Box>()).get(0);
+    assertEquals(30, paragraph.getAbsOrigin(null).x - body.getAbsOrigin(null).x);
+    assertTrue(editor(_preview).getViewDocument().getURL().getProtocol()
+               .startsWith(CSSPreviewURLFileSystemHelper.PROTOCOL));
+    // the sample page is taller than the editor frame, which scrolls it
+    JScrollPane scrollPane = PageFixture.onEdt(new Callable<JScrollPane>()
+    {
+      public JScrollPane call()
+      {
+        return (JScrollPane)SwingUtilities.getAncestorOfClass(JScrollPane.class, editor(_preview).getComponent());
+      }
+    });
+    assertTrue(scrollPane.getVerticalScrollBar().getMaximum() > scrollPane.getViewport().getExtentSize().height);
+
+    // the host's code editor changes the style sheet's text
+    PageFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        TextNode node = (TextNode)_preview.getContext().getNode();
+        node.acquireTextBuffer().setText("h1 { color: #0000ff }");
+        node.notifyObservers(node, new UpdateMessage(CodeEditorController.UNDO_WRAPPER_MSG, node));
+        return null;
+      }
+    });
+    heading = boxes(_laidOut().getTopBox(), "h1", new java.util.ArrayList<Box>()).get(0);
+    assertEquals(Color.BLUE, BoxAttrHelper.getColor(heading.getBoxAttributes()));
+  }
+
+  @Test
+  public void aCustomPreviewPageIsShownInTheEditorFrame() throws Exception
+  {
+    _open("h1 { color: #008000 }");
+    _laidOut();
+    final File page = File.createTempFile("preview", ".html");
+    page.deleteOnExit();
+    Files.write(page.toPath(), "<html><body><h1>Own page</h1></body></html>".getBytes("UTF-8"));
+    // the host's Preferences dialog sets a custom preview page
+    PageFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        CSSPreferences preferences = CSSPreferences.getPreferences();
+        preferences.setUseCustomPreviewPage(true);
+        preferences.setCustomPreviewPageLocation(page.getPath());
+        preferences.fireChangeEvent();
+        return null;
+      }
+    });
+    DisplayManager view = _laidOut();
+    assertEquals(0, boxes(view.getTopBox(), "p", new java.util.ArrayList<Box>()).size());
+    assertTrue(PageFixture.onEdt(new Callable<Boolean>()
+    {
+      public Boolean call()
+      {
+        return SwingUtilities.isDescendingFrom(editor(_preview).getComponent(), Ide.getMainWindow());
+      }
+    }));
+  }
+
+  /** Opens a style sheet with that text as the start does. */
+  private void _open(String css) throws Exception
+  {
+    final File file = File.createTempFile("preview", ".css");
+    file.deleteOnExit();
+    Files.write(file.toPath(), css.getBytes("UTF-8"));
+    _preview = PageFixture.onEdt(new Callable<CSSPreview>()
+    {
+      public CSSPreview call() throws Exception
+      {
+        PageFixture.loadAddins();
+        CSSPreview preview = (CSSPreview)Launcher.openPage(file);
+        Ide.getMainWindow().setSize(1024, 768);
+        Ide.getMainWindow().setVisible(true);
+        return preview;
+      }
+    });
+  }
+
+  /** Waits (up to 30 s) until the preview's view is laid out with no layout pending. */
+  private DisplayManager _laidOut() throws Exception
+  {
+    long end = System.currentTimeMillis() + 30000;
+    Callable<Boolean> pending = new Callable<Boolean>()
+    {
+      public Boolean call()
+      {
+        DisplayManager view = (DisplayManager)editor(_preview).getViewManager();
+        return view.getTopBox() == null || !view.isLayoutValid() || view.hasPendingLayout();
+      }
+    };
+    while (PageFixture.onEdt(pending) && System.currentTimeMillis() < end)
+      Thread.sleep(50);
+    return (DisplayManager)editor(_preview).getViewManager();
+  }
+
+  private static Editor editor(CSSPreview preview)
+  {
+    try
+    {
+      Field field = CSSPreview.class.getDeclaredField("m_Editor");
+      field.setAccessible(true);
+      return (Editor)field.get(preview);
+    }
+    catch (ReflectiveOperationException e)
+    {
+      throw new IllegalStateException(e);
+    }
   }
 
   private static List<Box> boxes(Box box, String name, List<Box> found)
