@@ -16,7 +16,7 @@ public class GeometryUtils
   {
   }
 
-  /** The bounds enclosing all the shapes (an empty rectangle for none). */
+  /** The bounds enclosing all the shapes (null for none). */
   public static Shape getEnclosingShape(Shape[] shapes)
   {
     Rectangle bounds = null;
@@ -30,7 +30,7 @@ public class GeometryUtils
         bounds = (bounds == null) ? r : bounds.union(r);
       }
     }
-    return (bounds == null) ? new Rectangle() : bounds;
+    return bounds;
   }
 
   /** The outline (union) of the shapes. */

@@ -919,8 +919,9 @@ public class BoxHelper
 
       Rectangle dBounds = new Rectangle(doc);
 
-      // Shapes entirely outside the document size are reported as not visible.
-      if (m != null && !m.intersects(dBounds))
+      // Shapes entirely outside the document size are reported as not visible; a caret line
+      // counts by its box, as it is drawn at least 1 pixel beside the box's edge.
+      if (m != null && !(m instanceof Line2D ? b.getAbsSize(null) : m).intersects(dBounds))
         return null;
       else
         return m;

@@ -1,12 +1,14 @@
 package oracle.jdevimpl.webapp.editor.extensions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.IOException;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.servlet.jsp.JspException;
@@ -16,6 +18,7 @@ import javax.swing.JMenu;
 import javax.swing.JPopupMenu;
 
 import oracle.ide.model.Project;
+import oracle.javatools.status.Issue;
 import oracle.jdeveloper.layout.designer.layer.DesignerLayer;
 import oracle.jdeveloper.layout.designer.layer.LayerMouseRegion;
 import oracle.jdevimpl.webapp.PageFixture;
@@ -103,6 +106,34 @@ public class ComponentStatusTest
     PageFixture.close(_editor);
     _editor = DesignTimeFixture.open(page);
     _await(true, true);
+  }
+
+  /** A tag that makes no box of its own (c:set) has no marker drawn at the view's corner. */
+  @Test
+  public void aFailingTagWithoutABoxHasNoMarkerAtTheCorner() throws Exception
+  {
+    Project project = DesignTimeFixture.project(
+      "page.jsp", "<%@ taglib uri=\"http://java.sun.com/jsp/jstl/core\" prefix=\"c\"%><html><body>" +
+                  "<p>Text <c:set target=\"${pageContext.request}\" property=\"nope\" value=\"1\"/></p></body></html>");
+    WebProjects.addLibrary(project, "JSTL", WebProjects.JSTL);
+    _editor = DesignTimeFixture.open(DesignTimeFixture.file(project, "page.jsp"));
+    Gui.await("the c:set's issue", new Callable<Boolean>()
+    {
+      public Boolean call()
+      {
+        List<Issue> issues = _editor.getLayoutView().getDesignTimeIssues();
+        return issues != null && !issues.isEmpty();
+      }
+    });
+    PageFixture.waitForLayout(_editor);
+    PageFixture.paint(_editor);
+    assertNull(PageFixture.onEdt(new Callable<LayerMouseRegion>()
+    {
+      public LayerMouseRegion call()
+      {
+        return _region("design.node-status");
+      }
+    }));
   }
 
   /** A JSF page of a new project with a paragraph of output text and one of a failing tag. */
