@@ -276,8 +276,8 @@ implements ActionListener
   }
   
   /**
-   * To check if a timer-triggered reflow is in progress.
-   * @return true while the reflow started by a timer is running.
+   * To check if the wait for images has expired.
+   * @return true from the wait timer's first reflow until the final one.
    */
   public boolean  didStartRefresh()
   {
@@ -309,12 +309,10 @@ implements ActionListener
    */
   public void actionPerformed(ActionEvent event)
   {
-    // The flag is true only during this reflow, so didStartRefresh lets the display engine tell a
-    // timer reflow from others; the reflow is run at once, as a queued one would run unflagged.
-    _mRefreshTimerExpired = true;
+    // Once the wait timer has fired, the wait has expired: the flag stays set, so didStartRefresh
+    // lets every layout run while images still load, until the refresh timer's final reflow.
+    _mRefreshTimerExpired = event.getSource() == _mWaitTillTimer;
     _mDisplayManager.reflowAll(true);
-    _mDisplayManager.reflowImmediately();
-    _mRefreshTimerExpired = false;
   }
   
   /**
@@ -638,7 +636,7 @@ implements ActionListener
   private Timer       _mRefreshTimer;
   
   /**
-   * True while a timer-triggered reflow is running.
+   * True once the wait timer has fired, until the refresh timer fires.
    */
   private boolean     _mRefreshTimerExpired = false;
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Cursor;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -181,8 +182,61 @@ public class OpenHtmlPageTest
     // the server holds the image's request until the test ends; the layout waits for the page's
     // images a second at most, then lays the page out without it
     final CountDownLatch held = new CountDownLatch(1);
-    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    server.createContext("/held.png", new HttpHandler()
+    HttpServer server = heldImageServer(held);
+    AbstractWebAppEditor editor = null;
+    try
+    {
+      editor = PageFixture.open(page(server, "<p>Text.</p><img>"));
+      assertTrue(PageFixture.boxes(editor, "p").get(0).getHeight() > 0);
+    }
+    finally
+    {
+      if (editor != null)
+        PageFixture.close(editor);
+      held.countDown();
+      server.stop(0);
+    }
+  }
+
+  @Test
+  public void keysTypedWhileAnImageIsStillLoadingAllArrive() throws Exception
+  {
+    // the wait for the image has run out; the keys come faster than its checks (each second)
+    final CountDownLatch held = new CountDownLatch(1);
+    HttpServer server = heldImageServer(held);
+    final AbstractWebAppEditor editor = PageFixture.open(page(server, "<p>Text.</p><img>"));
+    try
+    {
+      EditingFixture.click(editor, EditingFixture.at(editor, "p", 0, 0.0), 1);
+      for (final char c : "xyz".toCharArray())
+      {
+        PageFixture.onEdt(new Callable<Object>()
+        {
+          public Object call()
+          {
+            Component view = EditingFixture.component(editor);
+            view.dispatchEvent(new KeyEvent(view, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0,
+                                            KeyEvent.VK_UNDEFINED, c));
+            return null;
+          }
+        });
+        Thread.sleep(100);
+      }
+      PageFixture.waitForLayout(editor);
+      assertTrue(EditingFixture.body(editor), EditingFixture.body(editor).startsWith("<p>xyzText.</p>"));
+    }
+    finally
+    {
+      PageFixture.close(editor);
+      held.countDown();
+      server.stop(0);
+    }
+  }
+
+  /** A server of the page's image (/image.png) that holds each request until released. */
+  private static HttpServer heldImageServer(final CountDownLatch held) throws IOException
+  {
+    return imageServer(new HttpHandler()
     {
       public void handle(HttpExchange exchange) throws IOException
       {
@@ -196,23 +250,23 @@ public class OpenHtmlPageTest
         exchange.close();
       }
     });
+  }
+
+  private static HttpServer imageServer(HttpHandler handler) throws IOException
+  {
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/image.png", handler);
     server.start();
-    File file = new File(Files.createTempDirectory("pages").toFile(), "held.html");
-    Files.write(file.toPath(), ("<html><body><p>Text.</p><img src=\"http://127.0.0.1:" +
-      server.getAddress().getPort() + "/held.png\"></body></html>").getBytes("UTF-8"));
-    AbstractWebAppEditor editor = null;
-    try
-    {
-      editor = PageFixture.open(file);
-      assertTrue(PageFixture.boxes(editor, "p").get(0).getHeight() > 0);
-    }
-    finally
-    {
-      if (editor != null)
-        PageFixture.close(editor);
-      held.countDown();
-      server.stop(0);
-    }
+    return server;
+  }
+
+  /** A page of that body whose img elements show the server's image. */
+  private static File page(HttpServer server, String body) throws IOException
+  {
+    File file = new File(Files.createTempDirectory("pages").toFile(), "page.html");
+    Files.write(file.toPath(), ("<html><body>" + body.replace("<img>", "<img src=\"http://127.0.0.1:" +
+      server.getAddress().getPort() + "/image.png\">") + "</body></html>").getBytes("UTF-8"));
+    return file;
   }
 
   private static java.awt.Point abs(Box box)
