@@ -1012,7 +1012,7 @@ public class CSSRenderer implements Renderer {
       Color oldColor = g.getColor();
 
       g.setColor(comp.getBackground());
-      g.fillRect(0, 0, comp.getWidth(), comp.getHeight());
+      g.fillRect(_mClip.x, _mClip.y, _mClip.width, _mClip.height);
       g.setColor(oldColor);
     }
   }

@@ -7,6 +7,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -229,6 +230,39 @@ public class OpenHtmlPageTest
     {
       PageFixture.close(editor);
       held.countDown();
+      server.stop(0);
+    }
+  }
+
+  @Test
+  public void aLateImageThatGrowsThePageLeavesNoGreyStripBelowIt() throws Exception
+  {
+    // the image comes after the wait for it has run out; the page grows before its view does
+    final byte[] png = Files.readAllBytes(PageFixture.copyPages("blue.png").toPath());
+    HttpServer server = imageServer(new HttpHandler()
+    {
+      public void handle(HttpExchange exchange) throws IOException
+      {
+        LockSupport.parkNanos(1500000000L);
+        exchange.sendResponseHeaders(200, png.length);
+        exchange.getResponseBody().write(png);
+        exchange.close();
+      }
+    });
+    AbstractWebAppEditor editor = PageFixture.open(page(server, "<p>Above.</p><img><p>Below.</p>"));
+    try
+    {
+      while (PageFixture.boxes(editor, "img").get(0).getHeight() != 32)
+        Thread.sleep(50);
+      PageFixture.waitForLayout(editor);
+      Thread.sleep(500);
+      // the page's last row, below the text after the image
+      BufferedImage image = PageFixture.paint(editor);
+      assertEquals(Color.white.getRGB(), image.getRGB(image.getWidth() / 2, image.getHeight() - 1));
+    }
+    finally
+    {
+      PageFixture.close(editor);
       server.stop(0);
     }
   }
