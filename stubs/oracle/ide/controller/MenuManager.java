@@ -43,8 +43,8 @@ public class MenuManager
     }
 
     /**
-     * A menu item for the action; a check-box item when the action has a checked state or its
-     * "Check" value is true.
+     * A menu item for the action; a check-box item when the action is a toggle (its "Check" or
+     * "Radio" value is true).
      */
     public JMenuItem createMenuItem(IdeAction action)
     {
@@ -53,8 +53,8 @@ public class MenuManager
 
     public JMenuItem createMenuItem(IdeAction action, float weight)
     {
-        boolean check = action.getValue(javax.swing.Action.SELECTED_KEY) != null
-            || Boolean.TRUE.equals(action.getValue("Check"));
+        boolean check = Boolean.TRUE.equals(action.getValue("Check"))
+            || Boolean.TRUE.equals(action.getValue("Radio"));
         JMenuItem item = check ? new JCheckBoxMenuItem(action) : new JMenuItem(action);
         item.putClientProperty(WEIGHT, Float.valueOf(weight));
         return item;

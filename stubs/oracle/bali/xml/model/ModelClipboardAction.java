@@ -13,6 +13,7 @@ import java.util.List;
 
 import javax.swing.AbstractAction;
 
+import oracle.bali.share.nls.StringUtils;
 import oracle.bali.xml.dom.position.DomPosition;
 import oracle.bali.xml.dom.position.DomPositionFactory;
 import oracle.bali.xml.metadata.XmlKey;
@@ -40,7 +41,10 @@ class ModelClipboardAction extends AbstractAction
 
   ModelClipboardAction(AbstractModel model, int kind)
   {
-    super((kind == CUT) ? "Cut" : (kind == COPY) ? "Copy" : "Paste");
+    String label = model.getTranslatedString((kind == CUT) ? "CUT_ACTION" :
+                                             (kind == COPY) ? "COPY_ACTION" : "PASTE_ACTION");
+    putValue(NAME, StringUtils.stripMnemonic(label));
+    putValue(MNEMONIC_KEY, Integer.valueOf(StringUtils.getMnemonicKeyCode(label)));
     _model = model;
     _kind = kind;
     putValue(ACTION_COMMAND_KEY, (kind == CUT) ? "cut" : (kind == COPY) ? "copy" : "paste");

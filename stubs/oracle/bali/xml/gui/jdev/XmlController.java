@@ -93,7 +93,7 @@ public class XmlController implements Controller
     _mappings.put(ideCmdId, new Mapping(actionName, section, weight));
     IdeAction ideAction = IdeAction.find(ideCmdId);
     if (ideAction == null)
-      ideAction = IdeAction.get(ideCmdId, actionName, null);
+      ideAction = IdeAction.get(ideCmdId, null, null); // labelled by the GUI's action on update
     ideAction.removeController(this);
     ideAction.addController(this);
   }
@@ -147,6 +147,11 @@ public class XmlController implements Controller
     if (action == null)
       return false;
     ideAction.setEnabled(action.isEnabled());
+    if (ideAction.getValue(Action.NAME) == null)
+    {
+      ideAction.putValue(Action.NAME, action.getValue(Action.NAME));
+      ideAction.putValue(Action.MNEMONIC_KEY, action.getValue(Action.MNEMONIC_KEY));
+    }
     return true;
   }
 

@@ -1,6 +1,7 @@
 package oracle.jdevimpl.webapp.editor.html.toolbar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -11,7 +12,9 @@ import java.net.URL;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComponent;
+import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 
 import oracle.ide.controller.IdeAction;
@@ -25,7 +28,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Preview from the design view's context menu (job 19), and the font size list (job 13).
+ * Preview from the design view's context menu (job 19), that menu's item labels, and the font size
+ * list (job 13).
  */
 public class ContextMenuAndFontSizeTest
 {
@@ -47,18 +51,7 @@ public class ContextMenuAndFontSizeTest
   public void previewFromTheContextMenu() throws Exception
   {
     int asked = BrowserRunner.getBrowserRunner().getRequestedURLs().size();
-    ToolbarFixture.onEdt(new Callable<Object>()
-    {
-      public Object call()
-      {
-        JComponent view = PageFixture.displayManager(_editor).getRenderComponent();
-        Point at = PageFixture.boxes(_editor, "p").get(0).getAbsOrigin(new Point());
-        view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
-                                          InputEvent.BUTTON3_DOWN_MASK, at.x + 5, at.y + 5, 1, true,
-                                          MouseEvent.BUTTON3));
-        return null;
-      }
-    });
+    rightClick();
     ToolbarFixture.onEdt(new Callable<Object>()
     {
       public Object call()
@@ -75,6 +68,46 @@ public class ContextMenuAndFontSizeTest
     List<URL> requests = BrowserRunner.getBrowserRunner().getRequestedURLs();
     assertEquals(asked + 1, requests.size());
     assertEquals(_editor.getContext().getNode().getURL(), requests.get(asked));
+  }
+
+  /** The edit items show their labels and mnemonics; none of the items here is a toggle. */
+  @Test
+  public void theContextMenuItemsAreLabelledAndNoneIsACheckBox() throws Exception
+  {
+    rightClick();
+    String items = ToolbarFixture.onEdt(new Callable<String>()
+    {
+      public String call()
+      {
+        String s = ";";
+        for (Component c : EditorManager.getEditorManager().getContextMenu().getGUI().getComponents())
+        {
+          if (c instanceof JMenuItem && !(c instanceof JMenu))
+            s += ((JMenuItem)c).getText() + "/" + (char)((JMenuItem)c).getMnemonic() +
+                 (c instanceof JCheckBoxMenuItem ? "[x]" : "") + ";";
+        }
+        return s;
+      }
+    });
+    for (String item : new String[] { ";Cut/T;", ";Copy/C;", ";Paste/P;", ";Select All/A;", ";Delete Previous/" })
+      assertTrue(items, items.contains(item));
+    assertFalse(items, items.contains("[x]"));
+  }
+
+  private void rightClick() throws Exception
+  {
+    ToolbarFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        JComponent view = PageFixture.displayManager(_editor).getRenderComponent();
+        Point at = PageFixture.boxes(_editor, "p").get(0).getAbsOrigin(new Point());
+        view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+                                          InputEvent.BUTTON3_DOWN_MASK, at.x + 5, at.y + 5, 1, true,
+                                          MouseEvent.BUTTON3));
+        return null;
+      }
+    });
   }
 
   @Test
