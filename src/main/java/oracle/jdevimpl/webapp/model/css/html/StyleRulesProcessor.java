@@ -366,7 +366,7 @@ class StyleRulesProcessor {
         return getSelectedID(((ConditionalSelector)s).getSimpleSelector());
       }
       case Selector.SAC_DIRECT_ADJACENT_SELECTOR:
-        return getSelectedID(((SiblingSelector)s).getSelector());
+        return getSelectedID(((SiblingSelector)s).getSiblingSelector());
       default:
         return null;
     }
@@ -405,7 +405,7 @@ class StyleRulesProcessor {
         collectSelectedClasses(((DescendantSelector)s).getSimpleSelector(), classes);
         break;
       case Selector.SAC_DIRECT_ADJACENT_SELECTOR:
-        collectSelectedClasses(((SiblingSelector)s).getSelector(), classes);
+        collectSelectedClasses(((SiblingSelector)s).getSiblingSelector(), classes);
         break;
       default:
         break;

@@ -44,6 +44,7 @@ public class HtmlCSSManagerTest
   private static final String PAGE =
     "<html><head><title>t</title><style type=\"text/css\">" +
     "body { color: #008000; font-size: 20px } p { margin: 4px 10px } .big { display: block; font-size: 150% }" +
+    ".big + ul { color: #0000ff }" +
     "</style></head><body>" +
     "<p id=\"p1\">Hello <span id=\"s1\">world</span></p>" +
     "<span id=\"s2\" class=\"big\" style=\"margin: 1px 2px 3px 4px\">x</span>" +
@@ -110,6 +111,12 @@ public class HtmlCSSManagerTest
     assertEquals(new Color(0, 128, 0), BoxAttrHelper.getColor(box("body")));
     assertEquals(new Color(0, 128, 0), BoxAttrHelper.getColor(box("s1")));
     assertEquals(Color.black, BoxAttrHelper.getColor(box("html")));
+  }
+
+  @Test
+  public void anAdjacentSiblingRuleWithAClassAppliesToTheElementAfterIt()
+  {
+    assertEquals(Color.blue, BoxAttrHelper.getColor(box("ul")));
   }
 
   @Test
