@@ -159,5 +159,5 @@ final class ValueExpressionAdapter extends ValueExpression
     }
 
     private ValueExpression valueExpression = null;
-    private ValueAdapter    valueAdapter    = null;
+    private transient ValueAdapter valueAdapter = null;
 }

@@ -1,8 +1,13 @@
 package oracle.jdevimpl.webapp.jsp.taglibraries.jsf;
 
 import java.awt.Point;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import oracle.bali.xml.dom.position.DomPosition;
 import oracle.bali.xml.dom.position.DomPositionFactory;
@@ -97,5 +102,38 @@ public class JsfPageRenderTest
     _editor = DesignTimeFixture.open(DesignTimeFixture.file(project, "page.jsp"));
 
     assertEquals("Hi there", DesignTimeFixture.viewText(_editor).trim());
+  }
+
+  @Test
+  public void theViewStateOfAPageWithValueBindingsIsSavedWithoutError() throws Exception
+  {
+    final List<String> severe = new ArrayList<String>();
+    Handler handler = new Handler()
+    {
+      public void publish(LogRecord record)
+      {
+        if (record.getLevel() == Level.SEVERE)
+          severe.add(record.getMessage());
+      }
+
+      public void flush()
+      {
+      }
+
+      public void close()
+      {
+      }
+    };
+    Logger.getLogger("").addHandler(handler);
+    try
+    {
+      _editor = DesignTimeFixture.open(WebProjects.jsfPage(
+        "<f:view><h:form><h:inputText value=\"#{hello.greeting}\"/></h:form></f:view>"));
+    }
+    finally
+    {
+      Logger.getLogger("").removeHandler(handler);
+    }
+    assertEquals("[]", severe.toString());
   }
 }
