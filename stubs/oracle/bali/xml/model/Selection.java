@@ -10,6 +10,7 @@ import java.util.List;
 import oracle.bali.xml.dom.position.DomPosition;
 import oracle.bali.xml.dom.position.DomPositionFactory;
 import oracle.bali.xml.dom.position.DomRange;
+import oracle.bali.xml.dom.traversal.DocumentTreeTraversal;
 import oracle.bali.xml.dom.util.DomUtils;
 
 import org.w3c.dom.Node;
@@ -255,7 +256,7 @@ public class Selection
 
   /**
    * A node is about to be removed from the document: a cursor on it or inside it moves to
-   * where the node was.
+   * where the node was, and so does a collapsed range selection there (the caret a delete left).
    */
   void nodeRemoving(Node node)
   {
@@ -264,9 +265,13 @@ public class Selection
       return;
     Node prev = node.getPreviousSibling();
     Node next = node.getNextSibling();
-    setCursorLocation((prev != null) ? DomPositionFactory.after(prev) :
-                      (next != null) ? DomPositionFactory.before(next) :
-                      DomPositionFactory.inside(node.getParentNode()));
+    DomPosition moved = (prev != null) ? DomPositionFactory.after(prev) :
+                        (next != null) ? DomPositionFactory.before(next) :
+                        DomPositionFactory.inside(node.getParentNode());
+    setCursorLocation(moved);
+    if (_range != null && _range.isEmptyRange() &&
+        DomUtils.isNodeOrDescendant(_range.getStart().getTargetNode(), node))
+      setRangeSelection(DomRange.create(moved, moved, DocumentTreeTraversal.INSTANCE));
   }
 
   // State save and restore, used by rollback.

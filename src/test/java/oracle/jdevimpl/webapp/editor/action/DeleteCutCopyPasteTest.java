@@ -130,6 +130,19 @@ public class DeleteCutCopyPasteTest
   }
 
   @Test
+  public void typingAfterDeletingAllOfACellsTextGoesIntoTheCell() throws Exception
+  {
+    PageFixture.close(_editor);
+    _editor = EditingFixture.open("delete-blocks.html");
+    EditingFixture.click(_editor, EditingFixture.at(_editor, "td", 1, 0.3), 1);
+    EditingFixture.key(_editor, KeyEvent.VK_HOME, 0);
+    EditingFixture.key(_editor, KeyEvent.VK_END, InputEvent.SHIFT_DOWN_MASK);
+    EditingFixture.key(_editor, KeyEvent.VK_DELETE, 0);
+    EditingFixture.type(_editor, "x");
+    assertTrue(EditingFixture.body(_editor), EditingFixture.body(_editor).contains("<td id=\"b\">x</td>"));
+  }
+
+  @Test
   public void deletingTextWithinOneParagraphKeepsTheParagraph() throws Exception
   {
     EditingFixture.click(_editor, EditingFixture.at(_editor, "p", 0, 0.0), 1);
