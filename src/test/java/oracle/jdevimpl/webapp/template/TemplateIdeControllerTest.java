@@ -14,6 +14,7 @@ import oracle.bali.xml.dom.position.DomPosition;
 import oracle.bali.xml.dom.position.DomPositionFactory;
 import oracle.bali.xml.model.XmlView;
 import oracle.ide.Ide;
+import oracle.ide.controller.CommandProcessor;
 import oracle.ide.controller.ContextMenu;
 import oracle.ide.editor.EditorManager;
 import oracle.ide.model.Project;
@@ -86,6 +87,18 @@ public class TemplateIdeControllerTest
     assertTrue(text, text.contains("<!-- InstanceBeginEditable name=\"main\" --><h2>My content</h2>" +
                                    "<!-- InstanceEndEditable -->"));
     assertFalse(text, text.contains("Sample"));
+
+    // undone and redone, the page's content is in the region again
+    PageFixture.onEdt(new Callable<Object>()
+    {
+      public Object call() throws Exception
+      {
+        CommandProcessor.getInstance().undo();
+        CommandProcessor.getInstance().redo();
+        return null;
+      }
+    });
+    assertEquals(text, markup());
   }
 
   @Test(timeout = 60000)

@@ -240,7 +240,7 @@ public class ApplyTemplateWizard
           }
           for (Node c : content)
           {
-            node.insertBefore(c, end);
+            node.insertBefore(c.cloneNode(true), end);
           }
         }
         if (end == null)
