@@ -79,6 +79,18 @@ public class WebAppPaletteItemHandler extends VisualEditorItemHandler
           result = state.reversedRange ? 
             state.range.getStart() : state.range.getEnd();
 
+        // as for a selected node below: an entry that the element holding the caret (range end)
+        // cannot hold goes after that element when its parent can, else nowhere
+        if (result != null && xmlView.getXmlMetadataResolver() instanceof WebAppMetadataResolver)
+        {
+          Node at = XmlDomUtils.flatten(result).node;
+          if (at.getNodeType() == Node.TEXT_NODE)
+            at = at.getParentNode();
+          Node valid = ((WebAppMetadataResolver)xmlView.getXmlMetadataResolver()).getValidParent(at, Collections.singletonList(entryKey));
+          if (valid != at)
+            result = (valid != null && valid == at.getParentNode()) ? DomPositionFactory.after(at) : null;
+        }
+
         // check nodes
         if (result == null && state.nodes != null && state.nodes.size() == 1)
         {

@@ -78,6 +78,22 @@ public class WebAppPaletteItemHandlerTest
   }
 
   @Test
+  public void anItemTheCaretsParagraphCannotHoldGoesAfterIt() throws Exception
+  {
+    String markup = PageFixture.onEdt(new Callable<String>()
+    {
+      public String call() throws Exception
+      {
+        XmlView view = s_editor.getLayoutView();
+        XmlDomUtils.setSelection(view, DomPositionFactory.createTextPosition((Text)element("p", 0).getFirstChild(), 5));
+        assertTrue(insert("hr"));
+        return DocumentParsing.serialize(view.getDocument());
+      }
+    });
+    assertTrue(markup, markup.contains("<p id=\"p1\">Hello world</p><hr>"));
+  }
+
+  @Test
   public void aSelectedNodeTakesTheItemOrItsParentDoes() throws Exception
   {
     String markup = PageFixture.onEdt(new Callable<String>()
