@@ -1365,8 +1365,10 @@ public class InlineStyleTransformation
   private boolean nodeContainStyleContent(final XmlView    xmlView,
                                           final WebAppMetadataResolver resolver,
                                           final Node       node) {
-    // Check to see if this node has style content attribute
-    if (_mHelper.hasSameAttributeAsStyleContent(xmlView, node)) {
+    // Check to see if this node has style content attribute; white space needs no style (the
+    // transformation starts none for it)
+    if (_mHelper.hasSameAttributeAsStyleContent(xmlView, node) ||
+        XmlDomUtils.isEmptyTextNode(node)) {
       return true;
     }
 
@@ -1386,8 +1388,8 @@ public class InlineStyleTransformation
       }
     }
 
-    // A leaf without the style attribute, or an element with no children, does not count as
-    // styled.
+    // Any other leaf without the style attribute, or an element with no children, does not
+    // count as styled.
     return false;
   }
 

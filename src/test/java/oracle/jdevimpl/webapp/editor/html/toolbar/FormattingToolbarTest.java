@@ -1,6 +1,7 @@
 package oracle.jdevimpl.webapp.editor.html.toolbar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -80,6 +81,17 @@ public class FormattingToolbarTest
     ToolbarFixture.click(_editor, ToolbarIdeCommands.BOLD_CMD_ID);
     type(" zulu");
     assertTrue(body(), body().contains("<p id=\"p3\">Third paragraph.<strong>&#160;zulu</strong></p>"));
+  }
+
+  /** Job 12: bold set across paragraphs (white space between them) comes off with a second click. */
+  @Test
+  public void boldAcrossParagraphsComesOffAgain() throws Exception
+  {
+    ToolbarFixture.select(_editor, "p1", 0, "p3", 5);
+    ToolbarFixture.click(_editor, ToolbarIdeCommands.BOLD_CMD_ID);
+    assertTrue(body(), body().contains("<strong>Third</strong>"));
+    ToolbarFixture.click(_editor, ToolbarIdeCommands.BOLD_CMD_ID);
+    assertFalse(body(), body().contains("<strong>"));
   }
 
   /** Job 13: font face from its list, foreground and background colour on the selection. */
