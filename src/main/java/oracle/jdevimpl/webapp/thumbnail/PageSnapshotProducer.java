@@ -59,11 +59,11 @@ public  class PageSnapshotProducer implements ImageProducer {
     if (image != null) {
       // Calculate the zoom out to fit the whole page inside the thumbnail size
       double zoomOutX = (double) imgSize.width / docSize.width;
-      // By default both axes share the X factor; FILL scales each axis on its own. For example, a
-      // 1000x2000 document into 100x100 gives 0.1 and 0.05.
-      double zoomOutY = zoomOutX;
-      if (scaling == PageThumbnail.Scaling.FILL) {
-        zoomOutY = (double) imgSize.height / docSize.height;;
+      // FILL scales each axis on its own; by default both axes share the smaller factor. For
+      // example, a 1000x2000 document into 100x100 gives 0.1 and 0.05, or 0.05 for both.
+      double zoomOutY = (double) imgSize.height / docSize.height;
+      if (scaling != PageThumbnail.Scaling.FILL) {
+        zoomOutX = zoomOutY = Math.min(zoomOutX, zoomOutY);
       }
 
       // Fill the Image using the pageEditor

@@ -90,6 +90,25 @@ public class PageThumbnailTest
     assertEquals("[]", thrown.toString());
   }
 
+  @Test
+  public void aLongPageIsScaledToFitTheThumbnailSize() throws Exception
+  {
+    File page = PageFixture.copyPages("long.html", "blue.png");
+    PageFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        Launcher.loadAddins();
+        return null;
+      }
+    });
+    Node node = NodeFactory.findOrCreate(URLFactory.newFileURL(page.getAbsolutePath()));
+    BufferedImage thumbnail =
+      rgb(PageThumbnail.getThumbnail(new Context(node), new Dimension(200, 300)).get(60, TimeUnit.SECONDS));
+    assertEquals(300, thumbnail.getHeight());
+    assertTrue(thumbnail.getWidth() < 200);
+  }
+
   private static BufferedImage rgb(Image image)
   {
     image = new ImageIcon(image).getImage(); // loaded in full
