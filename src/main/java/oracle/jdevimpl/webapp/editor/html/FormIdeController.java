@@ -733,11 +733,10 @@ public class FormIdeController
           }
 
         }
-        else if (!DomUtils.isDescendant(formNode, node))
+        else if (!DomUtils.isDescendant(node, formNode))
         {
-          // A later node outside the first node's form leaves formNode set to that form. The loop
-          // stops without clearing it, so the form found so far is returned.
-          break; // stop at the first node outside the form found so far
+          formNode = null;
+          break; // one or more nodes aren't within the form
         }
       }
     }

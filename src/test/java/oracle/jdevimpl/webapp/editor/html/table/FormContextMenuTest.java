@@ -2,6 +2,7 @@ package oracle.jdevimpl.webapp.editor.html.table;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Point;
@@ -19,8 +20,8 @@ import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
 import oracle.jdevimpl.webapp.editor.html.FormIdeController;
 import oracle.jdevimpl.webapp.editor.table.DesignViewInput;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -31,14 +32,14 @@ public class FormContextMenuTest
 {
   private static AbstractWebAppEditor s_editor;
 
-  @BeforeClass
-  public static void open() throws Exception
+  @Before
+  public void open() throws Exception
   {
     s_editor = PageFixture.open(PageFixture.copyPages("tables-forms.html", "blue.png"));
   }
 
-  @AfterClass
-  public static void close() throws Exception
+  @After
+  public void close() throws Exception
   {
     PageFixture.close(s_editor);
   }
@@ -59,6 +60,23 @@ public class FormContextMenuTest
     String markup = DesignViewInput.markup(s_editor);
     assertFalse(markup, markup.contains("<form"));
     assertTrue(markup, markup.contains("<p id=\"inside\">Name <input"));
+  }
+
+  /** Nodes in the form and out of it selected (the one in the form first): no form menu. */
+  @Test
+  public void noFormMenuForASelectionReachingOutOfTheForm() throws Exception
+  {
+    Point input = DesignViewInput.origin(PageFixture.boxes(s_editor, "input").get(0));
+    Point box = DesignViewInput.origin(PageFixture.boxes(s_editor, "div").get(0));
+    DesignViewInput.click(s_editor, input.x + 5, input.y + 5, 0);
+    DesignViewInput.click(s_editor, box.x + 5, box.y + 5, InputEvent.CTRL_DOWN_MASK);
+    assertEquals(2, DesignViewInput.selection(s_editor).size());
+    DesignViewInput.mouse(s_editor, MouseEvent.MOUSE_PRESSED, box.x + 5, box.y + 5,
+                          InputEvent.BUTTON3_DOWN_MASK, MouseEvent.BUTTON3, true);
+    DesignViewInput.mouse(s_editor, MouseEvent.MOUSE_RELEASED, box.x + 5, box.y + 5, 0,
+                          MouseEvent.BUTTON3, false);
+    assertNull(DesignViewInput.findItem(popup(), FormIdeController.FormRemoveAction));
+    popup().setVisible(false);
   }
 
   private static JMenuItem rightClickInFormAndFind(IdeAction action) throws Exception
