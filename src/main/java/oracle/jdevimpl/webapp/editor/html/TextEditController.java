@@ -1241,7 +1241,10 @@ public class TextEditController
         // same attributes as its preceding block
         newBlock = XmlDomUtils.cloneWithAttributes(block);
         DomUtils.insertChildAtIndex(newBlock, container, insertionIndex);
-        select(newBlock, 0, view);
+        // a no-break space keeps the empty block visible and takes the caret, as in a new paragraph
+        Node textNode = XmlDomUtils.createNbspTextNode(DomUtils.getOwnerDocument(block));
+        newBlock.appendChild(textNode);
+        select(textNode, 0, view);
       }
     }    
   }

@@ -61,6 +61,15 @@ public class TypeTextTest
   }
 
   @Test
+  public void enterAtTheEndOfAHeadingMakesAHeadingThatTakesTheTyping() throws Exception
+  {
+    EditingFixture.click(_editor, EditingFixture.at(_editor, "h1", 0, 0.99), 1);
+    EditingFixture.key(_editor, KeyEvent.VK_ENTER, 0);
+    EditingFixture.type(_editor, "x");
+    assertEquals("<h1>Heading</h1><h1>x</h1>", EditingFixture.body(_editor).substring(0, 26));
+  }
+
+  @Test
   public void enterInAnEmptyLastListItemEndsTheList() throws Exception
   {
     PageFixture.close(_editor);
