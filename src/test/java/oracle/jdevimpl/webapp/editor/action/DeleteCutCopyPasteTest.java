@@ -143,6 +143,18 @@ public class DeleteCutCopyPasteTest
   }
 
   @Test
+  public void aBlockEmptiedByDeleteTakesTheTyping() throws Exception
+  {
+    PageFixture.close(_editor);
+    _editor = EditingFixture.open("delete-blocks.html");
+    EditingFixture.click(_editor, EditingFixture.at(_editor, "div", 0, 0.0), 1);
+    for (int i = 0; i < "Block".length(); i++)
+      EditingFixture.key(_editor, KeyEvent.VK_DELETE, 0);
+    EditingFixture.type(_editor, "x");
+    assertTrue(EditingFixture.body(_editor), EditingFixture.body(_editor).contains("<div>x</div>"));
+  }
+
+  @Test
   public void deletingTextWithinOneParagraphKeepsTheParagraph() throws Exception
   {
     EditingFixture.click(_editor, EditingFixture.at(_editor, "p", 0, 0.0), 1);

@@ -542,7 +542,8 @@ public final class ModelDomUtil
 
   /**
    * Delete (forward) or Backspace at the cursor: removes the cursor's empty container; else the
-   * next (previous) character, or element without content; at the edge of an element the
+   * next (previous) character (a block's last one leaves a no-break space that keeps the block
+   * visible), or element without content; at the edge of an element the
    * resolver lets deletion pass the search goes on outside it, and at the edge of a block the
    * next (previous) block (of a list, its first (last) item) is joined to it. A table's rows and
    * cells are neither crossed, joined nor removed.
@@ -590,15 +591,13 @@ public final class ModelDomUtil
       if (container instanceof CharacterData)
       {
         CharacterData text = (CharacterData)container;
-        if (forward && index < text.getLength())
+        if ((forward && index < text.getLength()) || (!forward && index > 0))
         {
-          text.deleteData(index, 1);
+          text.deleteData(forward ? index : --index, 1);
+          if (text.getLength() == 0 && XmlDomUtils.isEmptyContainer(resolver, text.getParentNode()) &&
+              text.getParentNode() == XmlDomUtils.getEnclosingBlockOrForeignNode(resolver, text))
+            text.setData(String.valueOf(NBSP)); // keeps the emptied block visible, for the caret
           return DomPositionFactory.createTextPosition(text, index);
-        }
-        if (!forward && index > 0)
-        {
-          text.deleteData(index - 1, 1);
-          return DomPositionFactory.createTextPosition(text, index - 1);
         }
         index = traversal.getChildIndex(text) + (forward ? 1 : 0);
         container = traversal.getParentNode(text);
