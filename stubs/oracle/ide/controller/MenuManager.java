@@ -11,10 +11,14 @@ import javax.swing.JComponent;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.MenuElement;
+import javax.swing.event.MenuEvent;
+import javax.swing.event.MenuListener;
 
 import oracle.bali.share.nls.StringUtils;
 import oracle.ide.Context;
 import oracle.ide.Ide;
+import oracle.ide.editor.Editor;
+import oracle.ide.editor.EditorManager;
 
 /**
  * Makes menu items for IDE actions and places them in menus, ordered by section and weight (kept
@@ -35,6 +39,24 @@ public class MenuManager
             if (menu == null)
             {
                 menu = new JMenu(id);
+                final JMenu opened = menu;
+                // the IDE updates a menu's actions as it opens, so check items show their state
+                menu.addMenuListener(new MenuListener()
+                {
+                    public void menuSelected(MenuEvent e)
+                    {
+                        Editor editor = EditorManager.getEditorManager().getCurrentEditor();
+                        updateActions(opened, editor == null ? new Context() : editor.getContext());
+                    }
+
+                    public void menuDeselected(MenuEvent e)
+                    {
+                    }
+
+                    public void menuCanceled(MenuEvent e)
+                    {
+                    }
+                });
                 _menus.put(id, menu);
                 Ide.getMenubar().getJMenuBar().add(menu);
             }

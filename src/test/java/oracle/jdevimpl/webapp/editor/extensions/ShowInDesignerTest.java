@@ -99,9 +99,11 @@ public class ShowInDesignerTest
       }
     });
     assertTrue(toolbar.isShowing());
+    assertTrue("the item is checked as its menu opens", _toolbarItemChecked());
     _click("ViewToolbars", "VisualEditor.ToggleToolbar");
     assertFalse(VisualOptions.getOptions().getShowToolbar());
     assertFalse(toolbar.isShowing());
+    assertFalse(_toolbarItemChecked());
     _click("ViewToolbars", "VisualEditor.ToggleToolbar");
     assertTrue(toolbar.isShowing());
   }
@@ -186,6 +188,17 @@ public class ShowInDesignerTest
   }
 
   /** Clicks the item of the command in the Editor menu's Show submenu. */
+  private static boolean _toolbarItemChecked() throws Exception
+  {
+    return PageFixture.onEdt(new Callable<Boolean>()
+    {
+      public Boolean call()
+      {
+        return Gui.menuItem("ViewToolbars", "VisualEditor.ToggleToolbar").isSelected();
+      }
+    });
+  }
+
   private static void _click(String cmdName) throws Exception
   {
     _click("Editor", cmdName);
