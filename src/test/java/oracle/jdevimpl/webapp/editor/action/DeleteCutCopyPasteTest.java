@@ -155,6 +155,16 @@ public class DeleteCutCopyPasteTest
   }
 
   @Test
+  public void backspaceInTheEmptyParagraphEnterMadeJoinsNoSpace() throws Exception
+  {
+    String original = EditingFixture.body(_editor);
+    EditingFixture.click(_editor, EditingFixture.at(_editor, "p", 0, 0.99), 1);
+    EditingFixture.key(_editor, KeyEvent.VK_ENTER, 0);
+    EditingFixture.key(_editor, KeyEvent.VK_BACK_SPACE, 0);
+    assertEquals(original, EditingFixture.body(_editor));
+  }
+
+  @Test
   public void deletingTextWithinOneParagraphKeepsTheParagraph() throws Exception
   {
     EditingFixture.click(_editor, EditingFixture.at(_editor, "p", 0, 0.0), 1);

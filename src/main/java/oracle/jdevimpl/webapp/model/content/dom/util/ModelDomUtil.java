@@ -733,6 +733,14 @@ public final class ModelDomUtil
             !resolver.getRequiredParentKeys(child).isEmpty()) ? child : block;
   }
 
+  /** Whether the block holds nothing but one no-break space (XmlDomUtils.createNbspTextNode). */
+  private static boolean _holdsPlaceholder(Node block)
+  {
+    Node child = block.getFirstChild();
+    return child != null && child == block.getLastChild() && XmlDomUtils.isTextNode(child) &&
+           String.valueOf(NBSP).equals(child.getNodeValue());
+  }
+
   /**
    * Moves the children of right to the end of left and removes right, and the containers that
    * it leaves empty.
@@ -741,6 +749,11 @@ public final class ModelDomUtil
   private static DomPosition _merge(WebAppMetadataResolver resolver, TreeTraversal traversal,
                                     Node left, Node right)
   {
+    // the no-break space that keeps an empty block visible is no content to join
+    if (_holdsPlaceholder(right))
+      right.removeChild(right.getFirstChild());
+    else if (_holdsPlaceholder(left))
+      left.removeChild(left.getFirstChild());
     int meet = traversal.getChildCount(left);
     for (Node child = right.getFirstChild(); child != null; child = right.getFirstChild())
     {
