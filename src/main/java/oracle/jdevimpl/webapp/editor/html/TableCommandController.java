@@ -165,7 +165,7 @@ public class TableCommandController implements CommandController,
       }
       
       // Leaf elements are selected as nodes. Containers and text get a caret at offset 0.
-      if (nestedTableOrSingleCol || (!nextContainer && nextWin.getNodeType() != Node.TEXT_NODE)) {
+      if (nestedTableOrSingleCol || (!metadataResolver.allowsChildren(nextWin) && nextWin.getNodeType() != Node.TEXT_NODE)) {
         setSelection(nextWin);
       } else {
         setSelection(nextWin, 0);
@@ -256,7 +256,6 @@ public class TableCommandController implements CommandController,
           }
         } 
       }
-      // Unlike the Tab path, this checks allowsChildren again on the possibly descended node.
       if (nestedTableOrSingleCol || (!metadataResolver.allowsChildren(prevWin) && prevWin.getNodeType() != Node.TEXT_NODE)) {
         setSelection(prevWin);
       } else {

@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Point;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import oracle.jdeveloper.layout.designer.layer.LayerMouseRegion;
 import oracle.jdevimpl.webapp.PageFixture;
 import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
+import oracle.jdevimpl.webapp.model.content.dom.util.XmlDomUtils;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -71,6 +75,34 @@ public class TableCanvasTest
     List<Node> selected = DesignViewInput.selection(s_editor);
     assertEquals(1, selected.size());
     assertEquals("tr", selected.get(0).getNodeName());
+  }
+
+  /** Tab into a cell that starts with an image selects the image (no caret inside it). */
+  @Test
+  public void tabIntoACellStartingWithAnImageSelectsTheImage() throws Exception
+  {
+    File page = new File(PageFixture.copyPages("blue.png").getParentFile(), "image-cell.html");
+    Files.write(page.toPath(), ("<html><body><table border=\"1\"><tr><td>A1</td><td><img src=\"blue.png\"" +
+                                " width=\"30\" height=\"20\"></td></tr></table></body></html>").getBytes("UTF-8"));
+    final AbstractWebAppEditor editor = PageFixture.open(page);
+    try
+    {
+      Point a = DesignViewInput.origin(PageFixture.boxes(editor, "td").get(0));
+      DesignViewInput.click(editor, a.x + 4, a.y + 6, 0);
+      DesignViewInput.key(editor, KeyEvent.VK_TAB, 0);
+      List<Node> nodes = PageFixture.onEdt(new Callable<List<Node>>()
+      {
+        public List<Node> call()
+        {
+          return XmlDomUtils.analyzeSelection(DesignViewInput.view(editor).getSelection()).nodes;
+        }
+      });
+      assertTrue("the image is selected", nodes != null && "img".equals(nodes.get(0).getNodeName()));
+    }
+    finally
+    {
+      PageFixture.close(editor);
+    }
   }
 
   /** The id of the cell holding the caret. */
