@@ -75,6 +75,7 @@ import oracle.jdevimpl.webapp.util.NodeCacheInfo;
 import oracle.jdevimpl.webapp.util.NumberRange;
 
 import org.w3c.dom.Attr;
+import org.w3c.dom.CharacterData;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -423,10 +424,10 @@ public abstract class LayoutXmlView extends FilteredView {
         /* Build the collection of nodes fully in the range */
         Collection<Node> nodesToDelete = XmlDomUtils.getNodesFullyInRange(range, traversal);
 
-        XmlDomUtils.Position flatStart = XmlDomUtils.flatten(traversal, range.getStart());
-        // Single-element array so the anonymous task can hand its result back out; it stays null
-        // when viewToModel yields no model position.
-        XmlDomUtils.Position flatEnd = XmlDomUtils.flatten(traversal, range.getEnd());
+        // Each end is taken in its block (out of the text and inline elements it is in), so the
+        // blocks are what is joined.
+        XmlDomUtils.Position flatStart = inBlock(traversal, XmlDomUtils.flatten(traversal, range.getStart()), false);
+        XmlDomUtils.Position flatEnd = inBlock(traversal, XmlDomUtils.flatten(traversal, range.getEnd()), true);
 			
         // Coalescing only happens when both ends flatten to a real child index (-1 means no
         // index). For example, deleting from the middle of paragraph A to the middle of paragraph
@@ -471,6 +472,21 @@ public abstract class LayoutXmlView extends FilteredView {
         return nodesToDelete;
     }  
 
+
+    /**
+     * The position in the block holding it: a text's start (end) as the index before (after) it,
+     * an inline element as the index after it, before it for the range's end, which takes the
+     * rest of that element along.
+     */
+    private XmlDomUtils.Position inBlock(TreeTraversal traversal, XmlDomUtils.Position pos, boolean end) {
+        Node block = XmlDomUtils.getEnclosingBlockOrForeignNode(getWebAppMetadataResolver(), pos.node);
+        while (block != null && pos.index != -1 && pos.node != block) {
+            boolean after = (pos.node instanceof CharacterData) ? pos.index > 0 : !end;
+            pos = new XmlDomUtils.Position(traversal.getParentNode(pos.node),
+                                           traversal.getChildIndex(pos.node) + (after ? 1 : 0));
+        }
+        return pos;
+    }
 
     /**
      * Sets a view document sync task for this view. The layout view can have only one

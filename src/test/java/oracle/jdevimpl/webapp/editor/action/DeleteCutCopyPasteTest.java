@@ -165,6 +165,27 @@ public class DeleteCutCopyPasteTest
   }
 
   @Test
+  public void aRangeDeleteJoinsBlocksNotTheInlineElementsItsEndsAreIn() throws Exception
+  {
+    // from inside the link into the next paragraph: that paragraph's rest joins the first, after the link
+    EditingFixture.click(_editor, EditingFixture.at(_editor, "a", 0, 0.5), 1);
+    java.awt.Point two = EditingFixture.at(_editor, "p", 1, 0.02);
+    DesignViewInput.click(_editor, two.x, two.y, InputEvent.SHIFT_DOWN_MASK);
+    EditingFixture.key(_editor, KeyEvent.VK_DELETE, 0);
+    assertTrue(EditingFixture.body(_editor),
+               EditingFixture.body(_editor).contains("<p>One <a href=\"next.html\">li</a>o <b>bold</b> end.</p>"));
+
+    // within a paragraph into the bold text: the rest of it stays bold
+    EditingFixture.key(_editor, KeyEvent.VK_Z, CTRL);
+    EditingFixture.click(_editor, EditingFixture.at(_editor, "p", 1, 0.0), 1);
+    EditingFixture.key(_editor, KeyEvent.VK_RIGHT, 0);
+    java.awt.Point bold = EditingFixture.at(_editor, "b", 0, 0.5);
+    DesignViewInput.click(_editor, bold.x, bold.y, InputEvent.SHIFT_DOWN_MASK);
+    EditingFixture.key(_editor, KeyEvent.VK_DELETE, 0);
+    assertTrue(EditingFixture.body(_editor), EditingFixture.body(_editor).contains("<p>T<b>ld</b> end.</p>"));
+  }
+
+  @Test
   public void deletingTextWithinOneParagraphKeepsTheParagraph() throws Exception
   {
     EditingFixture.click(_editor, EditingFixture.at(_editor, "p", 0, 0.0), 1);
