@@ -3,10 +3,12 @@ package oracle.jdevimpl.webapp.design;
 import java.io.File;
 import java.io.IOException;
 import java.util.Collections;
+import java.util.concurrent.Callable;
 
 import javax.ide.util.MetaClass;
 import javax.servlet.ServletRequest;
 
+import oracle.bali.xml.model.XmlView;
 import oracle.ide.model.Project;
 import oracle.jdeveloper.webapp.design.DTEManager;
 import oracle.jdeveloper.webapp.design.ELContextObjectProvider;
@@ -16,6 +18,8 @@ import oracle.jdevimpl.webapp.jsp.dtparams.DTParamsManager;
 
 import org.junit.After;
 import org.junit.Test;
+
+import org.w3c.dom.Node;
 
 import static org.junit.Assert.assertEquals;
 
@@ -105,6 +109,25 @@ public class JspPageRenderTest
       "<jsp:setProperty name=\"th\" property=\"name\" value=\"Eve\"/><t:hello name=\"${th.name}\"/>");
     assertEquals("Hello, Eve", _render("<jsp:useBean id=\"th\" class=\"java.lang.Thread\" scope=\"request\"/>" +
                                        "<jsp:include page=\"in.jsp\"/>"));
+  }
+
+  @Test
+  public void aParagraphKeepsItsTextWhenAnElementIsRemovedFromIt() throws Exception
+  {
+    assertEquals("Greeting: X", _render("<p>Greeting: <b>X</b></p>"));
+    PageFixture.onEdt(new Callable<Object>()
+    {
+      public Object call() throws Exception
+      {
+        XmlView view = _editor.getEditor().getXmlViewContext().getXmlView();
+        Node b = view.getDocument().getElementsByTagName("b").item(0);
+        view.startTransaction("remove b");
+        b.getParentNode().removeChild(b);
+        view.commitTransaction();
+        return null;
+      }
+    });
+    assertEquals("Greeting: ", DesignTimeFixture.awaitText(_editor, "Greeting: "));
   }
 
   private Project _project;

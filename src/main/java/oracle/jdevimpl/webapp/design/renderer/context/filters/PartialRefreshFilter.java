@@ -96,8 +96,8 @@ public class PartialRefreshFilter
     {
       // We are in a main document
       TreeTraversal traversal = docContext.getXmlView().getTreeTraversal();
-      // In the main document a node renders when it lies on the path to the changed root.
-      if (XmlDomUtils.isAncestor(traversal, jspNode, changeRootNode))
+      // In the main document a node renders when it lies in the changed subtree.
+      if (XmlDomUtils.isAncestor(traversal, changeRootNode, jspNode))
         shouldRender = RENDER_YES;
     }
     else
