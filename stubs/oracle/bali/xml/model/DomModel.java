@@ -205,6 +205,8 @@ public class DomModel
       _changes = new _Changes();
       _mergeable = false;
     }
+    else if (_options == null || _options.getName() == null)
+      _options = options; // the edit takes the name of the first named transaction in it (a key's)
     _savepoints.addLast(new Object[] { _steps.size(), _model.getSelection().saveState() });
     _depth++;
   }

@@ -104,6 +104,18 @@ public class TypeTextTest
     assertEquals("<p>T <b>bold</b> end.</p>", paragraph(1));
   }
 
+  @Test
+  public void typingAfterEnterIsAnUndoStepOfItsOwn() throws Exception
+  {
+    EditingFixture.click(_editor, EditingFixture.at(_editor, "p", 0, 0.0), 1);
+    EditingFixture.type(_editor, "a");
+    EditingFixture.key(_editor, KeyEvent.VK_ENTER, 0);
+    EditingFixture.type(_editor, "b");
+    EditingFixture.key(_editor, KeyEvent.VK_Z, InputEvent.CTRL_DOWN_MASK);
+    assertEquals("<p>a</p>", paragraph(0));
+    assertEquals("<p>One <a href=\"next.html\">link</a> here.</p>", paragraph(1));
+  }
+
   private String paragraph(int n) throws Exception
   {
     String body = EditingFixture.body(_editor);
