@@ -1292,8 +1292,8 @@ public class SwingComponentHandle implements ComponentHandle<JComponent>, Layout
                 // The strips are drawn from the scroll pane bounds, not the border area passed in.
                 Rectangle scrollPaneBounds = getScrollPane().getBounds();
                 g.setColor(_BORDER_COLOR);
-                int right = getRight(true);
-                int bottom = getBottom(true);
+                int right = getRight(false);
+                int bottom = getBottom(false);
                 g.fillRect(x + scrollPaneBounds.width - right, y, right, scrollPaneBounds.height);
                 g.fillRect(x, y + scrollPaneBounds.height - bottom, scrollPaneBounds.width, bottom);
                 g.setColor(oldColor);
@@ -1322,8 +1322,8 @@ public class SwingComponentHandle implements ComponentHandle<JComponent>, Layout
         private int getRight(boolean fromViewport) {
             if(w == -1)
                 return 0;
-            int visibleWidth = fromViewport ? getScrollPane().getVisibleRect().width
-                                            : getScrollPane().getViewportBorderBounds().width;
+            int visibleWidth = fromViewport ? getScrollPane().getViewportBorderBounds().width
+                                            : getScrollPane().getVisibleRect().width;
             // For a visible width of 500 and a fixed width of 400 the right inset is 100; a view
             // wider than the visible area gives 0.
             return Math.max(visibleWidth  - w, 0);
@@ -1332,8 +1332,8 @@ public class SwingComponentHandle implements ComponentHandle<JComponent>, Layout
         private int getBottom(boolean fromViewport) {
             if(h == -1)
                 return 0;
-            int visibleHeight = fromViewport ? getScrollPane().getVisibleRect().height
-                                            : getScrollPane().getViewportBorderBounds().height;
+            int visibleHeight = fromViewport ? getScrollPane().getViewportBorderBounds().height
+                                            : getScrollPane().getVisibleRect().height;
             return Math.max(visibleHeight - h, 0);
         }
         

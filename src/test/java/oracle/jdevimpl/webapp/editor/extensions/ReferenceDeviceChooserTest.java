@@ -1,6 +1,7 @@
 package oracle.jdevimpl.webapp.editor.extensions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -10,6 +11,9 @@ import java.awt.Dimension;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+
+import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 
 import oracle.ide.Ide;
 import oracle.jdeveloper.webapp.designer.DeviceRegistry;
@@ -99,6 +103,46 @@ public class ReferenceDeviceChooserTest
     {
       assertEquals("400 x 600", editor.getEditorAttribute("reference_device"));
       assertEquals(400, PageFixture.topBox(editor).getWidth());
+    }
+    finally
+    {
+      PageFixture.close(editor);
+    }
+  }
+
+  @Test
+  public void aLongPageShowsInTheDeviceWidthBesideTheVerticalScrollBar() throws Exception
+  {
+    final AbstractWebAppEditor editor = PageFixture.open(PageFixture.copyPages("long.html", "blue.png"));
+    try
+    {
+      PageFixture.onEdt(new Callable<Object>()
+      {
+        public Object call()
+        {
+          find(Ide.getMainWindow()).setSelectedItem("400 x 600");
+          return null;
+        }
+      });
+      PageFixture.waitForLayout(editor);
+      final JScrollPane pane = PageFixture.onEdt(new Callable<JScrollPane>()
+      {
+        public JScrollPane call()
+        {
+          return (JScrollPane)SwingUtilities.getAncestorOfClass(
+            JScrollPane.class, PageFixture.displayManager(editor).getRenderComponent());
+        }
+      });
+      // read on the event thread after the scroll pane's layout for the device
+      assertTrue(PageFixture.onEdt(new Callable<Boolean>()
+      {
+        public Boolean call()
+        {
+          return pane.getVerticalScrollBar().isVisible();
+        }
+      }));
+      assertEquals(400, pane.getViewport().getExtentSize().width);
+      assertFalse("no horizontal scroll bar", pane.getHorizontalScrollBar().isVisible());
     }
     finally
     {
