@@ -70,6 +70,18 @@ public class TypeTextTest
   }
 
   @Test
+  public void enterWithAnImageSelectedSplitsItsParagraphAfterIt() throws Exception
+  {
+    PageFixture.close(_editor);
+    _editor = EditingFixture.open("tables-forms.html", "blue.png");
+    EditingFixture.click(_editor, EditingFixture.at(_editor, "td", 0, 0.3), 1);
+    EditingFixture.click(_editor, EditingFixture.at(_editor, "img", 0, 0.5), 1);
+    EditingFixture.key(_editor, KeyEvent.VK_ENTER, 0);
+    String body = EditingFixture.body(_editor);
+    assertEquals(body, 0, body.indexOf("<p>Intro <img alt=\"blue\" height=\"32\" id=\"img\" src=\"blue.png\" width=\"48\"></p><p> text.</p>"));
+  }
+
+  @Test
   public void enterInAnEmptyLastListItemEndsTheList() throws Exception
   {
     PageFixture.close(_editor);

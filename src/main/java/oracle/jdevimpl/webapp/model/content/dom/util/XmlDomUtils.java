@@ -144,25 +144,22 @@ public final class XmlDomUtils
   }
 
   /**
-   * Selects the nodes (and nothing else). A cursor in an attribute is taken away (out of the
-   * attribute, which ends its inline editing).
+   * Selects the nodes (and nothing else): the cursor is taken away too (out of an attribute,
+   * which ends its inline editing; from where it was, so Enter acts at the nodes).
    * @return whether the selection changed
    */
   public static boolean setSelection(AbstractModel model, List<Node> nodes)
   {
     Selection selection = model.getSelection();
-    DomPosition cursor = selection.getCursorLocation();
-    boolean inAttribute = cursor != null && cursor.hasAttributeQName();
     if (selection.getRangeSelection() == null && selection.getSelectedNodesList().equals(nodes) &&
-        !inAttribute)
+        selection.getCursorLocation() == null)
       return false;
     model.startTransaction(new TransactionOptions(null, true));
     try
     {
       selection.setRangeSelection(null);
       selection.set(nodes);
-      if (inAttribute)
-        selection.setCursorLocation(null);
+      selection.setCursorLocation(null);
     }
     finally
     {
