@@ -36,8 +36,9 @@ import org.w3c.dom.Node;
  * Applies a template of the project to a page: the user picks a template, and the page becomes
  * the template's markup with the page's content in the template's editable regions. A page made
  * from a template before keeps the content of its regions, by region name; any other page puts
- * its body into the first region. The regions are marked as instance regions, and the page records
- * its template, so that only the regions can be edited. The change is one transaction of the page.
+ * its body into the first region of the template's body. The regions are marked as instance
+ * regions, and the page records its template, so that only the regions can be edited. The change
+ * is one transaction of the page.
  */
 public class ApplyTemplateWizard
 {
@@ -124,6 +125,12 @@ public class ApplyTemplateWizard
       // The template's markup, imported into the page, with its regions filled.
       Element newRoot = (Element)page.importNode(templateRoot, true);
       boolean[] bodyPlaced = new boolean[] { false };
+      Element templateBody = _findElement(newRoot, "body");
+      if (body != null && templateBody != null)
+      {
+        // the page's body goes into the first region of the template's body, not of its head
+        _fillRegions(page, templateBody, regions, body, bodyPlaced);
+      }
       _fillRegions(page, newRoot, regions, body, bodyPlaced);
       newRoot.insertBefore(page.createComment(" " + TemplateUtils.INSTANCE_BEGIN +
                                               " template=\"" + templatePath + "\" "),

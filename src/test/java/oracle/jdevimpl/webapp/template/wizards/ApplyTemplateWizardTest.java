@@ -9,8 +9,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Applying a template to a page made from a template keeps each region's content by name (a
- * plain page's body going into the first region is job 44's test, TemplateIdeControllerTest).
+ * Applying a template to a page made from a template keeps each region's content by name, and a
+ * plain page's body goes into the template's body, not a region of its head (the dialog's path is
+ * job 44's test, TemplateIdeControllerTest).
  */
 public class ApplyTemplateWizardTest
 {
@@ -34,5 +35,19 @@ public class ApplyTemplateWizardTest
     assertTrue(text, text.indexOf("<!-- InstanceBeginEditable name=\"main\" --><p>Sample</p><!-- InstanceEndEditable -->") > 0);
     assertTrue(text, text.indexOf("InstanceBegin template=\"/t.dwt\"") > 0);
     assertEquals(-1, text.indexOf("/old.dwt"));
+  }
+
+  @Test
+  public void aPlainPagesBodyGoesIntoTheFirstRegionOfTheTemplatesBody()
+  {
+    Document page = DocumentParsing.parse("<html><head><title>Mine</title></head><body><h2>Mine</h2></body></html>", true);
+    assertTrue(ApplyTemplateWizard.applyTemplate(null, page,
+      "<html><head><!-- TemplateBeginEditable name=\"doctitle\" --><title>T</title><!-- TemplateEndEditable -->" +
+      "</head><body><!-- TemplateBeginEditable name=\"main\" --><p>Sample</p><!-- TemplateEndEditable --></body></html>",
+      "/t.dwt"));
+
+    String text = DocumentParsing.serialize(page);
+    assertTrue(text, text.indexOf("<!-- InstanceBeginEditable name=\"doctitle\" --><title>T</title>") > 0);
+    assertTrue(text, text.indexOf("<!-- InstanceBeginEditable name=\"main\" --><h2>Mine</h2><!-- InstanceEndEditable -->") > 0);
   }
 }
