@@ -1179,6 +1179,7 @@ public class TextEditController
         insertedPrevParagraph = true;
       } else if (splitOffset == 0) { // close to beginning - add an empty paragraph
         Node prevParagraph = createNode(block, paragraphDef);
+        prevParagraph.appendChild(XmlDomUtils.createNbspTextNode(DomUtils.getOwnerDocument(block))); // keeps it visible
         ModelDomUtil.insertChildAtIndex(view, prevParagraph, block, splitOffset++);
         insertedPrevParagraph = true;
       }

@@ -1,6 +1,7 @@
 package oracle.jdevimpl.webapp.editor.html;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -79,6 +80,18 @@ public class TypeTextTest
     EditingFixture.key(_editor, KeyEvent.VK_ENTER, 0);
     String body = EditingFixture.body(_editor);
     assertEquals(body, 0, body.indexOf("<p>Intro <img alt=\"blue\" height=\"32\" id=\"img\" src=\"blue.png\" width=\"48\"></p><p> text.</p>"));
+  }
+
+  @Test
+  public void enterAtTheStartOfACellsTextLeavesAVisibleParagraphBefore() throws Exception
+  {
+    PageFixture.close(_editor);
+    _editor = EditingFixture.open("delete-blocks.html");
+    EditingFixture.click(_editor, EditingFixture.at(_editor, "td", 0, 0.5), 1);
+    EditingFixture.key(_editor, KeyEvent.VK_HOME, 0);
+    EditingFixture.key(_editor, KeyEvent.VK_ENTER, 0);
+    String body = EditingFixture.body(_editor);
+    assertTrue(body, body.contains("<td id=\"a\"><p>&#160;</p><p>A1</p></td>"));
   }
 
   @Test
