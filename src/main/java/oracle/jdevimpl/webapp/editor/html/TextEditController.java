@@ -1189,6 +1189,7 @@ public class TextEditController
       // and it's start position should be selected.
       // Otherwise, the caret should be placed in the inserted paragraph.
       int numberOfInlinesAfter = 0;
+      boolean contentAfter = false; // white space alone makes no paragraph of its own
       int size = XmlDomUtils.getChildCount(block);
       for (int i = splitOffset; i < size; i++) {
         Node child = DomUtils.getChildAtIndex(block, i);
@@ -1198,10 +1199,11 @@ public class TextEditController
           break;
         } else {
           numberOfInlinesAfter++;
+          contentAfter |= !XmlDomUtils.isEmptyTextNode(child);
         }
       }
       
-      if (numberOfInlinesAfter > 0) {
+      if (contentAfter) {
         // Move all inline blocks after the caret into a new paragraph
         Node newParagraph = createNode(block, paragraphDef);
         

@@ -95,6 +95,15 @@ public class TypeTextTest
   }
 
   @Test
+  public void enterAfterTheLastInlineOfTheBodyMakesAParagraphThatTakesTheTyping() throws Exception
+  {
+    EditingFixture.click(_editor, EditingFixture.at(_editor, "img", 0, 0.5), 1);
+    EditingFixture.key(_editor, KeyEvent.VK_ENTER, 0);
+    EditingFixture.type(_editor, "x");
+    assertTrue(EditingFixture.body(_editor), EditingFixture.body(_editor).endsWith("width=\"48\"></p><p>x</p>"));
+  }
+
+  @Test
   public void enterInAnEmptyLastListItemEndsTheList() throws Exception
   {
     PageFixture.close(_editor);
