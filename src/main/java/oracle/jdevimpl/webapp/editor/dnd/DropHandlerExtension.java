@@ -175,6 +175,9 @@ public class DropHandlerExtension implements WebAppEditorExtension
             if (currentPos != null && currentPos.isInside ())
             {
                 Node containerNode = currentPos.getTargetNode ();
+                // in text, the element holding the text is the container
+                if (currentPos.hasTextOffset ())
+                    containerNode = getModel ().getTreeTraversal ().getParentNode (containerNode);
                 Node containerParent = getModel ().getTreeTraversal ().getParentNode (containerNode);
 
                 // first make sure the currentPos is actually on a node

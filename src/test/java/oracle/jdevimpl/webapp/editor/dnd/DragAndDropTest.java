@@ -143,6 +143,19 @@ public class DragAndDropTest
   }
 
   @Test
+  public void aRuleDroppedOnAParagraphsTextGoesBesideTheParagraph() throws Exception
+  {
+    DefaultExtendedTransferable rule = new DefaultExtendedTransferable();
+    rule.augment(XmlTransferUtils.FLAVOR_XMLKEY,
+                 ImmutableXmlKey.createElementKey(view().getDocument().getDocumentElement().getNamespaceURI(),
+                                                  "hr"), 1f, null);
+    Point p = DesignViewInput.origin(PageFixture.boxes(_editor, "p").get(0));
+    drop(rule, new Point(p.x + 10, p.y + 5));
+    String markup = DesignViewInput.markup(_editor);
+    assertTrue(markup, markup.contains("<hr><p>Intro"));
+  }
+
+  @Test
   public void aRowDroppedOnTheUpperHalfOfARowGoesBeforeIt() throws Exception
   {
     Transferable row = PageFixture.onEdt(new Callable<Transferable>()
