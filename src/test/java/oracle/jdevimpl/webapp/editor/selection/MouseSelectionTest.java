@@ -24,7 +24,7 @@ import org.w3c.dom.Node;
 
 /**
  * Job 22: dragging the mouse selects text; Select Container selects the element around the
- * selection, then its parent; Select All selects the whole body; a click selects an image.
+ * selection, then (Ctrl+Shift+Up) its parent; Select All selects the whole body; a click selects an image.
  */
 public class MouseSelectionTest
 {
@@ -60,7 +60,9 @@ public class MouseSelectionTest
     EditingFixture.click(s_editor, EditingFixture.at(s_editor, "b", 0, 0.5), 1);
     command("select-container");
     assertEquals(Arrays.asList("b"), names(selection()));
-    command("select-container");
+    // its key, Ctrl+Shift+Up, as the action declares it
+    EditingFixture.key(s_editor, KeyEvent.VK_UP, InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK);
+    PageFixture.waitForLayout(s_editor);
     assertEquals(Arrays.asList("p"), names(selection()));
 
     EditingFixture.key(s_editor, KeyEvent.VK_A, InputEvent.CTRL_DOWN_MASK);
