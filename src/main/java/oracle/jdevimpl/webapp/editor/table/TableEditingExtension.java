@@ -1758,6 +1758,7 @@ public class TableEditingExtension implements EditorExtension {
         private final TableView m_TableView;
         private final int m_Index;
         private final boolean m_Row;
+        private boolean m_Dragged;
 
         public ResizeHandle(TableCellsInfo<Node> table, TableHandler handler,
                             TableView tableView, int index, boolean row,
@@ -1802,6 +1803,7 @@ public class TableEditingExtension implements EditorExtension {
             // Only the primary button starts a resize; other buttons pass through unconsumed.
             if (e.getButton() == MouseEvent.BUTTON1) {
                 // Start the resize:
+                m_Dragged = false;
                 if (m_Row)
                     startRowResize(m_Table, m_Index, this, m_TableView, m_Handler);
                 else
@@ -1817,6 +1819,9 @@ public class TableEditingExtension implements EditorExtension {
          *                     .DefaultLayerRegion#mouseReleased(MouseEvent)
          */
         public void mouseReleased(MouseEvent e) {
+            // A click without a drag resizes nothing:
+            if (!m_Dragged)
+                cancelResize();
             // Final Offset Adjustment
             updateResizeLocation(e.getX(), e.getY());
             // Finish the resize:
@@ -1839,6 +1844,7 @@ public class TableEditingExtension implements EditorExtension {
          *              .layer.DefaultLayerRegion#mouseDragged(MouseEvent)
          */
         public void mouseDragged(MouseEvent e) {
+            m_Dragged = true;
             updateResizeLocation(e.getX(), e.getY());
             e.consume();
         }

@@ -25,7 +25,7 @@ import org.w3c.dom.Node;
 
 /**
  * Job 32: tables on the canvas. Tab and Shift+Tab move the caret between cells; Tab in the last
- * cell adds a row; a row's edge handle selects the row.
+ * cell adds a row; a row's edge handle selects the row; a click on a column border resizes nothing.
  */
 public class TableCanvasTest
 {
@@ -75,6 +75,19 @@ public class TableCanvasTest
     List<Node> selected = DesignViewInput.selection(s_editor);
     assertEquals(1, selected.size());
     assertEquals("tr", selected.get(0).getNodeName());
+  }
+
+  /** A plain click on a column border (no drag) resizes nothing. */
+  @Test
+  public void aClickOnAColumnBorderWritesNoWidth() throws Exception
+  {
+    Point border = null;
+    for (LayerMouseRegion region : DesignViewInput.regions(s_editor, "design.tables"))
+      if (region.getClass().getSimpleName().equals("ResizeHandle") && region.getBounds().height > 8)
+        border = DesignViewInput.center(region.getBounds());
+    DesignViewInput.click(s_editor, border.x, border.y, 0);
+    String markup = DesignViewInput.markup(s_editor);
+    assertTrue(markup, markup.contains("<tr><td id=\"a\">A1</td><td id=\"b\">B1</td></tr>"));
   }
 
   /** Tab into a cell that starts with an image selects the image (no caret inside it). */
