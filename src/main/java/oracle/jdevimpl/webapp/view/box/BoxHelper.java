@@ -920,8 +920,9 @@ public class BoxHelper
       Rectangle dBounds = new Rectangle(doc);
 
       // Shapes entirely outside the document size are reported as not visible; a caret line
-      // counts by its box, as it is drawn at least 1 pixel beside the box's edge.
-      if (m != null && !(m instanceof Line2D ? b.getAbsSize(null) : m).intersects(dBounds))
+      // counts by itself or by its box, as it is drawn at least 1 pixel beside the box's edge
+      // (the box of an empty block or of collapsed white space has no area of its own).
+      if (m != null && !m.intersects(dBounds) && !(m instanceof Line2D && b.getAbsSize(null).intersects(dBounds)))
         return null;
       else
         return m;

@@ -206,6 +206,10 @@ public class DeleteCutCopyPasteTest
     EditingFixture.key(_editor, KeyEvent.VK_END, InputEvent.SHIFT_DOWN_MASK);
     EditingFixture.key(_editor, KeyEvent.VK_DELETE, 0);
     assertTrue(EditingFixture.body(_editor), EditingFixture.body(_editor).contains("<div></div>"));
+    // the emptied block takes the typing, an undo step of its own
+    EditingFixture.type(_editor, "x");
+    assertTrue(EditingFixture.body(_editor), EditingFixture.body(_editor).contains("<div>x</div>"));
+    EditingFixture.key(_editor, KeyEvent.VK_Z, CTRL);
     EditingFixture.key(_editor, KeyEvent.VK_Z, CTRL);
     assertEquals(original, EditingFixture.body(_editor));
   }

@@ -150,6 +150,15 @@ public class TypeTextTest
     assertEquals("<p>One <a href=\"next.html\">link</a> here.</p>", paragraph(1));
   }
 
+  @Test
+  public void typingAfterSelectAllReplacesThePage() throws Exception
+  {
+    EditingFixture.click(_editor, EditingFixture.at(_editor, "p", 0, 0.5), 1);
+    EditingFixture.key(_editor, KeyEvent.VK_A, InputEvent.CTRL_DOWN_MASK);
+    EditingFixture.type(_editor, "x");
+    assertEquals("x", EditingFixture.body(_editor));
+  }
+
   private String paragraph(int n) throws Exception
   {
     String body = EditingFixture.body(_editor);
