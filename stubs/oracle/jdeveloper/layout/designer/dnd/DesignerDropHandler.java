@@ -138,13 +138,16 @@ public class DesignerDropHandler extends ModelDropHandler
     DomPosition pos = (position == null) ? null : position.position;
     if (pos != null && pos.isInside() && component instanceof JComponent)
     {
-      // where the dragged nodes may not go, the first close position that takes them serves
+      // where the dragged nodes may not go, the first close position that takes them serves;
+      // with none, the drop is refused
       List<XmlKey> keys = getDraggedKeys();
       XmlMetadataResolver resolver = (getModel() == null) ? null : getModel().getXmlMetadataResolver();
       if (resolver != null && !resolver.isValidInsertion(pos, keys))
       {
         List others = new ArrayList();
         findOtherClosePositions((JComponent)component, location, pos, others);
+        pos = null;
+        position = null;
         for (Object other : others)
         {
           if (other instanceof DomPosition && resolver.isValidInsertion((DomPosition)other, keys))

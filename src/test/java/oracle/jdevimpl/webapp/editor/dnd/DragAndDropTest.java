@@ -156,6 +156,24 @@ public class DragAndDropTest
   }
 
   @Test
+  public void aRowDroppedOnAParagraphsTextIsRefused() throws Exception
+  {
+    Transferable row = PageFixture.onEdt(new Callable<Transferable>()
+    {
+      public Transferable call()
+      {
+        XmlDomUtils.setSelection(view(), view().getDocument().getElementsByTagName("tr").item(1));
+        return view().createTransferable();
+      }
+    });
+    String original = DesignViewInput.markup(_editor);
+    Point p = DesignViewInput.origin(PageFixture.boxes(_editor, "p").get(0));
+    // neither inside the paragraph nor beside it may a row go
+    drop(row, new Point(p.x + 400, p.y + 20));
+    assertEquals(original, DesignViewInput.markup(_editor));
+  }
+
+  @Test
   public void aRowDroppedOnTheUpperHalfOfARowGoesBeforeIt() throws Exception
   {
     Transferable row = PageFixture.onEdt(new Callable<Transferable>()
