@@ -67,6 +67,7 @@ public class ModelDragHandler extends DragSourceAdapter implements DragGestureLi
       _draggedNodes = new ArrayList<Node>(view.getSelection().getSelectedNodesList());
       _moveToken = new TransactionToken();
       transferable = view.createTransferable();
+      _draggedTransferable = transferable;
     }
     finally
     {
@@ -81,6 +82,7 @@ public class ModelDragHandler extends DragSourceAdapter implements DragGestureLi
     catch (InvalidDnDOperationException e)
     {
       _draggedNodes = null;
+      _draggedTransferable = null;
     }
   }
 
@@ -88,6 +90,7 @@ public class ModelDragHandler extends DragSourceAdapter implements DragGestureLi
   {
     List<Node> dragged = _draggedNodes;
     _draggedNodes = null;
+    _draggedTransferable = null;
     if (!dsde.getDropSuccess() || dsde.getDropAction() != DnDConstants.ACTION_MOVE ||
         dragged == null || dragged.isEmpty())
       return;
@@ -123,6 +126,8 @@ public class ModelDragHandler extends DragSourceAdapter implements DragGestureLi
   private final Cursor _dragCursor;
   /** The nodes of the drag that runs (one at a time); drops do not go inside them. */
   static List<Node> _draggedNodes;
+  /** The transferable of the drag that runs as made (the drop target gets a copy without its metadata). */
+  static Transferable _draggedTransferable;
   /** Ties a drop of the drag that runs to the move's delete (in one model, one undoable edit). */
   static TransactionToken _moveToken;
 }

@@ -95,10 +95,11 @@ public class ModelDropHandler implements DropTargetListener
     GuiXmlContext context = (_gui == null) ? null : _gui.getGuiContext();
     if (context != null)
     {
-      Transferable t = null;
+      Transferable t = ModelDragHandler._draggedTransferable;
       try
       {
-        t = dtde.getTransferable();
+        if (t == null)
+          t = dtde.getTransferable();
       }
       catch (RuntimeException e)
       {

@@ -92,6 +92,27 @@ public class DragAndDropTest
     assertEquals(original, DesignViewInput.markup(_editor));
   }
 
+  @Test
+  public void aTableDraggedToTheRightOfAParagraphsTextStaysOutOfIt() throws Exception
+  {
+    PageFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        XmlDomUtils.setSelection(view(), view().getDocument().getElementsByTagName("table").item(0));
+        return null;
+      }
+    });
+    Point t = DesignViewInput.origin(PageFixture.boxes(_editor, "table").get(0));
+    Point row = DesignViewInput.origin(PageFixture.boxes(_editor, "tr").get(1));
+    Point p = DesignViewInput.origin(PageFixture.boxes(_editor, "p").get(0));
+    // pressed on the table's left border between the rows' selection handles (they select a row)
+    mouseDrag(new Point(t.x + 1, row.y - 4), new Point(p.x + 400, p.y + 20), false);
+    Thread.sleep(500);
+    String markup = DesignViewInput.markup(_editor);
+    assertTrue(markup, markup.contains("text.</p>") && !markup.contains("</table></p>"));
+  }
+
   /** Drags the image with the mouse to the right end of the last cell; the markup after. */
   private String dragImageIntoCell() throws Exception
   {
