@@ -102,18 +102,10 @@ public class XmlExplorer extends ExplorerWindow
     {
       _view.releaseReadLock();
     }
-    _syncing = true;
-    try
-    {
-      ((DefaultTreeModel)_tree.getModel()).setRoot(root);
-      for (int i = 0; i < _tree.getRowCount(); i++)
-        _tree.expandRow(i);
-      _showSelection();
-    }
-    finally
-    {
-      _syncing = false;
-    }
+    ((DefaultTreeModel)_tree.getModel()).setRoot(root);
+    for (int i = 0; i < _tree.getRowCount(); i++)
+      _tree.expandRow(i);
+    _showSelection();
   }
 
   private DefaultMutableTreeNode _entry(TreeTraversal traversal, XmlMetadataResolver resolver, Node node)
@@ -127,8 +119,21 @@ public class XmlExplorer extends ExplorerWindow
     return entry;
   }
 
-  /** Selects the model's first selected node in the tree, or nothing. */
+  /** Selects the model's first selected node in the tree, or nothing; the model is not told. */
   private void _showSelection()
+  {
+    _syncing = true;
+    try
+    {
+      _selectInTree();
+    }
+    finally
+    {
+      _syncing = false;
+    }
+  }
+
+  private void _selectInTree()
   {
     Node selected = _view.getSelection().getFirstSelectedNode();
     DefaultMutableTreeNode root = (DefaultMutableTreeNode)_tree.getModel().getRoot();
@@ -173,15 +178,7 @@ public class XmlExplorer extends ExplorerWindow
           }
           else if (event.isSelectionChanged())
           {
-            _syncing = true;
-            try
-            {
-              _showSelection();
-            }
-            finally
-            {
-              _syncing = false;
-            }
+            _showSelection();
           }
         }
       });

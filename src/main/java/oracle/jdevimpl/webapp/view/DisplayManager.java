@@ -690,8 +690,6 @@ public class DisplayManager extends ViewManager<JComponent>
             return null;
         
         List<Shape> shapes = getViewNodeShapes(node);
-        if (shapes.isEmpty())
-            return null;
         Shape shape = GeometryUtils.getEnclosingShape(shapes.toArray(new Shape[shapes.size()]));
 
         return shape == null ? null : shape.getBounds();
