@@ -35,16 +35,7 @@ public class PageThumbnailTest
   @Test
   public void aPageThumbnailAndAComponentSnapshotAreRendered() throws Exception
   {
-    File page = PageFixture.copyPages("sample.html", "blue.png");
-    PageFixture.onEdt(new Callable<Object>()
-    {
-      public Object call()
-      {
-        Launcher.loadAddins();
-        return null;
-      }
-    });
-    Node node = NodeFactory.findOrCreate(URLFactory.newFileURL(page.getAbsolutePath()));
+    Node node = pageNode("sample.html");
 
     // the page laid out 800 wide, scaled to a quarter in both directions
     BufferedImage thumbnail =
@@ -93,16 +84,7 @@ public class PageThumbnailTest
   @Test
   public void aLongPageIsScaledToFitTheThumbnailSize() throws Exception
   {
-    File page = PageFixture.copyPages("long.html", "blue.png");
-    PageFixture.onEdt(new Callable<Object>()
-    {
-      public Object call()
-      {
-        Launcher.loadAddins();
-        return null;
-      }
-    });
-    Node node = NodeFactory.findOrCreate(URLFactory.newFileURL(page.getAbsolutePath()));
+    Node node = pageNode("long.html");
     BufferedImage thumbnail =
       rgb(PageThumbnail.getThumbnail(new Context(node), new Dimension(200, 300)).get(60, TimeUnit.SECONDS));
     assertEquals(300, thumbnail.getHeight());
@@ -127,5 +109,20 @@ public class PageThumbnailTest
           return true;
       }
     return false;
+  }
+
+  /** The node of the page (copied beside blue.png) once the add-ins are loaded, as the start does. */
+  private static Node pageNode(String name) throws Exception
+  {
+    File page = PageFixture.copyPages(name, "blue.png");
+    PageFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        Launcher.loadAddins();
+        return null;
+      }
+    });
+    return NodeFactory.findOrCreate(URLFactory.newFileURL(page.getAbsolutePath()));
   }
 }
