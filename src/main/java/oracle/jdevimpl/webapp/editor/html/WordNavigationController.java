@@ -290,12 +290,9 @@ public class WordNavigationController implements CommandController,
         final XmlDomUtils.SelectionState selState =
             XmlDomUtils.analyzeSelection(model.getSelection());
         
-        // For a reversed range the logical start is the range end, so the earliest point in the
-        // document is taken.
+        // A range runs start before end either way, so its start is the earliest point.
         if (selState.range != null)
-            return selState.reversedRange
-                ? selState.range.getEnd()
-                : selState.range.getStart();
+            return selState.range.getStart();
         else if (selState.cursor != null)
             return selState.cursor;
         else if (selState.nodes != null)
@@ -316,11 +313,9 @@ public class WordNavigationController implements CommandController,
         final XmlDomUtils.SelectionState selState =
             XmlDomUtils.analyzeSelection(model.getSelection());
         
-        // For a reversed range the range start is the latest point in the document.
+        // A range runs start before end either way, so its end is the latest point.
         if (selState.range != null)
-            return selState.reversedRange
-                ? selState.range.getStart()
-                : selState.range.getEnd();
+            return selState.range.getEnd();
         else if (selState.cursor != null)
             return selState.cursor;
         else if (selState.nodes != null)

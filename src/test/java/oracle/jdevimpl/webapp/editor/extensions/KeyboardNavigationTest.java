@@ -61,6 +61,16 @@ public class KeyboardNavigationTest
   }
 
   @Test
+  public void shiftCtrlLeftExtendsABackwardSelectionWordByWord() throws Exception
+  {
+    EditingFixture.click(s_editor, EditingFixture.at(s_editor, "p", 0, 0.0), 1);
+    EditingFixture.key(s_editor, KeyEvent.VK_END, 0);
+    for (int i = 0; i < 3; i++)
+      EditingFixture.key(s_editor, KeyEvent.VK_LEFT, SHIFT | CTRL);
+    assertEquals("enough to scroll.", text(selection()));
+  }
+
+  @Test
   public void pagingAndDocumentKeysMoveTheCaretAndScrollTheView() throws Exception
   {
     EditingFixture.click(s_editor, EditingFixture.at(s_editor, "p", 0, 0.0), 1);
