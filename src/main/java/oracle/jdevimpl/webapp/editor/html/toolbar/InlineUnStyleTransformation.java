@@ -157,8 +157,7 @@ public class InlineUnStyleTransformation implements Transformation
                             startNode, startOffset, endNode, endOffset);
         }
         
-        // A missing end means the nodes that carried the result range were removed or merged while
-        // unstyling.
+        // A missing end means the nodes that carried the result range were removed while unstyling.
         if (_mRtnRange.getStartNode() == null || 
             _mRtnRange.getEndNode() == null)
         {
@@ -853,6 +852,21 @@ public class InlineUnStyleTransformation implements Transformation
                 Node p = styleAncestor.getParentNode();
 
                 this.unStyle(xmlView, resolver, styleAncestor);
+
+                // Normalisation joins a selected text into the first text of its run, so the range
+                // is set there, over the same characters.
+                if (XmlDomUtils.isTextNode(startNode))
+                {
+                    Node joined = startNode;
+                    int at = 0;
+                    while (XmlDomUtils.isTextNode(joined.getPreviousSibling()))
+                    {
+                        joined = joined.getPreviousSibling();
+                        at += ((Text)joined).getLength();
+                    }
+                    _mRtnRange.setStart(joined, at);
+                    _mRtnRange.setEnd(joined, at + ((Text)startNode).getLength());
+                }
                 
                 // Normalisation only runs while the parent is still attached and owned by a
                 // document.

@@ -83,6 +83,16 @@ public class FormattingToolbarTest
     assertTrue(body(), body().contains("<p id=\"p3\">Third paragraph.<strong>&#160;zulu</strong></p>"));
   }
 
+  /** Job 12: bold taken off a whole element leaves the same text selected, so bold puts it back. */
+  @Test
+  public void boldOffLeavesTheTextSelected() throws Exception
+  {
+    ToolbarFixture.select(_editor, "p1", 6, 11);
+    for (int i = 0; i < 3; i++)
+      ToolbarFixture.click(_editor, ToolbarIdeCommands.BOLD_CMD_ID);
+    assertTrue(body(), body().startsWith("<p id=\"p1\">Plain <strong>words</strong> to format.</p>"));
+  }
+
   /** Job 12: bold set across paragraphs (white space between them) comes off with a second click. */
   @Test
   public void boldAcrossParagraphsComesOffAgain() throws Exception
