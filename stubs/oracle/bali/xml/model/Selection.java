@@ -129,8 +129,14 @@ public class Selection
     return Collections.unmodifiableList(new ArrayList<Node>(_nodes));
   }
 
+  /**
+   * The selected nodes; with no node selected, the element whose attribute text the range
+   * selection lies in (as getFirstSelectedNode and contains count it), or none.
+   */
   public Node[] getSelectedNodesArray()
   {
+    if (_nodes.isEmpty() && getFirstSelectedNode() != null)
+      return new Node[] { getFirstSelectedNode() };
     return _nodes.toArray(new Node[_nodes.size()]);
   }
 

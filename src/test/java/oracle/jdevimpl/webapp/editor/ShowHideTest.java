@@ -15,6 +15,7 @@ import oracle.ide.model.Project;
 import oracle.jdevimpl.webapp.PageFixture;
 import oracle.jdevimpl.webapp.common.Gui;
 import oracle.jdevimpl.webapp.design.DesignTimeFixture;
+import oracle.jdevimpl.webapp.editor.jsp.AttributeInlineEditor;
 import oracle.jdevimpl.webapp.jsp.taglibraries.WebProjects;
 import org.w3c.dom.Element;
 
@@ -106,6 +107,33 @@ public class ShowHideTest
     EditingFixture.key(_editor, KeyEvent.VK_Y, InputEvent.CTRL_DOWN_MASK);
     assertEquals("One ", DesignTimeFixture.awaitText(_editor, "One "));
     // shown again, as the page's later tests open it (the hidden state is kept by its path)
+    EditingFixture.key(_editor, KeyEvent.VK_Z, InputEvent.CTRL_DOWN_MASK);
+    assertEquals("One Two", DesignTimeFixture.awaitText(_editor, "One Two"));
+  }
+
+  @Test
+  public void hideSelectedHidesTheComponentWhoseValueAClickStartedEditingInPlace() throws Exception
+  {
+    _editor = DesignTimeFixture.open(jsfPage(PAGE));
+    // the first click brings the focus to the view, the one after it starts editing in place
+    for (int i = 0; i < 2; i++)
+      EditingFixture.click(_editor, EditingFixture.at(_editor, "span", 1, 0.5), 1);
+    Gui.await("the value is edited in place", new Callable<Boolean>()
+    {
+      public Boolean call()
+      {
+        return AttributeInlineEditor.hasInlineEditingStarted(_editor.getLayoutView());
+      }
+    });
+    PageFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        Gui.showMenu(_editor, "ViewShowSupport.HIDE_SELECTED_COMPONENTS_CMD_ID").doClick();
+        return null;
+      }
+    });
+    assertEquals("One ", DesignTimeFixture.awaitText(_editor, "One "));
     EditingFixture.key(_editor, KeyEvent.VK_Z, InputEvent.CTRL_DOWN_MASK);
     assertEquals("One Two", DesignTimeFixture.awaitText(_editor, "One Two"));
   }
