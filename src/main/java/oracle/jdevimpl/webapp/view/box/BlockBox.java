@@ -1014,7 +1014,7 @@ public class BlockBox extends Box implements BlockLevelBox
                   }
                 
                 // Strict comparisons: a point exactly on the child's top edge or right edge falls
-                // through to the position after the last child.
+                // through to the position after the last child's last line.
                 if ((y > blockChild.getY()) &&
                     (y < blockChild.getY() + blockChild.getHeight()) &&
                     x > blockChild.getX() + blockChild.getWidth())
@@ -1026,7 +1026,7 @@ public class BlockBox extends Box implements BlockLevelBox
 
             if (lastChild() != null)
               {
-                return BoxHelper.getPositionAfter(lastChild());
+                return lastChild().getAfterHitInfo(lastChild().getHeight() - 1);
               }
 
             ONode relatedContent = BoxHelper.getRelatedContent(this);

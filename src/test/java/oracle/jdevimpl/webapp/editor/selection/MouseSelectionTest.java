@@ -55,6 +55,21 @@ public class MouseSelectionTest
   }
 
   @Test
+  public void dragBelowThePagesLastLineEndsAtTheEndOfTheContent() throws Exception
+  {
+    java.awt.Point start = EditingFixture.at(s_editor, "p", 0, 0.0);
+    // into the body's bottom margin, below the image on the page's last line
+    EditingFixture.drag(s_editor, start, new java.awt.Point(start.x, PageFixture.topBox(s_editor).getHeight() - 3));
+    XmlDomUtils.SelectionState sel = selection();
+    assertEquals("One ", XmlDomUtils.flatten(sel.range.getStart()).node.getNodeValue());
+    // the end of the body's last child (the white space after the image)
+    Node last = sel.range.getEnd().getTargetNode();
+    assertEquals("body", last.getParentNode().getNodeName());
+    assertNull(last.getNextSibling());
+    assertEquals(last.getNodeValue().length(), XmlDomUtils.flatten(sel.range.getEnd()).index);
+  }
+
+  @Test
   public void selectContainerClimbsFromTheCaretAndSelectAllTakesTheBody() throws Exception
   {
     EditingFixture.click(s_editor, EditingFixture.at(s_editor, "b", 0, 0.5), 1);
