@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 
 import oracle.ide.Ide;
@@ -117,7 +118,10 @@ public final class PageFixture
     return editor;
   }
 
-  /** Waits (up to 30 s) until the editor's view document is laid out with no layout pending. */
+  /**
+   * Waits (up to 30 s) until the editor's view document is laid out with no layout pending, nor a
+   * final reflow for images that came after the wait for them ran out.
+   */
   public static void waitForLayout(final AbstractWebAppEditor editor) throws Exception
   {
     long end = System.currentTimeMillis() + 30000;
@@ -129,9 +133,12 @@ public final class PageFixture
         {
           if (editor.getXmlContext() == null)
             return false;
+          // A size change Swing has not validated yet starts another reflow; validate it now.
+          RepaintManager.currentManager(displayManager(editor).getRenderComponent()).validateInvalidComponents();
           Editor inner = editor.getEditor();
           return inner.getViewDocument() != null && inner.getViewManager().isLayoutValid() &&
-            !inner.getViewManager().hasPendingLayout() && topBox(editor) != null;
+            !inner.getViewManager().hasPendingLayout() && topBox(editor) != null &&
+            !displayManager(editor).getImageHelper().didStartRefresh();
         }
       });
       if (ready)
