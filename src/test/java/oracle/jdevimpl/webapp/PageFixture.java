@@ -118,10 +118,7 @@ public final class PageFixture
     return editor;
   }
 
-  /**
-   * Waits (up to 30 s) until the editor's view document is laid out with no layout pending, nor a
-   * final reflow for images that came after the wait for them ran out.
-   */
+  /** Waits (up to 30 s) until the editor's view document is laid out with no layout pending. */
   public static void waitForLayout(final AbstractWebAppEditor editor) throws Exception
   {
     long end = System.currentTimeMillis() + 30000;
@@ -137,8 +134,7 @@ public final class PageFixture
           RepaintManager.currentManager(displayManager(editor).getRenderComponent()).validateInvalidComponents();
           Editor inner = editor.getEditor();
           return inner.getViewDocument() != null && inner.getViewManager().isLayoutValid() &&
-            !inner.getViewManager().hasPendingLayout() && topBox(editor) != null &&
-            !displayManager(editor).getImageHelper().didStartRefresh();
+            !inner.getViewManager().hasPendingLayout() && topBox(editor) != null;
         }
       });
       if (ready)

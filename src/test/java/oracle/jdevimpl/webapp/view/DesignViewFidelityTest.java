@@ -43,6 +43,8 @@ public class DesignViewFidelityTest
   @BeforeClass
   public static void open() throws Exception
   {
+    // the page is laid out with its image however long it takes to load (a second by default)
+    System.setProperty("jdev.webapp.view.waitforimages.ms", "30000");
     s_editor = PageFixture.open(PageFixture.copyPages("fidelity.html", "blue.png"));
   }
 
