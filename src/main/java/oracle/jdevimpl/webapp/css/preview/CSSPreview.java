@@ -148,6 +148,8 @@ public class CSSPreview extends Editor
     // nothing.
     if (getChangeId() == _mLastChangeID)
       return;
+    scrollPos = getEditor().getViewManager().getScroller().getScrollPosition(null);
+    getEditor().getViewManager().getLayout().addLayoutListener(listener);
     updatePreviewEditor();
   }
   

@@ -277,14 +277,15 @@ public class SwingComponentHandle implements ComponentHandle<JComponent>, Layout
                 return scrollPane.getViewport().getExtentSize();
             } else {
                 // An invalid viewport may report a stale extent, so the size set on or held by the
-                // client is used while it is valid, and the scroll pane size as a last resort.
+                // client is used while it is valid, and the viewport's extent as a last resort (the
+                // scroll pane's size counts its scroll bars).
                 if (scrollPane.getViewport().isValid()) {
                     return scrollPane.getViewport().getExtentSize();
                 } else {
                     if(getClientComponent().isValid()){
                         return size;
                     }
-                    return scrollPane.getSize();
+                    return scrollPane.getViewport().getExtentSize();
                 }
             }
         }
