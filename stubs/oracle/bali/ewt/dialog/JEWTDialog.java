@@ -19,6 +19,7 @@ import javax.swing.SwingUtilities;
 
 import oracle.bali.ewt.help.HelpUnavailableException;
 import oracle.bali.ewt.help.HelpUtils;
+import oracle.ide.editor.EditorManager;
 
 /**
  * A modal dialog with a content component and OK, Cancel and Help buttons (as the button mask
@@ -129,6 +130,8 @@ public class JEWTDialog extends JDialog
         pack();
         setLocationRelativeTo(getOwner());
         setVisible(true);
+        // closed, it gives the keyboard focus back to the active editor
+        EditorManager.getEditorManager().getCurrentEditor().getDefaultFocusComponent().requestFocus();
         return _ok;
     }
 

@@ -504,6 +504,9 @@ public abstract class AsynchronousXmlVisualEditor extends Editor
     _editorComponent = newEditorGUI;
     if (_gui != null)
       layoutGUI();
+    // swapped in while the editor is active, it takes the keyboard focus
+    if (isActivated())
+      getDefaultFocusComponent().requestFocusInWindow();
   }
 
   public Component getFixedTopMargin()

@@ -1,6 +1,8 @@
 package oracle.jdevimpl.webapp.template;
 
 import java.awt.Component;
+import java.awt.Robot;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.util.concurrent.Callable;
 
@@ -64,6 +66,13 @@ public class TemplateIdeControllerTest
     DomPosition caret = caret();
     assertTrue(caret.isAfter());
     assertEquals(" TemplateBeginEditable name=\"EditRegion1\" ", caret.getTargetNode().getNodeValue());
+
+    // the dialog closed, a key typed goes into the page again
+    Robot robot = new Robot();
+    robot.keyPress(KeyEvent.VK_X);
+    robot.keyRelease(KeyEvent.VK_X);
+    robot.waitForIdle();
+    assertTrue(markup(), markup().contains("\"EditRegion1\" -->x<!--"));
   }
 
   @Test(timeout = 60000)

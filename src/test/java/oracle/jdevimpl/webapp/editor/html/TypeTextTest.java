@@ -3,9 +3,11 @@ package oracle.jdevimpl.webapp.editor.html;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 
+import oracle.ide.Ide;
 import oracle.jdevimpl.webapp.PageFixture;
 import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
 import oracle.jdevimpl.webapp.editor.EditingFixture;
@@ -32,6 +34,19 @@ public class TypeTextTest
   public void close() throws Exception
   {
     PageFixture.close(_editor);
+  }
+
+  @Test
+  public void aKeyTypedWithNoClickGoesInAtTheCaretThePageOpensWith() throws Exception
+  {
+    for (int i = 0; i < 100 && !Ide.getMainWindow().isFocused(); i++)
+      Thread.sleep(50);
+    Robot robot = new Robot();
+    robot.keyPress(KeyEvent.VK_X);
+    robot.keyRelease(KeyEvent.VK_X);
+    robot.waitForIdle();
+    PageFixture.waitForLayout(_editor);
+    assertEquals("x <h1>Heading</h1>", EditingFixture.body(_editor).substring(0, 18));
   }
 
   @Test
