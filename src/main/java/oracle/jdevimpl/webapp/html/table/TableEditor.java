@@ -227,13 +227,17 @@ public final class TableEditor
       return null;
     int top = area[0], left = area[1], bottom = area[2], right = area[3];
     Element target = (Element)grid.getCellNodeAt(top, left);
-    for (Node cell : cells)
+    for (int row = top; row <= bottom; row++)
     {
-      if (cell == target)
-        continue;
-      while (cell.getFirstChild() != null)
-        target.appendChild(cell.getFirstChild());
-      cell.getParentNode().removeChild(cell);
+      for (int col = left; col <= right; col++)
+      {
+        Node cell = grid.getCellNodeAt(row, col);
+        if (cell == null || cell == target)
+          continue;
+        while (cell.getFirstChild() != null)
+          target.appendChild(cell.getFirstChild());
+        cell.getParentNode().removeChild(cell);
+      }
     }
     setSpan(target, "rowspan", bottom - top + 1);
     setSpan(target, "colspan", right - left + 1);

@@ -138,6 +138,17 @@ public class TableIdeControllerTest
     assertTrue(grid.getCellNodeAt(1, 0) != null);
   }
 
+  /** Cells picked in any order (a Shift+click rectangle lists them so) join in reading order. */
+  @Test
+  public void mergeJoinsTheContentInReadingOrder() throws IOException
+  {
+    XmlView view = open(PAGE);
+    for (String id : new String[] { "d", "b", "a" })
+      view.getSelection().add(cell(view, id));
+    assertTrue(TableIdeController.getInstance().perform(view, TableIdeController.MERGE_CELLS_CMD_ID));
+    assertEquals("ABD", cell(view, "a").getTextContent());
+  }
+
   @Test
   public void deletingRowsMovesACellSpanningOnDownAndDropsCellsWithinThem() throws IOException
   {
