@@ -295,6 +295,11 @@ public class TableIdeController implements Controller
     t.resolver = resolver;
     t.node = nodes.get(0);
     t.grid = TableUtil.getTableCellsInfo(resolver, table);
+    // Whole columns (the cells that start in them) end at their own last column, not where a
+    // cell of them spans to.
+    TableSelectionData data =
+      TableSelectionData.createTableSelectionData(resolver, nodes.toArray(new Node[0]));
+    boolean columns = data != null && data.areColumns();
     for (Node node : nodes)
     {
       if (TableUtil.findTable(resolver, node) != table)
@@ -305,7 +310,7 @@ public class TableIdeController implements Controller
       if (info != null && !t.cells.contains(info.getCellNode()))
         t.cells.add(info.getCellNode());
       int lastRow = (info != null) ? info.getRowIndex() + info.getRowSpan() - 1 : row;
-      int lastCol = (info != null) ? info.getColIndex() + info.getColSpan() - 1 : col;
+      int lastCol = (info != null && !columns) ? info.getColIndex() + info.getColSpan() - 1 : col;
       if (row >= 0)
       {
         t.firstRow = (t.firstRow < 0) ? row : Math.min(t.firstRow, row);

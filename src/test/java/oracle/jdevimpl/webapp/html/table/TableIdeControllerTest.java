@@ -117,6 +117,18 @@ public class TableIdeControllerTest
     assertEquals(2, grid(view).getColCount());
   }
 
+  /** The first column selected by its handle (its cells, F spanning on from there) is one column. */
+  @Test
+  public void deleteColumnOfASelectedColumnLeavesTheColumnsItsCellsSpanInto() throws IOException
+  {
+    XmlView view = open(PAGE);
+    TableUtil.setColumnSelection(view, grid(view), 0);
+    assertTrue(TableIdeController.getInstance().perform(view, TableIdeController.DELETE_COLUMN_CMD_ID));
+    assertNull(cell(view, "a"));
+    assertTrue("B stays", cell(view, "b") != null);
+    assertEquals("2", cell(view, "f").getAttribute("colspan"));
+  }
+
   @Test
   public void mergeAndSplitCells() throws IOException
   {
