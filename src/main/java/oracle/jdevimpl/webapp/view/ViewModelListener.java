@@ -256,6 +256,12 @@ public class ViewModelListener implements DocumentListener, DocumentStylesManage
         evt.getOffset();
         final Box textBox = _mDManager.findBox(textContent);
         if (textBox == null) {
+            //White space that collapsed away made no box; the text it now holds may need one
+            final OElement parent = textContent.getParent();
+            if (_handleInsert(textContent, parent, parent.indexOf(textContent)) != null) {
+                _mDManager.markLayoutInvalid();
+                _mDoLayoutDirty = true;
+            }
             return;
         }
         

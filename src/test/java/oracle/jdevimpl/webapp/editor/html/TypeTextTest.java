@@ -37,16 +37,20 @@ public class TypeTextTest
   }
 
   @Test
-  public void aKeyTypedWithNoClickGoesInAtTheCaretThePageOpensWith() throws Exception
+  public void keysTypedWithNoClickGoInAtTheCaretThePageOpensWith() throws Exception
   {
     for (int i = 0; i < 100 && !Ide.getMainWindow().isFocused(); i++)
       Thread.sleep(50);
+    // every key goes in, not only the first: the white space the caret sits in gets a box
     Robot robot = new Robot();
-    robot.keyPress(KeyEvent.VK_X);
-    robot.keyRelease(KeyEvent.VK_X);
+    for (int key : new int[] {KeyEvent.VK_X, KeyEvent.VK_Y, KeyEvent.VK_Z})
+    {
+      robot.keyPress(key);
+      robot.keyRelease(key);
+    }
     robot.waitForIdle();
     PageFixture.waitForLayout(_editor);
-    assertEquals("x <h1>Heading</h1>", EditingFixture.body(_editor).substring(0, 18));
+    assertEquals("xyz <h1>Heading</h1>", EditingFixture.body(_editor).substring(0, 20));
   }
 
   @Test
