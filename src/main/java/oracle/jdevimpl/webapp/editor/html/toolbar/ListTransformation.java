@@ -433,7 +433,7 @@ public class ListTransformation implements Transformation {
                 }
                      
                 // Remove the empty ol
-                if (XmlDomUtils.getChildCount(listAncestor) == 0)
+                if (XmlDomUtils.isEmptyContainer(mr, listAncestor))
                     ancestorParent.removeChild(listAncestor);
             
                 return;

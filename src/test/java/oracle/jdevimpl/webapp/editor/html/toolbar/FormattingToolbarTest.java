@@ -159,6 +159,15 @@ public class FormattingToolbarTest
                                          "<li><p id=\"p3\">Third paragraph.</p></li></ol>"));
   }
 
+  /** Job 16: numbering the first item of a bullet list leaves no empty bullet list before it. */
+  @Test
+  public void numberTheFirstItemOfABulletList() throws Exception
+  {
+    ToolbarFixture.caret(_editor, "l1", 1);
+    ToolbarFixture.click(_editor, ToolbarIdeCommands.NUMBER_LIST_CMD_ID);
+    assertTrue(body(), body().endsWith("</p> <ol><li id=\"l1\">One</li></ol><ul id=\"ul\"> <li id=\"l2\">Two</li> </ul>"));
+  }
+
   /** Job 17: indenting the second item of a list nests it under the first. */
   @Test
   public void indentListItem() throws Exception
