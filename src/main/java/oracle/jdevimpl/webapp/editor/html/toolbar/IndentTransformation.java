@@ -1594,6 +1594,9 @@ public class IndentTransformation implements Transformation
                 int count = XmlDomUtils.getChildCount(prevLiNode);
 
                 Node last = DomUtils.getChildAtIndex(prevLiNode, count - 1);
+                // White space after the previous item's list does not keep the item out of it.
+                while (XmlDomUtils.isEmptyTextNode(last) && last.getPreviousSibling() != null)
+                    last = last.getPreviousSibling();
 
                 if (key != null && key.equals(xmlView.getNodeXmlKey(last)))
                 {

@@ -35,14 +35,19 @@ public class TransformationRulesTest
 {
   private XmlView _view;
 
-  private void open(String body) throws Exception
+  private static File page(String body) throws Exception
   {
     File file = File.createTempFile("rules", ".html");
     file.deleteOnExit();
     FileWriter w = new FileWriter(file);
     w.write("<html><head><title>t</title></head><body>" + body + "</body></html>");
     w.close();
-    HtmlSourceNode node = new HtmlSourceNode(file.toURI().toURL());
+    return file;
+  }
+
+  private void open(String body) throws Exception
+  {
+    HtmlSourceNode node = new HtmlSourceNode(page(body).toURI().toURL());
     _view = XMLSourceNode.getXmlContext(new Context(node)).getView(new XmlUsage("TEST"));
   }
 
@@ -220,6 +225,25 @@ public class TransformationRulesTest
     outdent.setNamespace(ns());
     assertEquals("<blockquote><p id=\"a\">one</p> </blockquote><p id=\"b\">two</p>",
                  apply(outdent, range("b", 1, "b", 1)));
+  }
+
+  /** Job 17: an item indented joins the list the item before it ends in, white space after it. */
+  @Test
+  public void indentJoinsThePreviousItemsListAcrossWhiteSpace() throws Exception
+  {
+    AbstractWebAppEditor editor =
+      PageFixture.open(page("<ul><li>one<ul><li>two</li></ul>\n</li><li id='c'>three</li></ul>"));
+    try
+    {
+      ToolbarFixture.caret(editor, "c", 1);
+      ToolbarFixture.click(editor, ToolbarIdeCommands.INDENT_CMD_ID);
+      assertEquals("<ul><li>one<ul><li>two</li><li id=\"c\">three</li></ul> </li></ul>",
+                   ToolbarFixture.body(editor));
+    }
+    finally
+    {
+      PageFixture.close(editor);
+    }
   }
 
   /** Jobs 12, 16 and 17 the other way round, through the toolbar. */
