@@ -645,7 +645,7 @@ public class InlineUnStyleTransformation implements Transformation
                 // After the left split the start node keeps only the content from startOffset
                 // onward, so the right split offset becomes relative. For example, with offsets 2
                 // and 7 the right split happens at 5.
-                if (startOffset != endOffset)
+                if (leftTreeFirst)
                     rightTree = 
                     ModelDomUtil.splitDeep(startNode, 
                                            endOffset - startOffset, 
@@ -685,9 +685,11 @@ public class InlineUnStyleTransformation implements Transformation
                 
                 // The index is re-read because inserting the left tree shifted styleAncestor. If
                 // the split took styleAncestor out whole, it is the right tree and goes back at
-                // its own index.
+                // its own index, after the left tree if there is one.
                 if (styleAncestor.getParentNode() != null)
                     index = DomUtils.getChildIndex(styleAncestor) + 1;
+                else if (leftTree != null)
+                    index++;
 
                 DomUtils.insertChildAtIndex(rightTree, styleAncestorParent, index);
             }

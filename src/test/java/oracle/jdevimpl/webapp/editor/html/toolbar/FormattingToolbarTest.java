@@ -73,6 +73,16 @@ public class FormattingToolbarTest
     assertTrue(body(), body().contains("<p id=\"p2\">Some x<b id=\"b\">bold</b> text.</p>"));
   }
 
+  /** Job 12: at a caret inside bold text, bold off puts the next typed text between its parts. */
+  @Test
+  public void boldOffInsideBoldText() throws Exception
+  {
+    ToolbarFixture.caret(_editor, "b", 1);
+    ToolbarFixture.click(_editor, ToolbarIdeCommands.BOLD_CMD_ID);
+    type("x");
+    assertTrue(body(), body().contains("<p id=\"p2\">Some <b id=\"b\">b</b>x<b id=\"b\">old</b> text.</p>"));
+  }
+
   /** Job 12: a space typed first into the style a caret only took is kept. */
   @Test
   public void aSpaceTypedFirstIntoTheNewStyleIsKept() throws Exception
