@@ -1515,6 +1515,9 @@ public class TransformationUtil {
       Node parent = node1.getParentNode();
       for (int i = start1Offset; i < start2Offset; i++) {
         Node child = DomUtils.getChildAtIndex(parent, i);        
+        // White space between blocks needs no format.
+        if (XmlDomUtils.isEmptyTextNode(child))
+          continue;
         tmpUnderSC = getFormatForNodeTree(view, resolver, child, keys, _sRangeResult);
         
         aVal = (XmlKey) _sRangeResult.attrValue;

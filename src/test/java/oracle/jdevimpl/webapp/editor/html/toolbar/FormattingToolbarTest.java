@@ -243,6 +243,14 @@ public class FormattingToolbarTest
     assertEquals("paragraph", state());
   }
 
+  /** The toolbar shows the format that the paragraphs of a selection share. */
+  @Test
+  public void toolbarShowsTheFormatOfSelectedParagraphs() throws Exception
+  {
+    ToolbarFixture.select(_editor, "p1", 1, "p3", 1);
+    assertEquals("paragraph", state());
+  }
+
   /** The checked toggles of the toolbar and the format chosen in its combo box. */
   private String state() throws Exception
   {
