@@ -1181,6 +1181,9 @@ public class TransformationUtil {
       Node parent = node1.getParentNode();
       for (int i = start1Offset; i < start2Offset; i++) {
         Node child = DomUtils.getChildAtIndex(parent, i);
+        // White space between blocks needs no alignment.
+        if (XmlDomUtils.isEmptyTextNode(child))
+          continue;
         
         tmpUnderSC = getAlignForNodeTree(view, resolver, child, _sRangeResult);
         

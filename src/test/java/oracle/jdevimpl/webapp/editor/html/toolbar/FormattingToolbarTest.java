@@ -158,6 +158,23 @@ public class FormattingToolbarTest
     assertTrue(body(), body().contains("<p align=\"center\" id=\"p2\">Some"));
   }
 
+  /** Job 15: the toolbar shows the alignment that the paragraphs of a selection share. */
+  @Test
+  public void toolbarShowsTheAlignmentOfSelectedParagraphs() throws Exception
+  {
+    ToolbarFixture.select(_editor, "p1", 1, "p2", 1);
+    ToolbarFixture.click(_editor, ToolbarIdeCommands.ALIGN_CENTER_CMD_ID);
+    ToolbarFixture.select(_editor, "p1", 1, "p2", 1);
+    assertTrue(ToolbarFixture.onEdt(new Callable<Boolean>()
+    {
+      public Boolean call()
+      {
+        return ((javax.swing.AbstractButton)ToolbarFixture.component(_editor, ToolbarIdeCommands.ALIGN_CENTER_CMD_ID))
+          .isSelected();
+      }
+    }));
+  }
+
   /** Job 16: three paragraphs become a numbered list. */
   @Test
   public void numberedList() throws Exception
