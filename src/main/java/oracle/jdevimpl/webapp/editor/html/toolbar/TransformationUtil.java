@@ -610,9 +610,9 @@ public class TransformationUtil {
           acRightUnderSC = true;
       }
       else if (aVal == null && attrValue != null) {
-        // A container end node without the value does not by itself clear coverage; a leaf, or any
-        // ancestor on the climb, does.
-        if (node != endNode || !resolver.allowsChildren(node))
+        // A leaf end node without the value clears coverage; a container end node or an ancestor
+        // on the climb does not by itself (as on the start side).
+        if (node == endNode && !resolver.allowsChildren(node))
           acRightUnderSC = false;
       }
       else if (aVal.compareToIgnoreCase(attrValue) != 0)
@@ -690,6 +690,9 @@ public class TransformationUtil {
       Node parent = node1.getParentNode();
       for (int i = start1Offset; i < start2Offset; i++) {
         Node child = DomUtils.getChildAtIndex(parent, i);
+        // White space between blocks needs no style.
+        if (XmlDomUtils.isEmptyTextNode(child))
+          continue;
 
         tmpUnderSC = 
           getAttrForNodeTree(view, resolver, child, key, attrName, 

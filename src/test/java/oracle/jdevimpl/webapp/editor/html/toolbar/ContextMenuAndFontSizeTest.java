@@ -118,4 +118,20 @@ public class ContextMenuAndFontSizeTest
     String body = ToolbarFixture.body(_editor);
     assertTrue(body, body.startsWith("<p id=\"p1\"><font size=\"4\">Plain</font> words"));
   }
+
+  /** The font size list shows the size that the paragraphs of a selection were given. */
+  @Test
+  public void fontSizeListShowsTheSizeOverParagraphs() throws Exception
+  {
+    ToolbarFixture.select(_editor, "p1", 0, "p2", 5);
+    ToolbarFixture.choose(_editor, ToolbarIdeCommands.FONT_SIZE_CMD_ID, 4);
+    assertEquals("4", ToolbarFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        return ((javax.swing.JComboBox)ToolbarFixture.component(_editor, ToolbarIdeCommands.FONT_SIZE_CMD_ID))
+          .getSelectedItem();
+      }
+    }));
+  }
 }
