@@ -409,12 +409,14 @@ public class WebAppMetadataResolver extends XmlMetadataResolver
   }
 
   /**
-   * The valid parent for an insertion at an index of a node.
+   * The valid parent for an insertion at an index of a node: the node (a text node's parent)
+   * when it may take children of all the keys, else null, as the insertion goes in at that spot.
    * @see #getValidParent(Node, List)
    */
   public Node getValidParent(Node node, int index, List<XmlKey> keys)
   {
-    return getValidParent(node, keys);
+    Node n = (node != null && node.getNodeType() == Node.TEXT_NODE) ? node.getParentNode() : node;
+    return (getValidParent(n, keys) == n) ? n : null;
   }
 
   /**

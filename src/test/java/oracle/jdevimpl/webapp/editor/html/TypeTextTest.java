@@ -8,9 +8,11 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 
 import oracle.ide.Ide;
+import oracle.jdeveloper.layout.designer.layer.LayerMouseRegion;
 import oracle.jdevimpl.webapp.PageFixture;
 import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
 import oracle.jdevimpl.webapp.editor.EditingFixture;
+import oracle.jdevimpl.webapp.editor.table.DesignViewInput;
 
 import org.junit.After;
 import org.junit.Before;
@@ -99,6 +101,21 @@ public class TypeTextTest
     EditingFixture.key(_editor, KeyEvent.VK_ENTER, 0);
     String body = EditingFixture.body(_editor);
     assertEquals(body, 0, body.indexOf("<p>Intro <img alt=\"blue\" height=\"32\" id=\"img\" src=\"blue.png\" width=\"48\"></p><p> text.</p>"));
+  }
+
+  @Test
+  public void typingOverARowSelectedByItsHandlePutsNoTextIntoTheTable() throws Exception
+  {
+    PageFixture.close(_editor);
+    _editor = EditingFixture.open("tables-forms.html", "blue.png");
+    LayerMouseRegion row = null;
+    for (LayerMouseRegion region : DesignViewInput.regions(_editor, "design.tables"))
+      if (row == null && region.getClass().getSimpleName().equals("RowSelectionHandle"))
+        row = region;
+    EditingFixture.click(_editor, DesignViewInput.center(row), 1);
+    EditingFixture.type(_editor, "X");
+    String body = EditingFixture.body(_editor);
+    assertTrue(body, body.contains("<table border=\"1\" id=\"t\"> <tr><td id=\"a\">A1</td>"));
   }
 
   @Test
