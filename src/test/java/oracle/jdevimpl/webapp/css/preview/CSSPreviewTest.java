@@ -65,7 +65,7 @@ public class CSSPreviewTest
     assertTrue(editor(_preview).getViewDocument().getURL().getProtocol()
                .startsWith(CSSPreviewURLFileSystemHelper.PROTOCOL));
     // the sample page is taller than the editor frame, which scrolls it
-    JScrollPane scrollPane = PageFixture.onEdt(new Callable<JScrollPane>()
+    final JScrollPane scrollPane = PageFixture.onEdt(new Callable<JScrollPane>()
     {
       public JScrollPane call()
       {
@@ -74,7 +74,15 @@ public class CSSPreviewTest
     });
     assertTrue(scrollPane.getVerticalScrollBar().getMaximum() > scrollPane.getViewport().getExtentSize().height);
 
-    // the host's code editor changes the style sheet's text
+    // the user scrolls the preview down, then the host's code editor changes the style sheet's text
+    PageFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        scrollPane.getVerticalScrollBar().setValue(200);
+        return null;
+      }
+    });
     PageFixture.onEdt(new Callable<Object>()
     {
       public Object call()
@@ -87,45 +95,14 @@ public class CSSPreviewTest
     });
     heading = boxes(_laidOut().getTopBox(), "h1", new java.util.ArrayList<Box>()).get(0);
     assertEquals(Color.BLUE, BoxAttrHelper.getColor(heading.getBoxAttributes()));
-  }
-
-  @Test
-  public void anEditOfTheStyleSheetKeepsThePreviewScrolled() throws Exception
-  {
-    _open("h1 { color: #008000 }");
-    _laidOut();
-    // the user scrolls the preview down, then the host's code editor changes the style sheet's text
-    Callable<Integer> scrolled = new Callable<Integer>()
+    // it re-renders where it was scrolled
+    assertEquals(200, (int)PageFixture.onEdt(new Callable<Integer>()
     {
       public Integer call()
       {
-        return ((JScrollPane)SwingUtilities.getAncestorOfClass(JScrollPane.class, editor(_preview).getComponent()))
-          .getViewport().getViewPosition().y;
+        return scrollPane.getViewport().getViewPosition().y;
       }
-    };
-    PageFixture.onEdt(new Callable<Object>()
-    {
-      public Object call()
-      {
-        JScrollPane pane = (JScrollPane)SwingUtilities.getAncestorOfClass(JScrollPane.class, editor(_preview).getComponent());
-        pane.getVerticalScrollBar().setValue(200);
-        return null;
-      }
-    });
-    assertEquals(200, (int)PageFixture.onEdt(scrolled));
-    PageFixture.onEdt(new Callable<Object>()
-    {
-      public Object call()
-      {
-        TextNode node = (TextNode)_preview.getContext().getNode();
-        node.acquireTextBuffer().setText("h1 { color: #0000ff }");
-        node.notifyObservers(node, new UpdateMessage(CodeEditorController.UNDO_WRAPPER_MSG, node));
-        return null;
-      }
-    });
-    Box heading = boxes(_laidOut().getTopBox(), "h1", new java.util.ArrayList<Box>()).get(0);
-    assertEquals(Color.BLUE, BoxAttrHelper.getColor(heading.getBoxAttributes()));
-    assertEquals(200, (int)PageFixture.onEdt(scrolled));
+    }));
   }
 
   @Test
