@@ -434,7 +434,7 @@ public abstract class LayoutXmlView extends FilteredView {
         // B moves B's children from the end index onward into A at the start index, and then B
         // itself is deleted.
         if (flatStart != null && flatEnd != null && flatStart.index != -1
-                && flatEnd.index != -1 && flatStart.node != flatEnd.node) {
+                && flatEnd.index != -1 && !DomUtils.isNodeOrDescendant(traversal, flatStart.node, flatEnd.node)) {
 
           NodeList children = flatEnd.node.getChildNodes();
 
