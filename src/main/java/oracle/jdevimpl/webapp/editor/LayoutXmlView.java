@@ -450,8 +450,7 @@ public abstract class LayoutXmlView extends FilteredView {
           ArrayNodeList childrenToBeMoved = new ArrayNodeList(childrenArreyToBeMoved);
           /* Check if the content at the flat pos can be validly shifted to the target position. = the moment of coalescing */
 
-          if (childrenToBeMoved.getLength()>0 &&
-                getWebAppMetadataResolver().getValidParent(flatStart.node, flatStart.index,
+          if (getWebAppMetadataResolver().getValidParent(flatStart.node, flatStart.index,
                                                            childrenToBeMoved) == flatStart.node) {
               // move all children, starting from flatEnd to start..
               DomPosition mergePoint = ModelDomUtil.moveChildren(getWebAppMetadataResolver(), flatEnd.node, flatEnd.index, flatStart.node, flatStart.index);

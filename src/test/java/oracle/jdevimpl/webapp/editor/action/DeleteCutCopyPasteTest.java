@@ -186,6 +186,17 @@ public class DeleteCutCopyPasteTest
   }
 
   @Test
+  public void aRangeDeleteToTheEndOfTheNextParagraphLeavesNoEmptyParagraph() throws Exception
+  {
+    EditingFixture.click(_editor, EditingFixture.at(_editor, "p", 0, 0.0), 1);
+    EditingFixture.key(_editor, KeyEvent.VK_RIGHT, 0);
+    EditingFixture.key(_editor, KeyEvent.VK_DOWN, InputEvent.SHIFT_DOWN_MASK);
+    EditingFixture.key(_editor, KeyEvent.VK_END, InputEvent.SHIFT_DOWN_MASK);
+    EditingFixture.key(_editor, KeyEvent.VK_DELETE, 0);
+    assertTrue(EditingFixture.body(_editor), EditingFixture.body(_editor).startsWith("<h1>Heading</h1> <p>O</p> <div>"));
+  }
+
+  @Test
   public void aRangeDeleteFromABlockToTheBodysOwnLineKeepsTheBody() throws Exception
   {
     // from inside the div to the end of the next line, the image's, which lies in the body itself
