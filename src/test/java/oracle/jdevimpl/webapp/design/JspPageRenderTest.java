@@ -15,6 +15,7 @@ import oracle.jdeveloper.webapp.design.ELContextObjectProvider;
 import oracle.jdevimpl.webapp.PageFixture;
 import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
 import oracle.jdevimpl.webapp.jsp.dtparams.DTParamsManager;
+import oracle.jdevimpl.webapp.jsp.taglibraries.WebProjects;
 
 import org.junit.After;
 import org.junit.Test;
@@ -77,6 +78,15 @@ public class JspPageRenderTest
       Collections.singletonList(new String[] { "who", "dt param" }), _project,
       DesignTimeFixture.file(_project, "page.jsp").toURI().toURL());
     assertEquals("Hello, dt param", _render("<t:hello name=\"${param.who}\"/>"));
+  }
+
+  @Test
+  public void aTagInACForEachTakesEachItem() throws Exception
+  {
+    _project = _project();
+    WebProjects.addLibrary(_project, "JSTL", WebProjects.JSTL);
+    assertEquals("Hello, aHello, b", _render("<%@ taglib uri=\"http://java.sun.com/jsp/jstl/core\" prefix=\"c\"%>" +
+                                             "<c:forEach items=\"a,b\" var=\"i\"><t:hello name=\"${i}\"/></c:forEach>"));
   }
 
   @Test

@@ -120,12 +120,11 @@ public final class FallbackValueAdapter
       xmlView.releaseReadLock();
     }
 
-    // cache the result as a nodeInfo (using NULL_NODEINFO if null):
+    // cache the fallback as a nodeInfo (using NULL_NODEINFO if none), per node id and attribute
+    // name; a later call for the same pair (a tag repeated in a loop) keeps its own expression value
     docContext.addNodeInfo(nodeId, attrName,
-                           (returnValue != null) ? returnValue :
+                           (fallbackValue != null) ? fallbackValue :
                            DesignTimeDocumentContext.NULL_NODEINFO);
-    // The result is cached per node id and attribute name, so later calls for the same pair return
-    // it without re-evaluating, whatever the expression value is then.
     return returnValue;
   }
 
