@@ -388,14 +388,12 @@ public class DomDesignTimeViewDocument extends DomProxyViewDocument {
         else {
           // The order matters: the ancestor is first flagged with mutation type 2, then its nodes
           // are removed, inserted again at their own child index, and the collected events are
-          // fired, before the type-0 mutation and a final event flush.
+          // fired, as for an insert or a removal below (the insert itself shows the new nodes).
           viewModelMutationList.add(new ViewModelMutation(ancestorToReRender, (short) 2));
           viewModelMutationList.add(new ViewModelMutation(ancestorToReRender));
           // The child index comes from the tree traversal, so the re-inserted ancestor goes back
           // to the position it had under its parent.
           viewModelMutationList.add(new ViewModelMutation(ancestorToReRender, DomUtils.getChildIndex(getTreeTraversal(), ancestorToReRender)));
-          viewModelMutationList.add(new ViewModelMutation((ObjectArray) null));
-          viewModelMutationList.add(new ViewModelMutation(ancestorToReRender, (short) 0));
           viewModelMutationList.add(new ViewModelMutation((ObjectArray) null));
         }
       }

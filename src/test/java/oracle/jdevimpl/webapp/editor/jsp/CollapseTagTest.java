@@ -11,6 +11,7 @@ import oracle.jdevimpl.webapp.PageFixture;
 import oracle.jdevimpl.webapp.design.DesignTimeFixture;
 import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
 import oracle.jdevimpl.webapp.model.content.dom.ONode;
+import oracle.jdevimpl.webapp.view.box.Box;
 
 import org.junit.After;
 import org.junit.Test;
@@ -40,25 +41,53 @@ public class CollapseTagTest
                   "A<u:box><p>inner</p></u:box>B</body></html>");
     _editor = DesignTimeFixture.open(DesignTimeFixture.file(project, "page.jsp"));
     assertEquals("Abox\u00a0innerB", DesignTimeFixture.viewText(_editor));
-    assertTrue(_clickToggle().endsWith("treeex.gif"));
+    assertTrue(_clickToggle("u:box").endsWith("treeex.gif"));
 
     assertEquals("Abox\u00a0B", DesignTimeFixture.awaitText(_editor, "Abox\u00a0B"));
-    assertTrue(_clickToggle().endsWith("treecol.gif"));
+    assertTrue(_clickToggle("u:box").endsWith("treecol.gif"));
 
     assertEquals("Abox\u00a0innerB", DesignTimeFixture.awaitText(_editor, "Abox\u00a0innerB"));
   }
 
+  @Test
+  public void aCollapsedTagInsideAnotherShowsItsLabelOnce() throws Exception
+  {
+    Project project = DesignTimeFixture.project(
+      "page.jsp", "<%@ taglib prefix=\"u\" uri=\"http://example.com/unknown\"%><html><body>" +
+                  "A<u:outer><u:inner><p>I</p></u:inner></u:outer>B</body></html>");
+    _editor = DesignTimeFixture.open(DesignTimeFixture.file(project, "page.jsp"));
+    int images = _images();
+    _clickToggle("u:inner");
+
+    assertEquals("Aouter\u00a0inner\u00a0B", DesignTimeFixture.awaitText(_editor, "Aouter\u00a0inner\u00a0B"));
+    assertEquals(images, _images());
+  }
+
+  private int _images() throws Exception
+  {
+    return PageFixture.onEdt(new Callable<Integer>()
+    {
+      public Integer call()
+      {
+        return PageFixture.boxes(_editor, "img").size();
+      }
+    });
+  }
+
   /**
-   * Clicks the middle of the first image of the view (the expand/collapse icon) with the mouse
-   * and gives that image's source.
+   * Clicks the middle of the first image of the tag's view (its expand/collapse icon) with the
+   * mouse and gives that image's source.
    */
-  private String _clickToggle() throws Exception
+  private String _clickToggle(final String tag) throws Exception
   {
     return PageFixture.onEdt(new Callable<String>()
     {
       public String call()
       {
-        ONode icon = PageFixture.boxes(_editor, "img").get(0).getContent();
+        ONode icon = null;
+        for (Box box : PageFixture.boxes(_editor, "img"))
+          if (icon == null && tag.equals(box.getContent().getSourceNode().getNodeName()))
+            icon = box.getContent();
         Rectangle r = PageFixture.displayManager(_editor).getBounds(icon);
         JComponent c = PageFixture.displayManager(_editor).getRenderComponent();
         int x = r.x + r.width / 2;
