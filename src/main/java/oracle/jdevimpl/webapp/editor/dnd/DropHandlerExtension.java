@@ -187,6 +187,8 @@ public class DropHandlerExtension implements WebAppEditorExtension
                     // This call can return null; oNode is then dereferenced in the loop without a
                     // check.
                     ONode oNode = getEditor ().getViewManager ().getViewNodeFromXY (location.x, location.y);
+                    if (currentPos.hasTextOffset () && oNode.getSourceNode () == currentPos.getTargetNode ())
+                        oNode = oNode.getParent ();
 
                     // This climbs to the outermost view node that still maps to the same source
                     // node; if the node under the point belongs to another source, it bails out to
@@ -228,7 +230,7 @@ public class DropHandlerExtension implements WebAppEditorExtension
                             if (testBefore)
                                 otherPos.add (DomPositionFactory.before (containerNode));
                             else if (testAfter)
-                                otherPos.add (DomPositionFactory.after (currentPos.getTargetNode ()));
+                                otherPos.add (DomPositionFactory.after (containerNode));
 
                             // In the middle band no candidate is added; the fallback below is
                             // skipped.

@@ -177,6 +177,24 @@ public class DragAndDropTest
   }
 
   @Test
+  public void aTableDroppedAtTheRightEdgeOfAParagraphsLineGoesAfterIt() throws Exception
+  {
+    Transferable table = PageFixture.onEdt(new Callable<Transferable>()
+    {
+      public Transferable call()
+      {
+        XmlDomUtils.setSelection(view(), view().getDocument().getElementsByTagName("table").item(0));
+        return view().createTransferable();
+      }
+    });
+    Box p = PageFixture.boxes(_editor, "p").get(0);
+    Point o = DesignViewInput.origin(p);
+    drop(table, new Point(o.x + p.getWidth() - 5, o.y + 5));
+    String markup = DesignViewInput.markup(_editor);
+    assertTrue(markup, markup.contains("text.</p><table"));
+  }
+
+  @Test
   public void aRowDroppedOnAParagraphsTextIsRefused() throws Exception
   {
     Transferable row = PageFixture.onEdt(new Callable<Transferable>()
