@@ -192,6 +192,14 @@ public class DesignViewFidelityTest
   }
 
   @Test
+  public void aFloatsPercentageWidthIsOfItsContainingBlock() throws Exception
+  {
+    Box half = PageFixture.boxes(s_editor, "div").get(8);
+    // half the body's content width, which a paragraph fills
+    assertEquals(PageFixture.boxes(s_editor, "p").get(0).getWidth() / 2, half.getWidth());
+  }
+
+  @Test
   public void clearanceTakesInTheMarginAboveTheFloat() throws Exception
   {
     Box floated = PageFixture.boxes(s_editor, "div").get(4);

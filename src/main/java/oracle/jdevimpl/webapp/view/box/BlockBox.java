@@ -1815,7 +1815,7 @@ public class BlockBox extends Box implements BlockLevelBox
              if (space.checkAccumulatedFloatedBoxes())
                {
                  _handleFloaters(layoutContext, space.getAccumulatedFloatedBoxes(), 
-                                 parentWidth, parentHeight);
+                                 computedContentWidth, computedContentHeight);
                  space.clearAccumulatedFloatedBoxes();
                }
 
@@ -1841,7 +1841,7 @@ public class BlockBox extends Box implements BlockLevelBox
                          ((WrapperBox)childBox).inPrepareForLayout(layoutContext);
                          space.advanceBy(previousChildBottomMargin);
                          _handleFloaters(layoutContext, space.getAccumulatedFloatedBoxes(),
-                                         parentWidth, parentHeight);
+                                         computedContentWidth, computedContentHeight);
                          space.clearAccumulatedFloatedBoxes();
                          space.advanceBy(-previousChildBottomMargin);
                        }
@@ -2409,8 +2409,8 @@ public class BlockBox extends Box implements BlockLevelBox
           }
         else
           {
-            // For a -32333 width the value is resolved against the parent size, then set back to
-            // auto; flag 64 is held while the float is laid out.
+            // For a -32333 width the value is resolved against the parent size and set while the
+            // float is laid out, then set back to unknown; flag 64 is held meanwhile.
             if (cw == -32333)
               {
                 // Set temporarily to size given and then
@@ -2421,7 +2421,7 @@ public class BlockBox extends Box implements BlockLevelBox
                                                      getDisplayManager());
                 cw = BoxAttrHelper.getWidth(bAttributes);
                 BoxAttrHelper.resetParentSize(bAttributes);
-                BoxAttrHelper.setWidth(bAttributes, (short) -32222);
+                BoxAttrHelper.setWidth(bAttributes, (short) cw);
                 
                 floatedBox.setFlag(64);
                 resetWidth = true;
@@ -2469,7 +2469,7 @@ public class BlockBox extends Box implements BlockLevelBox
         
         if (resetWidth)
           {
-            // This puts -31111 back, not the -32222 set above.
+            // This puts -31111 back, not the width set above.
             BoxAttrHelper.setWidth(bAttributes,
                                    (short) -31111);
             floatedBox.resetFlag(64);
