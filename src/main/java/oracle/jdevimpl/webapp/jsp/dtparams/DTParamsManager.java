@@ -122,8 +122,7 @@ public final class DTParamsManager
 
   /**
    * Escapes only what would split the pair ('%', '&', '+', '='); other characters, spaces
-   * included, are passed as they are, since the request wrappers of the design-time container
-   * take query values as written.
+   * included, are passed as they are, as URL decoding leaves them.
    */
   private static String _encode(String s)
   {

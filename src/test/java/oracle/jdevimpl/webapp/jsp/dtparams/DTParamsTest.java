@@ -89,6 +89,22 @@ public class DTParamsTest
     assertEquals("Hello, dt param", DesignTimeFixture.awaitText(_editor, "Hello, dt param"));
   }
 
+  @Test
+  public void aValueWithTheQuerySeparatorsReachesThePageAsGiven() throws Exception
+  {
+    Project project = DesignTimeFixture.project(
+      "WEB-INF/t.tld", DesignTimeFixture.tld(),
+      "page.jsp", "<%@ taglib prefix=\"t\" uri=\"http://example.com/t\"%><html><body>" +
+                  "<t:hello name=\"${param.who}\"/></body></html>");
+    // as the page properties dialog stores them on OK
+    List<String[]> pairs = new ArrayList<String[]>();
+    pairs.add(new String[] { "who", "Ada & Bob + 5% = x" });
+    DTParamsManager.getDTParamsManager().setDTParamValuePairs(
+      pairs, project, DesignTimeFixture.file(project, "page.jsp").toURI().toURL());
+    _editor = DesignTimeFixture.open(DesignTimeFixture.file(project, "page.jsp"));
+    assertEquals("Hello, Ada & Bob + 5% = x", DesignTimeFixture.viewText(_editor));
+  }
+
   private static JEWTDialog _awaitDialog() throws Exception
   {
     for (int i = 0; i < 200; i++)

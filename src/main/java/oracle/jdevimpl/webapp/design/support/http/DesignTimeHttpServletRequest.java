@@ -524,7 +524,7 @@ public class DesignTimeHttpServletRequest
     }
   }
 
-  private static String _decode(String s, String encoding)
+  static String _decode(String s, String encoding)
   {
     try
     {

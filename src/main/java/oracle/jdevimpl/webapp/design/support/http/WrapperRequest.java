@@ -475,7 +475,8 @@ public class WrapperRequest extends HttpServletRequestWrapper {
         if (queryString == null || queryString.length() == 0)
             return;
         // Both '+' and '&' separate pairs, so "a=1+b=2" gives a="1" and b="2". Empty tokens such
-        // as the one between "&&" are skipped. Values are kept as written, with no URL decoding.
+        // as the one between "&&" are skipped. Names and values are URL decoded, as getParameter
+        // answers them by the servlet API.
         StringTokenizer st = new StringTokenizer(queryString, "+&");
 
         while (st.hasMoreTokens()) {
@@ -487,7 +488,8 @@ public class WrapperRequest extends HttpServletRequestWrapper {
             if (indexEq != -1) {
                 String name = token.substring(0, indexEq);
                 String value = token.substring(indexEq + 1);
-                parameters.put(name, value);
+                parameters.put(DesignTimeHttpServletRequest._decode(name, "UTF-8"),
+                               DesignTimeHttpServletRequest._decode(value, "UTF-8"));
             } else {
                 // A token with no '=' is logged and dropped; it never becomes a parameter.
                 DesignTimeUtil.logMessage(DesignTimeMessagesArb.format(3,
