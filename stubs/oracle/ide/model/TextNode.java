@@ -77,6 +77,17 @@ public class TextNode extends Node
         _buffer = null;
     }
 
+    /** Reloads the text from the URL into the node's buffer, a change of its text; observers get OBJECT_RELOADED. */
+    @Override
+    public void revert() throws IOException
+    {
+        if (isOpen())
+        {
+            acquireTextBuffer().setText(readText());
+            notifyObservers(this, new UpdateMessage(UpdateMessage.OBJECT_RELOADED, this));
+        }
+    }
+
     @Override
     protected void saveImpl(OutputStream out) throws IOException
     {

@@ -106,6 +106,25 @@ public class CSSPreviewTest
   }
 
   @Test
+  public void aChangeOfTheFileOnDiskRendersThePreviewAgain() throws Exception
+  {
+    final File file = _open("h1 { color: #008000 }");
+    _laidOut();
+    // the file changes outside the editor and the host reloads its node
+    Files.write(file.toPath(), "h1 { color: #0000ff }".getBytes("UTF-8"));
+    PageFixture.onEdt(new Callable<Object>()
+    {
+      public Object call() throws Exception
+      {
+        _preview.getContext().getNode().revert();
+        return null;
+      }
+    });
+    Box heading = boxes(_laidOut().getTopBox(), "h1", new java.util.ArrayList<Box>()).get(0);
+    assertEquals(Color.BLUE, BoxAttrHelper.getColor(heading.getBoxAttributes()));
+  }
+
+  @Test
   public void aCustomPreviewPageIsShownInTheEditorFrame() throws Exception
   {
     _open("h1 { color: #008000 }");
@@ -137,7 +156,7 @@ public class CSSPreviewTest
   }
 
   /** Opens a style sheet with that text as the start does. */
-  private void _open(String css) throws Exception
+  private File _open(String css) throws Exception
   {
     final File file = File.createTempFile("preview", ".css");
     file.deleteOnExit();
@@ -153,6 +172,7 @@ public class CSSPreviewTest
         return preview;
       }
     });
+    return file;
   }
 
   /** Waits (up to 30 s) until the preview's view is laid out with no layout pending. */
