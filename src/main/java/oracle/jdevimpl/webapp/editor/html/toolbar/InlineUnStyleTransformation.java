@@ -859,13 +859,8 @@ public class InlineUnStyleTransformation implements Transformation
                 // is set there, over the same characters.
                 if (XmlDomUtils.isTextNode(startNode))
                 {
-                    Node joined = startNode;
-                    int at = 0;
-                    while (XmlDomUtils.isTextNode(joined.getPreviousSibling()))
-                    {
-                        joined = joined.getPreviousSibling();
-                        at += ((Text)joined).getLength();
-                    }
+                    Node joined = TransformationUtil.getJoinedText(startNode);
+                    int at = TransformationUtil.getOffsetInJoinedText(startNode, 0);
                     _mRtnRange.setStart(joined, at);
                     _mRtnRange.setEnd(joined, at + ((Text)startNode).getLength());
                 }

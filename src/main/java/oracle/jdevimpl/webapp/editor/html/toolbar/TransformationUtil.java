@@ -1977,6 +1977,20 @@ public class TransformationUtil {
     return tRange;
   }
   
+  /** The text that normalisation joins the text node into: the first text of its run. */
+  public static Node getJoinedText(Node text) {
+    while (XmlDomUtils.isTextNode(text.getPreviousSibling()))
+      text = text.getPreviousSibling();
+    return text;
+  }
+
+  /** The offset in the text that normalisation joins the text node into of an offset in it. */
+  public static int getOffsetInJoinedText(Node text, int offset) {
+    for (Node n = text.getPreviousSibling(); XmlDomUtils.isTextNode(n); n = n.getPreviousSibling())
+      offset += ((CharacterData)n).getLength();
+    return offset;
+  }
+
   /* Returns true if range is either empty or collapsed otherwise return false */
   private static boolean isEmptyOrCollapsed(DomRange r) {
       if (r != null)

@@ -128,6 +128,18 @@ public class UnFormatTransformation implements Transformation
                 DomUtils.lowestCommonAncestor(startNode, endNode);
             transformAcross(xmlView, resolver, doc, commonAncestor,
                             startNode, startOffset, endNode, endOffset);
+            // Normalisation joins an end's text into the first text of its run, so that end is
+            // taken there, at the same character.
+            if(rtnStartOffset != -1 && XmlDomUtils.isTextNode(rtnStartNode))
+            {
+                rtnStartOffset = TransformationUtil.getOffsetInJoinedText(rtnStartNode, rtnStartOffset);
+                rtnStartNode = TransformationUtil.getJoinedText(rtnStartNode);
+            }
+            if(rtnEndOffset != -1 && XmlDomUtils.isTextNode(rtnEndNode))
+            {
+                rtnEndOffset = TransformationUtil.getOffsetInJoinedText(rtnEndNode, rtnEndOffset);
+                rtnEndNode = TransformationUtil.getJoinedText(rtnEndNode);
+            }
             // Merges adjacent text nodes left behind by removing containers under the common
             // ancestor.
             ModelDomUtil.normalize(doc, commonAncestor);

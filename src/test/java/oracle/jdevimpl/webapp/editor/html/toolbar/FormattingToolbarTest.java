@@ -149,6 +149,16 @@ public class FormattingToolbarTest
     assertTrue(body(), body().contains("</p> Third paragraph. <ul"));
   }
 
+  /** Job 14: None over two paragraphs leaves their text selected, so the next format applies to it. */
+  @Test
+  public void noFormatOverTwoParagraphsLeavesTheTextSelected() throws Exception
+  {
+    ToolbarFixture.select(_editor, "p1", 1, "p2", 1);
+    ToolbarFixture.choose(_editor, ToolbarIdeCommands.FORMAT_CMD_ID, 0);
+    ToolbarFixture.choose(_editor, ToolbarIdeCommands.FORMAT_CMD_ID, 2);
+    assertTrue(body(), body().startsWith("<h1> Plain words to format. Some <b id=\"b\">bold</b> text. </h1><p id=\"p3\">"));
+  }
+
   /** Job 15: the caret's block is centred from the alignment drop-down. */
   @Test
   public void alignment() throws Exception
