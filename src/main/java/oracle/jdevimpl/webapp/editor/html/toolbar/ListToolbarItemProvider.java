@@ -5,6 +5,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 
 import oracle.bali.xml.dom.position.DomRange;
+import oracle.bali.xml.dom.util.DomUtils;
 import oracle.bali.xml.metadata.XmlKey;
 import oracle.bali.xml.model.XmlCommitException;
 import oracle.bali.xml.model.XmlView;
@@ -121,7 +122,8 @@ public class ListToolbarItemProvider extends BaseStyleToolbarItemProvider
     {
       if (!isVisible(editor, xmlView, range))
         continue;
-      Node start = range.getStart().getTargetNode();
+      Node start = DomUtils.lowestCommonAncestor(range.getStart().getTargetNode(),
+                                                 range.getEnd().getTargetNode());
       String ns = XmlDomUtils.getHtmlNamespace(start, xmlView.getContext());
       if (!isInList(xmlView, start, getListKey(ns, cmdId)))
       {

@@ -994,9 +994,8 @@ public class ListTransformation implements Transformation {
                     if (_mBackupRtnNode == null)
                         _mBackupRtnNode = listNode;
                         
-                    // After wrapping, any foreign-type list found under a wrapped item is
-                    // flattened into its surroundings. The saved return endpoints are moved onto
-                    // what replaced them.
+                    // After wrapping, any list found under a wrapped item is flattened into its
+                    // surroundings. The saved return endpoints are moved onto what replaced them.
                     Node child = listNode.getFirstChild();
                     while (child != null) {
                         nextChild = child.getNextSibling();
@@ -1173,9 +1172,9 @@ public class ListTransformation implements Transformation {
     }
     
     /**
-     * Under parentNode, finds the first ol/ul along the first-child chain. If it isn't already
-     * listType, the list is removed and its content lifted into its parent: the content of its
-     * first li if one is found near the top, or else the list's children.
+     * Under parentNode, finds the first ol/ul along the first-child chain. The list is removed and
+     * its content lifted into its parent: the content of its first li if one is found near the
+     * top, or else the list's children.
      */
     private void normalizeNode(XmlView xmlView, WebAppMetadataResolver mr, 
                                Node parentNode, XmlKey listType) {
@@ -1199,7 +1198,6 @@ public class ListTransformation implements Transformation {
             if (child != null)
                 normalizeNode(xmlView, mr, child, listType);
         } else {
-            if (key.equals(listType)) return;
             // Peek down to see if we have only one li tree, fix it here.
             // Look for li node as child or grand child.
             Node liChild = null;

@@ -205,6 +205,21 @@ public class FormattingToolbarTest
     assertTrue(body(), body().endsWith("</p> <ol><li id=\"l1\">One</li></ol><ul id=\"ul\"> <li id=\"l2\">Two</li> </ul>"));
   }
 
+  /**
+   * Job 16: a selection from a bullet item into the paragraph after its list is not all in a
+   * bullet list, so Bulleted List makes both items of one.
+   */
+  @Test
+  public void bulletASelectionFromAnItemIntoTheParagraphAfter() throws Exception
+  {
+    ToolbarFixture.caret(_editor, "p2", 1);
+    ToolbarFixture.click(_editor, ToolbarIdeCommands.BULLET_LIST_CMD_ID);
+    ToolbarFixture.select(_editor, "b", 1, "p3", 1);
+    ToolbarFixture.click(_editor, ToolbarIdeCommands.BULLET_LIST_CMD_ID);
+    assertTrue(body(), body().contains("<ul><li>Some <b id=\"b\">bold</b> text.</li>" +
+                                       "<li><p id=\"p3\">Third paragraph.</p></li></ul>"));
+  }
+
   /** Job 17: indenting the second item of a list nests it under the first. */
   @Test
   public void indentListItem() throws Exception
