@@ -200,6 +200,16 @@ public class DesignViewFidelityTest
   }
 
   @Test
+  public void aBlocksFloatsAndLinesLieWithinItsSetWidth() throws Exception
+  {
+    List<Box> divs = PageFixture.boxes(s_editor, "div");
+    // in a 480px positioned box: in the flow they would make the page taller than the view
+    assertEquals(abs(divs.get(10)).x + 1 + 400, abs(divs.get(11)).x + divs.get(11).getWidth());
+    // the text wraps beside the left float rather than widening its block
+    assertEquals(400, divs.get(12).getWidth());
+  }
+
+  @Test
   public void clearanceTakesInTheMarginAboveTheFloat() throws Exception
   {
     Box floated = PageFixture.boxes(s_editor, "div").get(4);

@@ -1788,6 +1788,24 @@ public class BlockBox extends Box implements BlockLevelBox
              }
          }
 
+         int adjustedval = 0;
+
+         // If a width is set, adjust the available width of the space keeper
+         // to it while laying out the floats, the children or the line box.
+         if (!widthAuto)
+           {
+             int availw = space.getAvailableWidth();
+
+             // A set width temporarily resizes the space keeper for the layout; the change is
+             // reversed after it.
+             adjustedval = computedContentWidth - availw;
+
+             if (adjustedval != 0)
+               {
+                 space.translateSnap(0, adjustedval);
+               }
+           }
+
          _mVisibleHeight = 0;
 
          if (!_mContainNonBlockBoxes)
@@ -2065,34 +2083,10 @@ public class BlockBox extends Box implements BlockLevelBox
            }
          else 
            {
-             int adjustedval = 0;
-
              space.advanceBy(topBP);
-
-             // If a width is set, adjust the available width of the space keeper
-             // to it while laying out the line box.
-             int w = BoxAttrHelper.getRawWidth(bA);
-             if (w > 0)
-               {
-                 int availw = space.getAvailableWidth();
-                      
-                 // A width set by the raw value temporarily resizes the space keeper for the line
-                 // layout; the change is reversed right after.
-                 adjustedval = w - availw;
-                      
-                 if (adjustedval != 0)
-                   {
-                     space.translateSnap(0, adjustedval);
-                   }
-               }
 
              getLineBox().layout(layoutContext, computedContentWidth, 
                                  computedContentHeight);
-
-             if (adjustedval != 0)
-               {
-                 space.translateSnap(0, -adjustedval);
-               }
 
              _mVisibleWidth = Math.max( _mVisibleWidth, getLineBox().getWidth() + horizBP);
              _mVisibleHeight = Math.max( getLineBox().getHeight(),
@@ -2102,6 +2096,11 @@ public class BlockBox extends Box implements BlockLevelBox
              _mVisibleHeight += vertBP;
 
              space.advanceBy(bottomBP);
+           }
+
+         if (adjustedval != 0)
+           {
+             space.translateSnap(0, -adjustedval);
            }
 
          // If minWidth being used for this block forced some extra space be allocated,
