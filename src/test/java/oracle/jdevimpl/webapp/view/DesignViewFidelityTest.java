@@ -210,6 +210,14 @@ public class DesignViewFidelityTest
   }
 
   @Test
+  public void aListThatStartsWithAFloatTakesItsItemsHeight() throws Exception
+  {
+    Box item = PageFixture.boxes(s_editor, "li").get(0);
+    assertTrue(item.getHeight() > 0);
+    assertEquals(item.getHeight(), PageFixture.boxes(s_editor, "ul").get(0).getHeight());
+  }
+
+  @Test
   public void clearanceTakesInTheMarginAboveTheFloat() throws Exception
   {
     Box floated = PageFixture.boxes(s_editor, "div").get(4);

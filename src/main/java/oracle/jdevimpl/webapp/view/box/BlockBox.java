@@ -880,7 +880,9 @@ public class BlockBox extends Box implements BlockLevelBox
         if(!_mContainNonBlockBoxes)
           {
             Box chBox = firstChild();
-            // Only the first child is asked, whatever the line index.
+            // Only the first child in the flow is asked, whatever the line index.
+            while (chBox != null && !chBox.inNormalFlow())
+              chBox = chBox.nextBox();
             if(chBox != null)
               x = ((BlockLevelBox)chBox).getX(lineBoxIndex);
           }
