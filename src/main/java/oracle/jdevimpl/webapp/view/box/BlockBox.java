@@ -1026,6 +1026,12 @@ public class BlockBox extends Box implements BlockLevelBox
                   }
               }
 
+            if ((firstChild() != null) && (y < firstChild().getY()))
+              {
+                // this point is above the first child
+                return firstChild().getBeforeHitInfo(0);
+              }
+
             if (lastChild() != null)
               {
                 return lastChild().getAfterHitInfo(lastChild().getHeight() - 1);
@@ -1047,8 +1053,10 @@ public class BlockBox extends Box implements BlockLevelBox
           }
 
         // Only the box whose chain of first-child links reaches the tree root may give "before
-        // itself" as the answer; other boxes defer to their contents.
-        if (((BlockLevelBox)this).isBlockFormattingContext() && (getParent() != null))
+        // itself" as the answer, and not the root's own child (before it lies in the root, outside
+        // the shown body); other boxes defer to their contents.
+        if (((BlockLevelBox)this).isBlockFormattingContext() && (getParent() != null) &&
+            (getParent().getParent() != null))
           {
             // this block box may have floated boxes as its children
 

@@ -70,6 +70,16 @@ public class MouseSelectionTest
   }
 
   @Test
+  public void aClickInThePagesTopMarginPutsTheCaretBeforeTheFirstLine() throws Exception
+  {
+    // above the heading, the body's first child
+    EditingFixture.click(s_editor, new java.awt.Point(EditingFixture.at(s_editor, "h1", 0, 0.5).x, 3), 1);
+    XmlDomUtils.SelectionState sel = selection();
+    assertEquals("Heading", XmlDomUtils.flatten(sel.cursor).node.getNodeValue());
+    assertEquals(0, XmlDomUtils.flatten(sel.cursor).index);
+  }
+
+  @Test
   public void selectContainerClimbsFromTheCaretAndSelectAllTakesTheBody() throws Exception
   {
     EditingFixture.click(s_editor, EditingFixture.at(s_editor, "b", 0, 0.5), 1);
