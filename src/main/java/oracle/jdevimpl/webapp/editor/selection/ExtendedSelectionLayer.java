@@ -307,6 +307,8 @@ public class ExtendedSelectionLayer extends SelectionLayer
         {
           // extend the selection to the new end
           updateSelectionEnd(info, loc);
+          // an end that changed nothing fired no selection change to clear the flag
+          m_IgnoreNextSelectionChange = false;
         }
       }
       else if (!isSelected(posInfo))
@@ -384,6 +386,7 @@ public class ExtendedSelectionLayer extends SelectionLayer
       {
         // update selection end
         updateSelectionEnd(info, loc);
+        m_IgnoreNextSelectionChange = false;
       }
       
       // auto scroll view if necessary

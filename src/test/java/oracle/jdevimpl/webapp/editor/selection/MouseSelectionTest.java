@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -80,6 +81,21 @@ public class MouseSelectionTest
   }
 
   @Test
+  public void shiftClickAfterADragExtendsFromTheClick() throws Exception
+  {
+    // a caret first, so that the drag is not one of a selected range
+    EditingFixture.click(s_editor, EditingFixture.at(s_editor, "h1", 0, 0.0), 1);
+    // the drag's last steps, past the end of the line, change nothing
+    EditingFixture.drag(s_editor, EditingFixture.at(s_editor, "p", 0, 0.0), EditingFixture.at(s_editor, "p", 0, 1.0));
+    EditingFixture.click(s_editor, EditingFixture.at(s_editor, "p", 1, 0.0), 1);
+    shiftClick(EditingFixture.at(s_editor, "b", 0, 0.6));
+    XmlDomUtils.SelectionState sel = selection();
+    assertEquals("Two ", XmlDomUtils.flatten(sel.range.getStart()).node.getNodeValue());
+    assertEquals(0, XmlDomUtils.flatten(sel.range.getStart()).index);
+    assertEquals("bold", XmlDomUtils.flatten(sel.range.getEnd()).node.getNodeValue());
+  }
+
+  @Test
   public void selectContainerClimbsFromTheCaretAndSelectAllTakesTheBody() throws Exception
   {
     EditingFixture.click(s_editor, EditingFixture.at(s_editor, "b", 0, 0.5), 1);
@@ -103,6 +119,24 @@ public class MouseSelectionTest
   {
     EditingFixture.click(s_editor, EditingFixture.at(s_editor, "img", 0, 0.5), 1);
     assertEquals(Arrays.asList("img"), names(selection()));
+  }
+
+  private static void shiftClick(final java.awt.Point p) throws Exception
+  {
+    PageFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        java.awt.Component c = EditingFixture.component(s_editor);
+        int shift = InputEvent.SHIFT_DOWN_MASK;
+        c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, shift | InputEvent.BUTTON1_DOWN_MASK,
+                                       p.x, p.y, 1, false, MouseEvent.BUTTON1));
+        c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, 0, shift, p.x, p.y, 1, false, MouseEvent.BUTTON1));
+        c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, 0, shift, p.x, p.y, 1, false, MouseEvent.BUTTON1));
+        return null;
+      }
+    });
+    PageFixture.waitForLayout(s_editor);
   }
 
   private static void command(final String name) throws Exception
