@@ -1026,10 +1026,13 @@ public class BlockBox extends Box implements BlockLevelBox
                   }
               }
 
-            if ((firstChild() != null) && (y < firstChild().getY()))
+            for (Box child = firstChild(); child != null; child = child.nextBox())
               {
-                // this point is above the first child
-                return firstChild().getBeforeHitInfo(0);
+                if (y < child.getY())
+                  {
+                    // this point is above child (and below the child before it, if any)
+                    return child.getBeforeHitInfo(0);
+                  }
               }
 
             if (lastChild() != null)

@@ -16,6 +16,7 @@ import oracle.jdevimpl.webapp.PageFixture;
 import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
 import oracle.jdevimpl.webapp.editor.EditingFixture;
 import oracle.jdevimpl.webapp.model.content.dom.util.XmlDomUtils;
+import oracle.jdevimpl.webapp.view.box.Box;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -77,6 +78,19 @@ public class MouseSelectionTest
     EditingFixture.click(s_editor, new java.awt.Point(EditingFixture.at(s_editor, "h1", 0, 0.5).x, 3), 1);
     XmlDomUtils.SelectionState sel = selection();
     assertEquals("Heading", XmlDomUtils.flatten(sel.cursor).node.getNodeValue());
+    assertEquals(0, XmlDomUtils.flatten(sel.cursor).index);
+  }
+
+  @Test
+  public void aClickBetweenTwoBlocksPutsTheCaretBeforeTheLowerOne() throws Exception
+  {
+    Box heading = PageFixture.boxes(s_editor, "h1").get(0);
+    int below = heading.getAbsOrigin(new java.awt.Point()).y + heading.getHeight();
+    int above = PageFixture.boxes(s_editor, "p").get(0).getAbsOrigin(new java.awt.Point()).y;
+    // in the margins between the heading and the first paragraph
+    EditingFixture.click(s_editor, new java.awt.Point(heading.getWidth() / 2, (below + above) / 2), 1);
+    XmlDomUtils.SelectionState sel = selection();
+    assertEquals("One ", XmlDomUtils.flatten(sel.cursor).node.getNodeValue());
     assertEquals(0, XmlDomUtils.flatten(sel.cursor).index);
   }
 
