@@ -1022,8 +1022,11 @@ public abstract class LayoutXmlView extends FilteredView {
      * @return true if there are design attribute set for at least one view Node
      */
     public boolean isDesignTimeAttrsSet() {
-        // Nodes whose maps were emptied still count here.
-        return (_dtAttributes != null) && (_dtAttributes.size() > 0);
+        // Nodes whose maps were emptied (by a reset) do not count.
+        for (Map<String, String> nodeDtAttributes : _dtAttributes.values())
+            if (!nodeDtAttributes.isEmpty())
+                return true;
+        return false;
     }
 
     /**

@@ -26,7 +26,7 @@ import org.junit.Test;
  * Job 37: a JSF component hidden from its action button is left out of the design view only
  * (its tag stays as it is), can be undone, stays hidden when the page is opened again, and shows
  * again with Show Hidden Components of the toolbar's Show menu. Hide Selected Components of that
- * menu is offered for components that can be hidden, Show Hidden Components once one is.
+ * menu is offered for components that can be hidden, Show Hidden Components while one is.
  */
 public class ShowHideTest
 {
@@ -159,6 +159,9 @@ public class ShowHideTest
     });
     assertEquals(" Two", DesignTimeFixture.awaitText(_editor, " Two"));
     assertTrue("one is hidden", _enabled("ViewShowSupport.SHOW_NON_RENDERED_COMPONENTS_CMD_ID"));
+    EditingFixture.key(_editor, KeyEvent.VK_Z, InputEvent.CTRL_DOWN_MASK);
+    assertEquals("One Two", DesignTimeFixture.awaitText(_editor, "One Two"));
+    assertFalse("none is hidden after Ctrl+Z", _enabled("ViewShowSupport.SHOW_NON_RENDERED_COMPONENTS_CMD_ID"));
   }
 
   /** Whether the toolbar's Show menu offers the command enabled. */
