@@ -1384,10 +1384,11 @@ public abstract class AbstractWebAppEditor extends WebAppEditor {
     private void editorPropertyChange(PropertyChangeEvent evt) {
         if ("editor-enabled".equals(evt.getPropertyName())) {
             // Each enable and disable of the editor attaches or detaches the style sheet
-            // observers. Only the first enable is marked as first time.
+            // observers. Enables stay first time until one comes with the page shown (a JSP
+            // page's is shown once its design-time render is done), so it can take the caret.
             if (Boolean.TRUE == evt.getNewValue()) {
                 boolean wasFirstTime = firstTimeEnabled;
-                firstTimeEnabled = false;
+                firstTimeEnabled &= !getEditor().isViewModelActive();
                 editorEnabled(wasFirstTime);
             } else {
                 editorDisabled();

@@ -1,10 +1,13 @@
 package oracle.jdevimpl.webapp.editor.jsp;
 
 import java.awt.Color;
+import java.awt.Robot;
+import java.awt.event.KeyEvent;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import oracle.javatools.status.Issue;
+import oracle.ide.Ide;
 import oracle.ide.model.Project;
 import oracle.jdevimpl.webapp.PageFixture;
 import oracle.jdevimpl.webapp.design.DesignTimeFixture;
@@ -24,7 +27,7 @@ import static org.junit.Assert.assertTrue;
  * Job 2: a JSP page opened from the start runs in the design-time engine; its custom tag (from a
  * TLD of the project, with an EL attribute) and its jsp:include execute and their output is laid
  * out between the page's own text, styled by the page's style sheet; a tag that fails becomes an
- * issue on its element.
+ * issue on its element. Once shown, the page has a caret that keys typed with no click go in at.
  */
 public class OpenJspPageTest
 {
@@ -69,5 +72,20 @@ public class OpenJspPageTest
     assertEquals("t:hello", issue.getRelatedNode().getNodeName());
     assertEquals("fail", ((org.w3c.dom.Element)issue.getRelatedNode()).getAttribute("name"));
     assertEquals(DesignTimeIssue.ERROR, issue.getLevel());
+  }
+
+  @Test
+  public void keysTypedWithNoClickGoInAtTheCaretThePageOpensWith() throws Exception
+  {
+    // the page is shown once its design-time render is done, after the design view is enabled
+    Project project = DesignTimeFixture.project("page.jsp", "<html><body><h1>Heading</h1></body></html>");
+    _editor = DesignTimeFixture.open(DesignTimeFixture.file(project, "page.jsp"));
+    for (int i = 0; i < 100 && !Ide.getMainWindow().isFocused(); i++)
+      Thread.sleep(50);
+    Robot robot = new Robot();
+    robot.keyPress(KeyEvent.VK_X);
+    robot.keyRelease(KeyEvent.VK_X);
+    robot.waitForIdle();
+    assertEquals("xHeading", DesignTimeFixture.awaitText(_editor, "xHeading"));
   }
 }
