@@ -48,7 +48,7 @@ public class DTParamsTest
       "page.jsp", "<%@ taglib prefix=\"t\" uri=\"http://example.com/t\"%><html><body>" +
                   "<t:hello name=\"${param.who}\"/></body></html>");
     _editor = DesignTimeFixture.open(DesignTimeFixture.file(project, "page.jsp"));
-    assertFalse(DesignTimeFixture.viewText(_editor).contains("dt param"));
+    assertFalse(DesignTimeFixture.viewText(_editor).contains("Ada"));
 
     SwingUtilities.invokeLater(new Runnable()
     {
@@ -68,7 +68,7 @@ public class DTParamsTest
         _button(panel, "Add").doClick();
         JTable table = _find(panel, JTable.class).get(0);
         table.setValueAt("who", 0, 0);
-        table.setValueAt("dt param", 0, 1);
+        table.setValueAt("Ada & Bob + 5% = x", 0, 1);
         _button(dialog, "OK").doClick();
         return null;
       }
@@ -83,26 +83,11 @@ public class DTParamsTest
         project, DesignTimeFixture.file(project, "page.jsp").toURI().toURL());
     }
     assertEquals(1, stored.size());
-    assertEquals("who=dt param", stored.get(0)[0] + "=" + stored.get(0)[1]);
+    assertEquals("who=Ada & Bob + 5% = x", stored.get(0)[0] + "=" + stored.get(0)[1]);
 
     DesignTimeFixture.perform(_editor, "ToolbarIdeCommands.REFRESH_CMD_ID");
-    assertEquals("Hello, dt param", DesignTimeFixture.awaitText(_editor, "Hello, dt param"));
-  }
-
-  @Test
-  public void aValueWithTheQuerySeparatorsReachesThePageAsGiven() throws Exception
-  {
-    Project project = DesignTimeFixture.project(
-      "WEB-INF/t.tld", DesignTimeFixture.tld(),
-      "page.jsp", "<%@ taglib prefix=\"t\" uri=\"http://example.com/t\"%><html><body>" +
-                  "<t:hello name=\"${param.who}\"/></body></html>");
-    // as the page properties dialog stores them on OK
-    List<String[]> pairs = new ArrayList<String[]>();
-    pairs.add(new String[] { "who", "Ada & Bob + 5% = x" });
-    DTParamsManager.getDTParamsManager().setDTParamValuePairs(
-      pairs, project, DesignTimeFixture.file(project, "page.jsp").toURI().toURL());
-    _editor = DesignTimeFixture.open(DesignTimeFixture.file(project, "page.jsp"));
-    assertEquals("Hello, Ada & Bob + 5% = x", DesignTimeFixture.viewText(_editor));
+    assertEquals("Hello, Ada & Bob + 5% = x",
+                 DesignTimeFixture.awaitText(_editor, "Hello, Ada & Bob + 5% = x"));
   }
 
   private static JEWTDialog _awaitDialog() throws Exception
