@@ -218,6 +218,20 @@ public class DesignViewFidelityTest
   }
 
   @Test
+  public void aListItemsFloatIsPaintedOnItsItemsLine() throws Exception
+  {
+    Box floated = PageFixture.boxes(s_editor, "div").get(14);
+    assertEquals(abs(PageFixture.boxes(s_editor, "li").get(0)).y, abs(floated).y);
+    BufferedImage image = PageFixture.paint(s_editor);
+    Point at = abs(floated);
+    boolean inked = false;
+    for (int x = at.x; x < at.x + floated.getWidth(); x++)
+      for (int y = at.y; y < at.y + floated.getHeight(); y++)
+        inked |= (image.getRGB(x, y) & 0x808080) == 0;
+    assertTrue("the float's text is painted where it lies", inked);
+  }
+
+  @Test
   public void clearanceTakesInTheMarginAboveTheFloat() throws Exception
   {
     Box floated = PageFixture.boxes(s_editor, "div").get(4);

@@ -144,9 +144,9 @@ public class FloatedBox extends Box
             int xoff = _mPaintXOffset;
             int yoff = _mPaintYOffset;
             
-            // Stored paint offsets are used only when the visual parent is a float, a table cell
-            // or absolutely positioned. Otherwise painting starts from 0,0 plus the wrapped box's
-            // position.
+            // Stored paint offsets are used only when the visual parent is a float, a table cell,
+            // absolutely positioned or a list item's principal box. Otherwise painting starts from
+            // 0,0 plus the wrapped box's position.
             boolean usexyOffset = BoxHelper.isFloatedBox(visualParent);
 
             if (!usexyOffset) {
@@ -155,6 +155,10 @@ public class FloatedBox extends Box
             
             if (!usexyOffset) {
                 usexyOffset =  (BoxHelper.isAbsolutePositioned(visualParent, null));
+            }
+            
+            if (!usexyOffset) {
+                usexyOffset = (visualParent.getParent() instanceof MarkerEnclosingBox);
             }
             
             if(!usexyOffset) {
