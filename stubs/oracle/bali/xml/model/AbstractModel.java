@@ -836,7 +836,9 @@ public abstract class AbstractModel
    * the position stays in the node and the rest goes to a new node after it. Returns a new
    * position object between the two parts (after the first part for a range start, before the
    * second part for a range end, so a range's ends stay apart when both split one node), or the
-   * position itself when nothing had to be split.
+   * position itself when nothing had to be split. A range end at the end of its text comes back
+   * as the same place next to the text's next sibling (or at the end of its parent), which a
+   * later split of the text for the start does not move.
    */
   protected DomPosition splitAtPositionIfNeeded(DomPosition position, boolean start)
   {
@@ -847,8 +849,11 @@ public abstract class AbstractModel
       return position;
     Text text = (Text)target;
     int offset = position.getTextOffset();
-    if (offset <= 0 || offset >= text.getLength())
+    if (offset <= 0 || (start && offset >= text.getLength()))
       return position;
+    if (offset >= text.getLength())
+      return (text.getNextSibling() != null) ? DomPositionFactory.before(text.getNextSibling()) :
+             DomPositionFactory.inside(text.getParentNode());
     Text second = text.splitText(offset);
     return start ? DomPositionFactory.after(text) : DomPositionFactory.before(second);
   }

@@ -220,6 +220,18 @@ public class DeleteCutCopyPasteTest
   }
 
   @Test
+  public void aRangeToTheEndOfItsTextIsDeletedAndTheTypingGoesWhereItWas() throws Exception
+  {
+    EditingFixture.click(_editor, EditingFixture.at(_editor, "div", 0, 0.0), 1);
+    EditingFixture.key(_editor, KeyEvent.VK_RIGHT, 0);
+    EditingFixture.key(_editor, KeyEvent.VK_RIGHT, 0);
+    EditingFixture.key(_editor, KeyEvent.VK_END, InputEvent.SHIFT_DOWN_MASK);
+    EditingFixture.key(_editor, KeyEvent.VK_DELETE, 0);
+    EditingFixture.type(_editor, "x");
+    assertTrue(EditingFixture.body(_editor), EditingFixture.body(_editor).contains("<div>Plx</div>"));
+  }
+
+  @Test
   public void aRangeOverOneWholeTextNodeIsDeletedInOneUndoStep() throws Exception
   {
     String original = EditingFixture.body(_editor);
