@@ -681,16 +681,30 @@ public class UnIndentTransformation
     }
                               
     //list elements are handled here
-    transformListAcross( resolver, doc, commonAncestor, key,
+    transformListAcross( xmlView, resolver, doc, commonAncestor, key,
                          startNode, startOffset, endNode, endOffset ); 
   }
 
-   public void transformListAcross(
+   public void transformListAcross( XmlView xmlView,
                         WebAppMetadataResolver resolver, Document doc,
                         Node commonAncestor, XmlKey key,
                         Node startNode, int startOffset, 
                         Node endNode, int endOffset ) {
-      //ul, ol, li
+      //ul, ol, li: the children of the commonAncestor from the one holding
+      //the start to the one holding the end are un-indented as one range
+      int startIndex = startOffset;
+      Node parent = startNode;
+      while ( parent != commonAncestor ) {
+        startIndex = DomUtils.getChildIndex(parent);
+        parent = parent.getParentNode();
+      }
+      int endIndex = endOffset;
+      parent = endNode;
+      while ( parent != commonAncestor ) {
+        endIndex = DomUtils.getChildIndex(parent) + 1;
+        parent = parent.getParentNode();
+      }
+      transformWithin( xmlView, resolver, doc, commonAncestor, startIndex, endIndex );
    } 
    
    

@@ -230,6 +230,27 @@ public class FormattingToolbarTest
   }
 
   /**
+   * Job 17: Outdent of several list items lifts each of them in one step, nested items back to the
+   * outer list, then (the moved items left selected) top-level items out of the list.
+   */
+  @Test
+  public void outdentSeveralListItems() throws Exception
+  {
+    ToolbarFixture.select(_editor, "p1", 1, "p3", 1);
+    ToolbarFixture.click(_editor, ToolbarIdeCommands.NUMBER_LIST_CMD_ID);
+    ToolbarFixture.select(_editor, "p2", 1, "p3", 1);
+    ToolbarFixture.click(_editor, ToolbarIdeCommands.INDENT_CMD_ID);
+    ToolbarFixture.click(_editor, ToolbarIdeCommands.UNINDENT_CMD_ID);
+    assertTrue(body(), body().startsWith("<ol><li><p id=\"p1\">Plain words to format.</p></li>" +
+                                         "<li><p id=\"p2\">Some <b id=\"b\">bold</b> text.</p></li>" +
+                                         "<li><p id=\"p3\">Third paragraph.</p></li></ol>"));
+    ToolbarFixture.click(_editor, ToolbarIdeCommands.UNINDENT_CMD_ID);
+    assertTrue(body(), body().startsWith("<ol><li><p id=\"p1\">Plain words to format.</p></li></ol>" +
+                                         "<p id=\"p2\">Some <b id=\"b\">bold</b> text.</p>" +
+                                         "<p id=\"p3\">Third paragraph.</p> <ul"));
+  }
+
+  /**
    * Job 18: the selection becomes a link to the target typed into the link dialog; at a caret, the
    * text typed next does.
    */
