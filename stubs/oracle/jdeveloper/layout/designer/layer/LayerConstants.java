@@ -8,8 +8,8 @@ package oracle.jdeveloper.layout.designer.layer;
 public final class LayerConstants
 {
   public static final float SELECTION_FEEDBACK_LAYER_INDEX = 10.0f;
+  public static final float INSPECTOR_LAYER_INDEX = 90.0f;
   public static final float SELECTION_LAYER_INDEX = 100.0f;
-  public static final float INSPECTOR_LAYER_INDEX = 110.0f;
   public static final float ROLLOVER_LAYER_INDEX = 150.0f;
   public static final float TABLES_LAYER_INDEX = 200.0f;
   public static final float DYNAMIC_UI_LAYER_INDEX = 210.0f;

@@ -161,7 +161,8 @@ public class InspectorSupport
 
         public LayerMouseRegion[] getActiveRegions()
         {
-            // The region always covers the whole designer area, so every click is seen here.
+            // The region always covers the whole designer area, so every click that the layers
+            // above it (the selection layer among them) leave is seen here.
             m_InspectorRegion.setBounds(getBounds());
             return m_ActiveRegions;
         }

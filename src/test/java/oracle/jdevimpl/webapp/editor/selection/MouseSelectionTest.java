@@ -185,4 +185,15 @@ public class MouseSelectionTest
       }
     });
   }
+
+  @Test
+  public void aDoubleClickOnAWordSelectsIt() throws Exception
+  {
+    EditingFixture.click(s_editor, EditingFixture.at(s_editor, "b", 0, 0.5), 2);
+    XmlDomUtils.SelectionState sel = selection();
+    assertNotNull(sel.range);
+    assertEquals("bold", XmlDomUtils.flatten(sel.range.getStart()).node.getNodeValue());
+    assertEquals(0, XmlDomUtils.flatten(sel.range.getStart()).index);
+    assertEquals(4, XmlDomUtils.flatten(sel.range.getEnd()).index);
+  }
 }
