@@ -496,7 +496,8 @@ public class ExtendedSelectionLayer extends SelectionLayer
    */
   private boolean selectWord(ExtendedDomPosition posInfo)
   {
-    if (posInfo == null)
+    // a point on a node (an image, a tag's icon) is on no word
+    if (posInfo == null || posInfo.isOn)
     {
       return false;
     }

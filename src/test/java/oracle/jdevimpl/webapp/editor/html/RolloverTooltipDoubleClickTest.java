@@ -24,8 +24,8 @@ import org.junit.Test;
 
 /**
  * Job 27: a link's href and an image's src show in the status bar under the mouse, the link's
- * tooltip is its href; a double-click on a link opens the page it links to, elsewhere it opens
- * the property inspector on the element.
+ * tooltip is its href; a double-click where no word is (on an image) opens the page the image
+ * links to, or else the property inspector on the element.
  */
 public class RolloverTooltipDoubleClickTest
 {
@@ -66,11 +66,15 @@ public class RolloverTooltipDoubleClickTest
   }
 
   @Test
-  public void doubleClickOpensTheLinkedPageOrTheInspector() throws Exception
+  public void doubleClickOnAnImageOpensTheLinkedPageOrTheInspector() throws Exception
   {
-    EditingFixture.click(_editor, EditingFixture.at(_editor, "b", 0, 0.5), 2);
-    assertTrue("inspector on the bold element", inspectorTitle().endsWith(" - b"));
+    PageFixture.close(_editor);
+    _editor = EditingFixture.open("images.html", "blue.png", "next.html");
+    // an image between words
+    EditingFixture.click(_editor, EditingFixture.at(_editor, "img", 0, 0.5), 2);
+    assertTrue("inspector on the image", inspectorTitle().endsWith(" - img"));
 
+    // the link holds the other image only
     EditingFixture.click(_editor, EditingFixture.at(_editor, "a", 0, 0.5), 2);
     Object current = PageFixture.onEdt(new Callable<Object>()
     {
