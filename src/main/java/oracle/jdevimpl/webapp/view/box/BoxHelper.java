@@ -808,6 +808,9 @@ public class BoxHelper
 
     ONode parent = relNode.getParent();
     int index = parent.indexOf(relNode);
+    // A leaf that forces a line break (a <br>) ends its line before itself.
+    if (b.getType() == BoxConstants.BOX_INLINE && mustBreakAfter(b))
+      return relNode.getDocument().createPosition(index, parent);
     pos = relNode.getDocument().createPosition(index, parent, 8);
 
     return pos;

@@ -95,6 +95,26 @@ public class MouseSelectionTest
   }
 
   @Test
+  public void aClickRightOfALineEndingInABreakPutsTheCaretBeforeTheBreak() throws Exception
+  {
+    PageFixture.close(s_editor);
+    // its first paragraph is <p>One<br>Two</p>
+    s_editor = EditingFixture.open("invisible.html");
+    try
+    {
+      java.awt.Point br = EditingFixture.at(s_editor, "br", 0, 0.0);
+      EditingFixture.click(s_editor, new java.awt.Point(br.x + 200, br.y), 1);
+      EditingFixture.type(s_editor, "q");
+      assertEquals("<p>Oneq<br>Two</p>", EditingFixture.body(s_editor).substring(0, 18));
+    }
+    finally
+    {
+      PageFixture.close(s_editor);
+      s_editor = EditingFixture.open("editing.html", "blue.png");
+    }
+  }
+
+  @Test
   public void shiftClickAfterADragExtendsFromTheClick() throws Exception
   {
     // a caret first, so that the drag is not one of a selected range
