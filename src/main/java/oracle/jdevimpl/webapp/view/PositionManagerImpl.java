@@ -468,12 +468,13 @@ class PositionManagerImpl extends PositionManager
           }
           else if (blockBox.isBlockFormattingContext())
           {
-            // Blocks forming a formatting context are entered through their last child going up
-            // and their first child going down.
-            if (up)
-              return getViewPosInBlock(blockBox.lastChild(), viewPos, up);
+            // Blocks forming a formatting context are entered through their last child in the flow
+            // going up and their first child in the flow going down.
+            Box child = up ? blockBox.lastChild() : blockBox.firstChild();
+            while (child != null && !child.inNormalFlow())
+              child = up ? child.previousBox() : child.nextBox();
             
-            return getViewPosInBlock(blockBox.firstChild(), viewPos, up);
+            return getViewPosInBlock(child, viewPos, up);
           }
           
           if (blockBox.getLineBox().firstChild() != null)

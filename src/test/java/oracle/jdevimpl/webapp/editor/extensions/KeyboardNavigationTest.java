@@ -89,6 +89,24 @@ public class KeyboardNavigationTest
     assertTrue(caret(), !caret().startsWith("|Paragraph 1 "));
   }
 
+  @Test
+  public void downMovesIntoABlockWhoseFirstChildIsAFloat() throws Exception
+  {
+    AbstractWebAppEditor editor = EditingFixture.open("float.html");
+    try
+    {
+      EditingFixture.click(editor, EditingFixture.at(editor, "p", 0, 0.0), 1);
+      EditingFixture.key(editor, KeyEvent.VK_DOWN, 0);
+      EditingFixture.type(editor, "q");
+      String body = EditingFixture.body(editor);
+      assertTrue(body, body.endsWith("Fl</div>qBlock text here</div>"));
+    }
+    finally
+    {
+      PageFixture.close(editor);
+    }
+  }
+
   private static XmlDomUtils.SelectionState selection() throws Exception
   {
     return PageFixture.onEdt(new Callable<XmlDomUtils.SelectionState>()
