@@ -819,6 +819,8 @@ public class UnIndentTransformation
     if ( node.getFirstChild() != null ) {
       Node child = node.getFirstChild();
       Node nextChild = null;
+      // the <p> made for the run of non-block children just moved, if any
+      Node pNode = null;
       // reparent children and wrap non-block elements
       //loop through children and decide what to do
       while(child!=null) {
@@ -828,11 +830,18 @@ public class UnIndentTransformation
         node.removeChild(child);
         if ( !ModelQueryUtils.isBlock(resolver, child) && 
              !ModelQueryUtils.contiansBlockElement(resolver, child) ) {
-          //wrap in <p>
-          Node pNode = TransformationUtil.createNode(doc, 
+          //wrap in <p>, one <p> for a run of non-block children (a line)
+          if ( pNode != null ) {
+            pNode.appendChild(child);
+            child = nextChild;
+            continue;
+          }
+          pNode = TransformationUtil.createNode(doc, 
                           resolver.getModel(), HtmlMetadataKeys.P_EL_NAME);
           pNode.appendChild(child);
           child = pNode;
+        } else {
+          pNode = null;
         }
         //this works since children are "moved"/reparented to the parent
         //before we continue through the while loop

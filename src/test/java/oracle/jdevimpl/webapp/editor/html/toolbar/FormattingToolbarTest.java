@@ -250,6 +250,17 @@ public class FormattingToolbarTest
                                          "<p id=\"p3\">Third paragraph.</p> <ul"));
   }
 
+  /** Job 17: Outdent of a list item whose line holds an inline element makes one paragraph of it. */
+  @Test
+  public void outdentAnItemWithAnInlineElementMakesOneParagraph() throws Exception
+  {
+    ToolbarFixture.caret(_editor, "b", 1);
+    ToolbarFixture.click(_editor, ToolbarIdeCommands.BULLET_LIST_CMD_ID);
+    ToolbarFixture.caret(_editor, "b", 1);
+    ToolbarFixture.click(_editor, ToolbarIdeCommands.UNINDENT_CMD_ID);
+    assertTrue(body(), body().contains("</p> <p>Some <b id=\"b\">bold</b> text.</p> <p id=\"p3\">"));
+  }
+
   /**
    * Job 18: the selection becomes a link to the target typed into the link dialog; at a caret, the
    * text typed next does.
