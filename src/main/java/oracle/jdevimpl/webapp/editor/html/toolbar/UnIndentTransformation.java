@@ -651,6 +651,20 @@ public class UnIndentTransformation
             rightSplitFromNode = endParent.getParentNode();
             endIndex = DomUtils.getChildIndex(endParent);
           }
+          // The split points are widened over inline siblings, as in transformWithin, so a line
+          // of mixed text and inline elements is never cut in the middle.
+          Node c = DomUtils.getChildAtIndex( leftSplitFromNode, startIndex );
+          while ( c != null && !ModelQueryUtils.isBlock(resolver, c) &&
+                  !ModelQueryUtils.contiansBlockElement(resolver, c) ) {
+            startIndex = DomUtils.getChildIndex(c);
+            c = c.getPreviousSibling();
+          }
+          c = DomUtils.getChildAtIndex( rightSplitFromNode, endIndex );
+          while ( c != null && !ModelQueryUtils.isBlock(resolver, c) &&
+                  !ModelQueryUtils.contiansBlockElement(resolver, c) ) {
+            endIndex = DomUtils.getChildIndex(c);
+            c = c.getNextSibling();
+          }
           
           Node sParent = styleAncestor.getParentNode();
           int insertIndex = DomUtils.getChildIndex( styleAncestor );

@@ -262,6 +262,27 @@ public class FormattingToolbarTest
   }
 
   /**
+   * Job 17: Outdent of paragraphs in a blockquote, the selection ending (then starting) in a
+   * paragraph's inline element, lifts that paragraph whole, not cut at the element.
+   */
+  @Test
+  public void outdentAcrossQuotedParagraphsKeepsTheirLinesWhole() throws Exception
+  {
+    String lifted = "<p id=\"p1\">Plain words to format.</p> <p id=\"p2\">Some <b id=\"b\">bold</b> text.</p>" +
+                    "<blockquote> <p id=\"p3\">";
+    ToolbarFixture.select(_editor, "p1", 1, "p3", 1);
+    ToolbarFixture.click(_editor, ToolbarIdeCommands.INDENT_CMD_ID);
+    ToolbarFixture.select(_editor, "p1", 1, "b", 1);
+    ToolbarFixture.click(_editor, ToolbarIdeCommands.UNINDENT_CMD_ID);
+    assertTrue(body(), body().startsWith(lifted));
+    ToolbarFixture.select(_editor, "b", 1, "p3", 1);
+    ToolbarFixture.click(_editor, ToolbarIdeCommands.INDENT_CMD_ID);
+    ToolbarFixture.select(_editor, "b", 1, "p3", 1);
+    ToolbarFixture.click(_editor, ToolbarIdeCommands.UNINDENT_CMD_ID);
+    assertTrue(body(), body().startsWith(lifted));
+  }
+
+  /**
    * Job 18: the selection becomes a link to the target typed into the link dialog; at a caret, the
    * text typed next does.
    */
