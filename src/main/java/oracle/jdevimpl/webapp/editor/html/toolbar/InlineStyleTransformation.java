@@ -986,8 +986,10 @@ public class InlineStyleTransformation
 
       Node rtnNode = XmlDomUtils.getLeftMostDescendant(resolver, leftStyleContent);
       _mRtnRange.setStart(rtnNode, 0);
-      if (_mRtnRange.getEndNode() == doc &&
-          _mRtnRange.getEndNode().getOwnerDocument() == null) {
+      // The end is set here if it is not set yet, or if its text was joined into the text before
+      // it by the normalization (the text styled after an existing style element is).
+      if (_mRtnRange.getEndNode() == doc ||
+          _mRtnRange.getEndNode().getParentNode() == null) {
         _setEndRtnRange(resolver, leftStyleContent);
       }
       rtnSet = true;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.net.URL;
@@ -17,6 +18,7 @@ import java.util.concurrent.Callable;
 import oracle.ide.webbrowser.BrowserRunner;
 import oracle.jdevimpl.webapp.PageFixture;
 import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
+import oracle.jdevimpl.webapp.editor.EditingFixture;
 
 import org.junit.After;
 import org.junit.Before;
@@ -112,6 +114,22 @@ public class FormattingToolbarTest
     assertTrue(body(), body().contains("<strong>Third</strong>"));
     ToolbarFixture.click(_editor, ToolbarIdeCommands.BOLD_CMD_ID);
     assertFalse(body(), body().contains("<strong>"));
+  }
+
+  /**
+   * Job 12: bold on a selection from inside bold text to past it adds the rest to the bold element
+   * and leaves the text selected, so bold again takes it off.
+   */
+  @Test
+  public void boldFromInsideBoldTextLeavesTheTextSelected() throws Exception
+  {
+    ToolbarFixture.caret(_editor, "b", 1);
+    for (int i = 0; i < 6; i++)
+      EditingFixture.key(_editor, KeyEvent.VK_RIGHT, InputEvent.SHIFT_DOWN_MASK);
+    ToolbarFixture.click(_editor, ToolbarIdeCommands.BOLD_CMD_ID);
+    assertTrue(body(), body().contains("<p id=\"p2\">Some <b id=\"b\">bold t</b>ext.</p>"));
+    ToolbarFixture.click(_editor, ToolbarIdeCommands.BOLD_CMD_ID);
+    assertTrue(body(), body().contains("<p id=\"p2\">Some bold text.</p>"));
   }
 
   /** Job 13: font face from its list, foreground and background colour on the selection. */
