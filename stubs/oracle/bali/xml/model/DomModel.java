@@ -625,16 +625,40 @@ public class DomModel
     private final Node _node;
     private final Node _parent;
     private final Node _next;
+    // Each node of the removed subtree with its children then: a later step that moves one of
+    // them out of the detached subtree (as an undo does) sends no event the document hears.
+    private final List<Node[]> _children = new ArrayList<Node[]>();
 
     _Removed(Node node, Node parent, Node next)
     {
       _node = node;
       _parent = parent;
       _next = next;
+      _saveChildren(node);
+    }
+
+    private void _saveChildren(Node node)
+    {
+      List<Node> list = new ArrayList<Node>();
+      list.add(node);
+      for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling())
+        list.add(child);
+      _children.add(list.toArray(new Node[list.size()]));
+      for (int i = 1; i < list.size(); i++)
+        _saveChildren(list.get(i));
     }
 
     void undo()
     {
+      // the subtree goes back as it was removed
+      for (Node[] list : _children)
+      {
+        boolean same = list[0].getChildNodes().getLength() == list.length - 1;
+        for (int i = 1; same && i < list.length; i++)
+          same = list[0].getChildNodes().item(i - 1) == list[i];
+        for (int i = 1; !same && i < list.length; i++)
+          list[0].appendChild(list[i]);
+      }
       Node next = (_next != null && _next.getParentNode() == _parent) ? _next : null;
       _parent.insertBefore(_node, next);
     }

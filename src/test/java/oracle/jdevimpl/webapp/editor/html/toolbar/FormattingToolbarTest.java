@@ -214,6 +214,17 @@ public class FormattingToolbarTest
                                          "<li><p id=\"p3\">Third paragraph.</p></li></ol>"));
   }
 
+  /** Job 16: a list taken back with Ctrl+Z comes again with Ctrl+Y, its item holding the text. */
+  @Test
+  public void numberedListUndoneIsRedoneWithItsText() throws Exception
+  {
+    ToolbarFixture.caret(_editor, "p1", 1);
+    ToolbarFixture.click(_editor, ToolbarIdeCommands.NUMBER_LIST_CMD_ID);
+    EditingFixture.key(_editor, KeyEvent.VK_Z, InputEvent.CTRL_DOWN_MASK);
+    EditingFixture.key(_editor, KeyEvent.VK_Y, InputEvent.CTRL_DOWN_MASK);
+    assertTrue(body(), body().startsWith("<ol><li>Plain words to format.</li></ol> <p id=\"p2\">"));
+  }
+
   /** Job 16: numbering the first item of a bullet list leaves no empty bullet list before it. */
   @Test
   public void numberTheFirstItemOfABulletList() throws Exception
