@@ -98,7 +98,7 @@ class ModelClipboardAction extends AbstractAction
 
   /**
    * The position, or when the element around it does not take the elements pasted, the position
-   * after the nearest enclosing element whose parent does.
+   * after the nearest enclosing element whose parent does; null when none does.
    */
   private DomPosition _validPosition(DomPosition at, List<Node> nodes)
   {
@@ -120,7 +120,7 @@ class ModelClipboardAction extends AbstractAction
         at = DomPositionFactory.after(container);
       container = container.getParentNode();
     }
-    return at;
+    return resolver.isValidInsertion(at, keys) ? at : null;
   }
 
   private void _paste()
@@ -156,6 +156,8 @@ class ModelClipboardAction extends AbstractAction
           if (at != null && !at.hasAttributeQName())
           {
             at = _validPosition(at, nodes);
+            if (at == null)
+              return;
             Collection inserted = _model.insertNodes(at, "Paste", nodes, true);
             if (inserted != null && !inserted.isEmpty())
             {

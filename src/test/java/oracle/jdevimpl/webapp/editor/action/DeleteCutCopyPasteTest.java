@@ -108,6 +108,22 @@ public class DeleteCutCopyPasteTest
   }
 
   @Test
+  public void aListItemPastedWhereNoEnclosingElementTakesItIsRefusedAndTheSelectionKept() throws Exception
+  {
+    PageFixture.close(_editor);
+    _editor = EditingFixture.open("delete-blocks.html");
+    String original = DesignViewInput.markup(_editor);
+    EditingFixture.click(_editor, EditingFixture.at(_editor, "li", 0, 0.5), 1);
+    EditingFixture.key(_editor, KeyEvent.VK_UP, CTRL | InputEvent.SHIFT_DOWN_MASK);
+    EditingFixture.key(_editor, KeyEvent.VK_C, CTRL);
+    // over the div's text: neither the div nor the body may hold a list item; the text stays
+    EditingFixture.click(_editor, EditingFixture.at(_editor, "div", 0, 0.0), 1);
+    EditingFixture.key(_editor, KeyEvent.VK_END, InputEvent.SHIFT_DOWN_MASK);
+    EditingFixture.key(_editor, KeyEvent.VK_V, CTRL);
+    assertEquals(original, DesignViewInput.markup(_editor));
+  }
+
+  @Test
   public void deletingARangeAcrossCellsEmptiesTheCellsInside() throws Exception
   {
     PageFixture.close(_editor);
