@@ -300,8 +300,9 @@ class PositionManagerImpl extends PositionManager
   }
   
   /**
-   * Moves to the cell at the same column index in the nearest non-empty row. If that row is
-   * shorter, its last cell is used.
+   * Moves to the cell of the nearest non-empty row that lies below (above) the cell's left edge:
+   * the last one starting at or left of it, so cells spanned over from other rows or columns do
+   * not shift the column.
    */
   private Box getAdjToTabeCell(Box tableCellBox, boolean up)
   {
@@ -309,15 +310,12 @@ class PositionManagerImpl extends PositionManager
     Box rowBox = tableCellBox.getVisualParent(); // tr
     if (rowBox != null)
     {
-      int column = rowBox.indexOf(tableCellBox);
+      int left = tableCellBox.getAbsOrigin(null).x;
       Box adjRow = getAdjNonEmptyRow(rowBox, up);
       if (adjRow != null)
       {
         Box cell = adjRow.firstChild();
-        // Example: index 2 becomes 1, two steps advance the cell to index 2, and column ends at
-        // -1. An index of -1 leaves the first cell.
-        column--;
-        for (; column >= 0 && cell.visualNextBox() != null; cell = cell.visualNextBox(), column--);
+        for (; cell.visualNextBox() != null && cell.visualNextBox().getAbsOrigin(null).x <= left; cell = cell.visualNextBox());
         
         adjBlockBox = cell;
       }

@@ -107,6 +107,28 @@ public class KeyboardNavigationTest
     }
   }
 
+  @Test
+  public void upAndDownKeepTheColumnPastACellSpanningTwo() throws Exception
+  {
+    // its first table: "one one", "two two two", "three" over a two-column "wide" and "x"
+    AbstractWebAppEditor editor = EditingFixture.open("table-widths.html");
+    try
+    {
+      EditingFixture.click(editor, EditingFixture.at(editor, "td", 4, 0.0), 1);
+      EditingFixture.key(editor, KeyEvent.VK_UP, 0);
+      EditingFixture.type(editor, "q");
+      EditingFixture.click(editor, EditingFixture.at(editor, "td", 1, 0.0), 1);
+      EditingFixture.key(editor, KeyEvent.VK_DOWN, 0);
+      EditingFixture.type(editor, "r");
+      String body = EditingFixture.body(editor);
+      assertTrue(body, body.contains("<td>two two two</td><td>qthree</td></tr> <tr><td colspan=\"2\" rowspan=\"1\">wider</td><td>x</td>"));
+    }
+    finally
+    {
+      PageFixture.close(editor);
+    }
+  }
+
   private static XmlDomUtils.SelectionState selection() throws Exception
   {
     return PageFixture.onEdt(new Callable<XmlDomUtils.SelectionState>()
