@@ -272,6 +272,7 @@ public class ResizingTagEditorExtension implements EditorExtension {
         m_ResizingOriginalWidth = 0;
         m_ResizingHeightUsingPercent = false;
         m_ResizingWidthUsingPercent = false;
+        m_ResizingWidthPercentBase = m_Editor.getViewManager().getViewDimension().width;
         
         assert m_NodeBounds != null;
         // Rendered pixel bounds are the default starting size. An explicit numeric attribute
@@ -295,7 +296,13 @@ public class ResizingTagEditorExtension implements EditorExtension {
             String value = getWidthString();
             if (value != null && !"".equals(value)) {
                 m_ResizingWidthUsingPercent = isWidthPerc();
-                if (!m_ResizingWidthUsingPercent)
+                if (m_ResizingWidthUsingPercent)
+                    try {
+                        // the width the percentage is of (its containing block's), as laid out
+                        m_ResizingWidthPercentBase = 100f * m_ResizingOriginalWidth /
+                            Float.parseFloat(value.substring(0, value.indexOf('%')).trim());
+                    } catch (NumberFormatException f) {}
+                else
                     try {
                         m_ResizingOriginalWidth = Integer.parseInt(value);
                     } catch (NumberFormatException f) {}
@@ -390,7 +397,7 @@ public class ResizingTagEditorExtension implements EditorExtension {
     private String calculateWidthString(int width) {
         if (m_ResizingWidthUsingPercent) {
             // percent: calculate perc value
-            int widthPercent = (int) (100.0 * width / m_Editor.getViewManager().getViewDimension().width);
+            int widthPercent = (int) (100.0 * width / m_ResizingWidthPercentBase);
             String widthPercentAsString = Integer.toString(widthPercent) + "%"; //NOI18N
             return widthPercentAsString;
         } else {
@@ -1054,6 +1061,7 @@ public class ResizingTagEditorExtension implements EditorExtension {
     private int m_ResizingOriginalWidth;
     private int m_ResizingOriginalHeight;
     private boolean m_ResizingWidthUsingPercent;
+    private float m_ResizingWidthPercentBase;
     private boolean m_ResizingHeightUsingPercent;
 
     

@@ -72,6 +72,16 @@ public class ResizeHandlesTest
     assertEquals(before + 20, PageFixture.boxes(_editor, "table").get(0).getWidth());
   }
 
+  @Test
+  public void aPercentageWidthStaysAPercentageOfTheContainingBlock() throws Exception
+  {
+    // a 50% table in a 400px div, made 40px (10% of the div) wider
+    _editor = PageFixture.open(PageFixture.copyPages("percent.html"));
+    dragRightHandle("table", 40);
+    String markup = DesignViewInput.markup(_editor);
+    assertTrue(markup, markup.contains("width=\"60%\""));
+  }
+
   /** Selects the page's first element of that name and drags its right handle by dx. */
   private void dragRightHandle(final String name, int dx) throws Exception
   {
