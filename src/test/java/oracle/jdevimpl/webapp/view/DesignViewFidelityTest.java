@@ -232,6 +232,16 @@ public class DesignViewFidelityTest
   }
 
   @Test
+  public void aFloatedSpanIsABlockOfItsSetWidth() throws Exception
+  {
+    Box span = PageFixture.boxes(s_editor, "span").get(1);
+    assertEquals(60, span.getWidth());
+    List<Box> texts = new ArrayList<Box>();
+    texts(PageFixture.boxes(s_editor, "p").get(6).firstChild(), texts);
+    assertEquals(abs(span).x + 60, abs(texts.get(1)).x);
+  }
+
+  @Test
   public void clearanceTakesInTheMarginAboveTheFloat() throws Exception
   {
     Box floated = PageFixture.boxes(s_editor, "div").get(4);

@@ -267,11 +267,6 @@ public class CSSBoxFactory implements BoxFactory
       BlockBoxAttributes attributes = new BlockBoxAttributes(cssValues);
       box = new BlockBox(attributes, content);
     }
-    else if (display == KeywordConstants.V_INLINE)
-    {
-      BoxAttributes attributes = new BoxAttributes(cssValues);
-      box = new InLineBox(attributes, content);
-    }
     else if (display == KeywordConstants.V_TABLE)
     {
       BlockBoxAttributes attributes = new BlockBoxAttributes(cssValues);
