@@ -1620,9 +1620,8 @@ public class BoxHelper
     Box b = parent.firstChild();
     while (b != null)
     {
-      // Children already dirty are skipped unless checkTextStyles forces a full pass.
-      if (!b.isDirty() || checkTextStyles)
-        BoxHelper.setDescendantsDirty(b, checkTextStyles);
+      // A dirty child is walked too: setAscendantsDirty leaves clean boxes below dirty ones.
+      BoxHelper.setDescendantsDirty(b, checkTextStyles);
 
       b = b.nextBox();
     }

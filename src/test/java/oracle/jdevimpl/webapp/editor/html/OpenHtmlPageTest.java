@@ -235,6 +235,25 @@ public class OpenHtmlPageTest
   }
 
   @Test
+  public void aFloatInAnotherBlockIsStillHitAfterTyping() throws Exception
+  {
+    AbstractWebAppEditor editor = EditingFixture.open("float.html");
+    try
+    {
+      EditingFixture.click(editor, EditingFixture.at(editor, "p", 0, 1.0), 1);
+      EditingFixture.type(editor, "x");
+      EditingFixture.click(editor, EditingFixture.at(editor, "div", 1, 0.9), 1);
+      EditingFixture.type(editor, "y");
+      String body = EditingFixture.body(editor);
+      assertTrue(body, body.startsWith("<p>Para abovex</p>") && body.contains("Fly</div>Block text here"));
+    }
+    finally
+    {
+      PageFixture.close(editor);
+    }
+  }
+
+  @Test
   public void aLateImageThatGrowsThePageLeavesNoGreyStripBelowIt() throws Exception
   {
     // the image comes after the wait for it has run out; the page grows before its view does
