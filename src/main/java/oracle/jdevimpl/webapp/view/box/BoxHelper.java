@@ -553,17 +553,6 @@ public class BoxHelper
     if (parent == null)
       return null;
     
-    Box parent1 = box.getParent();
-    
-    // For a floated logical parent the float's visual parent is used, skipping the float wrapper.
-    if (parent1 != null && 
-        parent1.getType() == BoxConstants.Type.FLOATED )
-    {
-       parent = parent1.getVisualParent();
-       if (parent == null)
-         return null;
-    }
-
     // A block inside an inline is treated as inline-block and skipped, because CSS gives inline
     // boxes zero clip size; line, root-inline and table-group boxes are skipped as well.
     boolean inlineBlock = false;

@@ -254,6 +254,26 @@ public class OpenHtmlPageTest
   }
 
   @Test
+  public void aFloatedImageTallerThanItsLineIsResizedByItsCorner() throws Exception
+  {
+    AbstractWebAppEditor editor = EditingFixture.open("float-image.html", "blue.png");
+    try
+    {
+      Box image = PageFixture.boxes(editor, "img").get(0);
+      java.awt.Point at = abs(image);
+      EditingFixture.click(editor, new java.awt.Point(at.x + 10, at.y + 40), 1);
+      java.awt.Point corner = new java.awt.Point(at.x + image.getWidth(), at.y + image.getHeight());
+      EditingFixture.drag(editor, corner, new java.awt.Point(corner.x + 20, corner.y + 10));
+      String body = EditingFixture.body(editor);
+      assertTrue(body, body.contains("height=\"74\"") && body.contains("width=\"68\""));
+    }
+    finally
+    {
+      PageFixture.close(editor);
+    }
+  }
+
+  @Test
   public void aLateImageThatGrowsThePageLeavesNoGreyStripBelowIt() throws Exception
   {
     // the image comes after the wait for it has run out; the page grows before its view does
