@@ -22,6 +22,7 @@ import oracle.jdevimpl.webapp.design.renderer.context.decorators.WrapperMarkupON
 import oracle.jdevimpl.webapp.design.renderer.utils.FacesUtils;
 import oracle.jdevimpl.webapp.design.util.DesignTimeWebAppMetadataUtils;
 import oracle.jdevimpl.webapp.model.content.dom.ONode;
+import oracle.jdevimpl.webapp.model.content.dom.util.XmlDomUtils;
 import oracle.jdevimpl.webapp.model.content.dom.view.OViewDocument;
 import oracle.jdevimpl.webapp.model.xml.DomCommentFilter;
 
@@ -128,18 +129,22 @@ public class FacetActionRenderer extends FacesActionRenderer
     @Override
     protected boolean childNotRendered(DesignTimeDocumentContext docContext, Node sourceNode, Node sourceNodeChild)
     {
-        // Only the first non-comment child of the facet is rendered.
+        // Only the first child of the facet that is neither a comment nor white space (the run
+        // time makes no component of white space) is rendered.
+        if (XmlDomUtils.isEmptyTextNode(sourceNodeChild))
+            return true;
         if (!DomUtils.isNodeType(sourceNodeChild, Node.COMMENT_NODE))
         {
             // Returns true for every non-comment child except the first one the filter does not
-            // accept.
+            // accept that is not white space.
             TreeTraversal traversal = docContext.getXmlView().getTreeTraversal();
             NodeFilter filter = new DomCommentFilter();
             for (Node child = traversal.getFirstChild(sourceNode);
                  child != null;
                  child = traversal.getNextSibling(child))
             {
-                if (filter.acceptNode(child) != NodeFilter.FILTER_ACCEPT)
+                if (filter.acceptNode(child) != NodeFilter.FILTER_ACCEPT &&
+                    !XmlDomUtils.isEmptyTextNode(child))
                     return (child != sourceNodeChild);
             }
         }

@@ -15,7 +15,8 @@ import static org.junit.Assert.assertEquals;
 
 /**
  * A data table over a managed bean's list renders a row per item, and its column's header facet
- * renders in the header cell, mapped back to the f:facet tag.
+ * renders in the header cell, mapped back to the f:facet tag; white space in a facet, as pages are
+ * written, is no part of it (a footer facet of white space only renders nothing).
  */
 public class FacetActionRendererTest
 {
@@ -32,8 +33,9 @@ public class FacetActionRendererTest
   public void headerFacetRendersInTheHeaderCellAndRowsFollowTheList() throws Exception
   {
     _editor = DesignTimeFixture.open(WebProjects.jsfPage(
-      "<f:view><h:dataTable value=\"#{hello.items}\" var=\"it\"><h:column><f:facet name=\"header\">" +
-      "<h:outputText value=\"Head\"/></f:facet><h:outputText value=\"#{it}\"/></h:column></h:dataTable></f:view>"));
+      "<f:view><h:dataTable value=\"#{hello.items}\" var=\"it\"><h:column><f:facet name=\"header\">\n" +
+      "  <h:outputText value=\"Head\"/>\n</f:facet><h:outputText value=\"#{it}\"/><f:facet name=\"footer\">\n</f:facet>" +
+      "</h:column></h:dataTable></f:view>"));
 
     assertEquals("Headx1y2", DesignTimeFixture.viewText(_editor).trim());
     List<Box> header = PageFixture.boxes(_editor, "th");
