@@ -577,6 +577,12 @@ public final class DocumentParsing
         String tag = e.getTagName();
         if (_jspSyntax.get() && JSP_NAMESPACE.equals(e.getNamespaceURI()) && _writeJsp(b, e))
           return;
+        if (JSP_NAMESPACE.equals(e.getNamespaceURI()) && "elExpression".equals(e.getLocalName()))
+        {
+          // an EL expression of the page's text holds its body: written between ${ and }
+          b.append("${").append(e.getTextContent()).append('}');
+          return;
+        }
         if (html && Boolean.TRUE.equals(e.getUserData(IMPLIED_ELEMENT_KEY)) &&
             e.getAttributes().getLength() == 0)
         {

@@ -31,7 +31,8 @@ import static org.junit.Assert.assertTrue;
 /**
  * Job 20, JSP part: in a page of a project with a resource bundle, typed text is asked for in a
  * field at the caret and goes into the page as a JSTL fmt:message of the bundle's key for that
- * text, with an fmt:setBundle of the bundle; the page shows the bundle's text.
+ * text, with an fmt:setBundle of the bundle (in a JSF page, an EL expression of the key on the
+ * page's variable for the bundle); the page shows the bundle's text.
  */
 public class JspTypingTest
 {
@@ -53,6 +54,35 @@ public class JspTypingTest
     WebProjects.addLibrary(project, "JSTL", WebProjects.JSTL);
     project.getProperties().putString(XMLSourceNode.BUNDLE_ID_SETTING, "demo.Msgs");
     _editor = DesignTimeFixture.open(DesignTimeFixture.file(project, "page.jsp"));
+    assertEquals("H", _typeAfterOne('H', "Hello"));
+
+    assertEquals("OneHello", DesignTimeFixture.awaitText(_editor, "OneHello"));
+    String markup = DesignViewInput.markup(_editor);
+    assertTrue(markup, markup.contains("<p>One<fmt:message key=\"greeting\"></fmt:message></p>"));
+    assertTrue(markup, markup.contains("<fmt:setBundle basename=\"demo.Msgs\">"));
+    assertTrue(markup, markup.startsWith("<%@ taglib prefix=\"fmt\""));
+  }
+
+  @Test
+  public void typedTextInAJsfPageBecomesAnExpressionOfTheBundle() throws Exception
+  {
+    Project project = WebProjects.jsfProject(
+      "<f:view><f:loadBundle basename=\"demo.msgs\" var=\"msgs\"/><p>One</p></f:view>", "classes");
+    WebProjects.addLibrary(project, "JSF", WebProjects.JSF);
+    project.getProperties().putString(XMLSourceNode.BUNDLE_ID_SETTING, "demo.msgs");
+    _editor = DesignTimeFixture.open(DesignTimeFixture.file(project, "page.jsp"));
+    _typeAfterOne('B', "Bundle Title");
+
+    String markup = DesignViewInput.markup(_editor);
+    assertTrue(markup, markup.contains("<p>One${msgs.title}</p>"));
+  }
+
+  /**
+   * Types the key after "One" (the page's first paragraph) and the text into the field it opens;
+   * gives what the field had at first.
+   */
+  private String _typeAfterOne(final char key, final String text) throws Exception
+  {
     PageFixture.onEdt(new Callable<Object>()
     {
       public Object call()
@@ -71,27 +101,20 @@ public class JspTypingTest
       {
         Component c = PageFixture.displayManager(_editor).getRenderComponent();
         c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0,
-                                     KeyEvent.VK_UNDEFINED, 'H'));
+                                     KeyEvent.VK_UNDEFINED, key));
       }
     });
     final JTextField field = _awaitField();
-    String typed = PageFixture.onEdt(new Callable<String>()
+    return PageFixture.onEdt(new Callable<String>()
     {
       public String call()
       {
         String typed = field.getText();
-        field.setText("Hello");
+        field.setText(text);
         field.postActionEvent();
         return typed;
       }
     });
-    assertEquals("H", typed);
-
-    assertEquals("OneHello", DesignTimeFixture.awaitText(_editor, "OneHello"));
-    String markup = DesignViewInput.markup(_editor);
-    assertTrue(markup, markup.contains("<p>One<fmt:message key=\"greeting\"></fmt:message></p>"));
-    assertTrue(markup, markup.contains("<fmt:setBundle basename=\"demo.Msgs\">"));
-    assertTrue(markup, markup.startsWith("<%@ taglib prefix=\"fmt\""));
   }
 
   private static JTextField _awaitField() throws Exception
