@@ -49,7 +49,7 @@ public class ResourceBundleManagerDT extends ResourceBundleManager
     }
 
     /** A bundle's properties file, read when opened and written back on each edit. */
-    private static final class PropertiesBundle implements ResourceBundleWrapper
+    private static final class PropertiesBundle extends NodeResourceBundle
     {
         private final URL _url;
         private final String _id;

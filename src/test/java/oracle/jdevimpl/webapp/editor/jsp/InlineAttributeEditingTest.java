@@ -2,13 +2,21 @@ package oracle.jdevimpl.webapp.editor.jsp;
 
 import java.awt.Component;
 import java.awt.event.KeyEvent;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
+import javax.swing.JDialog;
+import javax.swing.JTextField;
+
+import oracle.bali.xml.addin.XMLSourceNode;
 import oracle.bali.xml.model.XmlView;
+import oracle.ide.model.Project;
 import oracle.jdevimpl.webapp.PageFixture;
+import oracle.jdevimpl.webapp.common.Gui;
 import oracle.jdevimpl.webapp.design.DesignTimeFixture;
 import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
 import oracle.jdevimpl.webapp.editor.table.DesignViewInput;
+import oracle.jdevimpl.webapp.jsp.taglibraries.WebProjects;
 import oracle.jdevimpl.webapp.model.content.dom.util.XmlDomUtils;
 
 import org.junit.After;
@@ -22,6 +30,8 @@ import static org.junit.Assert.assertTrue;
  * Job 28: F2 ("begin-inline-editing") on a selected tag opens its inline attribute (the text it
  * shows) for editing in place; what is typed goes into the attribute and the page re-renders;
  * the Escape key ends the editing with the value it had, "end-inline-editing" with the value typed.
+ * In a project with a resource bundle, the text typed goes into the bundle and the attribute
+ * refers to its key.
  */
 public class InlineAttributeEditingTest
 {
@@ -92,6 +102,36 @@ public class InlineAttributeEditingTest
     DesignViewInput.key(_editor, KeyEvent.VK_ENTER, 0);
     assertFalse(_editing());
     assertEquals("Bi", DesignTimeFixture.awaitText(_editor, "Bi"));
+  }
+
+  @Test
+  public void inAProjectWithABundleF2PutsTheTextTypedIntoTheBundleAndTheAttributeRefersToIt()
+    throws Exception
+  {
+    Project project = WebProjects.jsfProject(
+      "<f:view><f:loadBundle basename=\"demo.msgs\" var=\"msgs\"/><p><h:outputText value=\"Hello\"/></p></f:view>",
+      "classes");
+    WebProjects.addLibrary(project, "JSF", WebProjects.JSF);
+    project.getProperties().putString(XMLSourceNode.BUNDLE_ID_SETTING, "demo.msgs");
+    _editor = DesignTimeFixture.open(DesignTimeFixture.file(project, "page.jsp"));
+    Gui.select(_editor, "h:outputText", 0);
+    DesignTimeFixture.perform(_editor, "begin-inline-editing");
+    // the value is asked for in a field at the component
+    final JTextField field = Gui.find(Gui.awaitWindow(JDialog.class), JTextField.class).get(0);
+    PageFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        field.setText("Fresh text");
+        field.postActionEvent();
+        return null;
+      }
+    });
+    assertTrue(DesignViewInput.markup(_editor),
+               DesignViewInput.markup(_editor).contains("<h:outputText value=\"#{msgs.FRESH_TEXT}\">"));
+    String bundle = new String(Files.readAllBytes(DesignTimeFixture.file(project, "src/demo/msgs.properties")
+                                                                    .toPath()), "UTF-8");
+    assertTrue(bundle, bundle.contains("FRESH_TEXT=Fresh text"));
   }
 
   private boolean _editing() throws Exception
