@@ -1125,9 +1125,10 @@ public class XmlGuiEditor extends XmlGui implements Editor<JComponent>, Snapshot
           return NodeFilter.FILTER_REJECT;
         }
 
-        // Hidden nodes under the shown root are skipped, and their children can still be reached.
-        // Hidden nodes outside it reject their whole subtree.
-        return DomUtils.isDescendant(visibleRoot, node)
+        // Hidden nodes under the shown root are skipped, and their children can still be reached;
+        // so are its hidden ancestors, so that the root can be reached. Other hidden nodes reject
+        // their whole subtree.
+        return DomUtils.isDescendant(node, visibleRoot) || DomUtils.isDescendant(visibleRoot, node)
                ? NodeFilter.FILTER_SKIP : NodeFilter.FILTER_REJECT;
       }
 

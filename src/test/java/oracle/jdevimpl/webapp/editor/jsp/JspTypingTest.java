@@ -16,6 +16,7 @@ import oracle.ide.model.Project;
 import oracle.jdevimpl.webapp.PageFixture;
 import oracle.jdevimpl.webapp.design.DesignTimeFixture;
 import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
+import oracle.jdevimpl.webapp.editor.EditingFixture;
 import oracle.jdevimpl.webapp.editor.table.DesignViewInput;
 import oracle.jdevimpl.webapp.jsp.taglibraries.WebProjects;
 import oracle.jdevimpl.webapp.model.content.dom.util.XmlDomUtils;
@@ -75,6 +76,17 @@ public class JspTypingTest
 
     String markup = DesignViewInput.markup(_editor);
     assertTrue(markup, markup.contains("<p>One${msgs.title}</p>"));
+  }
+
+  @Test
+  public void backspaceAtTheStartOfAParagraphInsideFViewJoinsItToTheOneBefore() throws Exception
+  {
+    _editor = DesignTimeFixture.open(JsfPages.page("<p>One</p><p>Two</p>"));
+    EditingFixture.click(_editor, EditingFixture.at(_editor, "p", 1, 0.0), 1);
+    EditingFixture.key(_editor, KeyEvent.VK_BACK_SPACE, 0);
+
+    String markup = DesignViewInput.markup(_editor);
+    assertTrue(markup, markup.contains("<f:view><p>OneTwo</p></f:view>"));
   }
 
   /**
