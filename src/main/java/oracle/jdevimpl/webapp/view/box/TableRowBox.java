@@ -400,22 +400,13 @@ public class TableRowBox extends TableGroupBox
   public int getMaxSpannedRowCells()
   {
     int spannedRows = 1;
-    int count = 0;
     
     for (Box child = firstChild(); child != null;
          child = child.nextBox()) 
     {
-      count++;
-    }
-    for (int i = 0; i < count; i++) 
-    {
-      CellInfo cellInfo = getCellInfo(i);
-      if (cellInfo != null)
-      {
-        int rs = cellInfo.getRowSpan();
-        if (rs > 1 && rs > spannedRows)
-            spannedRows = rs;
-      }
+      int rs = ((TableCellBox)child).getRowSpan();
+      if (rs > 1 && rs > spannedRows)
+          spannedRows = rs;
     }
 
     return spannedRows;

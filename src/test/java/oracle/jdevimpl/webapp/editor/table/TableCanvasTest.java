@@ -15,6 +15,7 @@ import oracle.jdeveloper.layout.designer.layer.LayerMouseRegion;
 import oracle.jdevimpl.webapp.PageFixture;
 import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
 import oracle.jdevimpl.webapp.model.content.dom.util.XmlDomUtils;
+import oracle.jdevimpl.webapp.view.box.Box;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -111,6 +112,29 @@ public class TableCanvasTest
         }
       });
       assertTrue("the image is selected", nodes != null && "img".equals(nodes.get(0).getNodeName()));
+    }
+    finally
+    {
+      PageFixture.close(editor);
+    }
+  }
+
+  /** A click in the middle of a cell spanning two rows, after a cell spanning two columns, puts the caret in it. */
+  @Test
+  public void aClickInACellSpanningRowsAfterAColspanLandsInIt() throws Exception
+  {
+    File page = new File(PageFixture.copyPages("blue.png").getParentFile(), "span-cell.html");
+    Files.write(page.toPath(), ("<html><body><table border=\"1\"><tr><td colspan=\"2\">A</td>" +
+                                "<td id=\"c\" rowspan=\"2\">C</td></tr><tr><td>D</td><td>E</td></tr>" +
+                                "</table></body></html>").getBytes("UTF-8"));
+    AbstractWebAppEditor editor = PageFixture.open(page);
+    try
+    {
+      Box c = PageFixture.boxes(editor, "td").get(1);
+      Point o = DesignViewInput.origin(c);
+      DesignViewInput.click(editor, o.x + c.getWidth() / 2, o.y + c.getHeight() / 2, 0);
+      Node node = DesignViewInput.selection(editor).get(0);
+      assertEquals("C", node.getTextContent());
     }
     finally
     {
