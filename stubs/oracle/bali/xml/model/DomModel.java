@@ -551,6 +551,7 @@ public class DomModel
       if (parent == null || parent.getNodeType() == Node.ATTRIBUTE_NODE)
         return;
       _steps.add(new _Inserted(target, parent));
+      _model.getSelection().nodeInserted(target);
       _changes.inserted(target, parent);
     }
     else if ("DOMNodeRemoved".equals(type))

@@ -2,6 +2,7 @@
 package oracle.bali.xml.model;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
@@ -28,6 +29,8 @@ public class Selection
   private DomPosition _dropLocation;
   private final List<Node> _nodes = new ArrayList<Node>();
   private DomPosition _startingPosition;
+  // the node whose removal last moved the selection, the selection before and after it
+  private Object[] _removed;
 
   public Selection(AbstractModel model)
   {
@@ -261,14 +264,24 @@ public class Selection
   }
 
   /**
-   * A node is about to be removed from the document: a cursor on it or inside it moves to
-   * where the node was, and so does a collapsed range selection there (the caret a delete left).
+   * A node is about to be removed from the document: selected nodes in it are dropped; a cursor
+   * on it or inside it, or one for the dropped nodes, moves to where the node was, and so does a
+   * collapsed range selection there (the caret a delete left). If the node comes back in the same
+   * transaction (it was only moved) while the selection is still so, nodeInserted undoes that.
    */
   void nodeRemoving(Node node)
   {
-    if (_cursor == null || !DomUtils.isNodeOrDescendant(_cursor.getTargetNode(), node) ||
+    List<Node> gone = new ArrayList<Node>();
+    for (Node n : _nodes)
+      if (DomUtils.isNodeOrDescendant(n, node))
+        gone.add(n);
+    if ((gone.isEmpty() &&
+         (_cursor == null || !DomUtils.isNodeOrDescendant(_cursor.getTargetNode(), node))) ||
         node.getParentNode() == null)
       return;
+    Object[] before = saveState();
+    _nodes.removeAll(gone);
+    _selectionChanged(null, gone);
     Node prev = node.getPreviousSibling();
     Node next = node.getNextSibling();
     DomPosition moved = (prev != null) ? DomPositionFactory.after(prev) :
@@ -278,6 +291,23 @@ public class Selection
     if (_range != null && _range.isEmptyRange() &&
         DomUtils.isNodeOrDescendant(_range.getStart().getTargetNode(), node))
       setRangeSelection(DomRange.create(moved, moved, DocumentTreeTraversal.INSTANCE));
+    _removed = new Object[] { node, before, saveState() };
+  }
+
+  /**
+   * A node was inserted: if it is the node whose removal last moved the selection, and the
+   * selection is still as that removal left it, the selection goes back to what it was.
+   */
+  void nodeInserted(Node node)
+  {
+    if (_removed == null || _removed[0] != node ||
+        !Arrays.deepEquals(saveState(), (Object[])_removed[2]))
+      return;
+    Object[] before = (Object[])_removed[1];
+    _removed = null;
+    set((List<Node>)before[3]);
+    setRangeSelection((DomRange)before[1]);
+    setCursorLocation((DomPosition)before[0]);
   }
 
   // State save and restore, used by rollback.

@@ -17,6 +17,7 @@ import oracle.ide.editor.EditorManager;
 import oracle.ide.controller.IdeAction;
 import oracle.jdevimpl.webapp.PageFixture;
 import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
+import oracle.jdevimpl.webapp.editor.EditingFixture;
 import oracle.jdevimpl.webapp.editor.html.FormIdeController;
 import oracle.jdevimpl.webapp.editor.table.DesignViewInput;
 
@@ -60,6 +61,26 @@ public class FormContextMenuTest
     String markup = DesignViewInput.markup(s_editor);
     assertFalse(markup, markup.contains("<form"));
     assertTrue(markup, markup.contains("<p id=\"inside\">Name <input"));
+  }
+
+  /** The caret in the form's text stays there: the text was only moved out of the form. */
+  @Test
+  public void removeFormKeepsTheCaretInItsText() throws Exception
+  {
+    click(rightClickInFormAndFind(FormIdeController.FormRemoveAction));
+    EditingFixture.type(s_editor, "X");
+    assertTrue(DesignViewInput.markup(s_editor).contains("<p id=\"inside\">XName <input"));
+  }
+
+  /** The selected form removed: the selection no longer holds it, and keys act again. */
+  @Test
+  public void removeFormDropsTheSelectedForm() throws Exception
+  {
+    click(rightClickInFormAndFind(FormIdeController.FormSelectAction));
+    click(rightClickInFormAndFind(FormIdeController.FormRemoveAction));
+    assertFalse(DesignViewInput.selection(s_editor).get(0).getNodeName().equals("form"));
+    EditingFixture.type(s_editor, "X");
+    assertTrue(DesignViewInput.markup(s_editor).contains("X"));
   }
 
   /** Nodes in the form and out of it selected (the one in the form first): no form menu. */
