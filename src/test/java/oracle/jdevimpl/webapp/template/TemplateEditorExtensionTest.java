@@ -6,6 +6,8 @@ import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import oracle.bali.xml.dom.position.DomPosition;
@@ -60,6 +62,21 @@ public class TemplateEditorExtensionTest
   {
     _editor = PageFixture.open(PageFixture.copyPages("site.dwt"));
     assertEquals(WHITE, colourBeside(paint(), PageFixture.boxes(_editor, "h1").get(0)));
+  }
+
+  @Test
+  public void aRegionWrittenOnLinesOfItsOwnAddsNoBlankLines() throws Exception
+  {
+    File page = PageFixture.copyPages("nested.dwt");
+    _editor = PageFixture.open(page);
+    Point oneLine = PageFixture.boxes(_editor, "p").get(2).getAbsOrigin(new Point());
+    PageFixture.close(_editor);
+    // the same page with each tag and comment on a line of its own
+    File spaced = new File(page.getParentFile(), "spaced.dwt");
+    String text = new String(Files.readAllBytes(page.toPath()), "UTF-8");
+    Files.write(spaced.toPath(), text.replace("><", ">\n  <").getBytes("UTF-8"));
+    _editor = PageFixture.open(spaced);
+    assertEquals(oneLine, PageFixture.boxes(_editor, "p").get(2).getAbsOrigin(new Point()));
   }
 
   @Test

@@ -168,7 +168,8 @@ public class CSSBoxFactory implements BoxFactory
       if (!TextBox.isWhitespace(text.charAt(i)))
         return false;
     }
-    if (parentCssValues != null && _isInline(parentCssValues.getCSSProperty("display")))
+    if (parentCssValues != null && _isInline(parentCssValues.getCSSProperty("display")) &&
+        !_holdsBlock(content.getParent(), parentCssValues))
       return false;
     return _isBlockEdge(content.previous(), false, parentCssValues) &&
            _isBlockEdge(content.next(), true, parentCssValues);
@@ -191,12 +192,31 @@ public class CSSBoxFactory implements BoxFactory
       }
       if (type != 1)
         continue;
-      OCSSValue display = _recheckDisplay(sibling,
-        _mAssigner.createCSSValues(sibling, parentCssValues).getCSSProperty("display"));
+      CSSValues cssValues = _mAssigner.createCSSValues(sibling, parentCssValues);
+      OCSSValue display = _recheckDisplay(sibling, cssValues.getCSSProperty("display"));
       if (display != KeywordConstants.V_NONE)
-        return !_isInline(display);
+        return !_isInline(display) || _holdsBlock(sibling, cssValues);
     }
     return true;
+  }
+
+  /**
+   * Whether the inline element has a block-level child: its box is then made a block (as
+   * InLineBox does when a block is added to it), an edge of blocks for the white space around.
+   */
+  private boolean _holdsBlock(ONode element, CSSValues cssValues)
+  {
+    for (int i = 0; i < element.getChildCount(); i++)
+    {
+      ONode child = element.getChildAt(i);
+      if (child.getOContentType() != 1)
+        continue;
+      OCSSValue display = _recheckDisplay(child,
+        _mAssigner.createCSSValues(child, cssValues).getCSSProperty("display"));
+      if (display != KeywordConstants.V_NONE && !_isInline(display))
+        return true;
+    }
+    return false;
   }
 
   private static boolean _isInline(OCSSValue display)
