@@ -165,10 +165,10 @@ public final class DocumentParsing
                                        .settings(org.jsoup.parser.ParseSettings.preserveCase);
     String source = (text == null) ? "" : text;
     String markup = _jspToXmlSyntax(source);
-    // Directives written before html are parsed apart, so that the parser does not open the
-    // body for them (which would move the head's content into the body).
+    // Directives written before html (or before its DOCTYPE) are parsed apart, so that the parser
+    // does not open the body for them (which would move the head's content into the body).
     String leading = "";
-    Matcher htmlTag = Pattern.compile("(?i)<html[\\s>/]").matcher(markup);
+    Matcher htmlTag = Pattern.compile("(?i)<!DOCTYPE[\\s>]|<html[\\s>/]").matcher(markup);
     if (htmlTag.find() && markup.substring(0, htmlTag.start()).indexOf("<jsp:directive.") >= 0 &&
         markup.substring(0, htmlTag.start()).replaceAll("</?jsp:directive\\.[^>]*>", "").trim().isEmpty())
     {

@@ -78,6 +78,29 @@ public class PreviewServedPageTest
     }
   }
 
+  /** A JSP page whose directives stand before its DOCTYPE is saved for the preview as it was written. */
+  @Test
+  public void previewOfAJspWithADoctypeSavesItsHeadAndDoctype() throws Exception
+  {
+    String text = "<%@ page contentType=\"text/html\" %>\n<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.01//EN\">\n" +
+                  "<html><head><title>T</title></head><body><p id=\"p1\">Served</p></body></html>";
+    Project project = DesignTimeFixture.project("page.jsp", text);
+    java.io.File file = DesignTimeFixture.file(project, "page.jsp");
+    AbstractWebAppEditor editor = DesignTimeFixture.open(file);
+    try
+    {
+      ToolbarFixture.caret(editor, "p1", 3);
+      ToolbarFixture.click(editor, ToolbarIdeCommands.PREVIEW_CMD_ID);
+      String saved = new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+      assertTrue(saved, saved.contains("<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.01//EN\">") &&
+                        saved.contains("<html><head><title>T</title></head><body>"));
+    }
+    finally
+    {
+      PageFixture.close(editor);
+    }
+  }
+
   private static String _get(URL page) throws Exception
   {
     Socket socket = new Socket(page.getHost(), page.getPort());
