@@ -90,6 +90,15 @@ public class JspPageRenderTest
   }
 
   @Test
+  public void theBodyOfACIfOnAParameterTheRequestLacksShows() throws Exception
+  {
+    _project = _project();
+    WebProjects.addLibrary(_project, "JSTL", WebProjects.JSTL);
+    assertEquals("Shown", _render("<%@ taglib uri=\"http://java.sun.com/jsp/jstl/core\" prefix=\"c\"%>" +
+                                  "<c:if test=\"${not empty param.q}\"><p>Shown</p></c:if>"));
+  }
+
+  @Test
   public void theTagclassOfAJsp11TagLibraryNamesTheTagsHandler() throws Exception
   {
     DesignTimeFixture.tld();

@@ -117,7 +117,7 @@ public class DesignTimeJspActionRenderer
     if (ELUtils.isEvalExpression(attributeValue))
     {
       Object value =
-        ELUtils.evaluateValueExpression(docContext, attributeValue, Object.class,
+        ELUtils.evaluateValueExpression(docContext, attributeValue, paramType,
                                         setObjectPropertyContext.getDeferredValueAdapter());
       if (value == null || _box(paramType).isInstance(value))
       {
