@@ -14,6 +14,7 @@ import oracle.jdeveloper.webapp.design.DTEManager;
 import oracle.jdeveloper.webapp.design.ELContextObjectProvider;
 import oracle.jdevimpl.webapp.PageFixture;
 import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
+import oracle.jdevimpl.webapp.editor.LayoutXmlView;
 import oracle.jdevimpl.webapp.jsp.dtparams.DTParamsManager;
 import oracle.jdevimpl.webapp.jsp.taglibraries.WebProjects;
 
@@ -96,6 +97,23 @@ public class JspPageRenderTest
     WebProjects.addLibrary(_project, "JSTL", WebProjects.JSTL);
     assertEquals("Shown", _render("<%@ taglib uri=\"http://java.sun.com/jsp/jstl/core\" prefix=\"c\"%>" +
                                   "<c:if test=\"${not empty param.q}\"><p>Shown</p></c:if>"));
+  }
+
+  @Test
+  public void aCForEachEndingBeforeItsBeginShowsItsBodyWithNoError() throws Exception
+  {
+    _project = _project();
+    WebProjects.addLibrary(_project, "JSTL", WebProjects.JSTL);
+    assertEquals("Item", _render("<%@ taglib uri=\"http://java.sun.com/jsp/jstl/core\" prefix=\"c\"%>" +
+                                 "<c:forEach begin=\"1\" end=\"${param.n}\"><p>Item</p></c:forEach>"));
+    assertEquals("[]", PageFixture.onEdt(new Callable<String>()
+    {
+      public String call()
+      {
+        return ((LayoutXmlView)_editor.getEditor().getViewDocument().getContext().getXmlView())
+          .getDesignTimeIssues().toString();
+      }
+    }));
   }
 
   @Test

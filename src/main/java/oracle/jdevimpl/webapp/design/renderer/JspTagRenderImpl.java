@@ -606,9 +606,9 @@ public class JspTagRenderImpl implements TagRenderInterface {
         if (renderResult == RenderContext.RenderResult.STOP) { // Stop processing immediately
           return renderResult;
         }
-        // Execute doAfterBody() for iteration tags only
-      } while (tagInfo.isIterationTag() &&
-               (tagInfo.doAfterBody() == BodyTag.EVAL_BODY_AGAIN) && iterateBody);
+        // Execute doAfterBody() for iteration tags whose doStartTag asked for the body only
+      } while (iterateBody && tagInfo.isIterationTag() &&
+               (tagInfo.doAfterBody() == BodyTag.EVAL_BODY_AGAIN));
     } catch (JspException jspe) {
       docContext.logMessage(renderContext.getNode(),
                             DesignTimeMessagesArb.format(15,
