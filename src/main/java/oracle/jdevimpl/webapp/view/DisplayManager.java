@@ -2578,7 +2578,7 @@ public class DisplayManager extends ViewManager<JComponent>
         // Repainting is skipped before a component handle exists, so option changes do not create
         // one.
         if (_mComponentHandle != null)
-            getComponentHandle().repaint();
+            getRenderer().invalidated();
     }
 
     

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.awt.event.KeyEvent;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -76,6 +77,32 @@ public class PreferencePagesTest
     });
     assertEquals(green.getRGB(), VisualOptions.getOptions().getBoxSelectionColor());
     assertTrue("the selection outline is drawn in the new colour", _pixels(green) > 20);
+  }
+
+  @Test
+  public void aTextSelectionColourChosenOnTheVisualEditorPageRecoloursTheOpenTextSelection() throws Exception
+  {
+    _editor = EditingFixture.open("sample.html", "blue.png");
+    EditingFixture.click(_editor, EditingFixture.at(_editor, "p", 0, 0.0), 1);
+    EditingFixture.key(_editor, KeyEvent.VK_END, KeyEvent.SHIFT_DOWN_MASK);
+    final Color green = new Color(0, 200, 0);
+    assertEquals(0, _pixels(green));
+
+    PageFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        VisualOptionsPanel page = new VisualOptionsPanel();
+        TraversableContext context = new TraversableContext(Preferences.getPreferences());
+        page.onEntry(context);
+        // text foreground, text background, box selection, caret
+        Gui.find(page, CustomColorChoice.class).get(1).setClosestSelectedColor(green);
+        page.onExit(context);
+        VisualOptions.getOptions().fireChangeEvent();
+        return null;
+      }
+    });
+    assertTrue("the selected text's background is drawn in the new colour", _pixels(green) > 500);
   }
 
   @Test
