@@ -59,22 +59,7 @@ public class PreferencePagesTest
     });
     assertEquals(0, _pixels(green));
 
-    PageFixture.onEdt(new Callable<Object>()
-    {
-      public Object call()
-      {
-        VisualOptionsPanel page = new VisualOptionsPanel();
-        TraversableContext context = new TraversableContext(Preferences.getPreferences());
-        page.onEntry(context);
-        // text foreground, text background, box selection, caret
-        List<CustomColorChoice> colours = Gui.find(page, CustomColorChoice.class);
-        assertEquals(VisualOptions.DEFAULT_BOX_SELECTION_COLOR, colours.get(2).getSelectedColor());
-        colours.get(2).setClosestSelectedColor(green);
-        page.onExit(context);
-        VisualOptions.getOptions().fireChangeEvent();
-        return null;
-      }
-    });
+    assertEquals(VisualOptions.DEFAULT_BOX_SELECTION_COLOR, _chooseColour(2, green));
     assertEquals(green.getRGB(), VisualOptions.getOptions().getBoxSelectionColor());
     assertTrue("the selection outline is drawn in the new colour", _pixels(green) > 20);
   }
@@ -88,20 +73,7 @@ public class PreferencePagesTest
     final Color green = new Color(0, 200, 0);
     assertEquals(0, _pixels(green));
 
-    PageFixture.onEdt(new Callable<Object>()
-    {
-      public Object call()
-      {
-        VisualOptionsPanel page = new VisualOptionsPanel();
-        TraversableContext context = new TraversableContext(Preferences.getPreferences());
-        page.onEntry(context);
-        // text foreground, text background, box selection, caret
-        Gui.find(page, CustomColorChoice.class).get(1).setClosestSelectedColor(green);
-        page.onExit(context);
-        VisualOptions.getOptions().fireChangeEvent();
-        return null;
-      }
-    });
+    _chooseColour(1, green);
     assertTrue("the selected text's background is drawn in the new colour", _pixels(green) > 500);
   }
 
@@ -207,6 +179,30 @@ public class PreferencePagesTest
   }
 
   /** The number of pixels of that colour the main window shows. */
+  /**
+   * Chooses the colour of one choice on the Visual Editor page (0 text foreground, 1 text
+   * background, 2 box selection, 3 caret), then tells the settings' listeners as OK does; returns
+   * the colour the choice showed before.
+   */
+  private static Color _chooseColour(final int choice, final Color colour) throws Exception
+  {
+    return PageFixture.onEdt(new Callable<Color>()
+    {
+      public Color call()
+      {
+        VisualOptionsPanel page = new VisualOptionsPanel();
+        TraversableContext context = new TraversableContext(Preferences.getPreferences());
+        page.onEntry(context);
+        CustomColorChoice colours = Gui.find(page, CustomColorChoice.class).get(choice);
+        Color before = colours.getSelectedColor();
+        colours.setClosestSelectedColor(colour);
+        page.onExit(context);
+        VisualOptions.getOptions().fireChangeEvent();
+        return before;
+      }
+    });
+  }
+
   private static int _pixels(final Color colour) throws Exception
   {
     return PageFixture.onEdt(new Callable<Integer>()

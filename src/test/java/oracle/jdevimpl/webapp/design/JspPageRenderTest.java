@@ -84,28 +84,19 @@ public class JspPageRenderTest
   @Test
   public void aTagInACForEachTakesEachItem() throws Exception
   {
-    _project = _project();
-    WebProjects.addLibrary(_project, "JSTL", WebProjects.JSTL);
-    assertEquals("Hello, aHello, b", _render("<%@ taglib uri=\"http://java.sun.com/jsp/jstl/core\" prefix=\"c\"%>" +
-                                             "<c:forEach items=\"a,b\" var=\"i\"><t:hello name=\"${i}\"/></c:forEach>"));
+    assertEquals("Hello, aHello, b", _renderWithJstl("<c:forEach items=\"a,b\" var=\"i\"><t:hello name=\"${i}\"/></c:forEach>"));
   }
 
   @Test
   public void theBodyOfACIfOnAParameterTheRequestLacksShows() throws Exception
   {
-    _project = _project();
-    WebProjects.addLibrary(_project, "JSTL", WebProjects.JSTL);
-    assertEquals("Shown", _render("<%@ taglib uri=\"http://java.sun.com/jsp/jstl/core\" prefix=\"c\"%>" +
-                                  "<c:if test=\"${not empty param.q}\"><p>Shown</p></c:if>"));
+    assertEquals("Shown", _renderWithJstl("<c:if test=\"${not empty param.q}\"><p>Shown</p></c:if>"));
   }
 
   @Test
   public void aCForEachEndingBeforeItsBeginShowsItsBodyWithNoError() throws Exception
   {
-    _project = _project();
-    WebProjects.addLibrary(_project, "JSTL", WebProjects.JSTL);
-    assertEquals("Item", _render("<%@ taglib uri=\"http://java.sun.com/jsp/jstl/core\" prefix=\"c\"%>" +
-                                 "<c:forEach begin=\"1\" end=\"${param.n}\"><p>Item</p></c:forEach>"));
+    assertEquals("Item", _renderWithJstl("<c:forEach begin=\"1\" end=\"${param.n}\"><p>Item</p></c:forEach>"));
     assertEquals("[]", PageFixture.onEdt(new Callable<String>()
     {
       public String call()
@@ -173,6 +164,14 @@ public class JspPageRenderTest
   {
     return DesignTimeFixture.project("WEB-INF/t.tld", DesignTimeFixture.tld(),
                                      "part.txt", "INCLUDED");
+  }
+
+  /** Renders the body in a project with the JSTL library, the core tags bound to prefix c. */
+  private String _renderWithJstl(String body) throws Exception
+  {
+    _project = _project();
+    WebProjects.addLibrary(_project, "JSTL", WebProjects.JSTL);
+    return _render("<%@ taglib uri=\"http://java.sun.com/jsp/jstl/core\" prefix=\"c\"%>" + body);
   }
 
   /**
