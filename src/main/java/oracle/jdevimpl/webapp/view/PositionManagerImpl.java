@@ -300,9 +300,10 @@ class PositionManagerImpl extends PositionManager
   }
   
   /**
-   * Moves to the cell of the nearest non-empty row that lies below (above) the cell's left edge:
-   * the last one starting at or left of it, so cells spanned over from other rows or columns do
-   * not shift the column.
+   * Moves to the cell of the nearest non-empty row below the cell's span (above the cell) that lies
+   * under its left edge: the last one starting at or left of it, so cells spanned over from other
+   * columns do not shift the column. Up takes a cell of an earlier row spanning down over the left
+   * edge into the row above, as a cell spanning rows counts in each row it spans.
    */
   private Box getAdjToTabeCell(Box tableCellBox, boolean up)
   {
@@ -312,7 +313,12 @@ class PositionManagerImpl extends PositionManager
     {
       int left = tableCellBox.getAbsOrigin(null).x;
       Box adjRow = getAdjNonEmptyRow(rowBox, up);
-      if (adjRow != null)
+      for (int bottom = tableCellBox.getAbsOrigin(null).y + tableCellBox.getHeight(); !up && adjRow != null && adjRow.getAbsOrigin(null).y < bottom; adjRow = getAdjNonEmptyRow(adjRow, up));
+      for (Box row = adjRow; up && row != null && adjBlockBox == null; row = getAdjNonEmptyRow(row, up))
+        for (Box cell = row.firstChild(); cell != null && cell.getAbsOrigin(null).x <= left; cell = cell.visualNextBox())
+          if (left < cell.getAbsOrigin(null).x + cell.getWidth() && cell.getAbsOrigin(null).y + cell.getHeight() > adjRow.getAbsOrigin(null).y)
+            adjBlockBox = cell;
+      if (adjRow != null && adjBlockBox == null)
       {
         Box cell = adjRow.firstChild();
         for (; cell.visualNextBox() != null && cell.visualNextBox().getAbsOrigin(null).x <= left; cell = cell.visualNextBox());

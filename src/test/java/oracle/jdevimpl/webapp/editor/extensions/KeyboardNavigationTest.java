@@ -129,6 +129,28 @@ public class KeyboardNavigationTest
     }
   }
 
+  @Test
+  public void downAndUpPassACellSpanningRows() throws Exception
+  {
+    // its last table: "rows" spanning two rows beside "b1" and "b2", over a two-column "cols"
+    AbstractWebAppEditor editor = EditingFixture.open("table-widths.html");
+    try
+    {
+      EditingFixture.click(editor, EditingFixture.at(editor, "td", 11, 0.0), 1);
+      EditingFixture.key(editor, KeyEvent.VK_DOWN, 0);
+      EditingFixture.type(editor, "q");
+      EditingFixture.click(editor, EditingFixture.at(editor, "td", 14, 0.0), 1);
+      EditingFixture.key(editor, KeyEvent.VK_UP, 0);
+      EditingFixture.type(editor, "r");
+      String body = EditingFixture.body(editor);
+      assertTrue(body, body.contains("<td rowspan=\"2\">rrows</td><td>b1</td></tr> <tr><td>b2</td></tr> <tr><td colspan=\"2\">qcols</td>"));
+    }
+    finally
+    {
+      PageFixture.close(editor);
+    }
+  }
+
   private static XmlDomUtils.SelectionState selection() throws Exception
   {
     return PageFixture.onEdt(new Callable<XmlDomUtils.SelectionState>()
