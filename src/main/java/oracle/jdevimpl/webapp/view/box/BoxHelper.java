@@ -834,7 +834,9 @@ public class BoxHelper
      }
    }
    
-   if (b.isReplaced())
+   // An anonymous box (the inline-block around a form control) is not the replaced element: its
+   // related content is the parent, so the children are hit instead.
+   if (b.isReplaced() && !b.isAnnonymous())
       return getPositionOn(b);
 
    if (b.testFlag(1) || b.testFlag(2))

@@ -26,7 +26,8 @@ import org.w3c.dom.Node;
 
 /**
  * Job 22: dragging the mouse selects text; Select Container selects the element around the
- * selection, then (Ctrl+Shift+Up) its parent; Select All selects the whole body; a click selects an image.
+ * selection, then (Ctrl+Shift+Up) its parent; Select All selects the whole body; a click selects an image
+ * or a form control.
  */
 public class MouseSelectionTest
 {
@@ -153,6 +154,24 @@ public class MouseSelectionTest
   {
     EditingFixture.click(s_editor, EditingFixture.at(s_editor, "img", 0, 0.5), 1);
     assertEquals(Arrays.asList("img"), names(selection()));
+  }
+
+  @Test
+  public void aClickOnAFormControlSelectsIt() throws Exception
+  {
+    PageFixture.close(s_editor);
+    // its form holds <p id="inside">Name <input type="text" name="n"></p>
+    s_editor = EditingFixture.open("tables-forms.html", "blue.png");
+    try
+    {
+      EditingFixture.click(s_editor, EditingFixture.at(s_editor, "input", 0, 0.5), 1);
+      assertEquals(Arrays.asList("input"), names(selection()));
+    }
+    finally
+    {
+      PageFixture.close(s_editor);
+      s_editor = EditingFixture.open("editing.html", "blue.png");
+    }
   }
 
   private static void shiftClick(final java.awt.Point p) throws Exception
