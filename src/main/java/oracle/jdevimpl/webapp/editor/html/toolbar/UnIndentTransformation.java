@@ -708,9 +708,24 @@ public class UnIndentTransformation
       //the start to the one holding the end are un-indented as one range
       int startIndex = startOffset;
       Node parent = startNode;
+      Node inner = null;
       while ( parent != commonAncestor ) {
         startIndex = DomUtils.getChildIndex(parent);
+        if ( parent.getParentNode() != commonAncestor ) inner = parent;
         parent = parent.getParentNode();
+      }
+      XmlKey innerKey = (inner == null) ? null : xmlView.getNodeXmlKey(inner);
+      if ( innerKey != null &&
+           ( innerKey.equals( TransformationUtil.getXmlKey(_mNs, HtmlMetadataKeys.UL_EL_NAME) ) ||
+             innerKey.equals( TransformationUtil.getXmlKey(_mNs, HtmlMetadataKeys.OL_EL_NAME) ) ) ) {
+        //the start is in a list nested in that child, which is not selected:
+        //the nested list's items from the start on go out a level on their own,
+        //and the range goes on after the child
+        Node next = DomUtils.getChildAtIndex(commonAncestor, startIndex).getNextSibling();
+        transformListAcross( xmlView, resolver, doc, inner, innerKey, startNode, startOffset,
+                             inner.getLastChild(), 0 );
+        if ( next == null ) return;
+        startIndex = DomUtils.getChildIndex(next);
       }
       int endIndex = endOffset;
       parent = endNode;

@@ -279,6 +279,24 @@ public class FormattingToolbarTest
                                          "<p id=\"p3\">Third paragraph.</p> <ul"));
   }
 
+  /**
+   * Job 17: Outdent from a nested item into an item of the outer list moves each selected item out
+   * a level, not the outer item holding the nested list.
+   */
+  @Test
+  public void outdentFromANestedItemIntoTheOuterListLeavesTheItemAbove() throws Exception
+  {
+    ToolbarFixture.select(_editor, "p1", 1, "p3", 1);
+    ToolbarFixture.click(_editor, ToolbarIdeCommands.NUMBER_LIST_CMD_ID);
+    ToolbarFixture.caret(_editor, "p2", 1);
+    ToolbarFixture.click(_editor, ToolbarIdeCommands.INDENT_CMD_ID);
+    ToolbarFixture.select(_editor, "p2", 1, "p3", 1);
+    ToolbarFixture.click(_editor, ToolbarIdeCommands.UNINDENT_CMD_ID);
+    assertTrue(body(), body().startsWith("<ol><li><p id=\"p1\">Plain words to format.</p></li>" +
+                                         "<li><p id=\"p2\">Some <b id=\"b\">bold</b> text.</p></li></ol>" +
+                                         "<p id=\"p3\">Third paragraph.</p> <ul"));
+  }
+
   /** Job 17: Outdent of a list item whose line holds an inline element makes one paragraph of it. */
   @Test
   public void outdentAnItemWithAnInlineElementMakesOneParagraph() throws Exception
