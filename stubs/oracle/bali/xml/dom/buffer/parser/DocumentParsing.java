@@ -165,15 +165,17 @@ public final class DocumentParsing
                                        .settings(org.jsoup.parser.ParseSettings.preserveCase);
     String source = (text == null) ? "" : text;
     String markup = _jspToXmlSyntax(source);
-    // Directives written before html (or before its DOCTYPE) are parsed apart, so that the parser
-    // does not open the body for them (which would move the head's content into the body).
+    // Directives written before html (before or after its DOCTYPE) or before a DOCTYPE are parsed
+    // apart, so that the parser does not open the body for them (which would move the head's
+    // content into the body); the DOCTYPE stays in the markup.
     String leading = "";
-    Matcher htmlTag = Pattern.compile("(?i)<!DOCTYPE[\\s>]|<html[\\s>/]").matcher(markup);
+    Matcher htmlTag = Pattern.compile("(?i)<!DOCTYPE[^>]*>\\s*+(?!<jsp:directive\\.)|<html[\\s>/]").matcher(markup);
     if (htmlTag.find() && markup.substring(0, htmlTag.start()).indexOf("<jsp:directive.") >= 0 &&
-        markup.substring(0, htmlTag.start()).replaceAll("</?jsp:directive\\.[^>]*>", "").trim().isEmpty())
+        markup.substring(0, htmlTag.start()).replaceAll("</?jsp:directive\\.[^>]*>", "")
+          .replaceFirst("(?i)^\\s*<!DOCTYPE[^>]*>", "").trim().isEmpty())
     {
       leading = markup.substring(0, htmlTag.start());
-      markup = markup.substring(htmlTag.start());
+      markup = leading.replaceAll("</?jsp:directive\\.[^>]*>", "") + markup.substring(htmlTag.start());
     }
     // jsoup turns isindex into a form (HTML5's rule): it goes through under another name instead.
     org.jsoup.nodes.Document jdoc = parser.parseInput(_ISINDEX.matcher(markup).replaceAll(
@@ -216,7 +218,8 @@ public final class DocumentParsing
         holder.removeChild(c);
         if (c.getNodeType() != Node.ELEMENT_NODE)
           continue;
-        c.setUserData(LEADING_KEY, Boolean.TRUE, null);
+        // those written before the DOCTYPE are marked with it, and written before it
+        c.setUserData(LEADING_KEY, htmlTag.group().startsWith("<!") ? doc.getDoctype() : Boolean.TRUE, null);
         html.insertBefore(c, first);
       }
     }
@@ -543,8 +546,17 @@ public final class DocumentParsing
     StringBuilder b = new StringBuilder();
     boolean html = isHtmlDocument(doc);
     _jspSyntax.set(Boolean.TRUE.equals(doc.getUserData(JSP_SYNTAX_KEY)));
+    Element root = doc.getDocumentElement();
     for (Node c = doc.getFirstChild(); c != null; c = c.getNextSibling())
     {
+      for (Node d = (root == null) ? null : root.getFirstChild(); d != null; d = d.getNextSibling())
+      {
+        if (d.getUserData(LEADING_KEY) == c)
+        {
+          _write(b, d, html, new HashMap<String, String>());
+          b.append('\n');
+        }
+      }
       _write(b, c, html, new HashMap<String, String>());
       if (c.getNodeType() == Node.DOCUMENT_TYPE_NODE || c.getNodeType() == Node.COMMENT_NODE ||
           c.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE)
@@ -587,7 +599,10 @@ public final class DocumentParsing
             e.getAttributes().getLength() == 0)
         {
           for (Node c = e.getFirstChild(); c != null; c = c.getNextSibling())
-            _write(b, c, html, scope);
+          {
+            if (!(c.getUserData(LEADING_KEY) instanceof DocumentType))
+              _write(b, c, html, scope);
+          }
           return;
         }
         if (html && e.getPrefix() == null && e.getNamespaceURI() != null && tag.indexOf(':') < 0)
@@ -599,7 +614,7 @@ public final class DocumentParsing
         Map<String, String> s = scope;
         for (Node c = e.getFirstChild(); c != null; c = c.getNextSibling())
         {
-          if (c.getUserData(LEADING_KEY) != null)
+          if (Boolean.TRUE.equals(c.getUserData(LEADING_KEY)))
             _write(b, c, html, scope);
         }
         b.append('<').append(tag);

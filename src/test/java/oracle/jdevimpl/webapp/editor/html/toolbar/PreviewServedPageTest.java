@@ -82,8 +82,24 @@ public class PreviewServedPageTest
   @Test
   public void previewOfAJspWithADoctypeSavesItsHeadAndDoctype() throws Exception
   {
-    String text = "<%@ page contentType=\"text/html\" %>\n<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.01//EN\">\n" +
-                  "<html><head><title>T</title></head><body><p id=\"p1\">Served</p></body></html>";
+    String saved = _savedByPreview("<%@ page contentType=\"text/html\" %>\n<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.01//EN\">\n" +
+                                   "<html><head><title>T</title></head><body><p id=\"p1\">Served</p></body></html>");
+    assertTrue(saved, saved.startsWith("<%@ page contentType=\"text/html\" %>\n<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.01//EN\">\n" +
+                                       "<html><head><title>T</title></head><body>"));
+  }
+
+  /** A JSP page whose directives stand between its DOCTYPE and html keeps its head when saved. */
+  @Test
+  public void previewOfAJspWithDirectivesAfterItsDoctypeSavesItsHead() throws Exception
+  {
+    String saved = _savedByPreview("<!DOCTYPE html>\n<%@ page contentType=\"text/html\" %>\n" +
+                                   "<html><head><title>T</title></head><body><p id=\"p1\">Served</p></body></html>");
+    assertTrue(saved, saved.startsWith("<!DOCTYPE html>\n<%@ page contentType=\"text/html\" %><html><head><title>T</title></head><body>"));
+  }
+
+  /** The page's text as Preview saves it. */
+  private static String _savedByPreview(String text) throws Exception
+  {
     Project project = DesignTimeFixture.project("page.jsp", text);
     java.io.File file = DesignTimeFixture.file(project, "page.jsp");
     AbstractWebAppEditor editor = DesignTimeFixture.open(file);
@@ -91,9 +107,7 @@ public class PreviewServedPageTest
     {
       ToolbarFixture.caret(editor, "p1", 3);
       ToolbarFixture.click(editor, ToolbarIdeCommands.PREVIEW_CMD_ID);
-      String saved = new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-      assertTrue(saved, saved.contains("<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.01//EN\">") &&
-                        saved.contains("<html><head><title>T</title></head><body>"));
+      return new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
     finally
     {
