@@ -54,6 +54,7 @@ import oracle.jdevimpl.webapp.editor.subnodes.SubNodeEditorCustomizer;
 import oracle.jdevimpl.webapp.editor.subnodes.SubNodeMenuListener;
 import oracle.jdevimpl.webapp.editor.subnodes.SubNodeNavigationPoint;
 import oracle.jdevimpl.webapp.html.HtmlArb;
+import oracle.jdevimpl.webapp.html.XmlHeadView;
 import oracle.jdevimpl.webapp.jsp.JspAddin;
 import oracle.jdevimpl.webapp.jsp.JspArb;
 import oracle.jdevimpl.webapp.jsp.JspExplorerView;
@@ -578,8 +579,10 @@ public class JspEditorAddin implements XmlContextSetupHook, IdeListener, Addin {
         return new JspDesignExplorerView((JspExplorerView)sourceView);
       } else if (XmlUsage.XML_CODE_EXPLORER.equals(usage)) {
         return new JspExplorerView();
+      } else if (WebAppEditor.WEBAPP_HEAD_EDITOR.equals(usage)) {
+        return new XmlHeadView();
       } else {
-        // Any usage other than layout or explorer gets the default view.
+        // Any usage other than layout, explorer or head gets the default view.
         return super.createView(model, usage);
       }
     }

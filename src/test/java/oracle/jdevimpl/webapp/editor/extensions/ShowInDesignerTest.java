@@ -21,6 +21,7 @@ import oracle.jdevimpl.webapp.model.content.dom.ONode;
 import oracle.jdevimpl.webapp.model.content.dom.OTextContent;
 import oracle.jdevimpl.webapp.view.box.Box;
 import oracle.jdevimpl.webapp.view.box.ImageBox;
+import oracle.jdevimpl.webapp.view.head.HeadingNode;
 import oracle.jdevimpl.webapp.view.head.HeadingPanel;
 
 import org.junit.After;
@@ -72,6 +73,28 @@ public class ShowInDesignerTest
     assertEquals(shown, DesignTimeFixture.awaitText(_editor, shown));
     _click("ToolbarIdeCommands.VIEW_INVISIBLE_JSP_CMD_ID");
     assertEquals("Text  more", DesignTimeFixture.awaitText(_editor, "Text  more"));
+  }
+
+  @Test
+  public void aJspPagesHeadContentShowsItsHeadsElements() throws Exception
+  {
+    Project project = DesignTimeFixture.project(
+      "page.jsp", "<html><head><title>T</title><link rel=\"stylesheet\" href=\"s.css\"></head>" +
+                  "<body><p>Body</p></body></html>");
+    _editor = DesignTimeFixture.open(DesignTimeFixture.file(project, "page.jsp"));
+    _click("ViewShowSupport.VIEW_HEAD_CMD_ID");
+    String shown = PageFixture.onEdt(new Callable<String>()
+    {
+      public String call()
+      {
+        List<String> names = new ArrayList<String>();
+        for (Component c : ((HeadingPanel)_editor.getScrollableTopMargin()).getComponents())
+          names.add(((HeadingNode)c).getDomNode().getNodeName());
+        return names.toString();
+      }
+    });
+    _click("ViewShowSupport.VIEW_HEAD_CMD_ID");
+    assertEquals("[title, link]", shown);
   }
 
   @Test
