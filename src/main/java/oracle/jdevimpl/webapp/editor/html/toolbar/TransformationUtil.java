@@ -1395,6 +1395,8 @@ public class TransformationUtil {
         break;
       for (tmpNode = node.getNextSibling(); tmpNode != null; 
            tmpNode = tmpNode.getNextSibling()) {
+        if (XmlDomUtils.isEmptyTextNode(tmpNode))
+          continue;
         tmpUnderSC = getFormatForNodeTree(view, resolver, tmpNode, keys, _sRangeResult);
         
         aVal = (XmlKey)_sRangeResult.attrValue;
@@ -1465,6 +1467,8 @@ public class TransformationUtil {
         break;
       for (tmpNode = node.getPreviousSibling(); tmpNode != null; 
            tmpNode = tmpNode.getPreviousSibling()) {
+        if (XmlDomUtils.isEmptyTextNode(tmpNode))
+          continue;
         tmpUnderSC = getFormatForNodeTree(view, resolver, tmpNode, keys, _sRangeResult);
         
         aVal = (XmlKey)_sRangeResult.attrValue;

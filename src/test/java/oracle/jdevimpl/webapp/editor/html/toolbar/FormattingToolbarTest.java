@@ -393,6 +393,16 @@ public class FormattingToolbarTest
     assertEquals("paragraph", state());
   }
 
+  /** The format list shows the format shared by a selection ending in a list's second item. */
+  @Test
+  public void toolbarShowsTheFormatOfASelectionIntoAList() throws Exception
+  {
+    ToolbarFixture.select(_editor, "p3", 1, "l2", 1);
+    ToolbarFixture.choose(_editor, ToolbarIdeCommands.FORMAT_CMD_ID, 3);
+    ToolbarFixture.select(_editor, "p3", 1, "l2", 1);
+    assertEquals("format 3", state());
+  }
+
   /** The checked toggles of the toolbar and the format chosen in its combo box. */
   private String state() throws Exception
   {
