@@ -549,6 +549,8 @@ public class TransformationUtil {
       // Siblings after the climbing node lie inside the selection up to the end of their parent.
       for (tmpNode = node.getNextSibling(); tmpNode != null; 
            tmpNode = tmpNode.getNextSibling()) {
+        if (XmlDomUtils.isEmptyTextNode(tmpNode))
+          continue;
         tmpUnderSC = 
           getAttrForNodeTree(view, resolver, tmpNode, key, attrName, 
             cssattrName, _sRangeResult);
@@ -626,6 +628,8 @@ public class TransformationUtil {
       // Siblings before the climbing node lie inside the selection from the start of their parent.
       for (tmpNode = node.getPreviousSibling(); tmpNode != null; 
            tmpNode = tmpNode.getPreviousSibling()) {
+        if (XmlDomUtils.isEmptyTextNode(tmpNode))
+          continue;
         tmpUnderSC = 
           getAttrForNodeTree(view, resolver, tmpNode, key, attrName, 
             cssattrName, _sRangeResult);

@@ -134,4 +134,21 @@ public class ContextMenuAndFontSizeTest
       }
     }));
   }
+
+  /** The font size list shows the size given to a selection ending in a list's second item. */
+  @Test
+  public void fontSizeListShowsTheSizeOverAListsItems() throws Exception
+  {
+    ToolbarFixture.select(_editor, "p3", 0, "l2", 1);
+    ToolbarFixture.choose(_editor, ToolbarIdeCommands.FONT_SIZE_CMD_ID, 4);
+    ToolbarFixture.select(_editor, "p3", 0, "l2", 1);
+    assertEquals("4", ToolbarFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        return ((javax.swing.JComboBox)ToolbarFixture.component(_editor, ToolbarIdeCommands.FONT_SIZE_CMD_ID))
+          .getSelectedItem();
+      }
+    }));
+  }
 }
