@@ -1120,7 +1120,9 @@ public class TransformationUtil {
           acRightUnderSC = true;
       }
       else if (aVal == null && attrValue != null) {
-        // no alignment on this node; state is unchanged
+        // A leaf end node without the alignment clears coverage; an ancestor on the climb does not.
+        if (node == endNode && !resolver.allowsChildren(node))
+          acRightUnderSC = false;
       }
       else if (aVal.compareToIgnoreCase(attrValue) != 0)
         return MIXED_STYLE_CONTENT;

@@ -203,6 +203,23 @@ public class FormattingToolbarTest
     }));
   }
 
+  /** Job 15: a selection from a centred paragraph into one that is not is not shown centred. */
+  @Test
+  public void toolbarShowsNoAlignmentForASelectionIntoAnUnalignedParagraph() throws Exception
+  {
+    ToolbarFixture.caret(_editor, "p1", 1);
+    ToolbarFixture.click(_editor, ToolbarIdeCommands.ALIGN_CENTER_CMD_ID);
+    ToolbarFixture.select(_editor, "p1", 1, "p2", 1);
+    assertFalse(ToolbarFixture.onEdt(new Callable<Boolean>()
+    {
+      public Boolean call()
+      {
+        return ((javax.swing.AbstractButton)ToolbarFixture.component(_editor, ToolbarIdeCommands.ALIGN_CENTER_CMD_ID))
+          .isSelected();
+      }
+    }));
+  }
+
   /** Job 16: three paragraphs become a numbered list. */
   @Test
   public void numberedList() throws Exception
