@@ -1065,6 +1065,8 @@ public class TransformationUtil {
         break;
       for (tmpNode = node.getNextSibling(); tmpNode != null; 
            tmpNode = tmpNode.getNextSibling()) {
+        if (XmlDomUtils.isEmptyTextNode(tmpNode))
+          continue;
         tmpUnderSC = getAlignForNodeTree(view, resolver, tmpNode, _sRangeResult);
         
         aVal = (String)_sRangeResult.attrValue;
@@ -1134,6 +1136,8 @@ public class TransformationUtil {
         break;
       for (tmpNode = node.getPreviousSibling(); tmpNode != null; 
            tmpNode = tmpNode.getPreviousSibling()) {
+        if (XmlDomUtils.isEmptyTextNode(tmpNode))
+          continue;
         tmpUnderSC = getAlignForNodeTree(view, resolver, tmpNode, _sRangeResult);
         
         aVal = (String)_sRangeResult.attrValue;

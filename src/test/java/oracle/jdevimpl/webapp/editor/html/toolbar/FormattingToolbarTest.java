@@ -220,6 +220,23 @@ public class FormattingToolbarTest
     }));
   }
 
+  /** Job 15: the toolbar shows the alignment given to a selection ending in a list's second item. */
+  @Test
+  public void toolbarShowsTheAlignmentOfASelectionIntoAList() throws Exception
+  {
+    ToolbarFixture.select(_editor, "p3", 1, "l2", 1);
+    ToolbarFixture.click(_editor, ToolbarIdeCommands.ALIGN_CENTER_CMD_ID);
+    ToolbarFixture.select(_editor, "p3", 1, "l2", 1);
+    assertTrue(ToolbarFixture.onEdt(new Callable<Boolean>()
+    {
+      public Boolean call()
+      {
+        return ((javax.swing.AbstractButton)ToolbarFixture.component(_editor, ToolbarIdeCommands.ALIGN_CENTER_CMD_ID))
+          .isSelected();
+      }
+    }));
+  }
+
   /** Job 16: three paragraphs become a numbered list. */
   @Test
   public void numberedList() throws Exception
