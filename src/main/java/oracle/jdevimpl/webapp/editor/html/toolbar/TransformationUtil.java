@@ -1672,6 +1672,9 @@ public class TransformationUtil {
       
       for (int i = startIndex; i <= endIndex; i++) {
         Node child = DomUtils.getChildAtIndex(node, i);
+        // White space between blocks needs no format.
+        if (XmlDomUtils.isEmptyTextNode(child))
+          continue;
         int count = 0;
         if (resolver.allowsChildren(child)) {
           count = XmlDomUtils.getChildCount(child)-1;
@@ -1690,7 +1693,7 @@ public class TransformationUtil {
         }
         else if (childKeyValue == null) {
           childKeyValue = tmpVal;
-          if (i != 0 || !acUnderSC)
+          if (startIndex != 0 || !acUnderSC)
             allChildrenUnderSC = false;                    
         }
         else if (tmpVal == null) {

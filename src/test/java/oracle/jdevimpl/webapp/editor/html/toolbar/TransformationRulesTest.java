@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Color;
 import java.io.File;
 import java.io.FileWriter;
+import java.util.concurrent.Callable;
+
+import javax.swing.JComboBox;
 
 import oracle.bali.xml.addin.XMLSourceNode;
 import oracle.bali.xml.dom.position.DomRange;
@@ -239,6 +242,29 @@ public class TransformationRulesTest
       ToolbarFixture.click(editor, ToolbarIdeCommands.INDENT_CMD_ID);
       assertEquals("<ul><li>one<ul><li>two</li><li id=\"c\">three</li></ul> </li></ul>",
                    ToolbarFixture.body(editor));
+    }
+    finally
+    {
+      PageFixture.close(editor);
+    }
+  }
+
+  /** Job 14: the format list shows the format of paragraphs around a blockquote written on lines. */
+  @Test
+  public void formatListShowsTheFormatAcrossABlockquote() throws Exception
+  {
+    final AbstractWebAppEditor editor =
+      PageFixture.open(page("<p id='a'>one</p><blockquote>\n<p>two</p>\n</blockquote><p id='c'>three</p>"));
+    try
+    {
+      ToolbarFixture.select(editor, "a", 1, "c", 1);
+      assertEquals(1, (int)ToolbarFixture.onEdt(new Callable<Integer>()
+      {
+        public Integer call()
+        {
+          return ((JComboBox)ToolbarFixture.component(editor, ToolbarIdeCommands.FORMAT_CMD_ID)).getSelectedIndex();
+        }
+      }));
     }
     finally
     {
