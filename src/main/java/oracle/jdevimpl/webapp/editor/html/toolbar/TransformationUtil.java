@@ -829,6 +829,9 @@ public class TransformationUtil {
       // An endIndex of -1, from a child count of 0, makes this loop run zero times.
       for (int i = startIndex; i <= endIndex; i++) {
         Node child = DomUtils.getChildAtIndex(node, i);
+        // White space between blocks needs no style.
+        if (XmlDomUtils.isEmptyTextNode(child))
+          continue;
         int count = 0;
         if (resolver.allowsChildren(child)) {
           count = XmlDomUtils.getChildCount(child)-1;
@@ -848,10 +851,9 @@ public class TransformationUtil {
         }
         else if (childAttrValue == null) {
           childAttrValue = tmpVal;
-          // Coverage can only be full when the value appears from the first child on. This
-          // compares with 0, not startIndex, so a partial start range never counts as fully
-          // covered from its first child.
-          if (i != 0 || !acUnderSC)
+          // Coverage can only be full when the value appears from the first child on (white space
+          // aside), so a partial start range never counts as fully covered from its first child.
+          if (startIndex != 0 || !acUnderSC)
             allChildrenUnderSC = false;                    
         }
         else if (tmpVal == null) {

@@ -272,6 +272,30 @@ public class TransformationRulesTest
     }
   }
 
+  /** Job 13: the font size list shows the size of paragraphs around a blockquote written on lines. */
+  @Test
+  public void fontSizeListShowsTheSizeAcrossABlockquote() throws Exception
+  {
+    final AbstractWebAppEditor editor =
+      PageFixture.open(page("<p id='a'><font size='4'>one</font></p><blockquote>\n<p><font size='4'>two</font></p>\n" +
+                            "</blockquote><p id='c'><font size='4'>three</font></p>"));
+    try
+    {
+      ToolbarFixture.select(editor, "a", 0, "c", 1);
+      assertEquals("4", ToolbarFixture.onEdt(new Callable<Object>()
+      {
+        public Object call()
+        {
+          return ((JComboBox)ToolbarFixture.component(editor, ToolbarIdeCommands.FONT_SIZE_CMD_ID)).getSelectedItem();
+        }
+      }));
+    }
+    finally
+    {
+      PageFixture.close(editor);
+    }
+  }
+
   /** Jobs 12, 16 and 17 the other way round, through the toolbar. */
   @Test
   public void toolbarTakesFormattingOff() throws Exception
