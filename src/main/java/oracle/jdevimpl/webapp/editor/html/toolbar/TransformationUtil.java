@@ -1274,6 +1274,9 @@ public class TransformationUtil {
 
       for (int i = startIndex; i <= endIndex; i++) {
         Node child = DomUtils.getChildAtIndex(node, i);
+        // White space between blocks needs no alignment.
+        if (XmlDomUtils.isEmptyTextNode(child))
+          continue;
         int count = 0;
         if (resolver.allowsChildren(child)) {
           count = XmlDomUtils.getChildCount(child)-1;
@@ -1292,7 +1295,7 @@ public class TransformationUtil {
         }
         else if (childAttrValue == null) {
           childAttrValue = tmpVal;
-          if (i != 0 || !acUnderSC)
+          if (startIndex != 0 || !acUnderSC)
             allChildrenUnderSC = false;                    
         }
         else if (tmpVal == null) {

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.util.concurrent.Callable;
 
+import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 
 import oracle.bali.xml.addin.XMLSourceNode;
@@ -287,6 +288,30 @@ public class TransformationRulesTest
         public Object call()
         {
           return ((JComboBox)ToolbarFixture.component(editor, ToolbarIdeCommands.FONT_SIZE_CMD_ID)).getSelectedItem();
+        }
+      }));
+    }
+    finally
+    {
+      PageFixture.close(editor);
+    }
+  }
+
+  /** Job 15: the toolbar shows the alignment of paragraphs around a blockquote written on lines. */
+  @Test
+  public void alignmentShownAcrossABlockquote() throws Exception
+  {
+    final AbstractWebAppEditor editor =
+      PageFixture.open(page("<p id='a' align='center'>one</p><blockquote>\n<p align='center'>two</p>\n" +
+                            "</blockquote><p id='c' align='center'>three</p>"));
+    try
+    {
+      ToolbarFixture.select(editor, "a", 1, "c", 1);
+      assertTrue(ToolbarFixture.onEdt(new Callable<Boolean>()
+      {
+        public Boolean call()
+        {
+          return ((AbstractButton)ToolbarFixture.component(editor, ToolbarIdeCommands.ALIGN_CENTER_CMD_ID)).isSelected();
         }
       }));
     }
