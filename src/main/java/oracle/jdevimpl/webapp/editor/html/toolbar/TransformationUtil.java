@@ -1704,7 +1704,7 @@ public class TransformationUtil {
         else if (tmpVal == null) {
           allChildrenUnderSC = false;                    
         }
-        else if (childKeyValue != tmpVal) {
+        else if (!childKeyValue.equals(tmpVal)) {
           childKeyValue = getBodyKey(view);
           allChildrenUnderSC = false;
           break;
@@ -1727,7 +1727,7 @@ public class TransformationUtil {
         childKeyValue = key;
         allChildrenUnderSC = true;
       }
-      else if (childKeyValue == key)
+      else if (childKeyValue.equals(key))
         allChildrenUnderSC = true;                                       
       else {
         childKeyValue = getBodyKey(view);

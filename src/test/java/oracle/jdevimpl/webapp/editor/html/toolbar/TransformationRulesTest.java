@@ -255,7 +255,7 @@ public class TransformationRulesTest
   public void formatListShowsTheFormatAcrossABlockquote() throws Exception
   {
     final AbstractWebAppEditor editor =
-      PageFixture.open(page("<p id='a'>one</p><blockquote>\n<p>two</p>\n</blockquote><p id='c'>three</p>"));
+      PageFixture.open(page("<p id='a'>one</p><blockquote>\n<p>two</p>\n<p>two</p>\n</blockquote><p id='c'>three</p>"));
     try
     {
       ToolbarFixture.select(editor, "a", 1, "c", 1);
