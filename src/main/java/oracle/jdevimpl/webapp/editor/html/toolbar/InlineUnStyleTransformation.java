@@ -1002,10 +1002,10 @@ public class InlineUnStyleTransformation implements Transformation
                         // could mean that further work will set the return 
                         // value and leave the original without its value set.
                         Node startChild = null;
-                        // styleAncestor is always null in this branch, so startChild stays null
-                        // here and the fallback below uses startNode.
+                        // When the start node is the styled node, its child at the start offset
+                        // marks where the range starts once it is unstyled.
                         if (_mRtnRange.getStartNode() == null &&
-                            startNode == styleAncestor)
+                            startNode == start1)
                         {
                             startChild = DomUtils.getChildAtIndex(startNode, startOffset);
                         }
@@ -1175,10 +1175,9 @@ public class InlineUnStyleTransformation implements Transformation
                         // could mean that further work will set the return 
                         // value and leave the original without its value set.
                         Node endChild = null;
-                        // As on the left, styleAncestor is null here, so endChild stays null and
-                        // the fallback uses endNode.
+                        // As on the left, when the end node is the styled node.
                         if (_mRtnRange.getEndNode() == null &&
-                            endNode == styleAncestor)
+                            endNode == start2)
                         {
                             endChild = DomUtils.getChildAtIndex(endNode, endOffset - 1);
                         }

@@ -19,6 +19,7 @@ import oracle.ide.webbrowser.BrowserRunner;
 import oracle.jdevimpl.webapp.PageFixture;
 import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
 import oracle.jdevimpl.webapp.editor.EditingFixture;
+import oracle.jdevimpl.webapp.model.content.dom.util.XmlDomUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -114,6 +115,22 @@ public class FormattingToolbarTest
     assertTrue(body(), body().contains("<strong>Third</strong>"));
     ToolbarFixture.click(_editor, ToolbarIdeCommands.BOLD_CMD_ID);
     assertFalse(body(), body().contains("<strong>"));
+  }
+
+  /** Job 12: bold on a selected list comes off with a second click, the list still selected. */
+  @Test
+  public void boldOnASelectedListComesOffAndOnAgain() throws Exception
+  {
+    ToolbarFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        return XmlDomUtils.setSelection(ToolbarFixture.view(_editor), ToolbarFixture.byId(_editor, "ul"));
+      }
+    });
+    for (int i = 0; i < 3; i++)
+      ToolbarFixture.click(_editor, ToolbarIdeCommands.BOLD_CMD_ID);
+    assertTrue(body(), body().endsWith("<li id=\"l1\"><strong>One</strong></li> <li id=\"l2\"><strong>Two</strong></li> </ul>"));
   }
 
   /**
