@@ -549,6 +549,8 @@ public class TransformationUtil {
       // Siblings after the climbing node lie inside the selection up to the end of their parent.
       for (tmpNode = node.getNextSibling(); tmpNode != null; 
            tmpNode = tmpNode.getNextSibling()) {
+        if (XmlDomUtils.isEmptyTextNode(tmpNode))
+          continue;
         tmpUnderSC = 
           getAttrForNodeTree(view, resolver, tmpNode, key, attrName, 
             cssattrName, _sRangeResult);
@@ -626,6 +628,8 @@ public class TransformationUtil {
       // Siblings before the climbing node lie inside the selection from the start of their parent.
       for (tmpNode = node.getPreviousSibling(); tmpNode != null; 
            tmpNode = tmpNode.getPreviousSibling()) {
+        if (XmlDomUtils.isEmptyTextNode(tmpNode))
+          continue;
         tmpUnderSC = 
           getAttrForNodeTree(view, resolver, tmpNode, key, attrName, 
             cssattrName, _sRangeResult);
@@ -825,6 +829,9 @@ public class TransformationUtil {
       // An endIndex of -1, from a child count of 0, makes this loop run zero times.
       for (int i = startIndex; i <= endIndex; i++) {
         Node child = DomUtils.getChildAtIndex(node, i);
+        // White space between blocks needs no style.
+        if (XmlDomUtils.isEmptyTextNode(child))
+          continue;
         int count = 0;
         if (resolver.allowsChildren(child)) {
           count = XmlDomUtils.getChildCount(child)-1;
@@ -844,10 +851,9 @@ public class TransformationUtil {
         }
         else if (childAttrValue == null) {
           childAttrValue = tmpVal;
-          // Coverage can only be full when the value appears from the first child on. This
-          // compares with 0, not startIndex, so a partial start range never counts as fully
-          // covered from its first child.
-          if (i != 0 || !acUnderSC)
+          // Coverage can only be full when the value appears from the first child on (white space
+          // aside), so a partial start range never counts as fully covered from its first child.
+          if (startIndex != 0 || !acUnderSC)
             allChildrenUnderSC = false;                    
         }
         else if (tmpVal == null) {
@@ -1061,6 +1067,8 @@ public class TransformationUtil {
         break;
       for (tmpNode = node.getNextSibling(); tmpNode != null; 
            tmpNode = tmpNode.getNextSibling()) {
+        if (XmlDomUtils.isEmptyTextNode(tmpNode))
+          continue;
         tmpUnderSC = getAlignForNodeTree(view, resolver, tmpNode, _sRangeResult);
         
         aVal = (String)_sRangeResult.attrValue;
@@ -1116,7 +1124,9 @@ public class TransformationUtil {
           acRightUnderSC = true;
       }
       else if (aVal == null && attrValue != null) {
-        // no alignment on this node; state is unchanged
+        // A leaf end node without the alignment clears coverage; an ancestor on the climb does not.
+        if (node == endNode && !resolver.allowsChildren(node))
+          acRightUnderSC = false;
       }
       else if (aVal.compareToIgnoreCase(attrValue) != 0)
         return MIXED_STYLE_CONTENT;
@@ -1128,6 +1138,8 @@ public class TransformationUtil {
         break;
       for (tmpNode = node.getPreviousSibling(); tmpNode != null; 
            tmpNode = tmpNode.getPreviousSibling()) {
+        if (XmlDomUtils.isEmptyTextNode(tmpNode))
+          continue;
         tmpUnderSC = getAlignForNodeTree(view, resolver, tmpNode, _sRangeResult);
         
         aVal = (String)_sRangeResult.attrValue;
@@ -1262,6 +1274,9 @@ public class TransformationUtil {
 
       for (int i = startIndex; i <= endIndex; i++) {
         Node child = DomUtils.getChildAtIndex(node, i);
+        // White space between blocks needs no alignment.
+        if (XmlDomUtils.isEmptyTextNode(child))
+          continue;
         int count = 0;
         if (resolver.allowsChildren(child)) {
           count = XmlDomUtils.getChildCount(child)-1;
@@ -1280,7 +1295,7 @@ public class TransformationUtil {
         }
         else if (childAttrValue == null) {
           childAttrValue = tmpVal;
-          if (i != 0 || !acUnderSC)
+          if (startIndex != 0 || !acUnderSC)
             allChildrenUnderSC = false;                    
         }
         else if (tmpVal == null) {
@@ -1395,6 +1410,8 @@ public class TransformationUtil {
         break;
       for (tmpNode = node.getNextSibling(); tmpNode != null; 
            tmpNode = tmpNode.getNextSibling()) {
+        if (XmlDomUtils.isEmptyTextNode(tmpNode))
+          continue;
         tmpUnderSC = getFormatForNodeTree(view, resolver, tmpNode, keys, _sRangeResult);
         
         aVal = (XmlKey)_sRangeResult.attrValue;
@@ -1465,6 +1482,8 @@ public class TransformationUtil {
         break;
       for (tmpNode = node.getPreviousSibling(); tmpNode != null; 
            tmpNode = tmpNode.getPreviousSibling()) {
+        if (XmlDomUtils.isEmptyTextNode(tmpNode))
+          continue;
         tmpUnderSC = getFormatForNodeTree(view, resolver, tmpNode, keys, _sRangeResult);
         
         aVal = (XmlKey)_sRangeResult.attrValue;
@@ -1658,6 +1677,9 @@ public class TransformationUtil {
       
       for (int i = startIndex; i <= endIndex; i++) {
         Node child = DomUtils.getChildAtIndex(node, i);
+        // White space between blocks needs no format.
+        if (XmlDomUtils.isEmptyTextNode(child))
+          continue;
         int count = 0;
         if (resolver.allowsChildren(child)) {
           count = XmlDomUtils.getChildCount(child)-1;
@@ -1676,13 +1698,13 @@ public class TransformationUtil {
         }
         else if (childKeyValue == null) {
           childKeyValue = tmpVal;
-          if (i != 0 || !acUnderSC)
+          if (startIndex != 0 || !acUnderSC)
             allChildrenUnderSC = false;                    
         }
         else if (tmpVal == null) {
           allChildrenUnderSC = false;                    
         }
-        else if (childKeyValue != tmpVal) {
+        else if (!childKeyValue.equals(tmpVal)) {
           childKeyValue = getBodyKey(view);
           allChildrenUnderSC = false;
           break;
@@ -1705,7 +1727,7 @@ public class TransformationUtil {
         childKeyValue = key;
         allChildrenUnderSC = true;
       }
-      else if (childKeyValue == key)
+      else if (childKeyValue.equals(key))
         allChildrenUnderSC = true;                                       
       else {
         childKeyValue = getBodyKey(view);

@@ -19,6 +19,7 @@ import oracle.ide.webbrowser.BrowserRunner;
 import oracle.jdevimpl.webapp.PageFixture;
 import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
 import oracle.jdevimpl.webapp.editor.EditingFixture;
+import oracle.jdevimpl.webapp.model.content.dom.util.XmlDomUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -116,6 +117,22 @@ public class FormattingToolbarTest
     assertFalse(body(), body().contains("<strong>"));
   }
 
+  /** Job 12: bold on a selected list comes off with a second click, the list still selected. */
+  @Test
+  public void boldOnASelectedListComesOffAndOnAgain() throws Exception
+  {
+    ToolbarFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        return XmlDomUtils.setSelection(ToolbarFixture.view(_editor), ToolbarFixture.byId(_editor, "ul"));
+      }
+    });
+    for (int i = 0; i < 3; i++)
+      ToolbarFixture.click(_editor, ToolbarIdeCommands.BOLD_CMD_ID);
+    assertTrue(body(), body().endsWith("<li id=\"l1\"><strong>One</strong></li> <li id=\"l2\"><strong>Two</strong></li> </ul>"));
+  }
+
   /**
    * Job 12: bold on a selection from inside bold text to past it adds the rest to the bold element
    * and leaves the text selected, so bold again takes it off.
@@ -193,6 +210,40 @@ public class FormattingToolbarTest
     ToolbarFixture.select(_editor, "p1", 1, "p2", 1);
     ToolbarFixture.click(_editor, ToolbarIdeCommands.ALIGN_CENTER_CMD_ID);
     ToolbarFixture.select(_editor, "p1", 1, "p2", 1);
+    assertTrue(ToolbarFixture.onEdt(new Callable<Boolean>()
+    {
+      public Boolean call()
+      {
+        return ((javax.swing.AbstractButton)ToolbarFixture.component(_editor, ToolbarIdeCommands.ALIGN_CENTER_CMD_ID))
+          .isSelected();
+      }
+    }));
+  }
+
+  /** Job 15: a selection from a centred paragraph into one that is not is not shown centred. */
+  @Test
+  public void toolbarShowsNoAlignmentForASelectionIntoAnUnalignedParagraph() throws Exception
+  {
+    ToolbarFixture.caret(_editor, "p1", 1);
+    ToolbarFixture.click(_editor, ToolbarIdeCommands.ALIGN_CENTER_CMD_ID);
+    ToolbarFixture.select(_editor, "p1", 1, "p2", 1);
+    assertFalse(ToolbarFixture.onEdt(new Callable<Boolean>()
+    {
+      public Boolean call()
+      {
+        return ((javax.swing.AbstractButton)ToolbarFixture.component(_editor, ToolbarIdeCommands.ALIGN_CENTER_CMD_ID))
+          .isSelected();
+      }
+    }));
+  }
+
+  /** Job 15: the toolbar shows the alignment given to a selection ending in a list's second item. */
+  @Test
+  public void toolbarShowsTheAlignmentOfASelectionIntoAList() throws Exception
+  {
+    ToolbarFixture.select(_editor, "p3", 1, "l2", 1);
+    ToolbarFixture.click(_editor, ToolbarIdeCommands.ALIGN_CENTER_CMD_ID);
+    ToolbarFixture.select(_editor, "p3", 1, "l2", 1);
     assertTrue(ToolbarFixture.onEdt(new Callable<Boolean>()
     {
       public Boolean call()
@@ -391,6 +442,16 @@ public class FormattingToolbarTest
   {
     ToolbarFixture.select(_editor, "p1", 1, "p3", 1);
     assertEquals("paragraph", state());
+  }
+
+  /** The format list shows the format shared by a selection ending in a list's second item. */
+  @Test
+  public void toolbarShowsTheFormatOfASelectionIntoAList() throws Exception
+  {
+    ToolbarFixture.select(_editor, "p3", 1, "l2", 1);
+    ToolbarFixture.choose(_editor, ToolbarIdeCommands.FORMAT_CMD_ID, 3);
+    ToolbarFixture.select(_editor, "p3", 1, "l2", 1);
+    assertEquals("format 3", state());
   }
 
   /** The checked toggles of the toolbar and the format chosen in its combo box. */

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Color;
 import java.io.File;
 import java.io.FileWriter;
+import java.util.concurrent.Callable;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 
 import oracle.bali.xml.addin.XMLSourceNode;
 import oracle.bali.xml.dom.position.DomRange;
@@ -239,6 +243,77 @@ public class TransformationRulesTest
       ToolbarFixture.click(editor, ToolbarIdeCommands.INDENT_CMD_ID);
       assertEquals("<ul><li>one<ul><li>two</li><li id=\"c\">three</li></ul> </li></ul>",
                    ToolbarFixture.body(editor));
+    }
+    finally
+    {
+      PageFixture.close(editor);
+    }
+  }
+
+  /** Job 14: the format list shows the format of paragraphs around a blockquote written on lines. */
+  @Test
+  public void formatListShowsTheFormatAcrossABlockquote() throws Exception
+  {
+    final AbstractWebAppEditor editor =
+      PageFixture.open(page("<p id='a'>one</p><blockquote>\n<p>two</p>\n<p>two</p>\n</blockquote><p id='c'>three</p>"));
+    try
+    {
+      ToolbarFixture.select(editor, "a", 1, "c", 1);
+      assertEquals(1, (int)ToolbarFixture.onEdt(new Callable<Integer>()
+      {
+        public Integer call()
+        {
+          return ((JComboBox)ToolbarFixture.component(editor, ToolbarIdeCommands.FORMAT_CMD_ID)).getSelectedIndex();
+        }
+      }));
+    }
+    finally
+    {
+      PageFixture.close(editor);
+    }
+  }
+
+  /** Job 13: the font size list shows the size of paragraphs around a blockquote written on lines. */
+  @Test
+  public void fontSizeListShowsTheSizeAcrossABlockquote() throws Exception
+  {
+    final AbstractWebAppEditor editor =
+      PageFixture.open(page("<p id='a'><font size='4'>one</font></p><blockquote>\n<p><font size='4'>two</font></p>\n" +
+                            "</blockquote><p id='c'><font size='4'>three</font></p>"));
+    try
+    {
+      ToolbarFixture.select(editor, "a", 0, "c", 1);
+      assertEquals("4", ToolbarFixture.onEdt(new Callable<Object>()
+      {
+        public Object call()
+        {
+          return ((JComboBox)ToolbarFixture.component(editor, ToolbarIdeCommands.FONT_SIZE_CMD_ID)).getSelectedItem();
+        }
+      }));
+    }
+    finally
+    {
+      PageFixture.close(editor);
+    }
+  }
+
+  /** Job 15: the toolbar shows the alignment of paragraphs around a blockquote written on lines. */
+  @Test
+  public void alignmentShownAcrossABlockquote() throws Exception
+  {
+    final AbstractWebAppEditor editor =
+      PageFixture.open(page("<p id='a' align='center'>one</p><blockquote>\n<p align='center'>two</p>\n" +
+                            "</blockquote><p id='c' align='center'>three</p>"));
+    try
+    {
+      ToolbarFixture.select(editor, "a", 1, "c", 1);
+      assertTrue(ToolbarFixture.onEdt(new Callable<Boolean>()
+      {
+        public Boolean call()
+        {
+          return ((AbstractButton)ToolbarFixture.component(editor, ToolbarIdeCommands.ALIGN_CENTER_CMD_ID)).isSelected();
+        }
+      }));
     }
     finally
     {
