@@ -13,6 +13,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 
 import oracle.bali.ewt.model.TwoDModel;
+import oracle.ide.editor.EditorManager;
 
 /**
  * A button that picks a colour: pressing it opens a popup with the palette, the custom palette,
@@ -142,6 +143,8 @@ public class ColorChoice extends JButton
             public void actionPerformed(ActionEvent e)
             {
                 Color c = JColorChooser.showDialog(ColorChoice.this, getToolTipText(), _selectedColor);
+                // closed, it gives the keyboard focus back to the active editor, as the host's dialogs do
+                EditorManager.getEditorManager().getCurrentEditor().getDefaultFocusComponent().requestFocus();
                 if (c != null)
                 {
                     setDefaultSelected(false);
