@@ -68,11 +68,20 @@ public class LinkToolbarItemProvider extends BaseStyleToolbarItemProvider
                                  DomRange[] ranges)
     throws XmlCommitException
   {
-    String href = askForHref(TransformationUtil.getLinkHref(xmlView, ranges[0]));
+    String current = TransformationUtil.getLinkHref(xmlView, ranges[0]);
+    String href = askForHref(current);
     if (href == null)
       return;
 
     TransformationManager txmManager = TransformationManager.getTransformationManager();
+    if (current != null && current.length() > 0 && href.length() > 0)
+    {
+      // a link may not hold a link: the range's old link comes off before the new one goes on
+      StyleTransformationHelper old = txmManager.getLinkHelper(null);
+      old.setNamespace(XmlDomUtils.getHtmlNamespace(doc, xmlView.getContext()));
+      handleTransformation(getInlineTransformation(old, false), xmlView, doc, ranges);
+      ranges = TransformationUtil.getDomRangesFromSelection(xmlView.getSelection());
+    }
     StyleTransformationHelper helper = txmManager.getLinkHelper(href.length() > 0 ? href : null);
     helper.setNamespace(XmlDomUtils.getHtmlNamespace(doc, xmlView.getContext()));
     handleTransformation(getInlineTransformation(helper, href.length() > 0), xmlView, doc, ranges);

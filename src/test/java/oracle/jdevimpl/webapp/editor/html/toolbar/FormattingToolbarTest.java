@@ -19,10 +19,13 @@ import oracle.ide.webbrowser.BrowserRunner;
 import oracle.jdevimpl.webapp.PageFixture;
 import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
 import oracle.jdevimpl.webapp.editor.EditingFixture;
+import oracle.jdevimpl.webapp.model.content.dom.util.XmlDomUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+
+import org.w3c.dom.Node;
 
 /**
  * The formatting jobs of the design toolbar (jobs 12 to 19), each run on a page opened as the start
@@ -343,6 +346,26 @@ public class FormattingToolbarTest
     type("Up");
     assertTrue(body(), body().startsWith("<p id=\"p1\">Plain <a href=\"next.html\">words</a> to format.</p>"));
     assertTrue(body(), body().contains("<p id=\"p3\"><a href=\"top.html\">Up</a>Third paragraph.</p>"));
+  }
+
+  /** Job 18: a new target for part of a link's text links that part alone, not a link in the link. */
+  @Test
+  public void aNewTargetForPartOfALinkPutsNoLinkInsideIt() throws Exception
+  {
+    ToolbarFixture.select(_editor, "p1", 6, 11);
+    ToolbarFixture.clickAndAnswer(_editor, ToolbarIdeCommands.LINK_CMD_ID, "next.html");
+    ToolbarFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        Node words = ToolbarFixture.byId(_editor, "p1").getElementsByTagName("a").item(0).getFirstChild();
+        XmlDomUtils.setSelection(ToolbarFixture.view(_editor), XmlDomUtils.createDomPosition(words, 0),
+                                 XmlDomUtils.createDomPosition(words, 3));
+        return null;
+      }
+    });
+    ToolbarFixture.clickAndAnswer(_editor, ToolbarIdeCommands.LINK_CMD_ID, "new.html");
+    assertTrue(body(), body().startsWith("<p id=\"p1\">Plain <a href=\"new.html\">wor</a><a href=\"next.html\">ds</a> to"));
   }
 
   /** Job 19: preview saves the page and asks the browser to open it. */
