@@ -11,6 +11,7 @@ import oracle.ide.Context;
 import oracle.ide.Ide;
 import oracle.ide.controller.IdeAction;
 import oracle.ide.controller.MenuManager;
+import oracle.jdevimpl.webapp.editor.Editor;
 import oracle.jdevimpl.webapp.editor.EditorContext;
 import oracle.jdevimpl.webapp.editor.WebAppEditor;
 import oracle.jdevimpl.webapp.html.HtmlArb;
@@ -56,6 +57,17 @@ public class LinkToolbarItemProvider extends BaseStyleToolbarItemProvider
     String href = askForHref(TransformationUtil.getLinkHref(xmlView, ranges[0]));
     if (href != null)
       editorContext.setState("LinkHref", href.length() > 0 ? href : null);
+  }
+
+  /**
+   * As the other styles' providers keep theirs, the target kept for the text typed next is the
+   * link the caret (selection) is in, none outside a link: a target chosen at one caret is not
+   * used once the caret has moved elsewhere.
+   */
+  protected void processUpdate(Editor editor, XmlView xmlView, IdeAction ideAction, DomRange[] ranges)
+  {
+    String href = TransformationUtil.getLinkHref(xmlView, ranges[0]);
+    editor.getEditorContext().setState("LinkHref", href != null && href.length() > 0 ? href : null);
   }
 
   protected boolean canHandleSelection()

@@ -368,6 +368,17 @@ public class FormattingToolbarTest
     assertTrue(body(), body().startsWith("<p id=\"p1\">Plain <a href=\"new.html\">wor</a><a href=\"next.html\">ds</a> to"));
   }
 
+  /** Job 18: a target chosen at a caret is not used for text typed after the caret moved away. */
+  @Test
+  public void aLinkTargetChosenAtACaretStaysThere() throws Exception
+  {
+    ToolbarFixture.caret(_editor, "p3", 0);
+    ToolbarFixture.clickAndAnswer(_editor, ToolbarIdeCommands.LINK_CMD_ID, "top.html");
+    ToolbarFixture.caret(_editor, "p1", 0);
+    type("Up");
+    assertTrue(body(), body().startsWith("<p id=\"p1\">UpPlain words"));
+  }
+
   /** Job 19: preview saves the page and asks the browser to open it. */
   @Test
   public void preview() throws Exception
