@@ -11,6 +11,7 @@ import oracle.ide.Context;
 import oracle.ide.Ide;
 import oracle.ide.controller.IdeAction;
 import oracle.ide.controller.MenuManager;
+import oracle.jdevimpl.webapp.editor.Editor;
 import oracle.jdevimpl.webapp.editor.EditorContext;
 import oracle.jdevimpl.webapp.editor.WebAppEditor;
 import oracle.jdevimpl.webapp.html.HtmlArb;
@@ -58,6 +59,17 @@ public class LinkToolbarItemProvider extends BaseStyleToolbarItemProvider
       editorContext.setState("LinkHref", href.length() > 0 ? href : null);
   }
 
+  /**
+   * As the other styles' providers keep theirs, the target kept for the text typed next is the
+   * link the caret (selection) is in, none outside a link: a target chosen at one caret is not
+   * used once the caret has moved elsewhere.
+   */
+  protected void processUpdate(Editor editor, XmlView xmlView, IdeAction ideAction, DomRange[] ranges)
+  {
+    String href = TransformationUtil.getLinkHref(xmlView, ranges[0]);
+    editor.getEditorContext().setState("LinkHref", href != null && href.length() > 0 ? href : null);
+  }
+
   protected boolean canHandleSelection()
   {
     return true;
@@ -68,11 +80,20 @@ public class LinkToolbarItemProvider extends BaseStyleToolbarItemProvider
                                  DomRange[] ranges)
     throws XmlCommitException
   {
-    String href = askForHref(TransformationUtil.getLinkHref(xmlView, ranges[0]));
+    String current = TransformationUtil.getLinkHref(xmlView, ranges[0]);
+    String href = askForHref(current);
     if (href == null)
       return;
 
     TransformationManager txmManager = TransformationManager.getTransformationManager();
+    if (current != null && current.length() > 0 && href.length() > 0)
+    {
+      // a link may not hold a link: the range's old link comes off before the new one goes on
+      StyleTransformationHelper old = txmManager.getLinkHelper(null);
+      old.setNamespace(XmlDomUtils.getHtmlNamespace(doc, xmlView.getContext()));
+      handleTransformation(getInlineTransformation(old, false), xmlView, doc, ranges);
+      ranges = TransformationUtil.getDomRangesFromSelection(xmlView.getSelection());
+    }
     StyleTransformationHelper helper = txmManager.getLinkHelper(href.length() > 0 ? href : null);
     helper.setNamespace(XmlDomUtils.getHtmlNamespace(doc, xmlView.getContext()));
     handleTransformation(getInlineTransformation(helper, href.length() > 0), xmlView, doc, ranges);

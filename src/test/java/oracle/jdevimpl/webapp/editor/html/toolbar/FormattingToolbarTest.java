@@ -25,6 +25,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import org.w3c.dom.Node;
+
 /**
  * The formatting jobs of the design toolbar (jobs 12 to 19), each run on a page opened as the start
  * opens it: the selection is set in the editor's view, the toolbar item the editor installed is
@@ -394,6 +396,37 @@ public class FormattingToolbarTest
     type("Up");
     assertTrue(body(), body().startsWith("<p id=\"p1\">Plain <a href=\"next.html\">words</a> to format.</p>"));
     assertTrue(body(), body().contains("<p id=\"p3\"><a href=\"top.html\">Up</a>Third paragraph.</p>"));
+  }
+
+  /** Job 18: a new target for part of a link's text links that part alone, not a link in the link. */
+  @Test
+  public void aNewTargetForPartOfALinkPutsNoLinkInsideIt() throws Exception
+  {
+    ToolbarFixture.select(_editor, "p1", 6, 11);
+    ToolbarFixture.clickAndAnswer(_editor, ToolbarIdeCommands.LINK_CMD_ID, "next.html");
+    ToolbarFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        Node words = ToolbarFixture.byId(_editor, "p1").getElementsByTagName("a").item(0).getFirstChild();
+        XmlDomUtils.setSelection(ToolbarFixture.view(_editor), XmlDomUtils.createDomPosition(words, 0),
+                                 XmlDomUtils.createDomPosition(words, 3));
+        return null;
+      }
+    });
+    ToolbarFixture.clickAndAnswer(_editor, ToolbarIdeCommands.LINK_CMD_ID, "new.html");
+    assertTrue(body(), body().startsWith("<p id=\"p1\">Plain <a href=\"new.html\">wor</a><a href=\"next.html\">ds</a> to"));
+  }
+
+  /** Job 18: a target chosen at a caret is not used for text typed after the caret moved away. */
+  @Test
+  public void aLinkTargetChosenAtACaretStaysThere() throws Exception
+  {
+    ToolbarFixture.caret(_editor, "p3", 0);
+    ToolbarFixture.clickAndAnswer(_editor, ToolbarIdeCommands.LINK_CMD_ID, "top.html");
+    ToolbarFixture.caret(_editor, "p1", 0);
+    type("Up");
+    assertTrue(body(), body().startsWith("<p id=\"p1\">UpPlain words"));
   }
 
   /** Job 19: preview saves the page and asks the browser to open it. */
