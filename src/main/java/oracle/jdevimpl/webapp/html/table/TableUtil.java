@@ -3,6 +3,7 @@ package oracle.jdevimpl.webapp.html.table;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import oracle.bali.xml.metadata.XmlKey;
@@ -10,6 +11,8 @@ import oracle.bali.xml.model.AbstractModel;
 import oracle.bali.xml.model.XmlMetadataResolver;
 import oracle.bali.xml.model.XmlView;
 import oracle.jdevimpl.webapp.common.WebAppMetadataResolver;
+import oracle.jdevimpl.webapp.metadata.HtmlMetadataKeys;
+import oracle.jdevimpl.webapp.metadata.MetadataUtils;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -154,6 +157,8 @@ public class TableUtil
 
     List<Node> rows = new ArrayList<Node>();
     accumulate(resolver, tableNode, rowKeys, getRowGroups(resolver, tableKey), rows);
+    // The layout shows the head's rows first and the foot's rows last, wherever they are written.
+    rows.sort(Comparator.comparingInt(row -> groupOrder(MetadataUtils.getNodeId(row.getParentNode()))));
     Collection<XmlKey> cellKeys = getCells(resolver, tableKey);
     TableCellsInfo<Node> grid =
       new TableCellsInfo<Node>(TableCellsInfo.Type.ROW_BASED, !cellKeys.isEmpty(), tableNode,
@@ -233,6 +238,14 @@ public class TableUtil
       else if (passThrough.contains(key) || !resolver.isTable(child))
         accumulate(resolver, child, wanted, passThrough, result);
     }
+  }
+
+  /**
+   * @return 0 for a table head, 2 for a table foot, 1 for any other row group (as laid out)
+   */
+  protected static int groupOrder(Object groupKey)
+  {
+    return HtmlMetadataKeys.THEAD_EL.equals(groupKey) ? 0 : HtmlMetadataKeys.TFOOT_EL.equals(groupKey) ? 2 : 1;
   }
 
   /**

@@ -1,6 +1,7 @@
 package oracle.jdevimpl.webapp.editor.html.table;
 
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -227,6 +228,8 @@ public class ViewTableUtil extends TableUtil {
     private static List<ONode> accumulateTrs(ONode parent) {
         List<ONode> trs = new LinkedList<ONode>();
         __accumulateTrs(parent, trs);
+        // in the order the layout shows them: the head's rows first, the foot's last
+        trs.sort(Comparator.comparingInt(tr -> groupOrder(MetadataUtils.getContentMetadataKey(tr.getParent()))));
         return trs;
     }
 
