@@ -450,7 +450,8 @@ public class TableEditingExtension implements EditorExtension {
     private void extendRowSelection(TableCellsInfo<Node> table,
                                     int startRowIndex,
                                     TableView tableView, Point currentPoint) {
-        // Find the row index to extend the selection to:
+        // Find the row index to extend the selection to (rows lie relative to the table):
+        currentPoint.translate(-tableView.getBounds().x, -tableView.getBounds().y);
         int rowIndex = -1;
         for (int row = 0; row < table.getRowCount(); ++row) {
             TableView.Row rowDetails = tableView.getRowDetails(row);
@@ -551,7 +552,8 @@ public class TableEditingExtension implements EditorExtension {
                                        int startColumnIndex,
                                        TableView tableView,
                                        Point currentPoint) {
-        // Find the column index to extend the selection to:
+        // Find the column index to extend the selection to (columns lie relative to the table):
+        currentPoint.translate(-tableView.getBounds().x, -tableView.getBounds().y);
         int columnIndex = -1;
         for (int column = 0; column < table.getColCount(); ++column) {
             TableView.Column columnDetails = tableView.getColumnDetails(column);

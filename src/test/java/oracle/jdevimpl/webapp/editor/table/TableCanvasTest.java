@@ -78,6 +78,20 @@ public class TableCanvasTest
     assertEquals("tr", selected.get(0).getNodeName());
   }
 
+  /** Dragging from the second row's edge handle up to the first row's selects both rows. */
+  @Test
+  public void draggingUpTheRowEdgeSelectsTheRowsPassed() throws Exception
+  {
+    List<Point> handles = new java.util.ArrayList<Point>();
+    for (LayerMouseRegion region : DesignViewInput.regions(s_editor, "design.tables"))
+      if (region.getClass().getSimpleName().equals("RowSelectionHandle"))
+        handles.add(DesignViewInput.center(region.getBounds()));
+    DesignViewInput.drag(s_editor, handles.get(1), handles.get(0));
+    List<Node> rows = DesignViewInput.selection(s_editor);
+    assertEquals(2, rows.size());
+    assertEquals("A1B1", rows.get(0).getTextContent());
+  }
+
   /** A plain click on a column border (no drag) resizes nothing. */
   @Test
   public void aClickOnAColumnBorderWritesNoWidth() throws Exception
