@@ -78,6 +78,20 @@ public class TableCanvasTest
     assertEquals("tr", selected.get(0).getNodeName());
   }
 
+  /** Dragging from the second row's edge handle up to the first row's selects both rows. */
+  @Test
+  public void draggingUpTheRowEdgeSelectsTheRowsPassed() throws Exception
+  {
+    List<Point> handles = new java.util.ArrayList<Point>();
+    for (LayerMouseRegion region : DesignViewInput.regions(s_editor, "design.tables"))
+      if (region.getClass().getSimpleName().equals("RowSelectionHandle"))
+        handles.add(DesignViewInput.center(region.getBounds()));
+    DesignViewInput.drag(s_editor, handles.get(1), handles.get(0));
+    List<Node> rows = DesignViewInput.selection(s_editor);
+    assertEquals(2, rows.size());
+    assertEquals("A1B1", rows.get(0).getTextContent());
+  }
+
   /** A plain click on a column border (no drag) resizes nothing. */
   @Test
   public void aClickOnAColumnBorderWritesNoWidth() throws Exception
@@ -135,6 +149,34 @@ public class TableCanvasTest
       DesignViewInput.click(editor, o.x + c.getWidth() / 2, o.y + c.getHeight() / 2, 0);
       Node node = DesignViewInput.selection(editor).get(0);
       assertEquals("C", node.getTextContent());
+    }
+    finally
+    {
+      PageFixture.close(editor);
+    }
+  }
+
+  /** A foot written before the body (as HTML 4 has it) is shown last; the handle beside a body row selects that row. */
+  @Test
+  public void theRowHandleBesideABodyRowSelectsItWhenTheFootIsWrittenFirst() throws Exception
+  {
+    File page = new File(PageFixture.copyPages("blue.png").getParentFile(), "foot-first.html");
+    Files.write(page.toPath(), ("<html><body><table border=\"1\"><tfoot><tr><td>F</td></tr></tfoot>" +
+                                "<tbody><tr><td>A</td></tr><tr><td>B</td></tr></tbody></table></body></html>")
+                                 .getBytes("UTF-8"));
+    AbstractWebAppEditor editor = PageFixture.open(page);
+    try
+    {
+      Box a = null;
+      for (Box td : PageFixture.boxes(editor, "td"))
+        if ("A".equals(td.getContent().getSourceNode().getTextContent()))
+          a = td;
+      int y = DesignViewInput.origin(a).y + a.getHeight() / 2;
+      for (LayerMouseRegion region : DesignViewInput.regions(editor, "design.tables"))
+        if (region.getClass().getSimpleName().equals("RowSelectionHandle") && region.getBounds().y <= y &&
+            y < region.getBounds().y + region.getBounds().height)
+          DesignViewInput.click(editor, region.getBounds().x + 1, y, 0);
+      assertEquals("A", DesignViewInput.selection(editor).get(0).getTextContent());
     }
     finally
     {
