@@ -6,6 +6,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import oracle.ide.editor.Editor;
+import oracle.ide.editor.EditorListener;
+import oracle.ide.editor.EditorManager;
+
 /**
  * The navigation history: the points gone to, with back and forward.
  */
@@ -16,6 +20,44 @@ public class NavigationManager
     private final Map<Class<?>, Class<?>> _editorPoints = new HashMap<Class<?>, Class<?>>();
     private final List<DefaultNavigationPoint> _history = new ArrayList<DefaultNavigationPoint>();
     private int _current = -1;
+
+    /** As an editor opens, records a point of the kind registered for its class: the editor as opened. */
+    private NavigationManager()
+    {
+        EditorManager.getEditorManager().addEditorListener(new EditorListener()
+        {
+            public void editorOpened(Editor editor)
+            {
+                Class<?> pointClass = null;
+                for (Class<?> c = editor.getClass(); c != null && pointClass == null; c = c.getSuperclass())
+                {
+                    pointClass = _editorPoints.get(c);
+                }
+                if (pointClass == null)
+                {
+                    return;
+                }
+                try
+                {
+                    DefaultNavigationPoint point = (DefaultNavigationPoint)pointClass.getDeclaredConstructor().newInstance();
+                    point.setContext(editor.getContext());
+                    point.viewClass = editor.getClass();
+                    point.viewID = editor.getId();
+                    navigateTo(point, false);
+                }
+                catch (Exception e)
+                {
+                    throw new IllegalStateException("Cannot record " + pointClass.getName(), e);
+                }
+            }
+
+            public void editorActivated(Editor editor) {}
+
+            public void editorDeactivated(Editor editor) {}
+
+            public void editorClosed(Editor editor) {}
+        });
+    }
 
     public static NavigationManager getNavigationManager()
     {

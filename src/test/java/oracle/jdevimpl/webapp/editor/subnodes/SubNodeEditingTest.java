@@ -77,6 +77,30 @@ public class SubNodeEditingTest
   }
 
   @Test
+  public void backFromTheFirstDrillInShowsTheWholePage() throws Exception
+  {
+    Project project = DesignTimeFixture.project(
+      "WEB-INF/t.tld", DesignTimeFixture.tld(),
+      "page.jsp", "<%@ taglib prefix=\"t\" uri=\"http://example.com/t\"%><html><body>" +
+                  "<p>Before</p><t:hello name=\"box\"><p>Inside</p></t:hello><p>After</p></body></html>");
+    _editor = DesignTimeFixture.open(DesignTimeFixture.file(project, "page.jsp"));
+    _setMetadata("container-editable");
+    Gui.select(_editor, "t:hello", 0);
+    Gui.chooseContextAction(_editor, "ve.container.editing.subnode");
+    _awaitShown("t:hello", 0);
+
+    PageFixture.onEdt(new Callable<Object>()
+    {
+      public Object call() throws Exception
+      {
+        assertTrue(NavigationManager.getNavigationManager().back());
+        return null;
+      }
+    });
+    _awaitShown("body", 3);
+  }
+
+  @Test
   public void theShowMenuListsSubNodesAndAlternativeRootsToShowAlone() throws Exception
   {
     Project project = DesignTimeFixture.project(
