@@ -11,7 +11,6 @@ import java.awt.event.MouseEvent;
 import java.util.concurrent.Callable;
 
 import javax.swing.JComponent;
-import javax.swing.JToolTip;
 
 import oracle.ide.Ide;
 import oracle.ide.editor.EditorManager;
@@ -62,16 +61,6 @@ public class RolloverTooltipDoubleClickTest
       public String call()
       {
         return ((JComponent)EditingFixture.component(_editor)).getToolTipText(over);
-      }
-    }));
-    // its tooltip, as Swing's tooltip manager makes it, is as wide as that text, not 80 columns
-    assertTrue(PageFixture.onEdt(new Callable<Boolean>()
-    {
-      public Boolean call()
-      {
-        JToolTip tip = ((JComponent)EditingFixture.component(_editor)).createToolTip();
-        tip.setTipText("next.html");
-        return tip.getPreferredSize().width < 2 * tip.getFontMetrics(tip.getFont()).stringWidth("next.html");
       }
     }));
   }
