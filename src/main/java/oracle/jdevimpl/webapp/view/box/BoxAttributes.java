@@ -76,7 +76,7 @@ public class BoxAttributes
     // Compared by reference with the shared TRANSPARENT instance, so an equal Color held in a
     // different object still counts as painted.
     if (BoxAttrHelper.getBackgroundColor(this) != BoxAttributesConstants.TRANSPARENT ||
-        BoxAttrHelper.getBackgroundImage(this) != null) 
+        BoxAttrHelper.getBackgroundImage(this) != null || _mBackgroundImageObject != null)
     {
       _mPaintingFlag |= 4;
     }

@@ -2,8 +2,10 @@ package oracle.jdevimpl.webapp.editor.subnodes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.util.concurrent.Callable;
 
 import javax.swing.JMenu;
@@ -112,6 +114,7 @@ public class SubNodeEditingTest
     _showFromMenu("ve.edit.subnode");
     _awaitShown("t:hello", 0);
     assertFalse("a sub-node shows over the page", _subNode().isZoomedIn());
+    assertNotEquals("the page's white, greyed", Color.WHITE.getRGB(), PageFixture.paint(_editor).getRGB(2, 2));
 
     Gui.chooseContextAction(_editor, "ve.container.editing.mainpage");
     _awaitShown("body", 2);
