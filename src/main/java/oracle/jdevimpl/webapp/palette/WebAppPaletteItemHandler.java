@@ -13,6 +13,8 @@ import oracle.bali.xml.model.XmlModel;
 import oracle.bali.xml.model.XmlView;
 import oracle.ide.Context;
 import oracle.ide.editor.Editor;
+import oracle.jdevimpl.webapp.common.ImportDataCallback;
+import oracle.jdevimpl.webapp.common.ImportDataCallbackRegistry;
 import oracle.jdevimpl.webapp.common.WebAppMetadataResolver;
 import oracle.jdevimpl.webapp.model.content.dom.util.XmlDomUtils;
 
@@ -80,14 +82,15 @@ public class WebAppPaletteItemHandler extends VisualEditorItemHandler
             state.range.getStart() : state.range.getEnd();
 
         // as for a selected node below: an entry that the element holding the caret (range end)
-        // cannot hold goes after that element when its parent can, else nowhere
+        // cannot hold stays there when an import data callback of the model will make it valid,
+        // else goes after that element when its parent can hold it, else nowhere
         if (result != null && xmlView.getXmlMetadataResolver() instanceof WebAppMetadataResolver)
         {
           Node at = XmlDomUtils.flatten(result).node;
           if (at.getNodeType() == Node.TEXT_NODE)
             at = at.getParentNode();
           Node valid = ((WebAppMetadataResolver)xmlView.getXmlMetadataResolver()).getValidParent(at, Collections.singletonList(entryKey));
-          if (valid != at)
+          if (valid != at && !_willMakeInsertValid(xmlView, entryKey, at))
             result = (valid != null && valid == at.getParentNode()) ? DomPositionFactory.after(at) : null;
         }
 
@@ -104,11 +107,12 @@ public class WebAppPaletteItemHandler extends VisualEditorItemHandler
               Node node = mdResolver.getValidParent(nodeSel, Collections.singletonList(entryKey));
               if (node != null)
               {
-                // If the node itself can hold the entry, insert inside it; if its parent can,
-                // insert after it as a sibling. Any other valid ancestor leaves the result null.
+                // If the node itself can hold the entry, insert inside it; if its parent can, or
+                // an import data callback of the model will make it valid there, insert after it
+                // as a sibling. Any other valid ancestor leaves the result null.
                 if (node == nodeSel)
                   result = DomPositionFactory.createInsideOrAfterPosition(nodeSel);
-                else if (node == nodeSel.getParentNode())
+                else if (node == nodeSel.getParentNode() || _willMakeInsertValid(xmlView, entryKey, nodeSel.getParentNode()))
                   result = DomPositionFactory.after(nodeSel);
               }
               else if (nodeSel.getNodeType() == Node.DOCUMENT_NODE)
@@ -128,6 +132,15 @@ public class WebAppPaletteItemHandler extends VisualEditorItemHandler
     }
     return result;
   }
+
+  private static boolean _willMakeInsertValid(XmlView xmlView, XmlKey entryKey, Node parent)
+  {
+    for (ImportDataCallback callback : ImportDataCallbackRegistry.getImportDataCallbacks(xmlView.getBaseModel()))
+      if (callback.willMakeInsertValid(xmlView, Collections.singletonList(entryKey), parent))
+        return true;
+    return false;
+  }
+
   private static final XMLPaletteItemHandler _sInstance = 
     new WebAppPaletteItemHandler();
 }

@@ -29,7 +29,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Job 25: a palette item chosen for the HTML editor of a page opened as the start opens it goes
- * to the caret, or in or after the one selected node when that node or its parent may take it.
+ * to the caret, or in or after the one selected node when that node or its parent may take it;
+ * link and style go into the head.
  */
 public class WebAppPaletteItemHandlerTest
 {
@@ -116,6 +117,24 @@ public class WebAppPaletteItemHandlerTest
     assertTrue(markup, markup.contains("<td id=\"c1\">A<img></td>"));
     assertTrue(markup, markup.contains("<img height=\"32\" src=\"blue.png\" width=\"48\"><b></b> here</p>"));
     assertEquals(1, count("table"));
+  }
+
+  @Test
+  public void linkAndStyleItemsAtTheCaretGoIntoTheHead() throws Exception
+  {
+    String markup = PageFixture.onEdt(new Callable<String>()
+    {
+      public String call() throws Exception
+      {
+        XmlView view = s_editor.getLayoutView();
+        XmlDomUtils.setSelection(view, DomPositionFactory.createTextPosition((Text)element("p", 0).getFirstChild(), 5));
+        assertTrue(insert("link"));
+        XmlDomUtils.setSelection(view, DomPositionFactory.createTextPosition((Text)element("p", 0).getFirstChild(), 5));
+        assertTrue(insert("style"));
+        return DocumentParsing.serialize(view.getDocument());
+      }
+    });
+    assertTrue(markup, markup.contains("<head><title>Palette</title><link><style></style></head>"));
   }
 
   /** Chooses the palette item of that element for the current editor, as the host's palette does. */

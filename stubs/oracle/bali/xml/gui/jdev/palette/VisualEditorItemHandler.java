@@ -1,8 +1,11 @@
 // Stand-in for the host IDE's XML editor GUI framework (oracle.bali.xml.gui); not the host's code.
 package oracle.bali.xml.gui.jdev.palette;
 
+import java.util.Collections;
+
 import oracle.bali.xml.addin.palette.XMLPaletteItemHandler;
 import oracle.bali.xml.dom.position.DomPosition;
+import oracle.bali.xml.dom.util.DomUtils;
 import oracle.bali.xml.gui.jdev.JDevXmlContext;
 import oracle.bali.xml.metadata.XmlKey;
 import oracle.bali.xml.model.XmlCommitException;
@@ -12,12 +15,15 @@ import oracle.bali.xml.model.XmlView;
 import oracle.ide.Context;
 import oracle.ide.editor.Editor;
 import oracle.ide.view.View;
+import oracle.jdevimpl.webapp.common.ImportDataCallback;
+import oracle.jdevimpl.webapp.common.ImportDataCallbackRegistry;
 
 import org.w3c.dom.Element;
 
 /**
  * Inserts palette items into a visual editor's document: a new element of the item's key at
- * the position {@link #getInsertionPosition} chooses, in the editor's active view.
+ * the position {@link #getInsertionPosition} chooses, or where the model's import data callbacks
+ * move it, in the editor's active view.
  */
 public class VisualEditorItemHandler extends XMLPaletteItemHandler
 {
@@ -45,6 +51,13 @@ public class VisualEditorItemHandler extends XMLPaletteItemHandler
       if (position == null)
         return false;
       element = xmlView.getDocument().createElementNS(entryKey.getNamespace(), entryKey.getLocalName());
+      // the model's import data callbacks may move the insertion to a better position
+      for (ImportDataCallback callback : ImportDataCallbackRegistry.getImportDataCallbacks(model))
+      {
+        DomPosition moved = callback.updateInsertionPosition(xmlView, DomUtils.collectionToNodeList(Collections.singletonList(element)), position);
+        if (moved != null)
+          position = moved;
+      }
     }
     finally
     {
