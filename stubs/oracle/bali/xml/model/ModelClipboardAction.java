@@ -16,9 +16,12 @@ import javax.swing.AbstractAction;
 import oracle.bali.share.nls.StringUtils;
 import oracle.bali.xml.dom.position.DomPosition;
 import oracle.bali.xml.dom.position.DomPositionFactory;
+import oracle.bali.xml.dom.util.DomUtils;
 import oracle.bali.xml.metadata.XmlKey;
 import oracle.bali.xml.model.datatransfer.XmlTransferUtils;
 import oracle.bali.xml.util.XmlModelUtils;
+import oracle.jdevimpl.webapp.common.ImportDataCallback;
+import oracle.jdevimpl.webapp.common.ImportDataCallbackRegistry;
 
 import org.w3c.dom.DocumentFragment;
 import org.w3c.dom.Node;
@@ -26,7 +29,8 @@ import org.w3c.dom.Node;
 /**
  * The cut, copy and paste actions of a model, over the system clipboard (a clipboard of
  * its own when there is no display). Copy puts the selection as an XML fragment and as
- * text; paste inserts a fragment, or text, at the cursor after deleting the selection.
+ * text; paste inserts a fragment, or text, at the cursor after deleting the selection (or where
+ * the model's import data callbacks move it).
  */
 class ModelClipboardAction extends AbstractAction
 {
@@ -97,8 +101,9 @@ class ModelClipboardAction extends AbstractAction
   }
 
   /**
-   * The position, or when the element around it does not take the elements pasted, the position
-   * after the nearest enclosing element whose parent does; null when none does.
+   * The position, or when the element around it does not take the elements pasted and no import
+   * data callback of the model will make them valid there, the position after the nearest
+   * enclosing element whose parent does; null when none does.
    */
   private DomPosition _validPosition(DomPosition at, List<Node> nodes)
   {
@@ -112,6 +117,9 @@ class ModelClipboardAction extends AbstractAction
     if (resolver == null || keys.isEmpty())
       return at;
     Node container = at.getContainerNode();
+    for (ImportDataCallback callback : ImportDataCallbackRegistry.getImportDataCallbacks(_model.getBaseModel()))
+      if (!resolver.isValidInsertion(at, keys) && callback.willMakeInsertValid(_model, keys, container))
+        return at;
     while (!resolver.isValidInsertion(at, keys) && container != null &&
            container.getParentNode() != null &&
            container.getParentNode().getNodeType() == Node.ELEMENT_NODE)
@@ -158,6 +166,13 @@ class ModelClipboardAction extends AbstractAction
             at = _validPosition(at, nodes);
             if (at == null)
               return;
+            // the model's import data callbacks may move the insertion to a better position
+            for (ImportDataCallback callback : ImportDataCallbackRegistry.getImportDataCallbacks(_model.getBaseModel()))
+            {
+              DomPosition moved = callback.updateInsertionPosition(_model, DomUtils.collectionToNodeList(nodes), at);
+              if (moved != null)
+                at = moved;
+            }
             Collection inserted = _model.insertNodes(at, "Paste", nodes, true);
             if (inserted != null && !inserted.isEmpty())
             {

@@ -1,6 +1,7 @@
 package oracle.jdevimpl.webapp.editor.action;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Toolkit;
@@ -30,7 +31,7 @@ import org.w3c.dom.Text;
 /**
  * Job 23: Delete and Backspace edit at the caret and undo puts the text back; Cut puts the
  * selection on the clipboard as an XML fragment and as plain text and takes it out, joining the
- * paragraphs it ran across; Paste inserts the fragment.
+ * paragraphs it ran across; Paste inserts the fragment (a style or link into the head).
  */
 public class DeleteCutCopyPasteTest
 {
@@ -121,6 +122,30 @@ public class DeleteCutCopyPasteTest
     EditingFixture.key(_editor, KeyEvent.VK_END, InputEvent.SHIFT_DOWN_MASK);
     EditingFixture.key(_editor, KeyEvent.VK_V, CTRL);
     assertEquals(original, DesignViewInput.markup(_editor));
+  }
+
+  @Test
+  public void aStylePastedInAParagraphGoesIntoTheHead() throws Exception
+  {
+    PageFixture.close(_editor);
+    _editor = EditingFixture.open("sample.html", "blue.png");
+    // the head's style chosen as the structure window chooses a node, then copied
+    PageFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        XmlView view = _editor.getLayoutView();
+        view.getSelection().clear();
+        view.getSelection().add(view.getDocument().getElementsByTagName("style").item(0));
+        return null;
+      }
+    });
+    EditingFixture.key(_editor, KeyEvent.VK_C, CTRL);
+    EditingFixture.click(_editor, EditingFixture.at(_editor, "p", 0, 0.2), 1);
+    EditingFixture.key(_editor, KeyEvent.VK_V, CTRL);
+    String text = EditingFixture.model(_editor).getText();
+    assertEquals(text, 2, text.substring(0, text.indexOf("</head>")).split("<style").length - 1);
+    assertFalse(text, EditingFixture.body(_editor).contains("<style"));
   }
 
   @Test
