@@ -1062,18 +1062,24 @@ public class TextEditController
 
   /**
    * True only when the list has at least two children, the item is the last child, and its content
-   * is only empty text or empty style-only elements. A list with a single item never counts.
+   * is only empty text or empty style-only elements (white space between the items aside). A list
+   * with a single item never counts.
    */
   private boolean lastEmptyListItem(Node listItem) {
     Node list = listItem.getParentNode();
-    int listSize = XmlDomUtils.getChildCount(list);
+    int listSize = 0;
+    for (Node child = (list == null) ? null : list.getFirstChild(); child != null; child = child.getNextSibling())
+      if (!XmlDomUtils.isEmptyTextNode(child))
+        listSize++;
     
     if (listSize < 2) {
       return false;
     }
     
-    boolean isLast = ((list != null) && 
-                      (listSize == DomUtils.getChildIndex(listItem) + 1));
+    Node next = listItem.getNextSibling();
+    while (XmlDomUtils.isEmptyTextNode(next))
+      next = next.getNextSibling();
+    boolean isLast = ((list != null) && (next == null));
 
     if (XmlDomUtils.getChildCount(listItem) == 0) {
       return isLast;

@@ -149,7 +149,7 @@ public class TypeTextTest
     EditingFixture.key(_editor, KeyEvent.VK_ENTER, 0);
     EditingFixture.type(_editor, "x");
     String body = EditingFixture.body(_editor);
-    assertEquals("<ul><li>One</li><li>Two</li></ul><p>x</p>", body.substring(body.indexOf("<ul>")));
+    assertEquals("<ul> <li>One</li> <li>Two</li> </ul><p>x</p>", body.substring(body.indexOf("<ul>")));
   }
 
   @Test
