@@ -145,6 +145,7 @@ public class TransformationUtil {
   public static boolean isInsideStyle(XmlView view, 
                                       StyleTransformationHelper styleHelper, 
                                       Node node) {
+    styleHelper.setNamespace(XmlDomUtils.getHtmlNamespace(node, view.getContext()));
     XmlKey key = styleHelper.getMetadataKey();
     
     for (; node != null; node = node.getParentNode()) {
@@ -386,6 +387,8 @@ public class TransformationUtil {
     int endOffset = tRange.getEndOffset();
     WebAppMetadataResolver resolver =
       (WebAppMetadataResolver)view.getXmlMetadataResolver();
+    key = getXmlKey(XmlDomUtils.getHtmlNamespace(
+      DomUtils.getOwnerDocument(startNode), view.getContext()), key.getLocalName());
         
     if (startNode == endNode) {
       if (!resolver.allowsChildren(startNode)) {

@@ -21,12 +21,14 @@ import oracle.ide.Context;
 import oracle.jdevimpl.webapp.PageFixture;
 import oracle.jdevimpl.webapp.common.Transformation;
 import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
+import oracle.jdevimpl.webapp.editor.EditingFixture;
 import oracle.jdevimpl.webapp.html.HtmlSourceNode;
 import oracle.jdevimpl.webapp.model.content.dom.util.XmlDomUtils;
 
 import org.junit.Test;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -348,4 +350,47 @@ public class TransformationRulesTest
       PageFixture.close(editor);
     }
   }
+
+  /**
+   * Job 18 on an XHTML page: a new target for part of a link's text puts no link inside it, and
+   * text typed inside a link joins that link.
+   */
+  @Test
+  public void aNewTargetForPartOfALinkOnAnXhtmlPage() throws Exception
+  {
+    final AbstractWebAppEditor editor = ToolbarFixture.open("preview.xhtml");
+    try
+    {
+      ToolbarFixture.select(editor, "p1", 3, 8);
+      ToolbarFixture.clickAndAnswer(editor, ToolbarIdeCommands.LINK_CMD_ID, "a.html");
+      ToolbarFixture.onEdt(new Callable<Object>()
+      {
+        public Object call()
+        {
+          Node text = ToolbarFixture.byId(editor, "p1").getElementsByTagName("a").item(0).getFirstChild();
+          XmlDomUtils.setSelection(ToolbarFixture.view(editor), XmlDomUtils.createDomPosition(text, 0),
+                                   XmlDomUtils.createDomPosition(text, 2));
+          return null;
+        }
+      });
+      ToolbarFixture.clickAndAnswer(editor, ToolbarIdeCommands.LINK_CMD_ID, "b.html");
+      ToolbarFixture.onEdt(new Callable<Object>()
+      {
+        public Object call()
+        {
+          Node text = ToolbarFixture.byId(editor, "p1").getElementsByTagName("a").item(1).getFirstChild();
+          XmlDomUtils.setSelection(ToolbarFixture.view(editor), XmlDomUtils.createDomPosition(text, 1));
+          return null;
+        }
+      });
+      EditingFixture.type(editor, "Z");
+      assertEquals("<p id=\"p1\">An <a href=\"b.html\">XH</a><a href=\"a.html\">TZML</a> page.</p>",
+                   ToolbarFixture.body(editor));
+    }
+    finally
+    {
+      PageFixture.close(editor);
+    }
+  }
+
 }
