@@ -16,6 +16,7 @@ import oracle.jdevimpl.webapp.editor.Editor;
 import oracle.jdevimpl.webapp.editor.EditorContext;
 import oracle.jdevimpl.webapp.editor.WebAppEditor;
 import oracle.jdevimpl.webapp.html.HtmlArb;
+import oracle.jdevimpl.webapp.model.content.dom.util.XmlDomUtils;
 
 import org.w3c.dom.Document;
 
@@ -136,6 +137,7 @@ public class BasicStyleToolbarItemProvider extends BaseStyleToolbarItemProvider
             transHelper = txmManager.getItalicHelper();
         else if(cmdId == ToolbarIdeCommands.UNDERLINE_CMD_ID)
             transHelper = txmManager.getUnderlineHelper();        
+        transHelper.setNamespace(XmlDomUtils.getHtmlNamespace(doc, xmlView.getContext()));
 
         /* a local action's state is used as is, otherwise the state is inverted */
         final boolean style;
@@ -240,6 +242,7 @@ public class BasicStyleToolbarItemProvider extends BaseStyleToolbarItemProvider
             transHelper = txmManager.getItalicHelper();
         else if(cmdId == ToolbarIdeCommands.UNDERLINE_CMD_ID)
             transHelper = txmManager.getUnderlineHelper();
+        transHelper.setNamespace(XmlDomUtils.getHtmlNamespace(xmlView.getDocument(), xmlView.getContext()));
         
         // The flag stays true only if every range is visible and none of them can still take the
         // style. Example: with two ranges where the second can still be bolded, bold shows as off.

@@ -393,4 +393,21 @@ public class TransformationRulesTest
     }
   }
 
+  /** Job 12 on an XHTML page: bold on a selection, then bold again, takes it off. */
+  @Test
+  public void boldOnAndOffOnAnXhtmlPage() throws Exception
+  {
+    AbstractWebAppEditor editor = ToolbarFixture.open("preview.xhtml");
+    try
+    {
+      ToolbarFixture.select(editor, "p1", 3, 8);
+      ToolbarFixture.click(editor, ToolbarIdeCommands.BOLD_CMD_ID);
+      ToolbarFixture.click(editor, ToolbarIdeCommands.BOLD_CMD_ID);
+      assertEquals("<p id=\"p1\">An XHTML page.</p>", ToolbarFixture.body(editor));
+    }
+    finally
+    {
+      PageFixture.close(editor);
+    }
+  }
 }
