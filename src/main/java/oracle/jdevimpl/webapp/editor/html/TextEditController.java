@@ -733,6 +733,7 @@ public class TextEditController
       throws XmlCommitException {
     TransformationManager txnManager = TransformationManager.getTransformationManager();
     Transformation transf;
+    helper.setNamespace(XmlDomUtils.getHtmlNamespace(doc, getView().getContext()));
 
     if (style) {
       InlineStyleTransformation biTransf = txnManager.getInlineStyleTransformation();

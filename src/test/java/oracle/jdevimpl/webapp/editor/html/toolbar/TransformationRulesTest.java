@@ -393,17 +393,33 @@ public class TransformationRulesTest
     }
   }
 
-  /** Job 12 on an XHTML page: bold on a selection, then bold again, takes it off. */
+  /** Job 12 on an XHTML page: bold on a selection, then bold again, takes it off; so does bold at a caret. */
   @Test
   public void boldOnAndOffOnAnXhtmlPage() throws Exception
   {
-    AbstractWebAppEditor editor = ToolbarFixture.open("preview.xhtml");
+    final AbstractWebAppEditor editor = ToolbarFixture.open("preview.xhtml");
     try
     {
       ToolbarFixture.select(editor, "p1", 3, 8);
       ToolbarFixture.click(editor, ToolbarIdeCommands.BOLD_CMD_ID);
       ToolbarFixture.click(editor, ToolbarIdeCommands.BOLD_CMD_ID);
       assertEquals("<p id=\"p1\">An XHTML page.</p>", ToolbarFixture.body(editor));
+
+      // bold off at a caret in bold text: the text typed there is not bold
+      ToolbarFixture.click(editor, ToolbarIdeCommands.BOLD_CMD_ID);
+      ToolbarFixture.onEdt(new Callable<Object>()
+      {
+        public Object call()
+        {
+          Node text = ToolbarFixture.byId(editor, "p1").getElementsByTagName("strong").item(0).getFirstChild();
+          XmlDomUtils.setSelection(ToolbarFixture.view(editor), XmlDomUtils.createDomPosition(text, 2));
+          return null;
+        }
+      });
+      ToolbarFixture.click(editor, ToolbarIdeCommands.BOLD_CMD_ID);
+      EditingFixture.type(editor, "Q");
+      assertEquals("<p id=\"p1\">An <strong>XH</strong>Q<strong>TML</strong> page.</p>",
+                   ToolbarFixture.body(editor));
     }
     finally
     {
