@@ -273,6 +273,7 @@ public class ResizingTagEditorExtension implements EditorExtension {
         m_ResizingHeightUsingPercent = false;
         m_ResizingWidthUsingPercent = false;
         m_ResizingWidthPercentBase = m_Editor.getViewManager().getViewDimension().width;
+        m_ResizingHeightPercentBase = m_Editor.getViewManager().getViewDimension().height;
         
         assert m_NodeBounds != null;
         // Rendered pixel bounds are the default starting size. An explicit numeric attribute
@@ -313,7 +314,13 @@ public class ResizingTagEditorExtension implements EditorExtension {
             String value = getHeightString();
             if (value != null && !"".equals(value)) {
                 m_ResizingHeightUsingPercent = isHeightPerc();
-                if (!m_ResizingHeightUsingPercent)
+                if (m_ResizingHeightUsingPercent)
+                    try {
+                        // the height the percentage is of (its containing block's), as laid out
+                        m_ResizingHeightPercentBase = 100f * m_ResizingOriginalHeight /
+                            Float.parseFloat(value.substring(0, value.indexOf('%')).trim());
+                    } catch (NumberFormatException f) {}
+                else
                     try {
                         m_ResizingOriginalHeight = Integer.parseInt(value);
                     } catch (NumberFormatException f) {}
@@ -447,7 +454,7 @@ public class ResizingTagEditorExtension implements EditorExtension {
     private String calculateHeightString(int height) {
         if (m_ResizingHeightUsingPercent) {
             // percent: calculate perc value
-            int heightPercent = (int) (100.0 * height / m_Editor.getViewManager().getViewDimension().height);
+            int heightPercent = (int) (100.0 * height / m_ResizingHeightPercentBase);
             String heightPercentAsString = Integer.toString(heightPercent) + "%"; //NOI18N
             return heightPercentAsString;
         } else {
@@ -1062,6 +1069,7 @@ public class ResizingTagEditorExtension implements EditorExtension {
     private int m_ResizingOriginalHeight;
     private boolean m_ResizingWidthUsingPercent;
     private float m_ResizingWidthPercentBase;
+    private float m_ResizingHeightPercentBase;
     private boolean m_ResizingHeightUsingPercent;
 
     

@@ -17,6 +17,7 @@ import oracle.jdevimpl.webapp.model.content.dom.util.XmlDomUtils;
 
 import org.junit.After;
 import org.junit.Test;
+import org.w3c.dom.NodeList;
 
 /**
  * Job 26: the handles of a selected element resize it; the new size goes into its width and
@@ -82,15 +83,32 @@ public class ResizeHandlesTest
     assertTrue(markup, markup.contains("width=\"60%\""));
   }
 
-  /** Selects the page's first element of that name and drags its right handle by dx. */
+  @Test
+  public void aPercentageHeightStaysAPercentageOfTheContainingBlock() throws Exception
+  {
+    // a 50% div in a 400px high div, made 40px (10% of the div) taller
+    _editor = PageFixture.open(PageFixture.copyPages("percent.html"));
+    dragHandle("div", 0, 40);
+    String markup = DesignViewInput.markup(_editor);
+    assertTrue(markup, markup.contains("height: 60%"));
+  }
+
+  /** Selects the page's last element of that name and drags its right handle by dx. */
   private void dragRightHandle(final String name, int dx) throws Exception
+  {
+    dragHandle(name, dx, 0);
+  }
+
+  /** Drags the right handle of the page's last element of that name, or its bottom one if dy is set. */
+  private void dragHandle(final String name, int dx, int dy) throws Exception
   {
     PageFixture.onEdt(new Callable<Object>()
     {
       public Object call()
       {
         XmlView view = DesignViewInput.view(_editor);
-        XmlDomUtils.setSelection(view, view.getDocument().getElementsByTagName(name).item(0));
+        NodeList nodes = view.getDocument().getElementsByTagName(name);
+        XmlDomUtils.setSelection(view, nodes.item(nodes.getLength() - 1));
         return null;
       }
     });
@@ -100,10 +118,10 @@ public class ResizeHandlesTest
     for (LayerMouseRegion handle : handles)
     {
       Point c = DesignViewInput.center(handle.getBounds());
-      if (right == null || c.y < right.y)
+      if (right == null || (dy == 0 ? c.y < right.y : c.x < right.x))
         right = c;
     }
-    DesignViewInput.drag(_editor, right, new Point(right.x + dx, right.y));
+    DesignViewInput.drag(_editor, right, new Point(right.x + dx, right.y + dy));
   }
 
   /** The handle farthest right and down: the corner one. */
