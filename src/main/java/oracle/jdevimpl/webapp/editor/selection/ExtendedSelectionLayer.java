@@ -307,8 +307,6 @@ public class ExtendedSelectionLayer extends SelectionLayer
         {
           // extend the selection to the new end
           updateSelectionEnd(info, loc);
-          // an end that changed nothing fired no selection change to clear the flag
-          m_IgnoreNextSelectionChange = false;
         }
       }
       else if (!isSelected(posInfo))
@@ -386,7 +384,6 @@ public class ExtendedSelectionLayer extends SelectionLayer
       {
         // update selection end
         updateSelectionEnd(info, loc);
-        m_IgnoreNextSelectionChange = false;
       }
       
       // auto scroll view if necessary
@@ -405,6 +402,8 @@ public class ExtendedSelectionLayer extends SelectionLayer
     // clear drag selection
     m_StartingDragSelection = false;
     m_UpdatingDragSelection = false;
+    // the changes of the drag or Shift+press were seen; an end that changed nothing left the flag
+    m_IgnoreNextSelectionChange = false;
 
     // if not over selection area, clear current node
     if (!isOverSelectionArea(e.getPoint()))

@@ -174,6 +174,41 @@ public class MouseSelectionTest
     }
   }
 
+  @Test
+  public void aDragIntoTheNextCellAndBackSelectsTextFromWhereItStarted() throws Exception
+  {
+    PageFixture.close(s_editor);
+    s_editor = EditingFixture.open("delete-blocks.html");
+    try
+    {
+      // into B1 the cells are selected; back in A1 the text from the press on is
+      final java.awt.Point[] path = { EditingFixture.at(s_editor, "td", 0, 0.1), EditingFixture.at(s_editor, "td", 1, 0.5),
+                                      EditingFixture.at(s_editor, "td", 0, 0.6), EditingFixture.at(s_editor, "td", 0, 0.9) };
+      PageFixture.onEdt(new Callable<Object>()
+      {
+        public Object call()
+        {
+          java.awt.Component c = EditingFixture.component(s_editor);
+          int button = InputEvent.BUTTON1_DOWN_MASK;
+          c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, button, path[0].x, path[0].y, 1, false, MouseEvent.BUTTON1));
+          for (java.awt.Point p : path)
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_DRAGGED, 0, button, p.x, p.y, 0, false, 0));
+          c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, 0, 0, path[3].x, path[3].y, 1, false, MouseEvent.BUTTON1));
+          return null;
+        }
+      });
+      XmlDomUtils.SelectionState sel = selection();
+      assertNotNull(sel.range);
+      assertEquals("A1", XmlDomUtils.flatten(sel.range.getStart()).node.getNodeValue());
+      assertEquals("A1", XmlDomUtils.flatten(sel.range.getEnd()).node.getNodeValue());
+    }
+    finally
+    {
+      PageFixture.close(s_editor);
+      s_editor = EditingFixture.open("editing.html", "blue.png");
+    }
+  }
+
   private static void shiftClick(final java.awt.Point p) throws Exception
   {
     PageFixture.onEdt(new Callable<Object>()
