@@ -294,6 +294,15 @@ public class DesignViewFidelityTest
                  BoxAttrHelper.getVerticalAlign(PageFixture.boxes(s_editor, "td").get(0)));
   }
 
+  @Test
+  public void aPercentagePaddingIsOfTheContainingBlocksWidth() throws Exception
+  {
+    // 50% of the 480px absolutely placed div at 500 around it
+    List<Box> texts = new ArrayList<Box>();
+    texts(PageFixture.boxes(s_editor, "div").get(PageFixture.boxes(s_editor, "div").size() - 1).firstChild(), texts);
+    assertEquals(500 + 240, abs(texts.get(0)).x);
+  }
+
   private static void texts(Box box, List<Box> found)
   {
     for (; box != null; box = box.nextBox())

@@ -335,19 +335,20 @@ public class LineBox
     //set the containig block size to boxAttributes, because this BlockBox is
     //responsible for all children (no BP need to be calculate)
     BoxAttributes bAttributes = getBoxAttributes();
-    BoxAttrHelper.setContainingBlockSize(bAttributes, parentWidth, parentHeight,
-            getDisplayManager());
 
     BoxAttributes cpbAttributes = getVisualParent().getBoxAttributes();
     _mTextAlign                 = BoxAttrHelper.getTextAlign(cpbAttributes);
     // Justify is laid out as left alignment.
     if ((_mTextAlign == null) || (_mTextAlign == KeywordConstants.V_JUSTIFY))
          _mTextAlign = KeywordConstants.V_LEFT;
+    // the block's own paddings are read before its attributes, shared, take its content width
     int topY    = BoxAttrHelper.getBorderTopWidth(cpbAttributes) +
                   BoxAttrHelper.getPaddingTop(cpbAttributes);
     _mLeftBP    = BoxAttrHelper.getBorderLeftWidth(cpbAttributes) +
                   BoxAttrHelper.getPaddingLeft(cpbAttributes);
     _mX         = _mLeftBP;
+    BoxAttrHelper.setContainingBlockSize(bAttributes, parentWidth, parentHeight,
+            getDisplayManager());
 
     _mY = topY;
     SpaceKeeper space  = layoutContext.getCurrentSpaceKeeper();
