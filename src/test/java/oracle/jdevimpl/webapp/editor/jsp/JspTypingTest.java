@@ -65,6 +65,21 @@ public class JspTypingTest
   }
 
   @Test
+  public void typedTextInAPageThatSetsTheBundleShowsTheBundlesText() throws Exception
+  {
+    Project project = DesignTimeFixture.project(
+      "src/demo/Msgs.properties", "greeting=Hello\n",
+      "page.jsp", "<%@ taglib uri=\"http://java.sun.com/jsp/jstl/fmt\" prefix=\"fmt\"%>" +
+                  "<html><body><fmt:setBundle basename=\"demo.Msgs\"/><p>One</p></body></html>");
+    WebProjects.addLibrary(project, "JSTL", WebProjects.JSTL);
+    project.getProperties().putString(XMLSourceNode.BUNDLE_ID_SETTING, "demo.Msgs");
+    _editor = DesignTimeFixture.open(DesignTimeFixture.file(project, "page.jsp"));
+    _typeAfterOne('H', "Hello");
+
+    assertEquals("OneHello", DesignTimeFixture.awaitText(_editor, "OneHello"));
+  }
+
+  @Test
   public void typedTextInAJsfPageBecomesAnExpressionOfTheBundle() throws Exception
   {
     Project project = WebProjects.jsfProject(

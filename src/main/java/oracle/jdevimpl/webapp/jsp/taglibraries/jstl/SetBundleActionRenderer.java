@@ -25,4 +25,12 @@ public class SetBundleActionRenderer extends DesignTimeTagRenderer {
     rendererRenderContext.addDecorator(LoadResourceBundleDecorator.INSTANCE);
     return rendererRenderContext;
   }
+
+  /**
+   * The bundle is set for the page's later messages, so the tag runs on a partial re-render too.
+   */
+  @Override
+  public boolean alwaysRendered(DesignTimeDocumentContext docContext, Node sourceNode) {
+    return true;
+  }
 }
