@@ -20,7 +20,6 @@ import oracle.bali.xml.dom.util.DomUtils;
 import oracle.bali.xml.metadata.XmlKey;
 import oracle.bali.xml.model.datatransfer.XmlTransferUtils;
 import oracle.bali.xml.util.XmlModelUtils;
-import oracle.jdevimpl.webapp.common.ImportDataCallback;
 import oracle.jdevimpl.webapp.common.ImportDataCallbackRegistry;
 
 import org.w3c.dom.DocumentFragment;
@@ -117,9 +116,9 @@ class ModelClipboardAction extends AbstractAction
     if (resolver == null || keys.isEmpty())
       return at;
     Node container = at.getContainerNode();
-    for (ImportDataCallback callback : ImportDataCallbackRegistry.getImportDataCallbacks(_model.getBaseModel()))
-      if (!resolver.isValidInsertion(at, keys) && callback.willMakeInsertValid(_model, keys, container))
-        return at;
+    if (!resolver.isValidInsertion(at, keys) &&
+        ImportDataCallbackRegistry.willMakeInsertValid(_model, keys, container))
+      return at;
     while (!resolver.isValidInsertion(at, keys) && container != null &&
            container.getParentNode() != null &&
            container.getParentNode().getNodeType() == Node.ELEMENT_NODE)
@@ -167,12 +166,7 @@ class ModelClipboardAction extends AbstractAction
             if (at == null)
               return;
             // the model's import data callbacks may move the insertion to a better position
-            for (ImportDataCallback callback : ImportDataCallbackRegistry.getImportDataCallbacks(_model.getBaseModel()))
-            {
-              DomPosition moved = callback.updateInsertionPosition(_model, DomUtils.collectionToNodeList(nodes), at);
-              if (moved != null)
-                at = moved;
-            }
+            at = ImportDataCallbackRegistry.updateInsertionPosition(_model, DomUtils.collectionToNodeList(nodes), at);
             Collection inserted = _model.insertNodes(at, "Paste", nodes, true);
             if (inserted != null && !inserted.isEmpty())
             {

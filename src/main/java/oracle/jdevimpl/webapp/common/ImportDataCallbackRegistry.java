@@ -6,7 +6,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import oracle.bali.xml.dom.position.DomPosition;
+import oracle.bali.xml.model.AbstractModel;
 import oracle.bali.xml.model.XmlModel;
+
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 /**
  * Registry of the import data callbacks, keyed by model class. The callbacks of a model are
@@ -62,6 +67,35 @@ public final class ImportDataCallbackRegistry
       }
     }
     return result;
+  }
+
+  /**
+   * @return true if a callback of the model's base model will make the insertion valid
+   */
+  public static boolean willMakeInsertValid(AbstractModel model, List insertedNodeKeys, Node parentNode)
+  {
+    for (ImportDataCallback callback : getImportDataCallbacks(model.getBaseModel()))
+    {
+      if (callback.willMakeInsertValid(model, insertedNodeKeys, parentNode))
+        return true;
+    }
+    return false;
+  }
+
+  /**
+   * @return the position the callbacks of the model's base model move the insertion to, each
+   *         from where the one before left it; the location itself when none moves it
+   */
+  public static DomPosition updateInsertionPosition(AbstractModel model, NodeList nodes,
+                                                    DomPosition location)
+  {
+    for (ImportDataCallback callback : getImportDataCallbacks(model.getBaseModel()))
+    {
+      DomPosition moved = callback.updateInsertionPosition(model, nodes, location);
+      if (moved != null)
+        location = moved;
+    }
+    return location;
   }
 
   private static final Map<Class, List<ImportDataCallback>> _sCallbacks =

@@ -13,7 +13,6 @@ import oracle.bali.xml.model.XmlModel;
 import oracle.bali.xml.model.XmlView;
 import oracle.ide.Context;
 import oracle.ide.editor.Editor;
-import oracle.jdevimpl.webapp.common.ImportDataCallback;
 import oracle.jdevimpl.webapp.common.ImportDataCallbackRegistry;
 import oracle.jdevimpl.webapp.common.WebAppMetadataResolver;
 import oracle.jdevimpl.webapp.model.content.dom.util.XmlDomUtils;
@@ -90,7 +89,7 @@ public class WebAppPaletteItemHandler extends VisualEditorItemHandler
           if (at.getNodeType() == Node.TEXT_NODE)
             at = at.getParentNode();
           Node valid = ((WebAppMetadataResolver)xmlView.getXmlMetadataResolver()).getValidParent(at, Collections.singletonList(entryKey));
-          if (valid != at && !_willMakeInsertValid(xmlView, entryKey, at))
+          if (valid != at && !ImportDataCallbackRegistry.willMakeInsertValid(xmlView, Collections.singletonList(entryKey), at))
             result = (valid != null && valid == at.getParentNode()) ? DomPositionFactory.after(at) : null;
         }
 
@@ -112,7 +111,7 @@ public class WebAppPaletteItemHandler extends VisualEditorItemHandler
                 // as a sibling. Any other valid ancestor leaves the result null.
                 if (node == nodeSel)
                   result = DomPositionFactory.createInsideOrAfterPosition(nodeSel);
-                else if (node == nodeSel.getParentNode() || _willMakeInsertValid(xmlView, entryKey, nodeSel.getParentNode()))
+                else if (node == nodeSel.getParentNode() || ImportDataCallbackRegistry.willMakeInsertValid(xmlView, Collections.singletonList(entryKey), nodeSel.getParentNode()))
                   result = DomPositionFactory.after(nodeSel);
               }
               else if (nodeSel.getNodeType() == Node.DOCUMENT_NODE)
@@ -131,14 +130,6 @@ public class WebAppPaletteItemHandler extends VisualEditorItemHandler
       }
     }
     return result;
-  }
-
-  private static boolean _willMakeInsertValid(XmlView xmlView, XmlKey entryKey, Node parent)
-  {
-    for (ImportDataCallback callback : ImportDataCallbackRegistry.getImportDataCallbacks(xmlView.getBaseModel()))
-      if (callback.willMakeInsertValid(xmlView, Collections.singletonList(entryKey), parent))
-        return true;
-    return false;
   }
 
   private static final XMLPaletteItemHandler _sInstance = 

@@ -15,7 +15,6 @@ import oracle.bali.xml.model.XmlView;
 import oracle.ide.Context;
 import oracle.ide.editor.Editor;
 import oracle.ide.view.View;
-import oracle.jdevimpl.webapp.common.ImportDataCallback;
 import oracle.jdevimpl.webapp.common.ImportDataCallbackRegistry;
 
 import org.w3c.dom.Element;
@@ -52,12 +51,8 @@ public class VisualEditorItemHandler extends XMLPaletteItemHandler
         return false;
       element = xmlView.getDocument().createElementNS(entryKey.getNamespace(), entryKey.getLocalName());
       // the model's import data callbacks may move the insertion to a better position
-      for (ImportDataCallback callback : ImportDataCallbackRegistry.getImportDataCallbacks(model))
-      {
-        DomPosition moved = callback.updateInsertionPosition(xmlView, DomUtils.collectionToNodeList(Collections.singletonList(element)), position);
-        if (moved != null)
-          position = moved;
-      }
+      position = ImportDataCallbackRegistry.updateInsertionPosition(
+        xmlView, DomUtils.collectionToNodeList(Collections.singletonList(element)), position);
     }
     finally
     {
