@@ -311,13 +311,22 @@ class PositionManagerImpl extends PositionManager
     Box rowBox = tableCellBox.getVisualParent(); // tr
     if (rowBox != null)
     {
-      int left = tableCellBox.getAbsOrigin(null).x;
+      Point origin = tableCellBox.getAbsOrigin(null);
+      int left = origin.x;
       Box adjRow = getAdjNonEmptyRow(rowBox, up);
-      for (int bottom = tableCellBox.getAbsOrigin(null).y + tableCellBox.getHeight(); !up && adjRow != null && adjRow.getAbsOrigin(null).y < bottom; adjRow = getAdjNonEmptyRow(adjRow, up));
+      // Down: past the rows the cell spans
+      while (!up && adjRow != null && adjRow.getAbsOrigin(null).y < origin.y + tableCellBox.getHeight())
+        adjRow = getAdjNonEmptyRow(adjRow, up);
+      // Up: a cell over the left edge that reaches down into the row above, from that row upwards
       for (Box row = adjRow; up && row != null && adjBlockBox == null; row = getAdjNonEmptyRow(row, up))
+      {
         for (Box cell = row.firstChild(); cell != null && cell.getAbsOrigin(null).x <= left; cell = cell.visualNextBox())
-          if (left < cell.getAbsOrigin(null).x + cell.getWidth() && cell.getAbsOrigin(null).y + cell.getHeight() > adjRow.getAbsOrigin(null).y)
+        {
+          Point at = cell.getAbsOrigin(null);
+          if (left < at.x + cell.getWidth() && at.y + cell.getHeight() > adjRow.getAbsOrigin(null).y)
             adjBlockBox = cell;
+        }
+      }
       if (adjRow != null && adjBlockBox == null)
       {
         Box cell = adjRow.firstChild();
