@@ -25,8 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import org.w3c.dom.Node;
-
 /**
  * The formatting jobs of the design toolbar (jobs 12 to 19), each run on a page opened as the start
  * opens it: the selection is set in the editor's view, the toolbar item the editor installed is
@@ -212,14 +210,7 @@ public class FormattingToolbarTest
     ToolbarFixture.select(_editor, "p1", 1, "p2", 1);
     ToolbarFixture.click(_editor, ToolbarIdeCommands.ALIGN_CENTER_CMD_ID);
     ToolbarFixture.select(_editor, "p1", 1, "p2", 1);
-    assertTrue(ToolbarFixture.onEdt(new Callable<Boolean>()
-    {
-      public Boolean call()
-      {
-        return ((javax.swing.AbstractButton)ToolbarFixture.component(_editor, ToolbarIdeCommands.ALIGN_CENTER_CMD_ID))
-          .isSelected();
-      }
-    }));
+    assertTrue(ToolbarFixture.isSelected(_editor, ToolbarIdeCommands.ALIGN_CENTER_CMD_ID));
   }
 
   /** Job 15: a selection from a centred paragraph into one that is not is not shown centred. */
@@ -229,14 +220,7 @@ public class FormattingToolbarTest
     ToolbarFixture.caret(_editor, "p1", 1);
     ToolbarFixture.click(_editor, ToolbarIdeCommands.ALIGN_CENTER_CMD_ID);
     ToolbarFixture.select(_editor, "p1", 1, "p2", 1);
-    assertFalse(ToolbarFixture.onEdt(new Callable<Boolean>()
-    {
-      public Boolean call()
-      {
-        return ((javax.swing.AbstractButton)ToolbarFixture.component(_editor, ToolbarIdeCommands.ALIGN_CENTER_CMD_ID))
-          .isSelected();
-      }
-    }));
+    assertFalse(ToolbarFixture.isSelected(_editor, ToolbarIdeCommands.ALIGN_CENTER_CMD_ID));
   }
 
   /** Job 15: the toolbar shows the alignment given to a selection ending in a list's second item. */
@@ -246,14 +230,7 @@ public class FormattingToolbarTest
     ToolbarFixture.select(_editor, "p3", 1, "l2", 1);
     ToolbarFixture.click(_editor, ToolbarIdeCommands.ALIGN_CENTER_CMD_ID);
     ToolbarFixture.select(_editor, "p3", 1, "l2", 1);
-    assertTrue(ToolbarFixture.onEdt(new Callable<Boolean>()
-    {
-      public Boolean call()
-      {
-        return ((javax.swing.AbstractButton)ToolbarFixture.component(_editor, ToolbarIdeCommands.ALIGN_CENTER_CMD_ID))
-          .isSelected();
-      }
-    }));
+    assertTrue(ToolbarFixture.isSelected(_editor, ToolbarIdeCommands.ALIGN_CENTER_CMD_ID));
   }
 
   /** Job 16: three paragraphs become a numbered list. */
@@ -404,16 +381,7 @@ public class FormattingToolbarTest
   {
     ToolbarFixture.select(_editor, "p1", 6, 11);
     ToolbarFixture.clickAndAnswer(_editor, ToolbarIdeCommands.LINK_CMD_ID, "next.html");
-    ToolbarFixture.onEdt(new Callable<Object>()
-    {
-      public Object call()
-      {
-        Node words = ToolbarFixture.byId(_editor, "p1").getElementsByTagName("a").item(0).getFirstChild();
-        XmlDomUtils.setSelection(ToolbarFixture.view(_editor), XmlDomUtils.createDomPosition(words, 0),
-                                 XmlDomUtils.createDomPosition(words, 3));
-        return null;
-      }
-    });
+    ToolbarFixture.selectIn(_editor, "p1", "a", 0, 0, 3);
     ToolbarFixture.clickAndAnswer(_editor, ToolbarIdeCommands.LINK_CMD_ID, "new.html");
     assertTrue(body(), body().startsWith("<p id=\"p1\">Plain <a href=\"new.html\">wor</a><a href=\"next.html\">ds</a> to"));
   }

@@ -106,6 +106,49 @@ final class ToolbarFixture
     });
   }
 
+  /** Selects from one offset to another in the first text of the index-th tag element in an element. */
+  static void selectIn(final AbstractWebAppEditor editor, final String id, final String tag, final int index,
+                       final int from, final int to) throws Exception
+  {
+    PageFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        Node text = byId(editor, id).getElementsByTagName(tag).item(index).getFirstChild();
+        XmlDomUtils.setSelection(view(editor), XmlDomUtils.createDomPosition(text, from),
+                                 XmlDomUtils.createDomPosition(text, to));
+        return null;
+      }
+    });
+  }
+
+  /** Puts the caret at the offset of the first text of the index-th tag element in an element. */
+  static void caretIn(final AbstractWebAppEditor editor, final String id, final String tag, final int index,
+                      final int offset) throws Exception
+  {
+    PageFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        Node text = byId(editor, id).getElementsByTagName(tag).item(index).getFirstChild();
+        XmlDomUtils.setSelection(view(editor), XmlDomUtils.createDomPosition(text, offset));
+        return null;
+      }
+    });
+  }
+
+  /** Whether the toolbar's button of the command shows as selected. */
+  static boolean isSelected(final AbstractWebAppEditor editor, final int cmdId) throws Exception
+  {
+    return onEdt(new Callable<Boolean>()
+    {
+      public Boolean call()
+      {
+        return ((AbstractButton)component(editor, cmdId)).isSelected();
+      }
+    });
+  }
+
   /** The toolbar component whose action has the command id (a drop-down button's menu item too). */
   static Component component(AbstractWebAppEditor editor, int cmdId)
   {

@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.util.concurrent.Callable;
 
-import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 
 import oracle.bali.xml.addin.XMLSourceNode;
@@ -28,7 +27,6 @@ import oracle.jdevimpl.webapp.model.content.dom.util.XmlDomUtils;
 import org.junit.Test;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -309,13 +307,7 @@ public class TransformationRulesTest
     try
     {
       ToolbarFixture.select(editor, "a", 1, "c", 1);
-      assertTrue(ToolbarFixture.onEdt(new Callable<Boolean>()
-      {
-        public Boolean call()
-        {
-          return ((AbstractButton)ToolbarFixture.component(editor, ToolbarIdeCommands.ALIGN_CENTER_CMD_ID)).isSelected();
-        }
-      }));
+      assertTrue(ToolbarFixture.isSelected(editor, ToolbarIdeCommands.ALIGN_CENTER_CMD_ID));
     }
     finally
     {
@@ -363,26 +355,9 @@ public class TransformationRulesTest
     {
       ToolbarFixture.select(editor, "p1", 3, 8);
       ToolbarFixture.clickAndAnswer(editor, ToolbarIdeCommands.LINK_CMD_ID, "a.html");
-      ToolbarFixture.onEdt(new Callable<Object>()
-      {
-        public Object call()
-        {
-          Node text = ToolbarFixture.byId(editor, "p1").getElementsByTagName("a").item(0).getFirstChild();
-          XmlDomUtils.setSelection(ToolbarFixture.view(editor), XmlDomUtils.createDomPosition(text, 0),
-                                   XmlDomUtils.createDomPosition(text, 2));
-          return null;
-        }
-      });
+      ToolbarFixture.selectIn(editor, "p1", "a", 0, 0, 2);
       ToolbarFixture.clickAndAnswer(editor, ToolbarIdeCommands.LINK_CMD_ID, "b.html");
-      ToolbarFixture.onEdt(new Callable<Object>()
-      {
-        public Object call()
-        {
-          Node text = ToolbarFixture.byId(editor, "p1").getElementsByTagName("a").item(1).getFirstChild();
-          XmlDomUtils.setSelection(ToolbarFixture.view(editor), XmlDomUtils.createDomPosition(text, 1));
-          return null;
-        }
-      });
+      ToolbarFixture.caretIn(editor, "p1", "a", 1, 1);
       EditingFixture.type(editor, "Z");
       assertEquals("<p id=\"p1\">An <a href=\"b.html\">XH</a><a href=\"a.html\">TZML</a> page.</p>",
                    ToolbarFixture.body(editor));
@@ -407,15 +382,7 @@ public class TransformationRulesTest
 
       // bold off at a caret in bold text: the text typed there is not bold
       ToolbarFixture.click(editor, ToolbarIdeCommands.BOLD_CMD_ID);
-      ToolbarFixture.onEdt(new Callable<Object>()
-      {
-        public Object call()
-        {
-          Node text = ToolbarFixture.byId(editor, "p1").getElementsByTagName("strong").item(0).getFirstChild();
-          XmlDomUtils.setSelection(ToolbarFixture.view(editor), XmlDomUtils.createDomPosition(text, 2));
-          return null;
-        }
-      });
+      ToolbarFixture.caretIn(editor, "p1", "strong", 0, 2);
       ToolbarFixture.click(editor, ToolbarIdeCommands.BOLD_CMD_ID);
       EditingFixture.type(editor, "Q");
       assertEquals("<p id=\"p1\">An <strong>XH</strong>Q<strong>TML</strong> page.</p>",
