@@ -58,47 +58,15 @@ public class SubNodeEditingTest
     Gui.chooseContextAction(_editor, "ve.container.editing.mainpage");
     _awaitShown("body", 3);
 
-    PageFixture.onEdt(new Callable<Object>()
-    {
-      public Object call() throws Exception
-      {
-        assertTrue(NavigationManager.getNavigationManager().back());
-        return null;
-      }
-    });
+    _navigate(true);
     _awaitShown("t:hello", 0);
-    PageFixture.onEdt(new Callable<Object>()
-    {
-      public Object call() throws Exception
-      {
-        assertTrue(NavigationManager.getNavigationManager().forward());
-        return null;
-      }
-    });
+    _navigate(false);
     _awaitShown("body", 3);
-  }
 
-  @Test
-  public void backFromTheFirstDrillInShowsTheWholePage() throws Exception
-  {
-    Project project = DesignTimeFixture.project(
-      "WEB-INF/t.tld", DesignTimeFixture.tld(),
-      "page.jsp", "<%@ taglib prefix=\"t\" uri=\"http://example.com/t\"%><html><body>" +
-                  "<p>Before</p><t:hello name=\"box\"><p>Inside</p></t:hello><p>After</p></body></html>");
-    _editor = DesignTimeFixture.open(DesignTimeFixture.file(project, "page.jsp"));
-    _setMetadata("container-editable");
-    Gui.select(_editor, "t:hello", 0);
-    Gui.chooseContextAction(_editor, "ve.container.editing.subnode");
+    // back past the first drill-in: the page as it opened
+    _navigate(true);
     _awaitShown("t:hello", 0);
-
-    PageFixture.onEdt(new Callable<Object>()
-    {
-      public Object call() throws Exception
-      {
-        assertTrue(NavigationManager.getNavigationManager().back());
-        return null;
-      }
-    });
+    _navigate(true);
     _awaitShown("body", 3);
   }
 
@@ -122,6 +90,20 @@ public class SubNodeEditingTest
     _showFromMenu("ve.edit.alternativeroot");
     _awaitShown("t:hello", 0);
     assertTrue("an alternative root shows on its own", _subNode().isZoomedIn());
+  }
+
+  /** Goes back (or forward) in the navigation history, as the host's buttons do. */
+  private void _navigate(final boolean back) throws Exception
+  {
+    PageFixture.onEdt(new Callable<Object>()
+    {
+      public Object call() throws Exception
+      {
+        NavigationManager navigation = NavigationManager.getNavigationManager();
+        assertTrue(back ? navigation.back() : navigation.forward());
+        return null;
+      }
+    });
   }
 
   /** Gives t:hello the flag the tag library's add-in ships in its metadata. */
