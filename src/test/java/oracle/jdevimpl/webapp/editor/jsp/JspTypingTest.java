@@ -48,13 +48,7 @@ public class JspTypingTest
   @Test
   public void typedTextBecomesAMessageOfTheBundle() throws Exception
   {
-    Project project = DesignTimeFixture.project(
-      "src/demo/Msgs.properties", "greeting=Hello\n",
-      "page.jsp", "<%@ taglib uri=\"http://java.sun.com/jsp/jstl/fmt\" prefix=\"fmt\"%>" +
-                  "<html><body><p>One</p></body></html>");
-    WebProjects.addLibrary(project, "JSTL", WebProjects.JSTL);
-    project.getProperties().putString(XMLSourceNode.BUNDLE_ID_SETTING, "demo.Msgs");
-    _editor = DesignTimeFixture.open(DesignTimeFixture.file(project, "page.jsp"));
+    _openWithBundle("<p>One</p>");
     assertEquals("H", _typeAfterOne('H', "Hello"));
 
     assertEquals("OneHello", DesignTimeFixture.awaitText(_editor, "OneHello"));
@@ -67,13 +61,7 @@ public class JspTypingTest
   @Test
   public void typedTextInAPageThatSetsTheBundleShowsTheBundlesText() throws Exception
   {
-    Project project = DesignTimeFixture.project(
-      "src/demo/Msgs.properties", "greeting=Hello\n",
-      "page.jsp", "<%@ taglib uri=\"http://java.sun.com/jsp/jstl/fmt\" prefix=\"fmt\"%>" +
-                  "<html><body><fmt:setBundle basename=\"demo.Msgs\"/><p>One</p></body></html>");
-    WebProjects.addLibrary(project, "JSTL", WebProjects.JSTL);
-    project.getProperties().putString(XMLSourceNode.BUNDLE_ID_SETTING, "demo.Msgs");
-    _editor = DesignTimeFixture.open(DesignTimeFixture.file(project, "page.jsp"));
+    _openWithBundle("<fmt:setBundle basename=\"demo.Msgs\"/><p>One</p>");
     _typeAfterOne('H', "Hello");
 
     assertEquals("OneHello", DesignTimeFixture.awaitText(_editor, "OneHello"));
@@ -102,6 +90,21 @@ public class JspTypingTest
 
     String markup = DesignViewInput.markup(_editor);
     assertTrue(markup, markup.contains("<f:view><p>OneTwo</p></f:view>"));
+  }
+
+  /**
+   * Opens a JSP page of that body, with the JSTL fmt taglib, in a project whose bundle demo.Msgs
+   * (greeting=Hello) is the project's bundle.
+   */
+  private void _openWithBundle(String body) throws Exception
+  {
+    Project project = DesignTimeFixture.project(
+      "src/demo/Msgs.properties", "greeting=Hello\n",
+      "page.jsp", "<%@ taglib uri=\"http://java.sun.com/jsp/jstl/fmt\" prefix=\"fmt\"%>" +
+                  "<html><body>" + body + "</body></html>");
+    WebProjects.addLibrary(project, "JSTL", WebProjects.JSTL);
+    project.getProperties().putString(XMLSourceNode.BUNDLE_ID_SETTING, "demo.Msgs");
+    _editor = DesignTimeFixture.open(DesignTimeFixture.file(project, "page.jsp"));
   }
 
   /**
