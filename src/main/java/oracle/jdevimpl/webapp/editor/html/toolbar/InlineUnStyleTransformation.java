@@ -157,6 +157,13 @@ public class InlineUnStyleTransformation implements Transformation
                             startNode, startOffset, endNode, endOffset);
         }
         
+        // A range partly in styled content: the side with no styled ancestor was not split, its end
+        // stands as it was (the original range's other end may lie in split text).
+        if (_mRtnRange.getStartNode() == null && _mRtnRange.getEndNode() != null)
+            _mRtnRange.setStart(startNode, startOffset);
+        if (_mRtnRange.getEndNode() == null && _mRtnRange.getStartNode() != null)
+            _mRtnRange.setEnd(endNode, endOffset);
+
         // A missing end means the nodes that carried the result range were removed while unstyling.
         if (_mRtnRange.getStartNode() == null || 
             _mRtnRange.getEndNode() == null)

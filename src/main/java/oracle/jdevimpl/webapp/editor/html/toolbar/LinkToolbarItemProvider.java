@@ -86,9 +86,10 @@ public class LinkToolbarItemProvider extends BaseStyleToolbarItemProvider
       return;
 
     TransformationManager txmManager = TransformationManager.getTransformationManager();
-    if (current != null && current.length() > 0 && href.length() > 0)
+    if (current != null && href.length() > 0)
     {
-      // a link may not hold a link: the range's old link comes off before the new one goes on
+      // a link may not hold a link: the range's old link (a range partly in one: "") comes off
+      // before the new one goes on
       StyleTransformationHelper old = txmManager.getLinkHelper(null);
       old.setNamespace(XmlDomUtils.getHtmlNamespace(doc, xmlView.getContext()));
       handleTransformation(getInlineTransformation(old, false), xmlView, doc, ranges);

@@ -24,6 +24,7 @@ import oracle.jdevimpl.webapp.model.content.dom.util.XmlDomUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.w3c.dom.Node;
 
 /**
  * The formatting jobs of the design toolbar (jobs 12 to 19), each run on a page opened as the start
@@ -384,6 +385,26 @@ public class FormattingToolbarTest
     ToolbarFixture.selectIn(_editor, "p1", "a", 0, 0, 3);
     ToolbarFixture.clickAndAnswer(_editor, ToolbarIdeCommands.LINK_CMD_ID, "new.html");
     assertTrue(body(), body().startsWith("<p id=\"p1\">Plain <a href=\"new.html\">wor</a><a href=\"next.html\">ds</a> to"));
+  }
+
+  /** Job 18: a new target for a range out of a link's end leaves the link's unselected text its own. */
+  @Test
+  public void aNewTargetForARangeOutOfALinkKeepsTheLinksRest() throws Exception
+  {
+    ToolbarFixture.select(_editor, "p1", 6, 11);
+    ToolbarFixture.clickAndAnswer(_editor, ToolbarIdeCommands.LINK_CMD_ID, "next.html");
+    PageFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        Node a = ToolbarFixture.byId(_editor, "p1").getElementsByTagName("a").item(0);
+        XmlDomUtils.setSelection(ToolbarFixture.view(_editor), XmlDomUtils.createDomPosition(a.getFirstChild(), 2),
+                                 XmlDomUtils.createDomPosition(a.getNextSibling(), 3));
+        return null;
+      }
+    });
+    ToolbarFixture.clickAndAnswer(_editor, ToolbarIdeCommands.LINK_CMD_ID, "over.html");
+    assertTrue(body(), body().startsWith("<p id=\"p1\">Plain <a href=\"next.html\">wo</a><a href=\"over.html\">rds to</a> format."));
   }
 
   /** Job 18: a target chosen at a caret is not used for text typed after the caret moved away. */
