@@ -14,6 +14,12 @@ public final class NodeFactory
     private static final Map<String, Node> _nodes = new HashMap<String, Node>();
     private static final Map<String, Class<? extends Node>> _suffixes = new HashMap<String, Class<? extends Node>>();
 
+    static
+    {
+        // the host's XML add-in makes XML files (faces-config.xml, web.xml) XML source nodes
+        _suffixes.put(".xml", oracle.bali.xml.addin.XMLSourceNode.class);
+    }
+
     private NodeFactory()
     {
     }
