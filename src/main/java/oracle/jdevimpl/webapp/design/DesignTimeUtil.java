@@ -1091,12 +1091,10 @@ public class DesignTimeUtil {
 
         @Override
         public String getObjectIdentity(final Object obj) {
-            // The default identity is the part of toString() after the first '@', for example
-            // "Foo@1a2b" gives "1a2b". An object whose toString() has no '@' (a DOM node that
-            // prints its name and value) gets its identity hash in the same form.
-            String s = obj.toString();
-            int index = s.indexOf("@"); //$NON-NLS-1$
-            return (index != -1) ? s.substring(index + 1) : Integer.toHexString(System.identityHashCode(obj));
+            // The default identity is the identity hash in hex, as Object.toString() gives it
+            // after the '@' ("Foo@1a2b" gives "1a2b"); not read from toString(), which for a DOM
+            // text node holds its text (and any '@' in it).
+            return Integer.toHexString(System.identityHashCode(obj));
         }
     };
 

@@ -82,6 +82,12 @@ public class JspPageRenderTest
   }
 
   @Test
+  public void textWithAnAtSignShows() throws Exception
+  {
+    assertEquals("Write to me@example.com todayHello, x", _render("<p>Write to me@example.com today</p><t:hello name=\"x\"/>"));
+  }
+
+  @Test
   public void aTagInACForEachTakesEachItem() throws Exception
   {
     assertEquals("Hello, aHello, b", _renderWithJstl("<c:forEach items=\"a,b\" var=\"i\"><t:hello name=\"${i}\"/></c:forEach>"));
