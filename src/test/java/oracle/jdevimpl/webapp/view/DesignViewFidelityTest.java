@@ -303,6 +303,13 @@ public class DesignViewFidelityTest
     assertEquals(500 + 240, abs(texts.get(0)).x);
   }
 
+  @Test
+  public void aTableBelowAFloatOfTheBlockBeforeItIsNotPushedRight() throws Exception
+  {
+    // the float hangs out of its block but ends above the table, in the 480px box at 500
+    assertEquals(500, abs(PageFixture.boxes(s_editor, "table").get(1)).x);
+  }
+
   private static void texts(Box box, List<Box> found)
   {
     for (; box != null; box = box.nextBox())

@@ -968,6 +968,9 @@ public class TableBox extends Box implements BlockLevelBox{
         if(testFlag(64)){
         	specifiedWidth = parentWidth;
         }
+        // As for a block box, the float edges are taken again at the table's top, so a float that
+        // ends above it no longer pushes it right.
+        layoutContext.getCurrentSpaceKeeper().translateSnap(0, 0);
         // This translation of the space keeper is undone at the end of layout with the opposite
         // values, so the two calls must stay paired.
         _mX += leftm;
