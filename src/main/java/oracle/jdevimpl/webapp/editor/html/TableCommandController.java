@@ -150,18 +150,12 @@ public class TableCommandController implements CommandController,
         nestedTableOrSingleCol = true;
       }
     
-      // if next is tr or table, need to select the first cell or group inside tr.
-      boolean nextContainer = metadataResolver.allowsChildren(nextWin);
-      Node childWin = null;
+      // if next is tr or table, need to select the first cell or group inside tr, and go on
+      // down to the cell's first leaf (the text of a list item in the cell, say).
       if (!nestedTableOrSingleCol) {
-        if (nextContainer) {
-          if (traversal.getChildCount(nextWin) > 0) {
-            childWin = DomUtils.getChildAtIndex(traversal, nextWin, 0);
-          }
-          if (childWin != null) {
-            nextWin = childWin;
-          }
-        } 
+        while (metadataResolver.allowsChildren(nextWin) && traversal.getChildCount(nextWin) > 0) {
+          nextWin = DomUtils.getChildAtIndex(traversal, nextWin, 0);
+        }
       }
       
       // Leaf elements are selected as nodes. Containers and text get a caret at offset 0.
@@ -243,18 +237,12 @@ public class TableCommandController implements CommandController,
         nestedTableOrSingleCol = true;
       }
     
-      //if previous is tr or table, need to select the first cell or group inside tr.
-      boolean prevContainer = metadataResolver.allowsChildren(prevWin);
-      Node childWin = null;
+      //if previous is tr or table, need to select the first cell or group inside tr, and go on
+      // down to the cell's first leaf.
       if (!nestedTableOrSingleCol) {
-        if (prevContainer) {
-          if (traversal.getChildCount(prevWin) > 0) {
-            childWin = DomUtils.getChildAtIndex(traversal, prevWin, 0);
-          }
-          if (childWin != null) {
-            prevWin = childWin;
-          }
-        } 
+        while (metadataResolver.allowsChildren(prevWin) && traversal.getChildCount(prevWin) > 0) {
+          prevWin = DomUtils.getChildAtIndex(traversal, prevWin, 0);
+        }
       }
       if (nestedTableOrSingleCol || (!metadataResolver.allowsChildren(prevWin) && prevWin.getNodeType() != Node.TEXT_NODE)) {
         setSelection(prevWin);

@@ -14,6 +14,7 @@ import java.util.concurrent.Callable;
 import oracle.jdeveloper.layout.designer.layer.LayerMouseRegion;
 import oracle.jdevimpl.webapp.PageFixture;
 import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
+import oracle.jdevimpl.webapp.editor.EditingFixture;
 import oracle.jdevimpl.webapp.model.content.dom.util.XmlDomUtils;
 import oracle.jdevimpl.webapp.view.box.Box;
 
@@ -126,6 +127,29 @@ public class TableCanvasTest
         }
       });
       assertTrue("the image is selected", nodes != null && "img".equals(nodes.get(0).getNodeName()));
+    }
+    finally
+    {
+      PageFixture.close(editor);
+    }
+  }
+
+  /** Tab into a cell that starts with a list puts the caret in the list's first item, where typing goes. */
+  @Test
+  public void tabIntoACellStartingWithAListTypesInItsFirstItem() throws Exception
+  {
+    File page = new File(PageFixture.copyPages("blue.png").getParentFile(), "list-cell.html");
+    Files.write(page.toPath(), ("<html><body><table border=\"1\"><tr><td>A1</td><td><ul><li>one</li>" +
+                                "<li>two</li></ul></td></tr></table></body></html>").getBytes("UTF-8"));
+    AbstractWebAppEditor editor = PageFixture.open(page);
+    try
+    {
+      Point a = DesignViewInput.origin(PageFixture.boxes(editor, "td").get(0));
+      DesignViewInput.click(editor, a.x + 4, a.y + 6, 0);
+      DesignViewInput.key(editor, KeyEvent.VK_TAB, 0);
+      EditingFixture.type(editor, "S");
+      String markup = DesignViewInput.markup(editor);
+      assertTrue(markup, markup.contains("<ul><li>Sone</li>"));
     }
     finally
     {
