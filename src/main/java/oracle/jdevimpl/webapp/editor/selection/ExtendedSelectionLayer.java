@@ -15,8 +15,8 @@ import java.awt.event.MouseEvent;
 import java.awt.geom.Area;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
-import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Set;
@@ -950,7 +950,7 @@ public class ExtendedSelectionLayer extends SelectionLayer
       startCol = temp;
     }
     
-    Set<Node> tableContent = new HashSet<Node>();
+    Set<Node> tableContent = new LinkedHashSet<Node>();
     
     if (tableInfo.canHaveCells())
     {

@@ -9,6 +9,8 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import oracle.bali.xml.dom.position.DomPositionFactory;
@@ -106,6 +108,25 @@ public class DeleteCutCopyPasteTest
     EditingFixture.key(_editor, KeyEvent.VK_DELETE, 0);
     body = EditingFixture.body(_editor);
     assertTrue(body, body.endsWith("<div>BlockOne</div> <ul><li>Two</li></ul>"));
+  }
+
+  /** Cells selected by a drag across them are copied, and pasted, in their order in the row. */
+  @Test
+  public void cellsDraggedOverArePastedInTheirOrder() throws Exception
+  {
+    PageFixture.close(_editor);
+    File page = new File(PageFixture.copyPages("blue.png").getParentFile(), "cells.html");
+    Files.write(page.toPath(), ("<html><body><table border=\"1\"><tr><td>c1</td><td>c2</td><td>c3</td><td>c4</td>" +
+                                "<td>c5</td><td>c6</td><td>c7</td><td>c8</td></tr><tr><td>x</td></tr></table>" +
+                                "</body></html>").getBytes("UTF-8"));
+    _editor = PageFixture.open(page);
+    EditingFixture.drag(_editor, EditingFixture.at(_editor, "td", 0, 0.3), EditingFixture.at(_editor, "td", 7, 0.5));
+    EditingFixture.key(_editor, KeyEvent.VK_C, CTRL);
+    EditingFixture.click(_editor, EditingFixture.at(_editor, "td", 8, 0.5), 1);
+    EditingFixture.key(_editor, KeyEvent.VK_V, CTRL);
+    String body = EditingFixture.body(_editor);
+    assertTrue(body, body.contains("<tr><td>x</td><td>c1</td><td>c2</td><td>c3</td><td>c4</td><td>c5</td>" +
+                                   "<td>c6</td><td>c7</td><td>c8</td></tr>"));
   }
 
   @Test
