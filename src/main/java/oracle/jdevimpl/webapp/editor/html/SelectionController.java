@@ -2,7 +2,7 @@ package oracle.jdevimpl.webapp.editor.html;
 
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 
 import javax.swing.KeyStroke;
@@ -893,7 +893,7 @@ public class SelectionController implements CommandController, EditorExtension {
                     }
                 }
             } else {
-                HashSet<Node> cells = new HashSet<Node>();
+                LinkedHashSet<Node> cells = new LinkedHashSet<Node>();
 
                 for (int row = startRow; row <= endRow; row++) {
                     for (int col = startCol; col <= endCol; col++) {

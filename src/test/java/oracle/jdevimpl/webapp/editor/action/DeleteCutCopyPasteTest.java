@@ -129,6 +129,26 @@ public class DeleteCutCopyPasteTest
                                    "<td>c6</td><td>c7</td><td>c8</td></tr>"));
   }
 
+  /** Cells whose selection Shift+Down takes into the next row are pasted in their order in the table. */
+  @Test
+  public void cellsSelectedWithShiftDownArePastedInTheirOrder() throws Exception
+  {
+    PageFixture.close(_editor);
+    File page = new File(PageFixture.copyPages("blue.png").getParentFile(), "cell-rows.html");
+    Files.write(page.toPath(), ("<html><body><table border=\"1\"><tr><td>a1</td><td>a2</td><td>a3</td><td>a4</td></tr>" +
+                                "<tr><td>b1</td><td>b2</td><td>b3</td><td>b4</td></tr><tr><td>x</td></tr></table>" +
+                                "</body></html>").getBytes("UTF-8"));
+    _editor = PageFixture.open(page);
+    EditingFixture.drag(_editor, EditingFixture.at(_editor, "td", 0, 0.3), EditingFixture.at(_editor, "td", 3, 0.5));
+    EditingFixture.key(_editor, KeyEvent.VK_DOWN, InputEvent.SHIFT_DOWN_MASK);
+    EditingFixture.key(_editor, KeyEvent.VK_C, CTRL);
+    EditingFixture.click(_editor, EditingFixture.at(_editor, "td", 8, 0.5), 1);
+    EditingFixture.key(_editor, KeyEvent.VK_V, CTRL);
+    String body = EditingFixture.body(_editor);
+    assertTrue(body, body.contains("<tr><td>x</td><td>a1</td><td>a2</td><td>a3</td><td>a4</td><td>b1</td>" +
+                                   "<td>b2</td><td>b3</td><td>b4</td></tr>"));
+  }
+
   @Test
   public void aListItemPastedWhereNoEnclosingElementTakesItIsRefusedAndTheSelectionKept() throws Exception
   {
