@@ -155,6 +155,12 @@ public class TableCommandController implements CommandController,
       if (!nestedTableOrSingleCol) {
         while (metadataResolver.allowsChildren(nextWin) && traversal.getChildCount(nextWin) > 0) {
           nextWin = DomUtils.getChildAtIndex(traversal, nextWin, 0);
+          // a comment (an editable region's marker, say) or the white space of a cell written on
+          // lines of its own is passed over to what follows it
+          while ((nextWin.getNodeType() == Node.COMMENT_NODE || XmlDomUtils.isEmptyTextNode(nextWin)) &&
+                 traversal.getNextSibling(nextWin) != null) {
+            nextWin = traversal.getNextSibling(nextWin);
+          }
         }
       }
       
@@ -242,6 +248,12 @@ public class TableCommandController implements CommandController,
       if (!nestedTableOrSingleCol) {
         while (metadataResolver.allowsChildren(prevWin) && traversal.getChildCount(prevWin) > 0) {
           prevWin = DomUtils.getChildAtIndex(traversal, prevWin, 0);
+          // a comment (an editable region's marker, say) or the white space of a cell written on
+          // lines of its own is passed over to what follows it
+          while ((prevWin.getNodeType() == Node.COMMENT_NODE || XmlDomUtils.isEmptyTextNode(prevWin)) &&
+                 traversal.getNextSibling(prevWin) != null) {
+            prevWin = traversal.getNextSibling(prevWin);
+          }
         }
       }
       if (nestedTableOrSingleCol || (!metadataResolver.allowsChildren(prevWin) && prevWin.getNodeType() != Node.TEXT_NODE)) {

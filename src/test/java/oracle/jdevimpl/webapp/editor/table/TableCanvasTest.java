@@ -134,13 +134,18 @@ public class TableCanvasTest
     }
   }
 
-  /** Tab into a cell that starts with a list puts the caret in the list's first item, where typing goes. */
+  /**
+   * Tab into a cell that starts with a list puts the caret in the list's first item, and into one
+   * that starts with a comment (an editable region's marker) and the white space of its lines
+   * after them, in its paragraph: typing goes there.
+   */
   @Test
-  public void tabIntoACellStartingWithAListTypesInItsFirstItem() throws Exception
+  public void tabIntoACellStartingWithAListOrACommentTypesAtItsFirstText() throws Exception
   {
     File page = new File(PageFixture.copyPages("blue.png").getParentFile(), "list-cell.html");
     Files.write(page.toPath(), ("<html><body><table border=\"1\"><tr><td>A1</td><td><ul><li>one</li>" +
-                                "<li>two</li></ul></td></tr></table></body></html>").getBytes("UTF-8"));
+                                "<li>two</li></ul></td></tr><tr><td><!-- note -->\n  <p>B1</p>\n</td><td>x</td></tr>" +
+                                "</table></body></html>").getBytes("UTF-8"));
     AbstractWebAppEditor editor = PageFixture.open(page);
     try
     {
@@ -148,8 +153,11 @@ public class TableCanvasTest
       DesignViewInput.click(editor, a.x + 4, a.y + 6, 0);
       DesignViewInput.key(editor, KeyEvent.VK_TAB, 0);
       EditingFixture.type(editor, "S");
+      DesignViewInput.key(editor, KeyEvent.VK_TAB, 0);
+      EditingFixture.type(editor, "T");
       String markup = DesignViewInput.markup(editor);
       assertTrue(markup, markup.contains("<ul><li>Sone</li>"));
+      assertTrue(markup, markup.contains("<td><!-- note -->\n  <p>TB1</p>\n</td>"));
     }
     finally
     {
