@@ -310,6 +310,15 @@ public class DesignViewFidelityTest
     assertEquals(500, abs(PageFixture.boxes(s_editor, "table").get(1)).x);
   }
 
+  @Test
+  public void aFloatBelowAFloatOfTheBlockBeforeItIsNotPushedAside() throws Exception
+  {
+    // the block's float hangs out of it but ends above the next float, in the 480px box at 500
+    List<Box> divs = PageFixture.boxes(s_editor, "div");
+    Box below = divs.get(divs.size() - 2);
+    assertEquals(500 + 480, abs(below).x + below.getWidth());
+  }
+
   private static void texts(Box box, List<Box> found)
   {
     for (; box != null; box = box.nextBox())

@@ -1871,6 +1871,9 @@ public class BlockBox extends Box implements BlockLevelBox
                          // below the previous child's margin
                          ((WrapperBox)childBox).inPrepareForLayout(layoutContext);
                          space.advanceBy(previousChildBottomMargin);
+                         // the float edges are taken again at the float's top, so a float that
+                         // ends above it no longer pushes it aside
+                         space.translateSnap(0, 0);
                          _handleFloaters(layoutContext, space.getAccumulatedFloatedBoxes(),
                                          computedContentWidth, computedContentHeight);
                          space.clearAccumulatedFloatedBoxes();
