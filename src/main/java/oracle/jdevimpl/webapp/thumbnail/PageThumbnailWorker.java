@@ -222,7 +222,8 @@ abstract class PageThumbnailWorker
   private boolean modelReady(XmlGuiEditor pageEditor) {
     pageEditor.updateShownContent(false);
 
-    Dimension d = pageEditor.getViewManager().getViewDimension();
+    // A hidden editor's size is the one an earlier thumbnail gave it, not a view's
+    Dimension d = pageEditor.isShown() ? pageEditor.getViewManager().getViewDimension() : new Dimension();
 
     //Start with the size of the embedded view
     View ideView = pageEditor.getOwningJDevView();

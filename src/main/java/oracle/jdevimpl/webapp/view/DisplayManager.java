@@ -524,10 +524,9 @@ public class DisplayManager extends ViewManager<JComponent>
         // does not trigger one either.
         if (dim != null && ModelUtil.areDifferent(oldDim, newDim))
         {
-            // The layout is marked dirty first so that ensureValidLayout sees a pending layout and
-            // reflows right away.
+            // The layout is marked dirty and the whole page reflows right away at the new size.
             _mDirtyLayout = true;
-            ensureValidLayout();
+            reflowSynchronized(LayoutContext.Reason.REFLOW_RESIZE, true);
         }
     }
 

@@ -91,6 +91,17 @@ public class PageThumbnailTest
     assertTrue(thumbnail.getWidth() < 200);
   }
 
+  @Test
+  public void eachThumbnailIsLaidOutAtItsOwnViewport() throws Exception
+  {
+    Node node = pageNode("sample.html");
+    // full size images: as wide as the page laid out in the viewport
+    assertEquals(800, rgb(PageThumbnail.getThumbnail(new Context(node)).get(60, TimeUnit.SECONDS)).getWidth());
+    assertEquals(400, rgb(PageThumbnail.getThumbnail(new Context(node), null, new Dimension(400, 600))
+                          .get(60, TimeUnit.SECONDS)).getWidth());
+    assertEquals(800, rgb(PageThumbnail.getThumbnail(new Context(node)).get(60, TimeUnit.SECONDS)).getWidth());
+  }
+
   private static BufferedImage rgb(Image image)
   {
     image = new ImageIcon(image).getImage(); // loaded in full
