@@ -1614,9 +1614,11 @@ public class InlineUnStyleTransformation implements Transformation
     private boolean nodeContainStyleContent(XmlView xmlView, 
                                             WebAppMetadataResolver resolver, Node node)
     {
-       // True when the node carries the style, or when it is a container whose descendants all
-       // contain style. An empty container or a non-styled leaf yields false.
-       if (_mHelper.hasSameAttributeAsStyleContent(xmlView, node))
+       // True when the node carries the style, is white space (which needs none: the style
+       // transformation starts none for it), or is a container whose descendants all contain
+       // style. An empty container or any other non-styled leaf yields false.
+       if (_mHelper.hasSameAttributeAsStyleContent(xmlView, node) ||
+           XmlDomUtils.isEmptyTextNode(node))
        {
            return true;
        }

@@ -118,6 +118,20 @@ public class FormattingToolbarTest
     assertFalse(body(), body().contains("<strong>"));
   }
 
+  /**
+   * Job 12: bold set from a paragraph into a list's second item comes off with a second click (the
+   * white space between the items needs no bold).
+   */
+  @Test
+  public void boldFromAParagraphIntoAListComesOffAgain() throws Exception
+  {
+    ToolbarFixture.select(_editor, "p3", 0, "l2", 3);
+    ToolbarFixture.click(_editor, ToolbarIdeCommands.BOLD_CMD_ID);
+    assertTrue(body(), body().contains("<li id=\"l2\"><strong>Two</strong></li>"));
+    ToolbarFixture.click(_editor, ToolbarIdeCommands.BOLD_CMD_ID);
+    assertFalse(body(), body().contains("<strong>"));
+  }
+
   /** Job 12: bold on a selected list comes off with a second click, the list still selected. */
   @Test
   public void boldOnASelectedListComesOffAndOnAgain() throws Exception
