@@ -1012,7 +1012,8 @@ public class InlineStyleTransformation
       ModelDomUtil.normalize(doc, rightStyleContent);
 
       if (!rtnSet) {
-        Node rtnNode = XmlDomUtils.getLeftMostDescendant(resolver, rightStyleContent);
+        // The right pass styled start2's content left of the right style content too.
+        Node rtnNode = XmlDomUtils.getLeftMostDescendant(resolver, start2);
         _mRtnRange.setStart(rtnNode, 0);
         _setEndRtnRange(resolver, rightStyleContent);
         rtnSet = true;

@@ -132,6 +132,20 @@ public class FormattingToolbarTest
     assertFalse(body(), body().contains("<strong>"));
   }
 
+  /**
+   * Job 12: bold set from the end of a paragraph into a list's second item leaves both items
+   * selected, so a second click takes it off both.
+   */
+  @Test
+  public void boldFromAParagraphsEndIntoAListComesOffBothItems() throws Exception
+  {
+    ToolbarFixture.select(_editor, "p3", 16, "l2", 3);
+    ToolbarFixture.click(_editor, ToolbarIdeCommands.BOLD_CMD_ID);
+    assertTrue(body(), body().contains("<li id=\"l1\"><strong>One</strong></li>"));
+    ToolbarFixture.click(_editor, ToolbarIdeCommands.BOLD_CMD_ID);
+    assertFalse(body(), body().contains("<strong>"));
+  }
+
   /** Job 12: bold on a selected list comes off with a second click, the list still selected. */
   @Test
   public void boldOnASelectedListComesOffAndOnAgain() throws Exception
