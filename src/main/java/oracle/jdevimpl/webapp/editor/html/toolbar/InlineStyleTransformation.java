@@ -387,9 +387,11 @@ public class InlineStyleTransformation
         }
       }
 
+      // A style element handed in stays out of the page when only white space followed (white
+      // space starts none), so it cannot be a corner.
       if (_mRtnRange.getStartNode() == doc &&
           (whichTree == 0 || whichTree == -1) &&
-          styleContent != null) {
+          styleContent != null && styleContent.getParentNode() != null) {
         _mRtnRange.setStart(styleContent, 0);
       }
       // Unlike the start, the end is overwritten on every call so it follows the last style
@@ -882,7 +884,8 @@ public class InlineStyleTransformation
                         middleStyleContent, true, 0);
       }
 
-      if (_mRtnRange.getStartNode() == doc) {
+      // Only white space in between leaves the middle style content empty and out of the page.
+      if (_mRtnRange.getStartNode() == doc && middleStyleContent.getParentNode() != null) {
         Node rtnNode = XmlDomUtils.getLeftMostDescendant(resolver, middleStyleContent);
         _mRtnRange.setStart(rtnNode, 0);
       }

@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import oracle.bali.xml.dom.position.DomPositionFactory;
 import oracle.ide.webbrowser.BrowserRunner;
 import oracle.jdevimpl.webapp.PageFixture;
 import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
@@ -142,6 +143,28 @@ public class FormattingToolbarTest
     ToolbarFixture.select(_editor, "p3", 16, "l2", 3);
     ToolbarFixture.click(_editor, ToolbarIdeCommands.BOLD_CMD_ID);
     assertTrue(body(), body().contains("<li id=\"l1\"><strong>One</strong></li>"));
+    ToolbarFixture.click(_editor, ToolbarIdeCommands.BOLD_CMD_ID);
+    assertFalse(body(), body().contains("<strong>"));
+  }
+
+  /**
+   * Job 12: bold set from the end of a paragraph over the list after it (white space between them)
+   * leaves the list's text selected, so a second click takes it off.
+   */
+  @Test
+  public void boldFromAParagraphsEndOverTheListAfterItComesOffAgain() throws Exception
+  {
+    ToolbarFixture.onEdt(new Callable<Object>()
+    {
+      public Object call()
+      {
+        return XmlDomUtils.setSelection(ToolbarFixture.view(_editor),
+                                        XmlDomUtils.createDomPosition(ToolbarFixture.byId(_editor, "p3").getFirstChild(), 16),
+                                        DomPositionFactory.after(ToolbarFixture.byId(_editor, "ul")));
+      }
+    });
+    ToolbarFixture.click(_editor, ToolbarIdeCommands.BOLD_CMD_ID);
+    assertTrue(body(), body().contains("<li id=\"l2\"><strong>Two</strong></li>"));
     ToolbarFixture.click(_editor, ToolbarIdeCommands.BOLD_CMD_ID);
     assertFalse(body(), body().contains("<strong>"));
   }
