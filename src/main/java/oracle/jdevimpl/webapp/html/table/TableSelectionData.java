@@ -82,9 +82,9 @@ public class TableSelectionData
     boolean columns = allColNodes;
     if (!rows && !columns && cellCount == nodes.length)
     {
-      // Cells make whole rows when every selected row's cells are all selected, and whole
-      // columns likewise.
-      rows = coversLines(grid, nodes, rowsSeen, true);
+      // Cells make whole rows when every selected row's cells are all selected and the rows have
+      // no element of their own (a drop puts rows between rows), and whole columns likewise.
+      rows = grid.getRowNodeAt(firstRow) == null && coversLines(grid, nodes, rowsSeen, true);
       columns = coversLines(grid, nodes, colsSeen, false);
     }
     if (firstRow == Integer.MAX_VALUE)

@@ -232,6 +232,25 @@ public class DragAndDropTest
                                        "<tr><td id=\"a\">A1</td>"));
   }
 
+  @Test
+  public void theCellsOfARowDroppedOnACellGoBesideIt() throws Exception
+  {
+    Transferable cells = PageFixture.onEdt(new Callable<Transferable>()
+    {
+      public Transferable call()
+      {
+        Node firstRow = view().getDocument().getElementsByTagName("tr").item(0);
+        XmlDomUtils.setSelection(view(), java.util.Arrays.asList(firstRow.getFirstChild(), firstRow.getLastChild()));
+        return view().createTransferable();
+      }
+    });
+    Point d = DesignViewInput.origin(PageFixture.boxes(_editor, "td").get(3));
+    drop(cells, new Point(d.x + 4, d.y + 6));
+    String markup = DesignViewInput.markup(_editor);
+    // cells go into a row, not between rows
+    assertTrue(markup, markup.contains("<tr><td id=\"c\">A2</td><td id=\"a\">A1</td><td id=\"b\">B1</td><td id=\"d\">B2</td></tr>"));
+  }
+
   private XmlView view()
   {
     return DesignViewInput.view(_editor);
