@@ -132,6 +132,8 @@ public class InlineAttributeEditingTest
     String bundle = new String(Files.readAllBytes(DesignTimeFixture.file(project, "src/demo/msgs.properties")
                                                                     .toPath()), "UTF-8");
     assertTrue(bundle, bundle.contains("FRESH_TEXT=Fresh text"));
+    // the partial re-render loads the bundle again: the new key shows its text
+    assertEquals("Fresh text", DesignTimeFixture.awaitText(_editor, "Fresh text"));
   }
 
   private boolean _editing() throws Exception

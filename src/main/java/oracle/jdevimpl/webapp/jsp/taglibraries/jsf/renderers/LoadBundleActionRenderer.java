@@ -33,4 +33,14 @@ public class LoadBundleActionRenderer
     // all of them.
     return rendererRenderContext;
   }
+
+  /**
+   * The bundle's variable serves the page's later expressions, so the tag runs on a partial
+   * re-render too.
+   */
+  @Override
+  public boolean alwaysRendered(DesignTimeDocumentContext docContext, Node sourceNode)
+  {
+    return true;
+  }
 }
