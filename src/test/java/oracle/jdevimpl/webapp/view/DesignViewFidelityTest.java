@@ -266,6 +266,17 @@ public class DesignViewFidelityTest
   }
 
   @Test
+  public void anAbsoluteBoxOfAutoWidthStaysInItsBorderedContainingBlock() throws Exception
+  {
+    Box framed = PageFixture.boxes(s_editor, "blockquote").get(0);
+    Box inside = PageFixture.boxes(s_editor, "h6").get(0);
+    // the framed block fills the absolutely placed div it is in, and the box at left 10px ends
+    // within its border
+    assertEquals(PageFixture.boxes(s_editor, "div").get(6).getWidth(), framed.getWidth());
+    assertTrue(abs(inside).x + inside.getWidth() <= abs(framed).x + framed.getWidth() - 1);
+  }
+
+  @Test
   public void aSizedBlockKeepsItsBorderAndPaddingInAShrinkingCell() throws Exception
   {
     Box sized = PageFixture.boxes(s_editor, "div").get(7);

@@ -1508,11 +1508,11 @@ public abstract class Box implements BoxConstants
     {
        
       int w = BoxAttrHelper.getWidth(_mBoxAttributes);
-      // -32222 and -32333 are special width values; with either one the parent's width is used
-      // instead.
+      // -32222 and -32333 are special width values; with either one the content width left of the
+      // parent's width is used instead, as a set width is.
       if ( w == -32222 || 
            w == -32333)
-        w = parentWidth;
+        w = parentWidth - (leftBP + rightBP + leftMargin + rightMargin);
       int h = BoxAttrHelper.getHeight(_mBoxAttributes);
       if ( h == -32222 || 
            h == -32333)
