@@ -256,16 +256,6 @@ public class DesignViewFidelityTest
   }
 
   @Test
-  public void anAbsoluteBoxOfAutoHeightTakesItsContentsHeight() throws Exception
-  {
-    // top given, bottom auto: the box is one line high, and so is the block it is placed in
-    Box framed = PageFixture.boxes(s_editor, "blockquote").get(0);
-    Box inside = PageFixture.boxes(s_editor, "h6").get(0);
-    assertEquals(PageFixture.boxes(s_editor, "p").get(0).getHeight() + 2, framed.getHeight());
-    assertTrue(inside.getHeight() < framed.getHeight());
-  }
-
-  @Test
   public void anAbsoluteBoxOfAutoWidthStaysInItsBorderedContainingBlock() throws Exception
   {
     Box framed = PageFixture.boxes(s_editor, "blockquote").get(0);

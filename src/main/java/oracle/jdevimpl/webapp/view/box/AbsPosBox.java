@@ -312,7 +312,7 @@ public class AbsPosBox extends BlockBox implements WrapperBox
         // is unspecified and the height of the box will depend on the box itself, percentage
         // resolves to 1.00.
 
-        if(absposht == -32222 && botGiven &&
+        if(absposht == -32222 &&
             parentHeight != -1 &&
             absbox.firstChild() != null)
         {
