@@ -114,17 +114,10 @@ public class DeleteCutCopyPasteTest
   @Test
   public void cellsDraggedOverArePastedInTheirOrder() throws Exception
   {
-    PageFixture.close(_editor);
-    File page = new File(PageFixture.copyPages("blue.png").getParentFile(), "cells.html");
-    Files.write(page.toPath(), ("<html><body><table border=\"1\"><tr><td>c1</td><td>c2</td><td>c3</td><td>c4</td>" +
-                                "<td>c5</td><td>c6</td><td>c7</td><td>c8</td></tr><tr><td>x</td></tr></table>" +
-                                "</body></html>").getBytes("UTF-8"));
-    _editor = PageFixture.open(page);
+    _openTable("cells.html", "<tr><td>c1</td><td>c2</td><td>c3</td><td>c4</td>" +
+                             "<td>c5</td><td>c6</td><td>c7</td><td>c8</td></tr>");
     EditingFixture.drag(_editor, EditingFixture.at(_editor, "td", 0, 0.3), EditingFixture.at(_editor, "td", 7, 0.5));
-    EditingFixture.key(_editor, KeyEvent.VK_C, CTRL);
-    EditingFixture.click(_editor, EditingFixture.at(_editor, "td", 8, 0.5), 1);
-    EditingFixture.key(_editor, KeyEvent.VK_V, CTRL);
-    String body = EditingFixture.body(_editor);
+    String body = _copyAndPasteIntoTheLastCell();
     assertTrue(body, body.contains("<tr><td>x</td><td>c1</td><td>c2</td><td>c3</td><td>c4</td><td>c5</td>" +
                                    "<td>c6</td><td>c7</td><td>c8</td></tr>"));
   }
@@ -133,20 +126,32 @@ public class DeleteCutCopyPasteTest
   @Test
   public void cellsSelectedWithShiftDownArePastedInTheirOrder() throws Exception
   {
-    PageFixture.close(_editor);
-    File page = new File(PageFixture.copyPages("blue.png").getParentFile(), "cell-rows.html");
-    Files.write(page.toPath(), ("<html><body><table border=\"1\"><tr><td>a1</td><td>a2</td><td>a3</td><td>a4</td></tr>" +
-                                "<tr><td>b1</td><td>b2</td><td>b3</td><td>b4</td></tr><tr><td>x</td></tr></table>" +
-                                "</body></html>").getBytes("UTF-8"));
-    _editor = PageFixture.open(page);
+    _openTable("cell-rows.html", "<tr><td>a1</td><td>a2</td><td>a3</td><td>a4</td></tr>" +
+                                 "<tr><td>b1</td><td>b2</td><td>b3</td><td>b4</td></tr>");
     EditingFixture.drag(_editor, EditingFixture.at(_editor, "td", 0, 0.3), EditingFixture.at(_editor, "td", 3, 0.5));
     EditingFixture.key(_editor, KeyEvent.VK_DOWN, InputEvent.SHIFT_DOWN_MASK);
+    String body = _copyAndPasteIntoTheLastCell();
+    assertTrue(body, body.contains("<tr><td>x</td><td>a1</td><td>a2</td><td>a3</td><td>a4</td><td>b1</td>" +
+                                   "<td>b2</td><td>b3</td><td>b4</td></tr>"));
+  }
+
+  /** Opens a page of a table with these rows and a last row holding the cell x. */
+  private void _openTable(String name, String rows) throws Exception
+  {
+    PageFixture.close(_editor);
+    File page = new File(PageFixture.copyPages("blue.png").getParentFile(), name);
+    Files.write(page.toPath(), ("<html><body><table border=\"1\">" + rows + "<tr><td>x</td></tr></table>" +
+                                "</body></html>").getBytes("UTF-8"));
+    _editor = PageFixture.open(page);
+  }
+
+  /** Copies the selection, pastes it at the end of the cell x (the ninth); the body after. */
+  private String _copyAndPasteIntoTheLastCell() throws Exception
+  {
     EditingFixture.key(_editor, KeyEvent.VK_C, CTRL);
     EditingFixture.click(_editor, EditingFixture.at(_editor, "td", 8, 0.5), 1);
     EditingFixture.key(_editor, KeyEvent.VK_V, CTRL);
-    String body = EditingFixture.body(_editor);
-    assertTrue(body, body.contains("<tr><td>x</td><td>a1</td><td>a2</td><td>a3</td><td>a4</td><td>b1</td>" +
-                                   "<td>b2</td><td>b3</td><td>b4</td></tr>"));
+    return EditingFixture.body(_editor);
   }
 
   @Test
