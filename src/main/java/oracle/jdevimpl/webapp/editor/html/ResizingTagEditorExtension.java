@@ -298,11 +298,7 @@ public class ResizingTagEditorExtension implements EditorExtension {
             if (value != null && !"".equals(value)) {
                 m_ResizingWidthUsingPercent = isWidthPerc();
                 if (m_ResizingWidthUsingPercent)
-                    try {
-                        // the width the percentage is of (its containing block's), as laid out
-                        m_ResizingWidthPercentBase = 100f * m_ResizingOriginalWidth /
-                            Float.parseFloat(value.substring(0, value.indexOf('%')).trim());
-                    } catch (NumberFormatException f) {}
+                    m_ResizingWidthPercentBase = percentBase(m_ResizingOriginalWidth, value, m_ResizingWidthPercentBase);
                 else
                     try {
                         m_ResizingOriginalWidth = Integer.parseInt(value);
@@ -315,11 +311,7 @@ public class ResizingTagEditorExtension implements EditorExtension {
             if (value != null && !"".equals(value)) {
                 m_ResizingHeightUsingPercent = isHeightPerc();
                 if (m_ResizingHeightUsingPercent)
-                    try {
-                        // the height the percentage is of (its containing block's), as laid out
-                        m_ResizingHeightPercentBase = 100f * m_ResizingOriginalHeight /
-                            Float.parseFloat(value.substring(0, value.indexOf('%')).trim());
-                    } catch (NumberFormatException f) {}
+                    m_ResizingHeightPercentBase = percentBase(m_ResizingOriginalHeight, value, m_ResizingHeightPercentBase);
                 else
                     try {
                         m_ResizingOriginalHeight = Integer.parseInt(value);
@@ -449,6 +441,18 @@ public class ResizingTagEditorExtension implements EditorExtension {
     private boolean isHeightPerc() {
         String height = getHeightString();
         return height != null && height.indexOf('%') != -1;
+    }
+
+    /**
+     * The length a percentage value is of (its containing block's), from the laid out size it
+     * gives; the fallback when the value is no number.
+     */
+    private static float percentBase(int laidOut, String percent, float fallback) {
+        try {
+            return 100f * laidOut / Float.parseFloat(percent.substring(0, percent.indexOf('%')).trim());
+        } catch (NumberFormatException f) {
+            return fallback;
+        }
     }
 
     private String calculateHeightString(int height) {

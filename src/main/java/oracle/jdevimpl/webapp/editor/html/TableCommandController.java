@@ -153,15 +153,7 @@ public class TableCommandController implements CommandController,
       // if next is tr or table, need to select the first cell or group inside tr, and go on
       // down to the cell's first leaf (the text of a list item in the cell, say).
       if (!nestedTableOrSingleCol) {
-        while (metadataResolver.allowsChildren(nextWin) && traversal.getChildCount(nextWin) > 0) {
-          nextWin = DomUtils.getChildAtIndex(traversal, nextWin, 0);
-          // a comment (an editable region's marker, say) or the white space of a cell written on
-          // lines of its own is passed over to what follows it
-          while ((nextWin.getNodeType() == Node.COMMENT_NODE || XmlDomUtils.isEmptyTextNode(nextWin)) &&
-                 traversal.getNextSibling(nextWin) != null) {
-            nextWin = traversal.getNextSibling(nextWin);
-          }
-        }
+        nextWin = _firstLeaf(nextWin);
       }
       
       // Leaf elements are selected as nodes. Containers and text get a caret at offset 0.
@@ -224,7 +216,6 @@ public class TableCommandController implements CommandController,
   }
   
   private void _moveToPreviousCell(Node domTarget) {
-    TreeTraversal traversal = getTraversal();
     WebAppMetadataResolver metadataResolver = getMetadataResolver();
     Node tableNode = TableUtil.findTable(metadataResolver, domTarget);
     if (tableNode == null) return;
@@ -246,15 +237,7 @@ public class TableCommandController implements CommandController,
       //if previous is tr or table, need to select the first cell or group inside tr, and go on
       // down to the cell's first leaf.
       if (!nestedTableOrSingleCol) {
-        while (metadataResolver.allowsChildren(prevWin) && traversal.getChildCount(prevWin) > 0) {
-          prevWin = DomUtils.getChildAtIndex(traversal, prevWin, 0);
-          // a comment (an editable region's marker, say) or the white space of a cell written on
-          // lines of its own is passed over to what follows it
-          while ((prevWin.getNodeType() == Node.COMMENT_NODE || XmlDomUtils.isEmptyTextNode(prevWin)) &&
-                 traversal.getNextSibling(prevWin) != null) {
-            prevWin = traversal.getNextSibling(prevWin);
-          }
-        }
+        prevWin = _firstLeaf(prevWin);
       }
       if (nestedTableOrSingleCol || (!metadataResolver.allowsChildren(prevWin) && prevWin.getNodeType() != Node.TEXT_NODE)) {
         setSelection(prevWin);
@@ -264,6 +247,23 @@ public class TableCommandController implements CommandController,
     }
   }
   
+  /**
+   * The first leaf down the first children of the node; a comment (an editable region's marker,
+   * say) or the white space of a cell written on lines of its own is passed over to what follows it.
+   */
+  private Node _firstLeaf(Node node) {
+    TreeTraversal traversal = getTraversal();
+    WebAppMetadataResolver metadataResolver = getMetadataResolver();
+    while (metadataResolver.allowsChildren(node) && traversal.getChildCount(node) > 0) {
+      node = DomUtils.getChildAtIndex(traversal, node, 0);
+      while ((node.getNodeType() == Node.COMMENT_NODE || XmlDomUtils.isEmptyTextNode(node)) &&
+             traversal.getNextSibling(node) != null) {
+        node = traversal.getNextSibling(node);
+      }
+    }
+    return node;
+  }
+
   private void setSelection(Node win) {
     XmlDomUtils.setSelection(getModel(), win);
   }
