@@ -167,15 +167,20 @@ public final class DocumentParsing
     String markup = _jspToXmlSyntax(source);
     // Directives written before html (before or after its DOCTYPE) or before a DOCTYPE are parsed
     // apart, so that the parser does not open the body for them (which would move the head's
-    // content into the body); the DOCTYPE stays in the markup.
+    // content into the body); the DOCTYPE stays in the markup. So is the start tag of an element
+    // written after them around html (f:view), with the comments after it; that element holds html.
     String leading = "";
     Matcher htmlTag = Pattern.compile("(?i)<!DOCTYPE[^>]*>\\s*+(?!<jsp:directive\\.)|<html[\\s>/]").matcher(markup);
-    if (htmlTag.find() && markup.substring(0, htmlTag.start()).indexOf("<jsp:directive.") >= 0 &&
-        markup.substring(0, htmlTag.start()).replaceAll("</?jsp:directive\\.[^>]*>", "")
-          .replaceFirst("(?i)^\\s*<!DOCTYPE[^>]*>", "").trim().isEmpty())
+    String before = htmlTag.find() ? markup.substring(0, htmlTag.start()) : "";
+    String around = before.replaceAll("</?jsp:directive\\.[^>]*>", "")
+                      .replaceFirst("(?i)^\\s*<!DOCTYPE[^>]*>", "").trim();
+    if (before.indexOf("<jsp:directive.") >= 0 &&
+        (around.isEmpty() || around.matches("<[\\w-]+:[\\w.-]+(\\s[^>]*)?(?<!/)>(\\s*<!--(?s:.*?)-->)*") &&
+                             before.trim().endsWith(around)))
     {
-      leading = markup.substring(0, htmlTag.start());
-      markup = leading.replaceAll("</?jsp:directive\\.[^>]*>", "") + markup.substring(htmlTag.start());
+      leading = before;
+      markup = leading.replaceAll("</?jsp:directive\\.[^>]*>", "").replace(around, "") +
+               markup.substring(htmlTag.start());
     }
     // jsoup turns isindex into a form (HTML5's rule): it goes through under another name instead.
     org.jsoup.nodes.Document jdoc = parser.parseInput(_ISINDEX.matcher(markup).replaceAll(
@@ -212,6 +217,12 @@ public final class DocumentParsing
       Element holder = doc.createElement("leading");
       for (org.jsoup.nodes.Node c : parser.parseInput(leading, "").body().childNodes())
         _convert(doc, holder, c, ns);
+      if (around.length() > 0)
+      {
+        Element wrapper = (Element)holder.removeChild(holder.getLastChild());
+        wrapper.appendChild(doc.replaceChild(wrapper, html));
+        html = wrapper;
+      }
       Node first = html.getFirstChild();
       for (Node c = holder.getFirstChild(); c != null; c = holder.getFirstChild())
       {

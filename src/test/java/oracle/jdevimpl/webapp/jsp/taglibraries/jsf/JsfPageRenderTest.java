@@ -1,6 +1,7 @@
 package oracle.jdevimpl.webapp.jsp.taglibraries.jsf;
 
 import java.awt.Point;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -20,6 +21,7 @@ import oracle.jdevimpl.webapp.PageFixture;
 import oracle.jdevimpl.webapp.design.DesignTimeFixture;
 import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
 import oracle.jdevimpl.webapp.editor.dnd.XmlGuiDropExtensionRegistry;
+import oracle.jdevimpl.webapp.editor.table.DesignViewInput;
 import oracle.jdevimpl.webapp.jsp.taglibraries.WebProjects;
 import oracle.jdevimpl.webapp.view.box.Box;
 
@@ -30,11 +32,13 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Job 3: a JSF page of a project with a JSF implementation renders through the faces servlet at
  * design time: its f:loadBundle string and its managed bean's value show, the markup written for
- * each component maps back to its tag, and a component dropped outside f:view lands inside it.
+ * each component maps back to its tag, and a component dropped outside f:view lands inside it;
+ * a page whose f:view is written around html keeps its head and renders.
  * Typed literal attributes take effect (a panelGrid's columns); a project's own WEB-INF/lib and
  * WEB-INF/classes are on the design-time class path.
  */
@@ -77,6 +81,21 @@ public class JsfPageRenderTest
       }
     });
     assertEquals("f:view", dropped.getContainerNode().getNodeName());
+  }
+
+  @Test
+  public void aPageWhoseViewIsWrittenAroundHtmlKeepsItsHeadAndRenders() throws Exception
+  {
+    File page = WebProjects.jsfPage("");
+    DesignTimeFixture.write(page, "<%@ page contentType=\"text/html;charset=UTF-8\"%>\n" +
+      "<%@ taglib uri=\"http://java.sun.com/jsf/core\" prefix=\"f\"%>\n" +
+      "<%@ taglib uri=\"http://java.sun.com/jsf/html\" prefix=\"h\"%>\n<f:view>\n<html><head>" +
+      "<title>JSF page</title></head><body><p><h:outputText value=\"#{hello.greeting}\"/></p></body></html>\n</f:view>\n");
+    _editor = DesignTimeFixture.open(page);
+
+    assertEquals("Hi there", DesignTimeFixture.viewText(_editor).trim());
+    String markup = DesignViewInput.markup(_editor);
+    assertTrue(markup, markup.contains("%><f:view>\n<html><head><title>JSF page</title></head><body><p>"));
   }
 
   @Test
