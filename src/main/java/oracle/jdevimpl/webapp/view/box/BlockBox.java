@@ -1230,10 +1230,12 @@ public class BlockBox extends Box implements BlockLevelBox
           }
 
         // The children are searched in reversed z-order, so the topmost overlapping child wins;
-        // the range is half-open, [y, y + height).
+        // the range is half-open, [y, y + height). A child out of the flow (an absolutely
+        // positioned box) is not taken: its containing block hits it over its own x range.
         for (Box child: BoxHelper.getChildrenInReversedZOrder(this))
           {
-            if ((y < child.getY() + child.getHeight()) &&
+            if (child.inNormalFlow() &&
+                (y < child.getY() + child.getHeight()) &&
                 (y >= child.getY()))
               {
                 return child;

@@ -116,6 +116,26 @@ public class MouseSelectionTest
   }
 
   @Test
+  public void aClickOnTextBesideAnAbsolutelyPlacedBoxPutsTheCaretInTheText() throws Exception
+  {
+    PageFixture.close(s_editor);
+    // its div placed at left 300px, top 20px lies at the heights of the heading and the paragraphs
+    s_editor = EditingFixture.open("fidelity.html", "blue.png");
+    try
+    {
+      EditingFixture.click(s_editor, EditingFixture.at(s_editor, "h1", 0, 0.0), 1);
+      XmlDomUtils.SelectionState sel = selection();
+      assertEquals("Title", XmlDomUtils.flatten(sel.cursor).node.getNodeValue());
+      assertEquals(0, XmlDomUtils.flatten(sel.cursor).index);
+    }
+    finally
+    {
+      PageFixture.close(s_editor);
+      s_editor = EditingFixture.open("editing.html", "blue.png");
+    }
+  }
+
+  @Test
   public void shiftClickAfterADragExtendsFromTheClick() throws Exception
   {
     // a caret first, so that the drag is not one of a selected range
