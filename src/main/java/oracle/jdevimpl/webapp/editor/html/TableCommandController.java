@@ -25,6 +25,7 @@ import oracle.jdevimpl.webapp.html.table.TableEditor;
 import oracle.jdevimpl.webapp.html.table.TableUtil;
 import oracle.jdevimpl.webapp.metadata.HtmlMetadataKeys;
 import oracle.jdevimpl.webapp.model.content.dom.util.XmlDomUtils;
+import oracle.jdevimpl.webapp.view.box.TextBox;
 
 import org.w3c.dom.Node;
 
@@ -156,11 +157,11 @@ public class TableCommandController implements CommandController,
         nextWin = _firstLeaf(nextWin);
       }
       
-      // Leaf elements are selected as nodes. Containers and text get a caret at offset 0.
+      // Leaf elements are selected as nodes. Containers and text get a caret before what they show.
       if (nestedTableOrSingleCol || (!metadataResolver.allowsChildren(nextWin) && nextWin.getNodeType() != Node.TEXT_NODE)) {
         setSelection(nextWin);
       } else {
-        setSelection(nextWin, 0);
+        setSelection(nextWin, _firstShownOffset(nextWin));
       }
     } else if (_mEditor.isEditable()) {
       // if no next cell, add next col/row in the table
@@ -242,7 +243,7 @@ public class TableCommandController implements CommandController,
       if (nestedTableOrSingleCol || (!metadataResolver.allowsChildren(prevWin) && prevWin.getNodeType() != Node.TEXT_NODE)) {
         setSelection(prevWin);
       } else {
-        setSelection(prevWin, 0);
+        setSelection(prevWin, _firstShownOffset(prevWin));
       }
     }
   }
@@ -262,6 +263,20 @@ public class TableCommandController implements CommandController,
       }
     }
     return node;
+  }
+
+  /**
+   * The offset of the first character the leaf shows: past the white space a text starts with,
+   * which collapses at the start of the cell's line unless preformatted (as TextBox draws it), so
+   * that what is typed goes before that character; 0 in an empty container.
+   */
+  private int _firstShownOffset(Node leaf) {
+    String text = leaf.getNodeType() == Node.TEXT_NODE && !getMetadataResolver().isPreformated(leaf) ?
+                  leaf.getNodeValue() : "";
+    int offset = 0;
+    while (offset < text.length() && TextBox.isWhitespace(text.charAt(offset)))
+      offset++;
+    return offset;
   }
 
   private void setSelection(Node win) {

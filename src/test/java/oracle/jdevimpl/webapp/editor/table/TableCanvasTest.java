@@ -165,6 +165,34 @@ public class TableCanvasTest
     }
   }
 
+  /**
+   * Tab and Shift+Tab into a cell written on lines of its own put the caret before its first
+   * character shown, not before the white space that collapses: typing shows no space before it.
+   */
+  @Test
+  public void tabIntoACellWrittenOnLinesOfItsOwnTypesBeforeTheFirstCharacterShown() throws Exception
+  {
+    File page = new File(PageFixture.copyPages("blue.png").getParentFile(), "lines-cell.html");
+    Files.write(page.toPath(), ("<html><body><table border=\"1\"><tr><td>\n   one\n</td><td>\n   two\n</td></tr>" +
+                                "</table></body></html>").getBytes("UTF-8"));
+    AbstractWebAppEditor editor = PageFixture.open(page);
+    try
+    {
+      Point a = DesignViewInput.origin(PageFixture.boxes(editor, "td").get(0));
+      DesignViewInput.click(editor, a.x + 4, a.y + 6, 0);
+      DesignViewInput.key(editor, KeyEvent.VK_TAB, 0);
+      EditingFixture.type(editor, "q");
+      DesignViewInput.key(editor, KeyEvent.VK_TAB, InputEvent.SHIFT_DOWN_MASK);
+      EditingFixture.type(editor, "p");
+      String markup = DesignViewInput.markup(editor);
+      assertTrue(markup, markup.contains("<td>\n   pone\n</td><td>\n   qtwo\n</td>"));
+    }
+    finally
+    {
+      PageFixture.close(editor);
+    }
+  }
+
   /** A click in the middle of a cell spanning two rows, after a cell spanning two columns, puts the caret in it. */
   @Test
   public void aClickInACellSpanningRowsAfterAColspanLandsInIt() throws Exception
