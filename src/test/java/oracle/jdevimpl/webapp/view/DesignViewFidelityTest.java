@@ -267,6 +267,16 @@ public class DesignViewFidelityTest
   }
 
   @Test
+  public void anAbsoluteOffsetIsFromThePaddingEdgeOfItsContainingBlock() throws Exception
+  {
+    // left 10px, top 0 in the framed block of 1px border and 4px padding: within its border, over
+    // its padding
+    Box framed = PageFixture.boxes(s_editor, "blockquote").get(0);
+    Box inside = PageFixture.boxes(s_editor, "h6").get(0);
+    assertEquals(new Point(abs(framed).x + 1 + 10, abs(framed).y + 1), abs(inside));
+  }
+
+  @Test
   public void aSizedBlockKeepsItsBorderAndPaddingInAShrinkingCell() throws Exception
   {
     Box sized = PageFixture.boxes(s_editor, "div").get(7);

@@ -1628,9 +1628,9 @@ public abstract class Box implements BoxConstants
             }    
           }	 
           
-          // Relative Position.
-          absPosBox._mX = (int)leftBP;
-          absPosBox._mY = (int)topBP;
+          // Relative Position: the offsets are from this box's padding edge.
+          absPosBox._mX = BoxAttrHelper.getBorderLeftWidth(_mBoxAttributes);
+          absPosBox._mY = BoxAttrHelper.getBorderTopWidth(_mBoxAttributes);
           
           if(Debug.ENABLE_PREDRAGs_CHANGES)
           {
