@@ -1509,14 +1509,18 @@ public abstract class Box implements BoxConstants
        
       int w = BoxAttrHelper.getWidth(_mBoxAttributes);
       // -32222 and -32333 are special width values; with either one the content width left of the
-      // parent's width is used instead, as a set width is.
+      // parent's width is used instead, as a set width is. The positioned boxes are placed in the
+      // padding box, so the padding is added to it.
       if ( w == -32222 || 
            w == -32333)
         w = parentWidth - (leftBP + rightBP + leftMargin + rightMargin);
+      w += BoxAttrHelper.getPaddingLeft(_mBoxAttributes) + BoxAttrHelper.getPaddingRight(_mBoxAttributes);
       int h = BoxAttrHelper.getHeight(_mBoxAttributes);
       if ( h == -32222 || 
            h == -32333)
         h = parentHeight;
+      else
+        h += BoxAttrHelper.getPaddingTop(_mBoxAttributes) + BoxAttrHelper.getPaddingBottom(_mBoxAttributes);
       
       int availableContentWidth = 0;
       int availableContentHeight = 0;
