@@ -1234,7 +1234,7 @@ public class TextEditController
       Node newBlock = ModelDomUtil.splitDeep(node, offset, block.getParentNode(), true, false);
       // When the split made a new block, the caret moves to its start. When nothing was split off,
       // a clone of the block is added. The clone goes after the block when splitDeep returned
-      // null, and before it otherwise.
+      // null, and before it otherwise, the caret then going back to the start of the block.
       if ((newBlock != null) && (newBlock != block)) {
         selectLeftmostLeafStart(newBlock, view);
       } else {
@@ -1243,6 +1243,7 @@ public class TextEditController
         Node container = block.getParentNode();
         
         int insertionIndex = DomUtils.getChildIndex(block);
+        boolean selectInNext = (newBlock == null);
         if (newBlock == null) {
           insertionIndex++;
         }
@@ -1255,6 +1256,9 @@ public class TextEditController
         Node textNode = XmlDomUtils.createNbspTextNode(DomUtils.getOwnerDocument(block));
         newBlock.appendChild(textNode);
         select(textNode, 0, view);
+        if (!selectInNext) {
+          selectLeftmostLeafStart(block, view);
+        }
       }
     }    
   }

@@ -92,6 +92,16 @@ public class TypeTextTest
   }
 
   @Test
+  public void enterAtTheStartOfAHeadingLeavesTheCaretBeforeItsText() throws Exception
+  {
+    EditingFixture.click(_editor, EditingFixture.at(_editor, "h1", 0, 0.5), 1);
+    EditingFixture.key(_editor, KeyEvent.VK_HOME, 0);
+    EditingFixture.key(_editor, KeyEvent.VK_ENTER, 0);
+    EditingFixture.type(_editor, "x");
+    assertEquals("<h1>&#160;</h1><h1>xHeading</h1>", EditingFixture.body(_editor).substring(0, 32));
+  }
+
+  @Test
   public void enterWithAnImageSelectedSplitsItsParagraphAfterIt() throws Exception
   {
     PageFixture.close(_editor);
