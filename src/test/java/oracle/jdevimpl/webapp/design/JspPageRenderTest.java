@@ -94,6 +94,21 @@ public class JspPageRenderTest
   }
 
   @Test
+  public void aCForEachAroundTableRowsRendersARowForEachItemAndStaysInTheTable() throws Exception
+  {
+    String rows = "<table><c:forEach items=\"a,b\" var=\"i\"><tr><td><c:out value=\"${i}\"></c:out></td></tr>" +
+                  "</c:forEach></table>";
+    assertEquals("ab", _renderWithJstl(rows));
+    assertEquals(true, PageFixture.onEdt(new Callable<String>()
+    {
+      public String call()
+      {
+        return _editor.getEditor().getXmlViewContext().getXmlView().getBaseModel().getText();
+      }
+    }).contains(rows));
+  }
+
+  @Test
   public void theBodyOfACIfOnAParameterTheRequestLacksShows() throws Exception
   {
     assertEquals("Shown", _renderWithJstl("<c:if test=\"${not empty param.q}\"><p>Shown</p></c:if>"));

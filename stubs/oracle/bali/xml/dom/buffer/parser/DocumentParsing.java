@@ -61,6 +61,9 @@ public final class DocumentParsing
   private static final Pattern _ISINDEX =
     Pattern.compile("(?i)<isindex(?=[\\s/>])((?:[^>\"'/]|/(?!>)|\"[^\"]*\"|'[^']*')*)/?>");
   private static final String _ISINDEX_HOLDER = "isindex-element";
+  private static final Pattern _TABLE_OR_PREFIXED_TAG =
+    Pattern.compile("(?i)<(/?)(table|select)(?=[\\s/>])|<(/?)([a-z][\\w-]*:[\\w.-]+)(?=[\\s/>])");
+  private static final String _PREFIXED_HOLDER = "prefixed-tag";
   private static final Pattern _ATTR = Pattern.compile("(\\w+)\\s*=\\s*[\"']([^\"']*)[\"']");
 
   private DocumentParsing()
@@ -183,7 +186,7 @@ public final class DocumentParsing
                markup.substring(htmlTag.start());
     }
     // jsoup turns isindex into a form (HTML5's rule): it goes through under another name instead.
-    org.jsoup.nodes.Document jdoc = parser.parseInput(_ISINDEX.matcher(markup).replaceAll(
+    org.jsoup.nodes.Document jdoc = parser.parseInput(_ISINDEX.matcher(_templatesInTables(markup)).replaceAll(
                                       "<" + _ISINDEX_HOLDER + "$1></" + _ISINDEX_HOLDER + ">"), "");
     Document doc = createEmptyDocument();
     Map<String, String> ns = new HashMap<String, String>();
@@ -319,6 +322,26 @@ public final class DocumentParsing
   }
 
   /**
+   * jsoup moves other elements out of a table (HTML5's foster parenting) and drops them from a
+   * select: prefixed tags written inside one (c:forEach around rows or options) go through as
+   * template elements, which stay where they are written, their original name in an attribute.
+   */
+  private static String _templatesInTables(String markup)
+  {
+    StringBuffer b = new StringBuffer(markup.length());
+    int depth = 0;
+    Matcher m = _TABLE_OR_PREFIXED_TAG.matcher(markup);
+    while (m.find())
+    {
+      if (m.group(2) != null)
+        depth = Math.max(0, depth + (m.group(1).isEmpty() ? 1 : -1));
+      else if (depth > 0)
+        m.appendReplacement(b, m.group(3).isEmpty() ? "<template " + _PREFIXED_HOLDER + "=\"$4\"" : "</template");
+    }
+    return m.appendTail(b).toString();
+  }
+
+  /**
    * jsoup does not track html, head or body written after other content: those written in the
    * text are not implied.
    */
@@ -370,6 +393,11 @@ public final class DocumentParsing
       String tag = (je.tagName().indexOf(':') > 0) ? je.tagName() : je.normalName();
       if (_ISINDEX_HOLDER.equals(tag))
         tag = "isindex";
+      if ("template".equals(tag) && je.hasAttr(_PREFIXED_HOLDER))
+      {
+        tag = je.attr(_PREFIXED_HOLDER);
+        je.removeAttr(_PREFIXED_HOLDER);
+      }
       if (!je.sourceRange().isTracked() && !"html".equals(tag) && !"head".equals(tag) &&
           !"body".equals(tag))
       {
