@@ -64,6 +64,7 @@ public final class DocumentParsing
   private static final Pattern _TABLE_OR_PREFIXED_TAG =
     Pattern.compile("(?i)<(/?)(table|select)(?=[\\s/>])|<(/?)([a-z][\\w-]*:[\\w.-]+)(?=[\\s/>])");
   private static final String _PREFIXED_HOLDER = "prefixed-tag";
+  private static final Pattern _EL = Pattern.compile("(?<!\\\\)\\$\\{([^}]*)\\}");
   private static final Pattern _ATTR = Pattern.compile("(\\w+)\\s*=\\s*[\"']([^\"']*)[\"']");
 
   private DocumentParsing()
@@ -211,6 +212,7 @@ public final class DocumentParsing
           ns.put(prefix, uri);
       }
     }
+    _jspSyntax.set(markup != source);
     for (org.jsoup.nodes.Node c : jdoc.childNodes())
       _convert(doc, doc, c, ns);
     _unmarkWritten(doc, markup);
@@ -431,7 +433,20 @@ public final class DocumentParsing
     }
     else if (jnode instanceof org.jsoup.nodes.TextNode)
     {
-      _appendText(doc, parent, ((org.jsoup.nodes.TextNode)jnode).getWholeText());
+      // EL in a JSP page's text (not in its scripting elements) is a jsp:elExpression holding its
+      // body, as the editor inserts it and as it is written back; \${ is no EL
+      String text = ((org.jsoup.nodes.TextNode)jnode).getWholeText();
+      Matcher el = _EL.matcher(text);
+      int end = 0;
+      while (_jspSyntax.get() && !(JSP_NAMESPACE.equals(parent.getNamespaceURI()) &&
+             parent.getLocalName().matches("expression|scriptlet|declaration")) && el.find())
+      {
+        _appendText(doc, parent, text.substring(end, el.start()));
+        parent.appendChild(doc.createElementNS(JSP_NAMESPACE, "jsp:elExpression"))
+              .appendChild(doc.createTextNode(el.group(1)));
+        end = el.end();
+      }
+      _appendText(doc, parent, text.substring(end));
     }
     else if (jnode instanceof org.jsoup.nodes.DataNode)
     {

@@ -99,6 +99,16 @@ public class JsfPageRenderTest
   }
 
   @Test
+  public void aBundleStringWrittenAsELInTheTextShows() throws Exception
+  {
+    _editor = DesignTimeFixture.open(WebProjects.jsfPage(
+      "<f:loadBundle basename=\"demo.msgs\" var=\"m\"/><p>One${m.title}</p>"));
+
+    String text = DesignTimeFixture.viewText(_editor);
+    assertTrue(text, text.trim().startsWith("OneBundle Title"));
+  }
+
+  @Test
   public void panelGridLaysItsChildrenOutInTheColumnsItsLiteralAttributeGives() throws Exception
   {
     _editor = DesignTimeFixture.open(WebProjects.jsfPage(
