@@ -277,6 +277,17 @@ public class DesignViewFidelityTest
   }
 
   @Test
+  public void anAbsoluteBoxInABlockHoldingTextIsPainted() throws Exception
+  {
+    // its parent, the address, lays its text out in lines; its containing block is the 480px box
+    Box placed = PageFixture.boxes(s_editor, "h5").get(0);
+    Point at = abs(placed);
+    assertEquals(new Point(500 + 300, 100 + 480), at);
+    BufferedImage image = PageFixture.paint(s_editor);
+    assertEquals(0x00cc00, image.getRGB(at.x + 20, at.y + 10) & 0xffffff);
+  }
+
+  @Test
   public void aSizedBlockKeepsItsBorderAndPaddingInAShrinkingCell() throws Exception
   {
     Box sized = PageFixture.boxes(s_editor, "div").get(7);

@@ -3,7 +3,8 @@ package oracle.jdevimpl.webapp.view.box;
 import java.awt.Point;
 import java.awt.Shape;
 import java.awt.geom.Line2D;
-import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
 
 import oracle.jdevimpl.webapp.model.content.EditPosition;
 import oracle.jdevimpl.webapp.model.content.dom.ONode;
@@ -2362,20 +2363,21 @@ public class BlockBox extends Box implements BlockLevelBox
                                     yOffset + getLineBox().getY(),
                                     selectionPainted );
             
-            Box child;
-            for (Iterator<Box> children = BoxHelper.getChildrenInZOrder(this);
-                 children.hasNext();)
+            // The in-flow children are linked into the lines, so the children are taken in tree
+            // order; the positioned ones this box contains are painted by afterPaintContentInner.
+            List<Box> outOfFlowChildren = new LinkedList<Box>();
+            for (Box child = firstChild(); child != null; child = child.nextBox())
               {
-                child = children.next();
-                
-                if (!child.inNormalFlow())
-                  {
-                    // out-of-flow children are painted relative to this box
-                    child.postPaint( g, 
-                                     xOffset + child.getX(),
-                                     yOffset + child.getY(), 
-                                     selectionPainted );
-                  }
+                if (!child.inNormalFlow() && !getAbsPosBoxes().contains(child))
+                  outOfFlowChildren.add(child);
+              }
+            for (Box child: BoxHelper.sortInZOrder(outOfFlowChildren, false))
+              {
+                // out-of-flow children are painted relative to this box
+                child.postPaint( g, 
+                                 xOffset + child.getX(),
+                                 yOffset + child.getY(), 
+                                 selectionPainted );
               }
             
             paintOutline(g, xOffset, yOffset, getWidth(), getHeight());
