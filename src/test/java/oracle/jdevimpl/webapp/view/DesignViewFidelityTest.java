@@ -296,6 +296,17 @@ public class DesignViewFidelityTest
   }
 
   @Test
+  public void aFormControlCountsInItsCellsWidth() throws Exception
+  {
+    // the label after the radio stays on its line in the shrinking cell
+    Box cell = PageFixture.boxes(s_editor, "td").get(3);
+    Box radio = cell.firstChild();
+    List<Box> texts = new ArrayList<Box>();
+    texts(radio.nextBox(), texts);
+    assertEquals(abs(radio).x + radio.getWidth(), abs(texts.get(0)).x);
+  }
+
+  @Test
   public void fontSizeThreeIsTheMediumSize() throws Exception
   {
     List<Box> fonts = PageFixture.boxes(s_editor, "font");

@@ -1077,7 +1077,7 @@ public class LineBox
       {
         int     width       = box._mLeftMargin + box.getWidth();
         Box  nextBox = box.nextBox();
-        if (nextBox != null && !BoxHelper.mustBreakAfter(box))
+        if (nextBox != null && !box.mustBreakAfter())
           width  += _getRunWidth(nextBox);
         width   += box._mRightMargin;
 
