@@ -362,6 +362,15 @@ public class DesignViewFidelityTest
     assertEquals(500 + 480, abs(below).x + below.getWidth());
   }
 
+  @Test
+  public void aCellsSetWidthIsKeptWhileAnAutoColumnTakesTheRest() throws Exception
+  {
+    // in a table 400px wide beside a 25% column, in the 480px box
+    List<Box> cells = PageFixture.boxes(s_editor, "td");
+    Box set = cells.get(cells.size() - 3);
+    assertEquals(100, set.getWidth());
+  }
+
   private static void texts(Box box, List<Box> found)
   {
     for (; box != null; box = box.nextBox())

@@ -836,6 +836,8 @@ public class TableBox extends Box implements BlockLevelBox{
         int percentWidth = 0; //total final width based on percentage
         int percentMinWidth = 0; //min widths of cols whose percentage width is at least their min width
         int percentPlainWidth = 0; //min widths of percentage cols whose percentage width is below their min width
+        int userMinWidth = 0; //min widths of cols where percent is not set but a width is set by user
+        int userWidth = 0; //widths of those cols
         for (int i = 0; i < _mTotalColumns; i++) {
             newWidths[i] = 0;
             if (_mColPercentage[i] > 0) {
@@ -852,6 +854,10 @@ public class TableBox extends Box implements BlockLevelBox{
                     }
             } else {
                 plainWidth += _mColMinWidth[i];
+                if (_mColSetWidth[i]) {
+                    userMinWidth += _mColMinWidth[i];
+                    userWidth += _mColMaxWidth[i];
+                }
             }
         }
         int test = percentWidth + percentPlainWidth + plainWidth - actualPresetWidth;
@@ -876,6 +882,12 @@ public class TableBox extends Box implements BlockLevelBox{
         }
         if (test <= 0) {
             int leftToShare = actualPresetWidth - percentWidth - percentPlainWidth;
+            // A col with a width set by user keeps it when the cols without one can take the rest.
+            boolean keepUserWidths = plainWidth > userMinWidth && leftToShare - userWidth >= plainWidth - userMinWidth;
+            if (keepUserWidths) {
+                leftToShare -= userWidth;
+                plainWidth -= userMinWidth;
+            }
             for (int i = 0; i < _mTotalColumns; i++) {
                 if (_mColPercentage[i] > 0) {
                     if (newWidths[i] == 0) {
@@ -883,6 +895,8 @@ public class TableBox extends Box implements BlockLevelBox{
                     } else {
                         ; //width calculated from the percentage is kept
                     }
+                } else if (keepUserWidths && _mColSetWidth[i]) {
+                    newWidths[i] = _mColMaxWidth[i];
                 } else {
                     if (plainWidth == 0) {//handles div by 0 issue
                         newWidths[i] = _mColMinWidth[i];
