@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -16,6 +17,7 @@ import oracle.jdevimpl.webapp.PageFixture;
 import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
 import oracle.jdevimpl.webapp.editor.EditingFixture;
 import oracle.jdevimpl.webapp.model.content.dom.util.XmlDomUtils;
+import oracle.jdevimpl.webapp.view.box.FieldSetBox;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -149,6 +151,35 @@ public class KeyboardNavigationTest
     {
       PageFixture.close(editor);
     }
+  }
+
+  @Test
+  public void endMovesToTheEndOfAFieldsetsLegend() throws Exception
+  {
+    AbstractWebAppEditor editor = EditingFixture.open("fieldset.html");
+    try
+    {
+      EditingFixture.click(editor, inLegend(editor, 0), 1);
+      EditingFixture.key(editor, KeyEvent.VK_END, 0);
+      EditingFixture.type(editor, "x");
+      EditingFixture.click(editor, inLegend(editor, 1), 1);
+      EditingFixture.key(editor, KeyEvent.VK_END, 0);
+      EditingFixture.type(editor, "q");
+      String body = EditingFixture.body(editor);
+      assertTrue(body, body.contains("<legend>NoSpacex</legend>Content A</fieldset> <fieldset> <legend>WithSpaceq</legend> Content B"));
+    }
+    finally
+    {
+      PageFixture.close(editor);
+    }
+  }
+
+  /** A point in the legend of the n-th fieldset: the legend is laid out above its principal box. */
+  private static Point inLegend(AbstractWebAppEditor editor, int n)
+  {
+    FieldSetBox fieldset = (FieldSetBox)PageFixture.boxes(editor, "fieldset").get(n);
+    Point p = fieldset.getAbsOrigin(new Point());
+    return new Point(p.x + 15, p.y + fieldset.getPrincipalBox().getY() / 2);
   }
 
   private static XmlDomUtils.SelectionState selection() throws Exception
