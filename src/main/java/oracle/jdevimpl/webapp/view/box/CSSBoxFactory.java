@@ -177,7 +177,9 @@ public class CSSBoxFactory implements BoxFactory
 
   /**
    * Whether the sibling (and those beyond it, past comments, white space and what is not
-   * displayed) is the edge of the parent block or a block-level box.
+   * displayed) is the edge of the parent block or a block-level box, or, looking back, a br: the
+   * white space after a forced break starts a line, so none of it remains where it also reaches
+   * the block's end or a block.
    */
   private boolean _isBlockEdge(ONode sibling, boolean forward, CSSValues parentCssValues)
   {
@@ -195,7 +197,8 @@ public class CSSBoxFactory implements BoxFactory
       CSSValues cssValues = _mAssigner.createCSSValues(sibling, parentCssValues);
       OCSSValue display = _recheckDisplay(sibling, cssValues.getCSSProperty("display"));
       if (display != KeywordConstants.V_NONE)
-        return !_isInline(display) || _holdsBlock(sibling, cssValues);
+        return !_isInline(display) || _holdsBlock(sibling, cssValues) ||
+               (!forward && "br".equalsIgnoreCase(sibling.getName()));
     }
     return true;
   }

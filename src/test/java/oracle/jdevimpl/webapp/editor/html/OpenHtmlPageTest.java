@@ -235,6 +235,23 @@ public class OpenHtmlPageTest
   }
 
   @Test
+  public void whiteSpaceAfterABreakAtTheEndOfABlockOpensNoLine() throws Exception
+  {
+    File file = new File(Files.createTempDirectory("pages").toFile(), "break.html");
+    Files.write(file.toPath(), "<html><body><p>a<br>\n</p><p>a<br></p></body></html>".getBytes("UTF-8"));
+    AbstractWebAppEditor editor = PageFixture.open(file);
+    try
+    {
+      List<Box> paragraphs = PageFixture.boxes(editor, "p");
+      assertEquals(paragraphs.get(1).getHeight(), paragraphs.get(0).getHeight());
+    }
+    finally
+    {
+      PageFixture.close(editor);
+    }
+  }
+
+  @Test
   public void aFloatInAnotherBlockIsStillHitAfterTyping() throws Exception
   {
     AbstractWebAppEditor editor = EditingFixture.open("float.html");
