@@ -110,6 +110,23 @@ public class DeleteCutCopyPasteTest
     assertTrue(body, body.endsWith("<div>BlockOne</div> <ul><li>Two</li></ul>"));
   }
 
+  /** Delete at the end of loose text after a comment: the next paragraph's text joins it there. */
+  @Test
+  public void deleteAtTheEndOfLooseTextAfterACommentJoinsTheNextParagraphThere() throws Exception
+  {
+    PageFixture.close(_editor);
+    File page = new File(PageFixture.copyPages("blue.png").getParentFile(), "loose.html");
+    Files.write(page.toPath(), ("<html><body><!-- c -->Loose text<p>Block para</p><p>Last</p>" +
+                                "</body></html>").getBytes("UTF-8"));
+    _editor = PageFixture.open(page);
+    EditingFixture.click(_editor, EditingFixture.at(_editor, "p", 0, 0.0), 1);
+    EditingFixture.key(_editor, KeyEvent.VK_UP, 0);
+    EditingFixture.key(_editor, KeyEvent.VK_END, 0);
+    EditingFixture.key(_editor, KeyEvent.VK_DELETE, 0);
+    EditingFixture.type(_editor, "X");
+    assertEquals("<!-- c -->Loose textXBlock para<p>Last</p>", EditingFixture.body(_editor));
+  }
+
   /** Cells selected by a drag across them are copied, and pasted, in their order in the row. */
   @Test
   public void cellsDraggedOverArePastedInTheirOrder() throws Exception

@@ -693,7 +693,7 @@ public final class ModelDomUtil
   private static DomPosition _join(TreeTraversal traversal, Node container, int index, Node block,
                                    boolean forward)
   {
-    int at = traversal.getChildIndex(block);
+    int at = DomUtils.getChildIndex(block);
     List<Node> children = new ArrayList<Node>();
     for (Node child = traversal.getFirstChild(block); child != null;
          child = traversal.getNextSibling(child))
