@@ -683,10 +683,13 @@ public class ToolbarIdeController implements Controller, ToolbarItemManager {
   }
   
   /**
-   * Intended to be overriden
+   * Update the toolbar at the end of a load (a design-time render rebuilds the view by a load)
    * @param evt
    */
   protected void viewLoadPerformed (LoadEvent evt) {
+    if (evt.isEndLoad()) {
+      updateToolbar(true);
+    }
   }
   
   /**

@@ -18,8 +18,10 @@ import java.util.concurrent.Callable;
 import oracle.bali.xml.dom.position.DomPositionFactory;
 import oracle.ide.webbrowser.BrowserRunner;
 import oracle.jdevimpl.webapp.PageFixture;
+import oracle.jdevimpl.webapp.design.DesignTimeFixture;
 import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
 import oracle.jdevimpl.webapp.editor.EditingFixture;
+import oracle.jdevimpl.webapp.jsp.taglibraries.WebProjects;
 import oracle.jdevimpl.webapp.model.content.dom.util.XmlDomUtils;
 
 import org.junit.After;
@@ -525,6 +527,25 @@ public class FormattingToolbarTest
     ToolbarFixture.choose(_editor, ToolbarIdeCommands.FORMAT_CMD_ID, 3);
     ToolbarFixture.select(_editor, "p3", 1, "l2", 1);
     assertEquals("format 3", state());
+  }
+
+  /** On a JSF page, Tab in the last cell adds a row; after the page's re-render the toolbar is enabled. */
+  @Test
+  public void toolbarIsEnabledAfterTheRenderOfAKeyboardEditOnAJsfPage() throws Exception
+  {
+    PageFixture.close(_editor);
+    _editor = DesignTimeFixture.open(WebProjects.jsfPage(
+      "<f:view><table border=\"1\"><tr><td>a1</td><td>a2</td></tr></table></f:view>"));
+    EditingFixture.click(_editor, EditingFixture.at(_editor, "td", 1, 0.5), 1);
+    EditingFixture.key(_editor, KeyEvent.VK_TAB, 0);
+    DesignTimeFixture.waitForRender(_editor);
+    assertTrue(ToolbarFixture.onEdt(new Callable<Boolean>()
+    {
+      public Boolean call()
+      {
+        return ToolbarFixture.component(_editor, ToolbarIdeCommands.BOLD_CMD_ID).isEnabled();
+      }
+    }));
   }
 
   /** The checked toggles of the toolbar and the format chosen in its combo box. */
