@@ -114,17 +114,36 @@ public class DeleteCutCopyPasteTest
   @Test
   public void deleteAtTheEndOfLooseTextAfterACommentJoinsTheNextParagraphThere() throws Exception
   {
-    PageFixture.close(_editor);
-    File page = new File(PageFixture.copyPages("blue.png").getParentFile(), "loose.html");
-    Files.write(page.toPath(), ("<html><body><!-- c -->Loose text<p>Block para</p><p>Last</p>" +
-                                "</body></html>").getBytes("UTF-8"));
-    _editor = PageFixture.open(page);
+    _openBody("loose.html", "<!-- c -->Loose text<p>Block para</p><p>Last</p>");
     EditingFixture.click(_editor, EditingFixture.at(_editor, "p", 0, 0.0), 1);
     EditingFixture.key(_editor, KeyEvent.VK_UP, 0);
     EditingFixture.key(_editor, KeyEvent.VK_END, 0);
     EditingFixture.key(_editor, KeyEvent.VK_DELETE, 0);
     EditingFixture.type(_editor, "X");
     assertEquals("<!-- c -->Loose textXBlock para<p>Last</p>", EditingFixture.body(_editor));
+  }
+
+  /** Delete at the end of text after a comment takes the line break after it; the typing goes there. */
+  @Test
+  public void deleteAtTheEndOfTextAfterACommentTakesTheBreakAndTypesThere() throws Exception
+  {
+    _openBody("break.html", "<!-- c -->Text<br>More<p>Last</p>");
+    EditingFixture.click(_editor, EditingFixture.at(_editor, "p", 0, 0.0), 1);
+    EditingFixture.key(_editor, KeyEvent.VK_UP, 0);
+    EditingFixture.key(_editor, KeyEvent.VK_UP, 0);
+    EditingFixture.key(_editor, KeyEvent.VK_END, 0);
+    EditingFixture.key(_editor, KeyEvent.VK_DELETE, 0);
+    EditingFixture.type(_editor, "X");
+    assertEquals("<!-- c -->TextXMore<p>Last</p>", EditingFixture.body(_editor));
+  }
+
+  /** Opens a page of that body in place of the one open. */
+  private void _openBody(String name, String body) throws Exception
+  {
+    PageFixture.close(_editor);
+    File page = new File(PageFixture.copyPages("blue.png").getParentFile(), name);
+    Files.write(page.toPath(), ("<html><body>" + body + "</body></html>").getBytes("UTF-8"));
+    _editor = PageFixture.open(page);
   }
 
   /** Cells selected by a drag across them are copied, and pasted, in their order in the row. */

@@ -620,8 +620,9 @@ public final class ModelDomUtil
             {
               if (!resolver.isDeletable(neighbour))
                 return null;
+              int at = DomUtils.getChildIndex(neighbour);
               container.removeChild(neighbour);
-              return XmlDomUtils.createDomPosition(container, forward ? index : index - 1);
+              return XmlDomUtils.createDomPosition(container, at);
             }
             if (resolver.canIgnoreDeleteAtEdge(neighbour))
             {
