@@ -110,17 +110,20 @@ public class DeleteCutCopyPasteTest
     assertTrue(body, body.endsWith("<div>BlockOne</div> <ul><li>Two</li></ul>"));
   }
 
-  /** Delete at the end of loose text after a comment: the next paragraph's text joins it there. */
+  /**
+   * Delete at the end of loose text after a comment: the next paragraph's content, its comment
+   * too, joins it there.
+   */
   @Test
   public void deleteAtTheEndOfLooseTextAfterACommentJoinsTheNextParagraphThere() throws Exception
   {
-    _openBody("loose.html", "<!-- c -->Loose text<p>Block para</p><p>Last</p>");
+    _openBody("loose.html", "<!-- c -->Loose text<p><!-- k -->Block para</p><p>Last</p>");
     EditingFixture.click(_editor, EditingFixture.at(_editor, "p", 0, 0.0), 1);
     EditingFixture.key(_editor, KeyEvent.VK_UP, 0);
     EditingFixture.key(_editor, KeyEvent.VK_END, 0);
     EditingFixture.key(_editor, KeyEvent.VK_DELETE, 0);
     EditingFixture.type(_editor, "X");
-    assertEquals("<!-- c -->Loose textXBlock para<p>Last</p>", EditingFixture.body(_editor));
+    assertEquals("<!-- c -->Loose textX<!-- k -->Block para<p>Last</p>", EditingFixture.body(_editor));
   }
 
   /** Delete at the end of text after a comment takes the line break after it; the typing goes there. */

@@ -696,8 +696,7 @@ public final class ModelDomUtil
   {
     int at = DomUtils.getChildIndex(block);
     List<Node> children = new ArrayList<Node>();
-    for (Node child = traversal.getFirstChild(block); child != null;
-         child = traversal.getNextSibling(child))
+    for (Node child = block.getFirstChild(); child != null; child = child.getNextSibling())
       children.add(child);
     container.removeChild(block);
     int insertAt = at;
