@@ -140,6 +140,18 @@ public class DeleteCutCopyPasteTest
     assertEquals("<!-- c -->TextXMore<p>Last</p>", EditingFixture.body(_editor));
   }
 
+  /** Delete in an empty paragraph after text and a comment takes the paragraph; the typing goes there. */
+  @Test
+  public void deleteInAnEmptyParagraphAfterACommentTakesItAndTypesThere() throws Exception
+  {
+    _openBody("empty.html", "<!-- c -->Text<p></p><p>Last</p>");
+    EditingFixture.click(_editor, EditingFixture.at(_editor, "p", 1, 0.0), 1);
+    EditingFixture.key(_editor, KeyEvent.VK_UP, 0);
+    EditingFixture.key(_editor, KeyEvent.VK_DELETE, 0);
+    EditingFixture.type(_editor, "X");
+    assertEquals("<!-- c -->TextX<p>Last</p>", EditingFixture.body(_editor));
+  }
+
   /** Opens a page of that body in place of the one open. */
   private void _openBody(String name, String body) throws Exception
   {

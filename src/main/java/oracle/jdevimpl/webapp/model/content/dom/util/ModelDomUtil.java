@@ -581,7 +581,7 @@ public final class ModelDomUtil
         !_isTablePart(resolver, container))
     {
       Node parent = traversal.getParentNode(container);
-      int at = traversal.getChildIndex(container);
+      int at = DomUtils.getChildIndex(container);
       parent.removeChild(container);
       return XmlDomUtils.createDomPosition(parent, at);
     }
