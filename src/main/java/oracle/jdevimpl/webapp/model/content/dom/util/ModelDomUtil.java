@@ -581,7 +581,7 @@ public final class ModelDomUtil
         !_isTablePart(resolver, container))
     {
       Node parent = traversal.getParentNode(container);
-      int at = traversal.getChildIndex(container);
+      int at = DomUtils.getChildIndex(container);
       parent.removeChild(container);
       return XmlDomUtils.createDomPosition(parent, at);
     }
@@ -620,8 +620,9 @@ public final class ModelDomUtil
             {
               if (!resolver.isDeletable(neighbour))
                 return null;
+              int at = DomUtils.getChildIndex(neighbour);
               container.removeChild(neighbour);
-              return XmlDomUtils.createDomPosition(container, forward ? index : index - 1);
+              return XmlDomUtils.createDomPosition(container, at);
             }
             if (resolver.canIgnoreDeleteAtEdge(neighbour))
             {
@@ -693,10 +694,9 @@ public final class ModelDomUtil
   private static DomPosition _join(TreeTraversal traversal, Node container, int index, Node block,
                                    boolean forward)
   {
-    int at = traversal.getChildIndex(block);
+    int at = DomUtils.getChildIndex(block);
     List<Node> children = new ArrayList<Node>();
-    for (Node child = traversal.getFirstChild(block); child != null;
-         child = traversal.getNextSibling(child))
+    for (Node child = block.getFirstChild(); child != null; child = child.getNextSibling())
       children.add(child);
     container.removeChild(block);
     int insertAt = at;
