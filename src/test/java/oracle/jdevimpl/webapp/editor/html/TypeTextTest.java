@@ -3,6 +3,7 @@ package oracle.jdevimpl.webapp.editor.html;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Point;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -203,6 +204,19 @@ public class TypeTextTest
     EditingFixture.key(_editor, KeyEvent.VK_A, InputEvent.CTRL_DOWN_MASK);
     EditingFixture.type(_editor, "x");
     assertEquals("x", EditingFixture.body(_editor));
+  }
+
+  @Test
+  public void typingAfterABlockHoldingTextAndAPositionedBoxLeavesItsParagraphInPlace() throws Exception
+  {
+    PageFixture.close(_editor);
+    _editor = EditingFixture.open("positioned.html");
+    // the positioned box reaches below the line of text beside it, not into the flow
+    int y = PageFixture.boxes(_editor, "p").get(0).getAbsOrigin(new Point()).y;
+    EditingFixture.click(_editor, EditingFixture.at(_editor, "p", 0, 0.5), 1);
+    EditingFixture.type(_editor, "x");
+    assertTrue(EditingFixture.body(_editor), EditingFixture.body(_editor).contains("<p>one twox</p>"));
+    assertEquals(y, PageFixture.boxes(_editor, "p").get(0).getAbsOrigin(new Point()).y);
   }
 
   private String paragraph(int n) throws Exception
