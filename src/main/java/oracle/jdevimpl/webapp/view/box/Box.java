@@ -162,12 +162,13 @@ public abstract class Box implements BoxConstants
   
   /**
    * When layout runs only for dirty boxes, the layout flag follows the dirty flag; otherwise every
-   * box is laid out.
+   * box is laid out. The containing block of positioned boxes counts as dirty: their layout grew
+   * it after its own (updateDimension), so only its own layout gives its height in the flow again.
    */
   protected void checkDoLayout(LayoutContext layoutContext)
   {
     boolean isLayoutOnDirty = layoutContext.isLayoutOnDirty(); 
-    boolean dirty = isDirty();
+    boolean dirty = isDirty() || !getAbsPosBoxes().isEmpty();
     if (isLayoutOnDirty)
     {
       if ((!dirty))

@@ -219,6 +219,19 @@ public class TypeTextTest
     assertEquals(y, PageFixture.boxes(_editor, "p").get(0).getAbsOrigin(new Point()).y);
   }
 
+  @Test
+  public void typingAfterARelativeBlockHoldingAPositionedBoxLeavesTheParagraphInPlace() throws Exception
+  {
+    PageFixture.close(_editor);
+    _editor = EditingFixture.open("positioned.html");
+    // the positioned box reaches below the relative block's line; the block is its containing block
+    int y = PageFixture.boxes(_editor, "p").get(2).getAbsOrigin(new Point()).y;
+    EditingFixture.click(_editor, EditingFixture.at(_editor, "p", 2, 0.5), 1);
+    EditingFixture.type(_editor, "x");
+    assertTrue(EditingFixture.body(_editor), EditingFixture.body(_editor).contains("<p>afterx</p>"));
+    assertEquals(y, PageFixture.boxes(_editor, "p").get(2).getAbsOrigin(new Point()).y);
+  }
+
   private String paragraph(int n) throws Exception
   {
     String body = EditingFixture.body(_editor);
