@@ -162,13 +162,13 @@ public abstract class Box implements BoxConstants
   
   /**
    * When layout runs only for dirty boxes, the layout flag follows the dirty flag; otherwise every
-   * box is laid out. The containing block of positioned boxes counts as dirty: their layout grew
-   * it after its own (updateDimension), so only its own layout gives its height in the flow again.
+   * box is laid out. A box holding positioned boxes counts as dirty: their layout grew it after its
+   * own (updateDimension), so only its own layout gives its height in the flow again.
    */
   protected void checkDoLayout(LayoutContext layoutContext)
   {
     boolean isLayoutOnDirty = layoutContext.isLayoutOnDirty(); 
-    boolean dirty = isDirty() || !getAbsPosBoxes().isEmpty();
+    boolean dirty = isDirty() || containAbsPosDescendant();
     if (isLayoutOnDirty)
     {
       if ((!dirty))
@@ -900,6 +900,19 @@ public abstract class Box implements BoxConstants
   protected boolean containPostPaintChildren()
   {
     return (_mAbsPosBoxes != null && _mAbsPosBoxes.size() > 0) || (containFloatDescendant());
+  }
+
+  /**
+   * check whether it contain absolutely positioned descendant
+   */
+  protected boolean containAbsPosDescendant()
+  {
+    for(Box ch = firstChild(); ch != null; ch = ch.nextBox())
+    {
+      if(ch instanceof AbsPosBox || ch.containAbsPosDescendant())
+        return true;
+    }
+    return false;
   }
 
   /**

@@ -220,11 +220,12 @@ public class TypeTextTest
   }
 
   @Test
-  public void typingAfterARelativeBlockHoldingAPositionedBoxLeavesTheParagraphInPlace() throws Exception
+  public void typingAfterABlockHoldingARelativeBlockAndItsPositionedBoxLeavesTheParagraphInPlace() throws Exception
   {
     PageFixture.close(_editor);
     _editor = EditingFixture.open("positioned.html");
-    // the positioned box reaches below the relative block's line; the block is its containing block
+    // the positioned box reaches below the line of the relative block, its containing block, and
+    // so below the plain block holding that
     int y = PageFixture.boxes(_editor, "p").get(2).getAbsOrigin(new Point()).y;
     EditingFixture.click(_editor, EditingFixture.at(_editor, "p", 2, 0.5), 1);
     EditingFixture.type(_editor, "x");
