@@ -233,6 +233,18 @@ public class TypeTextTest
     assertEquals(y, PageFixture.boxes(_editor, "p").get(2).getAbsOrigin(new Point()).y);
   }
 
+  @Test
+  public void typingBelowATableWhoseCellHoldsAPositionedBoxLeavesItsColumnsInPlace() throws Exception
+  {
+    PageFixture.close(_editor);
+    _editor = EditingFixture.open("positioned.html");
+    int x = PageFixture.boxes(_editor, "td").get(1).getAbsOrigin(new Point()).x;
+    EditingFixture.click(_editor, EditingFixture.at(_editor, "p", 3, 0.5), 1);
+    EditingFixture.type(_editor, "x");
+    assertTrue(EditingFixture.body(_editor), EditingFixture.body(_editor).contains("<p>lastx</p>"));
+    assertEquals(x, PageFixture.boxes(_editor, "td").get(1).getAbsOrigin(new Point()).x);
+  }
+
   private String paragraph(int n) throws Exception
   {
     String body = EditingFixture.body(_editor);
