@@ -162,12 +162,13 @@ public abstract class Box implements BoxConstants
   
   /**
    * When layout runs only for dirty boxes, the layout flag follows the dirty flag; otherwise every
-   * box is laid out.
+   * box is laid out. A box holding positioned boxes counts as dirty: their layout grew it after its
+   * own (updateDimension), so only its own layout gives its height in the flow again.
    */
   protected void checkDoLayout(LayoutContext layoutContext)
   {
     boolean isLayoutOnDirty = layoutContext.isLayoutOnDirty(); 
-    boolean dirty = isDirty();
+    boolean dirty = isDirty() || containAbsPosDescendant();
     if (isLayoutOnDirty)
     {
       if ((!dirty))
@@ -902,6 +903,19 @@ public abstract class Box implements BoxConstants
   }
 
   /**
+   * check whether it contain absolutely positioned descendant
+   */
+  protected boolean containAbsPosDescendant()
+  {
+    for(Box ch = firstChild(); ch != null; ch = ch.nextBox())
+    {
+      if(ch instanceof AbsPosBox || ch.containAbsPosDescendant())
+        return true;
+    }
+    return false;
+  }
+
+  /**
    * check whether it contain float descendant
    */
   protected boolean containFloatDescendant()
@@ -1422,9 +1436,17 @@ public abstract class Box implements BoxConstants
     setFlag(4096);
     
     // Absolutely positioned boxes register again with addToAbsPosBoxes during layout, so the list
-    // is emptied but kept.
+    // is emptied but kept; each is marked dirty with its descendants and up to this box, so a
+    // layout of the dirty boxes lays it and the blocks holding it out again, as a full layout does.
     if( _mAbsPosBoxes != null )
+    {
+      for (AbsPosBox absPosBox: _mAbsPosBoxes)
+      {
+        BoxHelper.setAscendantsDirty(absPosBox);
+        BoxHelper.setDescendantsDirty(absPosBox, false);
+      }
       _mAbsPosBoxes.clear();
+    }
   }
   
   protected void resetVisual(boolean deep)
