@@ -1436,15 +1436,12 @@ public abstract class Box implements BoxConstants
     setFlag(4096);
     
     // Absolutely positioned boxes register again with addToAbsPosBoxes during layout, so the list
-    // is emptied but kept; each is marked dirty with its descendants and up to this box, so a
-    // layout of the dirty boxes lays it and the blocks holding it out again, as a full layout does.
+    // is emptied but kept; each is marked dirty with its descendants, so a layout of the dirty
+    // boxes lays it out again, as a full layout does (checkDoLayout takes the blocks holding it).
     if( _mAbsPosBoxes != null )
     {
       for (AbsPosBox absPosBox: _mAbsPosBoxes)
-      {
-        BoxHelper.setAscendantsDirty(absPosBox);
         BoxHelper.setDescendantsDirty(absPosBox, false);
-      }
       _mAbsPosBoxes.clear();
     }
   }

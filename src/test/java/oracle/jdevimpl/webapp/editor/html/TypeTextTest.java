@@ -207,41 +207,26 @@ public class TypeTextTest
   }
 
   @Test
-  public void typingAfterABlockHoldingTextAndAPositionedBoxLeavesItsParagraphInPlace() throws Exception
+  public void typingBesideBlocksHoldingPositionedBoxesLeavesTheFlowInPlace() throws Exception
   {
     PageFixture.close(_editor);
     _editor = EditingFixture.open("positioned.html");
-    // the positioned box reaches below the line of text beside it, not into the flow
-    int y = PageFixture.boxes(_editor, "p").get(0).getAbsOrigin(new Point()).y;
-    EditingFixture.click(_editor, EditingFixture.at(_editor, "p", 0, 0.5), 1);
-    EditingFixture.type(_editor, "x");
-    assertTrue(EditingFixture.body(_editor), EditingFixture.body(_editor).contains("<p>one twox</p>"));
-    assertEquals(y, PageFixture.boxes(_editor, "p").get(0).getAbsOrigin(new Point()).y);
-  }
-
-  @Test
-  public void typingAfterABlockHoldingARelativeBlockAndItsPositionedBoxLeavesTheParagraphInPlace() throws Exception
-  {
-    PageFixture.close(_editor);
-    _editor = EditingFixture.open("positioned.html");
-    // the positioned box reaches below the line of the relative block, its containing block, and
-    // so below the plain block holding that
-    int y = PageFixture.boxes(_editor, "p").get(2).getAbsOrigin(new Point()).y;
-    EditingFixture.click(_editor, EditingFixture.at(_editor, "p", 2, 0.5), 1);
-    EditingFixture.type(_editor, "x");
-    assertTrue(EditingFixture.body(_editor), EditingFixture.body(_editor).contains("<p>afterx</p>"));
-    assertEquals(y, PageFixture.boxes(_editor, "p").get(2).getAbsOrigin(new Point()).y);
-  }
-
-  @Test
-  public void typingBelowATableWhoseCellHoldsAPositionedBoxLeavesItsColumnsInPlace() throws Exception
-  {
-    PageFixture.close(_editor);
-    _editor = EditingFixture.open("positioned.html");
+    // each positioned box reaches below the line of text beside it, not into the flow: after a
+    // block holding text and the box, after a plain block holding a relative block (the box's
+    // containing block), and in a table cell
+    int[] y = { PageFixture.boxes(_editor, "p").get(0).getAbsOrigin(new Point()).y,
+                PageFixture.boxes(_editor, "p").get(2).getAbsOrigin(new Point()).y };
     int x = PageFixture.boxes(_editor, "td").get(1).getAbsOrigin(new Point()).x;
-    EditingFixture.click(_editor, EditingFixture.at(_editor, "p", 3, 0.5), 1);
-    EditingFixture.type(_editor, "x");
-    assertTrue(EditingFixture.body(_editor), EditingFixture.body(_editor).contains("<p>lastx</p>"));
+    int[] paragraphs = { 0, 2, 3 };
+    String[] typed = { "one twox", "afterx", "lastx" };
+    for (int i = 0; i < typed.length; i++)
+    {
+      EditingFixture.click(_editor, EditingFixture.at(_editor, "p", paragraphs[i], 0.5), 1);
+      EditingFixture.type(_editor, "x");
+      assertTrue(EditingFixture.body(_editor), EditingFixture.body(_editor).contains("<p>" + typed[i] + "</p>"));
+      if (i < 2)
+        assertEquals(typed[i], y[i], PageFixture.boxes(_editor, "p").get(paragraphs[i]).getAbsOrigin(new Point()).y);
+    }
     assertEquals(x, PageFixture.boxes(_editor, "td").get(1).getAbsOrigin(new Point()).x);
   }
 
