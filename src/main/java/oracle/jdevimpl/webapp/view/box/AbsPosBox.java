@@ -1047,7 +1047,7 @@ public class AbsPosBox extends BlockBox implements WrapperBox
     /**
      * Use this reference to containing block in layout, paint of abs pos box.
      */
-    private Box         _mContainingBox;
+    Box                 _mContainingBox;
     private int         _mLeft;
 
     private int         _mParentWidth;

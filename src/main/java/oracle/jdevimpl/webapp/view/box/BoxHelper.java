@@ -549,7 +549,9 @@ public class BoxHelper
    */
   private static Box getExplicitVisualParent(Box box)
   {
-    Box parent = box.getVisualParent();
+    // A positioned box is clipped by its containing block, which paints it, not by the box it
+    // stands in.
+    Box parent = box instanceof AbsPosBox ? ((AbsPosBox)box)._mContainingBox : box.getVisualParent();
     if (parent == null)
       return null;
     

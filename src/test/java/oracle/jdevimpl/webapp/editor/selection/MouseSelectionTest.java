@@ -136,6 +136,27 @@ public class MouseSelectionTest
   }
 
   @Test
+  public void aClickOnTheTextOfAnAbsolutelyPlacedBoxInATableCellPutsTheCaretInIt() throws Exception
+  {
+    PageFixture.close(s_editor);
+    // its fifth div, in the table's first cell, is placed at left 600px, top 20px, above the table
+    s_editor = EditingFixture.open("positioned.html");
+    try
+    {
+      EditingFixture.click(s_editor, EditingFixture.at(s_editor, "div", 4, 0.0), 1);
+      XmlDomUtils.SelectionState sel = selection();
+      assertNotNull("a caret", sel.cursor);
+      assertEquals("in the cell", XmlDomUtils.flatten(sel.cursor).node.getNodeValue());
+      assertEquals(0, XmlDomUtils.flatten(sel.cursor).index);
+    }
+    finally
+    {
+      PageFixture.close(s_editor);
+      s_editor = EditingFixture.open("editing.html", "blue.png");
+    }
+  }
+
+  @Test
   public void shiftClickAfterADragExtendsFromTheClick() throws Exception
   {
     // a caret first, so that the drag is not one of a selected range
