@@ -2235,7 +2235,9 @@ public class BlockBox extends Box implements BlockLevelBox
               m = 0;
             margin = (b == box) ? m : Math.max(margin, m);
             BoxAttributes bA = b.getBoxAttributes();
-            if (b.getClass() != BlockBox.class || ((BlockBox)b)._mContainNonBlockBoxes ||
+            // A list item's marker wrapper passes on to the item's principal box.
+            if ((b.getClass() != BlockBox.class && !(b instanceof MarkerEnclosingBox)) ||
+                (b instanceof BlockBox && ((BlockBox)b)._mContainNonBlockBoxes) ||
                 b.testFlag(2048) ||
                 BoxAttrHelper.getBorderTopWidth(bA) + BoxAttrHelper.getPaddingTop(bA) != 0)
               break;

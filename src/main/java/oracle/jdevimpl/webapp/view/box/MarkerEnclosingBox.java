@@ -460,6 +460,11 @@ public class MarkerEnclosingBox extends Box implements BlockLevelBox,
         }
       }
     }
+    // Without a bottom border the principal box's bottom margin, collapsed with its last child's,
+    // is this wrapper's, as a block passes it on (CSS 2 8.3.1).
+    if (bborder == 0) {
+      _mBottomMargin = _mPrincipalBlockBox._mBottomMargin;
+    }
     _mVisibleHeight = ht + bborder;
     // The outer space keeper is advanced by the full height, bottom border included, so following
     // blocks start below this one.

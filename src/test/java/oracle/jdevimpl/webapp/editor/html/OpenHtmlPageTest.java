@@ -252,6 +252,31 @@ public class OpenHtmlPageTest
   }
 
   @Test
+  public void theMarginsOfAParagraphInAListItemCollapseThroughTheItemAsInADiv() throws Exception
+  {
+    File file = new File(Files.createTempDirectory("pages").toFile(), "items.html");
+    String items = "<p>one</p>|<p style=\"margin: 30px 0 40px\">two</p>|three";
+    Files.write(file.toPath(), ("<html><body><ul><li>" + items.replace("|", "</li><li>") +
+      "</li></ul><div>" + items.replace("|", "</div><div>") + "</div></body></html>").getBytes("UTF-8"));
+    AbstractWebAppEditor editor = PageFixture.open(file);
+    try
+    {
+      List<Box> paragraphs = PageFixture.boxes(editor, "p");
+      Box inList = PageFixture.boxes(editor, "li").get(2);
+      Box inDiv = PageFixture.boxes(editor, "div").get(2);
+      assertEquals("between the first two items as between the divs",
+                   abs(paragraphs.get(3)).y - abs(paragraphs.get(2)).y,
+                   abs(paragraphs.get(1)).y - abs(paragraphs.get(0)).y);
+      assertEquals("below the second item's paragraph as below the div's",
+                   abs(inDiv).y - abs(paragraphs.get(3)).y, abs(inList).y - abs(paragraphs.get(1)).y);
+    }
+    finally
+    {
+      PageFixture.close(editor);
+    }
+  }
+
+  @Test
   public void aFloatInAnotherBlockIsStillHitAfterTyping() throws Exception
   {
     AbstractWebAppEditor editor = EditingFixture.open("float.html");
