@@ -116,44 +116,18 @@ public class MouseSelectionTest
   }
 
   @Test
-  public void aClickOnTextBesideAnAbsolutelyPlacedBoxPutsTheCaretInTheText() throws Exception
+  public void aClickOnTextBesideOrInAnAbsolutelyPlacedBoxPutsTheCaretInThatText() throws Exception
   {
-    PageFixture.close(s_editor);
-    // its div placed at left 300px, top 20px lies at the heights of the heading and the paragraphs
-    s_editor = EditingFixture.open("fidelity.html", "blue.png");
-    try
-    {
-      EditingFixture.click(s_editor, EditingFixture.at(s_editor, "h1", 0, 0.0), 1);
-      XmlDomUtils.SelectionState sel = selection();
-      assertEquals("Title", XmlDomUtils.flatten(sel.cursor).node.getNodeValue());
-      assertEquals(0, XmlDomUtils.flatten(sel.cursor).index);
-    }
-    finally
-    {
-      PageFixture.close(s_editor);
-      s_editor = EditingFixture.open("editing.html", "blue.png");
-    }
-  }
-
-  @Test
-  public void aClickOnTheTextOfAnAbsolutelyPlacedBoxInATableCellPutsTheCaretInIt() throws Exception
-  {
-    PageFixture.close(s_editor);
-    // its fifth div, in the table's first cell, is placed at left 600px, top 20px, above the table
-    s_editor = EditingFixture.open("positioned.html");
-    try
-    {
-      EditingFixture.click(s_editor, EditingFixture.at(s_editor, "div", 4, 0.0), 1);
-      XmlDomUtils.SelectionState sel = selection();
-      assertNotNull("a caret", sel.cursor);
-      assertEquals("in the cell", XmlDomUtils.flatten(sel.cursor).node.getNodeValue());
-      assertEquals(0, XmlDomUtils.flatten(sel.cursor).index);
-    }
-    finally
-    {
-      PageFixture.close(s_editor);
-      s_editor = EditingFixture.open("editing.html", "blue.png");
-    }
+    // fidelity.html's div placed at left 300px, top 20px lies at the heights of the heading and the
+    // paragraphs
+    XmlDomUtils.Position beside = _caretOfAClickAtTheStartOf("fidelity.html", "h1", 0);
+    assertEquals("Title", beside.node.getNodeValue());
+    assertEquals(0, beside.index);
+    // positioned.html's fifth div, in the table's first cell, is placed at left 600px, top 20px,
+    // above the table
+    XmlDomUtils.Position in = _caretOfAClickAtTheStartOf("positioned.html", "div", 4);
+    assertEquals("in the cell", in.node.getNodeValue());
+    assertEquals(0, in.index);
   }
 
   @Test
@@ -288,6 +262,28 @@ public class MouseSelectionTest
     for (Node n : sel.nodes)
       names.add(n.getNodeName());
     return names;
+  }
+
+  /**
+   * The caret after a click at the start of the n-th element of that tag in that page, opened in
+   * place of the shared one.
+   */
+  private static XmlDomUtils.Position _caretOfAClickAtTheStartOf(String page, String tag, int n) throws Exception
+  {
+    PageFixture.close(s_editor);
+    s_editor = EditingFixture.open(page, "blue.png");
+    try
+    {
+      EditingFixture.click(s_editor, EditingFixture.at(s_editor, tag, n, 0.0), 1);
+      XmlDomUtils.SelectionState sel = selection();
+      assertNotNull("a caret", sel.cursor);
+      return XmlDomUtils.flatten(sel.cursor);
+    }
+    finally
+    {
+      PageFixture.close(s_editor);
+      s_editor = EditingFixture.open("editing.html", "blue.png");
+    }
   }
 
   private static XmlDomUtils.SelectionState selection() throws Exception

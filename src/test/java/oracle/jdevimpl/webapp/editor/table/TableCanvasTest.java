@@ -137,7 +137,9 @@ public class TableCanvasTest
   /**
    * Tab into a cell that starts with a list puts the caret in the list's first item, and into one
    * that starts with a comment (an editable region's marker) and the white space of its lines
-   * after them, in its paragraph: typing goes there.
+   * after them, in its paragraph: typing goes there. Tab and Shift+Tab into a cell written on lines
+   * of its own put the caret before its first character shown, not before the white space that
+   * collapses: typing shows no space before it.
    */
   @Test
   public void tabIntoACellStartingWithAListOrACommentTypesAtItsFirstText() throws Exception
@@ -145,7 +147,7 @@ public class TableCanvasTest
     File page = new File(PageFixture.copyPages("blue.png").getParentFile(), "list-cell.html");
     Files.write(page.toPath(), ("<html><body><table border=\"1\"><tr><td>A1</td><td><ul><li>one</li>" +
                                 "<li>two</li></ul></td></tr><tr><td><!-- note -->\n  <p>B1</p>\n</td><td>x</td></tr>" +
-                                "</table></body></html>").getBytes("UTF-8"));
+                                "<tr><td>\n   left\n</td><td>\n   right\n</td></tr></table></body></html>").getBytes("UTF-8"));
     AbstractWebAppEditor editor = PageFixture.open(page);
     try
     {
@@ -155,37 +157,15 @@ public class TableCanvasTest
       EditingFixture.type(editor, "S");
       DesignViewInput.key(editor, KeyEvent.VK_TAB, 0);
       EditingFixture.type(editor, "T");
-      String markup = DesignViewInput.markup(editor);
-      assertTrue(markup, markup.contains("<ul><li>Sone</li>"));
-      assertTrue(markup, markup.contains("<td><!-- note -->\n  <p>TB1</p>\n</td>"));
-    }
-    finally
-    {
-      PageFixture.close(editor);
-    }
-  }
-
-  /**
-   * Tab and Shift+Tab into a cell written on lines of its own put the caret before its first
-   * character shown, not before the white space that collapses: typing shows no space before it.
-   */
-  @Test
-  public void tabIntoACellWrittenOnLinesOfItsOwnTypesBeforeTheFirstCharacterShown() throws Exception
-  {
-    File page = new File(PageFixture.copyPages("blue.png").getParentFile(), "lines-cell.html");
-    Files.write(page.toPath(), ("<html><body><table border=\"1\"><tr><td>\n   one\n</td><td>\n   two\n</td></tr>" +
-                                "</table></body></html>").getBytes("UTF-8"));
-    AbstractWebAppEditor editor = PageFixture.open(page);
-    try
-    {
-      Point a = DesignViewInput.origin(PageFixture.boxes(editor, "td").get(0));
-      DesignViewInput.click(editor, a.x + 4, a.y + 6, 0);
-      DesignViewInput.key(editor, KeyEvent.VK_TAB, 0);
+      for (int i = 0; i < 3; i++)
+        DesignViewInput.key(editor, KeyEvent.VK_TAB, 0);
       EditingFixture.type(editor, "q");
       DesignViewInput.key(editor, KeyEvent.VK_TAB, InputEvent.SHIFT_DOWN_MASK);
       EditingFixture.type(editor, "p");
       String markup = DesignViewInput.markup(editor);
-      assertTrue(markup, markup.contains("<td>\n   pone\n</td><td>\n   qtwo\n</td>"));
+      assertTrue(markup, markup.contains("<ul><li>Sone</li>"));
+      assertTrue(markup, markup.contains("<td><!-- note -->\n  <p>TB1</p>\n</td>"));
+      assertTrue(markup, markup.contains("<td>\n   pleft\n</td><td>\n   qright\n</td>"));
     }
     finally
     {
