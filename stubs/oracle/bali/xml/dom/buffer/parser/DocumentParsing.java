@@ -212,7 +212,7 @@ public final class DocumentParsing
           ns.put(prefix, uri);
       }
     }
-    _jspSyntax.set(markup != source);
+    _jspSyntax.set(leading.length() > 0 || markup != source);
     for (org.jsoup.nodes.Node c : jdoc.childNodes())
       _convert(doc, doc, c, ns);
     _unmarkWritten(doc, markup);
@@ -240,7 +240,7 @@ public final class DocumentParsing
       }
     }
     doc.setUserData(HTML_DOCUMENT_KEY, Boolean.TRUE, null);
-    if (leading.length() > 0 || markup != source)
+    if (_jspSyntax.get())
       doc.setUserData(JSP_SYNTAX_KEY, Boolean.TRUE, null);
     return doc;
   }
