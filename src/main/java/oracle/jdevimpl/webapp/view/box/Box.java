@@ -168,10 +168,10 @@ public abstract class Box implements BoxConstants
   protected void checkDoLayout(LayoutContext layoutContext)
   {
     boolean isLayoutOnDirty = layoutContext.isLayoutOnDirty(); 
-    boolean dirty = isDirty() || containAbsPosDescendant();
+    boolean dirty = isDirty();
     if (isLayoutOnDirty)
     {
-      if ((!dirty))
+      if ((!dirty) && !containAbsPosDescendant())
       {
         resetFlag(256);
       }
