@@ -405,8 +405,9 @@ public class AbsPosBox extends BlockBox implements WrapperBox
         {
             if(botGiven || rightGiven)
             {
-                // then get the width of the container box
-                int cwid = _mContainingBox.getWidth();
+                // then get the width of the container box's padding box, in which it is placed
+                int cwid = _mContainingBox.getWidth() - BoxAttrHelper.getBorderLeftWidth(_mContainingBox._mBoxAttributes) -
+                    BoxAttrHelper.getBorderRightWidth(_mContainingBox._mBoxAttributes);
                 // decrement that width with the required right value
                 // and that should be the left for this box.
                 _mLeft = cwid - getWidth() - right;

@@ -277,6 +277,28 @@ public class OpenHtmlPageTest
   }
 
   @Test
+  public void anAbsoluteBoxGivenRightEndsAtThePaddingEdgeOfABorderedBlock() throws Exception
+  {
+    File file = new File(Files.createTempDirectory("pages").toFile(), "right.html");
+    Files.write(file.toPath(), ("<html><body style=\"margin: 0\"><div style=\"position: relative; border: 10px " +
+      "solid; width: 300px; height: 100px\">Holder<div style=\"position: absolute; right: 0; top: 0; " +
+      "width: 50px; height: 50px\"></div></div></body></html>").getBytes("UTF-8"));
+    AbstractWebAppEditor editor = PageFixture.open(file);
+    try
+    {
+      Box block = PageFixture.boxes(editor, "div").get(0);
+      Box placed = PageFixture.boxes(editor, "div").get(1);
+      // inside the block's right border, which stays 300px right of its left one
+      assertEquals(abs(block).x + 10 + 300, abs(placed).x + placed.getWidth());
+      assertEquals(320, block.getWidth());
+    }
+    finally
+    {
+      PageFixture.close(editor);
+    }
+  }
+
+  @Test
   public void aFloatInAnotherBlockIsStillHitAfterTyping() throws Exception
   {
     AbstractWebAppEditor editor = EditingFixture.open("float.html");
