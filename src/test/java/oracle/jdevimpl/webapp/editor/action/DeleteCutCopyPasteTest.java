@@ -152,6 +152,26 @@ public class DeleteCutCopyPasteTest
     assertEquals("<!-- c -->TextX<p>Last</p>", EditingFixture.body(_editor));
   }
 
+  /**
+   * Delete at the end of a block before loose content (here a bold word), and Backspace at the
+   * start of a block after loose text, join the two at the caret, as from the loose side.
+   */
+  @Test
+  public void deleteAtABlocksEndBeforeLooseTextAndBackspaceAtItsStartAfterItJoinThem() throws Exception
+  {
+    _openBody("block-loose.html",
+              "<div><p>Block one</p><b>Loose</b> text</div><div>Loose tw<p>Block two</p></div>");
+    EditingFixture.click(_editor, EditingFixture.at(_editor, "p", 0, 0.0), 1);
+    EditingFixture.key(_editor, KeyEvent.VK_END, 0);
+    EditingFixture.key(_editor, KeyEvent.VK_DELETE, 0);
+    EditingFixture.type(_editor, "q");
+    EditingFixture.click(_editor, EditingFixture.at(_editor, "p", 0, 0.0), 1);
+    EditingFixture.key(_editor, KeyEvent.VK_BACK_SPACE, 0);
+    EditingFixture.type(_editor, "q");
+    assertEquals("<div>Block oneq<b>Loose</b> text</div><div>Loose twqBlock two</div>",
+                 EditingFixture.body(_editor));
+  }
+
   /** Opens a page of that body in place of the one open. */
   private void _openBody(String name, String body) throws Exception
   {

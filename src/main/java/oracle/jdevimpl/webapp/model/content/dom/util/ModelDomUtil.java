@@ -545,8 +545,9 @@ public final class ModelDomUtil
    * next (previous) character (a block's last one leaves a no-break space that keeps the block
    * visible), or element without content; at the edge of an element the
    * resolver lets deletion pass the search goes on outside it, and at the edge of a block the
-   * next (previous) block (of a list, its first (last) item) is joined to it. A table's rows and
-   * cells are neither crossed, joined nor removed.
+   * next (previous) block (of a list, its first (last) item) is joined to it, and a block beside
+   * loose text or inline content is joined to that. A table's rows and cells are neither
+   * crossed, joined nor removed.
    *
    * @return the cursor after the deletion, or null when nothing was deleted
    */
@@ -665,6 +666,10 @@ public final class ModelDomUtil
           return forward ? _merge(resolver, traversal, block, sibling)
                          : _merge(resolver, traversal, sibling, block);
         }
+        // loose text or inline content beside the block: joined to it, as from its own side
+        if (XmlDomUtils.isTextNode(sibling) || resolver.canIgnoreDeleteAtEdge(sibling))
+          return _join(traversal, parent, traversal.getChildIndex(container) + (forward ? 1 : 0),
+                       container, !forward);
       }
       index = traversal.getChildIndex(container) + (forward ? 1 : 0);
       container = parent;
