@@ -6,6 +6,7 @@ import java.awt.Cursor;
 import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Shape;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Area;
 import java.util.ArrayList;
@@ -1271,6 +1272,12 @@ public class TableEditingExtension implements EditorExtension {
 
             // ROW SELECTION HANDLES
             int prevRowBottomOffset = tableBounds.y; // top
+            // A caption is laid out in the table's box above the rows: the first strip starts below it.
+            for (Node child = table.getTableNode().getFirstChild(); child != null; child = child.getNextSibling()) {
+                Shape caption = "caption".equals(child.getNodeName()) ? m_Editor.getViewManager().getSourceNodeShape(child) : null;
+                if (caption != null)
+                    prevRowBottomOffset = (int)caption.getBounds().getMaxY();
+            }
             // Row selection handles form a strip along the left edge. Each one starts where the
             // previous visible row ended, so rows with no view leave no gap in the strip.
             for (int rowIndex = 0; rowIndex < rowCount; ++rowIndex) {

@@ -196,27 +196,34 @@ public class TableCanvasTest
     }
   }
 
-  /** A foot written before the body (as HTML 4 has it) is shown last; the handle beside a body row selects that row. */
+  /**
+   * A foot written before the body (as HTML 4 has it) is shown last; the handle beside a body row selects that row.
+   * So does the handle beside the first row of a table with a caption, which is laid out above that row.
+   */
   @Test
-  public void theRowHandleBesideABodyRowSelectsItWhenTheFootIsWrittenFirst() throws Exception
+  public void theRowHandleBesideABodyRowSelectsItWhenTheFootIsWrittenFirstOrACaptionIsAbove() throws Exception
   {
     File page = new File(PageFixture.copyPages("blue.png").getParentFile(), "foot-first.html");
     Files.write(page.toPath(), ("<html><body><table border=\"1\"><tfoot><tr><td>F</td></tr></tfoot>" +
-                                "<tbody><tr><td>A</td></tr><tr><td>B</td></tr></tbody></table></body></html>")
-                                 .getBytes("UTF-8"));
+                                "<tbody><tr><td>A</td></tr><tr><td>B</td></tr></tbody></table>" +
+                                "<table border=\"1\"><caption>Caption</caption><tr><td>C</td></tr><tr><td>D</td></tr>" +
+                                "</table></body></html>").getBytes("UTF-8"));
     AbstractWebAppEditor editor = PageFixture.open(page);
     try
     {
-      Box a = null;
-      for (Box td : PageFixture.boxes(editor, "td"))
-        if ("A".equals(td.getContent().getSourceNode().getTextContent()))
-          a = td;
-      int y = DesignViewInput.origin(a).y + a.getHeight() / 2;
-      for (LayerMouseRegion region : DesignViewInput.regions(editor, "design.tables"))
-        if (region.getClass().getSimpleName().equals("RowSelectionHandle") && region.getBounds().y <= y &&
-            y < region.getBounds().y + region.getBounds().height)
-          DesignViewInput.click(editor, region.getBounds().x + 1, y, 0);
-      assertEquals("A", DesignViewInput.selection(editor).get(0).getTextContent());
+      for (String row : new String[] {"A", "C"})
+      {
+        Box cell = null;
+        for (Box td : PageFixture.boxes(editor, "td"))
+          if (row.equals(td.getContent().getSourceNode().getTextContent()))
+            cell = td;
+        int y = DesignViewInput.origin(cell).y + cell.getHeight() / 2;
+        for (LayerMouseRegion region : DesignViewInput.regions(editor, "design.tables"))
+          if (region.getClass().getSimpleName().equals("RowSelectionHandle") && region.getBounds().y <= y &&
+              y < region.getBounds().y + region.getBounds().height)
+            DesignViewInput.click(editor, region.getBounds().x + 1, y, 0);
+        assertEquals(row, DesignViewInput.selection(editor).get(0).getTextContent());
+      }
     }
     finally
     {
