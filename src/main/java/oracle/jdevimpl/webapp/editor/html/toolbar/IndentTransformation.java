@@ -612,6 +612,7 @@ public class IndentTransformation implements Transformation
                     boolean indentNodeReplaced = false;
                     boolean mergingWithExistingBqNode = false;
                     boolean append = true;
+                    int prependAt = 0;
 
                     // A blockquote right before the range is extended by appending; otherwise one
                     // right after it is extended by prepending.
@@ -691,14 +692,7 @@ public class IndentTransformation implements Transformation
                                     }
                                     else
                                     {
-                                        if (append)
-                                        {
-                                            pNode.appendChild(curChild);
-                                        }
-                                        else
-                                        {
-                                            DomUtils.insertChildAtIndex(curChild, pNode, 0);
-                                        }
+                                        pNode.appendChild(curChild);
 
                                         curChild = null;
                                     }
@@ -712,9 +706,9 @@ public class IndentTransformation implements Transformation
                                     }
                                     else
                                     {
-                                        // The content is inserted at index 1, after the first
-                                        // child of the blockquote that follows.
-                                        DomUtils.insertChildAtIndex(curChild, indentNode, 1);    
+                                        // The content goes in front of the following blockquote's
+                                        // own children, after what was put there before it.
+                                        DomUtils.insertChildAtIndex(curChild, indentNode, prependAt++);
                                     }
                                 }
                             }

@@ -12,6 +12,7 @@ import java.util.concurrent.Callable;
 import javax.swing.JComboBox;
 
 import oracle.bali.xml.addin.XMLSourceNode;
+import oracle.bali.xml.dom.position.DomPosition;
 import oracle.bali.xml.dom.position.DomRange;
 import oracle.bali.xml.dom.traversal.DocumentTreeTraversal;
 import oracle.bali.xml.model.XmlUsage;
@@ -223,6 +224,11 @@ public class TransformationRulesTest
     indent.setNamespace(ns());
     assertEquals("<blockquote><p id=\"a\">one</p><p id=\"b\">two</p></blockquote>",
                  apply(indent, range("b", 1, "b", 1)));
+
+    open("<p id='a'>one</p>two <b>three</b> four<blockquote><p>five</p><p>six</p></blockquote>");
+    DomPosition loose = XmlDomUtils.createDomPosition(byId("a").getNextSibling(), 1);
+    assertEquals("<p id=\"a\">one</p><blockquote><p>two <b>three</b> four</p><p>five</p><p>six</p></blockquote>",
+                 apply(indent, DomRange.create(loose, loose, DocumentTreeTraversal.INSTANCE)));
 
     open("<blockquote><p id='a'>one</p>\n<p id='b'>two</p></blockquote>");
     UnIndentTransformation outdent = manager().getUnIndentTransformation();
