@@ -722,22 +722,11 @@ public class TablePositionsExtension implements XmlGuiDropExtension,
       int tableYPos =
         (_mCurrentTargetTableView.getTableLocation()).y;
       int offset = viewLocation.y - tableYPos;
-      // Row Y positions from the grid are measured from the first row, not from the table edge.
-      // The first row's offset inside the table is therefore added to each row's Y. For example,
-      // with the table at y=100, the first row at y=104, a row at getRowY=20 and height 30, that
-      // row spans offsets 24 to 54, with its middle at 39.
-      int topOffset = 0;
-      ONode firstRow =
-          (ONode)_mCurrentTargetViewTableInfo.getRowNodeAt(0);
-      if (firstRow != null) {
-        Rectangle rowBounds = viewManager.getLayoutBounds(firstRow);
-        if (rowBounds != null) {
-          topOffset = rowBounds.y - tableYPos;
-        }
-      }
+      // Row Y positions from the grid are measured from the table box's top edge (caption and
+      // border included), as the offset is and as the drop caret paints them.
       int rowCount = _mCurrentTargetTableView.getTotalRows();
       for (int rowIndex = 0; rowIndex < rowCount; rowIndex++) {
-        int startOffset = topOffset + _mCurrentTargetTableView.getRowY(rowIndex);
+        int startOffset = _mCurrentTargetTableView.getRowY(rowIndex);
         int endOffset =
             startOffset + _mCurrentTargetTableView.getRowHeight(rowIndex);
         int middle = startOffset + (endOffset - startOffset) / 2;
@@ -769,8 +758,7 @@ public class TablePositionsExtension implements XmlGuiDropExtension,
       int tableXPos =
         (_mCurrentTargetTableView.getTableLocation()).x;
       int offset = viewLocation.x - tableXPos;
-      // This mirrors the row logic horizontally. The first row's left edge serves as the origin
-      // for column X positions.
+      // The first row's left edge serves as the origin for column X positions.
       int leftOffset = 0;
       ONode firstRow =
           (ONode)_mCurrentTargetViewTableInfo.getRowNodeAt(0);

@@ -15,6 +15,8 @@ import java.awt.dnd.DropTargetDragEvent;
 import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import oracle.bali.xml.metadata.ImmutableXmlKey;
@@ -230,6 +232,26 @@ public class DragAndDropTest
     assertTrue(markup, markup.contains("<table border=\"1\" id=\"t\">\n      " +
                                        "<tr><td id=\"c\">A2</td><td id=\"d\">B2</td></tr>" +
                                        "<tr><td id=\"a\">A1</td>"));
+    // in a table with a caption, the third row dropped just above the middle of the second
+    PageFixture.close(_editor);
+    File page = new File(Files.createTempDirectory("pages").toFile(), "caption.html");
+    Files.write(page.toPath(), ("<html><body><table border=\"1\" cellpadding=\"4\"><caption>Caption</caption>\n" +
+                                "<tr><td>a1</td></tr>\n<tr><td>b1</td></tr>\n<tr><td>c1</td></tr>\n" +
+                                "</table></body></html>").getBytes("UTF-8"));
+    _editor = PageFixture.open(page);
+    Transferable third = PageFixture.onEdt(new Callable<Transferable>()
+    {
+      public Transferable call()
+      {
+        XmlDomUtils.setSelection(view(), view().getDocument().getElementsByTagName("tr").item(2));
+        return view().createTransferable();
+      }
+    });
+    Box b = PageFixture.boxes(_editor, "td").get(1);
+    Point o = DesignViewInput.origin(b);
+    drop(third, new Point(o.x + 6, o.y + b.getHeight() / 2 - 3));
+    markup = DesignViewInput.markup(_editor);
+    assertTrue(markup, markup.indexOf("c1") < markup.indexOf("b1"));
   }
 
   @Test
