@@ -145,10 +145,11 @@ public class LineBreakTransformation implements Transformation {
                     DomPosition selPos =
                         DomPositionFactory.createDomPosition(brNode, 2);
                     // Try to adjust cursor to next sibling of new node or parent of new node
-                    Node nextSiblingNode = traversal.getNextSibling(brNode);
-                    // The cursor goes to the start of the next visible sibling when there is one.
-                    // Otherwise it goes to offset 0 of the parent, and stays after the br if the
-                    // parent is not in the visible hierarchy.
+                    Node nextSiblingNode = view.getTreeTraversal().getNextSibling(brNode);
+                    // The cursor goes to the start of the next sibling when there is one (taken
+                    // from the view, not the shown boxes: text split off by a delete in this same
+                    // edit has no box yet). Otherwise it goes to offset 0 of the parent, and stays
+                    // after the br if the parent is not in the visible hierarchy.
                     if (nextSiblingNode != null) {
                         selPos =
                                 DomPositionFactory.createDomPosition(nextSiblingNode,

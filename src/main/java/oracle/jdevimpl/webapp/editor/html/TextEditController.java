@@ -839,6 +839,9 @@ public class TextEditController
     view.startTransaction(new TransactionOptions(null));
 
     try {
+      // A selected range is deleted first, as typing over it does; the break goes at the caret left.
+      if (XmlDomUtils.analyzeSelection(view.getSelection()).range != null)
+        XmlModelUtils.deleteSelection(view, "Delete", true);
       getLineBreakTransformation().doTransform(view, view.getDocument(), null);
 
       view.commitTransaction();
@@ -963,6 +966,15 @@ public class TextEditController
 
       try {
         model.getBaseModel().getDomModel().markCurrentUndoableEditMergable();
+        // A selected range is deleted first, as typing over it does, and Enter is then done again
+        // at the caret left behind, in this same transaction.
+        if (XmlDomUtils.analyzeSelection(selectionModel).range != null &&
+            XmlModelUtils.deleteSelection(getView(), "Delete", true) != null) {
+          insertBlock(context);
+          model.commitTransaction();
+          succeded = true;
+          return;
+        }
 
         // Save the styles
         saveStyles();

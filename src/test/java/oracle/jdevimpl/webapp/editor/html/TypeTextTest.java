@@ -230,6 +230,34 @@ public class TypeTextTest
     assertEquals(x, PageFixture.boxes(_editor, "td").get(1).getAbsOrigin(new Point()).x);
   }
 
+  @Test
+  public void enterAndShiftEnterOverASelectionReplaceItAsTypingDoes() throws Exception
+  {
+    // "ain b" of "Plain block" selected: the break takes its place and the typing goes after it
+    EditingFixture.click(_editor, EditingFixture.at(_editor, "div", 0, 0.0), 1);
+    EditingFixture.key(_editor, KeyEvent.VK_HOME, 0);
+    EditingFixture.key(_editor, KeyEvent.VK_RIGHT, 0);
+    EditingFixture.key(_editor, KeyEvent.VK_RIGHT, 0);
+    for (int i = 0; i < 5; i++)
+      EditingFixture.key(_editor, KeyEvent.VK_RIGHT, InputEvent.SHIFT_DOWN_MASK);
+    EditingFixture.key(_editor, KeyEvent.VK_ENTER, InputEvent.SHIFT_DOWN_MASK);
+    EditingFixture.type(_editor, "x");
+    String body = EditingFixture.body(_editor);
+    assertEquals("<div>Pl<br>xlock</div>", body.substring(body.indexOf("<div>"), body.indexOf("</div>") + 6));
+
+    // from after "O" to the line below: the two paragraphs are joined, as typing over it does,
+    // and split there; one undo step puts them back
+    EditingFixture.click(_editor, EditingFixture.at(_editor, "p", 0, 0.0), 1);
+    EditingFixture.key(_editor, KeyEvent.VK_RIGHT, 0);
+    EditingFixture.key(_editor, KeyEvent.VK_DOWN, InputEvent.SHIFT_DOWN_MASK);
+    EditingFixture.key(_editor, KeyEvent.VK_ENTER, 0);
+    assertEquals("<p>O</p>", paragraph(0));
+    assertEquals("<p>wo <b>bold</b> end.</p>", paragraph(1));
+    EditingFixture.key(_editor, KeyEvent.VK_Z, InputEvent.CTRL_DOWN_MASK);
+    assertEquals("<p>One <a href=\"next.html\">link</a> here.</p>", paragraph(0));
+    assertEquals("<p>Two <b>bold</b> end.</p>", paragraph(1));
+  }
+
   private String paragraph(int n) throws Exception
   {
     String body = EditingFixture.body(_editor);
