@@ -1036,9 +1036,17 @@ public class BlockBox extends Box implements BlockLevelBox
                   }
               }
 
-            if (lastChild() != null)
+            // The flow ends at its last child, not at a box placed out of it.
+            Box last = lastChild();
+
+            while ((last != null) && !last.inNormalFlow())
               {
-                return lastChild().getAfterHitInfo(lastChild().getHeight() - 1);
+                last = last.previousBox();
+              }
+
+            if (last != null)
+              {
+                return last.getAfterHitInfo(last.getHeight() - 1);
               }
 
             ONode relatedContent = BoxHelper.getRelatedContent(this);

@@ -116,7 +116,7 @@ public class MouseSelectionTest
   }
 
   @Test
-  public void aClickOnTextBesideOrInAnAbsolutelyPlacedBoxPutsTheCaretInThatText() throws Exception
+  public void aClickOnTextBesideOrInAnAbsolutelyPlacedBoxPutsTheCaretInThatTextAndOneBelowItAtTheFlowsEnd() throws Exception
   {
     // fidelity.html's div placed at left 300px, top 20px lies at the heights of the heading and the
     // paragraphs
@@ -128,6 +128,24 @@ public class MouseSelectionTest
     XmlDomUtils.Position in = _caretOfAClickAtTheStartOf("positioned.html", "div", 4);
     assertEquals("in the cell", in.node.getNodeValue());
     assertEquals(0, in.index);
+    // below the last paragraph, in the body's bottom padding: the body's last child, a placed div,
+    // is not where the flow ends
+    PageFixture.close(s_editor);
+    s_editor = EditingFixture.open("positioned.html", "blue.png");
+    try
+    {
+      Box body = PageFixture.boxes(s_editor, "body").get(0);
+      EditingFixture.click(s_editor, new java.awt.Point(EditingFixture.at(s_editor, "p", 3, 0.0).x,
+                                                        body.getAbsOrigin(new java.awt.Point()).y + body.getHeight() - 10), 1);
+      XmlDomUtils.Position below = XmlDomUtils.flatten(selection().cursor);
+      assertEquals("last", below.node.getNodeValue());
+      assertEquals(4, below.index);
+    }
+    finally
+    {
+      PageFixture.close(s_editor);
+      s_editor = EditingFixture.open("editing.html", "blue.png");
+    }
   }
 
   @Test
