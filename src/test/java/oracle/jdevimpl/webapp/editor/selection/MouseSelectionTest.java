@@ -120,32 +120,19 @@ public class MouseSelectionTest
   {
     // fidelity.html's div placed at left 300px, top 20px lies at the heights of the heading and the
     // paragraphs
-    XmlDomUtils.Position beside = _caretOfAClickAtTheStartOf("fidelity.html", "h1", 0);
+    XmlDomUtils.Position beside = _caretOfAClickAtTheStartOf("fidelity.html", "h1", 0, false);
     assertEquals("Title", beside.node.getNodeValue());
     assertEquals(0, beside.index);
     // positioned.html's fifth div, in the table's first cell, is placed at left 600px, top 20px,
     // above the table
-    XmlDomUtils.Position in = _caretOfAClickAtTheStartOf("positioned.html", "div", 4);
+    XmlDomUtils.Position in = _caretOfAClickAtTheStartOf("positioned.html", "div", 4, false);
     assertEquals("in the cell", in.node.getNodeValue());
     assertEquals(0, in.index);
     // below the last paragraph, in the body's bottom padding: the body's last child, a placed div,
     // is not where the flow ends
-    PageFixture.close(s_editor);
-    s_editor = EditingFixture.open("positioned.html", "blue.png");
-    try
-    {
-      Box body = PageFixture.boxes(s_editor, "body").get(0);
-      EditingFixture.click(s_editor, new java.awt.Point(EditingFixture.at(s_editor, "p", 3, 0.0).x,
-                                                        body.getAbsOrigin(new java.awt.Point()).y + body.getHeight() - 10), 1);
-      XmlDomUtils.Position below = XmlDomUtils.flatten(selection().cursor);
-      assertEquals("last", below.node.getNodeValue());
-      assertEquals(4, below.index);
-    }
-    finally
-    {
-      PageFixture.close(s_editor);
-      s_editor = EditingFixture.open("editing.html", "blue.png");
-    }
+    XmlDomUtils.Position below = _caretOfAClickAtTheStartOf("positioned.html", "p", 3, true);
+    assertEquals("last", below.node.getNodeValue());
+    assertEquals(4, below.index);
   }
 
   @Test
@@ -284,15 +271,22 @@ public class MouseSelectionTest
 
   /**
    * The caret after a click at the start of the n-th element of that tag in that page, opened in
-   * place of the shared one.
+   * place of the shared one; or, belowTheFlow, at its left 10px above the body's bottom edge.
    */
-  private static XmlDomUtils.Position _caretOfAClickAtTheStartOf(String page, String tag, int n) throws Exception
+  private static XmlDomUtils.Position _caretOfAClickAtTheStartOf(String page, String tag, int n,
+                                                                 boolean belowTheFlow) throws Exception
   {
     PageFixture.close(s_editor);
     s_editor = EditingFixture.open(page, "blue.png");
     try
     {
-      EditingFixture.click(s_editor, EditingFixture.at(s_editor, tag, n, 0.0), 1);
+      java.awt.Point p = EditingFixture.at(s_editor, tag, n, 0.0);
+      if (belowTheFlow)
+      {
+        Box body = PageFixture.boxes(s_editor, "body").get(0);
+        p.y = body.getAbsOrigin(new java.awt.Point()).y + body.getHeight() - 10;
+      }
+      EditingFixture.click(s_editor, p, 1);
       XmlDomUtils.SelectionState sel = selection();
       assertNotNull("a caret", sel.cursor);
       return XmlDomUtils.flatten(sel.cursor);
