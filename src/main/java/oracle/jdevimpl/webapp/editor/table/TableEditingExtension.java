@@ -1288,8 +1288,8 @@ public class TableEditingExtension implements EditorExtension {
                     rowSelectionHandle.setBounds(tableBounds.x,
                                                  prevRowBottomOffset,
                                                  SELECTION_AREA_WIDTH,
-                                                 // Do not add table top offset:
-                                                 rowView.height);
+                                                 // Down to this row's bottom:
+                                                 tableBounds.y + rowView.y + rowView.height - prevRowBottomOffset);
                     m_RowColumnResizeHandles.add(rowSelectionHandle);
                     // The next handle starts at this row's bottom in absolute coordinates; row
                     // coordinates are relative to the table, hence the tableBounds.y term.

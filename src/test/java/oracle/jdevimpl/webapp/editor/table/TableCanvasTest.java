@@ -198,7 +198,8 @@ public class TableCanvasTest
 
   /**
    * A foot written before the body (as HTML 4 has it) is shown last; the handle beside a body row selects that row.
-   * So does the handle beside the first row of a table with a caption, which is laid out above that row.
+   * So does the handle beside the first row of a table with a caption, which is laid out above that row. In a table
+   * with a border and cell spacing a click beside a row's lower part selects that row too.
    */
   @Test
   public void theRowHandleBesideABodyRowSelectsItWhenTheFootIsWrittenFirstOrACaptionIsAbove() throws Exception
@@ -207,22 +208,23 @@ public class TableCanvasTest
     Files.write(page.toPath(), ("<html><body><table border=\"1\"><tfoot><tr><td>F</td></tr></tfoot>" +
                                 "<tbody><tr><td>A</td></tr><tr><td>B</td></tr></tbody></table>" +
                                 "<table border=\"1\"><caption>Caption</caption><tr><td>C</td></tr><tr><td>D</td></tr>" +
-                                "</table></body></html>").getBytes("UTF-8"));
+                                "</table><table border=\"5\" cellspacing=\"8\"><tr><td>nut</td></tr><tr><td>olive</td></tr>" +
+                                "<tr><td>peach</td></tr></table></body></html>").getBytes("UTF-8"));
     AbstractWebAppEditor editor = PageFixture.open(page);
     try
     {
-      for (String row : new String[] {"A", "C"})
+      int x = DesignViewInput.origin(PageFixture.boxes(editor, "table").get(0)).x + 2;
+      for (String row : new String[] {"A", "C", "nut", "olive", "peach"})
       {
         Box cell = null;
         for (Box td : PageFixture.boxes(editor, "td"))
           if (row.equals(td.getContent().getSourceNode().getTextContent()))
             cell = td;
-        int y = DesignViewInput.origin(cell).y + cell.getHeight() / 2;
-        for (LayerMouseRegion region : DesignViewInput.regions(editor, "design.tables"))
-          if (region.getClass().getSimpleName().equals("RowSelectionHandle") && region.getBounds().y <= y &&
-              y < region.getBounds().y + region.getBounds().height)
-            DesignViewInput.click(editor, region.getBounds().x + 1, y, 0);
-        assertEquals(row, DesignViewInput.selection(editor).get(0).getTextContent());
+        for (int y : new int[] {cell.getHeight() / 2, cell.getHeight() - 1})
+        {
+          DesignViewInput.click(editor, x, DesignViewInput.origin(cell).y + y, 0);
+          assertEquals(row, DesignViewInput.selection(editor).get(0).getTextContent());
+        }
       }
     }
     finally
