@@ -154,21 +154,29 @@ public class DeleteCutCopyPasteTest
 
   /**
    * Delete at the end of a block before loose content (here a bold word), and Backspace at the
-   * start of a block after loose text, join the two at the caret, as from the loose side.
+   * start of a block after loose text, join the two at the caret, as from the loose side; after
+   * loose text and a br, Backspace first takes the br and leaves the caret at the block's start.
    */
   @Test
   public void deleteAtABlocksEndBeforeLooseTextAndBackspaceAtItsStartAfterItJoinThem() throws Exception
   {
     _openBody("block-loose.html",
-              "<div><p>Block one</p><b>Loose</b> text</div><div>Loose tw<p>Block two</p></div>");
+              "<div><p>Block one</p><b>Loose</b> text</div><div>Loose tw<p>Block two</p></div>" +
+              "<div>Loose br<br><p>Block after br</p></div><div>One br<br><p>Block four</p></div>");
     EditingFixture.click(_editor, EditingFixture.at(_editor, "p", 0, 0.0), 1);
     EditingFixture.key(_editor, KeyEvent.VK_END, 0);
     EditingFixture.key(_editor, KeyEvent.VK_DELETE, 0);
     EditingFixture.type(_editor, "q");
-    EditingFixture.click(_editor, EditingFixture.at(_editor, "p", 0, 0.0), 1);
-    EditingFixture.key(_editor, KeyEvent.VK_BACK_SPACE, 0);
-    EditingFixture.type(_editor, "q");
-    assertEquals("<div>Block oneq<b>Loose</b> text</div><div>Loose twqBlock two</div>",
+    // Block two joins; Block after br: the first takes the br, the second joins; Block four: q at its start
+    for (int backspaces : new int[] { 1, 2, 1 })
+    {
+      EditingFixture.click(_editor, EditingFixture.at(_editor, "p", 0, 0.0), 1);
+      for (int i = 0; i < backspaces; i++)
+        EditingFixture.key(_editor, KeyEvent.VK_BACK_SPACE, 0);
+      EditingFixture.type(_editor, "q");
+    }
+    assertEquals("<div>Block oneq<b>Loose</b> text</div><div>Loose twqBlock two</div>" +
+                 "<div>Loose brqBlock after br</div><div>One br<p>qBlock four</p></div>",
                  EditingFixture.body(_editor));
   }
 

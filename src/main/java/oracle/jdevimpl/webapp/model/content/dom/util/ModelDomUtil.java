@@ -623,7 +623,8 @@ public final class ModelDomUtil
                 return null;
               int at = DomUtils.getChildIndex(neighbour);
               container.removeChild(neighbour);
-              return XmlDomUtils.createDomPosition(container, at);
+              // beside a block the cursor left, it stays at the block's edge
+              return block != null ? cursor : XmlDomUtils.createDomPosition(container, at);
             }
             if (resolver.canIgnoreDeleteAtEdge(neighbour))
             {
