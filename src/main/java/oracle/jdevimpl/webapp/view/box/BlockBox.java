@@ -1029,7 +1029,7 @@ public class BlockBox extends Box implements BlockLevelBox
 
             for (Box child = firstChild(); child != null; child = child.nextBox())
               {
-                if (y < child.getY())
+                if (child.inNormalFlow() && (y < child.getY()))
                   {
                     // this point is above child (and below the child before it, if any)
                     return child.getBeforeHitInfo(0);

@@ -120,17 +120,20 @@ public class MouseSelectionTest
   {
     // fidelity.html's div placed at left 300px, top 20px lies at the heights of the heading and the
     // paragraphs
-    XmlDomUtils.Position beside = _caretOfAClickAtTheStartOf("fidelity.html", "h1", 0, false);
+    XmlDomUtils.Position beside = _caretOfAClickAtTheStartOf("fidelity.html", "h1", 0, 0);
     assertEquals("Title", beside.node.getNodeValue());
     assertEquals(0, beside.index);
     // positioned.html's fifth div, in the table's first cell, is placed at left 600px, top 20px,
     // above the table
-    XmlDomUtils.Position in = _caretOfAClickAtTheStartOf("positioned.html", "div", 4, false);
+    XmlDomUtils.Position in = _caretOfAClickAtTheStartOf("positioned.html", "div", 4, 0);
     assertEquals("in the cell", in.node.getNodeValue());
     assertEquals(0, in.index);
-    // below the last paragraph, in the body's bottom padding: the body's last child, a placed div,
-    // is not where the flow ends
-    XmlDomUtils.Position below = _caretOfAClickAtTheStartOf("positioned.html", "p", 3, true);
+    // the body's last child, a div placed lower than the last paragraph, is out of the flow: a
+    // click between them, and one below the div, in the body's bottom padding, go to the flow's end
+    XmlDomUtils.Position above = _caretOfAClickAtTheStartOf("positioned.html", "p", 3, 30);
+    assertEquals("last", above.node.getNodeValue());
+    assertEquals(4, above.index);
+    XmlDomUtils.Position below = _caretOfAClickAtTheStartOf("positioned.html", "body", 0, -10);
     assertEquals("last", below.node.getNodeValue());
     assertEquals(4, below.index);
   }
@@ -271,20 +274,21 @@ public class MouseSelectionTest
 
   /**
    * The caret after a click at the start of the n-th element of that tag in that page, opened in
-   * place of the shared one; or, belowTheFlow, at its left 10px above the body's bottom edge.
+   * place of the shared one; or, belowItsBottom not 0, at its left that many pixels below its
+   * bottom edge (above it where negative).
    */
   private static XmlDomUtils.Position _caretOfAClickAtTheStartOf(String page, String tag, int n,
-                                                                 boolean belowTheFlow) throws Exception
+                                                                 int belowItsBottom) throws Exception
   {
     PageFixture.close(s_editor);
     s_editor = EditingFixture.open(page, "blue.png");
     try
     {
       java.awt.Point p = EditingFixture.at(s_editor, tag, n, 0.0);
-      if (belowTheFlow)
+      if (belowItsBottom != 0)
       {
-        Box body = PageFixture.boxes(s_editor, "body").get(0);
-        p.y = body.getAbsOrigin(new java.awt.Point()).y + body.getHeight() - 10;
+        Box box = PageFixture.boxes(s_editor, tag).get(n);
+        p.y = box.getAbsOrigin(new java.awt.Point()).y + box.getHeight() + belowItsBottom;
       }
       EditingFixture.click(s_editor, p, 1);
       XmlDomUtils.SelectionState sel = selection();
