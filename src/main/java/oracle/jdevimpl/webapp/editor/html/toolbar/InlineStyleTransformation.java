@@ -510,6 +510,7 @@ public class InlineStyleTransformation
         boolean splitIt = false;
         if (_mHelper.isSameAsStyleContent(xmlView, start1)) {
           handleHere = true;
+          splitIt = !_mHelper.hasSameAttributeAsStyleContent(xmlView, start1);
         } else {
           // Check to see if current node and its children can be inside
           // style content
@@ -664,12 +665,12 @@ public class InlineStyleTransformation
       if (!endNodeHandled) {
         // Check to see if this can only be a child or parent of style content
         boolean handleHere = false;
-        // Unlike the left pass, splitIt starts true here; only a node that already is style
-        // content turns it off.
+        // Unlike the left pass, splitIt starts true here; only style content of the same value
+        // turns it off.
         boolean splitIt = true;
         if (_mHelper.isSameAsStyleContent(xmlView, start2)) {
           handleHere = true;
-          splitIt = false;
+          splitIt = !_mHelper.hasSameAttributeAsStyleContent(xmlView, start2);
         } else {
           // Check to see if current node and its children can be inside
           // style content

@@ -147,6 +147,15 @@ public class TransformationRulesTest
     open("<p id='a'><font color='#ff0000' id='f'>one two</font></p>");
     assertEquals("<p id=\"a\"><font color=\"#0000ff\" id=\"f\">one two</font></p>",
                  apply(inlineStyle(manager().getFgColorHelper(Color.blue)), range("f", 0, "f", 7)));
+
+    // A font of another value that the range starts or ends in keeps that value outside the range.
+    open("<p id='a'>one <font size='2' id='f'>two three</font> four</p>");
+    assertEquals("<p id=\"a\">on<font size=\"5\">e </font><font id=\"f\" size=\"2\"><font size=\"5\">two</font>" +
+                 " three</font> four</p>", apply(inlineStyle(manager().getFontSizeHelper("5")), range("a", 2, "f", 3)));
+    open("<p id='a'><font color='#ff0000' id='f'>one two</font> three <i id='i'>four</i></p>");
+    assertEquals("<p id=\"a\"><font color=\"#ff0000\" id=\"f\">one <font color=\"#0000ff\">two</font></font>" +
+                 "<font color=\"#0000ff\"> three <i id=\"i\">four</i></font></p>",
+                 apply(inlineStyle(manager().getFgColorHelper(Color.blue)), range("f", 4, "i", 4)));
   }
 
   @Test
