@@ -881,7 +881,7 @@ public class IndentTransformation implements Transformation
                     {
                         transformInside(xmlView, resolver, doc, child);
                     }
-                    else
+                    else if (!XmlDomUtils.isEmptyTextNode(child))
                     {
                         leftSplitFromNode = start;
                         startIndex = i;
@@ -978,7 +978,7 @@ public class IndentTransformation implements Transformation
                     {
                         transformInside(xmlView, resolver, doc, child);
                     }
-                    else
+                    else if (!XmlDomUtils.isEmptyTextNode(child))
                     {
                         rightSplitFromNode = start;
                         endIndex = i;

@@ -244,6 +244,14 @@ public class TransformationRulesTest
     outdent.setNamespace(ns());
     assertEquals("<blockquote><p id=\"a\">one</p> </blockquote><p id=\"b\">two</p>",
                  apply(outdent, range("b", 1, "b", 1)));
+
+    // A range into or out of a table written on lines leaves the table where it is.
+    open("<p id='a'>one</p>\n<table>\n<tr><td id='c'>cell</td></tr>\n</table>\n<p id='b'>two</p>\n<h2>three</h2>");
+    assertEquals("<blockquote><p id=\"a\">one</p> </blockquote><table> <tr><td id=\"c\"><blockquote>cell</blockquote></td></tr>" +
+                 " </table> <p id=\"b\">two</p> <h2>three</h2>", apply(indent, range("a", 1, "c", 2)));
+    open("<p id='a'>one</p>\n<table>\n<tr><td id='c'>cell</td></tr>\n</table>\n<p id='b'>two</p>\n<h2>three</h2>");
+    assertEquals("<p id=\"a\">one</p> <table> <tr><td id=\"c\"><blockquote>cell</blockquote></td></tr> </table>" +
+                 "<blockquote> <p id=\"b\">two</p></blockquote> <h2>three</h2>", apply(indent, range("c", 1, "b", 2)));
   }
 
   /** Job 17: an item indented joins the list the item before it ends in, white space after it. */
