@@ -733,7 +733,8 @@ public class ListTransformation implements Transformation {
                     Node nextSib = start1.getNextSibling();
                     while (nextSib != null) {
                         if (canBeInside(xmlView, nextSib)) {
-                            leftSplitNode = nextSib;
+                            if (!XmlDomUtils.isEmptyTextNode(nextSib))
+                                leftSplitNode = nextSib;
                         } else {
                             if (mr.allowsChildren(nextSib)) {
                                 int count = XmlDomUtils.getChildCount(nextSib);
@@ -809,7 +810,8 @@ public class ListTransformation implements Transformation {
                     Node prevSib = start2.getPreviousSibling();
                     while (prevSib != null) {
                         if (canBeInside(xmlView, prevSib)) {
-                            rightSplitNode = prevSib;
+                            if (!XmlDomUtils.isEmptyTextNode(prevSib))
+                                rightSplitNode = prevSib;
                         } else {
                             if (mr.allowsChildren(prevSib)) {
                                 int count = XmlDomUtils.getChildCount(prevSib);

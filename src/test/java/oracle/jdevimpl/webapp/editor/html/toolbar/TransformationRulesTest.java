@@ -223,6 +223,16 @@ public class TransformationRulesTest
     list.setListMetaKey(TransformationUtil.getXmlKey(ns(), "ol"));
     assertEquals("<ol><li>one</li><li>two</li></ol>",
                  apply(list, range("a", 1, "b", 1)));
+
+    // A range into or out of a table written on lines leaves the table whole where it is.
+    String table = "<ul>\n<li id='a'>one</li>\n</ul>\n<table>\n<tr><td id='c'>two</td><td>three</td></tr>\n</table>\n<p id='b'>four</p>";
+    open(table);
+    assertEquals("<ol><li>one</li></ol> <table> <tr><td id=\"c\"><ol><li>two</li></ol></td><td>three</td></tr> </table>" +
+                 " <p id=\"b\">four</p>", apply(list, range("a", 1, "c", 2)));
+    open(table);
+    assertEquals("<ul> <li id=\"a\">one</li> </ul> <table> <tr><td id=\"c\"><ol><li>two</li></ol></td>" +
+                 "<td><ol><li>three</li></ol></td></tr> </table><ol><li><p id=\"b\">four</p></li></ol>",
+                 apply(list, range("c", 1, "b", 2)));
   }
 
   @Test
