@@ -147,6 +147,15 @@ public class TransformationRulesTest
     open("<p id='a'><font color='#ff0000' id='f'>one two</font></p>");
     assertEquals("<p id=\"a\"><font color=\"#0000ff\" id=\"f\">one two</font></p>",
                  apply(inlineStyle(manager().getFgColorHelper(Color.blue)), range("f", 0, "f", 7)));
+
+    // A font of another value that the range starts or ends in keeps that value outside the range.
+    open("<p id='a'>one <font size='2' id='f'>two three</font> four</p>");
+    assertEquals("<p id=\"a\">on<font size=\"5\">e </font><font id=\"f\" size=\"2\"><font size=\"5\">two</font>" +
+                 " three</font> four</p>", apply(inlineStyle(manager().getFontSizeHelper("5")), range("a", 2, "f", 3)));
+    open("<p id='a'><font color='#ff0000' id='f'>one two</font> three <i id='i'>four</i></p>");
+    assertEquals("<p id=\"a\"><font color=\"#ff0000\" id=\"f\">one <font color=\"#0000ff\">two</font></font>" +
+                 "<font color=\"#0000ff\"> three <i id=\"i\">four</i></font></p>",
+                 apply(inlineStyle(manager().getFgColorHelper(Color.blue)), range("f", 4, "i", 4)));
   }
 
   @Test
@@ -214,6 +223,16 @@ public class TransformationRulesTest
     list.setListMetaKey(TransformationUtil.getXmlKey(ns(), "ol"));
     assertEquals("<ol><li>one</li><li>two</li></ol>",
                  apply(list, range("a", 1, "b", 1)));
+
+    // A range into or out of a table written on lines leaves the table whole where it is.
+    String table = "<ul>\n<li id='a'>one</li>\n</ul>\n<table>\n<tr><td id='c'>two</td><td>three</td></tr>\n</table>\n<p id='b'>four</p>";
+    open(table);
+    assertEquals("<ol><li>one</li></ol> <table> <tr><td id=\"c\"><ol><li>two</li></ol></td><td>three</td></tr> </table>" +
+                 " <p id=\"b\">four</p>", apply(list, range("a", 1, "c", 2)));
+    open(table);
+    assertEquals("<ul> <li id=\"a\">one</li> </ul> <table> <tr><td id=\"c\"><ol><li>two</li></ol></td>" +
+                 "<td><ol><li>three</li></ol></td></tr> </table><ol><li><p id=\"b\">four</p></li></ol>",
+                 apply(list, range("c", 1, "b", 2)));
   }
 
   @Test
@@ -235,6 +254,14 @@ public class TransformationRulesTest
     outdent.setNamespace(ns());
     assertEquals("<blockquote><p id=\"a\">one</p> </blockquote><p id=\"b\">two</p>",
                  apply(outdent, range("b", 1, "b", 1)));
+
+    // A range into or out of a table written on lines leaves the table where it is.
+    open("<p id='a'>one</p>\n<table>\n<tr><td id='c'>cell</td></tr>\n</table>\n<p id='b'>two</p>\n<h2>three</h2>");
+    assertEquals("<blockquote><p id=\"a\">one</p> </blockquote><table> <tr><td id=\"c\"><blockquote>cell</blockquote></td></tr>" +
+                 " </table> <p id=\"b\">two</p> <h2>three</h2>", apply(indent, range("a", 1, "c", 2)));
+    open("<p id='a'>one</p>\n<table>\n<tr><td id='c'>cell</td></tr>\n</table>\n<p id='b'>two</p>\n<h2>three</h2>");
+    assertEquals("<p id=\"a\">one</p> <table> <tr><td id=\"c\"><blockquote>cell</blockquote></td></tr> </table>" +
+                 "<blockquote> <p id=\"b\">two</p></blockquote> <h2>three</h2>", apply(indent, range("c", 1, "b", 2)));
   }
 
   /** Job 17: an item indented joins the list the item before it ends in, white space after it. */
