@@ -1055,7 +1055,12 @@ public class ListTransformation implements Transformation {
                 nextChild = child.getNextSibling();
                 isBlock = ModelQueryUtils.isBlock(mr, child);
                 containBlock = ModelQueryUtils.contiansBlockElement(mr, child);
-                if ((isBlock && containBlock) || (!isBlock && containBlock)) {
+                if (!xmlView.getNodeXmlKey(child).equals(TransformationUtil.getXmlKey(_mNs, HtmlMetadataKeys.LI_EL_NAME)) &&
+                    !canBeInside(xmlView, child)) {
+                    // A non-li node that can't go in an li (a table's row) is not split off or into:
+                    // it joins the run, so the node holding it goes whole into one li.
+                    tmpPrevChild = child;
+                } else if ((isBlock && containBlock) || (!isBlock && containBlock)) {
                     // Before a block child, the inline run so far is split off as its own li.
                     if (prevChild != null) {
                         splitNode = ModelDomUtil.splitDeep(blockNode, DomUtils.getChildIndex(prevChild) + 1,

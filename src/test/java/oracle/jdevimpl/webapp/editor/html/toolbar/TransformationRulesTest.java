@@ -233,6 +233,10 @@ public class TransformationRulesTest
     assertEquals("<ul> <li id=\"a\">one</li> </ul> <table> <tr><td id=\"c\"><ol><li>two</li></ol></td>" +
                  "<td><ol><li>three</li></ol></td></tr> </table><ol><li><p id=\"b\">four</p></li></ol>",
                  apply(list, range("c", 1, "b", 2)));
+    // A range over the whole table puts it whole into one item.
+    open(table);
+    assertEquals("<ol><li>one</li><li><table> <tr><td id=\"c\">two</td><td>three</td></tr> </table></li>" +
+                 "<li><p id=\"b\">four</p></li></ol>", apply(list, range("a", 1, "b", 2)));
   }
 
   @Test
