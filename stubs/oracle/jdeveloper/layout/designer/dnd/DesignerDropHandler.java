@@ -78,7 +78,7 @@ public class DesignerDropHandler extends ModelDropHandler
 
   /**
    * Adds to the list positions close to the current one that a drop may also go to. Where the
-   * dragged nodes may not go inside the node, the first of them that takes them is used instead
+   * dragged nodes may not go at the current one, the first of them that takes them is used instead
    * (e.g. before or after the node when the mouse is near its edge).
    */
   protected void findOtherClosePositions(JComponent component, Point location,
@@ -136,7 +136,7 @@ public class DesignerDropHandler extends ModelDropHandler
     ExtendedDomPosition position =
       (m_Finder == null) ? null : m_Finder.getClosestExtPosition(component, null, location.x, location.y);
     DomPosition pos = (position == null) ? null : position.position;
-    if (pos != null && pos.isInside() && component instanceof JComponent)
+    if (pos != null && component instanceof JComponent)
     {
       // where the dragged nodes may not go, the first close position that takes them serves;
       // with none, the drop is refused

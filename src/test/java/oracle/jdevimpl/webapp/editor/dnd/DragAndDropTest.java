@@ -58,8 +58,16 @@ public class DragAndDropTest
   }
 
   @Test
-  public void draggingTheSelectedImageMovesItIntoACell() throws Exception
+  public void draggingTheSelectedImageMovesItIntoACellNotOntoTheTablesBorder() throws Exception
   {
+    String original = DesignViewInput.markup(_editor);
+    Point img = DesignViewInput.origin(PageFixture.boxes(_editor, "img").get(0));
+    Box table = PageFixture.boxes(_editor, "table").get(0);
+    Point t = DesignViewInput.origin(table);
+    // just inside the table's top border, before its first row, an image may not go: refused
+    mouseDrag(new Point(img.x + 20, img.y + 15), new Point(t.x + table.getWidth() / 2, t.y + 1), true);
+    Thread.sleep(500);
+    assertEquals(original, DesignViewInput.markup(_editor));
     String markup = dragImageIntoCell();
     String cellD = markup.substring(markup.indexOf("<td id=\"d\">"));
     // dropped at the right end of the cell's text, after it
