@@ -370,9 +370,9 @@ public abstract class LayoutXmlView extends FilteredView {
                 // With no split, the caret goes next to what remains after deletion: after the
                 // previous sibling of the start, else before the next sibling of the end, else
                 // inside the parent. If the start is not a "before" position, the start itself
-                // stays valid.
+                // stays valid, and so does an end that is not an "after" position.
                 if (start.isBefore()) {
-                    if (end.isBefore()) {
+                    if (!end.isAfter()) {
                         nextSelection = end;
                     }
                     else {
@@ -432,9 +432,11 @@ public abstract class LayoutXmlView extends FilteredView {
         // Coalescing only happens when both ends flatten to a real child index (-1 means no
         // index). For example, deleting from the middle of paragraph A to the middle of paragraph
         // B moves B's children from the end index onward into A at the start index, and then B
-        // itself is deleted.
+        // itself is deleted. A range that starts before a block, which goes whole, starts in no
+        // block's content, and nothing is joined there.
         if (flatStart != null && flatEnd != null && flatStart.index != -1
-                && flatEnd.index != -1 && !DomUtils.isNodeOrDescendant(traversal, flatStart.node, flatEnd.node)) {
+                && flatEnd.index != -1 && !DomUtils.isNodeOrDescendant(traversal, flatStart.node, flatEnd.node)
+                && !(start.isBefore() && getWebAppMetadataResolver().isBlock(start.getTargetNode()))) {
 
           NodeList children = flatEnd.node.getChildNodes();
 

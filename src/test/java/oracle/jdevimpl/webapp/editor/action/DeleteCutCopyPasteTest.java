@@ -371,6 +371,16 @@ public class DeleteCutCopyPasteTest
     EditingFixture.key(_editor, KeyEvent.VK_DOWN, InputEvent.SHIFT_DOWN_MASK);
     EditingFixture.key(_editor, KeyEvent.VK_DELETE, 0);
     assertTrue(EditingFixture.body(_editor), EditingFixture.body(_editor).endsWith("end.</p> <div>P</div>"));
+
+    // the other way: from the start of the div after a table up over the table, which starts in the
+    // body itself; typing over it keeps the div
+    PageFixture.close(_editor);
+    _editor = EditingFixture.open("delete-blocks.html");
+    EditingFixture.click(_editor, EditingFixture.at(_editor, "div", 0, 0.5), 1);
+    EditingFixture.key(_editor, KeyEvent.VK_HOME, 0);
+    EditingFixture.key(_editor, KeyEvent.VK_UP, InputEvent.SHIFT_DOWN_MASK);
+    EditingFixture.type(_editor, "x");
+    assertTrue(EditingFixture.body(_editor), EditingFixture.body(_editor).startsWith("<div>xBlock</div>"));
   }
 
   @Test
