@@ -189,14 +189,7 @@ public class DragAndDropTest
   @Test
   public void aTableDroppedAtTheRightEdgeOfAParagraphsLineGoesAfterIt() throws Exception
   {
-    Transferable table = PageFixture.onEdt(new Callable<Transferable>()
-    {
-      public Transferable call()
-      {
-        XmlDomUtils.setSelection(view(), view().getDocument().getElementsByTagName("table").item(0));
-        return view().createTransferable();
-      }
-    });
+    Transferable table = transferableOf("table", 0);
     Box p = PageFixture.boxes(_editor, "p").get(0);
     Point o = DesignViewInput.origin(p);
     drop(table, new Point(o.x + p.getWidth() - 5, o.y + 5));
@@ -207,14 +200,7 @@ public class DragAndDropTest
   @Test
   public void aRowDroppedOnAParagraphsTextIsRefused() throws Exception
   {
-    Transferable row = PageFixture.onEdt(new Callable<Transferable>()
-    {
-      public Transferable call()
-      {
-        XmlDomUtils.setSelection(view(), view().getDocument().getElementsByTagName("tr").item(1));
-        return view().createTransferable();
-      }
-    });
+    Transferable row = transferableOf("tr", 1);
     String original = DesignViewInput.markup(_editor);
     Point p = DesignViewInput.origin(PageFixture.boxes(_editor, "p").get(0));
     // neither inside the paragraph nor beside it may a row go
@@ -225,15 +211,7 @@ public class DragAndDropTest
   @Test
   public void aRowDroppedOnTheUpperHalfOfARowGoesBeforeIt() throws Exception
   {
-    Transferable row = PageFixture.onEdt(new Callable<Transferable>()
-    {
-      public Transferable call()
-      {
-        Node secondRow = view().getDocument().getElementsByTagName("tr").item(1);
-        XmlDomUtils.setSelection(view(), secondRow);
-        return view().createTransferable();
-      }
-    });
+    Transferable row = transferableOf("tr", 1);
     Point a = DesignViewInput.origin(PageFixture.boxes(_editor, "td").get(0));
     drop(row, new Point(a.x + 6, a.y + 2));
     String markup = DesignViewInput.markup(_editor);
@@ -247,14 +225,7 @@ public class DragAndDropTest
                                 "<tr><td>a1</td></tr>\n<tr><td>b1</td></tr>\n<tr><td>c1</td></tr>\n" +
                                 "</table></body></html>").getBytes("UTF-8"));
     _editor = PageFixture.open(page);
-    Transferable third = PageFixture.onEdt(new Callable<Transferable>()
-    {
-      public Transferable call()
-      {
-        XmlDomUtils.setSelection(view(), view().getDocument().getElementsByTagName("tr").item(2));
-        return view().createTransferable();
-      }
-    });
+    Transferable third = transferableOf("tr", 2);
     Box b = PageFixture.boxes(_editor, "td").get(1);
     Point o = DesignViewInput.origin(b);
     drop(third, new Point(o.x + 6, o.y + b.getHeight() / 2 - 3));
@@ -279,6 +250,19 @@ public class DragAndDropTest
     String markup = DesignViewInput.markup(_editor);
     // cells go into a row, not between rows
     assertTrue(markup, markup.contains("<tr><td id=\"c\">A2</td><td id=\"a\">A1</td><td id=\"b\">B1</td><td id=\"d\">B2</td></tr>"));
+  }
+
+  /** The transferable that the design view makes of the n-th element of that tag, selected. */
+  private Transferable transferableOf(final String tag, final int n) throws Exception
+  {
+    return PageFixture.onEdt(new Callable<Transferable>()
+    {
+      public Transferable call()
+      {
+        XmlDomUtils.setSelection(view(), view().getDocument().getElementsByTagName(tag).item(n));
+        return view().createTransferable();
+      }
+    });
   }
 
   private XmlView view()
