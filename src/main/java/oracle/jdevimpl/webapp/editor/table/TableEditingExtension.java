@@ -1285,16 +1285,17 @@ public class TableEditingExtension implements EditorExtension {
                 if (rowView != null) {
                     RowSelectionHandle rowSelectionHandle =
                         new RowSelectionHandle(table, tableView, rowIndex);
+                    // This row's bottom in absolute coordinates; row coordinates are relative to
+                    // the table, hence the tableBounds.y term.
+                    int rowBottom = tableBounds.y + rowView.y + rowView.height;
                     rowSelectionHandle.setBounds(tableBounds.x,
                                                  prevRowBottomOffset,
                                                  SELECTION_AREA_WIDTH,
                                                  // Down to this row's bottom:
-                                                 tableBounds.y + rowView.y + rowView.height - prevRowBottomOffset);
+                                                 rowBottom - prevRowBottomOffset);
                     m_RowColumnResizeHandles.add(rowSelectionHandle);
-                    // The next handle starts at this row's bottom in absolute coordinates; row
-                    // coordinates are relative to the table, hence the tableBounds.y term.
-                    prevRowBottomOffset =
-                            tableBounds.y + rowView.y + rowView.height;
+                    // The next handle starts at this row's bottom.
+                    prevRowBottomOffset = rowBottom;
                 }
             }
         }
