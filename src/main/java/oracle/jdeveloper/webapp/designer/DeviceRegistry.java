@@ -321,7 +321,7 @@ public class DeviceRegistry
                 final HashMap oldProperties = new HashMap (deviceProps);
                 deviceProps.remove (propertyKey);
                 m_PCS.firePropertyChange
-                    (REFERENCE_DEVICE_PROPERTIES_PROP_NAME, deviceProps, oldProperties);
+                    (REFERENCE_DEVICE_PROPERTIES_PROP_NAME, oldProperties, deviceProps);
             }
         }
     }
