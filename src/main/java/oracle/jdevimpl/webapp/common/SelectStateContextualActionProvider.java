@@ -393,7 +393,7 @@ public class SelectStateContextualActionProvider
               lbl = ((Element)ch).getAttribute(lblprop);    
               // A label holding an EL expression ("#{") is not shown as is; the generated name is
               // used instead.
-              if (lbl != null && lbl.indexOf("#{") != -1)
+              if (lbl != null && (lbl.length() == 0 || lbl.indexOf("#{") != -1))
                 lbl = null;
             }
             
@@ -618,7 +618,7 @@ public class SelectStateContextualActionProvider
   {
     try
     {
-      // A commit failure is ignored here and nothing is rolled back, unlike surroundAction.
+      // A commit failure rolls the transaction back, as in surroundAction.
       layoutXmlView.startTransaction(VisualArb.getString(168) + " " + key.getLocalName());
       DomPosition pos = DomPositionFactory.createDomPosition(parent, 0);
       layoutXmlView.insertXmlKey(key, pos);
@@ -626,6 +626,7 @@ public class SelectStateContextualActionProvider
     }
     catch(XmlCommitException commitExc)
     {
+      layoutXmlView.rollbackTransaction();
     }
     return true;    
   } 
