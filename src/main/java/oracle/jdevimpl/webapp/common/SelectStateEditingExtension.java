@@ -76,6 +76,7 @@ public class SelectStateEditingExtension
   {
     // After release the layer reference is dropped, so this instance cannot be initialised again
     // with a new layer.
+    editor.getLayerManager().removeLayer(_directManipulationLayer);
     _editor = null;
     _directManipulationLayer = null;
     _dMNodes.clear();
