@@ -218,9 +218,8 @@ public class ShowHideContextualActionProvider
             // An empty selection still counts as handled.
             if (nodes == null || nodes.length <= 0)
                 return true;
-            // The outer loop runs once per allowed node, but each pass applies to the whole
-            // selection. For example, with three allowed nodes, hide may be applied three times
-            // and three undo commands may be registered.
+            // The first allowed node decides the change, which is applied once to the whole
+            // selection, and a single undo command is registered.
             for (Node node : nodes) {
                 XmlKey key = res.getNodeXmlKey(node);
                 String showHideAttrName =
@@ -250,6 +249,7 @@ public class ShowHideContextualActionProvider
                     } finally {
                         lview.releaseReadLock();
                     }
+                    break;
                 }
             }
             return true;
