@@ -192,7 +192,11 @@ public class CSSPreview extends Editor
   {
     TextNode textNode = getTextNode();
     if (textNode != null)
-      return textNode.acquireTextBuffer().getChangeId();
+    {
+      int changeId = textNode.acquireTextBuffer().getChangeId();
+      textNode.releaseTextBuffer();
+      return changeId;
+    }
     return -1;
   }
   
