@@ -71,17 +71,21 @@ public class DesignTimeConnection extends URLConnection {
         if (node instanceof TextNode) {
           TextNode tnode = (TextNode)node;
           TextBuffer textBuffer = tnode.acquireTextBuffer();
-          int length = textBuffer.getLength();
-          String jdkEncoding = IdeUtil.getIdeEncoding();
-          char[] charData = textBuffer.getChars(0, length);
-          ByteArrayOutputStream byteOS = 
-            new ByteArrayOutputStream(length);
-          OutputStreamWriter osWriter = 
-            new OutputStreamWriter(byteOS, jdkEncoding);
-          osWriter.write(charData);
-          osWriter.flush();
-          byte[] byteData = byteOS.toByteArray();
-          return new ByteArrayInputStream(byteData);
+          try {
+            int length = textBuffer.getLength();
+            String jdkEncoding = IdeUtil.getIdeEncoding();
+            char[] charData = textBuffer.getChars(0, length);
+            ByteArrayOutputStream byteOS = 
+              new ByteArrayOutputStream(length);
+            OutputStreamWriter osWriter = 
+              new OutputStreamWriter(byteOS, jdkEncoding);
+            osWriter.write(charData);
+            osWriter.flush();
+            byte[] byteData = byteOS.toByteArray();
+            return new ByteArrayInputStream(byteData);
+          } finally {
+            tnode.releaseTextBuffer();
+          }
         } 
         else {
           return node.getInputStream();
@@ -124,7 +128,13 @@ public class DesignTimeConnection extends URLConnection {
         try {
           // This is the buffer length in chars, which can differ from the byte count that
           // getInputStream returns.
-          return Integer.toString(((TextNode)node).acquireTextBuffer().getLength());
+          TextNode tnode = (TextNode)node;
+          TextBuffer textBuffer = tnode.acquireTextBuffer();
+          try {
+            return Integer.toString(textBuffer.getLength());
+          } finally {
+            tnode.releaseTextBuffer();
+          }
         } finally {
           currentThread.setContextClassLoader(saveClassLoader);
         }
