@@ -79,6 +79,7 @@ public class DesignTimeContext
       DesignTimeWorkspaceContext docContext = 
         (DesignTimeWorkspaceContext)_mWorkspaceContexts.remove(workspace);
       workspace.removeNodeListener(_workspaceNodeListener);
+      _mXmlContextToWorkspaceContexts.values().removeAll(Collections.singleton(docContext));
 
       docContext.cleanup();
     }
