@@ -436,6 +436,7 @@ implements ResourceProducerFactory
 		{
 			rendererNames = new LinkedList<String>();
 			_namespaceToRendererNamesMap.put(namespace, rendererNames);
+			_namespaceToRenderersMap.remove(namespace);
 		}
 		// Clear the class list for the namespace.
 		else
@@ -2487,6 +2488,10 @@ implements ResourceProducerFactory
 		if (renderContext == null || modelState.is(ModelState.INVALID))
 		{
 			renderContext = buildRenderModel();
+			if (renderContext == null)
+			{
+				return;
+			}
 		}
 		else
 		{
