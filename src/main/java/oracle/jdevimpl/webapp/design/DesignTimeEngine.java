@@ -572,8 +572,8 @@ public class DesignTimeEngine {
         // The provider set is locked while it is changed or walked, because the TreeSet is not
         // thread safe.
         synchronized (m_VisualEditorPathProviders) {
-            // The set orders by weight alone, so a provider whose weight equals one already
-            // present compares as a duplicate and is not added.
+            // The set orders by weight, then by class name, so only the same class with an
+            // equal weight compares as a duplicate and is not added.
             m_VisualEditorPathProviders.add(new WeightedVisualEditorPathProvider(metaClass, weight));
         }
     }
@@ -696,7 +696,12 @@ public class DesignTimeEngine {
         @Override
         public int compare(WeightedVisualEditorPathProvider o1, WeightedVisualEditorPathProvider o2) {
             // Arguments are swapped so the set iterates from the highest weight to the lowest.
-            return Float.compare(o2.getWeight(), o1.getWeight());
+            int result = Float.compare(o2.getWeight(), o1.getWeight());
+            if (result != 0) {
+                return result;
+            }
+            return o1.m_VisualEditorPathProvider.getClassName().compareTo(
+                    o2.m_VisualEditorPathProvider.getClassName());
         }
     };
     /**
