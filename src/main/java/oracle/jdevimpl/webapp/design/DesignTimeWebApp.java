@@ -389,7 +389,7 @@ public class DesignTimeWebApp
   {
     try {
       Class<?> clazz = loadClassInContext(className);
-      // A class that fails the restrictTo check is still instantiated after the message is logged.
+      // A class that fails the restrictTo check is logged and not instantiated.
       if (restrictTo != null &&
           !loadClassInContext(restrictTo).isAssignableFrom(clazz))
       {
@@ -398,6 +398,7 @@ public class DesignTimeWebApp
              format(0,
                     classContext, className, restrictTo)
           );
+        return null;
       }
       return newInstanceInContext(clazz);
     }
