@@ -33,7 +33,10 @@ public final class FragmentDecorator extends Decorator
 
   public FragmentDecorator(String fragment)
   {
-    splitFragment(fragment);
+    if (fragment != null)
+    {
+      splitFragment(fragment);
+    }
   }
 
   public FragmentDecorator(String preFragment, String postFragment)
