@@ -5,7 +5,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.io.Writer;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
@@ -176,12 +178,14 @@ final class DesignTimeRequestDispatcher implements RequestDispatcher {
 					// Pipe the stream
 					if (_getDataType(_requestURI).startsWith("text/")){
 						BufferedReader in = new BufferedReader(new InputStreamReader(is));
+						Writer out = new OutputStreamWriter(response.getOutputStream());
 						int c;
 						// Reading stops at the first zero character as well as at end of stream,
 						// so text holding a NUL is cut short there.
 						while ((c = in.read()) > 0){
-							response.getOutputStream().write(c);
+							out.write(c);
 						}
+						out.flush();
 						in.close();
 					}
 					else{
