@@ -587,6 +587,7 @@ public final class DesignTimeServletContainerContext
       _attributes.clear();
       _parameters.clear();
       _mimeTable.clear();
+      _listeners.clear();
 
       if (_contextListeners != null)
         _contextListeners.clear();
@@ -1724,8 +1725,15 @@ public final class DesignTimeServletContainerContext
     public static ServletMap findMatch(String originalPath, String path, boolean endsWithSlash,
                                        boolean servlet13CompliantPathInfo, List<ServletMap> mappings)
     {
+      ServletMap defaultMapping = null;
       for (ServletMap mapping : mappings)
       {
+        // The default servlet's "/" serves only what no other mapping takes.
+        if (mapping.prefix == null && mapping.type == EXACT)
+        {
+          defaultMapping = mapping;
+          continue;
+        }
         // note starts with "*" scenario
         if (mapping.prefix != null && !path.startsWith(mapping.prefix))
         {
@@ -1781,7 +1789,7 @@ public final class DesignTimeServletContainerContext
         else if (mapping.type == PATH && mapping.isDirectory)
         {
           // prefix = the part before the /* in the pathSpec (e.g. /foo/bar/*)
-          if (mapping.prefix.length() == originalPath.length())
+          if (mapping.prefix.length() == path.length())
           {
             if (servlet13CompliantPathInfo) // Servlet 1.3 compliant
             {
@@ -1804,7 +1812,7 @@ public final class DesignTimeServletContainerContext
 
         return mapping;
       }
-      return null;
+      return defaultMapping;
     }
   }
 
