@@ -241,19 +241,19 @@ public class WrapperRequest extends HttpServletRequestWrapper {
 
         String pathInfo = getPathInfo();
         String requestPath = null;
-        // The base is the servlet path when there is no path info, the path info when it holds a
-        // '/', and an empty string otherwise.
+        // The base is the servlet path when there is no path info, the servlet path followed by the
+        // path info when the path info holds a '/', and an empty string otherwise.
         if (pathInfo == null) {
             requestPath = servletPath;
         } else if (pathInfo.indexOf('/') != -1) {
-            requestPath = pathInfo;
+            requestPath = servletPath + pathInfo;
         } else {
             requestPath = "";
         }
 
         // Everything after the last '/' is replaced by path. Servlet path "/pages/a.jsp" with path
-        // "b.jsp" gives "/pages/b.jsp", and path info "/x/y" with "z" gives "/x/z". With no '/',
-        // path is appended to the base as is.
+        // "b.jsp" gives "/pages/b.jsp", and servlet path "/s" with path info "/x/y" and "z" gives
+        // "/s/x/z". With no '/', path is appended to the base as is.
         int pos = requestPath.lastIndexOf('/');
         String relative = null;
         if (pos >= 0) {
@@ -474,10 +474,10 @@ public class WrapperRequest extends HttpServletRequestWrapper {
         this.queryString = queryString;
         if (queryString == null || queryString.length() == 0)
             return;
-        // Both '+' and '&' separate pairs, so "a=1+b=2" gives a="1" and b="2". Empty tokens such
-        // as the one between "&&" are skipped. Names and values are URL decoded, as getParameter
-        // answers them by the servlet API.
-        StringTokenizer st = new StringTokenizer(queryString, "+&");
+        // Only '&' separates pairs, and a '+' decodes as a space, so "a=1+2" gives a="1 2". Empty
+        // tokens such as the one between "&&" are skipped. Names and values are URL decoded, as
+        // getParameter answers them by the servlet API.
+        StringTokenizer st = new StringTokenizer(queryString, "&");
 
         while (st.hasMoreTokens()) {
             String token = st.nextToken();
