@@ -60,6 +60,9 @@ public class DesignTimeResourceServlet extends GenericServlet {
     public void service(HttpServletRequest servletRequest, HttpServletResponse servletResponse) throws ServletException,
                                                                                                        IOException {
         String resourcePath = servletRequest.getPathInfo();
+        if (resourcePath.startsWith("/")) {
+            resourcePath = resourcePath.substring(1);
+        }
         ClassLoader loader = DesignTimeResourceServlet.class.getClassLoader();
         URL url = loader.getResource(resourcePath);
         if (url == null) {
