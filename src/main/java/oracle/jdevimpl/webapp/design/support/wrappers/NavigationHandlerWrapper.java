@@ -24,6 +24,7 @@ public class NavigationHandlerWrapper extends NavigationHandler {
         if (wrappedNavigationHandler != null) {
             try {
                 wrappedNavigationHandler.handleNavigation(facesContext, fromAction, outcome);
+                return;
             }
             catch (Throwable t) {
                 WrapperUtilsManager.getWrapperUtils().logMethodProblem(wrappedNavigationHandler, "handleNavigation", t);
