@@ -80,9 +80,10 @@ public class PropertyResolverWrapper extends PropertyResolver {
   public void setValue(Object base, Object property, Object value) {
     if (wrappedPropertyResolver != null) {
       try {
-        // There is no return after the wrapped call, so even on success the old resolver also
-        // receives the same value; both delegates are written.
+        // On success the call returns here; the old resolver only receives the value when the
+        // wrapped call fails.
         wrappedPropertyResolver.setValue(base, property, value);
+        return;
       } catch (Throwable t) {
         WrapperUtilsManager.getWrapperUtils().logMethodProblem(wrappedPropertyResolver, "setValue", t);
       }
@@ -97,8 +98,9 @@ public class PropertyResolverWrapper extends PropertyResolver {
   public void setValue(Object base, int index, Object value) {
     if (wrappedPropertyResolver != null) {
       try {
-        // As with the property form, the value reaches both delegates when both exist.
+        // As with the property form, the old resolver is written only if this call fails.
         wrappedPropertyResolver.setValue(base, index, value);
+        return;
       } catch (Throwable t) {
         WrapperUtilsManager.getWrapperUtils().logMethodProblem(wrappedPropertyResolver, "setValue", t);
       }
