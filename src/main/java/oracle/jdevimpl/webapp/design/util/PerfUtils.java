@@ -137,7 +137,13 @@ public class PerfUtils
     }
     // We only want to be the rendered sibling if we are the first!
     // Otherwise, no one is going to be rendered
-    if (jspNode == jspNode.getParentNode().getFirstChild())
+    Node first = jspNode.getParentNode().getFirstChild();
+    while (first != null &&
+           (first.getNodeType() != Node.ELEMENT_NODE || !jspNodeName.equals(first.getLocalName())))
+    {
+      first = first.getNextSibling();
+    }
+    if (jspNode == first)
     {
       return false;
     }
