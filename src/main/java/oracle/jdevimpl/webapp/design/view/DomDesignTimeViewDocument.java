@@ -196,6 +196,8 @@ public class DomDesignTimeViewDocument extends DomProxyViewDocument {
    */
   private DesignTimeEngine.ViewRenderer rebuildTree =
     new DesignTimeEngine.ViewRenderer() {
+      private boolean _retried;
+
       public void doneRequest(HttpServletRequest servletRequest,
                               HttpServletResponse servletResponse) {
         // first run our customization
@@ -275,9 +277,10 @@ public class DomDesignTimeViewDocument extends DomProxyViewDocument {
           releaseLock();
         }
         // An empty view over a non-empty source causes a reset of the web app and one more render
-        // with this same callback; if the view stays empty, this can repeat with no limit.
-        if (rebuild)
+        // with this same callback; if the view is still empty after that render, it is not retried.
+        if (rebuild && !_retried)
         {
+          _retried = true;
           // flush the renderer + render model...
           // if we get here, the ViewDocument is probably incorrect;
           // re-rendering/parsing might reset it, so it is worth trying.
@@ -289,6 +292,8 @@ public class DomDesignTimeViewDocument extends DomProxyViewDocument {
           // do re-render
           _dte.renderViewDocument(DomDesignTimeViewDocument.this, this);
         }
+        else
+          _retried = false;
       }
     };
 
@@ -393,7 +398,7 @@ public class DomDesignTimeViewDocument extends DomProxyViewDocument {
           viewModelMutationList.add(new ViewModelMutation(ancestorToReRender));
           // The child index comes from the tree traversal, so the re-inserted ancestor goes back
           // to the position it had under its parent.
-          viewModelMutationList.add(new ViewModelMutation(ancestorToReRender, DomUtils.getChildIndex(getTreeTraversal(), ancestorToReRender)));
+          viewModelMutationList.add(new ViewModelMutation(ancestorToReRender, DomUtils.getChildIndex(getContext().getXmlView().getTreeTraversal(), ancestorToReRender)));
           viewModelMutationList.add(new ViewModelMutation((ObjectArray) null));
         }
       }
