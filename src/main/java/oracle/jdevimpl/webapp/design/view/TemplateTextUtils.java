@@ -84,9 +84,8 @@ public class TemplateTextUtils {
     Node ch = null;
     while ((ch = ((TreeTraversalNodeIterator)(Object)iterator).nextNode()) != null) {
       if (Node.CDATA_SECTION_NODE == ch.getNodeType()) {
-        // Returning here also skips detach and the verbatim pass below, so nothing after a CDATA
-        // section in document order is replaced.
-        return; // a CDATA section ends the whole traversal
+        // A CDATA section is skipped and the walk goes on to the next node.
+        continue; // CDATA sections are not processed
       }
       ONode viewNode =
         replaceTemplateTextPlaceHolders(mainDocContext,
