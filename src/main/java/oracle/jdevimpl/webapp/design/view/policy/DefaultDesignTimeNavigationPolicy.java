@@ -602,7 +602,7 @@ public class DefaultDesignTimeNavigationPolicy
        /**
         * Get the first direct trusted child of the get
         */
-        while( content != null && content.getFlag((short) 3) ){
+        while( content != null && content.getFlag((short) 3) && content.getChildCount() > 0 ){
             content = content.getChildAt(0);
         }
 
@@ -1246,7 +1246,7 @@ public class DefaultDesignTimeNavigationPolicy
     private ONode _actualChildViewNode(ONode childViewNode){   
        if( childViewNode.getFlag( (short) 3 ) ){
            while( childViewNode.getFlag( (short) 3 )){
-               if( !childViewNode.mayHaveChildren()){
+               if( !childViewNode.mayHaveChildren() || childViewNode.getChildCount() == 0){
                    return childViewNode;
                }
                if(childViewNode.getChildCount()>0){
