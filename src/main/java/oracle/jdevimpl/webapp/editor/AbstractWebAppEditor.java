@@ -669,12 +669,12 @@ public abstract class AbstractWebAppEditor extends WebAppEditor {
     
     /**
      * The adapter registers itself on the document and removes itself when loading ends or is
-     * cancelled. Passing false means no display update, and resetEditor is not used.
+     * cancelled. resetEditor decides whether the display is updated when loading ends.
      */
     public boolean rebuildViewDocument(boolean resetEditor) {
         OViewDocument viewDocument = this.getViewDocument();
         
-        new DocumentRebuildAdapter(viewDocument, false);
+        new DocumentRebuildAdapter(viewDocument, resetEditor);
         viewDocument.rebuild(true);        
         return true;
     }       
