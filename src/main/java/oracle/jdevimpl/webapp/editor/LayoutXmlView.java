@@ -1521,7 +1521,8 @@ public abstract class LayoutXmlView extends FilteredView {
                 textNode = textIter.nextNode()) {
             OTextContent currentTextNode = (OTextContent)textNode;
             if (viewSelectionResolver.isContentFullySelected(currentTextNode)) {
-                buffer.append(currentTextNode.getCharSegment().array);
+                Segment segment = currentTextNode.getCharSegment();
+                buffer.append(segment.array, segment.offset, segment.count);
             }
             else {
                 NumberRange selectedRange = viewSelectionResolver.getSelection(currentTextNode);
@@ -1532,7 +1533,7 @@ public abstract class LayoutXmlView extends FilteredView {
                     int end = Math.min(size, selectedRange.end);
                     assert start <= end;
                     Segment segment = currentTextNode.getCharSegment();
-                    buffer.append(segment.array, start, end - start);
+                    buffer.append(segment.array, segment.offset + start, end - start);
                 }
 
             }
