@@ -485,6 +485,7 @@ class StyleSheetChangeObserver
             // buffer's ID has moved on from it.
             m_LastChangeId =
                     m_StyleNode.acquireTextBuffer().getChangeId();
+            m_StyleNode.releaseTextBuffer();
 
             styleNode.attach(this);
         }
@@ -508,6 +509,7 @@ class StyleSheetChangeObserver
                 }
 
                 int changeID = m_StyleNode.acquireTextBuffer().getChangeId();
+                m_StyleNode.releaseTextBuffer();
 
                 if (m_LastChangeId != changeID)
                 {
