@@ -661,6 +661,10 @@ public abstract class ViewManager<ComponentType extends Component>
         }
 
         final Shape[] nodeShapes = getSourceNodeShapes(semanticNode);
+        if (nodeShapes == null)
+        {
+            return new Shape[0];
+        }
         // A linked list, because mergeOverlapping changes the list in place.
         List<Shape> shapes = new LinkedList<Shape>();
 
