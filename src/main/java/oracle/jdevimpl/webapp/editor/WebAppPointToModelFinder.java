@@ -555,7 +555,7 @@ public class WebAppPointToModelFinder
      * Joins given row to the current row.
      *
      * @param row row, must be tested to RelPos#IN
-     * @return <code>false</code> as soon as a cell of the given row is added
+     * @return <code>false</code> as soon as a cell of the given row cannot be added
      *  to this row, <code>true</code> otherwise; the content of this row
      *  may be changed in either case
      * @see #getRelativePosition
@@ -565,7 +565,7 @@ public class WebAppPointToModelFinder
     {
       for (Cell cell : row.cells)
       {
-        if (addCell(cell))
+        if (!addCell(cell))
           return false;
       }
 
