@@ -1816,7 +1816,7 @@ public class XmlGuiEditor extends XmlGui implements Editor<JComponent>, Snapshot
       // The cause is computed once and cached in the editor context. postEnable clears it, so a
       // later disable picks a new message.
       if (cause == null) {
-        if( _mViewContext != null && DesignTimeEngine.getInstance().isWebAppStarting(
+        if( _mViewContext != null && _mViewContext.getXmlContext() != null && DesignTimeEngine.getInstance().isWebAppStarting(
             _mViewContext.getXmlContext().getProject()) )
           cause = VisualArb.getString(246);
         else
