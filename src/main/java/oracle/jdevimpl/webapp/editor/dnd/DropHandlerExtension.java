@@ -184,10 +184,9 @@ public class DropHandlerExtension implements WebAppEditorExtension
                 if (containerParent != null && 
                     containerParent.getNodeType () != Node.DOCUMENT_NODE)
                 {
-                    // This call can return null; oNode is then dereferenced in the loop without a
-                    // check.
+                    // This call can return null; the simple fallback is then used.
                     ONode oNode = getEditor ().getViewManager ().getViewNodeFromXY (location.x, location.y);
-                    if (currentPos.hasTextOffset () && oNode.getSourceNode () == currentPos.getTargetNode ())
+                    if (oNode != null && currentPos.hasTextOffset () && oNode.getSourceNode () == currentPos.getTargetNode ())
                         oNode = oNode.getParent ();
 
                     // This climbs to the outermost view node that still maps to the same source
@@ -195,7 +194,7 @@ public class DropHandlerExtension implements WebAppEditorExtension
                     // the fallback.
                     do
                     {
-                        if (oNode.getSourceNode () != containerNode)
+                        if (oNode == null || oNode.getSourceNode () != containerNode)
                         {
                             oNode = null;
                             break;
