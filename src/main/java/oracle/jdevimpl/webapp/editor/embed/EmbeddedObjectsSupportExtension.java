@@ -203,10 +203,10 @@ public class EmbeddedObjectsSupportExtension implements EditorExtension,
                     Node changeRoot = event.getChangeRoot();
 
                     if (changeRoot == null ||
-                        !DomUtils.isDescendant(m_CustomizableComponent,
+                        !DomUtils.isDescendant(currentCustomizableComponent,
                                                changeRoot)) {
                         changeRoot =
-                                DomUtils.lowestCommonAncestor(changeRoot, m_CustomizableComponent);
+                                DomUtils.lowestCommonAncestor(changeRoot, currentCustomizableComponent);
                         event.setChangeRoot(changeRoot,
                                             31);
                     }
