@@ -92,12 +92,10 @@ public class HtmlLayoutXmlView extends LayoutXmlView
           ONode viewBodyNode = viewIter.nextNode();
           // in case it was a live node iterator, avoid leaking
           viewIter.detach();
-          // processNodeToShow is called here only for its effect; its result is dropped and the
-          // view body is returned.
+          // The view body is processed and the processed node is returned.
           if (viewBodyNode != null)
           {
-            processNodeToShow(null, viewDocument);
-            return viewBodyNode;
+            return processNodeToShow(viewBodyNode, viewDocument);
           }
         }
       
