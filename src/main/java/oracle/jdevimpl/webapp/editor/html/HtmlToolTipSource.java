@@ -123,8 +123,8 @@ public class HtmlToolTipSource
         }
 
         Object nodeID = null;
-        // The cast assumes the parent of any content node is an element or null.
-        Element parent = (Element)content.getParentNode();
+        // The parent is kept only when it is an element; otherwise it is null.
+        Element parent = content.getParentNode() instanceof Element ? (Element)content.getParentNode() : null;
         // Text inside an anchor shows the anchor's name, or its href when the name is empty.
         if (content.getNodeType() == Node.TEXT_NODE && parent != null && HtmlMetadataKeys.A_EL.equals(MetadataUtils.getNodeId(
             parent)))
