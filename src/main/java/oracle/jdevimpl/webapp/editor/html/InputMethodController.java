@@ -233,7 +233,7 @@ public class InputMethodController implements EditorExtension, InputMethodHandle
         DomPosition position;
         position =
                 hit.isLeadingEdge() ? DomPositionFactory.createTextPosition(textNode, offset) :
-                DomPositionFactory.createTextPosition(textNode, offset + 1);
+                DomPositionFactory.createTextPosition(textNode, offset);
         return position;
     }
 
