@@ -146,8 +146,9 @@ public abstract class LayerManager
   {
     if (m_Layers.remove(layer))
     {
+      Rectangle bounds = layer.getBounds();
       layer.releaseLayer(this);
-      repaintLayer(layer, layer.getBounds());
+      repaintLayer(layer, bounds);
     }
   }
 

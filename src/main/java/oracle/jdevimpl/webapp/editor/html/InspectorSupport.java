@@ -31,7 +31,7 @@ public class InspectorSupport
     implements EditorExtension
 {
     /**
-     * Cleared on release, though the layer stays registered with the layer manager.
+     * Cleared on release, after the layer is removed from the layer manager.
      */
     private Editor m_WebAppEditor;
     private Action m_InlineEditingAction;
@@ -52,6 +52,7 @@ public class InspectorSupport
 
     public void releaseExtension( Editor editor )
     {
+        editor.getLayerManager().removeLayer(m_InspectorLayer);
         m_WebAppEditor = null;
     }
 
