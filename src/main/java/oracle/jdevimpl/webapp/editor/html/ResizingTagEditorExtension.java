@@ -241,6 +241,7 @@ public class ResizingTagEditorExtension implements EditorExtension {
     
     private void endResize(Point endLocation) {
         if (m_CurrentNodeBounds != null) {
+            m_CurrentNodeBounds = null;
             if (m_LiveResizing) {    
                 endLiveResize(endLocation);
             }
