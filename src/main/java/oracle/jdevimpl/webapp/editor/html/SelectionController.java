@@ -618,8 +618,8 @@ public class SelectionController implements CommandController, EditorExtension {
             return false;
         }
 
-        // With a table anchor the end may only be a direct child or grandchild of the anchor
-        // table, or lie in a table nested inside it; anything else is rejected.
+        // With a table anchor the end may be the anchor table, a direct child or grandchild of
+        // it, or lie in a table nested inside it; anything else is rejected.
         if (_mStartTableInfo != null) {
             if (targetNode != _mStartTableInfo.getTableNode() &&
                 targetNode.getParentNode() != null) {
@@ -639,7 +639,7 @@ public class SelectionController implements CommandController, EditorExtension {
                 }
             }
 
-            return false;
+            return true;
         }
 
         return true;
