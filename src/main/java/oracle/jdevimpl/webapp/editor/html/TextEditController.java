@@ -969,7 +969,7 @@ public class TextEditController
         // A selected range is deleted first, as typing over it does, and Enter is then done again
         // at the caret left behind, in this same transaction.
         if (XmlDomUtils.analyzeSelection(selectionModel).range != null &&
-            XmlModelUtils.deleteSelection(getView(), "Delete", true) != null) {
+            !XmlModelUtils.deleteSelection(getView(), "Delete", true).isEmpty()) {
           insertBlock(context);
           model.commitTransaction();
           succeded = true;
