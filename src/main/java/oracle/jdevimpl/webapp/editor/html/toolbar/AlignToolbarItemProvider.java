@@ -230,9 +230,8 @@ public class AlignToolbarItemProvider extends BaseStyleToolbarItemProvider
     
       action.setState(true);
       
-      // Only indices 0 and 1 are cleared here, so the right action at index 2 keeps whatever state
-      // it had unless it is the chosen one.
-      for( int i = 0; i < 2; i++)
+      // Every action other than the chosen one is cleared.
+      for( int i = 0; i < mLocalActions.length; i++)
       {
         if( action != mLocalActions[i])
         {
