@@ -90,7 +90,7 @@ public class BlockStyleTransformation implements Transformation {
 			rtnEndOffset = endOffset;
 		}else{
 			if(!resolver.allowsChildren(startNode) ||
-			   XmlDomUtils.getChildCount(startNode) <= 0 ){
+			   XmlDomUtils.getChildCount(startNode) <= startOffset ){
 				rtnStartOffset = startOffset;
 			}else{
 				// The start child is remembered as a node so the returned range can still find it
