@@ -94,10 +94,10 @@ public class BlockUnStyleTransformation implements Transformation
     Node rtnEndNode = endNode;
     int rtnStartOffset = -1;
     int rtnEndOffset = -1;
-    // When start and end offsets are equal the positions are kept as they are. Otherwise an
+    // When the range is collapsed in one node the positions are kept as they are. Otherwise an
     // element boundary is recorded as the child node itself, with offset -1, so it can be found
     // again after unstyling shifts child indexes.
-    if (startOffset == endOffset) {
+    if (startNode == endNode && startOffset == endOffset) {
       rtnStartOffset = startOffset;
       rtnEndOffset = endOffset;
     } else {
