@@ -151,7 +151,7 @@ public class FormatTransformation implements Transformation
         else if ((rtnStartNode.getParentNode() != null) && (rtnEndNode.getParentNode() != null) && !_mUseBackupRtnNode)
         {
            // -1 marks an end saved as a node; it becomes the parent plus the child index. The end
-           // index is the node's own index, so the end sits before that node.
+           // index is one past the node's own index, so the end sits after that node.
            if (rtnStartOffset == -1)
            {
               rtnStartOffset = DomUtils.getChildIndex(rtnStartNode);
@@ -159,7 +159,7 @@ public class FormatTransformation implements Transformation
            }
            if (rtnEndOffset == -1)
            {
-              rtnEndOffset = DomUtils.getChildIndex(rtnEndNode);
+              rtnEndOffset = DomUtils.getChildIndex(rtnEndNode) + 1;
               rtnEndNode   = rtnEndNode.getParentNode();
            }
            tRange = new TransformationUtil.TransformationRange();
