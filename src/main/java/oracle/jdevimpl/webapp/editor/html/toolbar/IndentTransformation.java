@@ -372,7 +372,7 @@ public class IndentTransformation implements Transformation
                             {
                                 if (append)
                                 {
-                                    handleBlockElementThroughAppend(resolver, doc, child, bqNode, child);
+                                    handleBlockElementThroughAppend(resolver, doc, child, bqNode, start);
                                 }
                                 else
                                 {
@@ -475,13 +475,13 @@ public class IndentTransformation implements Transformation
             {
                 Node bqNode = getStyleSupportedNode(xmlView, doc, null);
 
-                DomPosition pos = XmlDomUtils.createDomPosition(startNode, startOffset);
+                DomPosition pos = XmlDomUtils.createDomPosition(startNode.getParentNode(),
+                                                                DomUtils.getChildIndex(startNode));
 
                 xmlView.getBaseModel().insertNode(bqNode, pos, false);
 
-                // The blockquote is inserted at startOffset inside startNode and then startNode is
-                // appended into it. The exact result therefore depends on how appendChild
-                // reparents a node into a child of itself.
+                // The blockquote is inserted at startNode's position in its parent and then
+                // startNode is moved into it.
                 bqNode.appendChild(startNode);
 
                 _mBackupRtnNode = bqNode;
