@@ -1439,12 +1439,12 @@ public class InlineUnStyleTransformation implements Transformation
                                 false,
                                 true);
         
-        // The split parts are inserted back into styleAncestor itself, around its remaining
-        // content, so that unStyle below can move them together with the middle.
+        // The split parts are inserted back into styleAncestor's parent, on either side of
+        // styleAncestor, so that unStyle below touches only the middle.
         int index = DomUtils.getChildIndex(styleAncestor);
         if (leftTree != null)
         {
-            DomUtils.insertChildAtIndex(leftTree, styleAncestor, index);
+            DomUtils.insertChildAtIndex(leftTree, styleAncestorParent, index);
             
             // If the left tree was inserted then bump index by 2 so the 
             // middle content ends up between the two subtrees.
@@ -1456,7 +1456,7 @@ public class InlineUnStyleTransformation implements Transformation
         }
         
         if (rightTree != null)
-            DomUtils.insertChildAtIndex(rightTree, styleAncestor, index);
+            DomUtils.insertChildAtIndex(rightTree, styleAncestorParent, index);
         
         // Do the unstyle which will effectively leave you an empty 
         // tree.
