@@ -81,8 +81,7 @@ public final class EditorKeys
       IdeAction.get(cmdId, null, name, IdeMainWindow.ACTION_CATEGORY_TOOLS, mnemonic, icon, data,
                     null, true);
     action.setState(state);
-    // The type marks the action without replacing a value it already holds under that key (the
-    // link action names the mnemonic key, which holds its mnemonic).
+    // The type marks the action without replacing a value it already holds under that key.
     if (type != null && action.getValue(type) == null)
       action.putValue(type, Boolean.TRUE);
     if (buttonGroupName != null)

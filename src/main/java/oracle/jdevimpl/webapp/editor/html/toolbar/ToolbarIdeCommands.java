@@ -288,7 +288,7 @@ public class ToolbarIdeCommands
               80,
               null,
               false,
-              "MnemonicKey",
+              "Action",
               null /* button group name */);
 
   /**
