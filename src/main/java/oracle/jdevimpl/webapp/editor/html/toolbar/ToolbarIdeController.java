@@ -255,9 +255,11 @@ public class ToolbarIdeController implements Controller, ToolbarItemManager {
     if (null != _toolbar) {
       _webappEditor.getEditor().getToolbarItemsProvider().release(this);
       // The providers are released before the toolbar is disposed. The cached _mActions and
-      // _mLActions are left in place.
+      // _mLActions are cleared so a new toolbar rebuilds them.
       _toolbar.dispose();
       _toolbar = null;
+      _mActions = null;
+      _mLActions = null;
     }
   }
  
@@ -391,8 +393,11 @@ public class ToolbarIdeController implements Controller, ToolbarItemManager {
     XmlView xmlView = _webappEditor.getLayoutView();
     DomRange [] ranges = TransformationUtil.getDomRangesFromSelection(xmlView.getSelection());
 
-    // update the IdeActions wrapped by toolbar 
-    updateToolbar(xmlView, getActions(), ranges);
+    // update the IdeActions wrapped by toolbar, if one is installed
+    Action[] actions = getActions();
+    if (actions != null) {
+      updateToolbar(xmlView, actions, ranges);
+    }
     // update the local actions not on the toolbar
     if (_mLActions != null) {
       updateToolbar(xmlView, 
@@ -495,8 +500,7 @@ public class ToolbarIdeController implements Controller, ToolbarItemManager {
   }
 
   /**
-   * The toolbar's action array is cached on first use and is not refreshed when the toolbar is
-   * replaced. deinstall clears it.
+   * The toolbar's action array is cached on first use. removeToolbar and deinstall clear it.
    */
   private Action [] getActions() {
     if (_mActions == null && null != _toolbar) {
