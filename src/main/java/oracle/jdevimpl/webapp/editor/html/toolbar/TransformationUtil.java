@@ -1629,7 +1629,7 @@ public class TransformationUtil {
       else if (aVal == null && keyValue != null) {
         acUnderSC = false;                    
       }
-      else if (aVal != keyValue) {
+      else if (!aVal.equals(keyValue)) {
         return getBodyKey(view);
       }
       else if (!tmpUnderSC) {
