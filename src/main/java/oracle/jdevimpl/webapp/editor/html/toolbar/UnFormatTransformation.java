@@ -284,8 +284,8 @@ public class UnFormatTransformation implements Transformation
                         {
                             ModelDomUtil.removeContainer(curChild);
                         } else if(resolver.allowsChildren(curChild) &&
-                                  ModelQueryUtils.isBlock(resolver, curChild) &&
-                                  ModelQueryUtils.contiansBlockElement(resolver, curChild))
+                                  (ModelQueryUtils.isBlock(resolver, curChild) ||
+                                   ModelQueryUtils.contiansBlockElement(resolver, curChild)))
                         {
                                 transformWithin(xmlView, resolver, doc,
                                                 curChild, 0, XmlDomUtils.getChildCount(curChild),
