@@ -720,7 +720,7 @@ public class UnListTransformation implements Transformation
                 if (isSameAsStyleContent(xmlView, endChild))
                 {
                     rightStyleAncestor = endChild;
-                    rightEndIndex = endOffset - 1;
+                    rightEndIndex = XmlDomUtils.getChildCount(endChild);
                 }
             }
         
