@@ -160,6 +160,14 @@ public final class PositionHandleFactory extends ExtDomPositionHandleFactory
         m_Providers.add (provider);
     }
 
+    /**
+     * Remove the specified <code>Provider</code> from this factory.
+     */
+    public void removeProvider (Provider provider)
+    {
+        m_Providers.remove (provider);
+    }
+
 
     //--------------------------------------------------------------------
     //  Methods from ExtDomPositionHandleFactory

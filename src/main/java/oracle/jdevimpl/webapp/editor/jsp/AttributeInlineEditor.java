@@ -150,7 +150,7 @@ public class AttributeInlineEditor implements EditorExtension {
   
   /**
    * The model listener is removed only if the gui still exists. The handle provider and the
-   * primary controller are not unregistered here.
+   * primary controller are unregistered as well.
    */
   public void releaseExtension(Editor editor) {
     {
@@ -160,6 +160,8 @@ public class AttributeInlineEditor implements EditorExtension {
     }
     getPositionManager().removePolicy(_mNavigationPolicy);
     getPositionManager().removePainterProvider(_mPainterProvider);
+    getEditor().getViewManager().getPositionHandleFactory().removeProvider(_mPositionHandleProvider);
+    resetPrimaryController();
     _mPainterProvider = null;
     _mNavigationPolicy = null;
     _mViewSelectionResolver = null;
@@ -1446,7 +1448,7 @@ public class AttributeInlineEditor implements EditorExtension {
   /**
    * Compares in three steps: exact, then with whitespace runs in the value collapsed, then also
    * with the rendered text trimmed. A rendered value of null only matches a null value through the
-   * first step; the trim in the third step requires a non-null rendered value.
+   * first step; the trim in the third step is skipped for a null rendered value.
    */
   private static boolean compareString(String attrValue, String renderedValue) {
     if (ModelUtil.areEqual(attrValue, renderedValue)) 
@@ -1456,7 +1458,7 @@ public class AttributeInlineEditor implements EditorExtension {
     if (ModelUtil.areEqual(attrValue, renderedValue)) 
       return true;
 
-    renderedValue = renderedValue.trim();
+    renderedValue = renderedValue == null ? null : renderedValue.trim();
     if( ModelUtil.areEqual(attrValue, renderedValue) )
       return true;
 
