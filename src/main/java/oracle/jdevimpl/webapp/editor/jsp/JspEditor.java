@@ -227,6 +227,7 @@ public class JspEditor extends HtmlEditor
     protected void updateUserStyleSheet(OCSSStyleSheet baseUserStyle)
     {
         super.updateUserStyleSheet(baseUserStyle);
+        addUserAidStyleSheet(baseUserStyle);
     }
 
     private Collection<String> getNamespacesInDocument()
