@@ -195,9 +195,9 @@ public class SelectionDebugOptions extends DefaultTraversablePanel
 
     if (SELECTION_HIT_BGLINE_STROKE != null)
       SELECTION_HIT_LINE_WIDTH = (int)SELECTION_HIT_BGLINE_STROKE.getLineWidth();
-    // The half-width only grows past 2 when |outset| + width exceeds the current value. Otherwise
+    // The half-width only grows past 2 when |outset| + width exceeds 2. Otherwise
     // it resets to 2. For example, outset -3 and width 2 give 5.
-    if (Math.abs(SELECTION_HIT_LINE_OUTSET) + SELECTION_HIT_LINE_WIDTH > SELECTION_AREA_HALFWIDTH)
+    if (Math.abs(SELECTION_HIT_LINE_OUTSET) + SELECTION_HIT_LINE_WIDTH > 2)
       SELECTION_AREA_HALFWIDTH = Math.abs(SELECTION_HIT_LINE_OUTSET) + SELECTION_HIT_LINE_WIDTH;
     else
       SELECTION_AREA_HALFWIDTH = 2;
