@@ -545,7 +545,26 @@ class ViewSelectionFeedback {
 
   private synchronized void changePositions( List<PositionInfo> newPositions )
   {
-    clear();
+    // Remove the current positions, destroying only those that are not being shown again
+    while (isVisible()) {
+      PositionData oldData = m_PositionData.get(m_PositionData.size() - 1);
+      oldData.stop();
+      oldData.requestRepaint();
+      oldData.uninstallPainters();
+      m_PositionData.remove(m_PositionData.size() - 1);
+
+      PositionInfo oldInfo = oldData.getInfo();
+      boolean kept = false;
+      for (PositionInfo newPosition : newPositions) {
+        if (newPosition == oldInfo) {
+          kept = true;
+          break;
+        }
+      }
+      if (!kept) {
+        oldInfo.destroy();
+      }
+    }
     for (PositionInfo newPosition : newPositions) {
       PositionData newData = new PositionData(newPosition);
       findPainters(newData);
