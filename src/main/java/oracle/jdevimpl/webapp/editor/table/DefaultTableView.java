@@ -77,7 +77,7 @@ public class DefaultTableView extends TableView
     {
       // Subclasses may map view indices onto grid indices; the default mapping is the identity.
       int gridRowIndex = getGridRowIndex(rowIndex);
-      if (gridRowIndex >= 0 && gridRowIndex <= m_TableViewGrid.getTotalRows())
+      if (gridRowIndex >= 0 && gridRowIndex < m_TableViewGrid.getTotalRows())
       {
         viewRow = createRowView(gridRowIndex);
 
