@@ -1093,7 +1093,7 @@ public class TableEditingExtension implements EditorExtension {
                 for (int rowIndex = 0; rowIndex < rowCount - 1; ++rowIndex) {
                     // Get the model row - translate for hidden rows:
                     int modelRowIndex =
-                        handler.translateViewColumnIndex(rowIndex, tableView);
+                        handler.translateViewRowIndex(rowIndex, tableView);
                     // Get the row height of the first row:
                     Rectangle rowView = tableView.getRowDetails(modelRowIndex);
                     // Rows whose view details are null are skipped, so no resize handle is made
@@ -1102,7 +1102,7 @@ public class TableEditingExtension implements EditorExtension {
                         // Get the next row with a height:
                         int nextIndex = rowIndex + 1;
                         int nextModelRowIndex =
-                            handler.translateViewColumnIndex(nextIndex, tableView);
+                            handler.translateViewRowIndex(nextIndex, tableView);
                         Rectangle nextRowView =
                             tableView.getRowDetails(nextModelRowIndex);
                         // Walk forward past rows with no rendered view, stopping at rowCount - 1,
@@ -1111,7 +1111,7 @@ public class TableEditingExtension implements EditorExtension {
                                 (nextIndex < (rowCount - 1))) {
                             nextIndex++;
                             nextModelRowIndex =
-                                    handler.translateViewColumnIndex(nextIndex, tableView);
+                                    handler.translateViewRowIndex(nextIndex, tableView);
                             nextRowView = tableView.getRowDetails(nextModelRowIndex);
                         }
                         if (nextRowView != null) {
