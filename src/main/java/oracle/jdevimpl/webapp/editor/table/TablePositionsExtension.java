@@ -484,7 +484,8 @@ public class TablePositionsExtension implements XmlGuiDropExtension,
             _mCaretTableView = oldTableView;
           } else {
             _mCaretTableInfo = ViewTableUtil.getTableCellsInfo(tableNode);
-            _mCaretTableView = _mView.getTableViewGrid(tableNode);
+            _mCaretTableView = (_mCaretTableInfo != null) ?
+              _mView.getTableViewGrid(tableNode) : null;
           }
           if (_mCaretTableInfo != null) {
             if ((_mCurrentTargetViewTableInfo != null) &&
