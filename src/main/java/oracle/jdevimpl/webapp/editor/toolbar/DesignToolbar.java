@@ -62,6 +62,18 @@ public class DesignToolbar extends Toolbar implements ControllerProvider {
 
     removeAll();
 
+    // deinstall any previous controller before replacing it; deinstalling disposes this toolbar,
+    // which stops it following the options, so it listens to them again
+    if (_mToolbarController != null)
+    {
+      ToolbarIdeController oldCtrl = _mToolbarController;
+      ChangeEventSourceListener optionsListener = structureChangeListener;
+      _mToolbarController = null;
+      oldCtrl.deinstall(null);
+      structureChangeListener = optionsListener;
+      structureChangeListener.attach(VisualOptions.getOptions());
+    }
+
     // set up our controller
     _mToolbarController = new ToolbarIdeController(editor, toolBarID, this);
 
@@ -75,6 +87,7 @@ public class DesignToolbar extends Toolbar implements ControllerProvider {
   {
     // The field is cleared before deinstall so getController returns null while the controller is
     // torn down and on any later call.
+    Controller oldController = getController();
     if (_mToolbarController != null)
     {
       ToolbarIdeController ctrl = _mToolbarController;
@@ -88,13 +101,13 @@ public class DesignToolbar extends Toolbar implements ControllerProvider {
     // unregister any local toolbar actions
     Action[] actions = getActions();
 
-    // The controller field is already null at this point, so removeController is passed null for
-    // each local action.
+    // The controller field is already null at this point, so removeController is passed the
+    // controller captured before it was cleared.
     for (int i = 0; i < actions.length; i++)
     {
       if (actions[i] instanceof IdeAction && ((IdeAction) actions[i]).isLocalAction())
       {
-        ((IdeAction) actions[i]).removeController(getController());
+        ((IdeAction) actions[i]).removeController(oldController);
       }
     }
     super.dispose();
