@@ -462,8 +462,7 @@ public abstract class AbstractFixer implements Fixer
 
       ElementDef retVal = null;
       Iterator parents = tagElementDef.getParentElementDefs().iterator();      
-      // index is shared by both skip loops, so the second pass skips only from where the first
-      // skip loop stopped.
+      // index is reset before each skip loop, so each pass skips from the start of the list.
       int index = -1;
       if (parents != null)
       {
@@ -489,6 +488,7 @@ public abstract class AbstractFixer implements Fixer
         } 
         
         parents = tagElementDef.getParentElementDefs().iterator();
+        index = -1;
         
         for (;index < mContext.explicitStartIndex && parents.hasNext(); index++) parents.next();        
         
