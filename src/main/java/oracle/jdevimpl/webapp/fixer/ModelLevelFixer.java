@@ -527,14 +527,14 @@ public class ModelLevelFixer
   private final ONode getNextSibling() {
     int offSet = 1;
     // The index starts at 1 because getNextSibling is only called when the current node sits at
-    // index 0. The >= bound allows offSet to equal getChildCount.
-    ONode backSibling = _mParent.getChildCount() >= offSet
+    // index 0. The > bound keeps offSet below getChildCount.
+    ONode backSibling = _mParent.getChildCount() > offSet
       ? _mParent.getChildAt(offSet)
       : null;
     offSet++;
     // skip text nodes
     while (backSibling != null && backSibling.getOContentType() == 2) {
-      backSibling = _mParent.getChildCount() >= offSet
+      backSibling = _mParent.getChildCount() > offSet
         ? _mParent.getChildAt(offSet)
         : null;
       offSet++;
