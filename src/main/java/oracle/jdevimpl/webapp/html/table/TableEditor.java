@@ -77,7 +77,8 @@ public final class TableEditor
     Set<TableCellInfo<Node>> grown = new HashSet<TableCellInfo<Node>>();
     for (int n = 0; n < count; n++)
     {
-      Element newRow = createLike(rowNode, rowNode.getLocalName());
+      Element newRow = createLike(rowNode, rowNode.getLocalName() != null ?
+                                           rowNode.getLocalName() : rowNode.getNodeName());
       for (int col = 0; col < colCount; col++)
       {
         TableCellInfo<Node> info = grid.getTableCellInfoAt(row, col);
