@@ -1,6 +1,7 @@
 package oracle.jdevimpl.webapp.jsp.libraries;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -25,7 +26,7 @@ public final class LocalJspLibraryManager
 {
   private LocalJspLibraryManager(Project project)
   {
-    _project = project;
+    _project = new WeakReference<Project>(project);
   }
 
   /**
@@ -48,7 +49,7 @@ public final class LocalJspLibraryManager
 
   public Project getProject()
   {
-    return _project;
+    return _project.get();
   }
 
   /**
@@ -56,7 +57,7 @@ public final class LocalJspLibraryManager
    */
   public Collection<JspLibrary> getAllLibraries()
   {
-    List<JspLibrary> libraries = JspLibraryUtils.getTldLibraries(_project);
+    List<JspLibrary> libraries = JspLibraryUtils.getTldLibraries(getProject());
     return libraries == null ? new ArrayList<JspLibrary>() : new ArrayList<JspLibrary>(libraries);
   }
 
@@ -87,7 +88,7 @@ public final class LocalJspLibraryManager
   private JspLibrary _findTagDirectory(String uri)
   {
     String dir = uri.substring(JspMetadataResolver.TAGDIR_URN.length());
-    URL webRoot = J2eeSettings.getInstance(_project).getHtmlRootDirectory();
+    URL webRoot = J2eeSettings.getInstance(getProject()).getHtmlRootDirectory();
     try
     {
       if (webRoot == null || !new File(new File(webRoot.toURI()), dir).isDirectory())
@@ -149,7 +150,7 @@ public final class LocalJspLibraryManager
   private static final Map<Project, LocalJspLibraryManager> _sManagers =
     new WeakHashMap<Project, LocalJspLibraryManager>();
 
-  private final Project _project;
+  private final WeakReference<Project> _project;
   private final Map<String, JspLibrary> _tagDirectories = new HashMap<String, JspLibrary>();
   private final List<JspLibraryListener> _listeners = new ArrayList<JspLibraryListener>();
 }
