@@ -1,5 +1,7 @@
 package oracle.jdevimpl.webapp.jsp.metadata;
 
+import java.lang.ref.WeakReference;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -37,17 +39,18 @@ public final class JspProjectMetadataRegistry
   public synchronized JspProjectMetadataResolver getJspProjectMetadataResolver(Project project,
                                                                               String nodeTypeId)
   {
-    Map<String, JspProjectMetadataResolver> resolvers = _resolvers.get(project);
+    Map<String, WeakReference<JspProjectMetadataResolver>> resolvers = _resolvers.get(project);
     if (resolvers == null)
     {
-      resolvers = new HashMap<String, JspProjectMetadataResolver>(2);
+      resolvers = new HashMap<String, WeakReference<JspProjectMetadataResolver>>(2);
       _resolvers.put(project, resolvers);
     }
-    JspProjectMetadataResolver resolver = resolvers.get(nodeTypeId);
+    WeakReference<JspProjectMetadataResolver> ref = resolvers.get(nodeTypeId);
+    JspProjectMetadataResolver resolver = ref == null ? null : ref.get();
     if (resolver == null)
     {
       resolver = new JspProjectMetadataResolver(project, nodeTypeId);
-      resolvers.put(nodeTypeId, resolver);
+      resolvers.put(nodeTypeId, new WeakReference<JspProjectMetadataResolver>(resolver));
     }
     return resolver;
   }
@@ -64,6 +67,6 @@ public final class JspProjectMetadataRegistry
 
   private static final JspProjectMetadataRegistry _INSTANCE = new JspProjectMetadataRegistry();
 
-  private final Map<Project, Map<String, JspProjectMetadataResolver>> _resolvers =
-    new WeakHashMap<Project, Map<String, JspProjectMetadataResolver>>();
+  private final Map<Project, Map<String, WeakReference<JspProjectMetadataResolver>>> _resolvers =
+    new WeakHashMap<Project, Map<String, WeakReference<JspProjectMetadataResolver>>>();
 }
