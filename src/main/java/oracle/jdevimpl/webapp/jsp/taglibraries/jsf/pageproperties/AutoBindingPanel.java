@@ -223,11 +223,16 @@ public class AutoBindingPanel
    */
   public void setManagedBeanName(String managedBeanName)
   {
-    // Entries are assumed to be ManagedBean; if the default String choice is in the list this cast
-    // fails. A name not found leaves the selection as is.
+    // Entries that are not ManagedBean (the default String choice) are skipped. A name not found
+    // leaves the selection as is.
     for (Iterator it  = m_ManagedBeans.iterator(); it.hasNext(); )
     {
-      ManagedBean managedBean = (ManagedBean)it.next();
+      Object entry = it.next();
+      if (!(entry instanceof ManagedBean))
+      {
+        continue;
+      }
+      ManagedBean managedBean = (ManagedBean)entry;
       if (managedBeanName.equals(managedBean.getManagedBeanName()))
       {
         m_ManagedBeanComboBox.setSelectedItem(managedBean);
