@@ -73,10 +73,13 @@ public class JspViewer extends HtmlViewer {
                                 DesignTimeEngine._mINSTANCE.waitForRenderViewDocumentDone(oViewDocument);
                             } 
                             catch (CancellationException ce) {
+                                return;
                             }
                             catch (InterruptedException ie) {
+                                return;
                             }
                             catch (ExecutionException ee) {
+                                return;
                             }
                             finally 
                             {
@@ -85,8 +88,11 @@ public class JspViewer extends HtmlViewer {
                                 loadNodeCurrentProcess.remove(node);
                             }
                             
-                            // Reloads on the event thread. If the render still left no request
-                            // URI, this starts another wait cycle.
+                            // Reloads on the event thread once the render has completed and
+                            // left the request URI; without it nothing is reloaded.
+                            if (dtWebApp.getAttribute(node.getURL().toExternalForm()) == null) {
+                                return;
+                            }
                             EventQueue.invokeLater(new Runnable() {
 
                                 public void run() 
