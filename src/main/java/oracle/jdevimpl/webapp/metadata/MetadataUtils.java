@@ -270,6 +270,16 @@ public final class MetadataUtils
         out.append("&gt;");
       else if (name != null)
         out.append('&').append(name).append(';');
+      else if (encoder != null && Character.isHighSurrogate(c) && i + 1 < text.length() &&
+               Character.isLowSurrogate(text.charAt(i + 1)))
+      {
+        String pair = text.substring(i, i + 2);
+        if (encoder.canEncode(pair))
+          out.append(pair);
+        else
+          out.append("&#").append(text.codePointAt(i)).append(';');
+        i++;
+      }
       else if (encoder != null && !encoder.canEncode(c))
         out.append("&#").append((int)c).append(';');
       else
