@@ -285,8 +285,8 @@ public class MetadataUtils
         MetadataKeyProviderFactory.getKeyProvider(namespaceUri);
       
       return keyProvider.getUniqueAttributeId(namespaceUri, 
-                                    ownerElement.getContentInfo().getName(), 
-                                    attr.getName());     
+                                    attr.getName(), 
+                                    ownerElement.getContentInfo().getName());     
     }
     
     else
