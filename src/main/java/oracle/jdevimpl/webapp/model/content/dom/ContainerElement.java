@@ -69,14 +69,14 @@ public class ContainerElement extends GenericElement
 	 */
 	public void insertChildAt(ONode child, int index)
 	{
-		// Positions are shifted before the child is detached and added. If the child already
-		// belongs to this element, its removal moves later siblings down by one before the add at
-		// index.
-		insertedChildren(index, 1);
+		// Positions are shifted after the child is detached and before it is added. If the child
+		// already belongs to this element, its removal moves later siblings down by one before the
+		// add at index.
 		// remove from old parent
 		OElement previousParent = child.getParent();
 		if (previousParent != null)
       previousParent.removeChild(child);
+		insertedChildren(index, 1);
 		_mChildren.add(index, child);
 		InternalNode internalNode = (InternalNode)child;
 		internalNode.setParent(this);
@@ -246,6 +246,7 @@ public class ContainerElement extends GenericElement
 				if (next != null && next instanceof TextContent)
 				{ // found a text node pair
 					mergeTexts((TextContent)childContent, i, (TextContent)next);
+					i--;
 				}
 			}
 		}
