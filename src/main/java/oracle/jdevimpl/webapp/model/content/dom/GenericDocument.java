@@ -934,8 +934,8 @@ public abstract class GenericDocument extends ContainerElement implements ODocum
       // The document is in the process of ending the transaction
       _mEndingTransaction = true;
 
-      // An outermost cancel fires event 2 but does not run the delayed tasks; they stay queued
-      // until a later endEdit or loadEnd.
+      // An outermost cancel fires event 2, then runs the delayed tasks once the transaction has
+      // been closed.
       try
       {
         // fires an event only, the content listeners are responsible to call
@@ -951,6 +951,9 @@ public abstract class GenericDocument extends ContainerElement implements ODocum
         // document finished canceling transactions
         _mEndingTransaction = false;
       }
+
+      // Execute the delayed tasks
+      executeDelayedTasks();
     }
     }
 
