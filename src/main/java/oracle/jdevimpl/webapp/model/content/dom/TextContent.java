@@ -493,6 +493,8 @@ public class TextContent extends GenericNode implements OTextContent
   private void _initBreaksInPre()
   {
     _mBreakCount = 0;
+    _mForcedBreak = false;
+    _mBreaks = null;
     final int endOffset = _mStartOffset + _mLength;
     for (int i = _mStartOffset; i < endOffset; ++i)
     {
