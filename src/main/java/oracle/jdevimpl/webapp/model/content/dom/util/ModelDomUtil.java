@@ -157,9 +157,11 @@ public final class ModelDomUtil
   {
     List<Node> inserted = new ArrayList<Node>();
     DomPosition at = position;
+    List<Node> toInsert = new ArrayList<Node>();
     for (int i = 0; i < nodes.getLength(); i++)
+      toInsert.add(nodes.item(i));
+    for (Node node : toInsert)
     {
-      Node node = nodes.item(i);
       if (!_insertAt(node, at))
         break;
       inserted.add(node);
@@ -216,7 +218,11 @@ public final class ModelDomUtil
       }
     }
     if (node.getParentNode() != null)
+    {
+      if (node.getParentNode() == parent && DomUtils.getChildIndex(node) < index)
+        index--;
       node.getParentNode().removeChild(node);
+    }
     DomUtils.insertChildAtIndex(node, parent, index);
     return true;
   }
