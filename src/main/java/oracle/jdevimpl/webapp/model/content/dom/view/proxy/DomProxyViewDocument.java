@@ -974,7 +974,7 @@ public class DomProxyViewDocument extends GenericDocument
                 startOffset = i;
                 countText = 1;
                 // Count the inserted chars until the old char shows up again
-                for (int j = i + 1; j < oldTextLength; j++) {
+                for (int j = i + 1; j < newTextLength; j++) {
                   c1 = newText.charAt(j);
                   if (c1 == c2) // Got a matching char - stop
                     break;
@@ -1125,7 +1125,7 @@ public class DomProxyViewDocument extends GenericDocument
               Node parent = commentNode.getParentNode();
               int startIndex =
                   DomUtils.getChildIndex(t, editableRegionBeginCommentNode);
-              int endIndex = DomUtils.getChildIndex(commentNode);
+              int endIndex = DomUtils.getChildIndex(t, commentNode);
               // Move the children
               if ((endIndex - 1) == startIndex) {
                 continue; // Nothing to move for this comment
