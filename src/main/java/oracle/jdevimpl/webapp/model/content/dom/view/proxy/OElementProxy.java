@@ -254,6 +254,10 @@ public class OElementProxy
     OElement oldParent = newChild.getParent();
     if (oldParent != null)
     {
+      if (oldParent == this && m_Children.indexOf(newChild) < index)
+      {
+        index--;
+      }
       oldParent.removeChild(newChild);
     }
 
