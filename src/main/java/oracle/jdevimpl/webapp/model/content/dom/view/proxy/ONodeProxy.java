@@ -389,7 +389,7 @@ public abstract class ONodeProxy
        }
        else if (name.equals("_qual-content-name")) 
        {
-         return attrQName.getQualifiedName();
+         return getQualifiedName();
        }
        else  if (name.equals("_content-name")) 
        {
@@ -554,7 +554,7 @@ public abstract class ONodeProxy
     {
       OAttribute attribute = (OAttribute)sourceAttributeIterator.next();
    
-      QualifiedName qualifiedName = QualifiedName.getQualifiedName(attribute.getContentInfo().getNamespaceUri(), attribute.getName());
+      QualifiedName qualifiedName = getAttrQName(attribute.getContentInfo().getNamespaceUri(), attribute.getName());
       // A source attribute with no mutation is kept as is. A removal marker hides it and is
       // dropped from the copy so it is not treated as an addition later. A changed value leaves
       // the entry in the copy, so the source attribute is skipped here and re-added as a synthetic
@@ -670,14 +670,14 @@ public abstract class ONodeProxy
 
           public String getValue()
           {
-            // Looks the name up in this node's namespace through the mutation map, so the
+            // Looks the name up in the entry's namespace through the mutation map, so the
             // attribute always reflects the current mutation.
-            return ONodeProxy.this.getAttributeValue(getName());
+            return ONodeProxy.this.getAttributeValue(entry.getKey().getNamespace(), getName());
           }
 
           public void setValue(String value)
           {
-            ONodeProxy.this.setAttribute(getName(), value);
+            ONodeProxy.this.setAttribute(entry.getKey().getNamespace(), getName(), value);
           }
 
           public ONode getONodeValue()
