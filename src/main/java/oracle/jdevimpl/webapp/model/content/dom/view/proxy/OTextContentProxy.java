@@ -52,6 +52,10 @@ public class OTextContentProxy
     if (m_Content == null)
     {
       _mOldInPre = _mInPre;
+      if (_mInPre != iam)
+      {
+        _clearData();
+      }
       _mInPre = iam;
     }
   }
