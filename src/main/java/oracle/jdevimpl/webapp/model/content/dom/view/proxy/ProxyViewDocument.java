@@ -617,12 +617,12 @@ public class ProxyViewDocument
     OTextContent sourceTextContent = textEvent.getTextTarget();
     Object       viewObject        = m_SourceNodeToViewNodesMap.get(sourceTextContent);
 
-    // A null mapping falls into the list branch and fails on iteration.
+    // An unmapped source text fires no text event.
     if (viewObject instanceof OTextContentProxy)
     {
       _textChanged(textEvent, (OTextContentProxy)viewObject);
     }
-    else
+    else if (viewObject != null)
     {
       // This source text was aggregated into the tree....
       List viewObjectList = (List)viewObject;
