@@ -161,7 +161,7 @@ public class ProxyViewDocumentUtils {
         if( !( model instanceof WebAppXmlModel ) ) return;
         WebAppXmlModel wAppModel = (WebAppXmlModel) model;
         WebAppMetadataResolver wResolver = wAppModel.getMetadataResolver();
-        if( wResolver.isPreformated( dNode ) ) {
+        if( node instanceof OTextContentProxy && wResolver.isPreformated( dNode ) ) {
             ( (OTextContentProxy) node ).setInPre( true );
         }
     }
