@@ -200,6 +200,7 @@ public abstract class AbstractCSSStyleDeclaration implements OCSSStyleDeclaratio
   public void clear()
   {
     _mDecls.clear();
+    changed();
   }
 
   public String getCssText()
