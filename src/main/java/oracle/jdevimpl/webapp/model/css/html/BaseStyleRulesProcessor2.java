@@ -206,7 +206,7 @@ public class BaseStyleRulesProcessor2<NodeType>
             
             return getSelectedID(((ConditionalSelector)s).getSimpleSelector());
         case Selector.SAC_DIRECT_ADJACENT_SELECTOR:
-            return getSelectedID(((SiblingSelector)s).getSelector());
+            return getSelectedID(((SiblingSelector)s).getSiblingSelector());
         default:
             break;
         }
@@ -244,7 +244,7 @@ public class BaseStyleRulesProcessor2<NodeType>
             collectSelectedClasses(((DescendantSelector)s).getSimpleSelector(), classes);
             break;
         case Selector.SAC_DIRECT_ADJACENT_SELECTOR:
-            collectSelectedClasses(((SiblingSelector)s).getSelector(), classes);
+            collectSelectedClasses(((SiblingSelector)s).getSiblingSelector(), classes);
             break;
         }
     }
