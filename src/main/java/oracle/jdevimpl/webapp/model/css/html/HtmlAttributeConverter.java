@@ -276,22 +276,23 @@ public class HtmlAttributeConverter
     if ( size != NOT_VALID )
     {
       String s = context.content.getAttributeValue("size");
-      if (s.startsWith("+") || !s.startsWith("-"))
+      if (s.startsWith("+") || s.startsWith("-"))
       {
-        context.baseFontSize = DEFAULT_BASE_FONT;
+        size = DEFAULT_BASE_FONT + size;
       } 
-      else 
+      // clamp a negative size to 1 at minimum
+      if (size < 1) 
       {
-        // clamp a negative size to 1 at minimum
-        if (size < 1) 
-        {
-          context.baseFontSize = 1;
-        } 
-        // clamp to the highest element of fontSizeProperties
-        else if (size > fontSizeProperties.length) 
-        {
-          context.baseFontSize = fontSizeProperties.length;
-        }
+        context.baseFontSize = 1;
+      } 
+      // clamp to the highest element of fontSizeProperties
+      else if (size > fontSizeProperties.length) 
+      {
+        context.baseFontSize = fontSizeProperties.length;
+      }
+      else
+      {
+        context.baseFontSize = size;
       }
     } 
     else 
