@@ -12,11 +12,11 @@ public abstract class LayeredStyleSheetAnalyzer2<NodeType> extends StyleSheetAna
   }
   
   /**
-   * A reuse answer of true from this layer blocks reuse (returns false). Otherwise the base
+   * A reuse answer of false from this layer blocks reuse (returns false). Otherwise the base
    * decides, and with no base the answer is true.
    */
   protected final boolean canStylesBeReused(Object elID) {
-    if(canLayerStylesBeReused(elID)) {
+    if(!canLayerStylesBeReused(elID)) {
       return false;
     }
     if(baseAnalyzer != null) {
