@@ -104,7 +104,7 @@ class StyleSheetAnalyzer extends LayeredStyleSheetAnalyzer2<ONode> {
           return false;
         } else {
           Object elID = first.getName().toLowerCase();
-          if (analyzer.canStylesBeReused(elID)) {
+          if (!analyzer.canStylesBeReused(elID)) {
             return false;
           } else {
             if (first.getAttributeCount() != second.getAttributeCount()) {
