@@ -87,23 +87,29 @@ class SacAttributeCondition extends AbstractSacAttributeCondition
       
       case Condition.SAC_ONE_OF_ATTRIBUTE_CONDITION:
       {
-        // Only the first occurrence is tested. For "ab a" searched for "a", the first hit at 0 is
-        // followed by 'b', so it fails even though a later "a" is a whole word.
+        // Each occurrence is tested in turn. For "ab a" searched for "a", the first hit at 0 is
+        // followed by 'b', so the later whole-word "a" is tried next.
         int i = attrValue.indexOf(this.getValue());
-        boolean  flag = true;
-        boolean  flag1 = true;
-        if(i > 0)
+        while (i >= 0)
         {
-          char c = attrValue.charAt(i - 1);
-          flag = TokenizerUtil.isCSSSpace(c);
+          boolean  flag = true;
+          boolean  flag1 = true;
+          if(i > 0)
+          {
+            char c = attrValue.charAt(i - 1);
+            flag = TokenizerUtil.isCSSSpace(c);
+          }
+          // A match that ends exactly at the end of the string needs no trailing space.
+          if(i + this.getValue().length() < attrValue.length())
+          {
+            char c1 = attrValue.charAt(i + this.getValue().length());
+            flag1 = TokenizerUtil.isCSSSpace(c1);
+          }
+          if (flag && flag1)
+            return true;
+          i = i < attrValue.length() ? attrValue.indexOf(this.getValue(), i + 1) : -1;
         }
-        // A match that ends exactly at the end of the string needs no trailing space.
-        if(i >= 0 && i + this.getValue().length() < attrValue.length())
-        {
-          char c1 = attrValue.charAt(i + this.getValue().length());
-          flag1 = TokenizerUtil.isCSSSpace(c1);
-        }
-        return i >= 0 && flag && flag1;
+        return false;
       }
 
       
@@ -195,19 +201,25 @@ class SacAttributeCondition extends AbstractSacAttributeCondition
       case Condition.SAC_ONE_OF_ATTRIBUTE_CONDITION:
       {
         int i = attrValue.indexOf(this.getValue());
-        boolean  flag = true;
-        boolean  flag1 = true;
-        if(i > 0)
+        while (i >= 0)
         {
-          char c = attrValue.charAt(i - 1);
-          flag = TokenizerUtil.isCSSSpace(c);
+          boolean  flag = true;
+          boolean  flag1 = true;
+          if(i > 0)
+          {
+            char c = attrValue.charAt(i - 1);
+            flag = TokenizerUtil.isCSSSpace(c);
+          }
+          if(i + this.getValue().length() < attrValue.length())
+          {
+            char c1 = attrValue.charAt(i + this.getValue().length());
+            flag1 = TokenizerUtil.isCSSSpace(c1);
+          }
+          if (flag && flag1)
+            return true;
+          i = i < attrValue.length() ? attrValue.indexOf(this.getValue(), i + 1) : -1;
         }
-        if(i >= 0 && i + this.getValue().length() < attrValue.length())
-        {
-          char c1 = attrValue.charAt(i + this.getValue().length());
-          flag1 = TokenizerUtil.isCSSSpace(c1);
-        }
-        return i >= 0 && flag && flag1;
+        return false;
       }
 
       
