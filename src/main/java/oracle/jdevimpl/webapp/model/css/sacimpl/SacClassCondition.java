@@ -54,10 +54,9 @@ class SacClassCondition extends AbstractSacAttributeCondition
                     Node                                node, 
                     CascadingContext<org.w3c.dom.Node>  context)
   {
-    // A document node is also cast to Element here, so it must be an Element as well for this cast
-    // to succeed.
-    if (node.getNodeType() == Node.ELEMENT_NODE || 
-              node.getNodeType() == Node.DOCUMENT_NODE)
+    // A document node is only cast to Element here when it is also an Element.
+    if ((node.getNodeType() == Node.ELEMENT_NODE || 
+              node.getNodeType() == Node.DOCUMENT_NODE) && node instanceof Element)
     {
       String[] classes = context.getClasses((Element) node);
       if (classes != null) 
