@@ -150,7 +150,7 @@ class SacDescendantSelector
                    && context.match(node, descendant, currentlyMatchedValues);
         }
         // First match right hand side
-        if (!descendant.match(node, currentlyMatchedValues, null))
+        if (!context.match(node, descendant, currentlyMatchedValues))
         {
             return false;
         }
