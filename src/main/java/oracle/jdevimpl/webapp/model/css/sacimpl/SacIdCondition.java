@@ -35,7 +35,7 @@ class SacIdCondition extends AbstractSacAttributeCondition {
   protected boolean matchNode(Node node,
                               CascadingContext<Node> context) {
     String attrValue = null;
-    if (node.getNodeType() == Node.ELEMENT_NODE || node.getNodeType() == Node.DOCUMENT_NODE)
+    if (node.getNodeType() == Node.ELEMENT_NODE)
       attrValue = context.getID((Element)node);
 
     if (attrValue == null) {
