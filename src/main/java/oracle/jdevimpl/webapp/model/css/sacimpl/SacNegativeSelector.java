@@ -74,7 +74,7 @@ public class SacNegativeSelector extends SacSimpleSelector implements NegativeSe
 
   @Override
   final int calculateSpecificity() {
-    // Always 1, whatever the inner selector would count.
-    return 1;
+    // Counts as the inner selector would.
+    return _mSimpleSelector.calculateSpecificity();
   }
 }
