@@ -85,23 +85,15 @@ class SacSiblingSelector extends AbstractSacSelector implements SiblingSelector,
     
     ONode siblingContent = content.previous();
 
-    // For "~" the walk skips back to the nearest earlier element whose name matches the left
-    // selector's local name in any letter case. If the left selector is not an element selector,
-    // the name stays "" and only an element with an empty name would stop the walk.
+    // For "~" the walk skips back to the nearest earlier element that matches the left selector.
     if (getSelectorType() == 20)
     {
-      String siblingName = "";
-      if (_prevSibling instanceof SacElementSelector)
-        siblingName = ((SacElementSelector)_prevSibling).getLocalName();
-      // Only the first name match is tested against the full left selector; an earlier sibling
-      // that would also match is never tried.
+      // Each earlier element is tested against the full left selector until one matches.
       for (; siblingContent != null; siblingContent = siblingContent.previous())
       {
         if (siblingContent.getOContentType() == 1)
         {
-          final String siblingContentName = siblingContent.getName();
-
-          if (siblingContentName != null && siblingContentName.equalsIgnoreCase(siblingName))
+          if (cascadingContext.match(siblingContent, _prevSibling, currentlyMatchedValues))
             break;
         }
       }
@@ -149,20 +141,14 @@ class SacSiblingSelector extends AbstractSacSelector implements SiblingSelector,
     //
     Node siblingContent = node.getPreviousSibling();
 
-    // Same walk as the ONode version, but it compares DOM local names, which are null for nodes
-    // created without namespace support, so such elements never stop the search.
+    // Same walk as the ONode version: each earlier element is tested against the full left selector.
     if (getSelectorType() == 20)
     {
-      String siblingName = "";
-      if (_prevSibling instanceof SacElementSelector)
-        siblingName = ((SacElementSelector)_prevSibling).getLocalName();
       for (; siblingContent != null; siblingContent = siblingContent.getPreviousSibling())
       {
         if (siblingContent.getNodeType() == Node.ELEMENT_NODE)
         {
-          final String siblingContentName = siblingContent.getLocalName();
-
-          if (siblingContentName != null && siblingContentName.equalsIgnoreCase(siblingName))
+          if (cascadingContext.match(siblingContent, _prevSibling, currentlyMatchedValues))
             break;
         }
       }
