@@ -234,6 +234,7 @@ public class RangeImpl extends Range implements PositionObserver {
                 if (currantAttrName.equals(newAttrName)) {
                     _mEndPosition = createPos(endPosition);
                     registerObserver(true);
+                    clearPaths();
                     return;
                 }
             }
