@@ -154,6 +154,19 @@ public class PageThumbnailViewFactory implements ThumbnailViewFactory {
       }
     }
 
+    @Override
+    public void removeNotify() {
+      if (xmlModelListener != null && ideContext != null) {
+        JDevXmlContext xmlContext = JDevXmlContext.getXmlContext(ideContext);
+        if (xmlContext != null) {
+          xmlContext.getModel().removeModelListener(xmlModelListener);
+          xmlModelListener = null;
+          futureImage = null;
+        }
+      }
+      super.removeNotify();
+    }
+
     /**
      * Walks up the parent chain to the nearest enclosing scroll pane.
      */
@@ -277,6 +290,19 @@ public class PageThumbnailViewFactory implements ThumbnailViewFactory {
       }
     }
 
+    @Override
+    public void removeNotify() {
+      if (xmlModelListener != null && ideContext != null) {
+        JDevXmlContext xmlContext = JDevXmlContext.getXmlContext(ideContext);
+        if (xmlContext != null) {
+          xmlContext.getModel().removeModelListener(xmlModelListener);
+          xmlModelListener = null;
+          futureImage = null;
+        }
+      }
+      super.removeNotify();
+    }
+
     private JScrollPane findScrollPane() {
       for (Component comp = this; comp != null; comp = comp.getParent()) {
         if (comp instanceof JScrollPane) {
@@ -347,17 +373,20 @@ public class PageThumbnailViewFactory implements ThumbnailViewFactory {
           if (newImages != null) {
             images = newImages;
 
-            // Preferred size is at least 100x100, grown to the widest and tallest single image;
-            // the stacked height is not summed, so the panel may be shorter than its content.
+            // Preferred size is at least 100x100, grown to the widest image and the stacked
+            // height of all images.
             Dimension thumbSize = new Dimension(100, 100);
+            int totalHeight = 0;
 
             for (Image image: newImages) {
               if (image != null) {
                 Dimension imgSize = new Dimension(image.getWidth(null), image.getHeight(null));
                 thumbSize.setSize(Math.max(thumbSize.width, imgSize.width), 
                                   Math.max(thumbSize.height, imgSize.height));
+                totalHeight += imgSize.height;
               }
             }
+            thumbSize.setSize(thumbSize.width, Math.max(thumbSize.height, totalHeight));
             setPreferredSize(thumbSize);
             setMinimumSize(thumbSize);
 
@@ -406,6 +435,19 @@ public class PageThumbnailViewFactory implements ThumbnailViewFactory {
           }
         }
       }
+    }
+
+    @Override
+    public void removeNotify() {
+      if (xmlModelListener != null && ideContext != null) {
+        JDevXmlContext xmlContext = JDevXmlContext.getXmlContext(ideContext);
+        if (xmlContext != null) {
+          xmlContext.getModel().removeModelListener(xmlModelListener);
+          xmlModelListener = null;
+          futureImages = null;
+        }
+      }
+      super.removeNotify();
     }
 
     private JScrollPane findScrollPane() {
