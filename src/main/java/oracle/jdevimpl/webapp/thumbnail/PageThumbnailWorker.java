@@ -273,6 +273,7 @@ abstract class PageThumbnailWorker
             boolean imagesLoaded = viewManager.getImageHelper().allImagesLoaded();
             if (imagesLoaded) {
               ok = imageQueue.offer(images);
+              imagePublished = true;
             } else {
               // Images taken before all images loaded are not queued here; the next completed
               // layout calls viewReady again to re-snapshot.
