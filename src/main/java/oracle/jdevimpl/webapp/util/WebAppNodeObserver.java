@@ -2,6 +2,8 @@ package oracle.jdevimpl.webapp.util;
 
 import java.io.InputStream;
 
+import java.lang.ref.WeakReference;
+
 import java.net.URL;
 
 import java.util.ArrayList;
@@ -29,8 +31,8 @@ import org.xml.sax.InputSource;
  */
 public class WebAppNodeObserver implements Subject
 {
-  private static final Map<Project, WebAppNodeObserver> s_Observers =
-    new WeakHashMap<Project, WebAppNodeObserver>();
+  private static final Map<Project, WeakReference<WebAppNodeObserver>> s_Observers =
+    new WeakHashMap<Project, WeakReference<WebAppNodeObserver>>();
 
   private final Project _mProject;
   private final List<Observer> _mObservers = new ArrayList<Observer>();
@@ -51,11 +53,12 @@ public class WebAppNodeObserver implements Subject
 
   public static synchronized WebAppNodeObserver getObserver(Project project)
   {
-    WebAppNodeObserver observer = s_Observers.get(project);
+    WeakReference<WebAppNodeObserver> ref = s_Observers.get(project);
+    WebAppNodeObserver observer = (ref == null) ? null : ref.get();
     if (observer == null)
     {
       observer = new WebAppNodeObserver(project);
-      s_Observers.put(project, observer);
+      s_Observers.put(project, new WeakReference<WebAppNodeObserver>(observer));
     }
     return observer;
   }
