@@ -213,6 +213,8 @@ public class DisplayManager extends ViewManager<JComponent>
     {
         // get the list of view nodes from the source node
         Object viewNodes = getViewDocument().getViewNodesFromSourceNode(sourceNode);
+        if (viewNodes == null)
+            return false;
         List<ONode> viewNodeList = null;
         if (viewNodes instanceof ONode)
         {
@@ -235,7 +237,7 @@ public class DisplayManager extends ViewManager<JComponent>
                 if (vnds instanceof ONode)
                     nd = (ONode)vnds;
                 else
-                    nd = ((List<ONode>)vnds).get(0);
+                    nd = (vnds == null || ((List<ONode>)vnds).isEmpty()) ? null : ((List<ONode>)vnds).get(0);
                 if (nd == null) break check_parent;
 
                 for (ONode nn : viewNodeList)
@@ -271,6 +273,8 @@ public class DisplayManager extends ViewManager<JComponent>
         for (Node ch = sourceNode.getFirstChild(); ch != null; ch = ch.getNextSibling())
         {
             Object vnds = getViewDocument().getViewNodesFromSourceNode(ch);
+            if (vnds == null)
+                continue;
 
             // if the vnds returned is an ONode => convert it to list
             if (vnds instanceof ONode)
@@ -1941,8 +1945,9 @@ public class DisplayManager extends ViewManager<JComponent>
         {
             synchronized(_mReflowContext)
             {
+                _mReflowContext.reason = _mReflowContext.restartAfterCompleted ?
+                    _mReflowContext.reason.merge(reflowReason) : reflowReason;
                 _mReflowContext.restartAfterCompleted = true;
-                _mReflowContext.reason = reflowReason;
             }
             if (interruptCurrent)
             {
