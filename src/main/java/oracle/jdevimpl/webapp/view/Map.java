@@ -2,6 +2,7 @@ package oracle.jdevimpl.webapp.view;
 
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 
 import oracle.jdevimpl.webapp.metadata.HtmlMetadataKeys;
 import oracle.jdevimpl.webapp.model.content.dom.ONode;
@@ -62,8 +63,7 @@ public class Map
   public MappedArea getArea(int x, int y,
                             int mapWidth, int mapHeight)
   {
-    // The map is a HashMap, so when areas overlap which one is returned first is not defined by
-    // document order.
+    // The map keeps insertion order, so when areas overlap the one added first is returned.
     Collection<MappedArea>  areas = m_AreaNodeToAreaMap.values();
     for (MappedArea area : areas)
     {
@@ -103,5 +103,5 @@ public class Map
   }
   
   private final ONode m_Node;
-  private HashMap<ONode,MappedArea> m_AreaNodeToAreaMap = new HashMap<ONode,MappedArea>();
+  private HashMap<ONode,MappedArea> m_AreaNodeToAreaMap = new LinkedHashMap<ONode,MappedArea>();
 }
