@@ -205,8 +205,11 @@ public abstract class PositionInfo
           {
               return true;
           }
-          // If only one side is destroyed, reading its null DOM position throws a
-          // NullPointerException, not a ClassCastException.
+          // If only one side is destroyed, its fields are null and the two are not equal.
+          if (position.destroyed() || destroyed())
+          {
+              return false;
+          }
           if (position.isDomPositionOn() != this.isDomPositionOn())
           {
               return false;
