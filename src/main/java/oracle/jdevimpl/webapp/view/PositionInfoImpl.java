@@ -26,8 +26,10 @@ public final class PositionInfoImpl extends PositionInfo
   public PositionInfo copy()
   {
     // The copy shares the DOM position, while the base constructor copies each view position.
-    return new PositionInfoImpl(this._mDomPosition, this._mViewPositions,
+    PositionInfoImpl copy = new PositionInfoImpl(this._mDomPosition, this._mViewPositions,
                                 (PositionManagerImpl)_mManager);
+    copy._mViewPositionMoved = _mViewPositionMoved;
+    return copy;
   }
 
 
