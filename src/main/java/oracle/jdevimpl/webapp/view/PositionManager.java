@@ -1616,9 +1616,11 @@ public abstract class PositionManager implements ExtDomPositionPainterFactory{
         ONode shownNode = getViewManager().getShownContent();
          if (shownNode != null &&
              ModelQueryUtils.isAncestor(content, shownNode)) { 
-                // The position created here is not detached after the check.
+                // The position created here is detached after the check.
                 EditPosition pos = _mViewDocument.createPosition(offset, content);
-                return isVisible(pos);
+                boolean visible = isVisible(pos);
+                pos.detach();
+                return visible;
         }
         return false;   
     }
