@@ -843,10 +843,10 @@ public class ViewModelListener implements DocumentListener, DocumentStylesManage
         
         final OCSSValue display = cssValues.getCSSProperty("display");
         if (display == KeywordConstants.V_NONE) {
-            // A box whose display became none is removed. pBox is dereferenced here, so the parent
-            // content must have a box.
+            // A box whose display became none is removed. pBox may be null when the parent
+            // content has no box of its own.
             final Box pBox = _mDManager.findBox(box.getContent().getParent());
-            _handleRemove(box, pBox, box.getContent(), pBox.getContent(), -1);
+            _handleRemove(box, pBox, box.getContent(), box.getContent().getParent(), -1);
             _mDManager.markLayoutInvalid();
             _mDoLayoutDirty = true;
             return;
@@ -1137,7 +1137,7 @@ public class ViewModelListener implements DocumentListener, DocumentStylesManage
             int count = parentNode.getChildCount();
             // After removing the last item, the index points past the end, so the following
             // content starts from the parent itself unless the parent is the OL.
-            if (count == 0 || index > count) {
+            if (count == 0 || index >= count) {
                 if (parentNode == olParent) {
                     return;
                 }
