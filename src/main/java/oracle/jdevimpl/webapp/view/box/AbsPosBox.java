@@ -300,8 +300,8 @@ public class AbsPosBox extends BlockBox implements WrapperBox
         }
         else if (bottom == -32333)
         {
-            // This resolves bottom against the containing block width, not its height as top does.
-            BoxAttrHelper.setContainingBlockWidth(bAttributes, _mContainingBox.getWidth(), viewportDim.width);
+            // This resolves bottom against the containing block height, as top does.
+            BoxAttrHelper.setContainingBlockHeight(bAttributes, _mContainingBox.getHeight(), viewportDim.height);
             bottom = BoxAttrHelper.getBottom(bAttributes);
             BoxAttrHelper.resetParentSize(bAttributes);
         }
