@@ -1751,6 +1751,7 @@ public class BlockBox extends Box implements BlockLevelBox
                  computedContentHeight =
                      _getIntrinsicHeight();
                  intrinsicContentHeight = computedContentHeight;
+                 heightAuto = true;
              } else if (testFlag(32)) {
                  // use the full parent height
                  computedContentHeight = parentHeight;
@@ -2498,7 +2499,8 @@ public class BlockBox extends Box implements BlockLevelBox
         
         if (resetWidth)
           {
-            // This puts -31111 back, not the width set above.
+            // -31111 marks the width as not computed, so the next read resolves the percentage
+            // again instead of keeping the width set above.
             BoxAttrHelper.setWidth(bAttributes,
                                    (short) -31111);
             floatedBox.resetFlag(64);
