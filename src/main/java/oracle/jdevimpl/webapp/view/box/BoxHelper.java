@@ -217,9 +217,10 @@ public class BoxHelper
       return list;
     
     // The result list is the display manager's shared temporary list, so it is reused by later
-    // calls and must be consumed before another Z-order sort runs. It is not cleared here, unlike
-    // in getChildrenListInZOrder, so any content already in it stays at the front.
+    // calls and must be consumed before another Z-order sort runs. It is cleared here, as
+    // in getChildrenListInZOrder.
     LinkedList<Box> tmpList = list.get(0).getDisplayManager().getTempBoxList();
+    tmpList.clear();
     
     // Insertion sort that keeps equal Z-indexes in input order: boxes not lower than the last
     // appended one go to the end; a lower one is inserted before the first box with a strictly
@@ -613,7 +614,7 @@ public class BoxHelper
     if(!box.isAnnonymous())
     {
       relatedNode = box.getContent();
-      if (relatedNode.getParent() == null && relatedNode != relatedNode.getDocument())
+      if (relatedNode == null || (relatedNode.getParent() == null && relatedNode != relatedNode.getDocument()))
         relatedNode = getParentRelatedNode(box, first);
     }
     else 
