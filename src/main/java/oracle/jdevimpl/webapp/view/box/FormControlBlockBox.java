@@ -264,7 +264,7 @@ public class FormControlBlockBox extends BlockBox {
         _mVisibleWidth = _mIntrinsicWidth;
         _mVisibleHeight = _mIntrinsicHeight;
         _mMinVisibleWidth = _mIntrinsicWidth;
-        _mMaxVisibleWidth = _mIntrinsicHeight;
+        _mMaxVisibleWidth = _mIntrinsicWidth;
 
         _mInsets = _mFormControl.getInsets();
         // Only the left and right insets are added here; layout() adds all four insets to its own
