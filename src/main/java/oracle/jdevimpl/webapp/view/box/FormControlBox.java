@@ -431,7 +431,7 @@ public class FormControlBox extends InLineBox {
         // Reset because the height is built again by super.layout and the insets added afterwards.
         _mVisibleHeight = 0;
         Box b = firstChild();
-        if (b != null && b instanceof InLineBlockBox) {
+        if (b != null && b instanceof InLineBlockBox && b.firstChild() != null) {
             Box bc = b.firstChild();    
         // Updates min-height of BoxInLine owner of <button></button>'s content
             int minht, pad;
