@@ -271,8 +271,8 @@ public class InLineBox extends SplittableBox {
         // result for this box.
         if (_mHasBaseLine != TriStateBoolean.UNDEF)
             return _mHasBaseLine.isTrue();
-        // Preset to FALSE so every early return below leaves FALSE cached; only the plain-inline
-        // path stores TRUE.
+        // Preset to FALSE so every early return below leaves FALSE cached; the plain-inline path
+        // and the superclass check store their own result.
         _mHasBaseLine = TriStateBoolean.FALSE;
         Box boxToCheck = this;
         if (isAnnonymous()) {
@@ -301,9 +301,10 @@ public class InLineBox extends SplittableBox {
                 return true;
             }
         }
-        // The super result is not cached here, so for these paths _mHasBaseLine stays FALSE while
-        // the returned value may be true.
-        return super.hasBaseLine();
+        // The super result is cached too, so later calls return the same value.
+        boolean superHasBaseLine = super.hasBaseLine();
+        _mHasBaseLine = superHasBaseLine ? TriStateBoolean.TRUE : TriStateBoolean.FALSE;
+        return superHasBaseLine;
     }
 
     /**
