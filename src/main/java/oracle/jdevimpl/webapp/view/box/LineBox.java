@@ -306,7 +306,7 @@ public class LineBox
       {
         WrapperBox wBox = (WrapperBox)child;
         wBox.inPrepareForLayout(layoutContext);
-        if (child.inNormalFlow())
+        if (!child.inNormalFlow())
         {
           child = child.nextBox();
           continue;
@@ -389,8 +389,8 @@ public class LineBox
       InLineBox inLineChild = (InLineBox)childBox;
 
       space.translate(inLineChild._mLeftMargin, 0);
-      // The running line height is passed as the parent height to the inline child.
-      inLineChild.layout(layoutContext, parentWidth, _mCurrentLineHeight);
+      // The containing block height is passed as the parent height to the inline child.
+      inLineChild.layout(layoutContext, parentWidth, parentHeight);
 
       if (inLineChild.containForcedBreak())
       {
