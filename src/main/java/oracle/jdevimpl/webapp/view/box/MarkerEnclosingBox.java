@@ -518,6 +518,14 @@ public class MarkerEnclosingBox extends Box implements BlockLevelBox,
         return rv;
       }
     }
+    childPos.x = _mPrincipalBlockBox.getX();
+    childPos.y = _mPrincipalBlockBox.getY();
+    childPos.x += pBoxPos.x;
+    childPos.y += pBoxPos.y;
+    Box rv = _mPrincipalBlockBox.findEnclosingBox(childPos, pPoint);
+    if (rv != null) {
+      return rv;
+    }
     return this;
   }
 
