@@ -202,7 +202,7 @@ public class TableBox extends Box implements BlockLevelBox{
 	      }
 	      annonymousCellBox.appendBox(childBox);
 	      BoxHelper.setAscendantsDirty(this);
-	      return appendBox(annonymousCellBox);
+	      return insertBox(annonymousCellBox, index);
       }
     }
     
@@ -474,7 +474,7 @@ public class TableBox extends Box implements BlockLevelBox{
     public int getX(int lineBoxIndex){
     	Box child = firstChild();
     	if (child!=null) {
-    		((TableGroupBox)child).getX(lineBoxIndex);
+    		return ((TableGroupBox)child).getX(lineBoxIndex);
     	} 
     	return 0;
     }
