@@ -289,7 +289,7 @@ public class TableCellBox extends BlockBox {
         layoutContext.setLayoutReason(oldLayoutReason);
       }
   
-      // The intrinsic height is the content height before any explicitly set height is applied.
+      // The intrinsic height is the content height; a set height taller than it replaces it below.
       _mIntrinsicHeight = _mVisibleHeight;
     }
     if (isBlockFormattingContext()) {
@@ -367,6 +367,8 @@ public class TableCellBox extends BlockBox {
   
       _mVerticalOffset = (short)offset;
       _mVisibleHeight = realHeight;
+      // The row takes its height from the cells' intrinsic heights, so a set height taller than
+      // the content counts there too.
       _mIntrinsicHeight = _mVisibleHeight;
     }
   
@@ -457,10 +459,12 @@ public class TableCellBox extends BlockBox {
     int cspan = getColSpan();
   
     dim.width = 0;
-    // The clip width adds the widths of the spanned columns and stops at the table's last column;
-    // for example, cpos 2, span 3 in a 4-column table sums columns 3 and 2.
-    for (cspan--; cspan >= 0 && cpos + cspan < tcol; cspan--) {
-      dim.width += tableBox.getColWidth(cpos + cspan);
+    // The clip width adds the widths of the spanned columns and skips those past the table's last
+    // column; for example, cpos 2, span 3 in a 4-column table sums columns 3 and 2.
+    for (cspan--; cspan >= 0; cspan--) {
+      if (cpos + cspan < tcol) {
+        dim.width += tableBox.getColWidth(cpos + cspan);
+      }
     }
   
     // In a single-column table, a wider cell clips to its own width.
