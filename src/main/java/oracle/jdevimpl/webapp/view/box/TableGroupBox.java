@@ -120,7 +120,7 @@ public abstract class TableGroupBox extends Box
 
   /**
    * Splits the rows at index: rows before it are wrapped, the new group goes in, then the rest are
-   * wrapped. If index is past the end, the group is appended and nothing is wrapped.
+   * wrapped. If index is past the end, all rows are wrapped and the group is appended after them.
    */
   private Box _handleInsertGroupBox(Box childGroupBox, int index) {
     Box currentBox = firstChild();
@@ -143,7 +143,7 @@ public abstract class TableGroupBox extends Box
       _moveBoxesToGroupBox(secondFromBox, secondToBox);
     }
     else {
-      super.appendBox(childGroupBox);
+      _handleAppendGroupBox(childGroupBox);
     }
     _mContainOnlyGroupBox = true;
     return childGroupBox;
