@@ -98,6 +98,8 @@ public class HeadingPanel extends HeadingGui.HeadingComponent implements Scrolla
         insertNodeComponent(child);
         inserted = true;
       } else if (DomUtils.isNodeOrDescendant(rootNode, child)) {
+        clear();
+        inserted = true;
         treeWalker.setCurrentNode(rootNode);
         for (Node currChild = treeWalker.firstChild(); currChild != null;
              currChild = treeWalker.nextSibling()) {
