@@ -203,6 +203,8 @@ public class ContinousLayout
             // Root space keeper spans the full width, for example 0 to 800. It must be discarded
             // afterwards so later layouts do not find it still on the stack.
             context.createAndUseSpaceKeeper(0, width);
+            try
+            {
          
             _mTopBox.layout(
                 context,
@@ -214,7 +216,11 @@ public class ContinousLayout
             // Hand the floats gathered during layout to the top box before its keeper is
             // discarded.
             _mTopBox.setFloatedBoxHolder(context.getCurrentSpaceKeeper().getFloatedBoxHolder());
-            context.discardCurrentSpaceKeeper();
+            }
+            finally
+            {
+                context.discardCurrentSpaceKeeper();
+            }
             
             if (isStopRequested())
             {
