@@ -100,7 +100,8 @@ public class LayoutContext
     public void destroy()
     {
         _mCurrentSpaceKeeper = null;
-        _mSpaceKeepers.clear();
+        if (_mSpaceKeepers != null)
+            _mSpaceKeepers.clear();
         _mSpaceKeepers = null;
     }
 
