@@ -645,10 +645,12 @@ public class CSSRenderer implements Renderer {
       // requires 1200x960.
       requiredSize.width  = (int)(pageSize.width * 1.2);
       requiredSize.height = (int)(pageSize.height * 1.2);
+      m_OversizedPage = false;
+      m_ValidOffscreenBounds.setBounds(0, 0, 0, 0);
     }
     else {
-      // Very large pages are capped at the maximum size and flagged oversized. The flag is never
-      // cleared here, so it stays set for later renders.
+      // Very large pages are capped at the maximum size and flagged oversized. The flag is
+      // cleared again once the page fits within the maximum size.
       requiredSize.width  =
         (int)Math.min(m_MaximumSize.width, pageSize.width * 1.2);
       requiredSize.height =
