@@ -12,17 +12,24 @@ public class InvertColorComposite implements Composite {
     }
 
     /**
-     * The color models and hints are ignored, so the same inversion is used for every destination.
+     * The hints and source color model are ignored; the destination color model only decides
+     * whether the last band is alpha and left uninverted.
      */
     public CompositeContext createContext(ColorModel srcColorModel,
                                           ColorModel dstColorModel,
                                           RenderingHints hints) {
 
-        return new InvertColorCompositeContext();
+        return new InvertColorCompositeContext(dstColorModel.hasAlpha());
     }
 
     private static class InvertColorCompositeContext
       implements CompositeContext {
+
+        private final boolean dstHasAlpha;
+
+        InvertColorCompositeContext(boolean dstHasAlpha) {
+            this.dstHasAlpha = dstHasAlpha;
+        }
 
         public void dispose() {
         }
@@ -45,11 +52,13 @@ public class InvertColorComposite implements Composite {
                     // compose.
                     pixelData =
                             dataToInvert.getPixel(x, y, pixelData);
-                    // invert every band except the last one
-                    for (int  colorIndex =0; colorIndex < pixelData.length-1;
+                    // invert every color band, leaving a trailing alpha band
+                    int colorBands = dstHasAlpha ? pixelData.length - 1 : pixelData.length;
+                    for (int  colorIndex =0; colorIndex < colorBands;
                          colorIndex++) {
+                        int maxValue = (1 << dataToInvert.getSampleModel().getSampleSize(colorIndex)) - 1;
                         pixelData[colorIndex] =
-                                255 - pixelData[colorIndex];
+                                maxValue - pixelData[colorIndex];
                     }                    
 
                     dstOut.setPixel(x, y, pixelData);
