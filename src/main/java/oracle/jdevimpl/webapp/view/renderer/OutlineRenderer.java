@@ -123,10 +123,10 @@ public class OutlineRenderer {
 
                     if (lineLengthStyle == KeywordConstants.V_MIDDLE) {
                         // This centers the segment on the box width. With width 50 and len 10 it
-                        // starts at startX+20, which is not the centre of the span including the
+                        // starts at bounds.x+20, which is also the centre of the span including the
                         // outline.
                         _mCSSRenderer.drawBorderLine(_2dGraphics,
-                                                     startX + (bounds.width -
+                                                     bounds.x + (bounds.width -
                                                                len +
                                                                1) / 2,
                                                      startY, len, 0, lineWidth,
@@ -165,8 +165,8 @@ public class OutlineRenderer {
                 (KeywordValue)cssValues.getCSSProperty("outline-bottom-length-style");
 
             if (lineLengthStyle == KeywordConstants.V_FULL) {
-                // The bottom line is drawn at endY - lineWidth only for the full style. The
-                // partial segments below use endY.
+                // The bottom line is drawn at endY - lineWidth. The start and end segments below
+                // use the same position.
                 _mCSSRenderer.drawBorderLine(_2dGraphics, startX,
                                              endY - lineWidth, endX - startX, 0,
                                              lineWidth, invertColors, color,
@@ -190,7 +190,7 @@ public class OutlineRenderer {
 
                 if (lineLengthStyle == KeywordConstants.V_MIDDLE) {
                     _mCSSRenderer.drawBorderLine(_2dGraphics,
-                                                 startX + (bounds.width -
+                                                 bounds.x + (bounds.width -
                                                            len +
                                                            1) / 2, endY, len,
                                                  0, lineWidth, invertColors,
@@ -201,7 +201,7 @@ public class OutlineRenderer {
 
                 if ((lineLengthStyle == KeywordConstants.V_START) ||
                     (lineLengthStyle == KeywordConstants.V_BOTH)) {
-                    _mCSSRenderer.drawBorderLine(_2dGraphics, startX, endY,
+                    _mCSSRenderer.drawBorderLine(_2dGraphics, startX, endY - lineWidth,
                                                  len, 0, lineWidth,
                                                  invertColors, color, style,
                                                  (short) 2, 0,
@@ -210,7 +210,7 @@ public class OutlineRenderer {
 
                 if ((lineLengthStyle == KeywordConstants.V_END) ||
                     (lineLengthStyle == KeywordConstants.V_BOTH)) {
-                    _mCSSRenderer.drawBorderLine(_2dGraphics, endX - len, endY,
+                    _mCSSRenderer.drawBorderLine(_2dGraphics, endX - len, endY - lineWidth,
                                                  len, 0, lineWidth,
                                                  invertColors, color, style,
                                                  (short) 2, 0,
@@ -277,8 +277,8 @@ public class OutlineRenderer {
                 (KeywordValue)cssValues.getCSSProperty("outline-right-length-style");
 
             if (lineLengthStyle1 == KeywordConstants.V_FULL) {
-                // The full right line is drawn at endX - lineWidth, but the partial segments below
-                // use endX.
+                // The full right line is drawn at endX - lineWidth, and the partial segments below
+                // use the same position.
                 _mCSSRenderer.drawBorderLine(_2dGraphics, endX - lineWidth,
                                              startY + shortenLine, 0,
                                              endY - startY - 2 * shortenLine, lineWidth,
@@ -300,7 +300,7 @@ public class OutlineRenderer {
 
                 if ((lineLengthStyle1 == KeywordConstants.V_START) ||
                     (lineLengthStyle1 == KeywordConstants.V_BOTH)) {
-                    _mCSSRenderer.drawBorderLine(_2dGraphics, endX, startY, 0,
+                    _mCSSRenderer.drawBorderLine(_2dGraphics, endX - lineWidth, startY, 0,
                                                  len, lineWidth, invertColors,
                                                  color, style,
                                                  (short) 8, 0, 0);
@@ -308,7 +308,7 @@ public class OutlineRenderer {
 
                 if ((lineLengthStyle1 == KeywordConstants.V_END) ||
                     (lineLengthStyle1 == KeywordConstants.V_BOTH)) {
-                    _mCSSRenderer.drawBorderLine(_2dGraphics, endX, endY - len,
+                    _mCSSRenderer.drawBorderLine(_2dGraphics, endX - lineWidth, endY - len,
                                                  0, len, lineWidth,
                                                  invertColors, color, style,
                                                  (short) 8, 0, 0);
