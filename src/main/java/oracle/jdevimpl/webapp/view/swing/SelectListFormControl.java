@@ -158,7 +158,7 @@ public class SelectListFormControl extends BaseFormControl {
             c.addKeyListener(kl);
           }
 
-          c = ((Container) c).getComponent(1);
+          c = ((Container) c.getParent()).getComponent(1);
           if (c != null) {
             c.addMouseListener(ml);
             c.addMouseMotionListener(mml);
@@ -180,7 +180,7 @@ public class SelectListFormControl extends BaseFormControl {
             c.addKeyListener(kl);
           }
 
-          c = ((Container) c).getComponent(1);
+          c = ((Container) c.getParent()).getComponent(1);
           if (c != null) {
             c.addMouseListener(ml);
             c.addMouseMotionListener(mml);
