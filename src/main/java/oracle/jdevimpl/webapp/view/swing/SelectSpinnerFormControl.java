@@ -51,9 +51,13 @@ public class SelectSpinnerFormControl extends BaseFormControl {
   }
 
   /**
-   * Empty because SpinModel reads the content on every call.
+   * Refreshes the editor text, because SpinModel notifies no listeners.
    */
   public void updateChildren() {
+    JComponent editor = this._mSpinnerInner.getEditor();
+    if (editor instanceof JSpinner.DefaultEditor) {
+      ((JSpinner.DefaultEditor) editor).getTextField().setValue(this._mSpinnerModel.getValue());
+    }
   }
 
   private class SpinModel implements SpinnerModel {
