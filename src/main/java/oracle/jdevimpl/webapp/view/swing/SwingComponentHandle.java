@@ -793,8 +793,8 @@ public class SwingComponentHandle implements ComponentHandle<JComponent>, Layout
             // While a layout is pending the stored scroll position replaces the requested
             // location, so the view does not jump during layout.
             if(_mPreLayoutLocation != null) {
-                x = _mPreLayoutLocation.x;
-                y = _mPreLayoutLocation.y;
+                x = -_mPreLayoutLocation.x;
+                y = -_mPreLayoutLocation.y;
             }
             super.reshape(x, y, w, h);
         }
