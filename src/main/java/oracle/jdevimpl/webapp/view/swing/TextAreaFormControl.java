@@ -173,7 +173,7 @@ public class TextAreaFormControl extends BaseFormControl {
         @SuppressWarnings("deprecation")
         protected void processKeyEvent(KeyEvent e)
         {
-            ((SwingComponentHandle.ScrollableClient) getParent()).
+            ((SwingComponentHandle.ScrollableClient) getParent().getParent().getParent()).
                 processKeyEvent(e);
             e.consume();
         }
@@ -202,10 +202,13 @@ public class TextAreaFormControl extends BaseFormControl {
         
         @SuppressWarnings("deprecation")
         protected void processMouseMotionEvent(MouseEvent e) {
-            // Only the text area's own offset is applied here, unlike processMouseEvent, while the
-            // event still goes to the component three levels up.
-            e.translatePoint(getX(), getY());
-            Component c = getParent().getParent().getParent();
+            // As in processMouseEvent, the text area, viewport and pane offsets are summed and the
+            // event goes to the component three levels up.
+            Component c = getParent();
+            int x = getX() + c.getX() + c.getParent().getX();
+            int y = getY() + c.getY() + c.getParent().getY();
+            e.translatePoint(x, y);
+            c = c.getParent().getParent();
             ((SwingComponentHandle.ScrollableClient) c).
                 processMouseMotionEvent(e);
             e.consume();
