@@ -101,4 +101,31 @@ public class DesignTimeWebAppServletTest
       PageFixture.close(editor);
     }
   }
+
+  /** A servlet mapped to "/" is the default one: it serves what no other mapping takes. */
+  @Test
+  public void servletMappedToSlashServesWhatNoOtherMappingTakes() throws Exception
+  {
+    Project project = DesignTimeFixture.project(
+      "WEB-INF/web.xml",
+      "<?xml version=\"1.0\"?>\n" +
+      "<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"2.5\">\n" +
+      "  <servlet><servlet-name>greeting</servlet-name>\n" +
+      "    <servlet-class>" + GreetingServlet.class.getName() + "</servlet-class></servlet>\n" +
+      "  <servlet-mapping><servlet-name>greeting</servlet-name><url-pattern>/</url-pattern></servlet-mapping>\n" +
+      "</web-app>\n",
+      "page.jsp", "<html><body>X<jsp:include page=\"pages/hello.greet\"/>Y</body></html>");
+    JspVeProjectSettings.getInstance(project).addServlet("greeting");
+    DesignTimeWebAppClassLoader.registerClassToLoad(GreetingServlet.class.getName());
+
+    AbstractWebAppEditor editor = DesignTimeFixture.open(DesignTimeFixture.file(project, "page.jsp"));
+    try
+    {
+      assertEquals("XHello null from  (null)Y", DesignTimeFixture.viewText(editor));
+    }
+    finally
+    {
+      PageFixture.close(editor);
+    }
+  }
 }
