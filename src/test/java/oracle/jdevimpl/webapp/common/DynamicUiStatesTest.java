@@ -101,6 +101,15 @@ public class DynamicUiStatesTest
                  _document().getElementsByTagName("p").item(0).getParentNode().getLocalName());
   }
 
+  /** With no state shown, the first one is displayed, though text stands before it. */
+  @Test
+  public void theFirstStateIsDisplayedWhenNoneIsShown() throws Exception
+  {
+    _editor = openStatesPage("<s:switch>\n<s:case title=\"First\">ONE</s:case>" +
+                             "<s:case title=\"Second\">TWO</s:case></s:switch><p>LOOSE</p>");
+    assertEquals("\nFirst:ONESecond:LOOSE", DesignTimeFixture.viewText(_editor));
+  }
+
   /** A disclosure chosen twice is taken back: the action button asks its actions again. */
   @Test
   public void aDisclosureChosenTwiceIsTakenBack() throws Exception
