@@ -9,6 +9,7 @@ import java.util.concurrent.Callable;
 import oracle.javatools.status.Issue;
 import oracle.ide.Ide;
 import oracle.ide.model.Project;
+import oracle.jdevimpl.webapp.common.VisualOptions;
 import oracle.jdevimpl.webapp.PageFixture;
 import oracle.jdevimpl.webapp.design.DesignTimeFixture;
 import oracle.jdevimpl.webapp.design.util.DesignTimeIssue;
@@ -87,5 +88,26 @@ public class OpenJspPageTest
     robot.keyRelease(KeyEvent.VK_X);
     robot.waitForIdle();
     assertEquals("xHeading", DesignTimeFixture.awaitText(_editor, "xHeading"));
+  }
+
+  @Test
+  public void theComponentPaddingOptionSpacesATagsOutput() throws Exception
+  {
+    Project project = DesignTimeFixture.project(
+      "WEB-INF/t.tld", DesignTimeFixture.tld(),
+      "page.jsp", "<%@ taglib prefix=\"t\" uri=\"http://example.com/t\"%><html><body>" +
+                  "<p>A <t:hello name=\"x\"/> B</p></body></html>");
+    VisualOptions.getOptions().setJspComponentPadding(7);
+    try
+    {
+      _editor = DesignTimeFixture.open(DesignTimeFixture.file(project, "page.jsp"));
+      Box b = PageFixture.boxes(_editor, "b").get(0);
+      assertEquals(7, BoxAttrHelper.getMarginLeft(b.getBoxAttributes()));
+      assertEquals(7, BoxAttrHelper.getMarginRight(b.getBoxAttributes()));
+    }
+    finally
+    {
+      VisualOptions.getOptions().setJspComponentPadding(0);
+    }
   }
 }
