@@ -156,7 +156,7 @@ public class BlockStyleTransformation implements Transformation {
 				rtnStartNode = rtnStartNode.getParentNode();
 			}
 			if( rtnEndOffset == -1 ){
-				rtnEndOffset = DomUtils.getChildIndex(rtnEndNode);
+				rtnEndOffset = DomUtils.getChildIndex(rtnEndNode) + 1;
 				rtnEndNode = rtnEndNode.getParentNode();
 			}
 			tRange = new TransformationRange();

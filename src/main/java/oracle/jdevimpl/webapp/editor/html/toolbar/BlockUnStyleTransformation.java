@@ -157,7 +157,7 @@ public class BlockUnStyleTransformation implements Transformation
         rtnStartNode = rtnStartNode.getParentNode();
       }
       if (rtnEndOffset == -1) {
-        rtnEndOffset = DomUtils.getChildIndex(rtnEndNode);
+        rtnEndOffset = DomUtils.getChildIndex(rtnEndNode) + 1;
         rtnEndNode = rtnEndNode.getParentNode();
       }
       trange = new TransformationUtil.TransformationRange();
