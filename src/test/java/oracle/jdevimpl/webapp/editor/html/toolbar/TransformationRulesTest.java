@@ -194,6 +194,10 @@ public class TransformationRulesTest
     open("<p id='a'>one <b id='x'>two three</b> four</p>");
     assertEquals("<p id=\"a\">one two<b id=\"x\"> three</b> four</p>",
                  apply(unstyle(manager().getBoldHelper()), range("x", 0, "x", 3)));
+    // From one element into another inside the same bold: only the part between comes off.
+    open("<p><b><i id='a'>one two</i> <i id='b'>three</i></b></p>");
+    assertEquals("<p><b><i id=\"a\">o</i></b><i id=\"a\">ne two</i> <i id=\"b\">th</i><b><i id=\"b\">ree</i></b></p>",
+                 apply(unstyle(manager().getBoldHelper()), range("a", 1, "b", 2)));
     open("<p id='a'><a href='y.html' id='l'>one two</a></p>");
     assertEquals("<p id=\"a\"><a id=\"l\">one two</a></p>",
                  apply(unstyle(manager().getLinkHelper(null)), range("l", 0, "l", 7)));
