@@ -70,12 +70,16 @@ public class ContainerElement extends GenericElement
 	public void insertChildAt(ONode child, int index)
 	{
 		// Positions are shifted after the child is detached and before it is added. If the child
-		// already belongs to this element, its removal moves later siblings down by one before the
-		// add at index.
+		// already belongs to this element before index, its removal moves later siblings down by
+		// one, so index is lowered to keep the child before the sibling that was at index.
 		// remove from old parent
 		OElement previousParent = child.getParent();
 		if (previousParent != null)
+    {
+      if (previousParent == this && _mChildren.indexOf(child) < index)
+        index--;
       previousParent.removeChild(child);
+    }
 		insertedChildren(index, 1);
 		_mChildren.add(index, child);
 		InternalNode internalNode = (InternalNode)child;
@@ -109,6 +113,8 @@ public class ContainerElement extends GenericElement
 		OElement previousParent = newChild.getParent();
 		if (previousParent != null)
     {
+      if (previousParent == this && _mChildren.indexOf(newChild) < index)
+        index--;
 			previousParent.removeChild(newChild);
     }
 		// An out-of-range index throws IndexOutOfBoundsException from the list before any position
