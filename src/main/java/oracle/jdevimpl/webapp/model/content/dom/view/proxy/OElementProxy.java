@@ -236,8 +236,8 @@ public class OElementProxy
   }
 
   /**
-   * Positions are shifted before the child is detached from its old parent, because that removal
-   * can shift positions in a different element.
+   * Positions are shifted after the child is detached from its old parent, because that removal
+   * can shift positions in this element.
    */
   public void insertChildAt(ONode newChild, int index)
   {
@@ -246,9 +246,6 @@ public class OElementProxy
     {
       throw new UnsupportedOperationException();
     }
-
-    // Adjust inside positions
-    insertedChildren(index, 1);
 
     // Is it  already a child of another node
     OElement oldParent = newChild.getParent();
@@ -260,6 +257,9 @@ public class OElementProxy
       }
       oldParent.removeChild(newChild);
     }
+
+    // Adjust inside positions
+    insertedChildren(index, 1);
 
     // Add new child
     InternalNode iChild = (InternalNode) newChild;
