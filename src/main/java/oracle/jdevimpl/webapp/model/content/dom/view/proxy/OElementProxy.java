@@ -296,6 +296,10 @@ public class OElementProxy
 
     if (oldParent != null)
     {
+      if (oldParent == this && m_Children.indexOf(newChild) < index)
+      {
+        index--;
+      }
       oldParent.removeChild(newChild);
     }
 
