@@ -187,6 +187,21 @@ public class ModelDomUtilTest
   }
 
   @Test
+  public void insertedNodesAllLandInOrderWhereAsked() throws Exception
+  {
+    _page("<p>ab</p><p>cd</p>");
+    org.w3c.dom.DocumentFragment nodes = _doc.createDocumentFragment();
+    for (String name : new String[] { "i", "b", "u" })
+      nodes.appendChild(_doc.createElementNS("http://www.w3.org/1999/xhtml", name));
+
+    ModelDomUtil.doInsertNodes(_resolver, nodes.getChildNodes(), DomPositionFactory.inside(_body));
+    ModelDomUtil.doSimpleInsertNode(_resolver, _body.getFirstChild(),
+                                    DomPositionFactory.after(_body.getElementsByTagName("i").item(0)));
+
+    assertEquals("<p>cd</p><i/><p>ab</p><b/><u/>", _body());
+  }
+
+  @Test
   public void deletionAtABlockEdgeIsPossibleOnlyWhereABlockCanBeJoined() throws Exception
   {
     _page("<p>ab</p>\n<p>cd</p>");
