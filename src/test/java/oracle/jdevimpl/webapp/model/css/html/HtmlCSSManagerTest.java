@@ -44,11 +44,12 @@ public class HtmlCSSManagerTest
   private static final String PAGE =
     "<html><head><title>t</title><style type=\"text/css\">" +
     "body { color: #008000; font-size: 20px } p { margin: 4px 10px } .big { display: block; font-size: 150% }" +
-    ".big + ul { color: #0000ff }" +
+    ".big + ul { color: #0000ff } .big ~ div { color: #ff0000 } p[class~=\"a\"] { color: #0000ff }" +
     "</style></head><body>" +
     "<p id=\"p1\">Hello <span id=\"s1\">world</span></p>" +
     "<span id=\"s2\" class=\"big\" style=\"margin: 1px 2px 3px 4px\">x</span>" +
     "<ul><li id=\"l1\">a</li></ul>" +
+    "<p id=\"p2\" class=\"ab a\">y</p><div id=\"d1\">z</div>" +
     "</body></html>";
 
   private static final Map<String, CSSValues> VALUES = new HashMap<String, CSSValues>();
@@ -117,6 +118,18 @@ public class HtmlCSSManagerTest
   public void anAdjacentSiblingRuleWithAClassAppliesToTheElementAfterIt()
   {
     assertEquals(Color.blue, BoxAttrHelper.getColor(box("ul")));
+  }
+
+  @Test
+  public void aGeneralSiblingRuleWithAClassAppliesToALaterElement()
+  {
+    assertEquals(Color.red, BoxAttrHelper.getColor(box("d1")));
+  }
+
+  @Test
+  public void aWordListAttributeRuleFindsTheWordAfterALongerOne()
+  {
+    assertEquals(Color.blue, BoxAttrHelper.getColor(box("p2")));
   }
 
   @Test
