@@ -50,6 +50,7 @@ public class HtmlCSSManagerTest
     "<span id=\"s2\" class=\"big\" style=\"margin: 1px 2px 3px 4px\">x</span>" +
     "<ul><li id=\"l1\">a</li></ul>" +
     "<p id=\"p2\" class=\"ab a\">y</p><div id=\"d1\">z</div>" +
+    "<basefont size=\"5\"><font id=\"f1\" size=\"+1\">b</font><font id=\"f2\" size=\"6\">c</font>" +
     "</body></html>";
 
   private static final Map<String, CSSValues> VALUES = new HashMap<String, CSSValues>();
@@ -130,6 +131,12 @@ public class HtmlCSSManagerTest
   public void aWordListAttributeRuleFindsTheWordAfterALongerOne()
   {
     assertEquals(Color.blue, BoxAttrHelper.getColor(box("p2")));
+  }
+
+  @Test
+  public void aSignedFontSizeCountsFromTheBasefontSize()
+  {
+    assertEquals(BoxAttrHelper.getFontSize(box("f2")), BoxAttrHelper.getFontSize(box("f1")));
   }
 
   @Test
