@@ -165,8 +165,8 @@ public class OutlineRenderer {
                 (KeywordValue)cssValues.getCSSProperty("outline-bottom-length-style");
 
             if (lineLengthStyle == KeywordConstants.V_FULL) {
-                // The bottom line is drawn at endY - lineWidth. The start and end segments below
-                // use the same position.
+                // The bottom line is drawn at endY - lineWidth. The partial segments below use
+                // the same position.
                 _mCSSRenderer.drawBorderLine(_2dGraphics, startX,
                                              endY - lineWidth, endX - startX, 0,
                                              lineWidth, invertColors, color,
@@ -192,7 +192,7 @@ public class OutlineRenderer {
                     _mCSSRenderer.drawBorderLine(_2dGraphics,
                                                  bounds.x + (bounds.width -
                                                            len +
-                                                           1) / 2, endY, len,
+                                                           1) / 2, endY - lineWidth, len,
                                                  0, lineWidth, invertColors,
                                                  color, style,
                                                  (short) 2, 0,
