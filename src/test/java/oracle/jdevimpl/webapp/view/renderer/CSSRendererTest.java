@@ -3,8 +3,10 @@ package oracle.jdevimpl.webapp.view.renderer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Graphics;
+import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -53,6 +55,19 @@ public class CSSRendererTest
     EditingFixture.key(s_editor, KeyEvent.VK_LEFT, 0);
     // the text and a caret again, as before the selection
     assertEquals(unselected, blackPixels(p), p.getHeight());
+  }
+
+  @Test
+  public void invertingARgbImageTurnsWhiteBlack()
+  {
+    BufferedImage image = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
+    Graphics2D g = image.createGraphics();
+    g.setColor(Color.white);
+    g.fillRect(0, 0, 4, 4);
+    g.setComposite(new InvertColorComposite());
+    g.fillRect(0, 0, 4, 4);
+    g.dispose();
+    assertEquals(0, image.getRGB(1, 1) & 0xffffff);
   }
 
   /** The black pixels of the box in the design view painted into an image. */
