@@ -15,8 +15,8 @@ import static org.junit.Assert.assertEquals;
 
 /**
  * A data table over a managed bean's list renders a row per item, and its column's header facet
- * renders in the header cell, mapped back to the f:facet tag; white space in a facet, as pages are
- * written, is no part of it (a footer facet of white space only renders nothing).
+ * renders in the header cell, mapped back to the f:facet tag; white space and comments in a facet,
+ * as pages are written, are no part of it (a footer facet of white space only renders nothing).
  */
 public class FacetActionRendererTest
 {
@@ -34,7 +34,7 @@ public class FacetActionRendererTest
   {
     _editor = DesignTimeFixture.open(WebProjects.jsfPage(
       "<f:view><h:dataTable value=\"#{hello.items}\" var=\"it\"><h:column><f:facet name=\"header\">\n" +
-      "  <h:outputText value=\"Head\"/>\n</f:facet><h:outputText value=\"#{it}\"/><f:facet name=\"footer\">\n</f:facet>" +
+      "  <!-- the column's title -->\n  <h:outputText value=\"Head\"/>\n</f:facet><h:outputText value=\"#{it}\"/><f:facet name=\"footer\">\n</f:facet>" +
       "</h:column></h:dataTable></f:view>"));
 
     assertEquals("Headx1y2", DesignTimeFixture.viewText(_editor).trim());
