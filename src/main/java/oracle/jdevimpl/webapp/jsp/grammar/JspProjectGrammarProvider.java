@@ -1,5 +1,6 @@
 package oracle.jdevimpl.webapp.jsp.grammar;
 
+import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -16,12 +17,12 @@ public class JspProjectGrammarProvider
 {
   JspProjectGrammarProvider(Project project)
   {
-    _project = project;
+    _project = new WeakReference<Project>(project);
   }
 
   public Project getProject()
   {
-    return _project;
+    return _project.get();
   }
 
   /**
@@ -31,7 +32,7 @@ public class JspProjectGrammarProvider
   public Map<String, Grammar> getGrammarMap()
   {
     Map<String, Grammar> grammars = new LinkedHashMap<String, Grammar>();
-    LocalJspLibraryManager manager = LocalJspLibraryManager.getManager(_project);
+    LocalJspLibraryManager manager = LocalJspLibraryManager.getManager(getProject());
     if (manager != null)
     {
       for (JspLibrary library : manager.getAllLibraries())
@@ -54,6 +55,6 @@ public class JspProjectGrammarProvider
     _grammars.put(uri, grammar);
   }
 
-  private final Project _project;
+  private final WeakReference<Project> _project;
   private final Map<String, Grammar> _grammars = new LinkedHashMap<String, Grammar>();
 }
