@@ -1908,14 +1908,15 @@ public class DisplayManager extends ViewManager<JComponent>
       {
           if (interruptCurrent)
           {
-              // When the running layout is interrupted, its reason is merged with the new one so
-              // the restarted pass covers both. The restart flag is set before stop() so the
+              // When the running layout is interrupted, its reason and any restart already asked
+              // for are merged with the new one so the restarted pass covers them all. The restart flag is set before stop() so the
               // running loop sees it as soon as it notices the stop.
               reflowReason = currentReflowReason.merge(reflowReason);
               synchronized(_mReflowContext)
               {
+                  _mReflowContext.reason = _mReflowContext.restartAfterCompleted ?
+                      _mReflowContext.reason.merge(reflowReason) : reflowReason;
                   _mReflowContext.restartAfterCompleted = true;
-                  _mReflowContext.reason = reflowReason;
               }
               getLayout().stop();
           }
