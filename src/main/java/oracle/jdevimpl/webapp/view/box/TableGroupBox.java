@@ -454,7 +454,7 @@ public abstract class TableGroupBox extends Box
   public int getX(int lineBoxIndex) {
     Box child = firstChild();
     if (child!=null)
-      ((TableGroupBox)child).getX(lineBoxIndex);
+      return ((TableGroupBox)child).getX(lineBoxIndex);
     return 0;
   }
 

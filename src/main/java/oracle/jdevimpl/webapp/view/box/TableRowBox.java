@@ -342,7 +342,7 @@ public class TableRowBox extends TableGroupBox
       Box child = firstChild();
       if (child != null) {
         TableCellBox cellBox = (TableCellBox) child;
-        cellBox.getX(lineBoxIndex);
+        return cellBox.getX(lineBoxIndex);
       }
       return 0;
   }
