@@ -331,6 +331,16 @@ public class DesignViewFidelityTest
   }
 
   @Test
+  public void aBlockImageWithASetWidthKeepsItsAspectRatio() throws Exception
+  {
+    // blue.png is 48 x 32; the last one, in a float of the 480px box, is set 12px wide
+    List<Box> images = PageFixture.boxes(s_editor, "img");
+    Box image = images.get(images.size() - 1);
+    assertEquals(12, image.getWidth());
+    assertEquals(8, image.getHeight());
+  }
+
+  @Test
   public void cellsOfATableWithoutABodyElementAreMiddleAligned() throws Exception
   {
     assertEquals(KeywordConstants.V_MIDDLE,
