@@ -38,12 +38,13 @@ public class AbsPosBox extends BlockBox implements WrapperBox
         _mAbsBox = absBox;
         _mAbsBox.setParent(this);
 
-        // Inline content is given flags 512 and 1024, and the wrapper is marked non-replaced.
+        // Inline content is given INLINE_DONT_PAINT_BG and INLINE_DONT_PAINT_BDR, and the wrapper
+        // is marked non-replaced.
         // _preLayout repeats this.
         if(_mAbsBox.getType() == BoxConstants.BOX_INLINE)
         {
-            _mAbsBox.setFlag(512);
-            _mAbsBox.setFlag(1024);
+            _mAbsBox.setFlag(INLINE_DONT_PAINT_BG);
+            _mAbsBox.setFlag(INLINE_DONT_PAINT_BDR);
             _mBoxAttributes.setElementState(KeywordConstants.V_NONREPLACED);
         }
     }
@@ -161,8 +162,8 @@ public class AbsPosBox extends BlockBox implements WrapperBox
         }
         else
         {
-            _mAbsBox.setFlag(512);
-            _mAbsBox.setFlag(1024);
+            _mAbsBox.setFlag(INLINE_DONT_PAINT_BG);
+            _mAbsBox.setFlag(INLINE_DONT_PAINT_BDR);
             _mBoxAttributes.setElementState(KeywordConstants.V_NONREPLACED);
         }
         BoxAttrHelper.setPaddings(boxAttr, (short)0);
@@ -172,7 +173,7 @@ public class AbsPosBox extends BlockBox implements WrapperBox
         // A non-replaced wrapped box gets an auto width, so the wrapper's layout decides the
         // width.
         if(!_getAbsPosBox().isReplaced())
-            BoxAttrHelper.setWidth(absBoxAttr, (short)-32222);
+            BoxAttrHelper.setWidth(absBoxAttr, BoxAttributesConstants.AUTO);
 
         super.preLayout(layoutContext);
     }
@@ -200,15 +201,15 @@ public class AbsPosBox extends BlockBox implements WrapperBox
             int subtract = 0;
             int val;
             val = BoxAttrHelper.getLeft(bAttributes);
-            // Both -32222 and -32333 count as zero here, so an auto or unresolved offset does not
-            // shrink the parent size. With pWidth 600, left 20 and right -32222 the parent width
+            // Both AUTO and PCT_VALUE count as zero here, so an auto or unresolved offset does not
+            // shrink the parent size. With pWidth 600, left 20 and right AUTO the parent width
             // is 580.
-            if(val == -32222 || val == -32333)
+            if(val == BoxAttributesConstants.AUTO || val == BoxAttributesConstants.PCT_VALUE)
                 val = 0;
             subtract += val;
 
             val = BoxAttrHelper.getRight(bAttributes);
-            if(val == -32222 || val == -32333)
+            if(val == BoxAttributesConstants.AUTO || val == BoxAttributesConstants.PCT_VALUE)
                 val = 0;
             subtract += val;
 
@@ -216,12 +217,12 @@ public class AbsPosBox extends BlockBox implements WrapperBox
 
             subtract = 0;
             val = BoxAttrHelper.getTop(bAttributes);
-            if(val == -32222 || val == -32333)
+            if(val == BoxAttributesConstants.AUTO || val == BoxAttributesConstants.PCT_VALUE)
                 val = 0;
             subtract += val;
 
             val = BoxAttrHelper.getBottom(bAttributes);
-            if(val == -32222 || val == -32333)
+            if(val == BoxAttributesConstants.AUTO || val == BoxAttributesConstants.PCT_VALUE)
                 val = 0;
             subtract += val;
 
@@ -242,9 +243,9 @@ public class AbsPosBox extends BlockBox implements WrapperBox
         //- Calculate the abspos box's width and height. its specified width or
         // auto_width
         int absposwd = BoxAttrHelper.getWidth(bAttributes);;
-        // -32222 marks an auto width. Replaced content takes its max visible width, narrow parents
+        // For an auto width, replaced content takes its max visible width, narrow parents
         // and inline boxes take the min visible width, and everything else fills the parent width.
-        if (absposwd == -32222)
+        if (absposwd == BoxAttributesConstants.AUTO)
         {
             // 'width' set to 'auto'.
             if (absbox.isReplaced())
@@ -275,14 +276,14 @@ public class AbsPosBox extends BlockBox implements WrapperBox
         int       top;
         boolean   topGiven = true;
         top = BoxAttrHelper.getTop(bAttributes);
-        if (top == -32222)
+        if (top == BoxAttributesConstants.AUTO)
         {
             top = 0;
             topGiven = false;
         }
-        else if (top == -32333)
+        else if (top == BoxAttributesConstants.PCT_VALUE)
         {
-            // A -32333 top is read again only after the containing block height is set, and the
+            // A PCT_VALUE top is read again only after the containing block height is set, and the
             // parent size is reset at once so the next read is not resolved against it.
             BoxAttrHelper.setContainingBlockHeight(bAttributes, _mContainingBox.getHeight(), viewportDim.height);
             top = BoxAttrHelper.getTop(bAttributes);
@@ -293,12 +294,12 @@ public class AbsPosBox extends BlockBox implements WrapperBox
         int     bottom;
         boolean botGiven = true;
         bottom = BoxAttrHelper.getBottom(bAttributes);
-        if (bottom == -32222)
+        if (bottom == BoxAttributesConstants.AUTO)
         {
             bottom = 0;
             botGiven = false;
         }
-        else if (bottom == -32333)
+        else if (bottom == BoxAttributesConstants.PCT_VALUE)
         {
             // This resolves bottom against the containing block height, as top does.
             BoxAttrHelper.setContainingBlockHeight(bAttributes, _mContainingBox.getHeight(), viewportDim.height);
@@ -312,7 +313,7 @@ public class AbsPosBox extends BlockBox implements WrapperBox
         // is unspecified and the height of the box will depend on the box itself, percentage
         // resolves to 1.00.
 
-        if(absposht == -32222 &&
+        if(absposht == BoxAttributesConstants.AUTO &&
             parentHeight != -1 &&
             absbox.firstChild() != null)
         {
@@ -322,13 +323,13 @@ public class AbsPosBox extends BlockBox implements WrapperBox
             // box gets 450.
             absposht = parentHeight - (t + bottom);
 
-            setFlag(32);
-            absbox.setFlag(32);
+            setFlag(STRETCH_TO_PARENT_HEIGHT);
+            absbox.setFlag(STRETCH_TO_PARENT_HEIGHT);
         }
         else
         {
-            resetFlag(32);
-            absbox.resetFlag(32);
+            resetFlag(STRETCH_TO_PARENT_HEIGHT);
+            absbox.resetFlag(STRETCH_TO_PARENT_HEIGHT);
         }
 
         // top not given but bottom given, so place the box from the bottom
@@ -336,7 +337,7 @@ public class AbsPosBox extends BlockBox implements WrapperBox
         {
             // With top auto and bottom given, the top edge is parentHeight minus the box height.
             // An auto height counts as 0, which places the box's top at the bottom edge.
-            top = (absposht == -32222)? 0 : absposht;
+            top = (absposht == BoxAttributesConstants.AUTO)? 0 : absposht;
             top = parentHeight - top;
         }
 
@@ -345,15 +346,15 @@ public class AbsPosBox extends BlockBox implements WrapperBox
         BoxAttrHelper.setBorderWidths(bA, (short)0);
         BoxAttrHelper.setMargins(bA, (short)0);
         BoxAttrHelper.setPaddings(bA, (short)0);
-        setFlag(2048);
+        setFlag(DONT_COLLAPSE_TOPBOT_MARGINS);
 
         // The space keeper sized to the shrink width must be created before the layout and
         // discarded only after its floated box holder is handed to the abspos box, or the floats
         // are lost.
         layoutContext.createAndUseSpaceKeeper(0, absposwd);
-        // A height of -1 is passed on as -32222, so an unknown containing height reaches the block
+        // A height of -1 is passed on as AUTO, so an unknown containing height reaches the block
         // layout as auto.
-        super.layout(layoutContext, absposwd, (absposht == -1)? -32222 : absposht);
+        super.layout(layoutContext, absposwd, (absposht == -1)? BoxAttributesConstants.AUTO : absposht);
 
         absbox.setFloatedBoxHolder(layoutContext.getCurrentSpaceKeeper().getFloatedBoxHolder());
         layoutContext.discardCurrentSpaceKeeper();
@@ -363,12 +364,12 @@ public class AbsPosBox extends BlockBox implements WrapperBox
        boolean leftGiven = true;
         {
             int val = BoxAttrHelper.getLeft(bAttributes);
-            if(val == -32222)
+            if(val == BoxAttributesConstants.AUTO)
             {
                 _mLeft = 0;
                 leftGiven = false;
             }
-            else if(val == -32333)
+            else if(val == BoxAttributesConstants.PCT_VALUE)
             {
                 BoxAttrHelper.setContainingBlockWidth(bAttributes, _mContainingBox.getWidth(), viewportDim.width);
                 // here left and right are either pixel values or auto.
@@ -385,12 +386,12 @@ public class AbsPosBox extends BlockBox implements WrapperBox
         int     right;
         {
             right = BoxAttrHelper.getRight(bAttributes);
-            if(right == -32222)
+            if(right == BoxAttributesConstants.AUTO)
             {
                 right = 0;
                 rightGiven = false;
             }
-            else if(right == -32333)
+            else if(right == BoxAttributesConstants.PCT_VALUE)
             {
                 BoxAttrHelper.setContainingBlockWidth(bAttributes, _mContainingBox.getWidth(), viewportDim.width);
                 // here left and right are either pixel values or auto.
@@ -446,52 +447,52 @@ public class AbsPosBox extends BlockBox implements WrapperBox
         BoxAttrHelper.setContainingBlockSize(boxAttr, parentWidth, parentHeight, getDisplayManager());
 
         _mLeftMargin = BoxAttrHelper.getMarginLeft(boxAttr);
-        if(_mLeftMargin == -32222)
+        if(_mLeftMargin == BoxAttributesConstants.AUTO)
             _mLeftMargin = 0;
 
         _mRightMargin = BoxAttrHelper.getMarginRight(boxAttr);
-        if(_mRightMargin == -32222)
+        if(_mRightMargin == BoxAttributesConstants.AUTO)
             _mRightMargin = 0;
 
         _mTopMargin = BoxAttrHelper.getMarginTop(boxAttr);
-        if(_mTopMargin == -32222)
+        if(_mTopMargin == BoxAttributesConstants.AUTO)
             _mTopMargin = 0;
 
         _mBottomMargin = BoxAttrHelper.getMarginBottom(boxAttr);
-        if(_mBottomMargin == -32222)
+        if(_mBottomMargin == BoxAttributesConstants.AUTO)
             _mBottomMargin = 0;
 
         int		left, right, top, bottom;
         boolean	leftGiven = true, rightGiven = true, topGiven = true, bottomGiven = true;
 
         left = BoxAttrHelper.getLeft(boxAttr);
-        if(left == -32222)
+        if(left == BoxAttributesConstants.AUTO)
         {
-            assert(left != -32333);
+            assert(left != BoxAttributesConstants.PCT_VALUE);
             left = 0;
             leftGiven = false;
         }
 
         right = BoxAttrHelper.getRight(boxAttr);
-        if (right == -32222)
+        if (right == BoxAttributesConstants.AUTO)
         {
-            assert(right != -32333);
+            assert(right != BoxAttributesConstants.PCT_VALUE);
             right = 0;
             rightGiven = false;
         }
 
         top = BoxAttrHelper.getTop(boxAttr);
-        if (top == -32222)
+        if (top == BoxAttributesConstants.AUTO)
         {
-            assert(top != -32333);
+            assert(top != BoxAttributesConstants.PCT_VALUE);
             top = 0;
             topGiven = false;
         }
 
         bottom = BoxAttrHelper.getBottom(boxAttr);
-        if (bottom == -32222)
+        if (bottom == BoxAttributesConstants.AUTO)
         {
-            assert(bottom != -32333);
+            assert(bottom != BoxAttributesConstants.PCT_VALUE);
             bottom = 0;
             bottomGiven = false;
         }
@@ -541,7 +542,7 @@ public class AbsPosBox extends BlockBox implements WrapperBox
         //- Get the width and height of abspos box's attributes
         int calculatedWidth = BoxAttrHelper.getWidth(boxAttr);
         boolean widthGiven = true;
-        if(calculatedWidth == -32222)
+        if(calculatedWidth == BoxAttributesConstants.AUTO)
         {
             widthGiven = false;
             // An auto width fills the available width when both left and right are given, or when
@@ -566,7 +567,7 @@ public class AbsPosBox extends BlockBox implements WrapperBox
 
         int calculatedHeight = BoxAttrHelper.getHeight(boxAttr);
         boolean heightGiven = true;
-        if(calculatedHeight == -32222)
+        if(calculatedHeight == BoxAttributesConstants.AUTO)
         {
             heightGiven = false;
             if (absBox.isReplaced())
@@ -583,21 +584,21 @@ public class AbsPosBox extends BlockBox implements WrapperBox
         if(heightGiven == false &&
             topGiven &&
             bottomGiven &&
-            parentHeight != -32222)
+            parentHeight != BoxAttributesConstants.AUTO)
         {
             // The result of this call is discarded, so top itself is not clamped.
             Math.max(0, top);
             calculatedHeight = availableHeight;
-            setFlag(32);
-            absBox.setFlag(32);
+            setFlag(STRETCH_TO_PARENT_HEIGHT);
+            absBox.setFlag(STRETCH_TO_PARENT_HEIGHT);
         }
         else
         {
-            resetFlag(32);
-            absBox.resetFlag(32);
+            resetFlag(STRETCH_TO_PARENT_HEIGHT);
+            absBox.resetFlag(STRETCH_TO_PARENT_HEIGHT);
         }
 
-        setFlag(2048);
+        setFlag(DONT_COLLAPSE_TOPBOT_MARGINS);
 
         layoutContext.createAndUseSpaceKeeper(0, calculatedWidth);
         // hack for optimization of wraping an inline element
@@ -614,7 +615,7 @@ public class AbsPosBox extends BlockBox implements WrapperBox
         absBox.setFloatedBoxHolder(layoutContext.getCurrentSpaceKeeper().getFloatedBoxHolder());
         layoutContext.discardCurrentSpaceKeeper();
 
-        if(calculatedWidth != -32222)
+        if(calculatedWidth != BoxAttributesConstants.AUTO)
         {
             _mVisibleWidth = calculatedWidth;
 
@@ -649,7 +650,7 @@ public class AbsPosBox extends BlockBox implements WrapperBox
             _mVisibleWidth = absBox.getBoxWidth();
 
 
-        if(calculatedHeight != -32222)
+        if(calculatedHeight != BoxAttributesConstants.AUTO)
         {
             _mVisibleHeight = calculatedHeight;
 
@@ -695,7 +696,7 @@ public class AbsPosBox extends BlockBox implements WrapperBox
         if(topGiven == false &&
             bottomGiven == true)
         {
-            int normalizedHeight = calculatedHeight == -32222 ? absBox.getBoxHeight() : calculatedHeight;
+            int normalizedHeight = calculatedHeight == BoxAttributesConstants.AUTO ? absBox.getBoxHeight() : calculatedHeight;
             // With top auto and bottom given, the box sits against the bottom. With parentHeight
             // 500, height 100, bottom 20 and no margins, top is 380.
             top = parentHeight - (_mTopMargin +
@@ -708,7 +709,7 @@ public class AbsPosBox extends BlockBox implements WrapperBox
         {
             if(rightGiven == true)
             {
-                int normalizedWidth = calculatedWidth == -32222 ? getBoxWidth() : calculatedWidth;
+                int normalizedWidth = calculatedWidth == BoxAttributesConstants.AUTO ? getBoxWidth() : calculatedWidth;
                 left = parentWidth - (_mLeftMargin +
                     normalizedWidth +
                     right + _mRightMargin);
@@ -939,17 +940,17 @@ public class AbsPosBox extends BlockBox implements WrapperBox
         // if the containing box's height is auto, then this abs pos box's dimension depends
         // on this box's dimension,
         // hence for this box the height becomes 100 percent
-        int ch = height == -32222 ? _mContainingBox.getHeight() : height;
+        int ch = height == BoxAttributesConstants.AUTO ? _mContainingBox.getHeight() : height;
         BoxAttrHelper.setContainingBlockHeight(bAttributes, ch, getDisplayManager().getViewDimension().height);
 
         int w = BoxAttrHelper.getHeight(bAttributes);
-        if(w == -32222)
+        if(w == BoxAttributesConstants.AUTO)
         {
             Box absbox = _getAbsPosBox();
             if (absbox.isReplaced())
                 val = absbox._mVisibleHeight;
             else
-                val = -32222;
+                val = BoxAttributesConstants.AUTO;
         }
         else
             val = w;
@@ -962,7 +963,7 @@ public class AbsPosBox extends BlockBox implements WrapperBox
     @Override
     public int getWrapperType()
     {
-        return 4;
+        return WRAPPERR_ABSPOS;
     }
 
 

@@ -913,22 +913,21 @@ public class BlockBox extends Box implements BlockLevelBox
         // decide if this point is on a border
         if (x < BoxAttrHelper.getBorderLeftWidth(getBoxAttributes()))
           {
-            // Bit flags: 0x20 is the left border, 0x40 the right, 8 the top and 0x10 the bottom; a
-            // corner sets two of them.
-            borderFlag |= 0x20;
+            // A corner sets two of the border flags.
+            borderFlag |= EditPosition.POSITION_LEFT;
           }
         else if (x >= (getWidth() - BoxAttrHelper.getBorderRightWidth(getBoxAttributes())))
           {
-            borderFlag |= 0x40;
+            borderFlag |= EditPosition.POSITION_RIGHT;
           }
 
         if (y < BoxAttrHelper.getBorderTopWidth(getBoxAttributes()))
           {
-            borderFlag |= 8;
+            borderFlag |= EditPosition.POSITION_TOP;
           }
         else if (y >= (getHeight() - BoxAttrHelper.getBorderBottomWidth(getBoxAttributes())))
           {
-            borderFlag |= 0x10;
+            borderFlag |= EditPosition.POSITION_BOTTOM;
           }
 
         if (borderFlag != 0)
@@ -937,7 +936,7 @@ public class BlockBox extends Box implements BlockLevelBox
             // we need to return a position which indicates on what border this point is
 
             // left or top border
-            boolean before = ((borderFlag & 0x28) != 0);
+            boolean before = ((borderFlag & (EditPosition.POSITION_LEFT | EditPosition.POSITION_TOP)) != 0);
             ONode relatedContent = BoxHelper.getRelatedContent(this, before);
 
             // Content with no parent is treated as deleted; the point falls back to its start or
@@ -1357,7 +1356,7 @@ public class BlockBox extends Box implements BlockLevelBox
             boolean wrapper = getParent() instanceof WrapperBox;
             // wrapper type 1: floated
             if (wrapper &&
-                ((WrapperBox)getParent()).getWrapperType() == 1)
+                ((WrapperBox)getParent()).getWrapperType() == WrapperBox.WRAPPER_FLOAT)
               return super.getPositionShape(hit);
 
             int  myOffset  = BoxHelper.getRelatedContentOffset(this);
@@ -1420,13 +1419,13 @@ public class BlockBox extends Box implements BlockLevelBox
 
          int border = BoxAttrHelper.getBorderLeftWidth( getBoxAttributes() );
          int padding = BoxAttrHelper.getPaddingLeft( getBoxAttributes() );
-         // -32333 is a sentinel for an unset value, which counts as zero padding here.
-         if (padding == -32333) padding = 0;
+         // PCT_VALUE, a percentage not resolved yet, counts as zero padding here.
+         if (padding == BoxAttributesConstants.PCT_VALUE) padding = 0;
          int leftBP = border + padding;
 
          border = BoxAttrHelper.getBorderRightWidth( getBoxAttributes() );
          padding = BoxAttrHelper.getPaddingRight( getBoxAttributes() );
-         if (padding == -32333) padding = 0;
+         if (padding == BoxAttributesConstants.PCT_VALUE) padding = 0;
          int rightBP = border + padding;
 
          _mVisibleWidth = 0;
@@ -1458,16 +1457,15 @@ public class BlockBox extends Box implements BlockLevelBox
                  
                  int marginLeft =BoxAttrHelper.getMarginLeft(childBox.getBoxAttributes());
                  
-                 // -32333 and -32222 both count as zero margin when measuring widths; the comment
-                 // in layout marks -32222 as auto.
-                 if ((marginLeft == -32333) ||
-                 (marginLeft == -32222)) {
+                 // PCT_VALUE and AUTO both count as zero margin when measuring widths.
+                 if ((marginLeft == BoxAttributesConstants.PCT_VALUE) ||
+                 (marginLeft == BoxAttributesConstants.AUTO)) {
                  marginLeft = 0;
                  }
 
                  int marginRight = BoxAttrHelper.getMarginRight(childBox.getBoxAttributes());
-                 if ((marginRight == -32333) ||
-                 (marginRight == -32222)) {
+                 if ((marginRight == BoxAttributesConstants.PCT_VALUE) ||
+                 (marginRight == BoxAttributesConstants.AUTO)) {
                  marginRight = 0;
                  }
 
@@ -1501,20 +1499,20 @@ public class BlockBox extends Box implements BlockLevelBox
                    {
                      // wrapper type 1: floated
                      if ((childBox instanceof WrapperBox) &&
-                         ((WrapperBox)childBox).getWrapperType() == 1)
+                         ((WrapperBox)childBox).getWrapperType() == WrapperBox.WRAPPER_FLOAT)
                        {
                          Box realChildBox = ((WrapperBox)childBox).getWrappedBox();
                          int   marginLeft, marginRight, horizMargin;
                          marginLeft = BoxAttrHelper.getMarginLeft(realChildBox.getBoxAttributes());
 
-                         if ((marginLeft == -32333) ||
-                             (marginLeft == -32222)) {
+                         if ((marginLeft == BoxAttributesConstants.PCT_VALUE) ||
+                             (marginLeft == BoxAttributesConstants.AUTO)) {
                          marginLeft = 0;
                          }
                          
                          marginRight = BoxAttrHelper.getMarginRight(realChildBox.getBoxAttributes());
-                         if ((marginRight == -32333) ||
-                         (marginRight == -32222)) {
+                         if ((marginRight == BoxAttributesConstants.PCT_VALUE) ||
+                         (marginRight == BoxAttributesConstants.AUTO)) {
                          marginRight = 0;
                          }
                          
@@ -1603,12 +1601,11 @@ public class BlockBox extends Box implements BlockLevelBox
              BoxAttrHelper.setMargins( bA, (short)0);
            }
 
-         // -32222: auto
          _mLeftMargin = BoxAttrHelper.getMarginLeft(bA);
-         if (_mLeftMargin != -32222) horizBPM += _mLeftMargin;
+         if (_mLeftMargin != BoxAttributesConstants.AUTO) horizBPM += _mLeftMargin;
 
          _mRightMargin = BoxAttrHelper.getMarginRight(bA);
-         if (_mRightMargin != -32222) horizBPM += _mRightMargin;
+         if (_mRightMargin != BoxAttributesConstants.AUTO) horizBPM += _mRightMargin;
 
          int computedContentWidth = 0;
 
@@ -1625,7 +1622,7 @@ public class BlockBox extends Box implements BlockLevelBox
 
          int specifiedWidth = getSpecifiedWidth();
 
-         if (specifiedWidth == -32222)
+         if (specifiedWidth == BoxAttributesConstants.AUTO)
            {
              widthAuto = true;
 
@@ -1652,13 +1649,12 @@ public class BlockBox extends Box implements BlockLevelBox
          int minWidth = BoxAttrHelper.getMinWidth(bA);
          int maxWidth = BoxAttrHelper.getMaxWidth(bA);
 
-         // -31111: no value
-         if(maxWidth != -31111 &&
+         if(maxWidth != BoxAttributesConstants.NONE &&
             minWidth > maxWidth) maxWidth = minWidth;
 
          if (widthAuto)
            {
-             if (maxWidth != -31111 && computedContentWidth > maxWidth)
+             if (maxWidth != BoxAttributesConstants.NONE && computedContentWidth > maxWidth)
                {
                  // If max-width would make the box narrower than its content can shrink, the
                  // content's maximum width is used instead.
@@ -1684,7 +1680,7 @@ public class BlockBox extends Box implements BlockLevelBox
            }
          else // We have a definite set width request...
            {
-             if (maxWidth != -31111 && computedContentWidth > maxWidth)
+             if (maxWidth != BoxAttributesConstants.NONE && computedContentWidth > maxWidth)
                computedContentWidth = maxWidth;
              
              if (computedContentWidth < minWidth)
@@ -1692,9 +1688,9 @@ public class BlockBox extends Box implements BlockLevelBox
            }
 
          // Distribute the remaining space to auto margins
-         if (_mLeftMargin == -32222)
+         if (_mLeftMargin == BoxAttributesConstants.AUTO)
            {
-             if (_mRightMargin == -32222)
+             if (_mRightMargin == BoxAttributesConstants.AUTO)
                {
                  // Two auto margins split the leftover space equally, centring the box; for
                  // example 450 − 250 gives 100 each.
@@ -1709,9 +1705,9 @@ public class BlockBox extends Box implements BlockLevelBox
                }
            }
          // Left is not auto, but Right might be
-         else if (_mRightMargin == -32222)
+         else if (_mRightMargin == BoxAttributesConstants.AUTO)
            {
-             if (_mLeftMargin == -32222)
+             if (_mLeftMargin == BoxAttributesConstants.AUTO)
                {
                  _mRightMargin = (short) ((availableContentWidth - computedContentWidth)/2); 
                  _mLeftMargin = _mRightMargin;
@@ -1730,10 +1726,10 @@ public class BlockBox extends Box implements BlockLevelBox
 
          _mTopMargin = BoxAttrHelper.getMarginTop(bA);
          // Auto vertical margins resolve to 0.
-         if (_mTopMargin == -32222) _mTopMargin = 0;
+         if (_mTopMargin == BoxAttributesConstants.AUTO) _mTopMargin = 0;
          
          _mBottomMargin = BoxAttrHelper.getMarginBottom(bA);
-         if (_mBottomMargin == -32222) _mBottomMargin = 0;
+         if (_mBottomMargin == BoxAttributesConstants.AUTO) _mBottomMargin = 0;
          
          int vertBP = bottomBP+topBP;
 
@@ -1802,8 +1798,8 @@ public class BlockBox extends Box implements BlockLevelBox
          // If the minWidth is larger than the space currently available for this block,
          // widen the space keeper temporarily so the block is laid out with its minimum width.
          int translateRightAdjustment = -1;
-         // min-width is compared with -32222 here; it is not treated as -31111 at this point.
-         if (minWidth != -32222) {
+         // min-width is compared with AUTO here; it is not treated as NONE at this point.
+         if (minWidth != BoxAttributesConstants.AUTO) {
              int aw = space.getAvailableWidth();
              if (minWidth > aw) {
                  translateRightAdjustment = minWidth - aw;
@@ -1863,7 +1859,7 @@ public class BlockBox extends Box implements BlockLevelBox
                }
 
              // Flag 2048 turns off margin collapsing, on this box or on a child.
-             boolean collapseMargin = !testFlag(2048);
+             boolean collapseMargin = !testFlag(DONT_COLLAPSE_TOPBOT_MARGINS);
              int previousChildBottomMargin = 0;
              
              while (childBox != null)
@@ -1915,7 +1911,7 @@ public class BlockBox extends Box implements BlockLevelBox
                  int sh = getSpecifiedHeight();
                  // Clearance is dropped for a block with a fixed height whose overflow is not
                  // visible.
-                 if ((sh != -32222) &&
+                 if ((sh != BoxAttributesConstants.AUTO) &&
                      !BoxAttrHelper.isOverflowVisible(bA)) {
                      // reset, only apply value in certain cases
                      advancedBy = 0;
@@ -1936,14 +1932,14 @@ public class BlockBox extends Box implements BlockLevelBox
                  int childTopMargin = _collapsedTopMargin(childBox);
                     
                  int childBottomMargin = BoxAttrHelper.getMarginBottom( childBox.getBoxAttributes() );
-                 if (childBottomMargin == -32222) childBottomMargin = 0;
+                 if (childBottomMargin == BoxAttributesConstants.AUTO) childBottomMargin = 0;
                  
                  BoxAttrHelper.resetParentSize(childBox.getBoxAttributes());
 
                  int maxMargin = 0;
                  if (collapseMargin)
                    {
-                     collapseMargin = !childBox.testFlag(2048);
+                     collapseMargin = !childBox.testFlag(DONT_COLLAPSE_TOPBOT_MARGINS);
 
                      if (collapseMargin)
                        {
@@ -2144,20 +2140,20 @@ public class BlockBox extends Box implements BlockLevelBox
 
          // Apply min-height and max-height to non-empty boxes
          int minHeight = BoxAttrHelper.getMinHeight(bA);
-         if (minHeight == -31111)
+         if (minHeight == BoxAttributesConstants.NONE)
            {
              minHeight = 0;
            }
 
          int maxHeight = BoxAttrHelper.getMaxHeight(bA);
-         if (maxHeight != -31111 && minHeight > maxHeight)
+         if (maxHeight != BoxAttributesConstants.NONE && minHeight > maxHeight)
            {
              maxHeight = minHeight;
            }
 
          // max-height and min-height apply only to a box with children or a background image;
          // min-height applies only when the height is auto.
-         if (maxHeight != -31111 &&
+         if (maxHeight != BoxAttributesConstants.NONE &&
              maxHeight > 0 &&
              _mVisibleHeight > maxHeight &&
              ((firstChild() != null) || (BoxAttrHelper.getBackgroundImage(_mBoxAttributes) != null)))
@@ -2165,7 +2161,7 @@ public class BlockBox extends Box implements BlockLevelBox
              _mVisibleHeight = maxHeight;
            }
 
-         if (minHeight != -31111 &&
+         if (minHeight != BoxAttributesConstants.NONE &&
              minHeight > 0 &&
              _mVisibleHeight < minHeight &&
              heightAuto && 
@@ -2216,14 +2212,14 @@ public class BlockBox extends Box implements BlockLevelBox
           {
             int v = BoxAttrHelper.getLeft(ba);
 
-            if ((v != -32222) &&
-                (v != -32333))
+            if ((v != BoxAttributesConstants.AUTO) &&
+                (v != BoxAttributesConstants.PCT_VALUE))
               _mHorizontalOffset += v;
 
             v = BoxAttrHelper.getTop(ba);
 
-            if ((v != -32222) &&
-                (v != -32333))
+            if ((v != BoxAttributesConstants.AUTO) &&
+                (v != BoxAttributesConstants.PCT_VALUE))
               _mY += v;
           }
 
@@ -2240,18 +2236,18 @@ public class BlockBox extends Box implements BlockLevelBox
         for (Box b = box; b != null; b = b.firstChild())
           {
             int m = BoxAttrHelper.getMarginTop(b.getBoxAttributes());
-            if (m == -32222 || m == -32333)
+            if (m == BoxAttributesConstants.AUTO || m == BoxAttributesConstants.PCT_VALUE)
               m = 0;
             margin = (b == box) ? m : Math.max(margin, m);
             BoxAttributes bA = b.getBoxAttributes();
             // A list item's marker wrapper passes on to the item's principal box.
             if ((b.getClass() != BlockBox.class && !(b instanceof MarkerEnclosingBox)) ||
                 (b instanceof BlockBox && ((BlockBox)b)._mContainNonBlockBoxes) ||
-                b.testFlag(2048) ||
+                b.testFlag(DONT_COLLAPSE_TOPBOT_MARGINS) ||
                 BoxAttrHelper.getBorderTopWidth(bA) + BoxAttrHelper.getPaddingTop(bA) != 0)
               break;
             Box first = b.firstChild();
-            if (first == null || !first.inNormalFlow() || first.testFlag(2048) ||
+            if (first == null || !first.inNormalFlow() || first.testFlag(DONT_COLLAPSE_TOPBOT_MARGINS) ||
                 first.firstChild() == null)
               break;
           }
@@ -2416,32 +2412,32 @@ public class BlockBox extends Box implements BlockLevelBox
         boolean resetWidth = false;
 
         int cw = BoxAttrHelper.getWidth(bAttributes);
-        if (cw == -32222)
+        if (cw == BoxAttributesConstants.AUTO)
           {
             // An auto-width float uses its preferred width plus its non-auto horizontal margins.
             cw = floatedBox._mMaxVisibleWidth;
 
             int margin = BoxAttrHelper.getMarginLeft(bAttributes);
 
-            if ((margin != -32222) &&
-                (margin != -32333))
+            if ((margin != BoxAttributesConstants.AUTO) &&
+                (margin != BoxAttributesConstants.PCT_VALUE))
               {
                 cw += margin;
               }
 
             margin = BoxAttrHelper.getMarginRight(bAttributes);
 
-            if ((margin != -32222) &&
-                (margin != -32333))
+            if ((margin != BoxAttributesConstants.AUTO) &&
+                (margin != BoxAttributesConstants.PCT_VALUE))
               {
                 cw += margin;
               }
           }
         else
           {
-            // For a -32333 width the value is resolved against the parent size and set while the
-            // float is laid out, then set back to unknown; flag 64 is held meanwhile.
-            if (cw == -32333)
+            // For a PCT_VALUE width the value is resolved against the parent size and set while the
+            // float is laid out, then set back to unknown; USE_PASSED_WIDTH is held meanwhile.
+            if (cw == BoxAttributesConstants.PCT_VALUE)
               {
                 // Set temporarily to size given and then
                 // set back to auto.
@@ -2453,7 +2449,7 @@ public class BlockBox extends Box implements BlockLevelBox
                 BoxAttrHelper.resetParentSize(bAttributes);
                 BoxAttrHelper.setWidth(bAttributes, (short) cw);
                 
-                floatedBox.setFlag(64);
+                floatedBox.setFlag(USE_PASSED_WIDTH);
                 resetWidth = true;
               }
                 
@@ -2474,12 +2470,12 @@ public class BlockBox extends Box implements BlockLevelBox
             
             margin = BoxAttrHelper.getMarginLeft(bAttributes); 
             
-            if (margin != -32222)
+            if (margin != BoxAttributesConstants.AUTO)
               leftBPM += margin;
             
             margin = BoxAttrHelper.getMarginRight(bAttributes);
             
-            if (margin != -32222)
+            if (margin != BoxAttributesConstants.AUTO)
               leftBPM += margin;
             
             BoxAttrHelper.resetParentSize(bAttributes);
@@ -2493,17 +2489,17 @@ public class BlockBox extends Box implements BlockLevelBox
           includeFloatInMinMaxCalc(true);
         
         floatedBox.layout(layoutContext, cw, 
-                          -32222);
+                          BoxAttributesConstants.AUTO);
             
         layoutContext.includeFloatInMinMaxCalc(oldVal);
         
         if (resetWidth)
           {
-            // -31111 marks the width as not computed, so the next read resolves the percentage
+            // INVALID marks the width as not computed, so the next read resolves the percentage
             // again instead of keeping the width set above.
             BoxAttrHelper.setWidth(bAttributes,
-                                   (short) -31111);
-            floatedBox.resetFlag(64);
+                                   BoxAttributesConstants.INVALID);
+            floatedBox.resetFlag(USE_PASSED_WIDTH);
           }
         floatedBox.setFloatedBoxHolder(layoutContext.getCurrentSpaceKeeper().getFloatedBoxHolder());
         layoutContext.discardCurrentSpaceKeeper();
@@ -2536,8 +2532,8 @@ public class BlockBox extends Box implements BlockLevelBox
         
         // An explicit positive width raises both bounds; otherwise a larger min-width sets the
         // minimum and visible widths.
-        if ((width != -32222) &&
-            (width != -32333) && (width > 0))
+        if ((width != BoxAttributesConstants.AUTO) &&
+            (width != BoxAttributesConstants.PCT_VALUE) && (width > 0))
           {
             // The set width is the content's (CSS 2); the bounds count border and padding.
             width += BoxAttrHelper.getBorderLeftWidth(bA) + Math.max(0, BoxAttrHelper.getPaddingLeft(bA)) +
@@ -2552,8 +2548,8 @@ public class BlockBox extends Box implements BlockLevelBox
           {
             int minWidth = BoxAttrHelper.getMinWidth(bA);
 
-            if ((minWidth != -32222) &&
-                (minWidth != -32333) && (minWidth > _mVisibleWidth))
+            if ((minWidth != BoxAttributesConstants.AUTO) &&
+                (minWidth != BoxAttributesConstants.PCT_VALUE) && (minWidth > _mVisibleWidth))
               {
                 _mMinVisibleWidth = minWidth;
                 _mVisibleWidth = minWidth;

@@ -77,7 +77,7 @@ public abstract class Box implements BoxConstants
     _mContent = content;
     _mBoxAttributes = attributes;
     // mark the new box dirty
-    setFlag(128);
+    setFlag(DIRTY);
   }
  
   public abstract BoxConstants.Type getType();
@@ -140,15 +140,15 @@ public abstract class Box implements BoxConstants
   
   public boolean isDirty()
   {
-    return testFlag(128);
+    return testFlag(DIRTY);
   }
   
   public void setDirty(boolean dirty)
   {
     if(dirty)
-      setFlag(128);
+      setFlag(DIRTY);
     else
-      resetFlag(128);
+      resetFlag(DIRTY);
   }
   
   /**
@@ -157,7 +157,7 @@ public abstract class Box implements BoxConstants
    */
   protected boolean shouldDoLayout()
   {
-    return testFlag(256);
+    return testFlag(SHOULD_DO_LAYOUT);
   }
   
   /**
@@ -173,22 +173,22 @@ public abstract class Box implements BoxConstants
     {
       if ((!dirty) && !containAbsPosDescendant())
       {
-        resetFlag(256);
+        resetFlag(SHOULD_DO_LAYOUT);
       }
       else
       {
-        setFlag(256);
+        setFlag(SHOULD_DO_LAYOUT);
       }
     }
     else
     {
-      setFlag(256);
+      setFlag(SHOULD_DO_LAYOUT);
     }
   }
   
   protected void clearDoLayout()
   {
-    resetFlag(256);
+    resetFlag(SHOULD_DO_LAYOUT);
   }
   
   /**
@@ -198,8 +198,8 @@ public abstract class Box implements BoxConstants
    */
   protected boolean needsLayout()
   {
-    // Same test as isDirty: bit 0x80 is flag 128.
-    return ((_mFlags & 0x80) != 0);
+    // Same test as isDirty.
+    return ((_mFlags & DIRTY) != 0);
   }
   
   protected boolean isInsideBlockFormattingContext()
@@ -1087,7 +1087,7 @@ public abstract class Box implements BoxConstants
     else
     {
       // not painted, so not hit-testable
-      resetFlag(4096);
+      resetFlag(BOX_RENDERED);
     }
   }
   
@@ -1303,7 +1303,7 @@ public abstract class Box implements BoxConstants
     // sets the hit-testable flag and paintContent clears it when the box is skipped.
     if(x >= 0 && y >= 0 && x < getWidth()
                         && y < getHeight()
-                        && testFlag(4096))
+                        && testFlag(BOX_RENDERED))
     {
       // generate general position first to the replaced box
       EditPosition on =  BoxHelper.getGeneralPositionOn(x, y, this);
@@ -1333,11 +1333,11 @@ public abstract class Box implements BoxConstants
       int flag = 0;
       if (x <= firstMargin)
       {
-        flag |= 0x20;
+        flag |= EditPosition.POSITION_LEFT;
       }
       else if (x >= getWidth() -  BoxAttrHelper.getBorderRightWidth(_mBoxAttributes) - BoxAttrHelper.getPaddingRight(_mBoxAttributes) - lastMargin)
       {
-        flag |= 0x40;
+        flag |= EditPosition.POSITION_RIGHT;
       }
 
       // Same threshold logic as the horizontal case, applied to the top and bottom edges.
@@ -1347,19 +1347,19 @@ public abstract class Box implements BoxConstants
       lastMargin = lastChild() == null ? 0 :  (int)BoxAttrHelper.getMarginBottom(lastChild()._mBoxAttributes);
       if (y <= firstMargin)
       {
-        flag |= 8; 
+        flag |= EditPosition.POSITION_TOP; 
       }
       else if (y >= getHeight() - BoxAttrHelper.getBorderBottomWidth(_mBoxAttributes) - BoxAttrHelper.getPaddingBottom(_mBoxAttributes) - lastMargin)
       {
-        flag |= 0x10; 
+        flag |= EditPosition.POSITION_BOTTOM; 
       }
         
       // before the content unless hit on the right or bottom side
-      boolean before = (flag & 0x50) == 0;
+      boolean before = (flag & (EditPosition.POSITION_RIGHT | EditPosition.POSITION_BOTTOM)) == 0;
       ONode relatedContent = BoxHelper.getRelatedContent(this, before); 
-      // No edge flag was set, so the hit is inside the content; flag 4 is passed in that case.
+      // No edge flag was set, so the hit is inside the content; the center is passed in that case.
       if (flag == 0)
-        flag = 4;
+        flag = EditPosition.POSITION_CENTER;
       return relatedContent.getDocument().createPosition(relatedContent,flag);
     } 
      
@@ -1433,7 +1433,7 @@ public abstract class Box implements BoxConstants
     
     resetVisual(false);    
     
-    setFlag(4096);
+    setFlag(BOX_RENDERED);
     
     // Absolutely positioned boxes register again with addToAbsPosBoxes during layout, so the list
     // is emptied but kept; each is marked dirty with its descendants, so a layout of the dirty
@@ -1527,16 +1527,16 @@ public abstract class Box implements BoxConstants
     {
        
       int w = BoxAttrHelper.getWidth(_mBoxAttributes);
-      // -32222 and -32333 are special width values; with either one the content width left of the
+      // AUTO and PCT_VALUE are special width values; with either one the content width left of the
       // parent's width is used instead, as a set width is. The positioned boxes are placed in the
       // padding box, so the padding is added to it.
-      if ( w == -32222 || 
-           w == -32333)
+      if ( w == BoxAttributesConstants.AUTO || 
+           w == BoxAttributesConstants.PCT_VALUE)
         w = parentWidth - (leftBP + rightBP + leftMargin + rightMargin);
       w += BoxAttrHelper.getPaddingLeft(_mBoxAttributes) + BoxAttrHelper.getPaddingRight(_mBoxAttributes);
       int h = BoxAttrHelper.getHeight(_mBoxAttributes);
-      if ( h == -32222 || 
-           h == -32333)
+      if ( h == BoxAttributesConstants.AUTO || 
+           h == BoxAttributesConstants.PCT_VALUE)
         h = parentHeight;
       else
         h += BoxAttrHelper.getPaddingTop(_mBoxAttributes) + BoxAttrHelper.getPaddingBottom(_mBoxAttributes);
@@ -1569,7 +1569,7 @@ public abstract class Box implements BoxConstants
         }
         
         int sz = BoxAttrHelper.getWidth(_mBoxAttributes);
-        if(sz != -32222 && didLayoutChildren)
+        if(sz != BoxAttributesConstants.AUTO && didLayoutChildren)
         {
           // We have laid out a width, use it.
           availableContentWidth = getWidth();
@@ -1582,7 +1582,7 @@ public abstract class Box implements BoxConstants
         availableContentWidth -= (leftBP + rightBP + leftMargin + rightMargin);
         
         int ht = BoxAttrHelper.getHeight(_mBoxAttributes);
-        if(ht != -32222 && didLayoutChildren)
+        if(ht != BoxAttributesConstants.AUTO && didLayoutChildren)
         {
           // We have laid out a height, use it.
           availableContentHeight = getHeight();
@@ -1614,22 +1614,22 @@ public abstract class Box implements BoxConstants
           
           Box parent = absPosBox.getParent();      
           // Adds up the margins of every ancestor between the absolute box and this box. A margin
-          // equal to -32222 is skipped.
+          // equal to AUTO is skipped.
           while( (parent != null) &&
                  (parent != this) )
           {
                              
             int m = parent._mLeftMargin;
-            if(m != -32222)
+            if(m != BoxAttributesConstants.AUTO)
               hm += m;
             m = parent._mRightMargin;
-            if(m != -32222)
+            if(m != BoxAttributesConstants.AUTO)
               hm += m;
             m = parent._mTopMargin;
-            if(m != -32222)
+            if(m != BoxAttributesConstants.AUTO)
               vm += m;
             m = parent._mBottomMargin;
-            if(m != -32222)
+            if(m != BoxAttributesConstants.AUTO)
               vm += m;
     
             parent = parent.getParent();
@@ -1675,12 +1675,12 @@ public abstract class Box implements BoxConstants
 
     Box child = _mFirstChild;
     int w = BoxAttrHelper.getWidth(_mBoxAttributes);
-    if ( w != -32222 && 
-         w != -32333)
+    if ( w != BoxAttributesConstants.AUTO && 
+         w != BoxAttributesConstants.PCT_VALUE)
       pw = w;
     w = BoxAttrHelper.getHeight(_mBoxAttributes);
-    if ( w != -32222 && 
-         w != -32333)
+    if ( w != BoxAttributesConstants.AUTO && 
+         w != BoxAttributesConstants.PCT_VALUE)
       ph = w;
     while( child != null )
     { 
@@ -1784,27 +1784,26 @@ public abstract class Box implements BoxConstants
     }
     else if (this instanceof WrapperBox)
     {
-      // Wrapper types 1 to 4 are float, inline-block, marker and absolute; other values keep the
-      // earlier name.
+      // Other wrapper types keep the earlier name.
       int wrapperType = ((WrapperBox)this).getWrapperType();
       switch(wrapperType)
       {
-        case 1:
+        case WrapperBox.WRAPPER_FLOAT:
         {
           name = "<float-box>";
           break;
         }
-        case 2:
+        case WrapperBox.WRAPPER_INLINEBLOCK:
         {
           name = "<inline-block-box>";
           break;
         }
-        case 3:
+        case WrapperBox.WRAPPER_MARKERENCLOSING:
         { 
           name = "<marker-box>";
           break;
         }
-        case 4:
+        case WrapperBox.WRAPPERR_ABSPOS:
         {
           name = "<absolute-box>";
           break;

@@ -42,10 +42,10 @@ public class FloatedBox extends Box
             
             bAttributes.setElementState( KeywordConstants.V_NONREPLACED );
             
-            // Width and height are set to the special value -32222, which the attribute code
+            // Width and height are set to the special value AUTO, which the attribute code
             // handles in its own way.
-            BoxAttrHelper.setWidth(bAttributes, (short) -32222);
-            BoxAttrHelper.setHeight(bAttributes, (short) -32222);
+            BoxAttrHelper.setWidth(bAttributes, BoxAttributesConstants.AUTO);
+            BoxAttrHelper.setHeight(bAttributes, BoxAttributesConstants.AUTO);
             
             childBox.appendBox(box);
         } else
@@ -171,7 +171,7 @@ public class FloatedBox extends Box
             
             Rectangle rect = g.getClipBounds();
             
-            // Boxes outside the clip are not painted, and flag 4096 is cleared.
+            // Boxes outside the clip are not painted, and BOX_RENDERED is cleared.
             // FloatedBoxHolder.getHitInfo tests the same flag, so unpainted floats are skipped in
             // hit tests.
             if (this.isVisible(rect, xo, yo, wrapped.getWidth(), wrapped.getHeight())) {
@@ -185,13 +185,13 @@ public class FloatedBox extends Box
                 
                 super.postPaint(g, xoff, yoff, selectionPainted);
             } else {
-                wrapped.resetFlag(4096);
+                wrapped.resetFlag(BOX_RENDERED);
             }
         }
     }
     
     public int getWrapperType() {
-        return 1;
+        return WRAPPER_FLOAT;
     }
     
     public Box getWrappedBox() {
