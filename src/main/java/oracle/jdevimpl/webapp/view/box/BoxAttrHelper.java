@@ -24,8 +24,8 @@ import oracle.jdevimpl.webapp.view.DisplayManager;
 
 /**
  * Static helpers that resolve CSS values into cached, rounded short lengths and keywords on
- * BoxAttributes. Cached fields use -31111 for "not yet calculated" and 0 for an unresolved keyword
- * index; lengths may also come back as -32222 for auto or -32333 for a percentage whose containing
+ * BoxAttributes. Cached fields use INVALID for "not yet calculated" and 0 for an unresolved keyword
+ * index; lengths may also come back as AUTO or as PCT_VALUE for a percentage whose containing
  * block size is still unknown.
  */
 public class BoxAttrHelper {
@@ -209,13 +209,13 @@ public class BoxAttrHelper {
   }
 
   /**
-   * Marks the containing block and viewport sizes as unknown, so percentage lookups return -32333,
-   * or -31111 for max/min height, until setContainingBlockSize is called again.
+   * Marks the containing block and viewport sizes as unknown, so percentage lookups return
+   * PCT_VALUE, or NONE for max height, until setContainingBlockSize is called again.
    */
   public static void resetParentSize(BoxAttributes attr) {
-    attr._mContainingBlockWidth = -31111;
-    attr._mContainingBlockHeight = -31111;
-    attr._mViewportHeight = -31111;
+    attr._mContainingBlockWidth = BoxAttributesConstants.INVALID;
+    attr._mContainingBlockHeight = BoxAttributesConstants.INVALID;
+    attr._mViewportHeight = BoxAttributesConstants.INVALID;
   }
 
   /**
@@ -241,59 +241,59 @@ public class BoxAttrHelper {
     attr._mOutlineColorGet = false;
     attr._mOutlineColor = null;
     attr._mOutlineStyle = 0;
-    attr._mOutlineWidth = -31111;
+    attr._mOutlineWidth = BoxAttributesConstants.INVALID;
     attr._mTextDecoration = 0;
     attr._mZLevel = 0;
     attr._mBoxSizing = null;
     if(!onlyRender) {
       box.setDirty(true);
-      attr._mWidth = -31111;
-      attr._mHeight = -31111;
-      attr._mBorderTopWidth = -31111;
-      attr._mBorderRightWidth = -31111;
-      attr._mBorderBottomWidth = -31111;
-      attr._mBorderLeftWidth = -31111;
+      attr._mWidth = BoxAttributesConstants.INVALID;
+      attr._mHeight = BoxAttributesConstants.INVALID;
+      attr._mBorderTopWidth = BoxAttributesConstants.INVALID;
+      attr._mBorderRightWidth = BoxAttributesConstants.INVALID;
+      attr._mBorderBottomWidth = BoxAttributesConstants.INVALID;
+      attr._mBorderLeftWidth = BoxAttributesConstants.INVALID;
       attr._mElementState = 0;
       attr._mPositionPctFlags = 0;
-      attr._mTop = -31111;
-      attr._mBottom = -31111;
-      attr._mLeft = -31111;
-      attr._mRight = -31111;
-      attr._mZIndex = -31111;
+      attr._mTop = BoxAttributesConstants.INVALID;
+      attr._mBottom = BoxAttributesConstants.INVALID;
+      attr._mLeft = BoxAttributesConstants.INVALID;
+      attr._mRight = BoxAttributesConstants.INVALID;
+      attr._mZIndex = BoxAttributesConstants.INVALID;
       attr._mFont = null;
-      attr._mLineHeight = -31111;
+      attr._mLineHeight = BoxAttributesConstants.INVALID;
       attr._mListStylePosition = 0;
       attr._mListStyleType = 0;
       attr._mMarginPadingPctFlag = 0;
-      attr._mMarginBottom = -31111;
-      attr._mMarginLeft = -31111;
-      attr._mMarginRight = -31111;
-      attr._mMarginTop = -31111;
-      attr._mPaddingTop = -31111;
-      attr._mPaddingBottom = -31111;
-      attr._mPaddingLeft = -31111;
-      attr._mPaddingRight = -31111;
+      attr._mMarginBottom = BoxAttributesConstants.INVALID;
+      attr._mMarginLeft = BoxAttributesConstants.INVALID;
+      attr._mMarginRight = BoxAttributesConstants.INVALID;
+      attr._mMarginTop = BoxAttributesConstants.INVALID;
+      attr._mPaddingTop = BoxAttributesConstants.INVALID;
+      attr._mPaddingBottom = BoxAttributesConstants.INVALID;
+      attr._mPaddingLeft = BoxAttributesConstants.INVALID;
+      attr._mPaddingRight = BoxAttributesConstants.INVALID;
       attr._mMinMaxPctFlag = 0;
-      attr._mMaxHeight = -31111;
-      attr._mMaxWidth = -31111;
-      attr._mMinHeight = -31111;
-      attr._mMinWidth = -31111;
-      attr._mMarkerOffset = -31111;
+      attr._mMaxHeight = BoxAttributesConstants.INVALID;
+      attr._mMaxWidth = BoxAttributesConstants.INVALID;
+      attr._mMinHeight = BoxAttributesConstants.INVALID;
+      attr._mMinWidth = BoxAttributesConstants.INVALID;
+      attr._mMarkerOffset = BoxAttributesConstants.INVALID;
       attr._mVerticalAlign = 0;
-      attr._mVerticalAlignValue = -31111;
+      attr._mVerticalAlignValue = BoxAttributesConstants.INVALID;
       attr._mWhiteSpace = 0;
       attr._mFloat = 0;
     }
-    // Type 2 identifies BlockBoxAttributes. Only those carry background position, border spacing,
-    // text indent, text align and clear.
-    if(attr.getType() == 2) {
+    // Only BlockBoxAttributes carry background position, border spacing, text indent, text align
+    // and clear.
+    if(attr.getType() == BoxAttributesConstants.BLOCK_ATTR) {
       BlockBoxAttributes boxAttr = (BlockBoxAttributes)attr;
-      boxAttr._mBackgroundPositionX = -31111;
-      boxAttr._mBackgroundPositionY = -31111;
+      boxAttr._mBackgroundPositionX = BoxAttributesConstants.INVALID;
+      boxAttr._mBackgroundPositionY = BoxAttributesConstants.INVALID;
       if(!onlyRender) {
-        boxAttr._mHBorderSpacing = -31111;
-        boxAttr._mVBorderSpacing = -31111;
-        boxAttr._mTextIndent = -31111;
+        boxAttr._mHBorderSpacing = BoxAttributesConstants.INVALID;
+        boxAttr._mVBorderSpacing = BoxAttributesConstants.INVALID;
+        boxAttr._mTextIndent = BoxAttributesConstants.INVALID;
         boxAttr._mTextAlign = 0;
         boxAttr._mTextAlignString = null;
         boxAttr._mClear = 0;
@@ -343,15 +343,15 @@ public class BoxAttrHelper {
 
     if(value == KeywordConstants.V_AUTO) {
       // If width is set to 'auto', then set width to a flag value:
-      attr._mWidth = -32222;
+      attr._mWidth = BoxAttributesConstants.AUTO;
     } else {
       Length w = _mGetLength(attr, (OCSSPrimitiveValue)value);
       if(w.promile) {
-        if(attr._mContainingBlockWidth != -31111) {
+        if(attr._mContainingBlockWidth != BoxAttributesConstants.INVALID) {
           return _getWidth(toShort(attr._mContainingBlockWidth * w.fValue / PERCENTAGE_FACTOR),
                            attr);
         } else {
-          return -32333;
+          return BoxAttributesConstants.PCT_VALUE;
         }
       }
       width = w.value;
@@ -360,7 +360,7 @@ public class BoxAttrHelper {
   }
 
   /**
-   * Returns the box-sized fixed width without consulting any cache; any percentage yields -32333
+   * Returns the box-sized fixed width without consulting any cache; any percentage yields PCT_VALUE
    * regardless of the containing block.
    */
   public static short getRawWidth(BoxAttributes attr) {
@@ -368,11 +368,11 @@ public class BoxAttrHelper {
 
     if(value == KeywordConstants.V_AUTO) {
       // If width is set to 'auto', then return a flag value:
-      return -32222;
+      return BoxAttributesConstants.AUTO;
     } else {
       Length w = _mGetLength(attr, (OCSSPrimitiveValue)value);
       if(w.promile) {
-        return -32333;
+        return BoxAttributesConstants.PCT_VALUE;
       }
       return _getWidth(w.value, attr);
     }
@@ -389,24 +389,24 @@ public class BoxAttrHelper {
 
   /**
    * Same caching rule as _getHeight: percentage widths bypass _mWidth and are recomputed against
-   * the current containing block width, or -32333 while that width is unknown.
+   * the current containing block width, or PCT_VALUE while that width is unknown.
    */
   private static short _getWidth(BoxAttributes attr, OCSSValue boxSizing) {
-    if(attr._mWidth == -31111) {
+    if(attr._mWidth == BoxAttributesConstants.INVALID) {
       OCSSValue value =
           attr._mCSSValues.getCSSProperty("width");
 
       if(value == KeywordConstants.V_AUTO) {
         // If width is set to 'auto', then set width to a flag value:
-        attr._mWidth = -32222;
+        attr._mWidth = BoxAttributesConstants.AUTO;
       } else {
         Length w = _mGetLength(attr, (OCSSPrimitiveValue)value);
         if(w.promile) {
-          if(attr._mContainingBlockWidth != -31111) {
+          if(attr._mContainingBlockWidth != BoxAttributesConstants.INVALID) {
             return _getWidth(toShort(attr._mContainingBlockWidth * w.fValue /
                                      PERCENTAGE_FACTOR), attr, boxSizing);
           } else {
-            return -32333;
+            return BoxAttributesConstants.PCT_VALUE;
           }
         }
         attr._mWidth = _getWidth(w.value, attr, boxSizing);
@@ -417,14 +417,14 @@ public class BoxAttrHelper {
 
   /**
    * Returns the raw float of a non-auto primitive value rounded to a short, e.g. 33.6 gives 34,
-   * with no promille scaling; auto or a non-primitive value gives -31111.
+   * with no promille scaling; auto or a non-primitive value gives NONE.
    */
   public static short getPercentageValue(BoxAttributes attr, String cssAttributeName) {
     OCSSValue value = attr._mCSSValues.getCSSProperty(cssAttributeName);
 
     if((value == KeywordConstants.V_AUTO) ||
-       (value.getCssValueType() != 1)) {
-      return -31111;
+       (value.getCssValueType() != OCSSValue.CSS_PRIMITIVE_VALUE)) {
+      return BoxAttributesConstants.NONE;
     }
     return toShort(((OCSSPrimitiveValue)value).getFloatValue());
   }
@@ -442,25 +442,25 @@ public class BoxAttrHelper {
    * viewport and are recomputed on every call.
    */
   private static short _getHeight(BoxAttributes attr, OCSSValue boxSizing) {
-    if(attr._mHeight == -31111) { // -31111 marks a value not yet calculated
+    if(attr._mHeight == BoxAttributesConstants.INVALID) {
       OCSSValue value =
           attr._mCSSValues.getCSSProperty("height");
 
       if(value == KeywordConstants.V_AUTO) {
         // If height is set to 'auto', then set height to a flag value:
-        attr._mHeight = -32222;
+        attr._mHeight = BoxAttributesConstants.AUTO;
       } else {
         Length w = _mGetLength(attr, (OCSSPrimitiveValue)value);
         // take care of percentage values
         if(w.promile) {
-          // -32768 (Short.MIN_VALUE) means "no viewport-relative height". It also loses every
+          // Short.MIN_VALUE means "no viewport-relative height". It also loses every
           // Math.max against a real height below.
-          short viewportRelHeight = -32768;
+          short viewportRelHeight = Short.MIN_VALUE;
           OCSSValue viewportRel =
               attr._mCSSValues.getCSSProperty("-jdev-viewport-pct-height");
           
           if(viewportRel != null && 
-             attr._mViewportHeight != -31111) {
+             attr._mViewportHeight != BoxAttributesConstants.INVALID) {
             Length viewportW = _mGetLength(attr, (OCSSPrimitiveValue)viewportRel);
             if(viewportW.promile) {
               viewportRelHeight =
@@ -468,15 +468,15 @@ public class BoxAttrHelper {
                                    PERCENTAGE_FACTOR), attr, boxSizing);
             }
           }
-          if(attr._mContainingBlockHeight != -31111) {
+          if(attr._mContainingBlockHeight != BoxAttributesConstants.INVALID) {
             // When the parent's height is auto, a percentage height cannot be resolved against it.
             // In that case only a viewport-relative height, if any, is used; otherwise auto is
             // reported.
-            if(attr._mContainingBlockHeight == -32222) {
-              if(viewportRelHeight != -32768)
+            if(attr._mContainingBlockHeight == BoxAttributesConstants.AUTO) {
+              if(viewportRelHeight != Short.MIN_VALUE)
                 return viewportRelHeight;
               else
-                return -32222;
+                return BoxAttributesConstants.AUTO;
             }
             // With the containing block equal to the viewport, the percentage is taken as a
             // margin-box size, so margins, borders and padding are subtracted from it.
@@ -493,10 +493,10 @@ public class BoxAttrHelper {
             // viewport 600 at 50% gives 300, and a parent of 400 at 50% gives 200, so the result
             // is 300.
             return toShort(Math.max(viewportRelHeight, parentRelHeight));
-          } else if(viewportRelHeight != -32768)
+          } else if(viewportRelHeight != Short.MIN_VALUE)
             return viewportRelHeight;
           else
-            return -32333;
+            return BoxAttributesConstants.PCT_VALUE;
         }
         attr._mHeight = _getHeight(w.value, attr, boxSizing);
       }
@@ -563,14 +563,14 @@ public class BoxAttrHelper {
   }
 
   /**
-   * An empty string caches "no image" (value type 3, a keyword) so later calls return null without
+   * An empty string caches "no image" (CSS_CUSTOM, a keyword) so later calls return null without
    * another lookup.
    */
   public static String getBackgroundImage(BoxAttributes attr) {
     if(attr._mBackgroundImage == null) {
       OCSSValue value =
           attr._mCSSValues.getCSSProperty("background-image");
-      if(value.getCssValueType() == 3) {
+      if(value.getCssValueType() == OCSSValue.CSS_CUSTOM) {
         attr._mBackgroundImage = ""; // caches "no image"
         return null;
       }
@@ -663,7 +663,7 @@ public class BoxAttrHelper {
    */
   public static int getBackgroundXPosition(BoxAttributes boxAttr, int boxWidth,
                                            int imgWidth) {
-    if(boxAttr._mBackgroundPositionX == -31111) {
+    if(boxAttr._mBackgroundPositionX == BoxAttributesConstants.INVALID) {
       OCSSValueList pos =
           (OCSSValueList)boxAttr._mCSSValues.getCSSProperty("background-position");
       OCSSPrimitiveValue val = (OCSSPrimitiveValue)pos.
@@ -692,7 +692,7 @@ public class BoxAttrHelper {
                                            int boxHeight, int imgHeight) {
     // Called with the height and image height as the X arguments; they only matter if X is also
     // unresolved, in which case only the caching side effect is used.
-    if(boxAttr._mBackgroundPositionY == -31111)
+    if(boxAttr._mBackgroundPositionY == BoxAttributesConstants.INVALID)
         getBackgroundXPosition(boxAttr, boxHeight, imgHeight); // also evaluates the y position
 
     if(boxAttr._mBackgroundPositionY < 0) {
@@ -754,9 +754,9 @@ public class BoxAttrHelper {
    * attributes report 0.
    */
   public static short getVBorderSpacing(BoxAttributes attr) {
-    if(attr.getType() != 2) return 0;
+    if(attr.getType() != BoxAttributesConstants.BLOCK_ATTR) return 0;
     BlockBoxAttributes boxAttr = (BlockBoxAttributes)attr;
-    if(boxAttr._mVBorderSpacing == -31111) {
+    if(boxAttr._mVBorderSpacing == BoxAttributesConstants.INVALID) {
       Length w;
       OCSSValueList values =
           (OCSSValueList)boxAttr._mCSSValues.
@@ -772,9 +772,9 @@ public class BoxAttrHelper {
   }
 
   public static short getHBorderSpacing(BoxAttributes attr) {
-    if(attr.getType() != 2) return 0;
+    if(attr.getType() != BoxAttributesConstants.BLOCK_ATTR) return 0;
     BlockBoxAttributes boxAttr = (BlockBoxAttributes)attr;
-    if(boxAttr._mHBorderSpacing == -31111)
+    if(boxAttr._mHBorderSpacing == BoxAttributesConstants.INVALID)
         getVBorderSpacing(boxAttr); // this also evaluates the horizontal border spacing
     return boxAttr._mHBorderSpacing;
   }
@@ -850,18 +850,18 @@ public class BoxAttrHelper {
 
 
   /**
-   * A "none" border style forces width 0 whatever the width property says. Keyword widths (type 3)
+   * A "none" border style forces width 0 whatever the width property says. Keyword widths (CSS_CUSTOM)
    * map through getBorderWidth, giving 2, 4 and 6 for thin, medium and thick.
    */
   public static short getBorderTopWidth(BoxAttributes attr) {
-    if(attr._mBorderTopWidth == -31111) {
+    if(attr._mBorderTopWidth == BoxAttributesConstants.INVALID) {
       if(getBorderTopStyle(attr) == KeywordConstants.V_NONE) {
         attr._mBorderTopWidth = 0;
       } else {
         OCSSValue value =
             attr._mCSSValues.getCSSProperty("border-top-width");
 
-        if(value.getCssValueType() == 3) {
+        if(value.getCssValueType() == OCSSValue.CSS_CUSTOM) {
           attr._mBorderTopWidth = getBorderWidth((KeywordValue)value);
         } else {
           Length w = _mGetLength(attr, (OCSSPrimitiveValue)value);
@@ -877,14 +877,14 @@ public class BoxAttrHelper {
   }
 
   public static short getBorderBottomWidth(BoxAttributes attr) {
-    if(attr._mBorderBottomWidth == -31111) {
+    if(attr._mBorderBottomWidth == BoxAttributesConstants.INVALID) {
       if(getBorderBottomStyle(attr) == KeywordConstants.V_NONE) {
         attr._mBorderBottomWidth = 0;
       } else {
         OCSSValue value =
             attr._mCSSValues.getCSSProperty("border-bottom-width");
 
-        if(value.getCssValueType() == 3) {
+        if(value.getCssValueType() == OCSSValue.CSS_CUSTOM) {
           attr._mBorderBottomWidth = getBorderWidth((KeywordValue)value);
         } else {
           Length w = _mGetLength(attr, (OCSSPrimitiveValue)value);
@@ -900,13 +900,13 @@ public class BoxAttrHelper {
   }
 
   public static short getBorderLeftWidth(BoxAttributes attr) {
-    if(attr._mBorderLeftWidth == -31111) {
+    if(attr._mBorderLeftWidth == BoxAttributesConstants.INVALID) {
       if(getBorderLeftStyle(attr) == KeywordConstants.V_NONE) {
         attr._mBorderLeftWidth = 0;
       } else {
         OCSSValue value =
             attr._mCSSValues.getCSSProperty("border-left-width");
-        if(value.getCssValueType() == 3) {
+        if(value.getCssValueType() == OCSSValue.CSS_CUSTOM) {
           attr._mBorderLeftWidth = getBorderWidth((KeywordValue)value);
         } else {
           Length w = _mGetLength(attr, (OCSSPrimitiveValue)value);
@@ -922,13 +922,13 @@ public class BoxAttrHelper {
   }
 
   public static short getBorderRightWidth(BoxAttributes attr) {
-    if(attr._mBorderRightWidth == -31111) {
+    if(attr._mBorderRightWidth == BoxAttributesConstants.INVALID) {
       if(getBorderRightStyle(attr) == KeywordConstants.V_NONE) {
         attr._mBorderRightWidth = 0;
       } else {
         OCSSValue value = attr._mCSSValues.
                           getCSSProperty("border-right-width");
-        if(value.getCssValueType() == 3) {
+        if(value.getCssValueType() == OCSSValue.CSS_CUSTOM) {
           attr._mBorderRightWidth = getBorderWidth((KeywordValue)value);
         } else {
           Length w = _mGetLength(attr, (OCSSPrimitiveValue)value);
@@ -945,11 +945,11 @@ public class BoxAttrHelper {
    * bottom use the height, left and right use the width.
    */
   public static short getTop(BoxAttributes attr) {
-    if(attr._mTop == -31111) {
+    if(attr._mTop == BoxAttributesConstants.INVALID) {
       OCSSValue value =
           attr._mCSSValues.getCSSProperty("top");
       if(value == KeywordConstants.V_AUTO) {
-        attr._mTop = -32222;
+        attr._mTop = BoxAttributesConstants.AUTO;
       } else {
         Length w = _mGetLength(attr, (OCSSPrimitiveValue)value);
         if(w.promile) {
@@ -960,22 +960,22 @@ public class BoxAttrHelper {
         }
       }
     }
-    if(attr._mTop != -31111 && (attr._mPositionPctFlags & 0x01) != 0) {
-      if(attr._mContainingBlockHeight != -31111) {
+    if(attr._mTop != BoxAttributesConstants.INVALID && (attr._mPositionPctFlags & 0x01) != 0) {
+      if(attr._mContainingBlockHeight != BoxAttributesConstants.INVALID) {
         return _getTop(toShort((float)attr._mContainingBlockHeight * attr._mTop /
                                PERCENTAGE_FACTOR), attr);
       } else {
-        return -32333;
+        return BoxAttributesConstants.PCT_VALUE;
       }
     } else return attr._mTop;
   }
 
   public static short getBottom(BoxAttributes attr) {
-    if(attr._mBottom == -31111) {
+    if(attr._mBottom == BoxAttributesConstants.INVALID) {
       OCSSValue value = attr._mCSSValues.
                         getCSSProperty("bottom");
       if(value == KeywordConstants.V_AUTO) {
-        attr._mBottom = -32222;
+        attr._mBottom = BoxAttributesConstants.AUTO;
       } else {
         Length w = _mGetLength(attr, (OCSSPrimitiveValue)value);
         if(w.promile) {
@@ -986,22 +986,22 @@ public class BoxAttrHelper {
         }
       }
     }
-    if(attr._mBottom != -31111 && (attr._mPositionPctFlags & 0x02) != 0) {
-      if(attr._mContainingBlockHeight != -31111) {
+    if(attr._mBottom != BoxAttributesConstants.INVALID && (attr._mPositionPctFlags & 0x02) != 0) {
+      if(attr._mContainingBlockHeight != BoxAttributesConstants.INVALID) {
         return _getBottom(toShort((float)attr._mContainingBlockHeight * attr._mBottom / 
                                   PERCENTAGE_FACTOR), attr);
       } else {
-        return -32333;
+        return BoxAttributesConstants.PCT_VALUE;
       }
     } else return attr._mBottom;
   }
 
   public static short getLeft(BoxAttributes attr) {
-    if(attr._mLeft == -31111) {
+    if(attr._mLeft == BoxAttributesConstants.INVALID) {
       OCSSValue value =
           attr._mCSSValues.getCSSProperty("left");
       if(value == KeywordConstants.V_AUTO) {
-        attr._mLeft = -32222;
+        attr._mLeft = BoxAttributesConstants.AUTO;
       } else {
         Length w = _mGetLength(attr, (OCSSPrimitiveValue)value);
         if(w.promile) {
@@ -1012,22 +1012,22 @@ public class BoxAttrHelper {
         }
       }
     }
-    if(attr._mLeft != -31111 && (attr._mPositionPctFlags & 0x04) != 0) {
-      if(attr._mContainingBlockWidth != -31111) {
+    if(attr._mLeft != BoxAttributesConstants.INVALID && (attr._mPositionPctFlags & 0x04) != 0) {
+      if(attr._mContainingBlockWidth != BoxAttributesConstants.INVALID) {
         return _getLeft(toShort((float)attr._mContainingBlockWidth * attr._mLeft / 
                                 PERCENTAGE_FACTOR), attr);
       } else {
-        return -32333;
+        return BoxAttributesConstants.PCT_VALUE;
       }
     } else return attr._mLeft;
   }
 
   public static short getRight(BoxAttributes attr) {
-    if(attr._mRight == -31111) {
+    if(attr._mRight == BoxAttributesConstants.INVALID) {
       OCSSValue value =
           attr._mCSSValues.getCSSProperty("right");
       if(value == KeywordConstants.V_AUTO) {
-        attr._mRight = -32222;
+        attr._mRight = BoxAttributesConstants.AUTO;
       } else {
         Length w = _mGetLength(attr, (OCSSPrimitiveValue)value);
         if(w.promile) {
@@ -1038,18 +1038,18 @@ public class BoxAttrHelper {
         }
       }
     }
-    if(attr._mRight != -31111 && (attr._mPositionPctFlags & 0x08) != 0) {
-      if(attr._mContainingBlockWidth != -31111) {
+    if(attr._mRight != BoxAttributesConstants.INVALID && (attr._mPositionPctFlags & 0x08) != 0) {
+      if(attr._mContainingBlockWidth != BoxAttributesConstants.INVALID) {
         return _getRight(toShort((float)attr._mContainingBlockWidth * attr._mRight /
                                  PERCENTAGE_FACTOR), attr);
       } else {
-        return -32333;
+        return BoxAttributesConstants.PCT_VALUE;
       }
     } else return attr._mRight;
   }
 
   public static short getZIndex(BoxAttributes attr) {
-    if(attr._mZIndex == -31111) {
+    if(attr._mZIndex == BoxAttributesConstants.INVALID) {
       CSSValues cssValues = attr._mCSSValues;
       OCSSValue value =
           cssValues.getCSSProperty("z-index");
@@ -1071,14 +1071,14 @@ public class BoxAttrHelper {
   }
 
   /**
-   * When "overflow" is a value list (type 2), only "overflow-x" is consulted, so both the X and Y
+   * When "overflow" is a value list (CSS_VALUE_LIST), only "overflow-x" is consulted, so both the X and Y
    * checks read the same keyword.
    */
   public static KeywordValue getOverflow(BoxAttributes attr) {
     KeywordValue kv = null;
     OCSSValue value =
         attr._mCSSValues.getCSSProperty("overflow");
-    if(value.getCssValueType() == 2) {
+    if(value.getCssValueType() == OCSSValue.CSS_VALUE_LIST) {
       kv =
           (KeywordValue)attr._mCSSValues.getCSSProperty("overflow-x");
     } else {
@@ -1174,7 +1174,7 @@ public class BoxAttrHelper {
    */
   public static short getLineHeight(Box box) {
     BoxAttributes attr = box.getBoxAttributes();
-    if(attr._mLineHeight == -31111) {
+    if(attr._mLineHeight == BoxAttributesConstants.INVALID) {
       OCSSValue value =
           attr._mCSSValues.getCSSProperty("line-height");
       if(value == KeywordConstants.V_NORMAL) {
@@ -1195,11 +1195,11 @@ public class BoxAttrHelper {
           }
         }
         OCSSPrimitiveValue primValue = (OCSSPrimitiveValue)value;
-        if(primValue.getPrimitiveType() == 1) {
+        if(primValue.getPrimitiveType() == OCSSPrimitiveValue.CSS_NUMBER) {
           attr._mLineHeight =
               toShort(primValue.getFloatValue() *
                       getFontSize(attr));
-        } else if(primValue.getPrimitiveType() == 2) {
+        } else if(primValue.getPrimitiveType() == OCSSPrimitiveValue.CSS_PERCENTAGE) {
           attr._mLineHeight =
               toShort((primValue.getFloatValue() * getFontSize(attr)) /
                       100.0F);
@@ -1242,7 +1242,7 @@ public class BoxAttrHelper {
    * resolved against the containing block width, and the minimum is reapplied after scaling.
    */
   public static short getMarginBottom(BoxAttributes attr) {
-    if(attr._mMarginBottom == -31111) {
+    if(attr._mMarginBottom == BoxAttributesConstants.INVALID) {
 
       OCSSValue minValue = attr._mCSSValues.
                            getCSSProperty("-jdev-min-bottom-margin");
@@ -1254,7 +1254,7 @@ public class BoxAttrHelper {
           Length w = _mGetLength(attr, (OCSSPrimitiveValue)minValue);
           attr._mMarginBottom = w.value;
         } else
-          attr._mMarginBottom = -32222;
+          attr._mMarginBottom = BoxAttributesConstants.AUTO;
       } else {
         Length w = _mGetLength(attr, (OCSSPrimitiveValue)value);
         attr._mMarginBottom = w.value;
@@ -1268,10 +1268,10 @@ public class BoxAttrHelper {
         }
       }
     }
-    if(attr._mMarginBottom != -31111 && (attr._mMarginPadingPctFlag & 0x01) != 0) {
+    if(attr._mMarginBottom != BoxAttributesConstants.INVALID && (attr._mMarginPadingPctFlag & 0x01) != 0) {
       OCSSValue minValue = attr._mCSSValues.
                            getCSSProperty("-jdev-min-bottom-margin");
-      if(attr._mContainingBlockWidth != -31111) {
+      if(attr._mContainingBlockWidth != BoxAttributesConstants.INVALID) {
         short marginBottom = // involves width !
             toShort((float)attr._mContainingBlockWidth *
                     attr._mMarginBottom / PERCENTAGE_FACTOR);
@@ -1281,7 +1281,7 @@ public class BoxAttrHelper {
         }
         return marginBottom;
       } else {
-        return -32333;
+        return BoxAttributesConstants.PCT_VALUE;
       }
     } else
       return attr._mMarginBottom;
@@ -1292,7 +1292,7 @@ public class BoxAttrHelper {
   }
 
   public static short getMarginLeft(BoxAttributes attr) {
-    if(attr._mMarginLeft == -31111) {
+    if(attr._mMarginLeft == BoxAttributesConstants.INVALID) {
       OCSSValue minValue = attr._mCSSValues.
                            getCSSProperty("-jdev-min-left-margin");
       OCSSValue value =
@@ -1303,7 +1303,7 @@ public class BoxAttrHelper {
           Length w = _mGetLength(attr, (OCSSPrimitiveValue)minValue);
           attr._mMarginLeft = w.value;
         } else
-          attr._mMarginLeft = -32222;
+          attr._mMarginLeft = BoxAttributesConstants.AUTO;
       } else {
         Length w = _mGetLength(attr, (OCSSPrimitiveValue)value);
         attr._mMarginLeft = w.value;
@@ -1315,10 +1315,10 @@ public class BoxAttrHelper {
         }
       }
     }
-    if(attr._mMarginLeft != -31111 && (attr._mMarginPadingPctFlag & 0x02) != 0) {
+    if(attr._mMarginLeft != BoxAttributesConstants.INVALID && (attr._mMarginPadingPctFlag & 0x02) != 0) {
       OCSSValue minValue = attr._mCSSValues.
                            getCSSProperty("-jdev-min-left-margin");
-      if(attr._mContainingBlockWidth != -31111) {
+      if(attr._mContainingBlockWidth != BoxAttributesConstants.INVALID) {
         short marginLeft =
             toShort((float)attr._mContainingBlockWidth *
                     attr._mMarginLeft / PERCENTAGE_FACTOR);
@@ -1328,7 +1328,7 @@ public class BoxAttrHelper {
         }
         return marginLeft;
       } else {
-        return -32333;
+        return BoxAttributesConstants.PCT_VALUE;
       }
     } else
       return attr._mMarginLeft;
@@ -1339,7 +1339,7 @@ public class BoxAttrHelper {
   }
 
   public static short getMarginRight(BoxAttributes attr) {
-    if(attr._mMarginRight == -31111) {
+    if(attr._mMarginRight == BoxAttributesConstants.INVALID) {
       OCSSValue minValue = attr._mCSSValues.
                            getCSSProperty("-jdev-min-right-margin");
       OCSSValue value =
@@ -1350,7 +1350,7 @@ public class BoxAttrHelper {
           Length w = _mGetLength(attr, (OCSSPrimitiveValue)minValue);
           attr._mMarginRight = w.value;
         } else
-          attr._mMarginRight = -32222;
+          attr._mMarginRight = BoxAttributesConstants.AUTO;
       } else {
         Length w = _mGetLength(attr, (OCSSPrimitiveValue)value);
         attr._mMarginRight = w.value;
@@ -1362,10 +1362,10 @@ public class BoxAttrHelper {
         }
       }
     }
-    if(attr._mMarginRight != -31111 && (attr._mMarginPadingPctFlag & 0x04) != 0) {
+    if(attr._mMarginRight != BoxAttributesConstants.INVALID && (attr._mMarginPadingPctFlag & 0x04) != 0) {
       OCSSValue minValue = attr._mCSSValues.
                            getCSSProperty("-jdev-min-right-margin");
-      if(attr._mContainingBlockWidth != -31111) {
+      if(attr._mContainingBlockWidth != BoxAttributesConstants.INVALID) {
         short marginRight =
             toShort((float)attr._mContainingBlockWidth *
                     attr._mMarginRight / PERCENTAGE_FACTOR);
@@ -1375,14 +1375,14 @@ public class BoxAttrHelper {
         }
         return marginRight;
       } else {
-        return -32333;
+        return BoxAttributesConstants.PCT_VALUE;
       }
     } else
       return attr._mMarginRight;
   }
 
   public static short getMarginTop(BoxAttributes attr) {
-    if(attr._mMarginTop == -31111) {
+    if(attr._mMarginTop == BoxAttributesConstants.INVALID) {
       OCSSValue minValue = attr._mCSSValues.
                            getCSSProperty("-jdev-min-top-margin");
       OCSSValue value =
@@ -1393,7 +1393,7 @@ public class BoxAttrHelper {
           Length w = _mGetLength(attr, (OCSSPrimitiveValue)minValue);
           attr._mMarginTop = w.value;
         } else
-          attr._mMarginTop = -32222;
+          attr._mMarginTop = BoxAttributesConstants.AUTO;
       } else {
         Length w = _mGetLength(attr, (OCSSPrimitiveValue)value);
         attr._mMarginTop = w.value;
@@ -1405,10 +1405,10 @@ public class BoxAttrHelper {
         }
       }
     }
-    if(attr._mMarginTop != -31111 && (attr._mMarginPadingPctFlag & 0x08) != 0) {
+    if(attr._mMarginTop != BoxAttributesConstants.INVALID && (attr._mMarginPadingPctFlag & 0x08) != 0) {
       OCSSValue minValue = attr._mCSSValues.
                            getCSSProperty("-jdev-min-top-margin");
-      if(attr._mContainingBlockWidth != -31111) { // involves width !
+      if(attr._mContainingBlockWidth != BoxAttributesConstants.INVALID) { // involves width !
         short marginTop =
             toShort((float)attr._mContainingBlockWidth *
                     attr._mMarginTop / PERCENTAGE_FACTOR);
@@ -1418,7 +1418,7 @@ public class BoxAttrHelper {
         }
         return marginTop;
       } else {
-        return -32333;
+        return BoxAttributesConstants.PCT_VALUE;
       }
     } else
       return attr._mMarginTop;
@@ -1428,7 +1428,7 @@ public class BoxAttrHelper {
    * Both an absent value and auto give AUTO_MARKER_OFFSET.
    */
   public static short getMarkerOffset(BoxAttributes attr) {
-    if(attr._mMarkerOffset == -31111) {
+    if(attr._mMarkerOffset == BoxAttributesConstants.INVALID) {
       OCSSValue value =
           attr._mCSSValues.getCSSProperty("marker-offset");
       if(value == null) {
@@ -1444,15 +1444,15 @@ public class BoxAttrHelper {
   }
 
   /**
-   * "none" leaves the cache at -31111, which is also what is returned, so callers see "no
-   * maximum". Percentages of an auto-height or unknown parent likewise give -31111.
+   * "none" leaves the cache at NONE, which is also what is returned, so callers see "no
+   * maximum". Percentages of an auto-height or unknown parent likewise give NONE.
    */
   public static short getMaxHeight(BoxAttributes attr) {
-    if(attr._mMaxHeight == -31111) {
+    if(attr._mMaxHeight == BoxAttributesConstants.INVALID) {
       OCSSValue value =
           attr._mCSSValues.getCSSProperty("max-height");
       if(value == KeywordConstants.V_NONE) {
-        attr._mMaxHeight = -31111;
+        attr._mMaxHeight = BoxAttributesConstants.NONE;
       } else {
         Length w = _mGetLength(attr, (OCSSPrimitiveValue)value);
         attr._mMaxHeight = w.value;
@@ -1461,26 +1461,26 @@ public class BoxAttrHelper {
         }
       }
     }
-    if(attr._mMaxHeight != -31111 && (attr._mMinMaxPctFlag & 0x01) != 0) {
-      if(attr._mContainingBlockHeight != -31111) {
-        if(attr._mContainingBlockHeight == -32222) { // auto height parent
-          return -31111; // default behavior
+    if(attr._mMaxHeight != BoxAttributesConstants.NONE && (attr._mMinMaxPctFlag & 0x01) != 0) {
+      if(attr._mContainingBlockHeight != BoxAttributesConstants.INVALID) {
+        if(attr._mContainingBlockHeight == BoxAttributesConstants.AUTO) { // auto height parent
+          return BoxAttributesConstants.NONE; // default behavior
         }
         return toShort((float)attr._mContainingBlockHeight *
                        attr._mMaxHeight / PERCENTAGE_FACTOR);
       } else {
-        return -31111;
+        return BoxAttributesConstants.NONE;
       }
     } else
       return attr._mMaxHeight;
   }
 
   public static short getMaxWidth(BoxAttributes attr) {
-    if(attr._mMaxWidth == -31111) {
+    if(attr._mMaxWidth == BoxAttributesConstants.INVALID) {
       OCSSValue value =
           attr._mCSSValues.getCSSProperty("max-width");
       if(value == KeywordConstants.V_NONE) {
-        attr._mMaxWidth = -31111;
+        attr._mMaxWidth = BoxAttributesConstants.NONE;
       } else {
         Length w = _mGetLength(attr, (OCSSPrimitiveValue)value);
         attr._mMaxWidth = w.value;
@@ -1489,23 +1489,23 @@ public class BoxAttrHelper {
         }
       }
     }
-    if(attr._mMaxWidth != -31111 && (attr._mMinMaxPctFlag & 0x02) != 0) {
-      if(attr._mContainingBlockWidth != -31111) {
+    if(attr._mMaxWidth != BoxAttributesConstants.NONE && (attr._mMinMaxPctFlag & 0x02) != 0) {
+      if(attr._mContainingBlockWidth != BoxAttributesConstants.INVALID) {
         return toShort((float)attr._mContainingBlockWidth *
                        attr._mMaxWidth / PERCENTAGE_FACTOR);
       } else {
-        return -32333;
+        return BoxAttributesConstants.PCT_VALUE;
       }
     } else
       return attr._mMaxWidth;
   }
 
   /**
-   * The percentage case returns -31111 for an auto-height parent but -32333 for an unknown one,
+   * The percentage case returns NONE for an auto-height parent but PCT_VALUE for an unknown one,
    * unlike getMaxHeight.
    */
   public static short getMinHeight(BoxAttributes attr) {
-    if(attr._mMinHeight == -31111) {
+    if(attr._mMinHeight == BoxAttributesConstants.INVALID) {
       OCSSValue value =
           attr._mCSSValues.getCSSProperty("min-height");
       Length w = _mGetLength(attr, (OCSSPrimitiveValue)value);
@@ -1515,22 +1515,22 @@ public class BoxAttrHelper {
         attr._mMinMaxPctFlag |= 0x04;
       }
     }
-    if(attr._mMinHeight != -31111 && (attr._mMinMaxPctFlag & 0x04) != 0) {
-      if(attr._mContainingBlockHeight != -31111) {
-        if(attr._mContainingBlockHeight == -32222) { // auto height parent
-          return -31111; // default behavior
+    if(attr._mMinHeight != BoxAttributesConstants.INVALID && (attr._mMinMaxPctFlag & 0x04) != 0) {
+      if(attr._mContainingBlockHeight != BoxAttributesConstants.INVALID) {
+        if(attr._mContainingBlockHeight == BoxAttributesConstants.AUTO) { // auto height parent
+          return BoxAttributesConstants.NONE; // default behavior
         }
         return toShort((float)attr._mContainingBlockHeight *
                        attr._mMinHeight / PERCENTAGE_FACTOR);
       } else {
-        return -32333;
+        return BoxAttributesConstants.PCT_VALUE;
       }
     } else
       return attr._mMinHeight;
   }
 
   public static short getMinWidth(BoxAttributes attr) {
-    if(attr._mMinWidth == -31111) {
+    if(attr._mMinWidth == BoxAttributesConstants.INVALID) {
       OCSSValue value =
           attr._mCSSValues.getCSSProperty("min-width");
       Length w = _mGetLength(attr, (OCSSPrimitiveValue)value);
@@ -1539,12 +1539,12 @@ public class BoxAttrHelper {
         attr._mMinMaxPctFlag |= 0x08;
       }
     }
-    if(attr._mMinWidth != -31111 && (attr._mMinMaxPctFlag & 0x08) != 0) {
-      if(attr._mContainingBlockWidth != -31111) {
+    if(attr._mMinWidth != BoxAttributesConstants.INVALID && (attr._mMinMaxPctFlag & 0x08) != 0) {
+      if(attr._mContainingBlockWidth != BoxAttributesConstants.INVALID) {
         return toShort((float)attr._mContainingBlockWidth *
                        attr._mMinWidth / PERCENTAGE_FACTOR);
       } else {
-        return -32333;
+        return BoxAttributesConstants.PCT_VALUE;
       }
     } else
       return attr._mMinWidth;
@@ -1607,12 +1607,12 @@ public class BoxAttrHelper {
    * An absent outline-width means 0; keyword widths share the border width table.
    */
   public static short getOutlineWidth(BoxAttributes attr) {
-    if(attr._mOutlineWidth == -31111) {
+    if(attr._mOutlineWidth == BoxAttributesConstants.INVALID) {
       OCSSValue value =
           attr._mCSSValues.getCSSProperty("outline-width");
       if(value == null) {
         attr._mOutlineWidth = 0;
-      } else if(value.getCssValueType() == 3) {
+      } else if(value.getCssValueType() == OCSSValue.CSS_CUSTOM) {
         attr._mOutlineWidth = getBorderWidth((KeywordValue)value);
       } else {
         Length w = _mGetLength(attr, (OCSSPrimitiveValue)value);
@@ -1632,7 +1632,7 @@ public class BoxAttrHelper {
    * containing block width.
    */
   public static short getPaddingTop(BoxAttributes attr) {
-    if(attr._mPaddingTop == -31111) {
+    if(attr._mPaddingTop == BoxAttributesConstants.INVALID) {
       OCSSValue minValue = attr._mCSSValues.
                            getCSSProperty("-jdev-min-top-padding");
       OCSSValue value =
@@ -1654,7 +1654,7 @@ public class BoxAttrHelper {
       }
     }
     if((attr._mMarginPadingPctFlag & 0x10) != 0) {
-      if(attr._mContainingBlockWidth != -31111) {
+      if(attr._mContainingBlockWidth != BoxAttributesConstants.INVALID) {
         // involves width !
         short paddingTop =
         toShort((float)attr._mContainingBlockWidth *
@@ -1667,14 +1667,14 @@ public class BoxAttrHelper {
         }
         return paddingTop;
       } else {
-        return -32333;
+        return BoxAttributesConstants.PCT_VALUE;
       }
     } else
       return attr._mPaddingTop;
   }
 
   public static short getPaddingBottom(BoxAttributes attr) {
-    if(attr._mPaddingBottom == -31111) {
+    if(attr._mPaddingBottom == BoxAttributesConstants.INVALID) {
       OCSSValue minValue = attr._mCSSValues.
                            getCSSProperty("-jdev-min-bottom-padding");
       OCSSValue value =
@@ -1694,7 +1694,7 @@ public class BoxAttrHelper {
       }
     }
     if((attr._mMarginPadingPctFlag & 0x20) != 0) {
-      if(attr._mContainingBlockWidth != -31111) { // involves width !
+      if(attr._mContainingBlockWidth != BoxAttributesConstants.INVALID) { // involves width !
         short paddingBottom = toShort((float)attr._mContainingBlockWidth *
                                       attr._mPaddingBottom / PERCENTAGE_FACTOR);
         OCSSValue minValue = attr._mCSSValues.
@@ -1705,14 +1705,14 @@ public class BoxAttrHelper {
         }
         return paddingBottom;
       } else {
-        return -32333;
+        return BoxAttributesConstants.PCT_VALUE;
       }
     } else
       return attr._mPaddingBottom;
   }
 
   public static short getPaddingLeft(BoxAttributes attr) {
-    if(attr._mPaddingLeft == -31111) {
+    if(attr._mPaddingLeft == BoxAttributesConstants.INVALID) {
       OCSSValue minValue = attr._mCSSValues.
                            getCSSProperty("-jdev-min-left-padding");
       OCSSValue value =
@@ -1732,7 +1732,7 @@ public class BoxAttrHelper {
       }
     }
     if((attr._mMarginPadingPctFlag & 0x40) != 0) {
-      if(attr._mContainingBlockWidth != -31111) {
+      if(attr._mContainingBlockWidth != BoxAttributesConstants.INVALID) {
         short paddingLeft = toShort((float)attr._mContainingBlockWidth *
                                     attr._mPaddingLeft / PERCENTAGE_FACTOR);
         OCSSValue minValue = attr._mCSSValues.
@@ -1743,14 +1743,14 @@ public class BoxAttrHelper {
         }
         return paddingLeft;
       } else {
-        return -32333;
+        return BoxAttributesConstants.PCT_VALUE;
       }
     } else
       return attr._mPaddingLeft;
   }
 
   public static short getPaddingRight(BoxAttributes attr) {
-    if(attr._mPaddingRight == -31111) {
+    if(attr._mPaddingRight == BoxAttributesConstants.INVALID) {
       OCSSValue minValue = attr._mCSSValues.
                            getCSSProperty("-jdev-min-right-padding");
       OCSSValue value =
@@ -1769,7 +1769,7 @@ public class BoxAttrHelper {
       }
     }
     if((attr._mMarginPadingPctFlag & 0x80) != 0) {
-      if(attr._mContainingBlockWidth != -31111) {
+      if(attr._mContainingBlockWidth != BoxAttributesConstants.INVALID) {
         short paddingRight = toShort((float)attr._mContainingBlockWidth *
                                      attr._mPaddingRight / PERCENTAGE_FACTOR);
         OCSSValue minValue = attr._mCSSValues.
@@ -1780,7 +1780,7 @@ public class BoxAttrHelper {
         }
         return paddingRight;
       } else {
-        return -32333;
+        return BoxAttributesConstants.PCT_VALUE;
       }
     } else
       return attr._mPaddingRight;
@@ -1792,14 +1792,14 @@ public class BoxAttrHelper {
    * left. Non-block attributes give null.
    */
   public static KeywordValue getTextAlign(BoxAttributes attr) {
-    if(attr.getType() != 2) return null;
+    if(attr.getType() != BoxAttributesConstants.BLOCK_ATTR) return null;
     BlockBoxAttributes boxAttr = (BlockBoxAttributes)attr;
     if(boxAttr._mTextAlign == 0 && boxAttr._mTextAlignString == null) {
       OCSSValue value =
           boxAttr._mCSSValues.getCSSProperty(attr.getUsedCssProperties().
                                              TEXT_ALIGN_PROPERTY);
       if(value != null) {
-        if(value.getCssValueType() == 3) {
+        if(value.getCssValueType() == OCSSValue.CSS_CUSTOM) {
           boxAttr._mTextAlign =
             attr.getUsedCssProperties().TEXT_ALIGN_PROPERTY.getByte((KeywordValue)value);
           return (KeywordValue)value;
@@ -1818,13 +1818,13 @@ public class BoxAttrHelper {
   }
 
   public static String getTextAlignString(BoxAttributes attr) {
-    if(attr.getType() != 2) return null;
+    if(attr.getType() != BoxAttributesConstants.BLOCK_ATTR) return null;
     BlockBoxAttributes boxAttr = (BlockBoxAttributes)attr;
     return boxAttr._mTextAlignString;
   }
 
   public static void setTextAlign(BoxAttributes attr, KeywordValue value) {
-    if(attr.getType() != 2) return;
+    if(attr.getType() != BoxAttributesConstants.BLOCK_ATTR) return;
     BlockBoxAttributes boxAttr = (BlockBoxAttributes)attr;
     boxAttr._mTextAlign = boxAttr.getUsedCssProperties().TEXT_ALIGN_PROPERTY.getByte(value);
   }
@@ -1836,12 +1836,12 @@ public class BoxAttrHelper {
    */
   public static KeywordValue getVerticalAlign(Box box) {
     BoxAttributes attr = box.getBoxAttributes();
-    if(attr._mVerticalAlign == 0 && attr._mVerticalAlignValue == -31111) {
+    if(attr._mVerticalAlign == 0 && attr._mVerticalAlignValue == BoxAttributesConstants.INVALID) {
       OCSSValue value =
           attr._mCSSValues.getCSSProperty(attr.getUsedCssProperties().
                                           VERTICAL_ALIGN_PROPERTY);
       if(value != null) {
-        if(value.getCssValueType() == 3) {
+        if(value.getCssValueType() == OCSSValue.CSS_CUSTOM) {
           attr._mVerticalAlign =
               attr.getUsedCssProperties().VERTICAL_ALIGN_PROPERTY.
               getByte((KeywordValue)value);
@@ -1854,7 +1854,7 @@ public class BoxAttrHelper {
                               getByte(KeywordConstants.V_BASELINE);
             return KeywordConstants.V_BASELINE;
           } else {
-            if(primValue.getPrimitiveType() == 2) { // percentage of the line height
+            if(primValue.getPrimitiveType() == OCSSPrimitiveValue.CSS_PERCENTAGE) { // percentage of the line height
               attr._mVerticalAlignValue =
                   toShort(pValue * getLineHeight(box) /
                           100.0F);
@@ -1895,7 +1895,7 @@ public class BoxAttrHelper {
    * "none".
    */
   public static KeywordValue getClear(BoxAttributes attr) {
-    if(attr.getType() != 2)
+    if(attr.getType() != BoxAttributesConstants.BLOCK_ATTR)
       throw new RuntimeException("Trying to get block-level " +
                                  "attribute from non-block attributes.");
     BlockBoxAttributes boxAttr = (BlockBoxAttributes)attr;
@@ -1957,9 +1957,9 @@ public class BoxAttrHelper {
     OCSSValue textDecor =
       attr._mCSSValues.getSpecifiedCSSProperty(textDecorationProp);
     if(textDecor == null) return 0;
-    else if(textDecor.getCssValueType() == 3) {
+    else if(textDecor.getCssValueType() == OCSSValue.CSS_CUSTOM) {
       return textDecorationProp.getByte((KeywordValue)textDecor);
-    } else if(textDecor.getCssValueType() == 2) {
+    } else if(textDecor.getCssValueType() == OCSSValue.CSS_VALUE_LIST) {
       OCSSValueList decorList = (OCSSValueList)textDecor;
       byte textDecoration = 0;
       for(int i = 0; i < decorList.getLength(); i++) {
@@ -1976,15 +1976,15 @@ public class BoxAttrHelper {
    * an unknown containing block gives 0 rather than a marker.
    */
   public static short getTextIndent(BoxAttributes attr) {
-    if(attr.getType() != 2) return 0;
+    if(attr.getType() != BoxAttributesConstants.BLOCK_ATTR) return 0;
     BlockBoxAttributes boxAttr = (BlockBoxAttributes)attr;
-    if(boxAttr._mTextIndent == -31111) {
+    if(boxAttr._mTextIndent == BoxAttributesConstants.INVALID) {
       OCSSValue value =
           attr._mCSSValues.getCSSProperty(attr.getUsedCssProperties().
                                           TEXT_INDENT_PROPERTY);
       Length w = _mGetLength(attr, (OCSSPrimitiveValue)value);
       if(w.promile) {
-        if(attr._mContainingBlockWidth != -31111) {
+        if(attr._mContainingBlockWidth != BoxAttributesConstants.INVALID) {
           return toShort((float)attr._mContainingBlockWidth * w.value /
                          PERCENTAGE_FACTOR);
         } else {
@@ -2117,19 +2117,19 @@ public class BoxAttrHelper {
       short adjustment = 0; // collect the boxes adjustments
       // 1+2.1) *padding* = (padding-box | border-box | margin-box) - content-box
       short paddingTop = getPaddingTop(attr);
-      // Auto (-32222) and unresolved percentage (-32333) sides are skipped, so an unknown
+      // Auto and unresolved percentage sides are skipped, so an unknown
       // containing block never adds those negative markers into the sum.
-      if(paddingTop != -32222 && paddingTop != -32333 /* auto or percentage */ )
+      if(paddingTop != BoxAttributesConstants.AUTO && paddingTop != BoxAttributesConstants.PCT_VALUE)
         adjustment += paddingTop;
       if(boxSizing != KeywordConstants.V_PADDING_BOX) {
         // 1+2.2) *border* = (border-box | margin-box) - padding-box
         short borderTop = getBorderTopWidth(attr);
-        if(borderTop != -32222 && borderTop != -32333 /* auto or percentage */ )
+        if(borderTop != BoxAttributesConstants.AUTO && borderTop != BoxAttributesConstants.PCT_VALUE)
           adjustment += borderTop;
         if(boxSizing != KeywordConstants.V_BORDER_BOX) {
           // 1+2.3) *margin* = margin-box - border-box
           short marginTop = getMarginTop(attr);
-          if(marginTop != -32222 && marginTop != -32333 /* auto or percentage */ )
+          if(marginTop != BoxAttributesConstants.AUTO && marginTop != BoxAttributesConstants.PCT_VALUE)
             adjustment += marginTop;
         }
       }
@@ -2142,17 +2142,17 @@ public class BoxAttrHelper {
       short adjustment = 0; // collect the boxes adjustments
       // 3+4.1) *padding* = (padding-box | border-box | margin-box) - content-box
       short paddingLeft = getPaddingLeft(attr);
-      if(paddingLeft != -32222 && paddingLeft != -32333 /* auto or percentage */ )
+      if(paddingLeft != BoxAttributesConstants.AUTO && paddingLeft != BoxAttributesConstants.PCT_VALUE)
         adjustment += paddingLeft;
       if(boxSizing != KeywordConstants.V_PADDING_BOX) {
         // 3+4.2) *border* = (border-box | margin-box) - padding-box
         short borderLeft = getBorderLeftWidth(attr);
-        if(borderLeft != -32222 && borderLeft != -32333 /* auto or percentage */ )
+        if(borderLeft != BoxAttributesConstants.AUTO && borderLeft != BoxAttributesConstants.PCT_VALUE)
           adjustment += borderLeft;
         if(boxSizing != KeywordConstants.V_BORDER_BOX) {
           // 3+4.3) *margin* = margin-box - border-box 
           short marginLeft = getMarginLeft(attr);
-          if(marginLeft != -32222 && marginLeft != -32333 /* auto or percentage */ )
+          if(marginLeft != BoxAttributesConstants.AUTO && marginLeft != BoxAttributesConstants.PCT_VALUE)
             adjustment += marginLeft;
         }
       }
@@ -2164,17 +2164,17 @@ public class BoxAttrHelper {
       short adjustment = 0; // collect the boxes adjustments
       // 1+2.1) *padding* = (padding-box | border-box | margin-box) - content-box
       short paddingBottom = getPaddingBottom(attr);
-      if(paddingBottom != -32222 && paddingBottom != -32333 /* auto or percentage */ )
+      if(paddingBottom != BoxAttributesConstants.AUTO && paddingBottom != BoxAttributesConstants.PCT_VALUE)
         adjustment += paddingBottom;
       if(boxSizing != KeywordConstants.V_PADDING_BOX) {
         // 1+2.2) *border* = (border-box | margin-box) - padding-box
         short borderBottom = getBorderBottomWidth(attr);
-        if(borderBottom != -32222 && borderBottom != -32333 /* auto or percentage */ )
+        if(borderBottom != BoxAttributesConstants.AUTO && borderBottom != BoxAttributesConstants.PCT_VALUE)
           adjustment += borderBottom;
         if(boxSizing != KeywordConstants.V_BORDER_BOX) {
           // 1+2.3) *margin* = margin-box - border-box
           short marginBottom = getMarginBottom(attr);
-          if(marginBottom != -32222 && marginBottom != -32333 /* auto or percentage */ )
+          if(marginBottom != BoxAttributesConstants.AUTO && marginBottom != BoxAttributesConstants.PCT_VALUE)
             adjustment += marginBottom;
         }
       }
@@ -2186,17 +2186,17 @@ public class BoxAttrHelper {
       short adjustment = 0; // collect the boxes adjustments
       // 3+4.1) *padding* = (padding-box | border-box | margin-box) - content-box
       short paddingRight = getPaddingRight(attr);
-      if(paddingRight != -32222 && paddingRight != -32333 /* auto or percentage */ )
+      if(paddingRight != BoxAttributesConstants.AUTO && paddingRight != BoxAttributesConstants.PCT_VALUE)
         adjustment += paddingRight;
       if(boxSizing != KeywordConstants.V_PADDING_BOX) {
         // 3+4.2) *border* = (border-box | margin-box) - padding-box
         short borderRight = getBorderRightWidth(attr);
-        if(borderRight != -32222 && borderRight != -32333 /* auto or percentage */ )
+        if(borderRight != BoxAttributesConstants.AUTO && borderRight != BoxAttributesConstants.PCT_VALUE)
           adjustment += borderRight;
         if(boxSizing != KeywordConstants.V_BORDER_BOX) {
           // 3+4.3) *margin* = margin-box - border-box 
           short marginRight = getMarginRight(attr);
-          if(marginRight != -32222 && marginRight != -32333 /* auto or percentage */ )
+          if(marginRight != BoxAttributesConstants.AUTO && marginRight != BoxAttributesConstants.PCT_VALUE)
             adjustment += marginRight;
         }
       }
@@ -2221,12 +2221,12 @@ public class BoxAttrHelper {
     if(primValue == null) return width;
     // For example 12.5% becomes fValue 125.0 and value 125, so the fraction survives in fValue
     // while value is rounded.
-    if(primValue.getPrimitiveType() == 2) { // percentage, stored as promile
+    if(primValue.getPrimitiveType() == OCSSPrimitiveValue.CSS_PERCENTAGE) { // stored as promile
       width.setValue(primValue.getFloatValue() * PERCENTAGE_RFACTOR);
       width.promile = true;
-    } else if(primValue.getPrimitiveType() == 3) { // em
+    } else if(primValue.getPrimitiveType() == OCSSPrimitiveValue.CSS_EMS) {
       width.setValue(primValue.getFloatValue() * getFontSize(attr));
-    } else if(primValue.getPrimitiveType() == 4) { // ex
+    } else if(primValue.getPrimitiveType() == OCSSPrimitiveValue.CSS_EXS) {
       float xHeight = Fonts.getInstance().getXHeight(getFont(attr));
       width.setValue(primValue.getFloatValue() * xHeight);
     } else {
