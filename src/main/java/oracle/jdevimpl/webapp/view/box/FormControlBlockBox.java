@@ -133,9 +133,9 @@ public class FormControlBlockBox extends BlockBox {
         short contentheight = BoxAttrHelper.getHeight(getBoxAttributes());
 
         // Proportionally sized
-        if (contentwidth == -32222) {
+        if (contentwidth == BoxAttributesConstants.AUTO) {
             _mVisibleWidth = width;
-            if (contentheight == -32222) {
+            if (contentheight == BoxAttributesConstants.AUTO) {
                 _mVisibleHeight = height;
             }
             else {
@@ -145,7 +145,7 @@ public class FormControlBlockBox extends BlockBox {
         }
         else {
             _mVisibleWidth = contentwidth;
-            if (contentheight == -32222) {
+            if (contentheight == BoxAttributesConstants.AUTO) {
                 _mVisibleHeight = (short) (height * ((float) _mVisibleWidth / width));
             }
             else {
@@ -156,7 +156,7 @@ public class FormControlBlockBox extends BlockBox {
         // Handle 'min-width', 'max-width', etc...
         short minvalue = BoxAttrHelper.getMinWidth(getBoxAttributes());
         short maxvalue = BoxAttrHelper.getMaxWidth(getBoxAttributes());
-        if (maxvalue != -31111) {
+        if (maxvalue != BoxAttributesConstants.NONE) {
             // When min exceeds max, min is lowered to max, so the max bound wins. For example, min
             // 80 and max 60 give 60 whatever the computed size.
             if (minvalue > maxvalue) {
@@ -173,7 +173,7 @@ public class FormControlBlockBox extends BlockBox {
 
         minvalue = BoxAttrHelper.getMinHeight(getBoxAttributes());
         maxvalue = BoxAttrHelper.getMaxHeight(getBoxAttributes());
-        if (maxvalue != -31111) {
+        if (maxvalue != BoxAttributesConstants.NONE) {
             if (minvalue > maxvalue) {
                 minvalue = maxvalue;
             }

@@ -21,8 +21,8 @@ public class FormControlBox extends InLineBox {
     public FormControlBox ( Box pBox, FormControl pFormControl) {
         super(pBox.getBoxAttributes(), pBox.getContent());
         setFormControl(pFormControl);
-        // Flags the source box with 512 once its content is taken over by this box.
-        pBox.setFlag(512);
+        // Flags the source box with INLINE_DONT_PAINT_BG once its content is taken over by this box.
+        pBox.setFlag(INLINE_DONT_PAINT_BG);
         // Decided once from the content's metadata key; layout, painting and appendBox all branch
         // on it.
         _mButtonControl = getMetadataKey(getContent()).equals(HtmlMetadataKeys.BUTTON_EL);
@@ -33,7 +33,7 @@ public class FormControlBox extends InLineBox {
         // below does not touch this box's attributes.
         super(new BoxAttributes (pFormBox.getBoxAttributes()._mCSSValues), pFormBox.getContent());
         setFormControl(pFormControl);
-        pBox.setFlag(512);
+        pBox.setFlag(INLINE_DONT_PAINT_BG);
         _mButtonControl = getMetadataKey(getContent()).equals(HtmlMetadataKeys.BUTTON_EL);
         // A button element is drawn by the control itself, so the margins, paddings and borders of
         // the wrapped boxes would otherwise be counted twice.
@@ -314,9 +314,9 @@ public class FormControlBox extends InLineBox {
         }
         _mInsets = _mFormControl.getInsets();
         int w = BoxAttrHelper.getWidth(getBoxAttributes());
-        // A width other than the -32222 and -32333 markers is an explicit width; insets are added
+        // A width other than the AUTO and PCT_VALUE markers is an explicit width; insets are added
         // on top, so width 100 with insets of 2 each side gives 104.
-        if ( (w != -32222 ) && ( w != -32333 ) ) {
+        if ( (w != BoxAttributesConstants.AUTO ) && ( w != BoxAttributesConstants.PCT_VALUE ) ) {
             w += _mInsets.left + _mInsets.right;
             _mMaxVisibleWidth = _mMinVisibleWidth = _mVisibleWidth = w;
         }
@@ -358,18 +358,18 @@ public class FormControlBox extends InLineBox {
             outerHeight=pAvailableHeight;
         } else {
             short width = BoxAttrHelper.getWidth(bAttributes);
-            // -32222 marks an unknown available width, which is passed on without removing
+            // AUTO marks an unknown available width, which is passed on without removing
             // margins.
-            if (pAvailableWidth != -32222) {
+            if (pAvailableWidth != BoxAttributesConstants.AUTO) {
                 int margins = BoxAttrHelper.getMarginLeft(bAttributes) + BoxAttrHelper.getMarginRight(bAttributes);
                 pAvailableWidth-=margins;
             }
             BoxAttrHelper.setContainingBlockSize(bAttributes, pAvailableWidth, pAvailableHeight, getDisplayManager());
             containerWidth = BoxAttrHelper.getWidth(bAttributes);
             containerHeight = BoxAttrHelper.getHeight(bAttributes);
-            // With -32333 and non-content box sizing, the left and right border and padding are
+            // With PCT_VALUE and non-content box sizing, the left and right border and padding are
             // added back to the resolved width.
-            if (width == -32333) {        
+            if (width == BoxAttributesConstants.PCT_VALUE) {        
               boolean contentBoxSizing = BoxAttrHelper.isContentBoxSizing(bAttributes);
               if (!contentBoxSizing) {
                 int startBP = (short) (BoxAttrHelper.getBorderLeftWidth(bAttributes)+BoxAttrHelper.getPaddingLeft(bAttributes));
@@ -377,14 +377,14 @@ public class FormControlBox extends InLineBox {
                 containerWidth+=startBP+endBP;
               }
             }
-            if (containerWidth==-32222) {
+            if (containerWidth==BoxAttributesConstants.AUTO) {
                 outerWidth=intrinsicWidth;
             } else {
                 outerWidth = containerWidth;
                 // Fixed width and height form elements do not include insets.
                 outerWidth += _mInsets.left + _mInsets.right;
             }
-            if (containerHeight==-32222) {
+            if (containerHeight==BoxAttributesConstants.AUTO) {
                 outerHeight = intrinsicHeight;
             } else {
                 outerHeight = containerHeight;
@@ -393,9 +393,9 @@ public class FormControlBox extends InLineBox {
             }
             short minvalue = BoxAttrHelper.getMinWidth(bAttributes);
             short maxvalue = BoxAttrHelper.getMaxWidth(bAttributes);
-            // -31111 means no max; a min above the max is lowered to the max, and the min is
+            // NONE means no max; a min above the max is lowered to the max, and the min is
             // applied last so it wins.
-            if (maxvalue!=-31111) {
+            if (maxvalue!=BoxAttributesConstants.NONE) {
                 if (minvalue > maxvalue) minvalue = maxvalue;
                 if (outerWidth > maxvalue) {
                     outerWidth = maxvalue;
@@ -404,7 +404,7 @@ public class FormControlBox extends InLineBox {
             if (outerWidth < minvalue) outerWidth = minvalue;
             minvalue = BoxAttrHelper.getMinHeight(bAttributes);
             maxvalue = BoxAttrHelper.getMaxHeight(bAttributes);
-            if (maxvalue!=-31111) {
+            if (maxvalue!=BoxAttributesConstants.NONE) {
                 if (minvalue > maxvalue) minvalue = maxvalue;
                 if (outerHeight > maxvalue) {
                     outerHeight = maxvalue;
@@ -442,7 +442,7 @@ public class FormControlBox extends InLineBox {
             BoxAttrHelper.resetParentSize(ba);
             ba = bc.getBoxAttributes();
             minht = BoxAttrHelper.getMinHeight(ba);
-            if (minht != -32222 && minht != -32333) {
+            if (minht != BoxAttributesConstants.AUTO && minht != BoxAttributesConstants.PCT_VALUE) {
                 // Removes this box's vertical padding from the child's min-height, never going
                 // below 0, so the padding is not counted twice.
                 minht -= pad;

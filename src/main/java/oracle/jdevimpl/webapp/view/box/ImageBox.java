@@ -117,22 +117,22 @@ public class  ImageBox
         
         _mIntrinsicHeight = -1;
         _mIntrinsicWidth = -1;
-        // Width is kept only when it is a usable value; -32222, a negative percentage, or any
+        // Width is kept only when it is a usable value; AUTO, a negative percentage, or any
         // other negative length all collapse to -1, which means "not given".
         short w = BoxAttrHelper.getWidth(getBoxAttributes());
-        if (w == -32222 ||
-            (w == -32333 && BoxAttrHelper.getPercentageValue(getBoxAttributes(), "width") < 0) ||
-            (w != -32333 && w < 0))
+        if (w == BoxAttributesConstants.AUTO ||
+            (w == BoxAttributesConstants.PCT_VALUE && BoxAttrHelper.getPercentageValue(getBoxAttributes(), "width") < 0) ||
+            (w != BoxAttributesConstants.PCT_VALUE && w < 0))
         {
             w = -1;
         }                
         short h = BoxAttrHelper.getHeight(getBoxAttributes());
         
-        // Same rule as for width: -32222, a negative percentage, or any other negative value
+        // Same rule as for width: AUTO, a negative percentage, or any other negative value
         // becomes -1.
-        if (h == -32222 ||
-            (h == -32333 && BoxAttrHelper.getPercentageValue(getBoxAttributes(), "height") < 0) ||
-            (h != -32333 && h < 0))
+        if (h == BoxAttributesConstants.AUTO ||
+            (h == BoxAttributesConstants.PCT_VALUE && BoxAttrHelper.getPercentageValue(getBoxAttributes(), "height") < 0) ||
+            (h != BoxAttributesConstants.PCT_VALUE && h < 0))
         {
             h = -1;
         }
@@ -179,9 +179,9 @@ public class  ImageBox
         }
 
         // Set default size
-        if (!_mUseUserDimension || BoxAttrHelper.getWidth(getBoxAttributes()) == -32333)
+        if (!_mUseUserDimension || BoxAttrHelper.getWidth(getBoxAttributes()) == BoxAttributesConstants.PCT_VALUE)
         {
-            // A percentage width (-32333) also starts from the intrinsic size, because the
+            // A percentage width (PCT_VALUE) also starts from the intrinsic size, because the
             // percentage can only be resolved later in prepareForLayout against the containing
             // block.
             _setBoxWidthHeight(_mIntrinsicWidth, _mIntrinsicHeight);
@@ -202,16 +202,16 @@ public class  ImageBox
         {    
             String align= content.getAttributeValue("align");
 
-            // Only "absmiddle", matched without regard to case, sets flag 8192. The parent is
-            // flagged as well when it wraps the same content node.
+            // Only "absmiddle", matched without regard to case, sets VERTICAL_ALIGN_ABSMIDDLE. The
+            // parent is flagged as well when it wraps the same content node.
             if ((align != null) && (align.trim().length() > 0) &&
                 ("absmiddle".compareToIgnoreCase(align) == 0))
             {
-                setFlag(8192);
+                setFlag(VERTICAL_ALIGN_ABSMIDDLE);
                 // set parent to show that they contain image box
                 if (getParent().getContent() == content)
                 {
-                  getParent().setFlag(8192);
+                  getParent().setFlag(VERTICAL_ALIGN_ABSMIDDLE);
                 }          
             }
         }
@@ -446,10 +446,10 @@ public class  ImageBox
         
         // A percentage height is resolved against the nearest block or table cell
         short p= BoxAttrHelper.getPercentageValue(this.getBoxAttributes(), "height");
-        // -31111 marks "no percentage". For a percentage height, the height is resolved against
+        // NONE marks "no percentage". For a percentage height, the height is resolved against
         // the first block or table-cell ancestor whose own height is a fixed value. If that
         // ancestor's height is auto or a percentage, the passed height is kept.
-        if (p!= -31111)
+        if (p!= BoxAttributesConstants.NONE)
         {
             Box ncb= getVisualParent();
             while(ncb!= null)
@@ -457,7 +457,7 @@ public class  ImageBox
                 if ((ncb.getType() == BOX_BLOCK) || (ncb.getType() == BOX_TABLE_CELL))
                 {
                     ht = BoxAttrHelper.getHeight(ncb.getBoxAttributes());
-                    if (ht != -32222 && ht != -32333)
+                    if (ht != BoxAttributesConstants.AUTO && ht != BoxAttributesConstants.PCT_VALUE)
                     {
                         containingBlockHeight = ht;
                     }                
@@ -479,10 +479,10 @@ public class  ImageBox
         
         // When only one dimension is given, the other is scaled to keep the aspect ratio. For
         // example, an intrinsic size of 100x50 with width=40 gives height 50*(40/100.0)=20.
-        if (contentwidth == -32222 || contentwidth < 0)
+        if (contentwidth == BoxAttributesConstants.AUTO || contentwidth < 0)
         {
             _mVisibleWidth = _mIntrinsicWidth;
-            if (contentheight == -32222 || contentheight < 0)
+            if (contentheight == BoxAttributesConstants.AUTO || contentheight < 0)
             {
                 _mVisibleHeight = _mIntrinsicHeight;
             }
@@ -499,7 +499,7 @@ public class  ImageBox
         {
             _mVisibleWidth = (short)(contentwidth);
             
-            if (contentheight == -32222 || contentheight < 0)
+            if (contentheight == BoxAttributesConstants.AUTO || contentheight < 0)
             {
                 _mVisibleHeight = (short)(_mIntrinsicHeight * (_mVisibleWidth / (float)_mIntrinsicWidth));
             }
@@ -514,9 +514,9 @@ public class  ImageBox
         // Clamp to BOX minimum and maximum width.
         minvalue = BoxAttrHelper.getMinWidth(getBoxAttributes());
         maxvalue = BoxAttrHelper.getMaxWidth(getBoxAttributes());
-        // -31111 means no maximum. When min exceeds max, max wins. The minimum is applied after
+        // NONE means no maximum. When min exceeds max, max wins. The minimum is applied after
         // the maximum, so it is always enforced.
-        if (maxvalue != -31111)
+        if (maxvalue != BoxAttributesConstants.NONE)
         {
           if (minvalue > maxvalue)           
           {
@@ -536,7 +536,7 @@ public class  ImageBox
         // Clamp to BOX minimum and maximum height.
         minvalue = BoxAttrHelper.getMinHeight(getBoxAttributes());
         maxvalue = BoxAttrHelper.getMaxHeight(getBoxAttributes());
-        if (maxvalue != -31111)
+        if (maxvalue != BoxAttributesConstants.NONE)
         {
           if (minvalue > maxvalue)           
           {

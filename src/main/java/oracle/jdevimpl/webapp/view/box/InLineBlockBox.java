@@ -99,11 +99,11 @@ public class InLineBlockBox extends InLineBox
             short lm = BoxAttrHelper.getMarginLeft(bb);
             // Both sentinel values, the auto one and the 100% one, count as a zero margin here;
             // only numeric margins widen the box.
-            lm = (lm == -32222 || 
-            	  lm == -32333) ? 0 : lm;
+            lm = (lm == BoxAttributesConstants.AUTO || 
+            	  lm == BoxAttributesConstants.PCT_VALUE) ? 0 : lm;
             short rm = BoxAttrHelper.getMarginRight(bb);            
-            rm = (rm == -32222 || 
-              	  rm == -32333) ? 0 : rm;
+            rm = (rm == BoxAttributesConstants.AUTO || 
+              	  rm == BoxAttributesConstants.PCT_VALUE) ? 0 : rm;
  
             // Margins go onto all three widths so min, max and current stay comparable, e.g. lm 5
             // and rm 10 add 15 to each.
@@ -133,9 +133,9 @@ public class InLineBlockBox extends InLineBox
             short lm = BoxAttrHelper.getMarginLeft(ba);
             // Unlike preLayout, only the auto value is zeroed here; the 100% value is added as it
             // stands.
-            lm = (lm == -32222) ? 0 : lm;
+            lm = (lm == BoxAttributesConstants.AUTO) ? 0 : lm;
             short rm = BoxAttrHelper.getMarginRight(ba);
-            rm = (rm == -32222) ? 0 : rm;
+            rm = (rm == BoxAttributesConstants.AUTO) ? 0 : rm;
             
             _mVisibleWidth = w + lm + rm;
         }
@@ -152,7 +152,7 @@ public class InLineBlockBox extends InLineBox
         
         int specifiedWidth = BoxAttrHelper.getWidth(child._mBoxAttributes);
 
-        if (specifiedWidth == -32222)      // auto
+        if (specifiedWidth == BoxAttributesConstants.AUTO)
         {
             int aw = layoutContext.getCurrentSpaceKeeper().getAvailableWidth();
             
@@ -164,7 +164,7 @@ public class InLineBlockBox extends InLineBox
             int shrinkToFitWidth = Math.max(minw, aw);
             calWidth = Math.min(shrinkToFitWidth, maxw);
         }
-        else if (specifiedWidth == -32333) // 100%
+        else if (specifiedWidth == BoxAttributesConstants.PCT_VALUE) // 100%
         {
             calWidth = layoutContext.getCurrentSpaceKeeper().getAvailableWidth();
             if (cBoxSizing)
@@ -193,12 +193,12 @@ public class InLineBlockBox extends InLineBox
             int bpm = BoxAttrHelper.getBorderLeftWidth(child._mBoxAttributes) + BoxAttrHelper.getPaddingLeft(child._mBoxAttributes);
             bpm += BoxAttrHelper.getBorderRightWidth(child._mBoxAttributes) + BoxAttrHelper.getPaddingRight(child._mBoxAttributes);
             int m = BoxAttrHelper.getMarginLeft(child._mBoxAttributes);
-            if (m != -32222)
+            if (m != BoxAttributesConstants.AUTO)
             {
             	bpm += m;
             }
             m = BoxAttrHelper.getMarginRight(child._mBoxAttributes);
-            if (m != -32222)
+            if (m != BoxAttributesConstants.AUTO)
             {
             	bpm += m;
             }

@@ -414,7 +414,7 @@ public class InLineBox extends SplittableBox {
     protected boolean canBreakBefore() {
         if (firstChild() == null)
             return getInlineWhiteSpace() != KeywordConstants.V_NOWRAP;
-        if (testFlag(4))
+        if (testFlag(CAN_BREAK_BEFORE))
             return true;
         Box firstBox = firstChild();
         if (firstBox.getType() == BOX_INLINE)
@@ -431,7 +431,7 @@ public class InLineBox extends SplittableBox {
     protected boolean canBreakAfter() {
         if (firstChild() == null)
             return getInlineWhiteSpace() != KeywordConstants.V_NOWRAP;
-        if (testFlag(8))
+        if (testFlag(CAN_BREAK_AFTER))
             return true;
         Box lastBox = lastChild();
         if (lastBox.getType() == BOX_INLINE)
@@ -580,15 +580,15 @@ public class InLineBox extends SplittableBox {
     public Shape getPositionShape(EditPosition hit) {
         if (hit.isIn()) {
             if (hit.getNode() == BoxHelper.getRelatedContent(this)) {
-                if (testFlag(1) || testFlag(2)) {
+                if (testFlag(GENERATED_BEFORE) || testFlag(GENERATED_AFTER)) {
                     Point pos = getAbsOrigin(null);
-                    if (testFlag(1)) {
+                    if (testFlag(GENERATED_BEFORE)) {
                         pos.x += getWidth();
                         int rightMargin = BoxAttrHelper.getMarginRight(getBoxAttributes());
                         // The caret is drawn in the margin outside the box, half the margin away
                         // and at least 1 pixel, with its line inset by 1 at top and 2 at bottom.
                         pos.x += Math.max(1, (rightMargin + 1) / 2);
-                    } else if (testFlag(2)) {
+                    } else if (testFlag(GENERATED_AFTER)) {
                         int leftMargin = BoxAttrHelper.getMarginLeft(getBoxAttributes());
                         pos.x -= Math.max(1, (leftMargin + 1) / 2);
                     }
@@ -649,21 +649,21 @@ public class InLineBox extends SplittableBox {
         if (!isPlaceHolder()) {
             int border = BoxAttrHelper.getBorderLeftWidth(bAttributes);
             int padding = BoxAttrHelper.getPaddingLeft(bAttributes);
-            // -32333 is treated as no value and counts as 0; margins also treat -32222 that way.
-            if (padding == -32333)
+            // PCT_VALUE is treated as no value and counts as 0; margins also treat AUTO that way.
+            if (padding == BoxAttributesConstants.PCT_VALUE)
                 padding = 0;
             leftBP = border + padding;
             border = BoxAttrHelper.getBorderRightWidth(bAttributes);
             padding = BoxAttrHelper.getPaddingRight(bAttributes);
-            if (padding == -32333)
+            if (padding == BoxAttributesConstants.PCT_VALUE)
                 padding = 0;
             rightBP = border + padding;
         }
         int leftm = BoxAttrHelper.getMarginLeft(bAttributes);
-        if (leftm == -32333 || leftm == -32222)
+        if (leftm == BoxAttributesConstants.PCT_VALUE || leftm == BoxAttributesConstants.AUTO)
             leftm = 0;
         int rightm = BoxAttrHelper.getMarginRight(bAttributes);
-        if (rightm == -32333 || rightm == -32222)
+        if (rightm == BoxAttributesConstants.PCT_VALUE || rightm == BoxAttributesConstants.AUTO)
             rightm = 0;
         margins = leftm + rightm;
 
@@ -700,10 +700,10 @@ public class InLineBox extends SplittableBox {
                 BoxAttrHelper.getBorderRightWidth(attr) + BoxAttrHelper.getPaddingRight(attr);
         // A root box with no parent gets no horizontal margins.
         _mLeftMargin = getParent() == null? 0 : BoxAttrHelper.getMarginLeft(attr);
-        if (_mLeftMargin == -32222)
+        if (_mLeftMargin == BoxAttributesConstants.AUTO)
             _mLeftMargin = 0;
         _mRightMargin = getParent() == null? 0 : BoxAttrHelper.getMarginRight(attr);
-        if (_mRightMargin == -32222)
+        if (_mRightMargin == BoxAttributesConstants.AUTO)
             _mRightMargin = 0;
         if (!isPlaceHolder()) {
             _mTopBP =
@@ -717,10 +717,10 @@ public class InLineBox extends SplittableBox {
         boolean replaced = isReplaced() || _allInlineBlockBox();
         if (replaced) {
             _mTopMargin = getParent() == null? 0 : BoxAttrHelper.getMarginTop(attr);
-            if (_mTopMargin == -32222)
+            if (_mTopMargin == BoxAttributesConstants.AUTO)
                 _mTopMargin = 0;
             _mBottomMargin = getParent() == null? 0 : BoxAttrHelper.getMarginBottom(attr);
-            if (_mBottomMargin == -32222)
+            if (_mBottomMargin == BoxAttributesConstants.AUTO)
                 _mBottomMargin = 0;
             height = _mTopBP + _mBottomBP;
         }
@@ -874,8 +874,8 @@ public class InLineBox extends SplittableBox {
         // special cases - replaced, etc.
 
         KeywordValue vertAlign = BoxAttrHelper.getVerticalAlign(this);
-        // -31111 marks that no vertical-align length is set
-        int vertAlignValue = -31111;
+        // NONE marks that no vertical-align length is set
+        int vertAlignValue = BoxAttributesConstants.NONE;
         if (vertAlign == null) {
             vertAlignValue = BoxAttrHelper.getVerticalAlignValue(bAttributes);
         }
@@ -891,9 +891,9 @@ public class InLineBox extends SplittableBox {
             } else if (vertAlign == KeywordConstants.V_MIDDLE) {
                 _mBaseToBot = (short)(_mBottomMargin + height / 2);
                 _mBaseToTop = (short)(_mTopMargin + height / 2);
-                // Unless flag 8192 is set, middle alignment shifts the box up by half the parent's
-                // x-height, per CSS vertical-align middle.
-                if (!testFlag(8192)) {
+                // Unless VERTICAL_ALIGN_ABSMIDDLE is set, middle alignment shifts the box up by half
+                // the parent's x-height, per CSS vertical-align middle.
+                if (!testFlag(VERTICAL_ALIGN_ABSMIDDLE)) {
                     int xHeightHalf =
                             (int)BoxHelper.getXHeight(parentBox, BoxAttrHelper.getFont(parentBox.getBoxAttributes())) /
                             2;
@@ -906,7 +906,7 @@ public class InLineBox extends SplittableBox {
                 _mBaseToBot = _mBottomMargin;
                 _mBaseToTop = (short)(height + _mTopMargin);
             }
-        } else if (vertAlign == KeywordConstants.V_BASELINE || vertAlignValue != -31111 ||
+        } else if (vertAlign == KeywordConstants.V_BASELINE || vertAlignValue != BoxAttributesConstants.NONE ||
                 vertAlign == KeywordConstants.V_TOP ||
                 vertAlign == KeywordConstants.V_BOTTOM ||
                 vertAlign == KeywordConstants.V_SUB ||
@@ -920,7 +920,7 @@ public class InLineBox extends SplittableBox {
             }
         } else if (vertAlign == KeywordConstants.V_MIDDLE) {
             _mBaseToTop = _mBaseToBot = (short)(height / 2);
-            if (!testFlag(8192)) {
+            if (!testFlag(VERTICAL_ALIGN_ABSMIDDLE)) {
                 int xHeightHalf =
                         (int)BoxHelper.getXHeight(parentBox, BoxAttrHelper.getFont(parentBox.getBoxAttributes())) /
                         2;
@@ -942,7 +942,7 @@ public class InLineBox extends SplittableBox {
             }
         }
         // A length value moves the box up by that amount from the baseline.
-        if (vertAlignValue != -31111) { // 	length
+        if (vertAlignValue != BoxAttributesConstants.NONE) { // 	length
             _mBaseToTop += vertAlignValue;
             _mBaseToBot -= vertAlignValue;
         }
@@ -1122,8 +1122,9 @@ public class InLineBox extends SplittableBox {
             yOffset -= _mTopBP;
             height += _mTopBP + _mBottomBP;
         }
-        // Flags 512 and 1024 suppress background and border painting for inline boxes.
-        if (getType() == BOX_INLINE && testFlag(512)) {
+        // INLINE_DONT_PAINT_BG and INLINE_DONT_PAINT_BDR suppress background and border painting
+        // for inline boxes.
+        if (getType() == BOX_INLINE && testFlag(INLINE_DONT_PAINT_BG)) {
             return;
         }
 
@@ -1139,7 +1140,7 @@ public class InLineBox extends SplittableBox {
             yOffset -= _mTopBP;
             height += _mTopBP + _mBottomBP;
         }
-        if (getType() == BOX_INLINE && testFlag(1024)) {
+        if (getType() == BOX_INLINE && testFlag(INLINE_DONT_PAINT_BDR)) {
             return;
         }
 

@@ -184,17 +184,17 @@ public class MarkerBox extends InLineBox
 		// Only a numeric width fixes the size; the 100% value is zeroed for padding so it adds
 		// nothing, e.g. width 20 with border 1 and padding 2 per side gives 26.
 		short w = BoxAttrHelper.getWidth(getBoxAttributes());
-        if (w != -32222 && w != -32333)
+        if (w != BoxAttributesConstants.AUTO && w != BoxAttributesConstants.PCT_VALUE)
         {
             int border = BoxAttrHelper.getBorderLeftWidth(getBoxAttributes());
             int padding  = BoxAttrHelper.getPaddingLeft(getBoxAttributes());
-            padding = (padding == -32333) ? 0 : padding;
+            padding = (padding == BoxAttributesConstants.PCT_VALUE) ? 0 : padding;
             
             int leftBP = border + padding;
             
             border = BoxAttrHelper.getBorderRightWidth(getBoxAttributes());
             padding = BoxAttrHelper.getPaddingRight(getBoxAttributes());
-            padding = (padding == -32333) ? 0 : padding;
+            padding = (padding == BoxAttributesConstants.PCT_VALUE) ? 0 : padding;
 
             int rightBP = border + padding; 
             
@@ -223,7 +223,7 @@ public class MarkerBox extends InLineBox
         // an explicit width is widened by the border and padding
 		short w = BoxAttrHelper.getWidth(attr);
 		// Unlike preLayout, the 100% value is not excluded here.
-		if (w != -32222)
+		if (w != BoxAttributesConstants.AUTO)
 		{
             int leftBP = 
                 BoxAttrHelper.getBorderLeftWidth(attr) + BoxAttrHelper.getPaddingLeft(attr);

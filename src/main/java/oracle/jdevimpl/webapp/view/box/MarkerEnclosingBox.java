@@ -111,7 +111,7 @@ public class MarkerEnclosingBox extends Box implements BlockLevelBox,
         new BlockBox(new BlockBoxAttributes(BlockBoxAttributes.copy(_mBeforeBox.
                                                                     getBoxAttributes())),
                      _mBeforeBox.getContent());
-    _mBeforeBlock.setFlag(16);
+    _mBeforeBlock.setFlag(CHECK_MAX_WIDTH);
     if (pMarkerBox.isListItemMarker()) {
       // align marker at the right - keep markers for list items
       // "flush up against the text" at all times
@@ -145,7 +145,7 @@ public class MarkerEnclosingBox extends Box implements BlockLevelBox,
         new BlockBox(new BlockBoxAttributes(BlockBoxAttributes.copy(_mAfterBox.
                                                                     getBoxAttributes())),
                      _mAfterBox.getContent());
-    _mAfterBlock.setFlag(16);
+    _mAfterBlock.setFlag(CHECK_MAX_WIDTH);
     _mAfterBlock.appendBox(_mAfterBox);
     _mAfterBlock.setParent(this);
     _mAfterBox.setPrincipalBlockBox(_mPrincipalBlockBox);
@@ -163,13 +163,13 @@ public class MarkerEnclosingBox extends Box implements BlockLevelBox,
       (BoxAttributes)_mPrincipalBlockBox.getBoxAttributes();
     int marginLeft = BoxAttrHelper.getMarginLeft(pAttributes);
     // These two values mark margins with no length, and they are counted as zero width here.
-    if ( marginLeft == -32333 ||
-        marginLeft == -32222 ) {
+    if ( marginLeft == BoxAttributesConstants.PCT_VALUE ||
+        marginLeft == BoxAttributesConstants.AUTO ) {
          marginLeft = 0;
         }
     int marginRight = BoxAttrHelper.getMarginRight(pAttributes);
-    if ( marginRight == -32333 ||
-        marginRight == -32222 ) {
+    if ( marginRight == BoxAttributesConstants.PCT_VALUE ||
+        marginRight == BoxAttributesConstants.AUTO ) {
          marginRight = 0;
         }
     int horizMargin = marginLeft + marginRight;
@@ -241,14 +241,14 @@ public class MarkerEnclosingBox extends Box implements BlockLevelBox,
         short lP = (short)BoxAttrHelper.getPaddingLeft(_mBeforeBox.getBoxAttributes());
         // These padding values mark no length, and they are counted as zero before being added to
         // the marker's width.
-        if(lP == -32222 || 
-          lP == -32333) 
+        if(lP == BoxAttributesConstants.AUTO || 
+          lP == BoxAttributesConstants.PCT_VALUE) 
         {
           lP = 0;
         }
         short rP = (short)BoxAttrHelper.getPaddingRight(_mBeforeBox.getBoxAttributes());
-        if(rP == -32222 || 
-          rP == -32333) 
+        if(rP == BoxAttributesConstants.AUTO || 
+          rP == BoxAttributesConstants.PCT_VALUE) 
         {
           rP = 0;
         }
@@ -262,8 +262,8 @@ public class MarkerEnclosingBox extends Box implements BlockLevelBox,
                                                               getBoxAttributes());
           // These margin values mark no length, and they are treated as zero when offsetting the
           // marker.
-          if(limargin == -32222 || 
-             limargin == -32333) {
+          if(limargin == BoxAttributesConstants.AUTO || 
+             limargin == BoxAttributesConstants.PCT_VALUE) {
             limargin = 0;
           }     
           // The marker block is pulled left by its width minus the list item's left margin, so it
@@ -591,7 +591,7 @@ public class MarkerEnclosingBox extends Box implements BlockLevelBox,
   }
 
   public int getWrapperType() {
-    return 3;
+    return WRAPPER_MARKERENCLOSING;
   }
 
   public Box getWrappedBox() {

@@ -858,11 +858,11 @@ public class TextBox
 
   protected void checkDoLayout(oracle.jdevimpl.webapp.view.layout.LayoutContext layoutContext) {
     // A clean box keeps its layout during resize-only or non-text-children passes. In that case
-    // only flag 256 is cleared instead of redoing layout.
+    // only SHOULD_DO_LAYOUT is cleared instead of redoing layout.
     if (isDirty() || (!layoutContext.isLayoutOnResize() && !layoutContext.isLayoutOnNonTextChildren()))
       super.checkDoLayout(layoutContext);
     else {
-      resetFlag(256);
+      resetFlag(SHOULD_DO_LAYOUT);
     }
   }
 

@@ -1220,16 +1220,16 @@ public class CSSRenderer implements Renderer {
 
       // Only a positive explicit width counts. The two negative values are excluded as
       // non-explicit markers.
-      if ((val != -32222) &&
-          (val != -32333) && (val > 0)) {
+      if ((val != BoxAttributesConstants.AUTO) &&
+          (val != BoxAttributesConstants.PCT_VALUE) && (val > 0)) {
         wGiven = true;
       }
 
       boolean hGiven = false;
       val = BoxAttrHelper.getHeight(b.getBoxAttributes());
 
-      if ((val != -32222) &&
-          (val != -32333) && (val > 0)) {
+      if ((val != BoxAttributesConstants.AUTO) &&
+          (val != BoxAttributesConstants.PCT_VALUE) && (val > 0)) {
         hGiven = true;
       }
 
