@@ -1858,7 +1858,7 @@ public class BlockBox extends Box implements BlockLevelBox
                  space.clearAccumulatedFloatedBoxes();
                }
 
-             // Flag 2048 turns off margin collapsing, on this box or on a child.
+             // DONT_COLLAPSE_TOPBOT_MARGINS turns off margin collapsing, on this box or on a child.
              boolean collapseMargin = !testFlag(DONT_COLLAPSE_TOPBOT_MARGINS);
              int previousChildBottomMargin = 0;
              

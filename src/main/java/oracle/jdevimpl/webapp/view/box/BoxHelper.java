@@ -710,9 +710,9 @@ public class BoxHelper
 
     ONode relNode = getRelatedContent(b, true);
 
-    if (b.testFlag(1))
+    if (b.testFlag(BoxConstants.GENERATED_BEFORE))
       return getPositionBefore(b);
-    else if (b.testFlag(2))
+    else if (b.testFlag(BoxConstants.GENERATED_AFTER))
     {
       if (relNode.mayHaveChildren())
         return relNode.getDocument().createPosition(relNode.getLastOffset(), relNode);
@@ -760,21 +760,21 @@ public class BoxHelper
 
     ONode relNode = getRelatedContent(b, false);
 
-    if (b.testFlag(1) || b.testFlag(2))
+    if (b.testFlag(BoxConstants.GENERATED_BEFORE) || b.testFlag(BoxConstants.GENERATED_AFTER))
     {
       if (b.getType() == BoxConstants.BOX_INLINE && mustBreakAfter(b))
       {
         int index = relNode.getParent().indexOf(relNode);
         return relNode.getDocument().createPosition(index, relNode.getParent());
       }
-      else if (b.testFlag(1))
+      else if (b.testFlag(BoxConstants.GENERATED_BEFORE))
       {
         if (relNode.mayHaveChildren())
           return relNode.getDocument().createPosition(0, relNode);
         else
           return getPositionAfter(b);
       }
-      else if (b.testFlag(2))
+      else if (b.testFlag(BoxConstants.GENERATED_AFTER))
         return getPositionAfter(b);
     }
 
@@ -842,7 +842,7 @@ public class BoxHelper
    if (b.isReplaced() && !b.isAnnonymous())
       return getPositionOn(b);
 
-   if (b.testFlag(1) || b.testFlag(2))
+   if (b.testFlag(BoxConstants.GENERATED_BEFORE) || b.testFlag(BoxConstants.GENERATED_AFTER))
      return getPositionOn(b);
 
    return null;
@@ -1427,7 +1427,7 @@ public class BoxHelper
   
   public static boolean isGenerated(Box b)
   {
-    return b.testFlag(1) || b.testFlag(2);
+    return b.testFlag(BoxConstants.GENERATED_BEFORE) || b.testFlag(BoxConstants.GENERATED_AFTER);
   }
 
   public static void printBoxes(String header, Box box)
@@ -1529,7 +1529,7 @@ public class BoxHelper
    */
   public static boolean checkMaxWidth(Box b)
   {
-    return b.testFlag(16);
+    return b.testFlag(BoxConstants.CHECK_MAX_WIDTH);
   }
   
   /**
@@ -1770,7 +1770,7 @@ public class BoxHelper
       if (b instanceof WrapperBox)
       {
         WrapperBox wrappedBox = (WrapperBox)b;
-        if (wrappedBox.getWrapperType() == 1)
+        if (wrappedBox.getWrapperType() == WrapperBox.WRAPPER_FLOAT)
         {
           b = b.nextBox();
           continue;

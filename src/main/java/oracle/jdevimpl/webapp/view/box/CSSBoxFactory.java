@@ -555,23 +555,22 @@ public class CSSBoxFactory implements BoxFactory
       OCSSValue item = list.getProperty(i);
       switch (item.getCssValueType())
       {
-         // Value type 1 is primitive; value type 3, below, holds quote keywords.
-         case 1:
+         // CSS_CUSTOM, below, holds quote keywords.
+         case OCSSValue.CSS_PRIMITIVE_VALUE:
          {
           OCSSPrimitiveValue primValue = (OCSSPrimitiveValue)item;
           switch (primValue.getPrimitiveType())
           {
-            // Primitive type 19 is a string, 20 is an image resource, 22 is attr() and 23 is a
-            // counter. Plain text and attribute text gather in generatedString until a non-text
-            // item needs a separate box.
-            case 19: 
+            // Plain text and attribute text gather in generatedString until a non-text item needs
+            // a separate box.
+            case OCSSPrimitiveValue.CSS_STRING: 
             {
               String string = primValue.getStringValue();
               generatedString.append(string);
               break;
             } 
               
-            case 20:
+            case OCSSPrimitiveValue.CSS_URI:
             {
               // Flush out the current string if any : Create a text box in pbox for the parent
               if (generatedString.length() > 0)
@@ -599,7 +598,7 @@ public class CSSBoxFactory implements BoxFactory
               break;
             } 
               
-            case 22:
+            case OCSSPrimitiveValue.CSS_ATTR:
             {
               String attrName = primValue.getStringValue();
               // A missing attribute adds nothing; no text is produced for it.
@@ -611,7 +610,7 @@ public class CSSBoxFactory implements BoxFactory
               break;
             }
               
-            case 23:
+            case OCSSPrimitiveValue.CSS_COUNTER:
             {
               OCounter counter = primValue.getOCounterValue();   
               
@@ -668,7 +667,7 @@ public class CSSBoxFactory implements BoxFactory
           } // End of switch 
           break;
         } 
-        case 3:
+        case OCSSValue.CSS_CUSTOM:
         {
           KeywordValue quoteKeyword = (KeywordValue)item;
           // retrieves the correct type of quote
@@ -774,8 +773,8 @@ public class CSSBoxFactory implements BoxFactory
     // Anonymous boxes and generated ::before/::after boxes carry no counter functions of their
     // own; their counters are handled through their owner's values.
     boolean applyCounters = 
-          !currBox.isAnnonymous() && !currBox.testFlag(1) && 
-          !currBox.testFlag(2); 
+          !currBox.isAnnonymous() && !currBox.testFlag(BoxConstants.GENERATED_BEFORE) && 
+          !currBox.testFlag(BoxConstants.GENERATED_AFTER); 
     final CSSValues cssValues = BoxAttrHelper.getCSSValues(currBox.getBoxAttributes());
     if(currBox == endBox)
     {

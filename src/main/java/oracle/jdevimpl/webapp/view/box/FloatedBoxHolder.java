@@ -74,7 +74,7 @@ public class FloatedBoxHolder
     }
     
     /**
-     * Only floats with flag 4096, set when they were last painted, are hit tested. The first hit
+     * Only floats with BOX_RENDERED, set when they were last painted, are hit tested. The first hit
      * in insertion order wins.
      */
     public EditPosition getHitInfo(int x, int y)
@@ -83,7 +83,7 @@ public class FloatedBoxHolder
         
         for (int i=0; i<size; i++) {
             Box floatedBox = (Box) _mFloatedBoxes.get(i);
-            if (floatedBox.testFlag(4096)) {
+            if (floatedBox.testFlag(BoxConstants.BOX_RENDERED)) {
                 EditPosition rv = floatedBox.getHitInfo(x - floatedBox.getX(), y - floatedBox.getY());
                 if (rv != null) {
                     return rv;

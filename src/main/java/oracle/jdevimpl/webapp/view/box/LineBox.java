@@ -245,7 +245,7 @@ public class LineBox
         WrapperBox wBox = (WrapperBox)childBox;
         wBox.inPreLayout(layoutContext);
         // get the width of the float boxes
-        if (layoutContext.isFloatIncludedInMinMaxCalc() && wBox.getWrapperType() == 1)
+        if (layoutContext.isFloatIncludedInMinMaxCalc() && wBox.getWrapperType() == WrapperBox.WRAPPER_FLOAT)
           _mVisibleWidth += wBox.getWrappedBox().getWidth();
         childBox = childBox.nextBox();
         continue;
@@ -283,7 +283,7 @@ public class LineBox
       for (childBox = getVisualParent().firstChild(); childBox != null; childBox = childBox.nextBox())
       {
         if (!(childBox instanceof WrapperBox) ||
-             ((WrapperBox)childBox).getWrapperType() != 1)
+             ((WrapperBox)childBox).getWrapperType() != WrapperBox.WRAPPER_FLOAT)
           continue;
         Box realChildBox = ((WrapperBox)childBox).getWrappedBox();
         _mMaxVisibleWidth += realChildBox.getMaxWidth();

@@ -119,10 +119,10 @@ public class TableBox extends Box implements BlockLevelBox{
 		      // child ends up two levels down.
 		      Box annonymousCellBox = new TableCellBox( new BlockBoxAttributes(getBoxAttributes()), null);
 		      BoxHelper.clearNonBlockAttributes(annonymousCellBox.getBoxAttributes());
-		      if(childBox.testFlag(1)){
-		          annonymousCellBox.setFlag(1);
-		      }else if(childBox.testFlag(2)){
-		          annonymousCellBox.setFlag(2);
+		      if(childBox.testFlag(GENERATED_BEFORE)){
+		          annonymousCellBox.setFlag(GENERATED_BEFORE);
+		      }else if(childBox.testFlag(GENERATED_AFTER)){
+		          annonymousCellBox.setFlag(GENERATED_AFTER);
 		      }
 		      annonymousCellBox.appendBox(childBox);
 		      BoxHelper.setAscendantsDirty(this);
@@ -146,10 +146,10 @@ public class TableBox extends Box implements BlockLevelBox{
 	      else {
 	          Box annonymousBox = new TableRowGroupBox(BlockBoxAttributes.copy(childBox.getBoxAttributes()), null);
 	          BoxHelper.clearNonBlockAttributes(annonymousBox.getBoxAttributes());
-	          if(childBox.testFlag(1)){
-	              annonymousBox.setFlag(1);
-	          }else if(childBox.testFlag(2)){
-	              annonymousBox.setFlag(2);
+	          if(childBox.testFlag(GENERATED_BEFORE)){
+	              annonymousBox.setFlag(GENERATED_BEFORE);
+	          }else if(childBox.testFlag(GENERATED_AFTER)){
+	              annonymousBox.setFlag(GENERATED_AFTER);
 	          }
 	          annonymousBox.appendBox(childBox);
 	          BoxHelper.setAscendantsDirty(this);
@@ -178,10 +178,10 @@ public class TableBox extends Box implements BlockLevelBox{
       }else if (childType == BoxConstants.BOX_TABLE_ROW || childType == BoxConstants.BOX_TABLE_CELL) {      
 	      Box annonymousBox = new TableRowGroupBox(BlockBoxAttributes.copy(childBox.getBoxAttributes()), null);
 	      BoxHelper.clearNonBlockAttributes(annonymousBox.getBoxAttributes());
-	      if(childBox.testFlag(1)){
-	          annonymousBox.setFlag(1);
-	      }else if(childBox.testFlag(2)){
-	          annonymousBox.setFlag(2);
+	      if(childBox.testFlag(GENERATED_BEFORE)){
+	          annonymousBox.setFlag(GENERATED_BEFORE);
+	      }else if(childBox.testFlag(GENERATED_AFTER)){
+	          annonymousBox.setFlag(GENERATED_AFTER);
 	      }
 	      annonymousBox.appendBox(childBox);
 	      BoxHelper.setAscendantsDirty(this);
@@ -195,10 +195,10 @@ public class TableBox extends Box implements BlockLevelBox{
       } else {
 	      Box annonymousCellBox = new TableCellBox(BlockBoxAttributes.copy(childBox.getBoxAttributes()), null);
 	      BoxHelper.clearNonBlockAttributes(annonymousCellBox.getBoxAttributes());
-	      if(childBox.testFlag(1)){
-	          annonymousCellBox.setFlag(1);
-	      }else if(childBox.testFlag(2)){
-	          annonymousCellBox.setFlag(2);
+	      if(childBox.testFlag(GENERATED_BEFORE)){
+	          annonymousCellBox.setFlag(GENERATED_BEFORE);
+	      }else if(childBox.testFlag(GENERATED_AFTER)){
+	          annonymousCellBox.setFlag(GENERATED_AFTER);
 	      }
 	      annonymousCellBox.appendBox(childBox);
 	      BoxHelper.setAscendantsDirty(this);
@@ -234,10 +234,10 @@ public class TableBox extends Box implements BlockLevelBox{
       } else if (childType == BoxConstants.BOX_TABLE_ROW || childType == BoxConstants.BOX_TABLE_CELL) {      
 	      Box annonymousBox = new TableRowGroupBox(BlockBoxAttributes.copy(newBox.getBoxAttributes()), null);
 	      BoxHelper.clearNonBlockAttributes(annonymousBox.getBoxAttributes());
-	      if(newBox.testFlag(1)){
-	          annonymousBox.setFlag(1);
-	      }else if(newBox.testFlag(2)){
-	          annonymousBox.setFlag(2);
+	      if(newBox.testFlag(GENERATED_BEFORE)){
+	          annonymousBox.setFlag(GENERATED_BEFORE);
+	      }else if(newBox.testFlag(GENERATED_AFTER)){
+	          annonymousBox.setFlag(GENERATED_AFTER);
 	      }
 	      annonymousBox.appendBox(newBox);
 	      BoxHelper.setAscendantsDirty(this);
@@ -255,10 +255,10 @@ public class TableBox extends Box implements BlockLevelBox{
       } else {
 	      Box annonymousCellBox = new TableCellBox(BlockBoxAttributes.copy(newBox.getBoxAttributes()), null);
 	      BoxHelper.clearNonBlockAttributes(annonymousCellBox.getBoxAttributes());
-	      if(newBox.testFlag(1)){
-	          annonymousCellBox.setFlag(1);
-	      }else if(newBox.testFlag(2)){
-	          annonymousCellBox.setFlag(2);
+	      if(newBox.testFlag(GENERATED_BEFORE)){
+	          annonymousCellBox.setFlag(GENERATED_BEFORE);
+	      }else if(newBox.testFlag(GENERATED_AFTER)){
+	          annonymousCellBox.setFlag(GENERATED_AFTER);
 	      }
 	      annonymousCellBox.appendBox(newBox);
 	      BoxHelper.setAscendantsDirty(this);
@@ -641,7 +641,7 @@ public class TableBox extends Box implements BlockLevelBox{
             	int[] cols2Stretch = _getColumnNo(colStretch);
             	if (cols2Stretch !=null) { //means neeed stretching
             		int w = BoxAttrHelper.getWidth(getBoxAttributes());
-            		if ((w == -32222) || (w == -32333)){
+            		if ((w == BoxAttributesConstants.AUTO) || (w == BoxAttributesConstants.PCT_VALUE)){
             			//do not stretch
             		} else {
             			Box pp = getParent();
@@ -663,7 +663,7 @@ public class TableBox extends Box implements BlockLevelBox{
             				}
             				if(outerParent != null) {
 	            				int pw = BoxAttrHelper.getWidth(outerParent.getBoxAttributes());
-	            				if ((pw == -32222) || (pw == -32333)){
+	            				if ((pw == BoxAttributesConstants.AUTO) || (pw == BoxAttributesConstants.PCT_VALUE)){
 	                    			//do not stretch
 	                    		} else {
 	                    			int diff = pw - w;
@@ -736,7 +736,7 @@ public class TableBox extends Box implements BlockLevelBox{
         
         int tableSetWidth = 0;
         int w = BoxAttrHelper.getWidth(getBoxAttributes());
-        if(!((w == -32222) || (w == -32333)))//means its in pixel value 
+        if(!((w == BoxAttributesConstants.AUTO) || (w == BoxAttributesConstants.PCT_VALUE)))//means its in pixel value 
         {
            tableSetWidth = w;
         }
@@ -937,33 +937,33 @@ public class TableBox extends Box implements BlockLevelBox{
         int leftm = BoxAttrHelper.getMarginLeft(getBoxAttributes());
         int rightm = BoxAttrHelper.getMarginRight(getBoxAttributes());
         _mTopMargin = BoxAttrHelper.getMarginTop(getBoxAttributes());
-        if (_mTopMargin == -32222) {
+        if (_mTopMargin == BoxAttributesConstants.AUTO) {
             _mTopMargin = 0;
         }
         _mBottomMargin = BoxAttrHelper.getMarginBottom(getBoxAttributes());
-        if (_mBottomMargin == -32222) {
+        if (_mBottomMargin == BoxAttributesConstants.AUTO) {
             _mBottomMargin = 0;
         }
         BoxAttrHelper.resetParentSize(getBoxAttributes());
-        if (leftm == -32222) {
+        if (leftm == BoxAttributesConstants.AUTO) {
           leftm = 0;
         }
-        if (rightm == -32222) {
+        if (rightm == BoxAttributesConstants.AUTO) {
           rightm = 0;
         }        
         _mLeftMargin = (short)leftm;
         _mRightMargin = (short)rightm;
         int specifiedWidth = BoxAttrHelper.getWidth(getBoxAttributes());
-        // For the sentinel -32222 the table takes its preferred maximum width, capped at the
-        // parent width. For -32333 the width is resolved again against the parent width minus
+        // For AUTO the table takes its preferred maximum width, capped at the
+        // parent width. For PCT_VALUE the width is resolved again against the parent width minus
         // borders, padding and row margins, and those are then added back.
-        if (specifiedWidth == -32222) {
+        if (specifiedWidth == BoxAttributesConstants.AUTO) {
             if (_mMaxVisibleWidth < parentWidth) {
                 specifiedWidth = _mMaxVisibleWidth;
             } else {
                 specifiedWidth = parentWidth;
             } 
-        } else if (specifiedWidth == -32333) {
+        } else if (specifiedWidth == BoxAttributesConstants.PCT_VALUE) {
             BoxAttrHelper.setContainingBlockWidth(getBoxAttributes(), parentWidth - (leftbp + rightbp + 2 * _mTableRowMargin), 
                                              getDisplayManager().getViewDimension().width);
 	        specifiedWidth = BoxAttrHelper.getWidth(getBoxAttributes());
@@ -972,14 +972,15 @@ public class TableBox extends Box implements BlockLevelBox{
             specifiedWidth += leftbp + rightbp + 2 * _mTableRowMargin;
         }
         // The order of these clamps matters. The minimum width is applied first, a floated table
-        // is then capped at its maximum, and flag 64 finally overrides both with the parent width.
+        // is then capped at its maximum, and USE_PASSED_WIDTH finally overrides both with the parent
+        // width.
         if (specifiedWidth < _mMinVisibleWidth) {
             specifiedWidth = _mMinVisibleWidth;
         }
         if(BoxHelper.isFloatedBox(this) && specifiedWidth > _mMaxVisibleWidth) {
             specifiedWidth = _mMaxVisibleWidth;
         }
-        if(testFlag(64)){
+        if(testFlag(USE_PASSED_WIDTH)){
         	specifiedWidth = parentWidth;
         }
         // As for a block box, the float edges are taken again at the table's top, so a float that
@@ -1031,10 +1032,10 @@ public class TableBox extends Box implements BlockLevelBox{
 	                	int diff1 =0, diff2=0;
 	                	// The larger of the two gaps, to the parent width and to the outer
 	                	// parent's inner width, is used.
-	                	if (parentWidth != -32222 && parentWidth > totwidth) {
+	                	if (parentWidth != BoxAttributesConstants.AUTO && parentWidth > totwidth) {
 	                		diff1= parentWidth -totwidth;
 	                	}
-	                	if (opwidth != -32222 && opwidth > totwidth) {
+	                	if (opwidth != BoxAttributesConstants.AUTO && opwidth > totwidth) {
 	                		diff2= opwidth-totwidth;
 	                	}
 	                	diff = diff1>diff2?diff1:diff2;
@@ -1374,8 +1375,8 @@ public class TableBox extends Box implements BlockLevelBox{
 	    	_mVisibleHeight+=rowgroupBox.getHeight();
 	    }
         int specifiedHeight = BoxAttrHelper.getHeight(getBoxAttributes());
-        if(!((specifiedHeight == -32222 )|| 
-        		(specifiedHeight == -32333)))
+        if(!((specifiedHeight == BoxAttributesConstants.AUTO )|| 
+        		(specifiedHeight == BoxAttributesConstants.PCT_VALUE)))
         {
             specifiedHeight -= topbp + bottombp;
             if(specifiedHeight > 0 && specifiedHeight > _mVisibleHeight) {

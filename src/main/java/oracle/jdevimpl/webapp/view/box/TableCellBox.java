@@ -145,9 +145,9 @@ public class TableCellBox extends BlockBox {
    */
   @Override
   protected int getSpecifiedWidth() {
-    // -32222 is returned for both specified width and height; column widths come from the table
+    // AUTO is returned for both specified width and height; column widths come from the table
     // layout.
-    return -32222;
+    return BoxAttributesConstants.AUTO;
   }
 
   /**
@@ -155,7 +155,7 @@ public class TableCellBox extends BlockBox {
    */
   @Override
   protected int getSpecifiedHeight() {
-    return -32222;
+    return BoxAttributesConstants.AUTO;
   }
 
   /**
@@ -165,9 +165,9 @@ public class TableCellBox extends BlockBox {
   void updateMinMaxFromSetWidth() {
     int width =
         BoxAttrHelper.getWidth(getBoxAttributes());
-    // -32222 and -32333 are sentinel widths, not sizes, and are skipped like non-positive widths.
-    if (width != -32222 &&
-        width != -32333 &&
+    // AUTO and PCT_VALUE are sentinel widths, not sizes, and are skipped like non-positive widths.
+    if (width != BoxAttributesConstants.AUTO &&
+        width != BoxAttributesConstants.PCT_VALUE &&
         width > 0) {
       // A set width below the content minimum cannot shrink the cell, so max is raised to min.
       if (width >= _mMinVisibleWidth) {
@@ -251,8 +251,8 @@ public class TableCellBox extends BlockBox {
       BoxAttrHelper.setMarginLeft(bA, (short)0);
       BoxAttrHelper.setMarginRight(bA, (short)0);
   
-      // Mark the cell as flowing in relation (flag 2048) before laying it out.
-      setFlag(2048);
+      // Mark the cell as flowing in relation before laying it out.
+      setFlag(DONT_COLLAPSE_TOPBOT_MARGINS);
       _mLastCellWidth = cellWidth;
       super.layout(layoutContext, cellWidth, height);
   
@@ -331,8 +331,8 @@ public class TableCellBox extends BlockBox {
     int realHeight = -1;
     int givenHeight =
       BoxAttrHelper.getHeight(getBoxAttributes());
-    if (givenHeight != -32333 &&
-        givenHeight != -32222) {
+    if (givenHeight != BoxAttributesConstants.PCT_VALUE &&
+        givenHeight != BoxAttributesConstants.AUTO) {
       realHeight = givenHeight;
     }
   
@@ -392,7 +392,7 @@ public class TableCellBox extends BlockBox {
     int wid = parentWidth;
     // A cell with an explicit raw width, or any cell in a fixed-layout table, post-lays out with
     // its last assigned width, not the parent's.
-    if (rw != -32222 ||
+    if (rw != BoxAttributesConstants.AUTO ||
         tableBox.isFixedLayout()) {
       wid = _mLastCellWidth;
     }

@@ -170,8 +170,9 @@ public abstract class TableGroupBox extends Box
 
   /**
    * The range is walked through _mNext, captured before each row is moved, because appending a row
-   * to a wrapper relinks it. A generated row always gets a wrapper of its own, and flag 1 or 2 is
-   * copied onto that wrapper. Consecutive non-generated rows share one wrapper.
+   * to a wrapper relinks it. A generated row always gets a wrapper of its own, and
+   * GENERATED_BEFORE or GENERATED_AFTER is copied onto that wrapper. Consecutive non-generated
+   * rows share one wrapper.
    */
   private void _moveBoxesToGroupBox(Box fromBox, Box toBox) {
     if (fromBox==null) return;
@@ -190,10 +191,10 @@ public abstract class TableGroupBox extends Box
       }
       annonymousGroupBox.appendBox(child);
       if (BoxHelper.isGenerated(child)) {
-        if (child.testFlag(1))
-          annonymousGroupBox.setFlag(1);
+        if (child.testFlag(GENERATED_BEFORE))
+          annonymousGroupBox.setFlag(GENERATED_BEFORE);
         else
-          annonymousGroupBox.setFlag(2);
+          annonymousGroupBox.setFlag(GENERATED_AFTER);
         super.appendBox(annonymousGroupBox);
         annonymousGroupBox = null;
       }
@@ -225,10 +226,10 @@ public abstract class TableGroupBox extends Box
     /* Attributes are copied in multiple boxes. So clear non-block attributes from the parent that is created.
      * Otherwise on copying a box we are copying unnecessary attributes as well. */
     BoxHelper.clearNonBlockAttributes(annonymousGroupBox.getBoxAttributes());
-    if (childRowBox.testFlag(1))
-      annonymousGroupBox.setFlag(1);
-    else if (childRowBox.testFlag(2))
-      annonymousGroupBox.setFlag(2);
+    if (childRowBox.testFlag(GENERATED_BEFORE))
+      annonymousGroupBox.setFlag(GENERATED_BEFORE);
+    else if (childRowBox.testFlag(GENERATED_AFTER))
+      annonymousGroupBox.setFlag(GENERATED_AFTER);
     annonymousGroupBox.appendBox(childRowBox);
     BoxHelper.setAscendantsDirty(this);
 
@@ -261,10 +262,10 @@ public abstract class TableGroupBox extends Box
     /* Attributes are copied in multiple boxes. So clear non-block attributes from the parent that is created.
      * Otherwise on copying a box we are copying unnecessary attributes as well. */
     BoxHelper.clearNonBlockAttributes(annonymousRowBox.getBoxAttributes());
-    if (childBox.testFlag(1))
-      annonymousRowBox.setFlag(1);
-    else if (childBox.testFlag(2))
-      annonymousRowBox.setFlag(2);
+    if (childBox.testFlag(GENERATED_BEFORE))
+      annonymousRowBox.setFlag(GENERATED_BEFORE);
+    else if (childBox.testFlag(GENERATED_AFTER))
+      annonymousRowBox.setFlag(GENERATED_AFTER);
     annonymousRowBox.appendBox(childBox);
     BoxHelper.setAscendantsDirty(this);
 

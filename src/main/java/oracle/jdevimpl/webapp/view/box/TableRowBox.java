@@ -199,11 +199,11 @@ public class TableRowBox extends TableGroupBox
     // The anonymous cell copies the child's attributes, but its background image is cleared so
     // that the image is not painted twice.
     BoxAttrHelper.setBackgroundImage(annonymousCellBox._mBoxAttributes, "");
-    if (childBox.testFlag(1)) {
-      annonymousCellBox.setFlag(1);
+    if (childBox.testFlag(GENERATED_BEFORE)) {
+      annonymousCellBox.setFlag(GENERATED_BEFORE);
     } 
-    else if (childBox.testFlag(2)) {
-      annonymousCellBox.setFlag(2);
+    else if (childBox.testFlag(GENERATED_AFTER)) {
+      annonymousCellBox.setFlag(GENERATED_AFTER);
     }
     annonymousCellBox.appendBox(childBox);
     BoxHelper.setAscendantsDirty(this);
@@ -991,15 +991,13 @@ public class TableRowBox extends TableGroupBox
   	   int cellMin = cBox.getMinWidth();
   	   int cellMax = cBox.getMaxWidth();
   	   int width   = BoxAttrHelper.getJustWidth(ba);
-  	   // -32333 marks a percentage width and -32222 marks auto, judging by how each branch handles
-  	   // them.
-  	   if (width == -32333)
+  	   if (width == BoxAttributesConstants.PCT_VALUE)
            {
   	        width = BoxAttrHelper.getPercentageValue(ba, "width");
   	    	if ( width > perc[colPos])
         		perc[colPos]= width;
             }
-  	    else if (width == -32222) 
+  	    else if (width == BoxAttributesConstants.AUTO) 
             {
     		// auto width: nothing to record
             }
@@ -1018,10 +1016,10 @@ public class TableRowBox extends TableGroupBox
             {
     		//compute width based on padding and border(if any)
       		int v = BoxAttrHelper.getPaddingLeft(ba);
-      		if (v != -32333)
+      		if (v != BoxAttributesConstants.PCT_VALUE)
       			width += v;
       		v = BoxAttrHelper.getPaddingRight(ba);
-      		if (v != -32333)
+      		if (v != BoxAttributesConstants.PCT_VALUE)
       			width += v;
       		v = BoxAttrHelper.getBorderLeftWidth(ba);
       			width += v;
@@ -1163,7 +1161,7 @@ public class TableRowBox extends TableGroupBox
    void updateHeightFromItself()
    {
        int ht = BoxAttrHelper.getHeight(getBoxAttributes());
-       if(ht != -32222 && ht != -32333 && ht > _mVisibleHeight)
+       if(ht != BoxAttributesConstants.AUTO && ht != BoxAttributesConstants.PCT_VALUE && ht > _mVisibleHeight)
            _mVisibleHeight =  ht;
  
    }
