@@ -28,8 +28,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Preview from the design view's context menu (job 19), that menu's item labels, and the font size
- * list (job 13).
+ * Preview from the design view's context menu, that menu's item labels, and the font size
+ * list.
  */
 public class ContextMenuAndFontSizeTest
 {

@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.w3c.dom.Node;
 
 /**
- * The formatting jobs of the design toolbar (jobs 12 to 19), each run on a page opened as the start
+ * The formatting commands of the design toolbar, each run on a page opened as the start
  * opens it: the selection is set in the editor's view, the toolbar item the editor installed is
  * used as the user uses it, and the page's markup is read back.
  */
@@ -55,7 +55,7 @@ public class FormattingToolbarTest
     return ToolbarFixture.body(_editor);
   }
 
-  /** Job 12: bold wraps the selection; with a caret only, the next typed text comes out italic. */
+  /** Bold wraps the selection; with a caret only, the next typed text comes out italic. */
   @Test
   public void boldItalicUnderline() throws Exception
   {
@@ -70,7 +70,7 @@ public class FormattingToolbarTest
     assertTrue(body(), body().contains("<p id=\"p3\"><u>Third</u> paragraph.</p>"));
   }
 
-  /** Job 12: at a caret at the start of bold text, bold off puts the next typed text before it. */
+  /** At a caret at the start of bold text, bold off puts the next typed text before it. */
   @Test
   public void boldOffAtTheStartOfBoldText() throws Exception
   {
@@ -80,7 +80,7 @@ public class FormattingToolbarTest
     assertTrue(body(), body().contains("<p id=\"p2\">Some x<b id=\"b\">bold</b> text.</p>"));
   }
 
-  /** Job 12: at a caret inside bold text, bold off puts the next typed text between its parts. */
+  /** At a caret inside bold text, bold off puts the next typed text between its parts. */
   @Test
   public void boldOffInsideBoldText() throws Exception
   {
@@ -90,7 +90,7 @@ public class FormattingToolbarTest
     assertTrue(body(), body().contains("<p id=\"p2\">Some <b id=\"b\">b</b>x<b id=\"b\">old</b> text.</p>"));
   }
 
-  /** Job 12: a space typed first into the style a caret only took is kept. */
+  /** A space typed first into the style a caret only took is kept. */
   @Test
   public void aSpaceTypedFirstIntoTheNewStyleIsKept() throws Exception
   {
@@ -100,7 +100,7 @@ public class FormattingToolbarTest
     assertTrue(body(), body().contains("<p id=\"p3\">Third paragraph.<strong>&#160;zulu</strong></p>"));
   }
 
-  /** Job 12: bold taken off a whole element leaves the same text selected, so bold puts it back. */
+  /** Bold taken off a whole element leaves the same text selected, so bold puts it back. */
   @Test
   public void boldOffLeavesTheTextSelected() throws Exception
   {
@@ -110,7 +110,7 @@ public class FormattingToolbarTest
     assertTrue(body(), body().startsWith("<p id=\"p1\">Plain <strong>words</strong> to format.</p>"));
   }
 
-  /** Job 12: bold set across paragraphs (white space between them) comes off with a second click. */
+  /** Bold set across paragraphs (white space between them) comes off with a second click. */
   @Test
   public void boldAcrossParagraphsComesOffAgain() throws Exception
   {
@@ -122,7 +122,7 @@ public class FormattingToolbarTest
   }
 
   /**
-   * Job 12: bold set from a paragraph into a list's second item comes off with a second click (the
+   * Bold set from a paragraph into a list's second item comes off with a second click (the
    * white space between the items needs no bold).
    */
   @Test
@@ -136,7 +136,7 @@ public class FormattingToolbarTest
   }
 
   /**
-   * Job 12: bold set from the end of a paragraph into a list's second item leaves both items
+   * Bold set from the end of a paragraph into a list's second item leaves both items
    * selected, so a second click takes it off both.
    */
   @Test
@@ -150,7 +150,7 @@ public class FormattingToolbarTest
   }
 
   /**
-   * Job 12: bold set from the end of a paragraph over the list after it (white space between them)
+   * Bold set from the end of a paragraph over the list after it (white space between them)
    * leaves the list's text selected, so a second click takes it off.
    */
   @Test
@@ -171,7 +171,7 @@ public class FormattingToolbarTest
     assertFalse(body(), body().contains("<strong>"));
   }
 
-  /** Job 12: bold on a selected list comes off with a second click, the list still selected. */
+  /** Bold on a selected list comes off with a second click, the list still selected. */
   @Test
   public void boldOnASelectedListComesOffAndOnAgain() throws Exception
   {
@@ -188,7 +188,7 @@ public class FormattingToolbarTest
   }
 
   /**
-   * Job 12: bold on a selection from inside bold text to past it adds the rest to the bold element
+   * Bold on a selection from inside bold text to past it adds the rest to the bold element
    * and leaves the text selected, so bold again takes it off.
    */
   @Test
@@ -203,7 +203,7 @@ public class FormattingToolbarTest
     assertTrue(body(), body().contains("<p id=\"p2\">Some bold text.</p>"));
   }
 
-  /** Job 13: font face from its list, foreground and background colour on the selection. */
+  /** Font face from its list, foreground and background colour on the selection. */
   @Test
   public void fontFaceAndColours() throws Exception
   {
@@ -226,7 +226,7 @@ public class FormattingToolbarTest
     assertTrue(body(), body().contains("<p id=\"p3\"><font color=\"#ff0000\">Third</font> paragraph.</p>"));
   }
 
-  /** Job 14: the caret's paragraph becomes a heading, then loses its format. */
+  /** The caret's paragraph becomes a heading, then loses its format. */
   @Test
   public void paragraphFormat() throws Exception
   {
@@ -238,7 +238,7 @@ public class FormattingToolbarTest
     assertTrue(body(), body().contains("</p> Third paragraph. <ul"));
   }
 
-  /** Job 14: None over two paragraphs leaves their text selected, so the next format applies to it. */
+  /** None over two paragraphs leaves their text selected, so the next format applies to it. */
   @Test
   public void noFormatOverTwoParagraphsLeavesTheTextSelected() throws Exception
   {
@@ -248,7 +248,7 @@ public class FormattingToolbarTest
     assertTrue(body(), body().startsWith("<h1> Plain words to format. Some <b id=\"b\">bold</b> text. </h1><p id=\"p3\">"));
   }
 
-  /** Job 15: the caret's block is centred from the alignment drop-down. */
+  /** The caret's block is centred from the alignment drop-down. */
   @Test
   public void alignment() throws Exception
   {
@@ -257,7 +257,7 @@ public class FormattingToolbarTest
     assertTrue(body(), body().contains("<p align=\"center\" id=\"p2\">Some"));
   }
 
-  /** Job 15: the toolbar shows the alignment that the paragraphs of a selection share. */
+  /** The toolbar shows the alignment that the paragraphs of a selection share. */
   @Test
   public void toolbarShowsTheAlignmentOfSelectedParagraphs() throws Exception
   {
@@ -267,7 +267,7 @@ public class FormattingToolbarTest
     assertTrue(ToolbarFixture.isSelected(_editor, ToolbarIdeCommands.ALIGN_CENTER_CMD_ID));
   }
 
-  /** Job 15: a selection from a centred paragraph into one that is not is not shown centred. */
+  /** A selection from a centred paragraph into one that is not is not shown centred. */
   @Test
   public void toolbarShowsNoAlignmentForASelectionIntoAnUnalignedParagraph() throws Exception
   {
@@ -277,7 +277,7 @@ public class FormattingToolbarTest
     assertFalse(ToolbarFixture.isSelected(_editor, ToolbarIdeCommands.ALIGN_CENTER_CMD_ID));
   }
 
-  /** Job 15: the toolbar shows the alignment given to a selection ending in a list's second item. */
+  /** The toolbar shows the alignment given to a selection ending in a list's second item. */
   @Test
   public void toolbarShowsTheAlignmentOfASelectionIntoAList() throws Exception
   {
@@ -287,7 +287,7 @@ public class FormattingToolbarTest
     assertTrue(ToolbarFixture.isSelected(_editor, ToolbarIdeCommands.ALIGN_CENTER_CMD_ID));
   }
 
-  /** Job 16: three paragraphs become a numbered list. */
+  /** Three paragraphs become a numbered list. */
   @Test
   public void numberedList() throws Exception
   {
@@ -298,7 +298,7 @@ public class FormattingToolbarTest
                                          "<li><p id=\"p3\">Third paragraph.</p></li></ol>"));
   }
 
-  /** Job 16: a list taken back with Ctrl+Z comes again with Ctrl+Y, its item holding the text. */
+  /** A list taken back with Ctrl+Z comes again with Ctrl+Y, its item holding the text. */
   @Test
   public void numberedListUndoneIsRedoneWithItsText() throws Exception
   {
@@ -309,7 +309,7 @@ public class FormattingToolbarTest
     assertTrue(body(), body().startsWith("<ol><li>Plain words to format.</li></ol> <p id=\"p2\">"));
   }
 
-  /** Job 16: numbering the first item of a bullet list leaves no empty bullet list before it. */
+  /** Numbering the first item of a bullet list leaves no empty bullet list before it. */
   @Test
   public void numberTheFirstItemOfABulletList() throws Exception
   {
@@ -319,7 +319,7 @@ public class FormattingToolbarTest
   }
 
   /**
-   * Job 16: a selection from a bullet item into the paragraph after its list is not all in a
+   * A selection from a bullet item into the paragraph after its list is not all in a
    * bullet list, so Bulleted List makes both items of one.
    */
   @Test
@@ -333,7 +333,7 @@ public class FormattingToolbarTest
                                        "<li><p id=\"p3\">Third paragraph.</p></li></ul>"));
   }
 
-  /** Job 17: indenting the second item of a list nests it under the first. */
+  /** Indenting the second item of a list nests it under the first. */
   @Test
   public void indentListItem() throws Exception
   {
@@ -343,7 +343,7 @@ public class FormattingToolbarTest
   }
 
   /**
-   * Job 17: Outdent of several list items lifts each of them in one step, nested items back to the
+   * Outdent of several list items lifts each of them in one step, nested items back to the
    * outer list, then (the moved items left selected) top-level items out of the list.
    */
   @Test
@@ -364,7 +364,7 @@ public class FormattingToolbarTest
   }
 
   /**
-   * Job 17: Outdent from a nested item into an item of the outer list moves each selected item out
+   * Outdent from a nested item into an item of the outer list moves each selected item out
    * a level, not the outer item holding the nested list.
    */
   @Test
@@ -381,7 +381,7 @@ public class FormattingToolbarTest
                                          "<p id=\"p3\">Third paragraph.</p> <ul"));
   }
 
-  /** Job 17: Outdent of a list item whose line holds an inline element makes one paragraph of it. */
+  /** Outdent of a list item whose line holds an inline element makes one paragraph of it. */
   @Test
   public void outdentAnItemWithAnInlineElementMakesOneParagraph() throws Exception
   {
@@ -393,7 +393,7 @@ public class FormattingToolbarTest
   }
 
   /**
-   * Job 17: Outdent of paragraphs in a blockquote, the selection ending (then starting) in a
+   * Outdent of paragraphs in a blockquote, the selection ending (then starting) in a
    * paragraph's inline element, lifts that paragraph whole, not cut at the element.
    */
   @Test
@@ -414,7 +414,7 @@ public class FormattingToolbarTest
   }
 
   /**
-   * Job 18: the selection becomes a link to the target typed into the link dialog; at a caret, the
+   * The selection becomes a link to the target typed into the link dialog; at a caret, the
    * text typed next does.
    */
   @Test
@@ -429,7 +429,7 @@ public class FormattingToolbarTest
     assertTrue(body(), body().contains("<p id=\"p3\"><a href=\"top.html\">Up</a>Third paragraph.</p>"));
   }
 
-  /** Job 18: a new target for part of a link's text links that part alone, not a link in the link. */
+  /** A new target for part of a link's text links that part alone, not a link in the link. */
   @Test
   public void aNewTargetForPartOfALinkPutsNoLinkInsideIt() throws Exception
   {
@@ -440,7 +440,7 @@ public class FormattingToolbarTest
     assertTrue(body(), body().startsWith("<p id=\"p1\">Plain <a href=\"new.html\">wor</a><a href=\"next.html\">ds</a> to"));
   }
 
-  /** Job 18: a new target for a range out of a link's end leaves the link's unselected text its own. */
+  /** A new target for a range out of a link's end leaves the link's unselected text its own. */
   @Test
   public void aNewTargetForARangeOutOfALinkKeepsTheLinksRest() throws Exception
   {
@@ -460,7 +460,7 @@ public class FormattingToolbarTest
     assertTrue(body(), body().startsWith("<p id=\"p1\">Plain <a href=\"next.html\">wo</a><a href=\"over.html\">rds to</a> format."));
   }
 
-  /** Job 18: a target chosen at a caret is not used for text typed after the caret moved away. */
+  /** A target chosen at a caret is not used for text typed after the caret moved away. */
   @Test
   public void aLinkTargetChosenAtACaretStaysThere() throws Exception
   {
@@ -471,7 +471,7 @@ public class FormattingToolbarTest
     assertTrue(body(), body().startsWith("<p id=\"p1\">UpPlain words"));
   }
 
-  /** Job 19: preview saves the page and asks the browser to open it. */
+  /** Preview saves the page and asks the browser to open it. */
   @Test
   public void preview() throws Exception
   {

@@ -20,7 +20,7 @@ import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
 import org.junit.Test;
 
 /**
- * Job 19 for a page the design-time web application knows: preview asks the browser for the
+ * For a page the design-time web application knows, preview asks the browser for the
  * page's address on the design-time web server, and that server serves the page.
  */
 public class PreviewServedPageTest

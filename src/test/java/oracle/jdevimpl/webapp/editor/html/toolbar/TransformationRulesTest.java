@@ -272,7 +272,7 @@ public class TransformationRulesTest
                  "<blockquote> <p id=\"b\">two</p></blockquote> <h2>three</h2>", apply(indent, range("c", 1, "b", 2)));
   }
 
-  /** Job 17: an item indented joins the list the item before it ends in, white space after it. */
+  /** An item indented joins the list the item before it ends in, white space after it. */
   @Test
   public void indentJoinsThePreviousItemsListAcrossWhiteSpace() throws Exception
   {
@@ -291,7 +291,7 @@ public class TransformationRulesTest
     }
   }
 
-  /** Job 14: the format list shows the format of paragraphs around a blockquote written on lines. */
+  /** The format list shows the format of paragraphs around a blockquote written on lines. */
   @Test
   public void formatListShowsTheFormatAcrossABlockquote() throws Exception
   {
@@ -314,7 +314,7 @@ public class TransformationRulesTest
     }
   }
 
-  /** Job 13: the font size list shows the size of paragraphs around a blockquote written on lines. */
+  /** The font size list shows the size of paragraphs around a blockquote written on lines. */
   @Test
   public void fontSizeListShowsTheSizeAcrossABlockquote() throws Exception
   {
@@ -338,7 +338,7 @@ public class TransformationRulesTest
     }
   }
 
-  /** Job 15: the toolbar shows the alignment of paragraphs around a blockquote written on lines. */
+  /** The toolbar shows the alignment of paragraphs around a blockquote written on lines. */
   @Test
   public void alignmentShownAcrossABlockquote() throws Exception
   {
@@ -356,7 +356,7 @@ public class TransformationRulesTest
     }
   }
 
-  /** Jobs 12, 16 and 17 the other way round, through the toolbar. */
+  /** Bold, indent and bullet list the other way round, through the toolbar. */
   @Test
   public void toolbarTakesFormattingOff() throws Exception
   {
@@ -385,7 +385,7 @@ public class TransformationRulesTest
   }
 
   /**
-   * Job 18 on an XHTML page: a new target for part of a link's text puts no link inside it, and
+   * On an XHTML page, a new target for part of a link's text puts no link inside it, and
    * text typed inside a link joins that link.
    */
   @Test
@@ -409,7 +409,7 @@ public class TransformationRulesTest
     }
   }
 
-  /** Job 12 on an XHTML page: bold on a selection, then bold again, takes it off; so does bold at a caret. */
+  /** On an XHTML page, bold on a selection, then bold again, takes it off; so does bold at a caret. */
   @Test
   public void boldOnAndOffOnAnXhtmlPage() throws Exception
   {
