@@ -23,7 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 37: a JSF component hidden from its action button is left out of the design view only
+ * A JSF component hidden from its action button is left out of the design view only
  * (its tag stays as it is), can be undone, stays hidden when the page is opened again, and shows
  * again with Show Hidden Components of the toolbar's Show menu. Hide Selected Components of that
  * menu is offered for components that can be hidden, Show Hidden Components while one is.

@@ -31,7 +31,7 @@ import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
 
 /**
- * Job 23: Delete and Backspace edit at the caret and undo puts the text back; Cut puts the
+ * Delete and Backspace edit at the caret and undo puts the text back; Cut puts the
  * selection on the clipboard as an XML fragment and as plain text and takes it out, joining the
  * paragraphs it ran across; Paste inserts the fragment (a style or link into the head).
  */

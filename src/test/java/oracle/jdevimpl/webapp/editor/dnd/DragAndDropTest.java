@@ -37,7 +37,7 @@ import org.junit.Test;
 import org.w3c.dom.Node;
 
 /**
- * Job 24: drag and drop on the design view. A selected image dragged with the mouse moves into a
+ * Drag and drop on the design view. A selected image dragged with the mouse moves into a
  * table cell; a style element dragged in from a palette goes into the head; a table row dropped
  * on the upper half of a row goes before it.
  */

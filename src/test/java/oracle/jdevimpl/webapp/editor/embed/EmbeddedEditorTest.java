@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.w3c.dom.Element;
 
 /**
- * Job 30: while a component whose metadata names a component editor is selected, the design view
+ * While a component whose metadata names a component editor is selected, the design view
  * shows that editor in place of the component's rendering; what is edited there goes into the
  * page, and selecting elsewhere shows the component rendered again.
  */

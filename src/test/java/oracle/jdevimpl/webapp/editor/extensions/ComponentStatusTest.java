@@ -34,7 +34,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 34: a component whose tag failed at design time carries an error marker telling why, and
+ * A component whose tag failed at design time carries an error marker telling why, and
  * the selected component an action button; the Show menu's Errors and Context Actions items take
  * them off the view and put them back; they are in its Component Status submenu.
  */

@@ -24,7 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 21: the arrow, Home/End and paging keys move the caret or extend the selection, and the
+ * The arrow, Home/End and paging keys move the caret or extend the selection, and the
  * view scrolls to follow it.
  */
 public class KeyboardNavigationTest

@@ -25,7 +25,7 @@ import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
 import org.junit.Test;
 
 /**
- * Job 40: choosing a reference device in the design toolbar lays the page out at the device's
+ * Choosing a reference device in the design toolbar lays the page out at the device's
  * size with the device's style sheet and gives the editor the device's user agent; "no device" lays
  * it out in the window again.
  */

@@ -30,7 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 7: the reload button the Page section of the design toolbar gets, and F5 in the design
+ * The reload button the Page section of the design toolbar gets, and F5 in the design
  * view, rebuild the view document from the page. A JSP page's reload button drops down the
  * reload actions of all providers from its arrow.
  */

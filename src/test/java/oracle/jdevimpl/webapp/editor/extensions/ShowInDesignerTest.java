@@ -28,7 +28,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 35: the Show items of the editor's menu change their option and the open design view
+ * The Show items of the editor's menu change their option and the open design view
  * follows: the head pane shows above an HTML page, a JSP page's directives, scriptlets and beans
  * show as icons, and so do a page's invisible HTML elements; the preludes and codas of a page in
  * standard syntax show around it; the design toolbar hides and shows.

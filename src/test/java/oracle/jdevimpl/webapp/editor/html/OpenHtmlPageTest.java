@@ -34,7 +34,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 1: an HTML page opened from the start is laid out and styled as its markup says; once its
+ * An HTML page opened from the start is laid out and styled as its markup says; once its
  * editor is closed, its view no longer lays out.
  */
 public class OpenHtmlPageTest

@@ -23,7 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 27: a link's href and an image's src show in the status bar under the mouse, the link's
+ * A link's href and an image's src show in the status bar under the mouse, the link's
  * tooltip is its href; a double-click where no word is (on an image) opens the page the image
  * links to, or else the property inspector on the element.
  */

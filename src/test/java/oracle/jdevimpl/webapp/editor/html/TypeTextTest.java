@@ -20,7 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 20: text typed into the design view goes into the page; Shift+Enter inserts a line break
+ * Text typed into the design view goes into the page; Shift+Enter inserts a line break
  * and Enter a new block (splitting a paragraph it is in), and typing goes on after them.
  */
 public class TypeTextTest

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 29: a tag shown as an icon with its content inside collapses and expands when its
+ * A tag shown as an icon with its content inside collapses and expands when its
  * expand/collapse icon is clicked.
  */
 public class CollapseTagTest

@@ -15,7 +15,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 36: the EL display style chosen in the designer's Show menu decides how an expression that
+ * The EL display style chosen in the designer's Show menu decides how an expression that
  * has no value at design time shows (full, abbreviated, nothing or dummy data); with user-friendly
  * values off, expressions show even where they have a value.
  */

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 28: F2 ("begin-inline-editing") on a selected tag opens its inline attribute (the text it
+ * F2 ("begin-inline-editing") on a selected tag opens its inline attribute (the text it
  * shows) for editing in place; what is typed goes into the attribute and the page re-renders;
  * the Escape key ends the editing with the value it had, "end-inline-editing" with the value typed.
  * In a project with a resource bundle, the text typed goes into the bundle and the attribute

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 41: once the add-ins are loaded, JSP pages have the design explorer as their structure
+ * Once the add-ins are loaded, JSP pages have the design explorer as their structure
  * view; it shows the page's tree with a component's facets in a folder of slots, each slot named
  * for its facet. The main window shows it beside the editor as a tree that follows the model and
  * selects in the model the node chosen in it.

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 20, JSP part: in a page of a project with a resource bundle, typed text is asked for in a
+ * In a page of a project with a resource bundle, typed text is asked for in a
  * field at the caret and goes into the page as a JSTL fmt:message of the bundle's key for that
  * text, with an fmt:setBundle of the bundle (in a JSF page, an EL expression of the key on the
  * page's variable for the bundle); the page shows the bundle's text.

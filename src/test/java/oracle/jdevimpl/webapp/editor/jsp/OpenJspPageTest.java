@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 2: a JSP page opened from the start runs in the design-time engine; its custom tag (from a
+ * A JSP page opened from the start runs in the design-time engine; its custom tag (from a
  * TLD of the project, with an EL attribute) and its jsp:include execute and their output is laid
  * out between the page's own text, styled by the page's style sheet; a tag that fails becomes an
  * issue on its element. Once shown, the page has a caret that keys typed with no click go in at.

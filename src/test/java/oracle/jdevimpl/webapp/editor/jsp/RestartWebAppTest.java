@@ -20,7 +20,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 6: the "restart-web-app" command tears the page's design-time web application down and
+ * The "restart-web-app" command tears the page's design-time web application down and
  * starts it again, and the page renders again with what the new start read.
  */
 public class RestartWebAppTest

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.w3c.dom.Node;
 
 /**
- * Job 22: dragging the mouse selects text; Select Container selects the element around the
+ * Dragging the mouse selects text; Select Container selects the element around the
  * selection, then (Ctrl+Shift+Up) its parent; Select All selects the whole body; a click selects an image
  * or a form control.
  */

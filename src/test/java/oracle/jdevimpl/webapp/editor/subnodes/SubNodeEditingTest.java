@@ -26,7 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 39: a container the tag library's metadata makes editable on its own is drilled into from
+ * A container the tag library's metadata makes editable on its own is drilled into from
  * its action button: the view shows it alone; Main Page shows the whole page again, and the
  * navigation history goes back to the container and forward to the page. The Show menu lists the
  * page's sub-nodes and alternative roots, shown over the page or on their own.

@@ -26,7 +26,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
- * Job 32: tables on the canvas. Tab and Shift+Tab move the caret between cells; Tab in the last
+ * Tables on the canvas. Tab and Shift+Tab move the caret between cells; Tab in the last
  * cell adds a row; a row's edge handle selects the row; a click on a column border resizes nothing.
  */
 public class TableCanvasTest

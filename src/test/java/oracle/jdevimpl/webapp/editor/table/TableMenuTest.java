@@ -20,7 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 31: the table submenu the dynamic menu provider puts into the editor's menu changes the
+ * The table submenu the dynamic menu provider puts into the editor's menu changes the
  * table the caret is in.
  */
 public class TableMenuTest

@@ -26,7 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 33: the form submenu of the editor's context menu selects the form the mouse is in, sets
+ * The form submenu of the editor's context menu selects the form the mouse is in, sets
  * its method and removes it, keeping its content.
  */
 public class FormContextMenuTest

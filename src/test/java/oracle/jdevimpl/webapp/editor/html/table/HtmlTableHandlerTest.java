@@ -27,7 +27,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * Dragging a table's column border (job 32) moves width between the column and the next one,
+ * Dragging a table's column border moves width between the column and the next one,
  * in pixels or, where the columns are sized in percent, in percent; a row border sets the row's
  * height.
  */

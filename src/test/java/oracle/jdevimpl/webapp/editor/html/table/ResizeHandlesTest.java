@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.w3c.dom.NodeList;
 
 /**
- * Job 26: the handles of a selected element resize it; the new size goes into its width and
+ * The handles of a selected element resize it; the new size goes into its width and
  * height attributes, or into its style where the element is sized by CSS; the values size the
  * content box, as the layout takes them.
  */
