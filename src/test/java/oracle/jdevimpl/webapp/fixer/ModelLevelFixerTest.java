@@ -13,7 +13,7 @@ import oracle.jdevimpl.webapp.view.box.Box;
 import org.junit.Test;
 
 /**
- * Job 43: list items written without their list get one list, added in the design view only.
+ * List items written without their list get one list, added in the design view only.
  */
 public class ModelLevelFixerTest
 {

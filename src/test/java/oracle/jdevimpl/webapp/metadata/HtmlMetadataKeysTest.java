@@ -17,7 +17,7 @@ import static org.junit.Assert.assertSame;
 /**
  * The view document's content (model.content.MetadataUtils) and the DOM (metadata.MetadataUtils)
  * get the same unique ids as HtmlMetadataKeys, so tables, lists and forms are recognised on both
- * sides (jobs 1, 31, 33).
+ * sides.
  */
 public class HtmlMetadataKeysTest
 {

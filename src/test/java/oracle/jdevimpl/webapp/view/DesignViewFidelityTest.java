@@ -32,7 +32,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 1's fidelity: the design view lays a page out as its markup and CSS 2 say (white space,
+ * The design view lays a page out as its markup and CSS 2 say (white space,
  * margins, line breaks, the root, form controls, the canvas); the head pane shows the head's
  * elements.
  */

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.w3c.dom.Node;
 
 /**
- * Job 21: box scrolling (Alt+arrows, the scroll command controller) walks up from the caret's
+ * Box scrolling (Alt+arrows, the scroll command controller) walks up from the caret's
  * node and scrolls the first box whose content does not all show.
  */
 public class DisplayManagerTest

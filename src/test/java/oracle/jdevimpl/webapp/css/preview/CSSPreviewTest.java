@@ -30,7 +30,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 46: the start opens a style sheet in the CSS preview, which renders its sample page (read
+ * The start opens a style sheet in the CSS preview, which renders its sample page (read
  * through the add-in's "ide.css.preview" URLs) with that style sheet, scrollable in the editor
  * frame; a change of the style sheet's text or of the preview page renders it again in place.
  */

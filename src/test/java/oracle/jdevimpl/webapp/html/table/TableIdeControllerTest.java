@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The table menu's commands (job 31) run on a page opened through its HTML node, as the editor
+ * The table menu's commands run on a page opened through its HTML node, as the editor
  * opens it, with the caret in a cell.
  */
 public class TableIdeControllerTest

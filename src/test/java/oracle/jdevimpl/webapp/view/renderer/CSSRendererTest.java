@@ -23,7 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 22: the renderer repaints only the boxes a change touched, and what was painted there
+ * The renderer repaints only the boxes a change touched, and what was painted there
  * before goes.
  */
 public class CSSRendererTest

@@ -24,7 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 1's form controls: a button element shows its content as its label, an isindex element
+ * Form controls: a button element shows its content as its label, an isindex element
  * its prompt and a text field.
  */
 public class ButtonAndIsIndexControlsTest

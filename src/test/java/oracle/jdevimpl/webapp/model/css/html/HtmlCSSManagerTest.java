@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 /**
- * The cascade of a small page (job 1): its view document's nodes get their CSS values from the
+ * The cascade of a small page: its view document's nodes get their CSS values from the
  * user agent style sheet, the page's style element and the style attributes through the
  * HtmlCSSManager, and the box attributes read display, colour, margins and font size from them.
  */

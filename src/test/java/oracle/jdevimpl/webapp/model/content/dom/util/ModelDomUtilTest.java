@@ -32,7 +32,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 20 and 23: the DOM edits behind typing, Enter and Delete.
+ * The DOM edits behind typing, Enter and Delete.
  */
 public class ModelDomUtilTest
 {

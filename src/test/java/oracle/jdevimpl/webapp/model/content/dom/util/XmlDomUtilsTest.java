@@ -29,8 +29,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The model's selection as the editor reads and sets it (jobs 21 and 22), and nodes found by
- * their metadata key (job 1 finds the body this way).
+ * The model's selection as the editor reads and sets it, and nodes found by
+ * their metadata key (opening a page finds the body this way).
  */
 public class XmlDomUtilsTest
 {
