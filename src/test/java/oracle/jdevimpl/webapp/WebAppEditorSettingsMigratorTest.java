@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 49: the migrator, called as the host's migration calls it with an older version's system
+ * The migrator, called as the host's migration calls it with an older version's system
  * folder, copies the visual editor's and the invisible elements' options out of the extension's
  * own preferences and the shared J2EE preferences; the options classes then read them.
  */

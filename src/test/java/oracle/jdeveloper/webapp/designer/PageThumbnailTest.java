@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.w3c.dom.traversal.NodeFilter;
 
 /**
- * Job 47: a page's thumbnail and a component's snapshot come back as images of the rendered page;
+ * A page's thumbnail and a component's snapshot come back as images of the rendered page;
  * a snapshot of no component comes back as null.
  */
 public class PageThumbnailTest

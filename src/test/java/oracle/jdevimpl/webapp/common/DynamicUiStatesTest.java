@@ -29,7 +29,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * Job 38: a component that shows one of several states (s:switch over its s:case children, as a
+ * A component that shows one of several states (s:switch over its s:case children, as a
  * component library's metadata describes it) offers its states as actions; the chosen one is
  * displayed, at design time only; inserting a state, and surrounding a paragraph with a switch,
  * change the page's source.

@@ -29,7 +29,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 48: what is chosen on the visual editor's preference pages is saved in the preferences, and
+ * What is chosen on the visual editor's preference pages is saved in the preferences, and
  * the open editors follow once the host's Preferences dialog has told the settings' listeners (as
  * it does on OK).
  */

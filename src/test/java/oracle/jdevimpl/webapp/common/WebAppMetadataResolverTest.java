@@ -15,7 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The HTML content model the formatting and typing code asks (jobs 12-20).
+ * The HTML content model the formatting and typing code asks.
  */
 public class WebAppMetadataResolverTest
 {

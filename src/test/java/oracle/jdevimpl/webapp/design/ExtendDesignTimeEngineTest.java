@@ -47,7 +47,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 5: other add-ins extend the design-time engine through the DTEManager the engine's add-in
+ * Other add-ins extend the design-time engine through the DTEManager the engine's add-in
  * binds: EL objects, include providers, request paths, hidden class-path entries, resources and
  * classes, and the restart policy take effect on the pages it renders.
  */

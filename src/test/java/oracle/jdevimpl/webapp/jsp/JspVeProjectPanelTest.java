@@ -30,7 +30,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 8: the visual editor page of the project the start opened the page in lists the filters,
+ * The visual editor page of the project the start opened the page in lists the filters,
  * servlets and listeners of its web.xml; the user moves a servlet to the ones executed; the setting
  * is saved and, once the dialog's change of the project is announced, the design-time web
  * application runs that servlet for the page that includes it.

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 25: a palette item chosen for the HTML editor of a page opened as the start opens it goes
+ * A palette item chosen for the HTML editor of a page opened as the start opens it goes
  * to the caret, or in or after the one selected node when that node or its parent may take it;
  * link and style go into the head.
  */

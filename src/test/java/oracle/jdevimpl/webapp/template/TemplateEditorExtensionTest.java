@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 /**
- * Job 45: in a template made from a template, opened as the start opens it, the areas outside
+ * In a template made from a template, opened as the start opens it, the areas outside
  * the editable regions are shaded; a click beside a template comment leaves the caret in the
  * comment's parent; the pointer over a locked area shows the arrow.
  */

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 44: the template commands ("ve.webapp.template.inserter", ".apply") run from their actions
+ * The template commands ("ve.webapp.template.inserter", ".apply") run from their actions
  * on a template and on a page opened as the start opens them, with their dialogs answered.
  */
 public class TemplateIdeControllerTest

@@ -32,7 +32,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 9: Page Properties, from the editor's menu, shows a tab for each add-in that contributes
+ * Page Properties, from the editor's menu, shows a tab for each add-in that contributes
  * one, in the order of their weights, and OK commits every tab once all of them validate.
  */
 public class PagePropertiesDialogTest

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 /**
- * Job 10: the design-time request parameters given on the page's properties dialog are stored
+ * The design-time request parameters given on the page's properties dialog are stored
  * for the page and reach its design-time request.
  */
 public class DTParamsTest

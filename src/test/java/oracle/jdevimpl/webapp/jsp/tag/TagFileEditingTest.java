@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 42: in a page, a tag of a tag directory shows its tag file's markup (included) and gets a
+ * In a page, a tag of a tag directory shows its tag file's markup (included) and gets a
  * handle outlining it; a tag file opens with the cursor after its tag directive.
  */
 public class TagFileEditingTest

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 50: one annotation file per tag library of a palette file; arguments it does not take
+ * One annotation file per tag library of a palette file; arguments it does not take
  * print the usage.
  */
 public class StandaloneAnnotationUtilTest

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * Applying a template to a page made from a template keeps each region's content by name, and a
  * plain page's body goes into the template's body, not a region of its head (the dialog's path is
- * job 44's test, TemplateIdeControllerTest).
+ * TemplateIdeControllerTest's).
  */
 public class ApplyTemplateWizardTest
 {

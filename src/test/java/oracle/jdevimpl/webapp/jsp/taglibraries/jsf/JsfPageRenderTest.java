@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 3: a JSF page of a project with a JSF implementation renders through the faces servlet at
+ * A JSF page of a project with a JSF implementation renders through the faces servlet at
  * design time: its f:loadBundle string and its managed bean's value show, the markup written for
  * each component maps back to its tag, and a component dropped outside f:view lands inside it;
  * a page whose f:view is written around html keeps its head and renders.

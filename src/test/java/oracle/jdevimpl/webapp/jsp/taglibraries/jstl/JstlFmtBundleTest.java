@@ -12,7 +12,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 4 (JSTL): the strings of the bundles that fmt:setBundle and fmt:bundle name show in the
+ * The strings of the bundles that fmt:setBundle and fmt:bundle name show in the
  * design view, read from the project's sources (the bundle is not on the run class path).
  */
 public class JstlFmtBundleTest

@@ -13,7 +13,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 4 (Struts): in a project with a struts-config, Struts tags run through the action servlet at
+ * In a project with a struts-config, Struts tags run through the action servlet at
  * design time: bean:message shows the application's message, html:form and its fields render
  * with the form bean's values.
  */

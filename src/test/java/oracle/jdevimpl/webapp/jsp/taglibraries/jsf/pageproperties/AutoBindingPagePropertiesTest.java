@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 11: turning auto-binding on in a JSF page's Page Properties names the backing bean in the
+ * Turning auto-binding on in a JSF page's Page Properties names the backing bean in the
  * page and marks the managed bean as the page's in the faces configuration; one undo takes both
  * back and one redo makes both again. A page that is bound shows so in the dialog; turning it off
  * clears both marks, and a bean whose class the project lacks is refused.
