@@ -4,7 +4,7 @@ package oracle.jdevimpl.webapp.editor;
  * Sets the delayed context on the editor and then resumes background audits.
  */
 class AuditResumeTask implements Runnable {
-  AuditResumeTask(AbstractWebAppEditorClosure2 task) {
+  AuditResumeTask(ContextLoadTask task) {
     contextLoadTask = task;
   }
 
@@ -19,5 +19,5 @@ class AuditResumeTask implements Runnable {
     }            
   }
   
-  final AbstractWebAppEditorClosure2 contextLoadTask;  
+  final ContextLoadTask contextLoadTask;  
 }

@@ -7,8 +7,8 @@ import oracle.jdevimpl.webapp.IdeHelper;
 /**
  * Background load of the XML context for the editor's IDE context.
  */
-class AbstractWebAppEditorClosure2 implements Runnable {
-  AbstractWebAppEditorClosure2(AbstractWebAppEditor editor, Context context) {
+class ContextLoadTask implements Runnable {
+  ContextLoadTask(AbstractWebAppEditor editor, Context context) {
     this.editor = editor;
     ideContext = context;
   }
