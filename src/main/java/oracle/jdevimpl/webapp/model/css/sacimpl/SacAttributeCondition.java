@@ -87,29 +87,7 @@ class SacAttributeCondition extends AbstractSacAttributeCondition
       
       case Condition.SAC_ONE_OF_ATTRIBUTE_CONDITION:
       {
-        // Each occurrence is tested in turn. For "ab a" searched for "a", the first hit at 0 is
-        // followed by 'b', so the later whole-word "a" is tried next.
-        int i = attrValue.indexOf(this.getValue());
-        while (i >= 0)
-        {
-          boolean  flag = true;
-          boolean  flag1 = true;
-          if(i > 0)
-          {
-            char c = attrValue.charAt(i - 1);
-            flag = TokenizerUtil.isCSSSpace(c);
-          }
-          // A match that ends exactly at the end of the string needs no trailing space.
-          if(i + this.getValue().length() < attrValue.length())
-          {
-            char c1 = attrValue.charAt(i + this.getValue().length());
-            flag1 = TokenizerUtil.isCSSSpace(c1);
-          }
-          if (flag && flag1)
-            return true;
-          i = i < attrValue.length() ? attrValue.indexOf(this.getValue(), i + 1) : -1;
-        }
-        return false;
+        return containsWord(attrValue);
       }
 
       
@@ -200,26 +178,7 @@ class SacAttributeCondition extends AbstractSacAttributeCondition
       
       case Condition.SAC_ONE_OF_ATTRIBUTE_CONDITION:
       {
-        int i = attrValue.indexOf(this.getValue());
-        while (i >= 0)
-        {
-          boolean  flag = true;
-          boolean  flag1 = true;
-          if(i > 0)
-          {
-            char c = attrValue.charAt(i - 1);
-            flag = TokenizerUtil.isCSSSpace(c);
-          }
-          if(i + this.getValue().length() < attrValue.length())
-          {
-            char c1 = attrValue.charAt(i + this.getValue().length());
-            flag1 = TokenizerUtil.isCSSSpace(c1);
-          }
-          if (flag && flag1)
-            return true;
-          i = i < attrValue.length() ? attrValue.indexOf(this.getValue(), i + 1) : -1;
-        }
-        return false;
+        return containsWord(attrValue);
       }
 
       
@@ -259,6 +218,36 @@ class SacAttributeCondition extends AbstractSacAttributeCondition
 
   }
   
+  /**
+   * Tests each occurrence of the value in turn for a whole word of the attribute value. For "ab a"
+   * searched for "a", the first hit at 0 is followed by 'b', so the later whole-word "a" is tried
+   * next.
+   */
+  private boolean containsWord(String attrValue)
+  {
+    int i = attrValue.indexOf(this.getValue());
+    while (i >= 0)
+    {
+      boolean  flag = true;
+      boolean  flag1 = true;
+      if(i > 0)
+      {
+        char c = attrValue.charAt(i - 1);
+        flag = TokenizerUtil.isCSSSpace(c);
+      }
+      // A match that ends exactly at the end of the string needs no trailing space.
+      if(i + this.getValue().length() < attrValue.length())
+      {
+        char c1 = attrValue.charAt(i + this.getValue().length());
+        flag1 = TokenizerUtil.isCSSSpace(c1);
+      }
+      if (flag && flag1)
+        return true;
+      i = i < attrValue.length() ? attrValue.indexOf(this.getValue(), i + 1) : -1;
+    }
+    return false;
+  }
+
   // overrides
 
   @Override
