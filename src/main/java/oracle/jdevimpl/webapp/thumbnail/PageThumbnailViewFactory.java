@@ -80,6 +80,20 @@ public class PageThumbnailViewFactory implements ThumbnailViewFactory {
 
 
   /**
+   * Removes a panel's listener from the model of the context's XML context, as the panel leaves
+   * its parent.
+   * @return false if there is no XML context, and the listener is not removed
+   */
+  private static boolean removeModelListener(Context ideContext, XmlModelListener listener) {
+    JDevXmlContext xmlContext = JDevXmlContext.getXmlContext(ideContext);
+    if (xmlContext == null) {
+      return false;
+    }
+    xmlContext.getModel().removeModelListener(listener);
+    return true;
+  }
+
+  /**
    * Shows the page thumbnail, computed asynchronously and refreshed when the DOM changes.
    */
   private class PageThumbnailPanel extends JComponent {
@@ -156,13 +170,10 @@ public class PageThumbnailViewFactory implements ThumbnailViewFactory {
 
     @Override
     public void removeNotify() {
-      if (xmlModelListener != null && ideContext != null) {
-        JDevXmlContext xmlContext = JDevXmlContext.getXmlContext(ideContext);
-        if (xmlContext != null) {
-          xmlContext.getModel().removeModelListener(xmlModelListener);
-          xmlModelListener = null;
-          futureImage = null;
-        }
+      if (xmlModelListener != null && ideContext != null &&
+          removeModelListener(ideContext, xmlModelListener)) {
+        xmlModelListener = null;
+        futureImage = null;
       }
       super.removeNotify();
     }
@@ -292,13 +303,10 @@ public class PageThumbnailViewFactory implements ThumbnailViewFactory {
 
     @Override
     public void removeNotify() {
-      if (xmlModelListener != null && ideContext != null) {
-        JDevXmlContext xmlContext = JDevXmlContext.getXmlContext(ideContext);
-        if (xmlContext != null) {
-          xmlContext.getModel().removeModelListener(xmlModelListener);
-          xmlModelListener = null;
-          futureImage = null;
-        }
+      if (xmlModelListener != null && ideContext != null &&
+          removeModelListener(ideContext, xmlModelListener)) {
+        xmlModelListener = null;
+        futureImage = null;
       }
       super.removeNotify();
     }
@@ -439,13 +447,10 @@ public class PageThumbnailViewFactory implements ThumbnailViewFactory {
 
     @Override
     public void removeNotify() {
-      if (xmlModelListener != null && ideContext != null) {
-        JDevXmlContext xmlContext = JDevXmlContext.getXmlContext(ideContext);
-        if (xmlContext != null) {
-          xmlContext.getModel().removeModelListener(xmlModelListener);
-          xmlModelListener = null;
-          futureImages = null;
-        }
+      if (xmlModelListener != null && ideContext != null &&
+          removeModelListener(ideContext, xmlModelListener)) {
+        xmlModelListener = null;
+        futureImages = null;
       }
       super.removeNotify();
     }
