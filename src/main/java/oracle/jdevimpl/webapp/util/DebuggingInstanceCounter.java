@@ -18,6 +18,15 @@ public final class DebuggingInstanceCounter
   }
 
   /**
+   * Records a new instance for the counts, unless it is ignored.
+   */
+  public static void countInstance(Object instance)
+  {
+    if (instance != null)
+      s_Instances.putIfAbsent(instance, Boolean.TRUE);
+  }
+
+  /**
    * Keeps the instance out of every count.
    */
   public static void ignoreInstance(Object instance)
