@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
+import javax.faces.convert.NumberConverter;
+import javax.faces.validator.LengthValidator;
 import javax.ide.util.MetaClass;
 import javax.servlet.ServletRequest;
 
@@ -12,6 +14,10 @@ import oracle.bali.xml.model.XmlView;
 import oracle.ide.model.Project;
 import oracle.jdeveloper.webapp.design.DTEManager;
 import oracle.jdeveloper.webapp.design.ELContextObjectProvider;
+import oracle.jdevimpl.webapp.design.support.wrappers.ConverterWrapper;
+import oracle.jdevimpl.webapp.design.support.wrappers.ValidatorWrapper;
+import oracle.jdevimpl.webapp.design.support.wrappers.WrapperUtils;
+import oracle.jdevimpl.webapp.design.support.wrappers.WrapperUtilsManager;
 import oracle.jdevimpl.webapp.PageFixture;
 import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
 import oracle.jdevimpl.webapp.editor.LayoutXmlView;
@@ -177,6 +183,48 @@ public class JspPageRenderTest
       }
     });
     assertEquals("Greeting: ", DesignTimeFixture.awaitText(_editor, "Greeting: "));
+  }
+
+  /** A property the wrapped validator or converter has no bean property for is kept by the wrapper. */
+  @Test
+  public void aWrapperKeepsAPropertyItsWrappedObjectLacks() throws Exception
+  {
+    final ClassLoader loader = Thread.currentThread().getContextClassLoader();
+    WrapperUtilsManager.setWrapperUtils(loader, new WrapperUtils()
+    {
+      public Object instantiateWrappedClass(Class wrapperClass)
+      {
+        return ValidatorWrapper.class.isAssignableFrom(wrapperClass) ? new LengthValidator() : new NumberConverter();
+      }
+
+      public Object instantiateWrappedClass(Class wrapperClass, Class oldBaseClass, Object oldobject)
+      {
+        return instantiateWrappedClass(wrapperClass);
+      }
+
+      public void logMethodProblem(Object object, String methodName, Throwable t)
+      {
+      }
+    });
+    try
+    {
+      ValidatorWrapper validator = new ValidatorWrapper()
+      {
+        { setProperty("label", "Name"); }
+        public String toString() { return (String)getProperty("label"); }
+      };
+      ConverterWrapper converter = new ConverterWrapper()
+      {
+        { setProperty("label", "Age"); }
+        public String toString() { return (String)getProperty("label"); }
+      };
+      assertEquals("Name", validator.toString());
+      assertEquals("Age", converter.toString());
+    }
+    finally
+    {
+      WrapperUtilsManager.setWrapperUtils(loader, null);
+    }
   }
 
   private Project _project;

@@ -93,9 +93,9 @@ public class ConverterWrapper implements Converter {
                     if (propertyDescriptors[i].getName().equals(propertyName)) {
                         method = propertyDescriptors[i].getWriteMethod();
                         method.invoke(wrappedConverter, propertyValue);
+                        return;
                     }
                 }
-                return;
             }
             catch (Throwable t) {
                 WrapperUtilsManager.getWrapperUtils().logMethodProblem(wrappedConverter, (method == null) ? null : method.getName(), t);

@@ -92,11 +92,10 @@ public class ValidatorWrapper implements Validator {
             method = propertyDescriptors[i].getWriteMethod();
             // A name with no setter throws here and the value falls back to the local map.
             method.invoke(wrappedValidator, propertyValue);
+            return; // Avoid double set. (Don't forget to remove this if another statements are added after)
           }
         }
-        // Returning after the loop means the local map is skipped whenever introspection
-        // succeeded, even if no property matched and nothing was set.
-        return; // Avoid double set. (Don't forget to remove this if another statements are added after)
+        // No property matched the name, so the value is kept in the local map.
       } catch (Throwable t) {
         WrapperUtilsManager.getWrapperUtils()
                            .logMethodProblem(wrappedValidator,
