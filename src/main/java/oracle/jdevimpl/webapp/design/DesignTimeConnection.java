@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.Charset;
 import java.util.Date;
 
 import oracle.ide.model.Node;
@@ -126,12 +127,12 @@ public class DesignTimeConnection extends URLConnection {
         currentThread.setContextClassLoader(this.getClass().getClassLoader()); 
         
         try {
-          // This is the buffer length in chars, which can differ from the byte count that
-          // getInputStream returns.
+          // The byte count of the buffer encoded with the IDE encoding, as getInputStream serves it.
           TextNode tnode = (TextNode)node;
           TextBuffer textBuffer = tnode.acquireTextBuffer();
           try {
-            return Integer.toString(textBuffer.getLength());
+            return Integer.toString(new String(textBuffer.getChars(0, textBuffer.getLength()))
+                                    .getBytes(Charset.forName(IdeUtil.getIdeEncoding())).length);
           } finally {
             tnode.releaseTextBuffer();
           }

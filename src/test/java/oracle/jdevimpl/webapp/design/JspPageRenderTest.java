@@ -185,6 +185,17 @@ public class JspPageRenderTest
     assertEquals("Greeting: ", DesignTimeFixture.awaitText(_editor, "Greeting: "));
   }
 
+  /** The content length of a served text file counts the bytes its stream gives, not its chars. */
+  @Test
+  public void theContentLengthOfAServedTextFileIsItsByteCount() throws Exception
+  {
+    _project = _project();
+    File file = DesignTimeFixture.file(_project, "notes.xml");
+    DesignTimeFixture.write(file, "<a>Gr\u00fc\u00dfe</a>");
+    DesignTimeConnection connection = new DesignTimeConnection(file.toURI().toURL());
+    assertEquals(connection.getInputStream().readAllBytes().length, connection.getContentLength());
+  }
+
   /** A property the wrapped validator or converter has no bean property for is kept by the wrapper. */
   @Test
   public void aWrapperKeepsAPropertyItsWrappedObjectLacks() throws Exception
