@@ -1319,12 +1319,11 @@ public final class CreateViewSupport {
             ONode newViewNode = newViewNodes.get(i);
             parent = oldViewNode.getParent();
             int oldNodeIndex = parent.indexOf(oldViewNode);
-            // If a node is both old and new, it keeps its place; the removal that follows is
-            // skipped for it only in effect, because it is then removed and not put back.
+            // If a node is both old and new, it keeps its place.
             if (oldViewNode != newViewNode) {
                 parent.insertChildAt(newViewNode, oldNodeIndex);
+                parent.removeChild(oldViewNode);
             }
-            parent.removeChild(oldViewNode);
         }
         if (oldSize > newSize) {
             for (int i = n; i < oldSize; i++) {
