@@ -12,6 +12,7 @@ import java.util.jar.JarFile;
 
 import oracle.ide.net.URLPath;
 import oracle.jdevimpl.webapp.design.DesignTimeUtil;
+import oracle.jdevimpl.webapp.util.DebuggingInstanceCounter;
 
 /**
  * A class loader over the entries of a URLPath (directories and archives). With a null parent it
@@ -23,6 +24,7 @@ public class URLClassLoader
   public URLClassLoader(ClassLoader parent, URLPath path)
   {
     super(path == null ? new URL[0] : DesignTimeUtil.getURLs(path), parent);
+    DebuggingInstanceCounter.countInstance(this);
   }
 
   /**

@@ -13,11 +13,13 @@ import oracle.jdevimpl.webapp.design.DesignTimeFixture;
 import oracle.jdevimpl.webapp.design.DesignTimeWebAppClassLoader;
 import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
 import oracle.jdevimpl.webapp.jsp.JspVeProjectSettings;
+import oracle.jdevimpl.webapp.util.DebuggingInstanceCounter;
 
 import org.junit.After;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The "restart-web-app" command tears the page's design-time web application down and
@@ -72,6 +74,8 @@ public class RestartWebAppTest
     DesignTimeWebAppClassLoader.registerClassToLoad(GreetingListener.class.getName());
     _editor = DesignTimeFixture.open(DesignTimeFixture.file(project, "page.jsp"));
     assertEquals("Hello, first", DesignTimeFixture.viewText(_editor));
+    // The memory monitor's leak check counts the running web app's class loader.
+    assertTrue(DebuggingInstanceCounter.getInstanceCount(DesignTimeWebAppClassLoader.class) > 0);
 
     DesignTimeFixture.write(DesignTimeFixture.file(project, "WEB-INF/greeting.txt"), "second");
     DesignTimeFixture.perform(_editor, "restart-web-app");
