@@ -114,13 +114,15 @@ class SacPositionalCondition extends ContentCondition implements StructuralCondi
     case 3:
       if (parent == null) return false;
 
-      // index is the node's 0-based place among element siblings only; text and comments are
-      // skipped. It stays -1 if the node is not an element child.
+      // index is the node's 0-based place among element siblings only (of its own name for an
+      // of-type condition); text and comments are skipped. It stays -1 if the node is not an
+      // element child.
       int index = -1;
       int childCount = 0;
       for (int i = 0; i < parent.getChildCount(); i++) {
         ONode child = parent.getChildAt(i);
-        if (child.getOContentType() == 1) {
+        if (child.getOContentType() == 1 && (!ofSameType || child.getContentInfo().getName()
+            .equalsIgnoreCase(node.getContentInfo().getName()))) {
           childCount++;
           if (child == node) {
             index = childCount-1;
@@ -131,9 +133,10 @@ class SacPositionalCondition extends ContentCondition implements StructuralCondi
       if (fromStart()) {
         if (repeat != 0) {
           // For a repeat, position is 1-based: with repeat 2 and position 1, 0-based indices 0, 2,
-          // 4 match, as in 2n+1.
+          // 4 match, as in 2n+1. A negative repeat counts down and stops below the first index.
           int pos = position - 1;
-          for (int n = 0; (childCount >= (n * repeat) + pos); n++) {
+          for (int n = 0; (repeat > 0 ? childCount >= (n * repeat) + pos
+                                      : (n * repeat) + pos >= 0); n++) {
             if (index == ((n * repeat) + pos)) {
               return true;
             }
@@ -147,7 +150,8 @@ class SacPositionalCondition extends ContentCondition implements StructuralCondi
       } else {
         if (repeat != 0) {
           // From the end, with 5 elements, repeat 2 and position 1, indices 4, 2 and 0 match.
-          for (int n = 0; (childCount >= (n * repeat) + position); n++) {
+          for (int n = 0; (repeat > 0 ? childCount >= (n * repeat) + position
+                                      : (n * repeat) + position >= 0); n++) {
             if (index == (childCount-((n * repeat) + position))) {
               return true;
             }
@@ -206,7 +210,8 @@ class SacPositionalCondition extends ContentCondition implements StructuralCondi
       int childLength = children.getLength();
       for (int i = 0; i < childLength; i++) {
         Node child = children.item(i);
-        if (child.getNodeType() == Node.ELEMENT_NODE) {
+        if (child.getNodeType() == Node.ELEMENT_NODE
+            && (!ofSameType || child.getNodeName().equalsIgnoreCase(node.getNodeName()))) {
           childCount++;
           if (child == node) {
             index = childCount-1;
@@ -217,7 +222,8 @@ class SacPositionalCondition extends ContentCondition implements StructuralCondi
       if (fromStart()) {
         if (repeat != 0) {
           int pos = position - 1;
-          for (int n = 0; (childCount >= (n * repeat) + pos); n++) {
+          for (int n = 0; (repeat > 0 ? childCount >= (n * repeat) + pos
+                                      : (n * repeat) + pos >= 0); n++) {
             if (index == ((n * repeat) + pos)) {
               return true;
             }
@@ -228,7 +234,8 @@ class SacPositionalCondition extends ContentCondition implements StructuralCondi
         }
       } else {
         if (repeat != 0) {
-          for (int n = 0; (childCount >= (n * repeat) + position); n++) {
+          for (int n = 0; (repeat > 0 ? childCount >= (n * repeat) + position
+                                      : (n * repeat) + position >= 0); n++) {
             if (index == (childCount-((n * repeat) + position))) {
               return true;
             }
@@ -276,7 +283,6 @@ class SacPositionalCondition extends ContentCondition implements StructuralCondi
     case 2:
       return ":empty";
     case 3:
-      // ofSameType changes only the printed form; matching still counts all element siblings.
       if (ofSameType) {
         if (fromStart) {
           return ":nth-of-type(" + position + ")";

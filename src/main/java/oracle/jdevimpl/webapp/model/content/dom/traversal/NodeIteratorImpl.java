@@ -372,12 +372,12 @@ public class NodeIteratorImpl implements NodeIterator
   }
   
   /**
-   * Yields the node itself unless it is the root, so removing the root leaves the iterator
-   * unchanged.
+   * Yields the removed node when it is the current node or one of its ancestors below the root,
+   * else null, so removing the root or an unrelated node leaves the iterator unchanged.
    */
   private ONode matched ( ONode removedNode )
   {
-    for ( ONode n = removedNode ; n != _mRoot ; n = n.getParent() )
+    for ( ONode n = _mCurrentNode ; n != null && n != _mRoot ; n = n.getParent() )
     {
       if ( removedNode == n ) 
       {

@@ -49,9 +49,13 @@ public abstract class OContentProxy implements OContent, java.lang.Cloneable
   @Override
   public short getOContentType()
   {
-    // DOM-backed proxies report the DOM node type as their content type.
-    return ( m_Content != null ) ? m_Content.getOContentType() : m_SourceNode.getNodeType();
+    // DOM-backed proxies map the DOM node type to its content type.
+    return ( m_Content != null ) ? m_Content.getOContentType()
+                                 : _DOM_CONTENT_TYPES[m_SourceNode.getNodeType()];
    }
+
+  // content type by DOM node type: attribute 4, text and CDATA 2, comment 3, and so on; -1 unknown
+  private static final short[] _DOM_CONTENT_TYPES = { -1, 1, 4, 2, 2, -1, -1, 5, 3, 0, 6, -1, -1 };
   
   @Override
   public ODocument getDocument()
