@@ -21,9 +21,13 @@ import javax.swing.SwingUtilities;
 import oracle.jdevimpl.webapp.PageFixture;
 import oracle.jdevimpl.webapp.common.Gui;
 import oracle.jdevimpl.webapp.editor.AbstractWebAppEditor;
+import oracle.jdevimpl.webapp.view.box.BlockBox;
+import oracle.jdevimpl.webapp.view.box.BlockBoxAttributes;
 import oracle.jdevimpl.webapp.view.box.Box;
 import oracle.jdevimpl.webapp.model.css.dom.KeywordConstants;
 import oracle.jdevimpl.webapp.view.box.BoxAttrHelper;
+import oracle.jdevimpl.webapp.view.box.BoxAttributes;
+import oracle.jdevimpl.webapp.view.box.FieldSetBox;
 import oracle.jdevimpl.webapp.view.box.TextBox;
 import oracle.jdevimpl.webapp.view.head.HeadingNode;
 
@@ -379,6 +383,17 @@ public class DesignViewFidelityTest
     List<Box> cells = PageFixture.boxes(s_editor, "td");
     Box set = cells.get(cells.size() - 3);
     assertEquals(100, set.getWidth());
+  }
+
+  @Test
+  public void aClearedFieldsetTakesChildrenAgain() throws Exception
+  {
+    BoxAttributes attributes = PageFixture.boxes(s_editor, "div").get(0).getBoxAttributes();
+    FieldSetBox fieldset = new FieldSetBox(new BlockBox(new BlockBoxAttributes(attributes), null));
+    fieldset.removeAll();
+    Box child = new BlockBox(new BlockBoxAttributes(attributes), null);
+    fieldset.appendBox(child);
+    assertTrue(fieldset.getPrincipalBox().firstChild() == child);
   }
 
   private static void texts(Box box, List<Box> found)

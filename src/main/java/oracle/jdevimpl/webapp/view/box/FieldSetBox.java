@@ -125,13 +125,11 @@ public class FieldSetBox extends BlockBox
             return _mPrincipalBox.removeBox(childBox);               
     }
     /**
-     * Leaves the principal box null, so any later call that uses it (layout, paint, hit testing,
-     * append) would throw until a new principal box is set.
+     * Keeps the emptied principal box, so children can be appended to it again.
      */
     public int removeAll() {
         _mLegendBox = null;
         _mPrincipalBox.removeAll();
-        _mPrincipalBox = null;
         return 0;
     }
     public void destroy() {
