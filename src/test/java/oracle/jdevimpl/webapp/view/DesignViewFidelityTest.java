@@ -28,8 +28,11 @@ import oracle.jdevimpl.webapp.model.css.dom.KeywordConstants;
 import oracle.jdevimpl.webapp.view.box.BoxAttrHelper;
 import oracle.jdevimpl.webapp.view.box.BoxAttributes;
 import oracle.jdevimpl.webapp.view.box.FieldSetBox;
+import oracle.jdevimpl.webapp.view.box.InLineBox;
+import oracle.jdevimpl.webapp.view.box.SplittedBoxPart;
 import oracle.jdevimpl.webapp.view.box.TextBox;
 import oracle.jdevimpl.webapp.view.head.HeadingNode;
+import oracle.jdevimpl.webapp.view.layout.LayoutContext;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -394,6 +397,16 @@ public class DesignViewFidelityTest
     Box child = new BlockBox(new BlockBoxAttributes(attributes), null);
     fieldset.appendBox(child);
     assertTrue(fieldset.getPrincipalBox().firstChild() == child);
+  }
+
+  @Test
+  public void aSplitPartStillReadsItsBoxAfterPreLayout() throws Exception
+  {
+    BoxAttributes attributes = new BoxAttributes(PageFixture.boxes(s_editor, "b").get(0).getBoxAttributes());
+    InLineBox split = new InLineBox(attributes, null);
+    SplittedBoxPart part = new SplittedBoxPart(attributes, split);
+    part.preLayout(new LayoutContext(PageFixture.displayManager(s_editor).getLayout()));
+    assertEquals(split.getHeight(), part.getHeight());
   }
 
   private static void texts(Box box, List<Box> found)

@@ -304,10 +304,8 @@ public class SplittedBoxPart extends InLineBox {
     if (layoutContext.isLayoutStopRequested()) {
       return;
     }
-    // The top-splitted link is cleared after pre-layout, so setTopSplittedBox must be called again
-    // before anything that calls getTopSplittedBox or ensureSplittedParts.
+    // The top-splitted link is kept: width, height, content and painting all read it.
     super.preLayout(layoutContext);
-    _mTopSplittedBox = null;
   }
 
   /**
