@@ -409,6 +409,15 @@ public class DesignViewFidelityTest
     assertEquals(split.getHeight(), part.getHeight());
   }
 
+  @Test
+  public void aCellsWidthChangeReflowsItsNonTextDescendantsOnly() throws Exception
+  {
+    LayoutContext context = new LayoutContext(PageFixture.displayManager(s_editor).getLayout());
+    context.setLayoutReason(LayoutContext.Reason.REFLOW_NONTEXT_DESCENDANTS);
+    assertTrue(context.isLayoutOnNonTextChildren());
+    assertTrue(!context.isLayoutOnAllChildren());
+  }
+
   private static void texts(Box box, List<Box> found)
   {
     for (; box != null; box = box.nextBox())

@@ -143,18 +143,18 @@ public class LayoutContext
     }
 
     /**
-     * Both descendant reasons count here, while isLayoutOnNonTextChildren accepts only
-     * REFLOW_ALL_DESCENDANTS.
+     * Only REFLOW_ALL_DESCENDANTS counts here, while isLayoutOnNonTextChildren accepts both
+     * descendant reasons.
      */
     public boolean isLayoutOnAllChildren()
     {
-        return (_mLayoutReason == Reason.REFLOW_ALL_DESCENDANTS) ||
-                (_mLayoutReason == Reason.REFLOW_NONTEXT_DESCENDANTS);
+        return (_mLayoutReason == Reason.REFLOW_ALL_DESCENDANTS);
     }
 
     public boolean isLayoutOnNonTextChildren()
     {
-        return (_mLayoutReason == Reason.REFLOW_ALL_DESCENDANTS);
+        return (_mLayoutReason == Reason.REFLOW_ALL_DESCENDANTS) ||
+                (_mLayoutReason == Reason.REFLOW_NONTEXT_DESCENDANTS);
     }
     
     /**
