@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Graphics2D;
 import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Shape;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -33,6 +37,9 @@ import oracle.jdevimpl.webapp.view.box.SplittedBoxPart;
 import oracle.jdevimpl.webapp.view.box.TextBox;
 import oracle.jdevimpl.webapp.view.head.HeadingNode;
 import oracle.jdevimpl.webapp.view.layout.LayoutContext;
+import oracle.jdevimpl.webapp.view.plugin.PositionHandle;
+import oracle.jdevimpl.webapp.view.plugin.PositionMultiPainter;
+import oracle.jdevimpl.webapp.view.plugin.PositionPainter;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -416,6 +423,32 @@ public class DesignViewFidelityTest
     context.setLayoutReason(LayoutContext.Reason.REFLOW_NONTEXT_DESCENDANTS);
     assertTrue(context.isLayoutOnNonTextChildren());
     assertTrue(!context.isLayoutOnAllChildren());
+  }
+
+  @Test
+  public void aMultiPainterPaintsEachOfItsPaintersOnce() throws Exception
+  {
+    final List<PositionPainter> painted = new ArrayList<PositionPainter>();
+    PositionPainter[] painters = new PositionPainter[2];
+    for (int i = 0; i < painters.length; i++)
+      painters[i] = new PositionPainter()
+      {
+        public Rectangle getBounds() { return null; }
+        protected void paint(Graphics2D g) { painted.add(this); }
+      };
+    PositionMultiPainter multi = new PositionMultiPainter(painters);
+    multi.install(new PositionHandle()
+    {
+      public Rectangle getBounds() { return new Rectangle(0, 0, 10, 10); }
+      public Shape getShape() { return getBounds(); }
+      public Shape[] getShapes() { return new Shape[] { getBounds() }; }
+      public void invalidateShapes() { }
+      public void requestRepaint(Rectangle bounding) { }
+      public Graphics2D getGraphics() { return null; }
+      public Component getComponent() { return null; }
+    });
+    multi.repaint(new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB).createGraphics());
+    assertEquals(Arrays.asList(painters), painted);
   }
 
   private static void texts(Box box, List<Box> found)

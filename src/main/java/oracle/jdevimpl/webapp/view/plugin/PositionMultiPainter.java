@@ -77,7 +77,6 @@ public class PositionMultiPainter extends PositionPainter
 
   public void repaint(Graphics2D g)
   {
-    super.repaint(g);
     for (PositionPainter painter : m_Painters)
     {
       painter.repaint(g);
