@@ -133,10 +133,9 @@ class SacPositionalCondition extends ContentCondition implements StructuralCondi
       if (fromStart()) {
         if (repeat != 0) {
           // For a repeat, position is 1-based: with repeat 2 and position 1, 0-based indices 0, 2,
-          // 4 match, as in 2n+1. A negative repeat counts down and stops below the first index.
+          // 4 match, as in 2n+1.
           int pos = position - 1;
-          for (int n = 0; (repeat > 0 ? childCount >= (n * repeat) + pos
-                                      : (n * repeat) + pos >= 0); n++) {
+          for (int n = 0; inReach((n * repeat) + pos, childCount); n++) {
             if (index == ((n * repeat) + pos)) {
               return true;
             }
@@ -150,8 +149,7 @@ class SacPositionalCondition extends ContentCondition implements StructuralCondi
       } else {
         if (repeat != 0) {
           // From the end, with 5 elements, repeat 2 and position 1, indices 4, 2 and 0 match.
-          for (int n = 0; (repeat > 0 ? childCount >= (n * repeat) + position
-                                      : (n * repeat) + position >= 0); n++) {
+          for (int n = 0; inReach((n * repeat) + position, childCount); n++) {
             if (index == (childCount-((n * repeat) + position))) {
               return true;
             }
@@ -222,8 +220,7 @@ class SacPositionalCondition extends ContentCondition implements StructuralCondi
       if (fromStart()) {
         if (repeat != 0) {
           int pos = position - 1;
-          for (int n = 0; (repeat > 0 ? childCount >= (n * repeat) + pos
-                                      : (n * repeat) + pos >= 0); n++) {
+          for (int n = 0; inReach((n * repeat) + pos, childCount); n++) {
             if (index == ((n * repeat) + pos)) {
               return true;
             }
@@ -234,8 +231,7 @@ class SacPositionalCondition extends ContentCondition implements StructuralCondi
         }
       } else {
         if (repeat != 0) {
-          for (int n = 0; (repeat > 0 ? childCount >= (n * repeat) + position
-                                      : (n * repeat) + position >= 0); n++) {
+          for (int n = 0; inReach((n * repeat) + position, childCount); n++) {
             if (index == (childCount-((n * repeat) + position))) {
               return true;
             }
@@ -263,6 +259,14 @@ class SacPositionalCondition extends ContentCondition implements StructuralCondi
       break;
     }
     return false;
+  }
+
+  /**
+   * Whether the n-th term of a repeat can still name an element: a positive repeat counts up to
+   * the element count, a negative one counts down and stops below the first index.
+   */
+  private boolean inReach(int term, int childCount) {
+    return (repeat > 0) ? childCount >= term : term >= 0;
   }
 
   @Override
